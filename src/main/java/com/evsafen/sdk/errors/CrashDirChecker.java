@@ -1,0 +1,57 @@
+package com.evsafen.sdk.errors;
+
+import android.app.Application;
+import android.util.Log;
+
+import com.evsafen.sdk.errors.util.CrashFileUtils;
+
+import java.io.File;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Every 100 seconds, after a 1 second delay, resubmits every file in the crash log directory to
+ * the service.
+ */
+public class CrashDirChecker extends TimerTask {
+    private static final String TAG = "CrashDirChecker";
+    private static final CrashDirChecker INSTANCE = new CrashDirChecker();
+    private Timer timer;
+    private Application app;
+
+    public static CrashDirChecker getInstance() {
+        return INSTANCE;
+    }
+
+    @Override
+    public void run() {
+        Log.d(TAG, "定时检查崩溃逻辑");
+        File logDir = CrashFileUtils.getLogDir(app);
+        // list() returns null when the directory is missing or unreadable.
+        String[] crashList = logDir.list();
+        if (crashList == null) {
+            return;
+        }
+
+        for (String s : crashList) {
+            CrashSendService.sendFileToService(app, logDir.getAbsolutePath() + "/" + s);
+        }
+    }
+
+    /**
+     * A cancelled Timer cannot reuse this TimerTask, so starting a second time makes schedule
+     * throw.
+     */
+    public void start(Application application) {
+        app = application;
+        stop();
+        timer = new Timer("CrashDirChecker");
+        timer.schedule(this, 1000, 100000);
+    }
+
+    public void stop() {
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.evsafen.sdk.tinker;
+
+import android.content.Context;
+import android.os.SystemClock;
+
+import com.evsafen.BuildEnvConfig;
+import com.evsafen.sdk.errors.UncaughtInitHelper;
+import com.evsafen.sdk.recovery.RecoveryModelManager;
+import com.evsafen.sdk.utils.ProcessChecker;
+import com.evsafen.standardwormpex.annotation.AsyncInitRegistry;
+import com.evsafen.standardwormpex.application.StandardEvsafenApplication;
+
+public class BaseApplication extends StandardEvsafenApplication {
+
+    private static Context mContext;
+    public static long sInitBootTime;
+
+    @Override
+    public void onCreate() {
+        // The recovery model is set up before the superclass onCreate runs.
+        RecoveryModelManager.getInstance().init(this);
+        super.onCreate();
+        // Outside the main process, super.onCreate runs a second time, followed by the async init
+        // registry, build config and crash handler setup.
+        if (!ProcessChecker.isMainProcess(this)) {
+            super.onCreate();
+            AsyncInitRegistry.init();
+            BuildEnvConfig.init(this);
+            UncaughtInitHelper.init(this);
+        }
+
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        // Records boot time before the base context is attached, as the earliest timestamp in app
+        // startup.
+        sInitBootTime = SystemClock.elapsedRealtime();
+        super.attachBaseContext(base);
+        if (mContext == null) {
+            mContext = this;
+        }
+    }
+
+    private static Context getContext() {
+        if (mContext != null) {
+            return mContext;
+        } else throw new RuntimeException("");
+    }
+}

@@ -1,0 +1,103 @@
+package com.evsafen.sdk.uelog;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.evsafen.sdk.utils.MD5Util;
+import com.evsafen.sdk.utils.StringUtils;
+
+/**
+ * A session id lives until the app has been in the background for more than 5 minutes.
+ */
+public class SessionManager {
+    private static SessionManager sInstance;
+
+    private static String sSession;
+
+    private long mBackgroundTime;
+    private SessionManager(Application application) {
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+
+            }
+
+            // mBackgroundTime is non-zero only after a stop. A start more than 300000 ms after the
+            // last stop regenerates the session. Any start clears the mark.
+            @Override
+            public void onActivityStarted(Activity activity) {
+                if (mBackgroundTime != 0 && SystemClock.elapsedRealtime() - mBackgroundTime > 5 * 60 * 1000) {
+                    generateSession();
+                }
+                mBackgroundTime = 0;
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                // Records the time of every stop, so switching between activities also sets it
+                // briefly until the next start.
+                mBackgroundTime = SystemClock.elapsedRealtime();
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+
+            }
+        });
+    }
+
+    public static SessionManager getInstance(Application application) {
+        if (sInstance == null) {
+            synchronized (SessionManager.class) {
+                if (sInstance == null) {
+                    sInstance = new SessionManager(application);
+                }
+            }
+        }
+        return sInstance;
+    }
+
+    /**
+     * Hashes server time, 10 random characters and the gid when known, giving a new id on each
+     * call.
+     */
+    private static void generateSession() {
+        StringBuilder sb = new StringBuilder();
+        sb.append(String.valueOf(ServerTimeHolder.getServerTime()));
+        sb.append(StringUtils.randomString(10));
+        if (!TextUtils.isEmpty(GidHelper.getLocalGid())){
+            sb.append(GidHelper.getLocalGid());
+        }
+        sSession = MD5Util.MD5(sb.toString());
+        Log.e("session",sSession);
+    }
+
+    /**
+     * Lazily creates the first session, so a session exists even before any lifecycle callback.
+     */
+    public static String getSession() {
+        if (TextUtils.isEmpty(sSession)) {
+            generateSession();
+        }
+        return sSession;
+    }
+}

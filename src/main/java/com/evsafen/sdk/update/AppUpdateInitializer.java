@@ -1,0 +1,16 @@
+package com.evsafen.sdk.update;
+
+import android.app.Application;
+
+import com.evsafen.standardwormpex.annotation.ConfigValue;
+import com.evsafen.standardwormpex.application.SyncInit;
+
+public class AppUpdateInitializer {
+    @ConfigValue(key = "ORIGIN_UPDATE_SHOP_UPDATE", defaultValue = "false")
+    public static boolean s_update_shop_enable;
+
+    @SyncInit
+    public static void init(Application application) {
+        UpdateUtil.useDeviceUrl = s_update_shop_enable;
+    }
+}

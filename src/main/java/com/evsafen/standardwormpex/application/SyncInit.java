@@ -1,0 +1,16 @@
+package com.evsafen.standardwormpex.application;
+
+import com.evsafen.standardwormpex.annotation.ImplTarget;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 同步初始化, 在同步时初始化
+ */
+@Target({ElementType.METHOD})
+@Retention(RetentionPolicy.RUNTIME)
+@ImplTarget("android.app.Application")
+public @interface SyncInit {}

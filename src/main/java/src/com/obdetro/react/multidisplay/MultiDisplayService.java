@@ -1,0 +1,132 @@
+package com.obdetro.react.multidisplay;
+
+import android.app.Service;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.display.DisplayManager;
+import android.os.IBinder;
+import android.support.annotation.RequiresApi;
+import android.view.Display;
+import android.view.WindowManager;
+
+import com.obdetro.react.init.ReactIniter;
+import com.evsafen.sdk.utils.Logger;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * 创建android.app.Presentation实例，并显示react 页面
+ */
+
+@RequiresApi(api = 17)
+public class MultiDisplayService extends Service {
+
+    public static final String EXTRA_DISPLAY_ID = "intent_display_id"; //int
+    public static final String EXTRA_LAUNCH_IMAGE = "intent_launch_image";//int
+    public static final String EXTRA_DISPLAY_COMMAND = "intent_display_command";//int
+    public static final int COMMAND_INIT_PRESENTATION  = 0; // 初始化一个presentation
+    public static final int COMMAND_BIND_CONTEXT = 1; // 把Context绑定到相应的presentation
+    /**
+     * Static, so it outlives the service: an id stays marked after its presentation is dismissed
+     * or the service is recreated, and it cannot be set up again.
+     */
+    private static final Set<Integer> initializedDisplays = new HashSet<>();
+    private final String TAG = "SecondDisplayApp";
+    private DisplayManager displayManager;
+    private final Map<Integer, SecondDisplayPresentation> presentations = new HashMap<>();
+
+    public MultiDisplayService() {
+        Logger.e(TAG,"SecondDisplayService: SecondDisplayService:");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Logger.e(TAG,"SecondDisplayService: onCreate:");
+        displayManager = (DisplayManager) getSystemService(Service.DISPLAY_SERVICE);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Logger.e(TAG,"SecondDisplayService: onStartCommand: intent=" + intent + " flags=" + flags + " startId=" + startId);
+
+        super.onStartCommand(intent, flags, startId);
+        if (intent != null) {
+            int command = intent.getIntExtra(EXTRA_DISPLAY_COMMAND, -1);
+            // Intents without a command (-1) are ignored; any other unknown value throws.
+            if (command >= 0) {
+                switch (command) {
+                    case COMMAND_INIT_PRESENTATION:
+                        initPresentation(intent);
+                        break;
+                    case COMMAND_BIND_CONTEXT:
+                        bindContext(intent);
+                        break;
+                    default:
+                        throw new RuntimeException("Unknown multi display command: " + command);
+                }
+            }
+        }
+
+        // Not recreated after being killed, which is why initializedDisplays and presentations can
+        // stop matching.
+        return START_NOT_STICKY;
+    }
+
+    private void initPresentation(Intent intent) {
+        Logger.e(TAG, "initPresentation: ");
+
+        // If no id is given, display 1 is used.
+        final int displayId = intent.getIntExtra(EXTRA_DISPLAY_ID, 1);
+        final Display display = displayManager.getDisplay(displayId);
+        if (display == null) {
+            Logger.e(TAG, "Cannot find display by id " + displayId);
+        } else if (initializedDisplays.contains(displayId)) {
+            // Reached when this id was already set up before, not because the display is missing.
+            Logger.e(TAG, "Cannot find display. id= " + displayId);
+        } else {
+            initializedDisplays.add(displayId);
+            int launchImageRes = intent.getIntExtra(EXTRA_LAUNCH_IMAGE, 1);
+
+            SecondDisplayPresentation presentation = new SecondDisplayPresentation(this, display, launchImageRes);
+            presentations.put(displayId, presentation);
+
+            presentation.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    // Only the map entry is removed; the id stays in initializedDisplays.
+                    presentations.remove(displayId);
+                }
+            });
+            // TYPE_SYSTEM_ALERT lets the window be shown from a Service without an Activity token,
+            // which needs the system alert window permission.
+            presentation.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            presentation.show();
+        }
+    }
+
+    private void bindContext(Intent intent) {
+        Logger.e(TAG, "bindRNXContextToPresentation: ");
+        ReactIniter reactIniter = (ReactIniter) intent.getExtras().getSerializable("INTENT_REACT_INITER");
+        int displayId = intent.getIntExtra(EXTRA_DISPLAY_ID, 1);
+        final Display display = displayManager.getDisplay(displayId);
+        if (display == null) {
+            Logger.e(TAG, "Cannot find display by id " + displayId);
+        } else if (!initializedDisplays.contains(displayId)) {
+            Logger.e(TAG, "Haven't init presentation. id=" + displayId);
+        } else {
+            // This can be null if the presentation was dismissed, or if the id was set up by an
+            // earlier service instance.
+            SecondDisplayPresentation presentation = presentations.get(displayId);
+            presentation.bindReactIniter(reactIniter);
+        }
+    }
+}
