@@ -6,26 +6,26 @@ import android.util.Log;
 
 import com.evsafen.standardwormpex.annotation.AcceptAutoProp;
 import com.evsafen.standardwormpex.annotation.AcceptProp;
-import com.evsafen.standardwormpex.application.OnApplicationCreate;
+import com.evsafen.standardwormpex.application.SyncInit;
 
 /**
  * Static fields are filled from build properties before init is called at application creation.
  */
 public class BuildEnvConfig {
 
-    @AcceptProp("PID")
+    @AcceptProp(name = "PID")
     public static String pid;
-    @AcceptProp("VID")
+    @AcceptProp(name = "VID")
     public static String vid;
 
     //编译时变量，若要判断denug请使用GlobalEnv.isDev
-    @AcceptAutoProp(AcceptAutoProp.AutoProp.VARIANT_NAME)
+    @AcceptAutoProp(autoProp = AcceptAutoProp.AutoProp.VARIANT_NAME)
     public static String variantName;
     //编译环境，默认为Product，若要判断denug请使用GlobalEnv.isDev
     public static int buildEnv = GlobalEnv.PRODUCT;
 
 
-    @OnApplicationCreate
+    @SyncInit
     public static void init(Application app) {
         // Missing PID or VID fails fast at startup instead of surfacing later as a null id.
         if (TextUtils.isEmpty(pid)) {

@@ -7,7 +7,7 @@ import com.evsafen.sdk.uelog.UELogHelper;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
 import com.evsafen.sdk.utils.StringUtil;
 import com.evsafen.sdk.http.OkHttpClientCustomizer;
-import com.evsafen.standardwormpex.perf.PerfTrace;
+import com.evsafen.standardwormpex.thread.PerfTrace;
 import com.evsafen.standardwormpex.application.SyncInit;
 
 import java.io.IOException;
@@ -26,13 +26,13 @@ import org.json.JSONObject;
 public class LocationInitHelper {
 
     /**
-     * Registers location collection once at startup; the work runs through PerfTrace.submit, so
+     * Registers location collection once at startup; the work runs through PerfTrace.postToBackground, so
      * UELog records and HTTP requests made before that task runs get no gps value or ws_gps
      * header.
      */
     @SyncInit
     public static void init(final Application application) {
-        PerfTrace.submit(new Runnable() {
+        PerfTrace.postToBackground(new Runnable() {
             @Override
             public void run() {
                 // LocationFetcher is handed to the activity lifecycle callbacks so it is told

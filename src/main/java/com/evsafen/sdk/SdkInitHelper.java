@@ -33,8 +33,8 @@ import com.evsafen.sdk.utils.Logger;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
 import com.evsafen.sdk.utils.SharedPreferencesUtil;
 import com.evsafen.sdk.utils.ShopLogger;
-import com.evsafen.standardwormpex.perf.PerfTrace;
-import com.evsafen.standardwormpex.annotation.ConfigValue;
+import com.evsafen.standardwormpex.thread.PerfTrace;
+import com.evsafen.standardwormpex.annotation.AcceptProp;
 import com.evsafen.standardwormpex.application.SyncInit;
 
 import java.util.concurrent.Callable;
@@ -49,48 +49,48 @@ import org.json.JSONObject;
 public class SdkInitHelper {
     public static final String TAG = "SdkInitHelper";
 
-    @ConfigValue(key = "BASE_ENABLE_GLOBAL_TRAFFIC_CONTROL", defaultValue = "false")
+    @AcceptProp(name = "BASE_ENABLE_GLOBAL_TRAFFIC_CONTROL", defaultValue = "false")
     public static boolean trafficControlEnabled;
-    @ConfigValue(key = "BASE_CLIENT_AUTHENTICATION", defaultValue = "true")
+    @AcceptProp(name = "BASE_CLIENT_AUTHENTICATION", defaultValue = "true")
     public static boolean clientAuthenticationEnabled;
 
-    @ConfigValue(key = "BASE_LOG_STRATEGY", defaultValue = "Default")
+    @AcceptProp(name = "BASE_LOG_STRATEGY", defaultValue = "Default")
     public static String logStrategy;
-    @ConfigValue(key = "BASE_ENABLE_JS_UELOG", defaultValue = "true")
+    @AcceptProp(name = "BASE_ENABLE_JS_UELOG", defaultValue = "true")
     public static boolean ueLogJsEnabled;
-    @ConfigValue(key = "BASE_UELOG_SEND_TIME_INTERVAL", defaultValue = "10000")
+    @AcceptProp(name = "BASE_UELOG_SEND_TIME_INTERVAL", defaultValue = "10000")
     public static long ueLogSendInterval;
-    @ConfigValue(key = "BASE_UELOG_RELEASE_REMOTE_URL", defaultValue = "https://ms.prod.example/stat/app/log/v2")
+    @AcceptProp(name = "BASE_UELOG_RELEASE_REMOTE_URL", defaultValue = "https://ms.prod.example/stat/app/log/v2")
     public static String ueLogRemoteUrl;
-    @ConfigValue(key = "BASE_ENABLE_NETWORK_WMONITOR_LOG", defaultValue = "false")
+    @AcceptProp(name = "BASE_ENABLE_NETWORK_WMONITOR_LOG", defaultValue = "false")
     public static boolean networkWmonitorLogEnabled;
-    @ConfigValue(key = "BASE_ENABLE_NETWORK_DETAIL_LOG", defaultValue = "false")
+    @AcceptProp(name = "BASE_ENABLE_NETWORK_DETAIL_LOG", defaultValue = "false")
     public static boolean networkDetailLogEnabled;
-    @ConfigValue(key = "BASE_LOG_CR_TYPE", defaultValue = "")
+    @AcceptProp(name = "BASE_LOG_CR_TYPE", defaultValue = "")
     public static String logCrType;
     /**
      * With the default of -1, no limit is given to setBaseLogCr.
      */
-    @ConfigValue(key = "BASE_LOG_CR_DIR_SIZE", defaultValue = "-1")
+    @AcceptProp(name = "BASE_LOG_CR_DIR_SIZE", defaultValue = "-1")
     public static int logCrDirSize;
 
-    @ConfigValue(key = "BASE_ENABLE_STORAGE_MONITOR", defaultValue = "false")
+    @AcceptProp(name = "BASE_ENABLE_STORAGE_MONITOR", defaultValue = "false")
     public static boolean storageMonitorEnabled;
 
-    @ConfigValue(key = "BASE_HTTPDNS_ENABLE", defaultValue = "true")
+    @AcceptProp(name = "BASE_HTTPDNS_ENABLE", defaultValue = "true")
     public static boolean httpDnsEnabled;
-    @ConfigValue(key = "BASE_HTTPDNS_APP_KEY", defaultValue = "YOUR_HTTPDNS_APP_KEY")
+    @AcceptProp(name = "BASE_HTTPDNS_APP_KEY", defaultValue = "YOUR_HTTPDNS_APP_KEY")
     public static String httpDnsAppKey;
-    @ConfigValue(key = "BASE_HTTPDNS_ID", defaultValue = "YOUR_HTTPDNS_ID")
+    @AcceptProp(name = "BASE_HTTPDNS_ID", defaultValue = "YOUR_HTTPDNS_ID")
     public static String httpDnsId;
-    @ConfigValue(key = "BASE_HTTPDNS_KEY", defaultValue = "YOUR_HTTPDNS_KEY")
+    @AcceptProp(name = "BASE_HTTPDNS_KEY", defaultValue = "YOUR_HTTPDNS_KEY")
     public static String httpDnsKey;
-    @ConfigValue(key = "BASE_HTTPDNS_WAIT_MS", defaultValue = "1000")
+    @AcceptProp(name = "BASE_HTTPDNS_WAIT_MS", defaultValue = "1000")
     public static int httpDnsWaitMs;
     /**
      * Read by code not shown in this file; init does not use it.
      */
-    @ConfigValue(key = "BASE_HTTPDNS_LOG_PERCENT", defaultValue = "10")
+    @AcceptProp(name = "BASE_HTTPDNS_LOG_PERCENT", defaultValue = "10")
     public static int httpDnsLogPercent;
     // 设置httpdns是否开启
     public static void setHttpDnsEnabled(boolean enabled){
@@ -98,10 +98,10 @@ public class SdkInitHelper {
         // the flag is read inside replace().
         httpDnsEnabled=enabled;
     }
-    @ConfigValue(key = "ENABLE_RECOVERY_MODEL", defaultValue = "false")
+    @AcceptProp(name = "ENABLE_RECOVERY_MODEL", defaultValue = "false")
     public static boolean recoveryModelEnabled;
 
-    @ConfigValue(key = "JS_REQUEST_PERMISSION", defaultValue = "false")
+    @AcceptProp(name = "JS_REQUEST_PERMISSION", defaultValue = "false")
     public static boolean jsRequestPermission;
 
     @SyncInit
@@ -127,7 +127,7 @@ public class SdkInitHelper {
         SharedPreferencesUtil.initialize(application);
 
         // 安装地址第一次初始化信息
-        PerfTrace.submit(new Runnable() {
+        PerfTrace.postToBackground(new Runnable() {
             @Override
             public void run() {
                 FirstLaunch.isFirstInit();
@@ -162,10 +162,10 @@ public class SdkInitHelper {
                     builder.sslSocketFactory(socketFactory);
 
                     // 提前创建SSL代理
-                    PerfTrace.submitOrdered(new Runnable() {
+                    PerfTrace.postToShadow(new Runnable() {
                         @Override
                         public void run() {
-                            PerfTrace.submitNamed(new Runnable() {
+                            PerfTrace.postToBackground(new Runnable() {
                                 @Override
                                 public void run() {
                                     socketFactory.preCreateDelegate();
@@ -260,7 +260,7 @@ public class SdkInitHelper {
         // storageMonitorReady is public and not final, so it can be set to false before init runs
         // to skip monitoring.
         if (storageMonitorEnabled && storageMonitorReady) {
-            PerfTrace.submit(new Runnable() {
+            PerfTrace.postToBackground(new Runnable() {
                 @Override
                 public void run() {
                     StorageMonitor.getInstance().startMonitoring();

@@ -7,7 +7,7 @@ import com.evsafen.sdk.blog.BLog;
 import com.evsafen.sdk.network.SslHelper;
 import com.evsafen.sdk.uelog.UELogHelper;
 import com.evsafen.sdk.utils.Logger;
-import com.evsafen.standardwormpex.annotation.ConfigValue;
+import com.evsafen.standardwormpex.annotation.AcceptProp;
 import com.evsafen.standardwormpex.application.SyncInit;
 
 import java.util.Iterator;
@@ -24,7 +24,7 @@ public class ConfigCenterInitHelper {
      * Passed to ConfigCenter.init as its timeout; the default of 120000 is two minutes in
      * milliseconds.
      */
-    @ConfigValue(key = "CONFIG_CENTER_REPEAT_REQUEST_TIME", defaultValue = "120000")
+    @AcceptProp(name = "CONFIG_CENTER_REPEAT_REQUEST_TIME", defaultValue = "120000")
     public static long REPEAT_REQUEST_TIME;
 
     @SyncInit

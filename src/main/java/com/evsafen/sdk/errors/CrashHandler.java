@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.evsafen.sdk.annotation.Keep;
 import com.evsafen.sdk.errors.util.StackTraceUtils;
-import com.evsafen.standardwormpex.trace.PerfTrace;
+import com.evsafen.standardwormpex.thread.PerfTrace;
 
 import java.security.KeyStore;
 import java.util.Map;
@@ -17,14 +17,14 @@ import java.util.Map;
 public class CrashHandler {
   static {
     // Times the library load; stop runs in finally so the trace is closed even when loading fails.
-    PerfTrace.start("breakpadLoadSo");
+    PerfTrace.beginTrace("breakpadLoadSo");
 
     try {
       System.loadLibrary("breakpad");
     } catch (Exception e) {
       Log.i("native_crash", "load breakpad fail..", e);
     } finally {
-      PerfTrace.stop();
+      PerfTrace.endTrace();
     }
   }
 

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.tencent.bugly.crashreport.CrashReport;
 import com.evsafen.GlobalEnv;
-import com.evsafen.standardwormpex.annotation.ConfigField;
+import com.evsafen.standardwormpex.annotation.AcceptProp;
 import com.evsafen.standardwormpex.application.SyncInit;
 import com.evsafen.sdk.errors.test.CrashTestCommands;
 import com.evsafen.sdk.errors.util.CrashFileUtils;
@@ -31,17 +31,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class UncaughtInitHelper {
     private static final String logTag = "UncaughtInitHelper";
-    @ConfigField(key = "CRASH_ENABLE_NATIVE_CRASH_COLLECTOR", defaultValue = "true")
+    @AcceptProp(name = "CRASH_ENABLE_NATIVE_CRASH_COLLECTOR", defaultValue = "true")
     public static boolean nativeCrashEnabled;
-    @ConfigField(key = "CRASH_ENABLE_JAVA_CRASH_COLLECTOR", defaultValue = "true")
+    @AcceptProp(name = "CRASH_ENABLE_JAVA_CRASH_COLLECTOR", defaultValue = "true")
     public static boolean javaCrashEnabled;
-    @ConfigField(key = "VERSION_NAME")
+    @AcceptProp(name = "VERSION_NAME")
     public static String versionName;
-    @ConfigField(key = "VERSION_CODE")
+    @AcceptProp(name = "VERSION_CODE")
     public static String versionCode;
-    @ConfigField(key = "BUILD_NUMBER")
+    @AcceptProp(name = "BUILD_NUMBER")
     public static String buildNumber;
-    @ConfigField(key = "BUGLY_APP_ID", defaultValue = "YOUR_BUGLY_APP_ID")
+    @AcceptProp(name = "BUGLY_APP_ID", defaultValue = "YOUR_BUGLY_APP_ID")
     public static String buglyAppId;
 
     /**

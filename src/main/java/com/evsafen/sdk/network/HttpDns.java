@@ -14,7 +14,7 @@ import com.evsafen.sdk.annotation.Keep;
 import com.evsafen.sdk.utils.Logger;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
 import com.evsafen.sdk.utils.TimeLogger;
-import com.evsafen.standardwormpex.perf.PerfTrace;
+import com.evsafen.standardwormpex.thread.PerfTrace;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -40,10 +40,10 @@ import org.json.JSONObject;
 @Keep
 public class HttpDns {
     static {
-        PerfTrace.begin("dnsLoadSo");
+        PerfTrace.beginTrace("dnsLoadSo");
         System.loadLibrary("gnustl_shared");
         System.loadLibrary("httpdns_adr");
-        PerfTrace.end();
+        PerfTrace.endTrace();
     }
 
     private static final boolean OPEN_LOG = true;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.evsafen.sdk.annotation.Keep;
 import com.evsafen.sdk.utils.Logger;
-import com.evsafen.standardwormpex.perf.PerfTrace;
+import com.evsafen.standardwormpex.thread.PerfTrace;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -101,7 +101,7 @@ public class LazySSLSocketFactory extends SSLSocketFactory {
                 if (newDelegate == null) {
                     // 执行检查创建
                     try {
-                        PerfTrace.begin("SSLFactoryCreate_" + host);
+                        PerfTrace.beginTrace("SSLFactoryCreate_" + host);
                         Logger.debug(TAG, "ensureCreateDelegate invoked");
                         // A factory failure is wrapped in a RuntimeException. newDelegate stays
                         // null, so the next qualifying call tries again.
@@ -110,7 +110,7 @@ public class LazySSLSocketFactory extends SSLSocketFactory {
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     } finally {
-                        PerfTrace.end();
+                        PerfTrace.endTrace();
                     }
                 }
             }

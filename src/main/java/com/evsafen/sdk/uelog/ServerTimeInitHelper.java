@@ -3,7 +3,7 @@ package com.evsafen.sdk.uelog;
 import android.app.Application;
 
 import com.evsafen.sdk.cutandroll.UeLogHelper;
-import com.evsafen.standardwormpex.perf.PerfTrace;
+import com.evsafen.standardwormpex.thread.PerfTrace;
 import com.evsafen.standardwormpex.application.SyncInit;
 
 import org.json.JSONException;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class ServerTimeInitHelper {
     @SyncInit
     public static void initServerTime(Application application) {
-        PerfTrace.trace(new Runnable() {
+        PerfTrace.postToMain(new Runnable() {
             @Override
             public void run() {
                 ServerTimeRequester.getInstance().observeAppState();

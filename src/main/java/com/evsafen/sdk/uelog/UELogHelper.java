@@ -162,7 +162,7 @@ public abstract class UELogHelper {
      * error and aborts init().
      */
     private static UELogImplSelect.Impl selectImpl() {
-        List<InitTask> annotated = AnnotationFinder.findAnnotated(UELogImplSelect.class);
+        List<InitTask<Object>> annotated = AnnotationFinder.getProvidedMethods(UELogImplSelect.class);
         if (annotated != null && !annotated.isEmpty()) {
             if (annotated.size() > 1) {
                 throw new IllegalStateException("UELogImplSelect注解只支持注解在一个方法上，现在其存在于以下方法中：" + annotated.toString());

@@ -12,7 +12,7 @@ import com.evsafen.standardwormpex.annotation.ImplTarget;
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
-@ImplTarget(UELogImplSelect.Impl.class)
+@ImplTarget(type = UELogImplSelect.Impl.class)
 public @interface UELogImplSelect {
     enum Impl {
         BLog,

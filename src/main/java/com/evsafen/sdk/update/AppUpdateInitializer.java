@@ -2,11 +2,11 @@ package com.evsafen.sdk.update;
 
 import android.app.Application;
 
-import com.evsafen.standardwormpex.annotation.ConfigValue;
+import com.evsafen.standardwormpex.annotation.AcceptProp;
 import com.evsafen.standardwormpex.application.SyncInit;
 
 public class AppUpdateInitializer {
-    @ConfigValue(key = "ORIGIN_UPDATE_SHOP_UPDATE", defaultValue = "false")
+    @AcceptProp(name = "ORIGIN_UPDATE_SHOP_UPDATE", defaultValue = "false")
     public static boolean s_update_shop_enable;
 
     @SyncInit

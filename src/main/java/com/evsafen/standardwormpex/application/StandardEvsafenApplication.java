@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import com.evsafen.standardwormpex.annotation.AnnotationFinder;
 import com.evsafen.standardwormpex.annotation.AsyncInitRegistry;
 import com.evsafen.standardwormpex.annotation.InitTask;
-import com.evsafen.standardwormpex.perf.PerfTrace;
+import com.evsafen.standardwormpex.thread.PerfTrace;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -26,7 +26,7 @@ public class StandardEvsafenApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        PerfTrace.init();
+        PerfTrace.enableAppTracing();
     }
 
     @Override
@@ -39,8 +39,8 @@ public class StandardEvsafenApplication extends Application {
             return;
         }
         AsyncInitRegistry.init();
-        final List<InitTask> asyncTasks = AnnotationFinder.findAnnotated(AsyncInit.class);
-        final List<InitTask> syncTasks = AnnotationFinder.findAnnotated(SyncInit.class);
+        final List<InitTask<Object>> asyncTasks = AnnotationFinder.getProvidedMethods(AsyncInit.class);
+        final List<InitTask<Object>> syncTasks = AnnotationFinder.getProvidedMethods(SyncInit.class);
         int size = 0;
         if (asyncTasks != null) {
             size += asyncTasks.size();
@@ -56,7 +56,7 @@ public class StandardEvsafenApplication extends Application {
         counter = new AtomicInteger(0);
         if (asyncTasks != null) {
             if (asyncTasks.size() > 0)
-                PerfTrace.post(new Runnable() {
+                PerfTrace.postToMain(new Runnable() {
                     int index = 0;
 
                     @Override
@@ -65,7 +65,7 @@ public class StandardEvsafenApplication extends Application {
                         // following task.
                         invoke(asyncTasks.get(index++));
                         if (index < asyncTasks.size()) {
-                            PerfTrace.post(this, getName(asyncTasks.get(index)));
+                            PerfTrace.postToMain(this, getName(asyncTasks.get(index)));
                         }
                     }
                 }, getName(asyncTasks.get(0)));
@@ -74,9 +74,9 @@ public class StandardEvsafenApplication extends Application {
             // 同步的任务在调用的主线程中执行
             for (int i = 0; i < syncTasks.size(); i++) {
                 InitTask<Object> task = syncTasks.get(i);
-                PerfTrace.begin(getName(task));
+                PerfTrace.beginTrace(getName(task));
                 invoke(task);
-                PerfTrace.end();
+                PerfTrace.endTrace();
             }
         }
     }

@@ -12,5 +12,5 @@ import java.lang.annotation.Target;
  */
 @Target({ElementType.METHOD})
 @Retention(RetentionPolicy.RUNTIME)
-@ImplTarget("android.app.Application")
+@ImplTarget(names = "android.app.Application")
 public @interface SyncInit {}

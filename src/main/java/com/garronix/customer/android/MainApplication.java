@@ -22,7 +22,7 @@ import com.evsafen.sdk.utils.Logger;
 import com.evsafen.sdk.utils.MainThreadHandler;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
 import com.evsafen.sdk.utils.ProcessChecker;
-import com.evsafen.standardwormpex.trace.PerfTrace;
+import com.evsafen.standardwormpex.thread.PerfTrace;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -195,7 +195,7 @@ public class MainApplication extends RNXBaseApplication implements CustomSplashP
     protected void attachBaseContext(Context base) {
         // The flag is set before super.attachBaseContext so the base class already sees it
         // enabled.
-        PerfTrace.enabled = true;
+        PerfTrace.tracingEnabled = true;
         super.attachBaseContext(base);
     }
 

@@ -23,7 +23,7 @@ import com.evsafen.sdk.utils.ActivityStackUtil;
 import com.evsafen.sdk.utils.AppStateUtil;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.Logger;
-import com.evsafen.standardwormpex.perf.PerfTrace;
+import com.evsafen.standardwormpex.thread.PerfTrace;
 
 /**
  * 用于启动初始化RN环境的通用启动界面
@@ -131,7 +131,7 @@ public class BaseSplashActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        PerfTrace.start("SplashOnCreate");
+        PerfTrace.beginTrace("SplashOnCreate");
         super.onCreate(savedInstanceState);
         if (shouldFinishOnCreate(savedInstanceState)) {
             finish();
@@ -154,7 +154,7 @@ public class BaseSplashActivity extends Activity {
             showSplashImage();
         }
 
-        PerfTrace.end();
+        PerfTrace.endTrace();
     }
 
     /**
@@ -201,7 +201,7 @@ public class BaseSplashActivity extends Activity {
     }
 
     protected void showSplashImage() {
-        PerfTrace.start("showSplashImage");
+        PerfTrace.beginTrace("showSplashImage");
         InitTimeMonitor.SplashMonitorHolder.startSplashTimeout();
         // The splash layout must be set before the findViewById calls below, which otherwise
         // return null.
@@ -215,7 +215,7 @@ public class BaseSplashActivity extends Activity {
                     .setImageResource(AppInitializer.splashImageId);
         }
         loadingProgress = (LoadingProgress) findViewById(R.id.loading_progress);
-        PerfTrace.end();
+        PerfTrace.endTrace();
     }
 
     @Override
@@ -249,7 +249,7 @@ public class BaseSplashActivity extends Activity {
      */
     @Override
     protected void onStop() {
-        PerfTrace.start("SplashOnStop");
+        PerfTrace.beginTrace("SplashOnStop");
         super.onStop();
         // The splash ends only when stopped while the app stays foreground, meaning another
         // activity of this app has covered it. Going to the background keeps it alive for the
@@ -258,7 +258,7 @@ public class BaseSplashActivity extends Activity {
             InitTimeMonitor.SplashMonitorHolder.endSplash();
             finish();
         }
-        PerfTrace.end();
+        PerfTrace.endTrace();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.obdetro.react.devsupport;
 
 import com.evsafen.GlobalEnv;
-import com.evsafen.sdk.annotations.Keep;
+import com.evsafen.sdk.annotation.Keep;
 
 import java.io.Serializable;
 

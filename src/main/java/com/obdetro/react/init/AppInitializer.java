@@ -29,9 +29,9 @@ import com.evsafen.sdk.utils.AppStateUtil;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.Logger;
 import com.evsafen.standardwormpex.annotation.AnnotationFinder;
-import com.evsafen.standardwormpex.annotation.BuildConfigValue;
+import com.evsafen.standardwormpex.annotation.AcceptProp;
 import com.evsafen.standardwormpex.application.SyncInit;
-import com.evsafen.standardwormpex.trace.PerfTrace;
+import com.evsafen.standardwormpex.thread.PerfTrace;
 
 import java.util.List;
 
@@ -47,26 +47,26 @@ import io.reactivex.functions.Predicate;
 public class AppInitializer {
 
     public static Application application;
-    @BuildConfigValue(key = "RNX_MAIN_PROJECT_ID")
+    @AcceptProp(name = "RNX_MAIN_PROJECT_ID")
     public static String mainProjectId;
-    @BuildConfigValue(key = "RNX_KEEP_SCREEN_ON", defaultValue = "false")
+    @AcceptProp(name = "RNX_KEEP_SCREEN_ON", defaultValue = "false")
     public static boolean keepScreenOn;
-    @BuildConfigValue(key = "RNX_BETA_JS_BRANCH", defaultValue = "master")
+    @AcceptProp(name = "RNX_BETA_JS_BRANCH", defaultValue = "master")
     public static String betaJsBranch;
-    @BuildConfigValue(key = "RNX_DEFAULT_JS_LOAD_MODE", defaultValue = "beta")
+    @AcceptProp(name = "RNX_DEFAULT_JS_LOAD_MODE", defaultValue = "beta")
     public static String jsLoadMode;
-    @BuildConfigValue(key = "RNX_SCHEME", defaultValue = "")
+    @AcceptProp(name = "RNX_SCHEME", defaultValue = "")
     public static String scheme;
     public static int splashImageId;
-    @BuildConfigValue(key = "RNX_BACKGROUND_TIMER_ENABLE", defaultValue = "false")
+    @AcceptProp(name = "RNX_BACKGROUND_TIMER_ENABLE", defaultValue = "false")
     public static boolean backgroundTimerEnable;
-    @BuildConfigValue(key = "RNX_V8_ENGINE_ENABLE", defaultValue = "false")
+    @AcceptProp(name = "RNX_V8_ENGINE_ENABLE", defaultValue = "false")
     public static boolean v8EngineEnable;
-    @BuildConfigValue(key = "RNX_PRE_INIT_X5", defaultValue = "false")
+    @AcceptProp(name = "RNX_PRE_INIT_X5", defaultValue = "false")
     public static boolean preInitX5;
-    @BuildConfigValue(key = "RNX_BLOCK_MONITOR_ENABLE", defaultValue = "false")
+    @AcceptProp(name = "RNX_BLOCK_MONITOR_ENABLE", defaultValue = "false")
     public static boolean blockMonitorEnable;
-    @BuildConfigValue(key = "RNX_BLOCK_CRASH_ENABLE", defaultValue = "false")
+    @AcceptProp(name = "RNX_BLOCK_CRASH_ENABLE", defaultValue = "false")
     public static boolean blockCrashEnable;
 
     /**
@@ -90,16 +90,16 @@ public class AppInitializer {
         // The host manager must subscribe to bus events before anything posts EVENT_CREATE_HOST.
         // The post is scheduled near the end of this method.
         ReactHostManager.getInstance().init(app);
-        PerfTrace.beginSection("proscheLoadSo");
+        PerfTrace.beginTrace("proscheLoadSo");
         System.loadLibrary("porsche");
-        PerfTrace.endSection();
+        PerfTrace.endTrace();
 
         KitInitializer.init();
 
         RootViewManager.getInstance().init(app);
 
         // initialize react packages.
-        List<Class> packageClasses = AnnotationFinder.findClasses(ReactPackageRegistration.class);
+        List<Class> packageClasses = AnnotationFinder.getProvidedClasses(ReactPackageRegistration.class);
         // Every registered package must have a public no-arg constructor. Any failure aborts
         // startup with IllegalArgumentException. If no classes are found, packages stays unset.
         if (packageClasses != null) {
@@ -132,7 +132,7 @@ public class AppInitializer {
         splashImageId = ((RNXBaseApplication) app).getSplashImageId();
         if (v8EngineEnable) {
             ExecutorSettings.getInstance().setEnabled(true);
-            PerfTrace.runInBackground(new Runnable() {
+            PerfTrace.postToBackground(new Runnable() {
 
                 @Override
                 public void run() {
@@ -154,7 +154,7 @@ public class AppInitializer {
         // 开始内存监控
         InitTimeMonitor.MemoryMonitor.schedulePolling();
 
-        PerfTrace.runOnUiThread(new Runnable() {
+        PerfTrace.postToMain(new Runnable() {
             @Override
             public void run() {
                 BundleCacheLoader.INSTANCE.preloadPlatform();

@@ -23,7 +23,7 @@ import com.evsafen.sdk.errors.util.StackTraceUtils;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.Logger;
 import com.evsafen.sdk.utils.MainThreadHandler;
-import com.evsafen.standardwormpex.trace.PerfTrace;
+import com.evsafen.standardwormpex.thread.PerfTrace;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,7 +82,7 @@ public class BundleCacheLoader {
                 // between, this yields null.
                 SimpleSettableFuture<byte[]> bundle = bundleFutures.get(PLATFORM_NAME);
                 SimpleSettableFuture<byte[]> codeCache = bundleFutures.get(PLATFORM_CODE_CACHE_KEY);
-                PerfTrace.begin("readPlatform");
+                PerfTrace.beginTrace("readPlatform");
                 AssetManager am = ApplicationUtil.getApplication().getAssets();
                 BufferedSource source = null;
                 try {
@@ -99,13 +99,13 @@ public class BundleCacheLoader {
                         } catch (IOException e) {
                         }
                     }
-                    PerfTrace.end();
+                    PerfTrace.endTrace();
                 }
-                PerfTrace.begin("readPlatCodeCache");
+                PerfTrace.beginTrace("readPlatCodeCache");
                 // The bundle is read before the code cache, so a waiter on the cache is released
                 // only after the script is resolved.
                 codeCache.set(V8CodeCache.readPlatformCache("0"));
-                PerfTrace.end();
+                PerfTrace.endTrace();
             }
         });
     }
@@ -194,20 +194,20 @@ public class BundleCacheLoader {
      * read failed.
      */
     public byte[] getPlatform() {
-        PerfTrace.begin("getPlatform");
+        PerfTrace.beginTrace("getPlatform");
         SimpleSettableFuture<byte[]> cache = bundleFutures.get(PLATFORM_NAME);
         byte[] result = cache == null ? null : cache.getOrThrow();
         Log.i(TAG, "get_platform: " + (result == null ? -1 : result.length));
-        PerfTrace.end();
+        PerfTrace.endTrace();
         return result;
     }
 
     public byte[] getPlatformCodeCache() {
-        PerfTrace.begin("getPlatformCodeCache");
+        PerfTrace.beginTrace("getPlatformCodeCache");
         SimpleSettableFuture<byte[]> cache = bundleFutures.get(PLATFORM_CODE_CACHE_KEY);
         byte[] result = cache == null ? null : cache.getOrThrow();
         Log.i(TAG, "get_platform_code_cache: " + (result == null ? -1 : result.length));
-        PerfTrace.end();
+        PerfTrace.endTrace();
         return result;
     }
 
@@ -236,7 +236,7 @@ public class BundleCacheLoader {
             public void run() {
                 SimpleSettableFuture<byte[]> bundle = bundleFutures.get(bundleId);
                 SimpleSettableFuture<byte[]> codeCache = bundleFutures.get(bundleId + CODE_CACHE_SUFFIX);
-                PerfTrace.begin("readBiz");
+                PerfTrace.beginTrace("readBiz");
                 String url = String.format("https://ms.bianlifeng.com/rnx_bundle/packages/%s_android/index.bundle?pid=%s&vid=%s",
                         bundleId, GlobalEnv.getPid(), GlobalEnv.getVid());
                 InputStream is = ResWizard.getInstance().openResource(url);
@@ -245,7 +245,7 @@ public class BundleCacheLoader {
                 if (is == null) {
                     bundle.set(null);
                     codeCache.set(null);
-                    PerfTrace.end();
+                    PerfTrace.endTrace();
                     return;
                 }
                 BufferedSource source = null;
@@ -261,9 +261,9 @@ public class BundleCacheLoader {
                         } catch (IOException e) {
                         }
                     }
-                    PerfTrace.end();
+                    PerfTrace.endTrace();
                 }
-                PerfTrace.begin("readBizCodeCache");
+                PerfTrace.beginTrace("readBizCodeCache");
                 // A code cache is looked up only for the loaded package's version. With no loaded
                 // package the cache is null.
                 Package rp = ResWizard.getInstance().getLoadedPackage(bundleId + "_android");
@@ -273,26 +273,26 @@ public class BundleCacheLoader {
                     byte[] cache = V8CodeCache.readBizCache(bundleId,rp.version);
                     codeCache.set(cache);
                 }
-                PerfTrace.end();
+                PerfTrace.endTrace();
             }
         });
     }
 
     public byte[] getBundle(String bundleId) {
-        PerfTrace.begin("getBiz");
+        PerfTrace.beginTrace("getBiz");
         SimpleSettableFuture<byte[]> cache = bundleFutures.get(bundleId);
         byte[] result = cache == null ? null : cache.getOrThrow();
         Log.i(TAG, "get_biz: " + (result == null ? -1 : result.length));
-        PerfTrace.end();
+        PerfTrace.endTrace();
         return result;
     }
 
     public byte[] getBundleCodeCache(String bundleId) {
-        PerfTrace.begin("getBizCodeCache");
+        PerfTrace.beginTrace("getBizCodeCache");
         SimpleSettableFuture<byte[]> cache = bundleFutures.get(bundleId + CODE_CACHE_SUFFIX);
         byte[] result = cache == null ? null : cache.getOrThrow();
         Log.i(TAG, "get_biz_code_cache: " + (result == null ? -1 : result.length));
-        PerfTrace.end();
+        PerfTrace.endTrace();
         return result;
     }
 

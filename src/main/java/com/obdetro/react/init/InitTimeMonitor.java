@@ -23,7 +23,7 @@ import com.evsafen.sdk.utils.AppStateUtil;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.Logger;
 import com.evsafen.sdk.utils.MainThreadHandler;
-import com.evsafen.standardwormpex.trace.PerfTrace;
+import com.evsafen.standardwormpex.thread.PerfTrace;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -340,7 +340,7 @@ public class InitTimeMonitor {
                 return;
             }
 
-            PerfTrace.start("app_on_create");
+            PerfTrace.beginTrace("app_on_create");
 
             // The total-time record starts at process boot instead of now, so it also covers time
             // before onCreate. It is stopped later, in splashDetached.
@@ -416,7 +416,7 @@ public class InitTimeMonitor {
                 }
             });
 
-            PerfTrace.end();
+            PerfTrace.endTrace();
         }
     }
 
@@ -453,16 +453,16 @@ public class InitTimeMonitor {
         private static Map<String, String> codeCacheStatus = new ConcurrentHashMap<>();
 
         public static void startNoBiz(String projectId) {
-            PerfTrace.start("no_biz_start");
+            PerfTrace.beginTrace("no_biz_start");
 
             TimingRecord event = getOrCreate(noBizRecorders, projectId).start(NO_BIZ_EVENT);
             startWarningTimer(event.name, projectId, 5 * 1000);
 
-            PerfTrace.end();
+            PerfTrace.endTrace();
         }
 
         public static void endNoBiz(final String projectId) {
-            PerfTrace.start("no_biz_end");
+            PerfTrace.beginTrace("no_biz_end");
 
             final TimingRecord event = getOrCreate(noBizRecorders, projectId).stop(NO_BIZ_EVENT);
             // The stop result is copied with a projectId suffix, so the same event names from
@@ -485,13 +485,13 @@ public class InitTimeMonitor {
                 }
             });
 
-            PerfTrace.end();
+            PerfTrace.endTrace();
         }
 
         public static void startPackage(String projectId, String packageName) {
             // The trace label is the last dotted segment of the package name, or the whole name
             // when it contains no dot.
-            PerfTrace.start(packageName.substring(packageName.lastIndexOf(".") + 1));
+            PerfTrace.beginTrace(packageName.substring(packageName.lastIndexOf(".") + 1));
             getOrCreate(noBizRecorders, projectId).start("appmonitor_rnx_pkg_" + packageName);
         }
 
@@ -499,11 +499,11 @@ public class InitTimeMonitor {
             TimingRecord event = getOrCreate(noBizRecorders, projectId).stop("appmonitor_rnx_pkg_" + packageName);
             addPrefixedEvent(event, projectId);
 
-            PerfTrace.end();
+            PerfTrace.endTrace();
         }
 
         public static void startLoadPlatform(String projectId) {
-            PerfTrace.start("load_plat");
+            PerfTrace.beginTrace("load_plat");
 
             TimingRecord event = getOrCreate(noBizRecorders, projectId).start("appmonitor_rnx_platform");
             startWarningTimer(event.name, projectId, 500);
@@ -515,11 +515,11 @@ public class InitTimeMonitor {
             stopTiming(event.name, projectId);
             RnxLoadMonitor.codeCacheStatus.put(projectId, codeCacheStatus);
 
-            PerfTrace.end();
+            PerfTrace.endTrace();
         }
 
         public static void startLoadBiz(String projectId) {
-            PerfTrace.start("load_biz");
+            PerfTrace.beginTrace("load_biz");
 
             TimingRecord event = getOrCreate(noBizRecorders, projectId).start("appmonitor_rnx_biz");
             startWarningTimer(event.name, projectId, 10 * 1000);
@@ -541,11 +541,11 @@ public class InitTimeMonitor {
                 }
             });
 
-            PerfTrace.end();
+            PerfTrace.endTrace();
         }
 
         public static void startReadBiz(String projectId) {
-            PerfTrace.start("read_biz");
+            PerfTrace.beginTrace("read_biz");
 
             getOrCreate(noBizRecorders, projectId).start("appmonitor_rnx_read_biz");
         }
@@ -554,11 +554,11 @@ public class InitTimeMonitor {
             TimingRecord event = getOrCreate(noBizRecorders, projectId).stop("appmonitor_rnx_read_biz");
             addPrefixedEvent(event, projectId);
 
-            PerfTrace.end();
+            PerfTrace.endTrace();
         }
 
         public static void startLoadRnJni(String projectId) {
-            PerfTrace.start("load_rn_jni");
+            PerfTrace.beginTrace("load_rn_jni");
             getOrCreate(noBizRecorders, projectId).start("appmonitor_rnx_load_rn_jni");
         }
 
@@ -566,7 +566,7 @@ public class InitTimeMonitor {
             TimingRecord event = getOrCreate(noBizRecorders, projectId).stop("appmonitor_rnx_load_rn_jni");
             addPrefixedEvent(event, projectId);
 
-            PerfTrace.end();
+            PerfTrace.endTrace();
         }
 
         public static void startBridgeInit(String projectId) {
@@ -606,7 +606,7 @@ public class InitTimeMonitor {
         }
 
         public static void startRegistryBuild(String projectId) {
-            PerfTrace.start("registry_build");
+            PerfTrace.beginTrace("registry_build");
 
             getOrCreate(noBizRecorders, projectId).start("appmonitor_rnx_registry_build");
         }
@@ -615,7 +615,7 @@ public class InitTimeMonitor {
             TimingRecord event = getOrCreate(noBizRecorders, projectId).stop("appmonitor_rnx_registry_build");
             addPrefixedEvent(event, projectId);
 
-            PerfTrace.end();
+            PerfTrace.endTrace();
         }
     }
 
@@ -626,7 +626,7 @@ public class InitTimeMonitor {
         private static Map<String, TimingTracker> runTimers = new ConcurrentHashMap<>();
 
         public static void startRunApp(String projectId, boolean hasSplash) {
-            PerfTrace.start("run_app");
+            PerfTrace.beginTrace("run_app");
             // This is a single static field shared across projects. A later startRunApp overwrites
             // the value that an earlier project's end handlers read.
             JsPrepareMonitor.hasSplash = hasSplash;
@@ -635,7 +635,7 @@ public class InitTimeMonitor {
             // histories, with a 2 s default.
             startWarningTimer(joinKey(JS_PREPARE_EVENT, hasSplash + ""), projectId, 2 * 1000);
 
-            PerfTrace.end();
+            PerfTrace.endTrace();
         }
 
         public static void endRunApp(String projectId) {
@@ -643,14 +643,14 @@ public class InitTimeMonitor {
             TimingRecord event = recorder.stop("appmonitor_run_app");
             addPrefixedEvent(event, projectId);
 
-            PerfTrace.end();
+            PerfTrace.endTrace();
         }
 
         public static void startReactActivity(String projectId) {
             TimingTracker recorder = getOrCreate(runTimers, projectId);
             recorder.start("appmonitor_react_activity");
 
-            PerfTrace.end();
+            PerfTrace.endTrace();
         }
 
         public static void endReactActivity(final String projectId) {
@@ -690,16 +690,16 @@ public class InitTimeMonitor {
         }
 
         public static void splashAttached(final String projectId) {
-            PerfTrace.start("splash_attached");
+            PerfTrace.beginTrace("splash_attached");
 
             TimingTracker recorder = getOrCreate(runTimers, projectId);
             recorder.start("appmonitor_splash_attached");
 
-            PerfTrace.end();
+            PerfTrace.endTrace();
         }
 
         public static void splashDetached(final String projectId) {
-            PerfTrace.start("splash_detached");
+            PerfTrace.beginTrace("splash_detached");
 
             TimingTracker recorder = getOrCreate(runTimers, projectId);
             final TimingRecord splashEvent = recorder.stop("appmonitor_splash_attached");
@@ -740,7 +740,7 @@ public class InitTimeMonitor {
                 }
             });
 
-            PerfTrace.end();
+            PerfTrace.endTrace();
         }
     }
 

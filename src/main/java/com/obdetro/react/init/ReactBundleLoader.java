@@ -24,7 +24,7 @@ import com.evsafen.sdk.uelog.UELogHelper;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.Logger;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
-import com.evsafen.standardwormpex.trace.PerfTrace;
+import com.evsafen.standardwormpex.thread.PerfTrace;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -131,7 +131,7 @@ public class ReactBundleLoader<Void> extends JSBundleLoader {
         final String bundleLoadResult;
         if (bundleBytes != null) {
             final byte[] finalBundleBytes = bundleBytes;
-            PerfTrace.execute(new Runnable() {
+            PerfTrace.postToBackground(new Runnable() {
                 @Override
                 public void run() {
                     V8CodeCache.writePlatformCache(ReactBundleLoader.emptyStringB, finalBundleBytes);
@@ -212,7 +212,7 @@ public class ReactBundleLoader<Void> extends JSBundleLoader {
                 final byte[] result = bundleBytes;
                 final String bundleLoadResult;
                 if (result != null) {
-                    PerfTrace.execute(new Runnable() {
+                    PerfTrace.postToBackground(new Runnable() {
                         @Override
                         public void run() {
                             Package pkg = ResWizard.getInstance().getLoadedPackage(projectId + "_android");

@@ -23,7 +23,7 @@ import com.evsafen.sdk.rxbus.RxBus;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.Logger;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
-import com.evsafen.standardwormpex.trace.PerfTrace;
+import com.evsafen.standardwormpex.thread.PerfTrace;
 import com.evsafen.standardwormpex.safe.ToastUtils;
 
 import java.util.ArrayList;
@@ -129,11 +129,11 @@ public class ReactHostManager {
                         // another thread is handed to the UI thread instead of being handled where
                         // it was posted.
                         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-                            PerfTrace.beginSection("CreateReactHost");
+                            PerfTrace.beginTrace("CreateReactHost");
                             dispatchCreate(initer);
-                            PerfTrace.endSection();
+                            PerfTrace.endTrace();
                         } else {
-                            PerfTrace.runOnUiThread(new Runnable() {
+                            PerfTrace.postToMain(new Runnable() {
                                 @Override
                                 public void run() {
                                     dispatchCreate(initer);

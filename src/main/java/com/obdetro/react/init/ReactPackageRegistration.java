@@ -1,12 +1,12 @@
 package com.obdetro.react.init;
 
 import com.facebook.react.ReactPackage;
-import com.evsafen.standardwormpex.annotation.AutoRegister;
+import com.evsafen.standardwormpex.annotation.ClassBinding;
 
 /**
  * Marks classes to be registered automatically as ReactPackage implementations.
  */
-@AutoRegister(value = ReactPackage.class)
+@ClassBinding(ReactPackage.class)
 public @interface ReactPackageRegistration {
 
 }

@@ -6,7 +6,7 @@ import com.obdetro.reswizard.event.ResEvents;
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.rxbus.BusEvent;
 import com.evsafen.sdk.rxbus.RxBus;
-import com.evsafen.standardwormpex.trace.PerfTrace;
+import com.evsafen.standardwormpex.thread.PerfTrace;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
@@ -43,7 +43,7 @@ public class ReactStartFlow {
             pendingFlows.add(this);
         } else {
             currentFlow = this;
-            PerfTrace.begin("startFlow");
+            PerfTrace.beginTrace("startFlow");
             bindStartEvent();
             bindResourceEvents();
             bindSetupEvents();
@@ -54,7 +54,7 @@ public class ReactStartFlow {
             bindFailureHandler();
             bindCleanupEvents();
             notifyStartDone();
-            PerfTrace.end();
+            PerfTrace.endTrace();
         }
     }
 
@@ -355,14 +355,14 @@ public class ReactStartFlow {
                 @Override
                 public void accept(Object o) throws Exception {
                     BusEvent event = (BusEvent) o;
-                    PerfTrace.begin("cleanFlow");
+                    PerfTrace.beginTrace("cleanFlow");
                     // Flow is torn down whether or not it succeeded; onFlowFinished runs only on
                     // success.
                     finishFlow();
                     if (((ReactIniter)event.data).initSuccess) {
                         onFlowFinished();
                     }
-                    PerfTrace.end();
+                    PerfTrace.endTrace();
                 }
             }));
     }

@@ -19,7 +19,7 @@ import com.evsafen.sdk.rxbus.BusEvent;
 import com.evsafen.sdk.rxbus.RxBus;
 import com.evsafen.sdk.utils.ActivityStackUtil;
 import com.evsafen.sdk.utils.Logger;
-import com.evsafen.standardwormpex.trace.PerfTrace;
+import com.evsafen.standardwormpex.thread.PerfTrace;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -91,7 +91,7 @@ public class RootViewManager {
     }
 
     private void createRootView(final ReactIniter initer) {
-        PerfTrace.begin("createRootView");
+        PerfTrace.beginTrace("createRootView");
         final ReactRootViewWithSplash rootViewWithSplash = new ReactRootViewWithSplash(new ContextThemeWrapper(application, R.style.Theme_ReactNative_AppCompat_Light));
         final ReactRootView rootView = new ReactRootView(new ContextThemeWrapper(application, R.style.Theme_ReactNative_AppCompat_Light));
         rootViewWithSplash.setReactRootView(rootView);
@@ -142,16 +142,16 @@ public class RootViewManager {
                 .OnRootViewInitializedListener() {
             @Override
             public void rootViewInitialized() {
-                PerfTrace.begin("rootViewInited");
+                PerfTrace.beginTrace("rootViewInited");
                 InitTimeMonitor.JsPrepareMonitor.endRunApp(initer.projectID);
                 // The view becomes available to getRootView only after JS has initialised it.
                 // Before that, lookups return null.
                 rootViews.put(initer.uuid, rootViewWithSplash);
                 RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_ROOT_VIEW_INITIALIZED, initer));
-                PerfTrace.end();
+                PerfTrace.endTrace();
             }
         });
-        PerfTrace.end();
+        PerfTrace.endTrace();
     }
 
     public synchronized ReactRootViewWithSplash getRootView(ReactIniter initer) {

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import com.baidu.mapapi.SDKInitializer;
 import com.obdetro.react.modules.roughlocation.RoughLocationStarter;
-import com.evsafen.standardwormpex.annotation.ConfigEntry;
+import com.evsafen.standardwormpex.annotation.AcceptProp;
 import com.evsafen.standardwormpex.application.SyncInit;
 
 import java.util.concurrent.CountDownLatch;
@@ -13,7 +13,7 @@ import java.util.concurrent.CountDownLatch;
  * 百度地图初始化
  */
 public class BaiduMapInitializer {
-    @ConfigEntry(key = "LOCATION_BEACON_LOG", defaultValue = "false")
+    @AcceptProp(name = "LOCATION_BEACON_LOG", defaultValue = "false")
     public static boolean locationBeaconLog;
 
     /**

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.evsafen.GlobalEnv;
-import com.evsafen.sdk.f.Keep;
+import com.evsafen.sdk.annotation.Keep;
 import com.evsafen.sdk.uelog.GidHelper;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.Logger;

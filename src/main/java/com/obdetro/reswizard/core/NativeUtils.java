@@ -1,13 +1,13 @@
 package com.obdetro.reswizard.core;
 
-import com.evsafen.standardwormpex.trace.PerfTrace;
+import com.evsafen.standardwormpex.thread.PerfTrace;
 
 class NativeUtils {
 
     static {
-        PerfTrace.begin("");
+        PerfTrace.beginTrace("");
         System.loadLibrary("");
-        PerfTrace.end();
+        PerfTrace.endTrace();
     }
 
     public static native String patchPackage(String origFilePath, String patchFilePath, String outFilePath);

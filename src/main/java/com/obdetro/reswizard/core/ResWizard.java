@@ -17,7 +17,7 @@ import com.evsafen.sdk.errors.ThrowableStringifier;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.AppLifecycleUtils;
 import com.evsafen.sdk.utils.FileDirUtils;
-import com.evsafen.standardwormpex.task.PerfTrace;
+import com.evsafen.standardwormpex.thread.PerfTrace;
 import com.evsafen.standardwormpex.safe.ToastUtils;
 
 import java.io.File;
@@ -404,7 +404,7 @@ public class ResWizard {
   }
 
   public void addUpdateObserver(final PackageUpdateObserver observer) {
-    PerfTrace.execute(new Runnable() {
+    PerfTrace.postToBackground(new Runnable() {
       @Override
       public void run() {
         updateManager.addObserver(observer);
@@ -439,7 +439,7 @@ public class ResWizard {
   }
 
   public void checkForUpdates() {
-    PerfTrace.execute(new Runnable() {
+    PerfTrace.postToBackground(new Runnable() {
       @Override
       public void run() {
         updateManager.scheduleRequest();

@@ -11,7 +11,7 @@ import com.huawei.android.hms.agent.a.a.d_2;
 import com.huawei.android.hms.agent.a.a.e_2;
 import com.huawei.android.hms.agent.common.a.b_2;
 import com.evsafen.sdk.utils.Logger;
-import com.evsafen.standardwormpex.perf.PerfTrace;
+import com.evsafen.standardwormpex.thread.PerfTrace;
 import com.evsafen.standardwormpex.application.SyncInit;
 
 import java.util.Locale;
@@ -26,7 +26,7 @@ public class HWPushInitHelper {
         // The session is created synchronously before the background work, so the receiver
         // callbacks can use notifier even if the async setup has not finished.
         notifier = MessageCenter.getInstance().createAliasSession(TYPE);
-        PerfTrace.execute(new Runnable() {
+        PerfTrace.postToBackground(new Runnable() {
             @Override
             public void run() {
                 // 检测华为服务是否打开

@@ -16,9 +16,9 @@ import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.Logger;
 import com.evsafen.sdk.utils.MainThreadHandler;
 import com.evsafen.sdk.utils.PermissionManager;
-import com.evsafen.standardwormpex.annotation.ConfigValue;
+import com.evsafen.standardwormpex.annotation.AcceptProp;
 import com.evsafen.standardwormpex.application.SyncInit;
-import com.evsafen.standardwormpex.trace.PerfTrace;
+import com.evsafen.standardwormpex.thread.PerfTrace;
 import com.xiaomi.mipush.sdk.k_2;
 
 /**
@@ -28,16 +28,16 @@ public class MiPushIniter {
 
     public static final String TAG = "MiPushIniter";
 
-    @ConfigValue(key = "MIPUSH_APP_ID")
+    @AcceptProp(name = "MIPUSH_APP_ID")
     public static String appId;
 
-    @ConfigValue(key = "MIPUSH_APP_KEY")
+    @AcceptProp(name = "MIPUSH_APP_KEY")
     public static String appKey;
 
-    @ConfigValue(key = "MIPUSH_APP_ID_BETA")
+    @AcceptProp(name = "MIPUSH_APP_ID_BETA")
     public static String betaAppId;
 
-    @ConfigValue(key = "MIPUSH_APP_KEY_BETA")
+    @AcceptProp(name = "MIPUSH_APP_KEY_BETA")
     public static String betaAppKey;
 
     public static AliasSession pushHandler;
@@ -61,7 +61,7 @@ public class MiPushIniter {
         //create session
         pushHandler = MessageCenter.getInstance().createAliasSession(MiPushMessageReceiver.PUSH_TYPE);
 
-        PerfTrace.runTraced(new Runnable() {
+        PerfTrace.postToBackground(new Runnable() {
             @Override
             public void run() {
 

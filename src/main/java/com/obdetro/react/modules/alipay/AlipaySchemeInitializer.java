@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import com.obdetro.react.modules.scheme.SchemeManager;
 import com.evsafen.sdk.utils.Logger;
-import com.evsafen.standardwormpex.annotation.InjectConfig;
+import com.evsafen.standardwormpex.annotation.AcceptProp;
 import com.evsafen.standardwormpex.application.SyncInit;
 
 /**
@@ -14,7 +14,7 @@ import com.evsafen.standardwormpex.application.SyncInit;
  */
 public class AlipaySchemeInitializer {
 
-    @InjectConfig(key = "ALIPAY_SCHEME")
+    @AcceptProp(name = "ALIPAY_SCHEME")
     public static String scheme;
 
     @SyncInit

@@ -3,11 +3,11 @@ package com.obdetro.react.modules.push;
 import android.app.Application;
 
 import com.garronix.push.MessageCenter;
-import com.evsafen.standardwormpex.annotation.ConfigKey;
+import com.evsafen.standardwormpex.annotation.AcceptProp;
 import com.evsafen.standardwormpex.application.SyncInit;
 
 public class PushRegistrar {
-    @ConfigKey(key = "NATIVE_BIND_PUSH", defaultValue = "false")
+    @AcceptProp(name = "NATIVE_BIND_PUSH", defaultValue = "false")
     public static boolean nativeBindPush;
 
     /**

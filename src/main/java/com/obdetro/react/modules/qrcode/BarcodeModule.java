@@ -14,7 +14,7 @@ import com.evsafen.sdk.uelog.ServerTimeHolder;
 import com.evsafen.sdk.uelog.UELogHelper;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.Logger;
-import com.evsafen.standardwormpex.trace.PerfTrace;
+import com.evsafen.standardwormpex.thread.PerfTrace;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -43,7 +43,7 @@ public class BarcodeModule extends ReactContextBaseJavaModule {
     public BarcodeModule(ReactApplicationContext reactContext) {
         super(reactContext);
         workDir = getWorkDir();
-        PerfTrace.runAsync(new Runnable() {
+        PerfTrace.postToBackground(new Runnable() {
             @Override
             public void run() {
                 // Loading starts in the background at construction, so later calls usually find
@@ -79,7 +79,7 @@ public class BarcodeModule extends ReactContextBaseJavaModule {
             }
             return;
         }
-        PerfTrace.beginSection("bcmoduleLoadSo");
+        PerfTrace.beginTrace("bcmoduleLoadSo");
         try {
             System.loadLibrary("bcmodule");
         } catch (Throwable e) {
@@ -89,7 +89,7 @@ public class BarcodeModule extends ReactContextBaseJavaModule {
             // Counting down in finally releases waiters even when loadLibrary throws, so a failed
             // load never blocks them forever.
             latch.countDown();
-            PerfTrace.endSection();
+            PerfTrace.endTrace();
         }
 
     }

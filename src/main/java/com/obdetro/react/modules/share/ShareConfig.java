@@ -4,28 +4,28 @@ import android.app.Application;
 
 import com.umeng.socialize.PlatformConfig;
 import com.evsafen.GlobalEnv;
-import com.evsafen.standardwormpex.annotation.ConfigValue;
+import com.evsafen.standardwormpex.annotation.AcceptProp;
 import com.evsafen.standardwormpex.application.SyncInit;
 
 public class ShareConfig {
 
-    @ConfigValue
+    @AcceptProp
     public static String weixinAppId;
-    @ConfigValue
+    @AcceptProp
     public static String weixinTestAppId;
-    @ConfigValue
+    @AcceptProp
     public static String weixinAppSecret;
 
-    @ConfigValue
+    @AcceptProp
     public static String qqAppId;
-    @ConfigValue
+    @AcceptProp
     public static String qqAppKey;
 
-    @ConfigValue
+    @AcceptProp
     public static String sinaAppKey;
-    @ConfigValue
+    @AcceptProp
     public static String sinaAppSecret;
-    @ConfigValue
+    @AcceptProp
     public static String sinaRedirectUrl;
 
     /**

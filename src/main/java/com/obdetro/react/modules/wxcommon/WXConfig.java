@@ -7,16 +7,16 @@ import com.tencent.mm.opensdk.utils.ILog;
 import com.tencent.mm.opensdk.utils.Log;
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.utils.MainThreadHandler;
-import com.evsafen.standardwormpex.annotation.ConfigValue;
+import com.evsafen.standardwormpex.annotation.AcceptProp;
 import com.evsafen.standardwormpex.application.SyncInit;
 
 /**
  * Holds the WeChat app ids injected from config and sets up the SDK at start-up.
  */
 public class WXConfig {
-    @ConfigValue(key = "WX_WE_CHAT_APP_ID")
+    @AcceptProp(name = "WX_WE_CHAT_APP_ID")
     public static String productionAppId;
-    @ConfigValue(key = "WX_WE_CHAT_APP_ID_BETA")
+    @AcceptProp(name = "WX_WE_CHAT_APP_ID_BETA")
     public static String betaAppId;
 
     /**

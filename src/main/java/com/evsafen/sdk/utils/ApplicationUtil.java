@@ -1,6 +1,7 @@
-package com.obdetro.react.utils;
+package com.evsafen.sdk.utils;
 
 import android.app.Application;
+import android.content.Context;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
@@ -39,5 +40,9 @@ public class ApplicationUtil {
         }
 
         return null;
+    }
+
+    public static Context getContext() {
+        return getApplication();
     }
 }

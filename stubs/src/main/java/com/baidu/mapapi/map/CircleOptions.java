@@ -1,0 +1,39 @@
+// Stand-in for the Baidu map SDK's CircleOptions: a circle needs a centre; radius is in metres.
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public final class CircleOptions extends OverlayOptions {
+    LatLng center;
+    int radius;
+    int fillColor;
+    Stroke stroke;
+
+    public CircleOptions center(LatLng center) {
+        this.center = center;
+        return this;
+    }
+
+    public CircleOptions radius(int radius) {
+        this.radius = radius;
+        return this;
+    }
+
+    public CircleOptions fillColor(int fillColor) {
+        this.fillColor = fillColor;
+        return this;
+    }
+
+    public CircleOptions stroke(Stroke stroke) {
+        this.stroke = stroke;
+        return this;
+    }
+
+    @Override
+    Overlay newOverlay() {
+        if (center == null) {
+            throw new IllegalArgumentException("circle's center can not be null");
+        }
+        return new Overlay();
+    }
+}
