@@ -49,7 +49,7 @@ public class CodeDetector {
         if(!SoUpdateManager.loadSo(ApplicationUtil.getContext())){
             System.loadLibrary("beecode_adr");
             msg = "load so in apk:beecode_adr";
-            Logger.log("so_update_info", msg);
+            Logger.info("so_update_info", msg);
             UELogHelper.getInstanceFor(ApplicationUtil.getContext()).saveKeyValue("so_update_info", msg);
         }
     }
@@ -172,8 +172,8 @@ public class CodeDetector {
           if(externalCacheDir!=null)saveImage(frameData,externalCacheDir.getPath(),"scanImageARGB");
         }
 
-        Logger.log("CodeDetector", "width,height:" + finalWidth+","+finalHeight);
-        Logger.log("CodeDetector", "compressBitmapTime:"+(System.currentTimeMillis()-decodebegin));
+        Logger.info("CodeDetector", "width,height:" + finalWidth+","+finalHeight);
+        Logger.info("CodeDetector", "compressBitmapTime:"+(System.currentTimeMillis()-decodebegin));
         if(frameData==null)return null;
 
         codeDetector = new CodeDetector();
@@ -189,7 +189,7 @@ public class CodeDetector {
         // Release is skipped when distinguish or parsing throws, and the exception is swallowed,
         // so null is returned.
         codeDetector.release();
-        Logger.log("CodeDetector", "decodeTime:"+(System.currentTimeMillis()-decodebegin));
+        Logger.info("CodeDetector", "decodeTime:"+(System.currentTimeMillis()-decodebegin));
 
       } catch (Exception e) {
           e.printStackTrace();

@@ -205,7 +205,7 @@ public class SdkInitHelper {
         // stops application start. A null value would throw a NullPointerException in the switch.
         switch (logStrategy) {
             case "Shop":
-                Logger.addBackend(new ShopLogger());
+                Logger.setPrinter(new ShopLogger());
                 break;
             case "Default":
                 break;

@@ -13,7 +13,7 @@ public class JsonUtils {
         try {
             result = object == null ? "null" : mapper.writeValueAsString(object);
         } catch (JsonProcessingException e) {
-            Logger.e("Jsonutils", "JsonProcessingException", e);
+            Logger.error("Jsonutils", "JsonProcessingException", e);
         }
         return result;
     }

@@ -81,16 +81,16 @@ public class SoDownloader {
             }
             isSuccess = tempSoFile.renameTo(soFile);
         } catch (IOException e) {
-            Logger.e("","",e);
+            Logger.error("","",e);
         } finally {
             try {
                 response.close();
-                Logger.d(SoUpdateManager.LOG_TAG, "close response");
+                Logger.debug(SoUpdateManager.LOG_TAG, "close response");
                 if (bufferedSink != null) {
                     bufferedSink.close();
                 }
             } catch (IOException e1) {
-                Logger.e("","",e1);
+                Logger.error("","",e1);
             }
         }
         if (isSuccess) {

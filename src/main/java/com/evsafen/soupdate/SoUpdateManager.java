@@ -30,24 +30,24 @@ public class SoUpdateManager {
      * compare installed so vid and INNER vid, then check for a newer so
      */
     public static void checkUpdate(final Context context) {
-        Logger.i(LOG_TAG, "start check so update");
+        Logger.info(LOG_TAG, "start check so update");
         LocalSoUpdateInfo localSoUpdateInfo = loadLocalInfo(context);
-        Logger.i(LOG_TAG, "local info:" + JsonUtils.toJson(localSoUpdateInfo));
-        Logger.d(LOG_TAG, "INNER_SO_VID:" + INNER_SO_VID);
+        Logger.info(LOG_TAG, "local info:" + JsonUtils.toJson(localSoUpdateInfo));
+        Logger.debug(LOG_TAG, "INNER_SO_VID:" + INNER_SO_VID);
         boolean innerSoHigher = localSoUpdateInfo == null || !isLocalSoValid(context, localSoUpdateInfo) || INNER_SO_VID >= localSoUpdateInfo.vid;
-        Logger.d(LOG_TAG, "innerSoHigher:" + innerSoHigher);
+        Logger.debug(LOG_TAG, "innerSoHigher:" + innerSoHigher);
         final SoUpdateParam param = new SoUpdateParam(innerSoHigher ? INNER_SO_VID : localSoUpdateInfo.vid);
-        Logger.i(LOG_TAG, "start check param:" + JsonUtils.toJson(param));
+        Logger.info(LOG_TAG, "start check param:" + JsonUtils.toJson(param));
         SoUpdateChecker updateChecker = new SoUpdateChecker();
         updateChecker.check(param, new SoUpdateChecker.SoUpdateCallback() {
             @Override
             public void onFailure(SoUpdateResult result) {
-                Logger.i(LOG_TAG, "checkUpdate onFailure");
+                Logger.info(LOG_TAG, "checkUpdate onFailure");
             }
 
             @Override
             public void onSuccess(SoUpdateResult.SoInfo soInfo) {
-                Logger.i(LOG_TAG, "checkUpdate onSuccess " + JsonUtils.toJson(soInfo));
+                Logger.info(LOG_TAG, "checkUpdate onSuccess " + JsonUtils.toJson(soInfo));
                 downloadSo(context, soInfo, param);
             }
         });
@@ -65,7 +65,7 @@ public class SoUpdateManager {
      * exec System.load if has new so file
      */
     public static boolean loadSo(Context context) {
-        Logger.i(LOG_TAG, "load so start");
+        Logger.info(LOG_TAG, "load so start");
         boolean isNewSoLoad = false;
         LocalSoUpdateInfo localSoUpdateInfo = loadLocalInfo(context);
         if (localSoUpdateInfo != null && INNER_SO_VID < localSoUpdateInfo.vid && !TextUtils.isEmpty(localSoUpdateInfo.checksum)) {
@@ -74,7 +74,7 @@ public class SoUpdateManager {
                 System.load(soFile.getAbsolutePath());
                 isNewSoLoad = true;
                 currentInfo = JsonUtils.toJson(localSoUpdateInfo);
-                Logger.i(LOG_TAG, "loadSo new so: " + currentInfo);
+                Logger.info(LOG_TAG, "loadSo new so: " + currentInfo);
                 UELogHelper.getInstanceFor(context).saveKeyValue(LOG_TAG, "load so:" + currentInfo);
             }
         }
@@ -89,12 +89,12 @@ public class SoUpdateManager {
 
     private static void downloadSo(final Context context, final SoUpdateResult.SoInfo soInfo, final SoUpdateParam param) {
         if (soInfo != null && soInfo.vid > param.vid && !TextUtils.isEmpty(soInfo.updateUrl)) {
-            Logger.i(LOG_TAG, "start download " + soInfo.updateUrl);
+            Logger.info(LOG_TAG, "start download " + soInfo.updateUrl);
             SoDownloader downloader = new SoDownloader(ApplicationUtil.getApplication());
             downloader.download(soInfo.updateUrl, SO_FILE_NAME, new SoDownloader.DownloadCallback() {
                 @Override
                 public void onDownloadSuccess(File so) {
-                    Logger.i(LOG_TAG, "onDownloadSuccess " + so.getPath());
+                    Logger.info(LOG_TAG, "onDownloadSuccess " + so.getPath());
                     LocalSoUpdateInfo localSoUpdateInfo = new LocalSoUpdateInfo();
                     localSoUpdateInfo.checksum = soInfo.checksum;
                     localSoUpdateInfo.vid = soInfo.vid;
@@ -115,10 +115,10 @@ public class SoUpdateManager {
                 value = EncryptionHelper.getInstance(context).encryptDefault(value);
                 editor.putString("LocalSoUpdateInfoKey", value);
                 editor.apply();
-                Logger.i(LOG_TAG, "updateLocalInfo " + JsonUtils.toJson(localSoUpdateInfo));
+                Logger.info(LOG_TAG, "updateLocalInfo " + JsonUtils.toJson(localSoUpdateInfo));
             }
         } catch (JsonProcessingException e) {
-            Logger.e("","",e);
+            Logger.error("","",e);
         }
     }
 
@@ -132,7 +132,7 @@ public class SoUpdateManager {
                 jsonString = EncryptionHelper.getInstance(context).decryptDefault(jsonString);
                 localSoUpdateInfo = mapper.readValue(jsonString, LocalSoUpdateInfo.class);
             } catch (IOException e) {
-                Logger.e(SoUpdateManager.LOG_TAG, "IOException", e);
+                Logger.error(SoUpdateManager.LOG_TAG, "IOException", e);
             }
 
         }

@@ -197,7 +197,7 @@ public class DebugButtonManager {
             ConfigModel configModel = configManager.getConfigModels().get(projectId);
             if (configModel == null) {
                 if (GlobalEnv.isProduct()) {
-                    Logger.i("DebugButton", String.format("(key : %s)未找到该projectID(%s),返回原值%s", valueNameKey, projectId, originalValue.toString()));
+                    Logger.info("DebugButton", String.format("(key : %s)未找到该projectID(%s),返回原值%s", valueNameKey, projectId, originalValue.toString()));
                 }
                 return originalValue;
             } else {
@@ -210,13 +210,13 @@ public class DebugButtonManager {
                 // NullPointerException, which the catch below does not handle.
                 String newValue = configModel.mBuildTypeNameAndValues.get(buildTypeName).get(valueNameKey);
                 if (GlobalEnv.isProduct()) {
-                    Logger.i("DebugButton", String.format("(key : %s)当前配置为%s,返回值为%s", valueNameKey, buildTypeName, newValue));
+                    Logger.info("DebugButton", String.format("(key : %s)当前配置为%s,返回值为%s", valueNameKey, buildTypeName, newValue));
                 }
                 //noinspection unchecked
                 return (T) getValueByType(originalValue, newValue);
             }
         } catch (SecurityException exception) {
-            Logger.e("DebugButton", exception.getMessage(), exception);
+            Logger.error("DebugButton", exception.getMessage(), exception);
             // A SecurityException yields null rather than originalValue, so callers must handle
             // null.
             return null;

@@ -111,7 +111,7 @@ public class AlarmOPSSender {
                 retryCount = 0;
             } else {
                 retryCount ++;
-                Logger.log(TAG, "即将上传的json=" + rootJson.toString());
+                Logger.info(TAG, "即将上传的json=" + rootJson.toString());
                 // The gzip encoding header only matches because the body is wrapped by
                 // GzipRequestBody.
                 RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), rootJson.toString());

@@ -50,7 +50,7 @@ public class BLogUpLoadImpl implements UpLoad {
   @Override
   public boolean upload(String traceFileName) {
     boolean result = false;
-    Logger.log(TAG, "upload 执行，" + traceFileName);
+    Logger.info(TAG, "upload 执行，" + traceFileName);
     if (!TextUtils.isEmpty(traceFileName) && new File(traceFileName).exists()) {
       try {
         RequestBody formBody = RequestBody.create(MediaType.parse("application/octet-stream"), new File(traceFileName));
@@ -67,7 +67,7 @@ public class BLogUpLoadImpl implements UpLoad {
         e.printStackTrace();
       }
     } else {
-      Logger.logError(TAG, "该文件不存在!");
+      Logger.reportError(TAG, "该文件不存在!");
     }
     return result;
   }

@@ -123,7 +123,7 @@ public class ConfigCenter {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                Logger.saveRecord(TAG, "requestServerConfig onFailure,msg:" + e.getMessage());
+                Logger.reportError(TAG, "requestServerConfig onFailure,msg:" + e.getMessage());
             }
 
             @Override
@@ -145,7 +145,7 @@ public class ConfigCenter {
                         try {
                             jsonObject = new JSONObject(jsonString);
                         } catch (JSONException e) {
-                            Logger.saveRecord(TAG, "Cannot parse json: " + jsonString);
+                            Logger.reportError(TAG, "Cannot parse json: " + jsonString);
                             return;
                         }
                         //与本地配置不同时才写入本地配置文件
@@ -156,7 +156,7 @@ public class ConfigCenter {
                         }
                     }
                 } else {
-                    Logger.saveRecord(TAG, "requestServerConfig onResponse response.isSuccessful() false");
+                    Logger.reportError(TAG, "requestServerConfig onResponse response.isSuccessful() false");
                 }
             }
         }).start();
@@ -179,13 +179,13 @@ public class ConfigCenter {
                 JSONObject tmp = new JSONObject();
                 tmp.put("native_key", TAG);
                 tmp.put("native_value", config);
-                Logger.upload(tmp);
+                Logger.reportJson(tmp);
             } catch (JSONException e) {
-                Logger.saveRecord(TAG, "updateLocalConfig 解析json报错,msg:" + e.getMessage());
+                Logger.reportError(TAG, "updateLocalConfig 解析json报错,msg:" + e.getMessage());
             }
 
         } catch (IOException e) {
-            Logger.saveRecord(TAG, "updateLocalConfig 更新本地配置报错,msg:" + e.getMessage());
+            Logger.reportError(TAG, "updateLocalConfig 更新本地配置报错,msg:" + e.getMessage());
         } finally {
             FileDirUtils.closeQuietly(bufferedSink);
         }
@@ -225,7 +225,7 @@ public class ConfigCenter {
             bufferedSource = Okio.buffer(Okio.source(localFile));
             parseConfig(context, bufferedSource);
         } catch (FileNotFoundException e){
-            Logger.saveRecord(TAG, "读取本地配置错误,msg:" + e.getMessage());
+            Logger.reportError(TAG, "读取本地配置错误,msg:" + e.getMessage());
         }
 
     }
@@ -239,7 +239,7 @@ public class ConfigCenter {
             bufferedSource = Okio.buffer(Okio.source(context.getAssets().open(fileName)));
             parseConfig(context, bufferedSource);
         } catch (IOException e) {
-            Logger.saveRecord(TAG, "读取本地配置错误,msg:" + e.getMessage());
+            Logger.reportError(TAG, "读取本地配置错误,msg:" + e.getMessage());
         }
     }
 
@@ -252,10 +252,10 @@ public class ConfigCenter {
             try {
                 config = new JSONObject(configJson);
             } catch (JSONException e) {
-                Logger.saveRecord(TAG, "解析本地配置错误,msg:" + e.getMessage());
+                Logger.reportError(TAG, "解析本地配置错误,msg:" + e.getMessage());
             }
         } catch (IOException e) {
-            Logger.saveRecord(TAG, "读取本地配置错误,msg:" + e.getMessage());
+            Logger.reportError(TAG, "读取本地配置错误,msg:" + e.getMessage());
         } finally {
             FileDirUtils.closeQuietly(bufferedSource);
         }

@@ -30,7 +30,7 @@ public class DbManager {
         if (helpers.get(name) == null || !helpers.get(name).isOpened()){
             EncryptedDbHelper helper = new EncryptedDbHelper(context, name, version, callback);
             helpers.put(name, helper);
-            Logger.log(TAG, "\u521b\u5efadbHleper\u5b9e\u4f8b" + helpers.get(name));
+            Logger.info(TAG, "\u521b\u5efadbHleper\u5b9e\u4f8b" + helpers.get(name));
         }
     }
 
@@ -42,12 +42,12 @@ public class DbManager {
         EncryptedDbHelper helper;
         if (helpers.get(dbName) == null) {
             helper = null;
-            Logger.log(TAG, "\u6570\u636e\u5e93\u672a\u6253\u5f00");
+            Logger.info(TAG, "\u6570\u636e\u5e93\u672a\u6253\u5f00");
         } else {
             if (!helpers.get(dbName).isOpened()) {
                 helpers.remove(dbName);
             }
-            Logger.log(TAG, "\u83b7\u53d6dbHleper\u5b9e\u4f8b" + helpers.get(dbName));
+            Logger.info(TAG, "\u83b7\u53d6dbHleper\u5b9e\u4f8b" + helpers.get(dbName));
             helper = helpers.get(dbName);
         }
         return helper;

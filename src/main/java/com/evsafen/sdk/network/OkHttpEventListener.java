@@ -443,7 +443,7 @@ public class OkHttpEventListener extends EventListener {
         OkHttpRequestModel item = requestModels.remove(call);
         if (item != null) {
             try {
-                Logger.record(LOG_TAG, ObjectMapperHolder.getMapper().writeValueAsString(item));
+                Logger.reportError(LOG_TAG, ObjectMapperHolder.getMapper().writeValueAsString(item));
             } catch (JsonProcessingException e) {
             }
         }

@@ -56,7 +56,7 @@ public class SslHelper {
             context = SSLContext.getInstance("TLS");
             context.init(kmf.getKeyManagers(), new TrustManager[]{ createTrustManager()}, null);
         } catch (Exception e) {
-            Logger.e("https", e.getMessage(), e);
+            Logger.error("https", e.getMessage(), e);
         }
         return context != null ? context.getSocketFactory() : factory;
     }

@@ -58,7 +58,7 @@ public class PageRecorder2 {
                 final_.put("entry_detail", pascalCopy);
 
 
-                Logger.logJson(final_);
+                Logger.reportJson(final_);
             }catch (Exception e){
                 Logger.error(TAG, ThrowableStringifier.stringify(e));
             }

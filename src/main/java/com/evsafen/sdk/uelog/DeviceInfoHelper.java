@@ -131,7 +131,7 @@ public class DeviceInfoHelper {
                                     break;
                                 }
                             } catch (InterruptedException e) {
-                                Logger.e(TAG, e.getMessage(), e);
+                                Logger.error(TAG, e.getMessage(), e);
                                 break;
                             }
                         }
@@ -314,7 +314,7 @@ public class DeviceInfoHelper {
                                 if (deviceIdData != null && !TextUtils.isEmpty(deviceIdData.gid)
                                         && GidHelper.pendingCallbacks != null) {
                                     gidHelper.setGid(deviceIdData.gid);
-                                    Logger.d(TAG, "from network save gid: " + deviceIdData.gid);
+                                    Logger.debug(TAG, "from network save gid: " + deviceIdData.gid);
                                 }
                             }
                         }
@@ -328,7 +328,7 @@ public class DeviceInfoHelper {
             });
 
         } catch (JsonProcessingException e) {
-            Logger.e(TAG, e.getMessage(), e);
+            Logger.error(TAG, e.getMessage(), e);
             uploading.set(false);
         }
     }

@@ -163,7 +163,7 @@ public class GidHelper {
 
     private String loadLocalGid() {
         String gid = readGidFile(getGidFile());
-        Logger.d(TAG, "from local get gid:" + gid);
+        Logger.debug(TAG, "from local get gid:" + gid);
         return gid;
     }
 
@@ -189,9 +189,9 @@ public class GidHelper {
             }
             return EncryptionHelper.getInstance(context).decryptDefault(encrypted);
         } catch (FileNotFoundException e) {
-            Logger.e(TAG, "file not found", e);
+            Logger.error(TAG, "file not found", e);
         } catch (IOException e) {
-            Logger.e(TAG, "exception", e);
+            Logger.error(TAG, "exception", e);
         } finally {
             closeQuietly(source);
         }
@@ -214,9 +214,9 @@ public class GidHelper {
             sink.writeUtf8(encrypted);
             return true;
         } catch (FileNotFoundException e) {
-            Logger.e(TAG, "file not found", e);
+            Logger.error(TAG, "file not found", e);
         } catch (IOException e) {
-            Logger.e(TAG, "exception", e);
+            Logger.error(TAG, "exception", e);
         } finally {
             closeQuietly(sink);
         }
@@ -235,7 +235,7 @@ public class GidHelper {
             try {
                 gidFile.createNewFile();
             } catch (IOException e) {
-                Logger.e(TAG, "create file error", e);
+                Logger.error(TAG, "create file error", e);
             }
         }
         return gidFile;

@@ -129,7 +129,7 @@ public class LocationFetcher implements Application.ActivityLifecycleCallbacks, 
             json.put("entry_detail", alarmDetailJson);
             uelogReporter.saveJson(json);
         } catch (JSONException e) {
-            Logger.e(logTag, e.getMessage(), e);
+            Logger.error(logTag, e.getMessage(), e);
         }
     }
 

@@ -38,12 +38,12 @@ public class MonitorUtils {
      */
     public static void error(@NonNull String module, String moduleType, String errorInfo) {
         report(ERROR, module, moduleType, errorInfo, null, null);
-        Logger.e(module, errorInfo);
+        Logger.error(module, errorInfo);
     }
 
     public static void error(@NonNull String module, String moduleType, String errorInfo, Throwable t) {
         report(ERROR, module, moduleType, errorInfo, t, null);
-        Logger.e(module, errorInfo, t);
+        Logger.error(module, errorInfo, t);
     }
 
     /**
@@ -51,7 +51,7 @@ public class MonitorUtils {
      */
     public static void error(@NonNull String module, String moduleType, String errorInfo, Throwable t, JSONObject extra) {
         report(ERROR, module, moduleType, errorInfo, t, extra);
-        Logger.e(module, errorInfo, t);
+        Logger.error(module, errorInfo, t);
     }
 
     /**
@@ -60,47 +60,47 @@ public class MonitorUtils {
      */
     public static void exception(@NonNull String module, String moduleType, String errorInfo) {
         report(EXCEPTION, module, moduleType, errorInfo, null, null);
-        Logger.i(module, errorInfo);
+        Logger.info(module, errorInfo);
     }
 
     public static void exception(@NonNull String module, String moduleType, String errorInfo, Throwable t) {
         report(EXCEPTION, module, moduleType, errorInfo, t, null);
-        Logger.i(module, errorInfo, t);
+        Logger.info(module, errorInfo, t);
     }
 
     public static void exception(@NonNull String module, String moduleType, String errorInfo, Throwable t, JSONObject extra) {
         report(EXCEPTION, module, moduleType, errorInfo, t, extra);
-        Logger.i(module, errorInfo, t);
+        Logger.info(module, errorInfo, t);
     }
 
     public static void warning(@NonNull String module, String moduleType, String errorInfo) {
         report(WARNING, module, moduleType, errorInfo, null, null);
-        Logger.w(module, errorInfo);
+        Logger.warn(module, errorInfo);
     }
 
     public static void warning(@NonNull String module, String moduleType, String errorInfo, Throwable t) {
         report(WARNING, module, moduleType, errorInfo, t, null);
-        Logger.w(module, errorInfo, t);
+        Logger.warn(module, errorInfo, t);
     }
 
     public static void warning(@NonNull String module, String moduleType, String errorInfo, Throwable t, JSONObject extra) {
         report(WARNING, module, moduleType, errorInfo, t, extra);
-        Logger.w(module, errorInfo, t);
+        Logger.warn(module, errorInfo, t);
     }
 
     public static void info(@NonNull String module, String moduleType, String errorInfo) {
         report(INFO, module, moduleType, errorInfo, null, null);
-        Logger.i(module, errorInfo);
+        Logger.info(module, errorInfo);
     }
 
     public static void info(@NonNull String module, String moduleType, String errorInfo, Throwable t) {
         report(INFO, module, moduleType, errorInfo, t, null);
-        Logger.i(module, errorInfo, t);
+        Logger.info(module, errorInfo, t);
     }
 
     public static void info(@NonNull String module, String moduleType, String errorInfo, Throwable t, JSONObject extra) {
         report(INFO, module, moduleType, errorInfo, t, extra);
-        Logger.i(module, errorInfo, t);
+        Logger.info(module, errorInfo, t);
     }
 
 
@@ -134,7 +134,7 @@ public class MonitorUtils {
             }
             recordCounter(APP_EXCEPTION, 1, tagsObj, contentObj);
         } catch (JSONException e) {
-            Logger.e(TAG, e.getMessage(), e);
+            Logger.error(TAG, e.getMessage(), e);
         }
     }
 
@@ -152,7 +152,7 @@ public class MonitorUtils {
         UELogHelper.getInstance().createHandler().post(new Runnable() {
             @Override
             public void run() {
-                Logger.i(TAG, "percent: " + type + "__" + value + "__" + tags + "__" + extra);
+                Logger.info(TAG, "percent: " + type + "__" + value + "__" + tags + "__" + extra);
                 JSONObject root = new JSONObject();
                 try {
                     JSONObject object = new JSONObject();
@@ -172,7 +172,7 @@ public class MonitorUtils {
                     root.put("wmonitor", object);
                     root.put("entry_key", type);
                 } catch (JSONException e) {
-                    Logger.e(TAG, "Error while save monitor data: " + type);
+                    Logger.error(TAG, "Error while save monitor data: " + type);
                 }
                 sendWithRetry(root);
             }
@@ -191,7 +191,7 @@ public class MonitorUtils {
         UELogHelper.getInstance().createHandler().post(new Runnable() {
             @Override
             public void run() {
-                Logger.i(TAG, "counter: " + type + "__" + value + "__" + tags + "__" + extra);
+                Logger.info(TAG, "counter: " + type + "__" + value + "__" + tags + "__" + extra);
                 JSONObject root = new JSONObject();
                 try {
                     JSONObject object = new JSONObject();
@@ -206,7 +206,7 @@ public class MonitorUtils {
                     root.put("wmonitor", object);
                     root.put("entry_key", type);
                 } catch (JSONException e) {
-                    Logger.e(TAG, "Error while save monitor data: " + type);
+                    Logger.error(TAG, "Error while save monitor data: " + type);
                 }
                 sendWithRetry(root);
             }
@@ -226,7 +226,7 @@ public class MonitorUtils {
         UELogHelper.getInstance().createHandler().post(new Runnable() {
             @Override
             public void run() {
-                Logger.i(TAG, "average: " + type + "__" + value + "__" + tags + "__" + extra);
+                Logger.info(TAG, "average: " + type + "__" + value + "__" + tags + "__" + extra);
                 JSONObject root = new JSONObject();
                 try {
                     JSONObject object = new JSONObject();
@@ -242,7 +242,7 @@ public class MonitorUtils {
                     root.put("wmonitor", object);
                     root.put("entry_key", type);
                 } catch (JSONException e) {
-                    Logger.e(TAG, "Error while save monitor data: " + type);
+                    Logger.error(TAG, "Error while save monitor data: " + type);
                 }
                 sendWithRetry(root);
             }
@@ -263,7 +263,7 @@ public class MonitorUtils {
             root.put("package_info", obj);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.e(TAG, "Error while append package info: " + e.getMessage());
+            Logger.error(TAG, "Error while append package info: " + e.getMessage());
         }
     }
 
@@ -272,7 +272,7 @@ public class MonitorUtils {
         try {
             UELogHelper.getInstance().writeLog(data);
         } catch (Throwable e) {
-            Logger.e(TAG, StackTraceFormatter.getStackTraceString(e));
+            Logger.error(TAG, StackTraceFormatter.getStackTraceString(e));
             UELogHelper.getInstance().createHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

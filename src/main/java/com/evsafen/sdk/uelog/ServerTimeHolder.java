@@ -42,7 +42,7 @@ public class ServerTimeHolder {
     public static void recordServerTime(long astServerTime, long astBootTime) {
         boolean isForeground = AppStateUtil.isForeground();
         if (isForeground) {
-            Logger.d(logTag, "Init ServerTime: the app is on Foreground and update the servertime");
+            Logger.debug(logTag, "Init ServerTime: the app is on Foreground and update the servertime");
             synchronized (lock) {
                 ServerTimeHolder.serverTime = astServerTime;
                 ServerTimeHolder.bootTime = astBootTime;
@@ -62,8 +62,8 @@ public class ServerTimeHolder {
         editor.putLong(prePowerOnTimeKey, clientTime - nowBootTime);
         editor.apply();
 
-        Logger.d(logTag, "Init ServerTime: " + SharedPreferencesUtil.getDefaultLong(diffTimeKey, 0L));
-        Logger.i(logTag, "Success record serverTime:" + astServerTime
+        Logger.debug(logTag, "Init ServerTime: " + SharedPreferencesUtil.getDefaultLong(diffTimeKey, 0L));
+        Logger.info(logTag, "Success record serverTime:" + astServerTime
                 + ", bootTime:" + astBootTime
                 + ", diffTime:" + (astServerTime - astBootTime)
                 + ", powerOnTime:" + (clientTime - astBootTime));
@@ -75,20 +75,20 @@ public class ServerTimeHolder {
      */
     public static long getServerTime2() {
         boolean bootTimeDependable = SharedPreferencesUtil.getDefaultBoolean(bootTimeDependableKey, true);
-        Logger.d(logTag, "getServerTime() bootTimeDependable is " + bootTimeDependable);
+        Logger.debug(logTag, "getServerTime() bootTimeDependable is " + bootTimeDependable);
         synchronized (lock) {
             long time;
             if (serverTime != 0 && bootTime != 0) {
-                Logger.d(logTag, "getServerTime() use serverTime");
+                Logger.debug(logTag, "getServerTime() use serverTime");
                 time = computeServerTime(SystemClock.elapsedRealtime());
             } else if (hasLastServerTime && bootTimeDependable) {
-                Logger.d(logTag, ":getServerTime() use lastServerTime and bootTime is Dependable");
+                Logger.debug(logTag, ":getServerTime() use lastServerTime and bootTime is Dependable");
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 // Valid only while the device has not rebooted, since the offset is tied to this
                 // boot's elapsedRealtime.
                 time = diffTime + elapsedRealtime;
             } else {
-                Logger.d(logTag, ":getServerTime() use clientTime");
+                Logger.debug(logTag, ":getServerTime() use clientTime");
                 time = System.currentTimeMillis();
             }
             return time;
@@ -114,7 +114,7 @@ public class ServerTimeHolder {
             long diffBootTime = nowPowerOnTime - prePowerOnTime;
             //两次计算力的开机时间差在1s以内
             if (!(Math.abs(diffBootTime) > 1000) && nowBootTime > preBootTime) {
-                Logger.d("dev", ":getServerTime() success use LastServerTime");
+                Logger.debug("dev", ":getServerTime() success use LastServerTime");
                 hasLastServerTime = true;
 
                 // Refreshes the stored power-on time so small drifts do not add up across
@@ -130,7 +130,7 @@ public class ServerTimeHolder {
                 preBootTime = 0;
                 diffTime = 0;
 
-                Logger.d(logTag, ": PRE_POWER_ON is true and reset servertime");
+                Logger.debug(logTag, ": PRE_POWER_ON is true and reset servertime");
                 sb.append("The phone has reboot before.");
             }
 
@@ -156,7 +156,7 @@ public class ServerTimeHolder {
         MainThreadHandler.getHandler().post(new Runnable() {
             @Override
             public void run() {
-                Logger.i(logTag, sb.toString());
+                Logger.info(logTag, sb.toString());
             }
         });
     }

@@ -54,7 +54,7 @@ public class ServerTimeRequester {
         AppStateUtil.addCallback(new AppStateUtil.AppStateCallback() {
             @Override
             public boolean wantsBackgroundRemoval() {
-                Logger.d(logTag, "getServerTime on Background");
+                Logger.debug(logTag, "getServerTime on Background");
                 // Dropping the live sample in the background makes readers fall back to the stored
                 // offset or wall clock until a new response.
                 ServerTimeHolder.resetServerTime();
@@ -63,7 +63,7 @@ public class ServerTimeRequester {
 
             @Override
             public boolean wantsForegroundRemoval() {
-                Logger.d(logTag, "getServerTime on Foreground");
+                Logger.debug(logTag, "getServerTime on Foreground");
                 // Clears the flag first so a request stuck from before backgrounding cannot block
                 // the new one.
                 requesting.set(false);
@@ -81,7 +81,7 @@ public class ServerTimeRequester {
     }
 
     private void requestServerTime() {
-        Logger.d(logTag, "Start request server time");
+        Logger.debug(logTag, "Start request server time");
         // elapsedRealtime is used because it is monotonic and unaffected by wall-clock changes.
         final long astClientTime = SystemClock.elapsedRealtime();
         Request request = new Request.Builder()
@@ -116,11 +116,11 @@ public class ServerTimeRequester {
                         return;
                     }
                     if (serverTimeLong < minValidServerTime) {
-                        Logger.d(logTag, "serverTime is illegal");
-                        Logger.i(logTag, "serverTime is illegal: " + serverTimeLong);
+                        Logger.debug(logTag, "serverTime is illegal");
+                        Logger.info(logTag, "serverTime is illegal: " + serverTimeLong);
                         scheduleRetry(5000l);
                     } else {
-                        Logger.d(logTag, "serverTime is legal");
+                        Logger.debug(logTag, "serverTime is legal");
                         // 可信serverTime
                         long lastStartTime = SharedPreferencesUtil.getDefaultLong(preBootTimeKey, 0);
                         long lastDiffTime = SharedPreferencesUtil.getDefaultLong(diffTimeKey, 0);
@@ -137,12 +137,12 @@ public class ServerTimeRequester {
                             // apart marks boot time unreliable, except on the first request.
                             boolean diffBootTime = Math.abs(serverTime - serverTimeLong) > 10_000;
                             if (diffBootTime && !firstRequest) {
-                                Logger.d(logTag, "Get ServerTime: bootTime is undependable and set it to false.");
+                                Logger.debug(logTag, "Get ServerTime: bootTime is undependable and set it to false.");
                                 // Only ever set to false here, so once cleared the offset fallback
                                 // stays off.
                                 SharedPreferencesUtil.putDefaultBoolean(bootTimeDependableKey, false);
                             } else {
-                                Logger.d(logTag, "Get ServerTime: bootTime is dependable.");
+                                Logger.debug(logTag, "Get ServerTime: bootTime is dependable.");
                             }
 
                             boolean postPreBootTimeIsAvailable = SharedPreferencesUtil.getDefaultBoolean(bootTimeDependableKey, true);
@@ -151,8 +151,8 @@ public class ServerTimeRequester {
                                 reportBootTimeState("1", serverTimeLong);
                             else
                                 reportBootTimeState("0", serverTimeLong);
-                            Logger.i(logTag, "preBootTimeState is " + preBootTimeIsAvailable + " postPreBootTimeState is " + postPreBootTimeIsAvailable);
-                            Logger.d(logTag, "Get ServerTime: bootTime is dependable");
+                            Logger.info(logTag, "preBootTimeState is " + preBootTimeIsAvailable + " postPreBootTimeState is " + postPreBootTimeIsAvailable);
+                            Logger.debug(logTag, "Get ServerTime: bootTime is dependable");
                         }
 
                         if (firstRequest) {
@@ -161,7 +161,7 @@ public class ServerTimeRequester {
                         ServerTimeHolder.recordServerTime(serverTimeLong, estimatedBootTime);
                     }
                 } catch (Exception e) {
-                    Logger.i(logTag, "Error while get server time " + ThrowableStringifier.stringify(e));
+                    Logger.info(logTag, "Error while get server time " + ThrowableStringifier.stringify(e));
                 } finally {
                     // Clears the flag on every path, including the retry paths, which return
                     // early.
@@ -188,9 +188,9 @@ public class ServerTimeRequester {
             metricObj.put("timestamp", serverTime);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("wmonitor", metricObj);
-            Logger.log(UELogHelper.getInstance().addCommonFields(jsonObject));
+            Logger.reportJson(UELogHelper.getInstance().addCommonFields(jsonObject));
         } catch (JSONException e) {
-            Logger.e(logTag, e.getMessage(), e);
+            Logger.error(logTag, e.getMessage(), e);
         }
     }
 }

@@ -65,7 +65,7 @@ public class SessionIdHolder {
     public String getSessionId() {
         if (TextUtils.isEmpty(sessionId)) {
             sessionId = generateSessionId();
-            Logger.e("session", sessionId);
+            Logger.error("session", sessionId);
         }
         return sessionId;
     }

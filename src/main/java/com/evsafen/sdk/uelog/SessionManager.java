@@ -7,8 +7,8 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.evsafen.sdk.utils.MD5Util;
-import com.evsafen.sdk.utils.StringUtils;
+import com.evsafen.sdk.core.StringUtils;
+import com.evsafen.sdk.utils.Md5Util;
 
 /**
  * A session id lives until the app has been in the background for more than 5 minutes.
@@ -83,11 +83,11 @@ public class SessionManager {
     private static void generateSession() {
         StringBuilder sb = new StringBuilder();
         sb.append(String.valueOf(ServerTimeHolder.getServerTime()));
-        sb.append(StringUtils.randomString(10));
+        sb.append(StringUtils.randomAlphanumeric(10));
         if (!TextUtils.isEmpty(GidHelper.getLocalGid())){
             sb.append(GidHelper.getLocalGid());
         }
-        sSession = MD5Util.MD5(sb.toString());
+        sSession = Md5Util.md5Hex(sb.toString());
         Log.e("session",sSession);
     }
 

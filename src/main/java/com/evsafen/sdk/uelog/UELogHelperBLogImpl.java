@@ -43,7 +43,7 @@ public class UELogHelperBLogImpl extends UELogHelper {
             jsonObject.put("native_value", value);
             writeLog(jsonObject);
         } catch (JSONException e) {
-            Logger.e(TAG, "Error while save log", e);
+            Logger.error(TAG, "Error while save log", e);
         }
     }
 
@@ -55,7 +55,7 @@ public class UELogHelperBLogImpl extends UELogHelper {
             jsonObject.put("native_value", message);
             writeLog(jsonObject);
         } catch (JSONException e) {
-            Logger.e(TAG, "Error while save log", e);
+            Logger.error(TAG, "Error while save log", e);
         }
     }
 
@@ -142,7 +142,7 @@ public class UELogHelperBLogImpl extends UELogHelper {
             }
             TraceHelper.endSection();
         } catch (JSONException e) {
-            Logger.a(TAG, "addNativeKVError:" + e);
+            Logger.debug(TAG, "addNativeKVError:" + e);
         }
         return jsonObject;
 

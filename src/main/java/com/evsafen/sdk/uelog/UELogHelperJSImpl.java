@@ -117,11 +117,11 @@ public class UELogHelperJSImpl extends UELogHelper {
                     // The file is taken off the list but stays on disk until discardOldFile() runs
                     // after a successful upload, so a failed upload leaves it in place.
                     iterator.remove();
-                    Logger.a(TAG, "readNextOldFile: fileName: " + oldFileName + " ListSize= " + fileNames.size());
+                    Logger.debug(TAG, "readNextOldFile: fileName: " + oldFileName + " ListSize= " + fileNames.size());
                     break;
                 } else {
                     iterator.remove();
-                    Logger.a(TAG, "readNextOldFile: " + fileName + "is empty");
+                    Logger.debug(TAG, "readNextOldFile: " + fileName + "is empty");
                     FileUtils.deleteFile(file);
                 }
             }
@@ -139,7 +139,7 @@ public class UELogHelperJSImpl extends UELogHelper {
                     ggFile.delete();
                 }
             } else {
-                Logger.a(TAG, "getLogFiles: " + (list == null ? "null" : Arrays.toString(list)));
+                Logger.debug(TAG, "getLogFiles: " + (list == null ? "null" : Arrays.toString(list)));
                 return toList(list);
             }
         }
@@ -170,7 +170,7 @@ public class UELogHelperJSImpl extends UELogHelper {
             // rnx_msg entry, not sent as top-level fields.
             writeLog(wrapMessage(jsonObject.toString()));
         } catch (JSONException e) {
-            Logger.e(TAG, "Error while save log", e);
+            Logger.error(TAG, "Error while save log", e);
         }
     }
 
@@ -203,9 +203,9 @@ public class UELogHelperJSImpl extends UELogHelper {
                 }
             }
         } catch (JSONException e) {
-            Logger.a(TAG, "addNativeKVError:" + e);
+            Logger.debug(TAG, "addNativeKVError:" + e);
         }
-        Logger.a(TAG, "add native后的log:" + jsonObject.toString());
+        Logger.debug(TAG, "add native后的log:" + jsonObject.toString());
         return jsonObject;
     }
 
@@ -268,7 +268,7 @@ public class UELogHelperJSImpl extends UELogHelper {
             // be written again in a later file.
             pendingLogs.clear();
         } catch (Exception e) {
-            Logger.e(TAG, e.getMessage(), e);
+            Logger.error(TAG, e.getMessage(), e);
         } finally {
             FileUtils.closeQuietly(buffer);
         }
@@ -323,7 +323,7 @@ public class UELogHelperJSImpl extends UELogHelper {
             }
         }
 
-        Logger.a(TAG, "sendLogs: isOldFiles: " + isOldFiles + "ArraySize:" + array.length());
+        Logger.debug(TAG, "sendLogs: isOldFiles: " + isOldFiles + "ArraySize:" + array.length());
 
         JSONObject json = new JSONObject();
         try {
@@ -399,11 +399,11 @@ public class UELogHelperJSImpl extends UELogHelper {
                             list.add(new JSONObject(decrypted));
                         }
                     } catch (JSONException e) {
-                        Logger.e(TAG, e.getMessage(), e);
+                        Logger.error(TAG, e.getMessage(), e);
                     }
                 }
             } catch (IOException e) {
-                Logger.e(TAG, e.getMessage(), e);
+                Logger.error(TAG, e.getMessage(), e);
             } finally {
                 FileUtils.closeQuietly(buffer);
             }
@@ -514,7 +514,7 @@ public class UELogHelperJSImpl extends UELogHelper {
                     max = number;
                 }
             } catch (NumberFormatException error) {
-                Logger.e(TAG, error.getMessage(), error);
+                Logger.error(TAG, error.getMessage(), error);
             }
         }
         return max;

@@ -3,7 +3,7 @@ package com.evsafen.sdk.uelog;
 import com.evsafen.sdk.GlobalEnv;
 import com.evsafen.sdk.bean.CellInfo;
 import com.evsafen.sdk.utils.DeviceInfoUtils;
-import com.evsafen.sdk.utils.StringUtils;
+import com.evsafen.sdk.core.StringUtils;
 
 import java.io.IOException;
 

@@ -57,7 +57,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
             if (!fileParent.exists()) {
                 // 不存在就创建文件夹
                 if (!fileParent.mkdirs()) {
-                    Logger.record(logTag, "Cannot create path: " + fileParent.getPath());
+                    Logger.reportError(logTag, "Cannot create path: " + fileParent.getPath());
                     return false;
                 }
             }
@@ -70,7 +70,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
                     }
                 }
                 if (sb.length() > 0) {
-                    Logger.record(logTag, "delete apk file:" + sb.toString());
+                    Logger.reportError(logTag, "delete apk file:" + sb.toString());
                 }
             }
             os = new FileOutputStream(file);
@@ -78,7 +78,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
             URL u = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) u.openConnection();
             if (conn.getResponseCode() != 200) {
-                Logger.record(logTag, "Access " + url + " failed. Code:" + conn.getResponseCode());
+                Logger.reportError(logTag, "Access " + url + " failed. Code:" + conn.getResponseCode());
                 return false;
             }
 
@@ -107,7 +107,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
             this.filePath = this.filePath + this.apkInfo.getFileName();
             file.renameTo(new File(this.filePath));
         } catch (IOException e) {
-            Logger.record(logTag, "Download app failed: " + e.getMessage());
+            Logger.reportError(logTag, "Download app failed: " + e.getMessage());
         } finally {
             try {
                 if (is != null)
@@ -115,7 +115,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
                 if (os != null)
                     os.close();
             } catch (IOException e) {
-                Logger.record(logTag, "Download app failed: " + e.getMessage());
+                Logger.reportError(logTag, "Download app failed: " + e.getMessage());
             }
         }
 

@@ -25,7 +25,7 @@ import com.evsafen.sdk.utils.Md5Util;
 import com.evsafen.sdk.utils.ObjectMapperHolder;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
 import com.evsafen.sdk.utils.PartialInterceptor;
-import com.evsafen.sdk.utils.ValueCallback;
+import com.evsafen.sdk.utils.ValueCallback2;
 import com.evsafen.standardwormpex.safe.ToastUtils;
 
 import java.io.File;
@@ -106,7 +106,7 @@ public class UpdateUtil {
 
 
     public static void checkUpdate(final Activity activity, String pid, String vid) {
-        Logger.log(TAG, "checkUpdate pid=" + pid + ",vid=" + vid);
+        Logger.info(TAG, "checkUpdate pid=" + pid + ",vid=" + vid);
         checkUpdateWithCallback(activity, pid, vid, null);
     }
 
@@ -118,18 +118,18 @@ public class UpdateUtil {
             @Override
             public void onUpdateInfo(NewAppInfo newAppInfo) {
                 if (newAppInfo == null) {
-                    Logger.log(TAG, "checkUpdate() success, newAppInfo null");
+                    Logger.info(TAG, "checkUpdate() success, newAppInfo null");
                     if (callback != null) {
                         callback.onResult(true);
                     }
                     return;
                 }
                 if (newAppInfo.updateByNative) {
-                    Logger.log(TAG, ":updateByNative");
+                    Logger.info(TAG, ":updateByNative");
                     UpdateUtil updateUtil = new UpdateUtil(activity, newAppInfo);
                     updateUtil.showUpdateDialog();
                 } else {
-                    Logger.log(TAG,
+                    Logger.info(TAG,
                             ":js activityOnCreate complete send newAppInfo to JS.otherwise save to static,wait JS check");
                     pendingAppInfo = newAppInfo;
                     hasPendingUpdate = true;
@@ -141,7 +141,7 @@ public class UpdateUtil {
 
             @Override
             public void onFailure() {
-                Logger.log(TAG, ":checkUpdate() failed");
+                Logger.info(TAG, ":checkUpdate() failed");
                 if (callback != null) {
                     callback.onResult(false);
                 }
@@ -155,7 +155,7 @@ public class UpdateUtil {
      */
     public static void startNativeUpdate(final NewAppInfo newAppInfo) {
         if (newAppInfo == null) {
-            Logger.log(TAG, "checkUpdate() success, newAppInfo null");
+            Logger.info(TAG, "checkUpdate() success, newAppInfo null");
             return;
         }
 
@@ -170,14 +170,14 @@ public class UpdateUtil {
                         MainThreadHandler.getHandler().postDelayed(this, 300);
                         return;
                     }
-                    Logger.log(TAG, ":updateByNative");
+                    Logger.info(TAG, ":updateByNative");
                     UpdateUtil updateUtil = new UpdateUtil(activity, newAppInfo);
                     updateUtil.showUpdateDialog();
                 }
             };
             MainThreadHandler.getHandler().post(pendingCheckTask);
         } else {
-            Logger.log(TAG,
+            Logger.info(TAG,
                     ":js activityOnCreate complete send newAppInfo to JS.otherwise save to static,wait JS check");
             pendingAppInfo = newAppInfo;
             hasPendingUpdate = true;
@@ -186,7 +186,7 @@ public class UpdateUtil {
 
 
     public static void checkUpdateSilently(
-            String pid, String vid, final ValueCallback<String> callback) {
+            String pid, String vid, final ValueCallback2<String> callback) {
         if (!silentCheckRunning.compareAndSet(false, true)) {
             return;
         }
@@ -195,7 +195,7 @@ public class UpdateUtil {
                 @Override
                 public void onUpdateInfo(final NewAppInfo newAppInfo) {
                     if (newAppInfo == null) {
-                        Logger.log(TAG, ":checkUpdate() success, newAppInfo null");
+                        Logger.info(TAG, ":checkUpdate() success, newAppInfo null");
                         silentCheckRunning.set(false);
                         if (callback != null) {
                             callback.accept(null);
@@ -204,7 +204,7 @@ public class UpdateUtil {
                     }
                     File cacheDir = ApplicationUtil.getApplication().getExternalCacheDir();
                     if (cacheDir == null) {
-                        Logger.log(TAG, "检测是否有预计下载的文件时获取cacheDir为空");
+                        Logger.info(TAG, "检测是否有预计下载的文件时获取cacheDir为空");
                         silentCheckRunning.set(false);
                         if (callback != null) {
                             callback.accept(null);
@@ -218,20 +218,20 @@ public class UpdateUtil {
                             if (Md5Util.verifyMd5(newAppInfo.checksum, file)) {
                                 silentCheckRunning.set(false);
                                 if (callback != null) {
-                                    Logger.log(TAG, "检测有预计下载的文件" + file.getAbsolutePath());
+                                    Logger.info(TAG, "检测有预计下载的文件" + file.getAbsolutePath());
                                     callback.accept(file.getAbsolutePath());
                                 }
                                 return;
                             }
                         }
                     }
-                    Logger.log(TAG, "检测cache目录没有预计下载的文件，进行下载...");
+                    Logger.info(TAG, "检测cache目录没有预计下载的文件，进行下载...");
                     Request request = new Request.Builder().url(newAppInfo.updateUrl)
                             .addHeader("is-partical", "").build();
                     OkHttpClientProvider.getClient().newCall(request).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-                            Logger.log(TAG, ":onFailure " + e.toString());
+                            Logger.info(TAG, ":onFailure " + e.toString());
                             silentCheckRunning.set(false);
                             if (callback != null) {
                                 callback.accept(null);
@@ -252,7 +252,7 @@ public class UpdateUtil {
                             ResponseBody body = response.body();
                             Application application = ApplicationUtil.getApplication();
                             if (application == null) {
-                                Logger.log(TAG, ":checkUpdateSilent application is null");
+                                Logger.info(TAG, ":checkUpdateSilent application is null");
                                 silentCheckRunning.set(false);
                                 if (callback != null) {
                                     callback.accept(null);
@@ -276,10 +276,10 @@ public class UpdateUtil {
                                     if (callback != null) {
                                         callback.accept(null);
                                     }
-                                    Logger.log(TAG, ":checkMD5 failure!!!!");
+                                    Logger.info(TAG, ":checkMD5 failure!!!!");
                                 }
                             } catch (IOException e) {
-                                Logger.log(TAG, ":onResponse error:" + e.toString());
+                                Logger.info(TAG, ":onResponse error:" + e.toString());
                                 if (callback != null) {
                                     callback.accept(null);
                                 }
@@ -301,7 +301,7 @@ public class UpdateUtil {
 
                 @Override
                 public void onFailure() {
-                    Logger.log(TAG, ":checkUpdate() failed");
+                    Logger.info(TAG, ":checkUpdate() failed");
                     silentCheckRunning.set(false);
                     if (callback != null) {
                         callback.accept(null);
@@ -310,7 +310,7 @@ public class UpdateUtil {
             });
         } catch (Exception e) {
             silentCheckRunning.set(false);
-            Logger.log(TAG, ":Error when update app" + e.toString());
+            Logger.info(TAG, ":Error when update app" + e.toString());
         }
     }
 
@@ -343,7 +343,7 @@ public class UpdateUtil {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Logger.log(TAG, "connect fail: " + e.getMessage());
+                Logger.info(TAG, "connect fail: " + e.getMessage());
                 if (callback != null) {
                     callback.onFailure();
                 }
@@ -362,7 +362,7 @@ public class UpdateUtil {
                                 callback.onUpdateInfo(updateInfo.data);
                             }
                         } else {
-                            Logger.log(
+                            Logger.info(
                                     TAG,
                                     String.format(
                                             "升级接口错误 错误码:%s msg:%s",
@@ -373,13 +373,13 @@ public class UpdateUtil {
                             }
                         }
                     } else {
-                        Logger.log(TAG, ":connect fail: " + response.code());
+                        Logger.info(TAG, ":connect fail: " + response.code());
                         if (callback != null) {
                             callback.onFailure();
                         }
                     }
                 } catch (Exception e) {
-                    Logger.log(TAG, ":onResponse" +  e.toString());
+                    Logger.info(TAG, ":onResponse" +  e.toString());
                     if (callback != null) {
                         callback.onFailure();
                     }
@@ -530,11 +530,11 @@ public class UpdateUtil {
                             File apkFile = new File(filePath);
                             if (pendingAppInfo != null
                                     && Md5Util.verifyMd5(pendingAppInfo.checksum, apkFile)) {
-                                Logger.log(TAG, ":download start install");
-                                Logger.logEvent("download", "start install");
+                                Logger.info(TAG, ":download start install");
+                                Logger.reportError("download", "start install");
                                 ApkInstaller.install(activity, apkFile);
                             } else {
-                                Logger.log(TAG, ":checkMD5 failure!!!!");
+                                Logger.info(TAG, ":checkMD5 failure!!!!");
                                 ToastUtils.show(Toast.makeText(activity, "下载安装包失败", Toast.LENGTH_SHORT));
                                 if (pendingAppInfo != null && pendingAppInfo.forceUpdate) {
                                     activity.finish();
@@ -586,7 +586,7 @@ public class UpdateUtil {
             version = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (Exception e) {
-            Logger.e(TAG, e.getMessage(), e);
+            Logger.error(TAG, e.getMessage(), e);
         }
         return version;
     }

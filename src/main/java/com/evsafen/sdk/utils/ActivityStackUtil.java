@@ -42,13 +42,13 @@ public class ActivityStackUtil {
      * 调试函数
      */
     private static void dumpStack(String msg) {
-        Logger.trace("\u86e4?", "----------------" + msg + "-----------------");
+        Logger.verbose("\u86e4?", "----------------" + msg + "-----------------");
 
         for (int i = activityStack.size() - 1; i >= 0; i--) {
-            Logger.trace("\u86e4?", "| " + activityStack.get(i).activityClass);
+            Logger.verbose("\u86e4?", "| " + activityStack.get(i).activityClass);
         }
 
-        Logger.trace("\u86e4?", "---------------------------------");
+        Logger.verbose("\u86e4?", "---------------------------------");
     }
 
     /**

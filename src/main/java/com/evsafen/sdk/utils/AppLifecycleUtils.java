@@ -115,7 +115,7 @@ public class AppLifecycleUtils {
             sb.append("\n");
             String text = sb.toString();
             Logger.error(tag, text);
-            Logger.persist(tag, text);
+            Logger.reportError(tag, text);
         } catch (Throwable e) {
             Logger.error(TAG, ThrowableStringifier.stringify(e));
         }
@@ -215,7 +215,7 @@ public class AppLifecycleUtils {
 
     public static boolean isDeviceRooted() {
         // su 可被找到即视为已 root
-        return ShellUtils.execCommand("type su", false).result == 0;
+        return ShellUtils.exec("type su", false).exitCode == 0;
     }
 
     /**

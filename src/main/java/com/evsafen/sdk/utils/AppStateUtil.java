@@ -150,12 +150,12 @@ public class AppStateUtil {
 
         @OnLifecycleEvent(Lifecycle.Event.ON_START)
         public void onStart() {
-            Logger.record("AppState", "foreground");
+            Logger.reportError("AppState", "foreground");
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
         public void onStop() {
-            Logger.record("AppState", "background");
+            Logger.reportError("AppState", "background");
         }
     }
 }

@@ -165,7 +165,7 @@ public class AppUtils {
      * rooted.
      */
     public static boolean isRoot() {
-        ShellUtils.CommandResult commandResult = ShellUtils.execCommand("type su", false);
-        return commandResult.result == 0;
+        ShellUtils.CommandResult commandResult = ShellUtils.exec("type su", false);
+        return commandResult.exitCode == 0;
     }
 }

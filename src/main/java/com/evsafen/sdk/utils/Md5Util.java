@@ -24,7 +24,7 @@ public class Md5Util {
         try {
             md = MessageDigest.getInstance(ALGORITHM_NAME);
         } catch (NoSuchAlgorithmException e) {
-            Logger.e(ALGORITHM_NAME, "Exception while encrypting to md5", e);
+            Logger.error(ALGORITHM_NAME, "Exception while encrypting to md5", e);
         }
 
         //Add str to digest
@@ -53,11 +53,11 @@ public class Md5Util {
         boolean verified = false;
         // An empty digest string or a null file gives false instead of an exception.
         if (TextUtils.isEmpty(md5Hex) || updateFile == null) {
-            Logger.e(ALGORITHM_NAME, "MD5 string empty or updateFile null");
+            Logger.error(ALGORITHM_NAME, "MD5 string empty or updateFile null");
         } else {
             String calculatedDigest = md5File(updateFile);
             if (calculatedDigest == null) {
-                Logger.e(ALGORITHM_NAME, "calculatedDigest null");
+                Logger.error(ALGORITHM_NAME, "calculatedDigest null");
             } else {
                 Logger.verbose(ALGORITHM_NAME, "Calculated digest: " + calculatedDigest);
                 Logger.verbose(ALGORITHM_NAME, "Provided digest: " + md5Hex);
@@ -82,7 +82,7 @@ public class Md5Util {
         try {
             digester = MessageDigest.getInstance(ALGORITHM_NAME);
         } catch (NoSuchAlgorithmException e) {
-            Logger.e(ALGORITHM_NAME, "Exception while getting digest", e);
+            Logger.error(ALGORITHM_NAME, "Exception while getting digest", e);
             return null;
         }
 
@@ -90,7 +90,7 @@ public class Md5Util {
         try {
             is = new FileInputStream(file);
         } catch (FileNotFoundException e) {
-            Logger.e(ALGORITHM_NAME, "Exception while getting FileInputStream", e);
+            Logger.error(ALGORITHM_NAME, "Exception while getting FileInputStream", e);
             return null;
         }
 
@@ -118,7 +118,7 @@ public class Md5Util {
                 // Runs on every path once the stream is open, including after the rethrow.
                 is.close();
             } catch (IOException ex) {
-                Logger.e(ALGORITHM_NAME, "Exception on closing MD5 input stream", ex);
+                Logger.error(ALGORITHM_NAME, "Exception on closing MD5 input stream", ex);
             }
         }
     }

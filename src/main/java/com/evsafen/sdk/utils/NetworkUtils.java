@@ -57,7 +57,7 @@ public class NetworkUtils {
         OkHttpClientProvider.getClient().newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Logger.logWithThrowable(TAG, "network failed", e);
+                Logger.error(TAG, "network failed", e);
                 callback.onFailure3();
             }
 
@@ -68,7 +68,7 @@ public class NetworkUtils {
                     // method never closes the response.
                     callback.onSuccess(response.body().byteStream());
                 } else {
-                    Logger.log(TAG, "response status code:" + response.code());
+                    Logger.info(TAG, "response status code:" + response.code());
                     callback.onFailure3();
                 }
             }
@@ -267,7 +267,7 @@ public class NetworkUtils {
             NetworkInfo networkInfo = getConnectivityManager(context).getNetworkInfo(network);
 
             if (null == networkInfo) {
-                Logger.log(TAG, "netWorkInfo == null ");
+                Logger.info(TAG, "netWorkInfo == null ");
                 continue;
             }
 
@@ -283,7 +283,7 @@ public class NetworkUtils {
             }
         }
 
-        Logger.log(TAG, "ip=" + ip.toString());
+        Logger.info(TAG, "ip=" + ip.toString());
         return ip.toString();
     }
 
@@ -317,7 +317,7 @@ public class NetworkUtils {
             }
 
             if (null == networkInfo) {
-                Logger.log(TAG, "netWorkInfo == null ");
+                Logger.info(TAG, "netWorkInfo == null ");
                 continue;
             }
 
@@ -336,7 +336,7 @@ public class NetworkUtils {
             }
         }
 
-        Logger.log(TAG, "subnetMask=" + subnetMask.toString());
+        Logger.info(TAG, "subnetMask=" + subnetMask.toString());
         return subnetMask.toString();
     }
 
@@ -373,9 +373,9 @@ public class NetworkUtils {
                 }
             }
 
-            Logger.log(TAG, "dnses=" + dns.toString());
+            Logger.info(TAG, "dnses=" + dns.toString());
         }catch (Exception e){
-            Logger.log("com.error.dns",ThrowableStringifier.stringify(e));
+            Logger.info("com.error.dns",ThrowableStringifier.stringify(e));
         }
 
         return dnses;
@@ -405,7 +405,7 @@ public class NetworkUtils {
                 NetworkInfo networkInfo = getConnectivityManager(context).getNetworkInfo(network);
 
                 if (null == networkInfo) {
-                    Logger.log(TAG, "netWorkInfo == null ");
+                    Logger.info(TAG, "netWorkInfo == null ");
                     continue;
                 }
                 int type = networkInfo.getType();
@@ -437,7 +437,7 @@ public class NetworkUtils {
                 }
             }
 
-            Logger.log(TAG, "gateway=" + gateway.toString());
+            Logger.info(TAG, "gateway=" + gateway.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -490,11 +490,11 @@ public class NetworkUtils {
         String networkTypeName = getNetworkTypeName(context);
         String result;
         if (networkTypeName.equals("ETHERNET")) {
-            Logger.log(TAG, "getSubnetMask: " + getSubnetMasks(context));
+            Logger.info(TAG, "getSubnetMask: " + getSubnetMasks(context));
             result = getSubnetMasks(context);
 
         } else {
-            Logger.log(TAG, "getSubnetMask: " + WifiUtils.getNetmask(context));
+            Logger.info(TAG, "getSubnetMask: " + WifiUtils.getNetmask(context));
             result = WifiUtils.getNetmask(context);
         }
 

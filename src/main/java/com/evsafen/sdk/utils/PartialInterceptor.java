@@ -80,14 +80,14 @@ public class PartialInterceptor implements Interceptor {
     }
 
     private static void registerCall(Call activeCall) {
-        Logger.record(TAG, "添加一个下载流");
+        Logger.reportError(TAG, "添加一个下载流");
         synchronized (LOCK) {
             activeCalls.add(activeCall);
         }
     }
 
     public static void cancelAllCalls() {
-        Logger.record(TAG, "关闭下载流" + activeCalls.size());
+        Logger.reportError(TAG, "关闭下载流" + activeCalls.size());
         synchronized (LOCK) {
             for (Call call : activeCalls) {
                 call.cancel();
@@ -102,7 +102,7 @@ public class PartialInterceptor implements Interceptor {
      * @param times 单位为毫秒
      */
     private void cleanOldFiles(long times) {
-        Logger.record(TAG, "time = " + times);
+        Logger.reportError(TAG, "time = " + times);
         File[] files = cacheDir.listFiles();
         long curTime = System.currentTimeMillis();
         if (files != null && files.length != 0) {
@@ -111,7 +111,7 @@ public class PartialInterceptor implements Interceptor {
                 long recreate = curTime - lastModified;
                 if (recreate >= times) {
                     boolean result = f.delete();
-                    Logger.record(TAG, "长时间文件没有修改进行删除" + "fileName:" + f.getName() + "curTime:" + curTime + " lastModified:" + lastModified + "结果:" + result);
+                    Logger.reportError(TAG, "长时间文件没有修改进行删除" + "fileName:" + f.getName() + "curTime:" + curTime + " lastModified:" + lastModified + "结果:" + result);
                 }
             }
         }
@@ -125,7 +125,7 @@ public class PartialInterceptor implements Interceptor {
             return chain.proceed(request);
         }
 
-        Logger.record(TAG, "request.headers().get(PARTICAL_CLEAR_NEED_TIMES)" + request.headers().get(HEADER_CLEAR_TIMES));
+        Logger.reportError(TAG, "request.headers().get(PARTICAL_CLEAR_NEED_TIMES)" + request.headers().get(HEADER_CLEAR_TIMES));
         if (request.headers().get(HEADER_CLEAR_TIMES) != null) {
             int clearNeedTime = Integer.parseInt(request.headers().get(HEADER_CLEAR_TIMES));
             cleanOldFiles(clearNeedTime);
@@ -134,14 +134,14 @@ public class PartialInterceptor implements Interceptor {
         HttpUrl url = request.url();
         String fileName = Md5Util.md5Hex(url.toString());
         String parFileName = request.headers().get(HEADER_FILE_NAME);
-        Logger.record(TAG, "parFileName" + parFileName);
+        Logger.reportError(TAG, "parFileName" + parFileName);
         if (parFileName != null) {
             fileName += ("_" + parFileName);//定义了就拼起来
             for (File f : cacheDir.listFiles()) {
                 String curFileName = f.getName();
                 if (curFileName.endsWith(parFileName) && !curFileName.startsWith(Md5Util.md5Hex(url.toString()))) {
                     boolean result = f.delete();
-                    Logger.record(TAG, "文件删除结果" + result + " fileName:" + curFileName);
+                    Logger.reportError(TAG, "文件删除结果" + result + " fileName:" + curFileName);
                 }
             }
         }
@@ -209,7 +209,7 @@ public class PartialInterceptor implements Interceptor {
                         .build();
             } catch (final Exception e) {
                 logRequest(file, partial, newRequest, response);
-                Logger.exception(TAG, "Exception while writing data", e);
+                Logger.reportError(TAG, "Exception while writing data", e);
                 throw new PartialException(e);
             } finally {
                 try {
@@ -260,7 +260,7 @@ public class PartialInterceptor implements Interceptor {
             if (file.isFile()) {
                 object.put("fileLength", file.length());
             }
-            Logger.report(object);
+            Logger.reportJson(object);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -122,7 +122,7 @@ public class SdcardObjectStore<T> {
                 result = writeEncrypted(file, valueBytes);
             }
         } catch (JsonProcessingException e) {
-            Logger.e(LOG_TAG, e.getMessage(), e);
+            Logger.error(LOG_TAG, e.getMessage(), e);
         }
         return result;
     }
@@ -205,7 +205,7 @@ public class SdcardObjectStore<T> {
                 result = objectMapper.readValue(objectBytes, this.valueClass);
             }
         } catch (Exception e) {
-            Logger.e(LOG_TAG, e.getMessage(), e);
+            Logger.error(LOG_TAG, e.getMessage(), e);
         }
         return result;
     }
@@ -219,7 +219,7 @@ public class SdcardObjectStore<T> {
                 // logged there.
                 storageDir.mkdir();
             } catch (SecurityException e) {
-                Logger.e(LOG_TAG, "create dir error", e);
+                Logger.error(LOG_TAG, "create dir error", e);
             }
         }
         return storageDir;
@@ -266,7 +266,7 @@ public class SdcardObjectStore<T> {
             bufferedSink.write(encryData);
             result = true;
         } catch (Exception e) {
-            Logger.e(LOG_TAG, e.getMessage(), e);
+            Logger.error(LOG_TAG, e.getMessage(), e);
         } finally {
             closeQuietly(bufferedSink);
         }
@@ -287,7 +287,7 @@ public class SdcardObjectStore<T> {
                     encryptMode
             );
         } catch (IOException e) {
-            Logger.e(LOG_TAG, e.getMessage(), e);
+            Logger.error(LOG_TAG, e.getMessage(), e);
         } finally {
             closeQuietly(bufferedSource);
         }

@@ -18,11 +18,11 @@ public class TemperatureUtil {
         String temperature = "";
         File file = new File("/sys/class/thermal/thermal_zone0/temp");
         if (!file.isFile()) {
-            Logger.e(LOG_TAG, "File doesn't exist or cannot access file");
+            Logger.error(LOG_TAG, "File doesn't exist or cannot access file");
             return temperature;
         }
         if (!file.canRead()) {
-            Logger.e(LOG_TAG, "Read file permission denied");
+            Logger.error(LOG_TAG, "Read file permission denied");
             return temperature;
         }
 
@@ -32,9 +32,9 @@ public class TemperatureUtil {
             // Only the first line is returned, as raw text with no unit conversion.
             temperature = reader.readLine();
         } catch (FileNotFoundException e) {
-            Logger.e(LOG_TAG, "File not found", e);
+            Logger.error(LOG_TAG, "File not found", e);
         } catch (IOException e) {
-            Logger.e(LOG_TAG, "Error while read temperature", e);
+            Logger.error(LOG_TAG, "Error while read temperature", e);
         } finally {
             try {
                 if (reader != null) {

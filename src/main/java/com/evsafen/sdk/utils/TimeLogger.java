@@ -29,7 +29,7 @@ public class TimeLogger {
             String costMsg = String.format("耗时:%4f,", ((double)cost / (double)1000000));
             // msgPattern is appended after the cost text, so its own format specifiers still match
             // args.
-            Logger.log(this.tag, String.format(costMsg + msgPattern, args));
+            Logger.info(this.tag, String.format(costMsg + msgPattern, args));
         }
     }
 }

@@ -38,7 +38,7 @@ public class WifiUtils {
             WifiManager manager = getWifiManager(context);
             wifiInfo = manager.getConnectionInfo();
         } catch (Throwable e) {
-            Logger.e("WifiUtils", ThrowableStringifier.stringify(e));
+            Logger.error("WifiUtils", ThrowableStringifier.stringify(e));
         }
 
         return wifiInfo == null ? "-" : wifiInfo.getSSID();
@@ -51,7 +51,7 @@ public class WifiUtils {
             WifiManager manager = getWifiManager(context);
             wifiInfo = manager.getConnectionInfo();
         } catch (Throwable e) {
-            Logger.e("WifiUtils", ThrowableStringifier.stringify(e));
+            Logger.error("WifiUtils", ThrowableStringifier.stringify(e));
         }
 
         String bssid = wifiInfo == null ? "-" : wifiInfo.getBSSID();
@@ -65,7 +65,7 @@ public class WifiUtils {
             WifiManager manager = getWifiManager(context);
             wifiInfo = manager.getConnectionInfo();
         } catch (Throwable e) {
-            Logger.e("WifiUtils", ThrowableStringifier.stringify(e));
+            Logger.error("WifiUtils", ThrowableStringifier.stringify(e));
         }
 
         return wifiInfo == null ? 0 : wifiInfo.getRssi();

@@ -169,7 +169,7 @@ public class MainApplication extends RNXBaseApplication implements CustomSplashP
                     else
                         status = "two_icon";
                 }
-                Logger.event("TWO_ICON_LOG", status);
+                Logger.reportError("TWO_ICON_LOG", status);
 
                 // On HUAWEI only, a second backup entry is checked as well.
                 if ("HUAWEI".equals(Build.MANUFACTURER)) {
@@ -184,7 +184,7 @@ public class MainApplication extends RNXBaseApplication implements CustomSplashP
                     // "disappear" is logged when the normal entry is not disabled, the first
                     // backup is enabled, and the second backup is not enabled.
                     if (!isNormalDisable && isBackupEnable && !isBackupEnable2)
-                        Logger.event("TWO_ICON_LOG", "disappear");
+                        Logger.reportError("TWO_ICON_LOG", "disappear");
                 }
 
             }

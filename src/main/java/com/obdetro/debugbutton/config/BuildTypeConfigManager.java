@@ -109,7 +109,7 @@ public class BuildTypeConfigManager {
             new Callback() {
               @Override
               public void onFailure(Call call, IOException e) {
-                Logger.e("DebugButton", String.format("Download fail:%s, load from local", e.getMessage()));
+                Logger.error("DebugButton", String.format("Download fail:%s, load from local", e.getMessage()));
                 if (!fromLocal1) {
                   if (currentIndex + 1 >= CONFIG_URL_TEMPLATES.length) {
                     notifyFailed(callbacks, e.getMessage());
@@ -122,7 +122,7 @@ public class BuildTypeConfigManager {
               @Override
               public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
-                  Logger.e("DebugButton", String.format("Download fail:%s, load from local", response.code()));
+                  Logger.error("DebugButton", String.format("Download fail:%s, load from local", response.code()));
                   if (!fromLocal1) {
                     if (currentIndex + 1 >= CONFIG_URL_TEMPLATES.length) {
                       notifyFailed(callbacks, String.valueOf(response.code()));

@@ -9,7 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.type.MapLikeType;
 import com.obdetro.react.devsupport.log.LogSettingModule;
 import com.obdetro.react.utils.JsonUtils;
-import com.evsafen.sdk.utils.ObjectMapperProvider;
+import com.evsafen.sdk.utils.ObjectMapperHolder;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -151,7 +151,7 @@ public class ReactSharedPreferenceUtil {
         String hybridIdListJson = getPreferences(KEY_JS_BUNDLE_LOAD_WAY_DATA, "");
         if (!"".equals(hybridIdListJson)) {
             try {
-                ObjectMapper objectMapper = ObjectMapperProvider.getObjectMapper();
+                ObjectMapper objectMapper = ObjectMapperHolder.getMapper();
                 JavaType javaType = objectMapper.getTypeFactory().constructParametricType(List.class, HybridIdDetail.class);
                 return objectMapper.readValue(hybridIdListJson, javaType);
             } catch (Exception e) {
@@ -170,7 +170,7 @@ public class ReactSharedPreferenceUtil {
         String moduleStr = getPreferences(KEY_RN_LOG, "");
         if (!"".equals(moduleStr)) {
             try {
-                ObjectMapper objectMapper = ObjectMapperProvider.getObjectMapper();
+                ObjectMapper objectMapper = ObjectMapperHolder.getMapper();
                 MapLikeType type = objectMapper.getTypeFactory().constructMapLikeType(Map.class, String.class, Boolean.class);
                 JavaType javaType = objectMapper.getTypeFactory().constructType(LogSettingModule.class, type);
                 return objectMapper.readValue(moduleStr, javaType);

@@ -220,7 +220,7 @@ public class AppInitializer {
                     json.put("HangCounter", hangCounter);
                     json.put("app_state", appState());
                 } catch (Exception e) {
-                    Logger.e("UELOGCounter", ThrowableStringifier.stringify(e));
+                    Logger.error("UELOGCounter", ThrowableStringifier.stringify(e));
                 }
             }
 
@@ -266,7 +266,7 @@ public class AppInitializer {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        Logger.e("UELOGCounter", ThrowableStringifier.stringify(e));
+                        Logger.error("UELOGCounter", ThrowableStringifier.stringify(e));
                     }
                     hangCounter++;
                 }
@@ -279,13 +279,13 @@ public class AppInitializer {
         AppStateUtil.addCallback(new AppStateUtil.AppStateCallback() {
             @Override
             public boolean wantsBackgroundRemoval() {
-                Logger.log("behavior_type", "b");
+                Logger.info("behavior_type", "b");
                 return false;
             }
 
             @Override
             public boolean wantsForegroundRemoval() {
-                Logger.log("behavior_type", "f");
+                Logger.info("behavior_type", "f");
                 return false;
             }
         }, false);
@@ -293,12 +293,12 @@ public class AppInitializer {
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                Logger.log("ActivityState", "onActivityCreated: " + activity.toString() + " from " + activity.getIntent());
+                Logger.info("ActivityState", "onActivityCreated: " + activity.toString() + " from " + activity.getIntent());
             }
 
             @Override
             public void onActivityStarted(Activity activity) {
-                Logger.log("ActivityState", "onActivityStarted: " + activity.toString());
+                Logger.info("ActivityState", "onActivityStarted: " + activity.toString());
                 if (keepScreenOn) {
                     activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
@@ -306,17 +306,17 @@ public class AppInitializer {
 
             @Override
             public void onActivityResumed(Activity activity) {
-                Logger.log("ActivityState", "onActivityResumed: " + activity.toString());
+                Logger.info("ActivityState", "onActivityResumed: " + activity.toString());
             }
 
             @Override
             public void onActivityPaused(Activity activity) {
-                Logger.log("ActivityState", "onActivityPaused: " + activity.toString());
+                Logger.info("ActivityState", "onActivityPaused: " + activity.toString());
             }
 
             @Override
             public void onActivityStopped(Activity activity) {
-                Logger.log("ActivityState", "onActivityStopped: " + activity.toString());
+                Logger.info("ActivityState", "onActivityStopped: " + activity.toString());
             }
 
             @Override
@@ -326,7 +326,7 @@ public class AppInitializer {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                Logger.log("ActivityState", "onActivityDestroyed: " + activity.toString());
+                Logger.info("ActivityState", "onActivityDestroyed: " + activity.toString());
             }
         });
     }
@@ -336,12 +336,12 @@ public class AppInitializer {
 
             @Override
             public void onViewInitFinished(boolean b) {
-                Logger.d("x5", " onViewInitFinished is " + b);
+                Logger.debug("x5", " onViewInitFinished is " + b);
             }
 
             @Override
             public void onCoreInitFinished() {
-                Logger.d("x5", " onCoreInitFinished");
+                Logger.debug("x5", " onCoreInitFinished");
             }
         };
 

@@ -121,7 +121,7 @@ public class InitTimeMonitor {
                         MonitorUtils.exception("appmonitor", name, "exceed to  " + baseTime * grads[level], null, payload);
                         String threadDump = UncaughtExceptionManager.dumpAllThreadStacks();
                         if (!GlobalEnv.isProduct()) {
-                            Logger.warning(LOG_TAG, MONITOR_VERSION + " logcat 可能看不全\n" + threadDump);
+                            Logger.warn(LOG_TAG, MONITOR_VERSION + " logcat 可能看不全\n" + threadDump);
                         }
                         logEvent("history", prefs.getString(key, ""),
                                 "baseTime", baseTime, "level", grads[level],
@@ -262,7 +262,7 @@ public class InitTimeMonitor {
             Logger.info(LOG_TAG, MONITOR_VERSION + " logcat 可能看不全\n" + events);
         }
         putJson(json, "Events:", events);
-        Logger.info(json);
+        Logger.reportJson(json);
     }
 
     /**
@@ -399,7 +399,7 @@ public class InitTimeMonitor {
                         long[][] initTimes = application.getOnApplicationCreateAnnotationTimes();
                         String[] initNames = application.getOnApplicationCreateAnnotationNames();
                         if (initTimes == null || initNames == null || initTimes.length != initNames.length) {
-                            Logger.warning(LOG_TAG, "NO ");
+                            Logger.warn(LOG_TAG, "NO ");
                         } else {
                             for (int i = 0; i < initNames.length; i++) {
                                 String name = initNames[i];
@@ -411,7 +411,7 @@ public class InitTimeMonitor {
                             }
                         }
                     } catch (Exception e) {
-                        Logger.warning(LOG_TAG, ThrowableStringifier.stringify(e));
+                        Logger.warn(LOG_TAG, ThrowableStringifier.stringify(e));
                     }
                 }
             });
@@ -793,7 +793,7 @@ public class InitTimeMonitor {
             }
             MonitorUtils.recordAverage("appmonitor_app_meminfo", memoryInfo.getTotalPss(), putJson(new JSONObject(), "pid", GlobalEnv.getPid()), payload);
 
-            Logger.warning(LOG_TAG, payload.toString());
+            Logger.warn(LOG_TAG, payload.toString());
         }
 
         private static String getMemoryValue(String key, Debug.MemoryInfo memoryInfo) {
@@ -851,7 +851,7 @@ public class InitTimeMonitor {
                         // must include "projectId" or ret.get throws.
                         MonitorUtils.recordAverage("appmonitor_js_meminfo", used_heap_size, putJson(new JSONObject(), "projectId", ret.get("projectId")), ret);
 
-                        Logger.warning(LOG_TAG, ret.toString());
+                        Logger.warn(LOG_TAG, ret.toString());
                     }
                 }
             }

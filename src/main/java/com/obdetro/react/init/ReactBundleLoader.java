@@ -203,7 +203,7 @@ public class ReactBundleLoader<Void> extends JSBundleLoader {
                         bundleBytes = fetchBundleBytes(bundleUrl);
                     }
                     InitTimeMonitor.RnxLoadMonitor.endReadBiz(reactIniter.projectID);
-                    Logger.trace("RNXMonitor", "BizLength: " + bundleBytes.length);
+                    Logger.verbose("RNXMonitor", "BizLength: " + bundleBytes.length);
                     codeCache = BundleCacheLoader.INSTANCE.getBundleCodeCache(projectId);
                     jsBundleLoader = JSBundleLoader.createBundleFromBytesWithCodeCache(bundleBytes, bundleUrl, codeCache);
                     BundleCacheLoader.INSTANCE.removeBundle(projectId);

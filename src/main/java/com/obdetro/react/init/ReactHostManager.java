@@ -256,11 +256,11 @@ public class ReactHostManager {
                                         // fires synchronously inside addReadyCallback, no toast is
                                         // shown.
                                         final AtomicBoolean loading = new AtomicBoolean(true);
-                                        Logger.d("RecoveryModelManager", "in first recovery model block flow");
+                                        Logger.debug("RecoveryModelManager", "in first recovery model block flow");
                                         RecoveryUpdater.getInstance().addReadyCallback(new RecoveryUpdater.Callback() {
                                             @Override
                                             public void onReady() {
-                                                Logger.d("RecoveryModelManager", "first recovery model load biz");
+                                                Logger.debug("RecoveryModelManager", "first recovery model load biz");
                                                 loading.set(false);
                                                 entry.manager.loadBusinessScript((ReactIniter) busEvent.data);
                                             }

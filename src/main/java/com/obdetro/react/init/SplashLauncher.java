@@ -38,7 +38,7 @@ public class SplashLauncher {
                 try {
                     splashClass = Class.forName(AppLifecycleUtils.getLauncherActivityName());
                 } catch (ClassNotFoundException e) {
-                    Logger.e(TAG, "Cannot find splash activity", e);
+                    Logger.error(TAG, "Cannot find splash activity", e);
                     return result;
                 }
                 AppStateUtil.addCallback(new AppStateUtil.AppStateCallback() {

@@ -58,7 +58,7 @@ public class JsonUtils {
                 JsonNode node = ObjectMapperHolder.getMapper().readTree(json);
                 object = nodeToBundle(node);
             } catch (Exception e) {
-                Logger.e(TAG, "parse object error", e);
+                Logger.error(TAG, "parse object error", e);
             }
         }
         return object;

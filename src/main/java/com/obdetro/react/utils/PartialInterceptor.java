@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.evsafen.sdk.utils.MD5Util;
+import com.evsafen.sdk.utils.Md5Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,7 +65,7 @@ public class PartialInterceptor implements Interceptor
         HttpUrl url = request.url();
         // The cache file is named by the MD5 of the full URL, so the same URL always resumes into
         // the same file.
-        String fileNameMd5 = MD5Util.MD5(url.toString());
+        String fileNameMd5 = Md5Util.md5Hex(url.toString());
         File file = new File(sCacheDir, fileNameMd5);
         boolean hitFile = file.isFile();
 

@@ -12,7 +12,7 @@ import com.obdetro.react.init.ReactIniter;
 import com.obdetro.react.init.ReactStartFlow;
 import com.evsafen.sdk.rxbus.BusEvent;
 import com.evsafen.sdk.rxbus.RxBus;
-import com.evsafen.sdk.utils.HandlerHolder;
+import com.evsafen.sdk.utils.MainThreadHandler;
 
 import io.reactivex.functions.Predicate;
 
@@ -111,7 +111,7 @@ public class ReactEventSender {
 
                                             // The console-log event is posted 500 ms later on the
                                             // shared handler, after the JS emit.
-                                            HandlerHolder.getInstance().postDelayed(new Runnable() {
+                                            MainThreadHandler.getMainHandler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     RxBus.getInstance().post(new BusEvent(EventCodes.EVENT_CONSOLE_LOG, getIniter()));

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Debug;
 import android.util.Pair;
 
+import com.evsafen.sdk.utils.ShellUtils;
+
 import java.util.List;
 
 public class DeviceUtils {
@@ -64,7 +66,7 @@ public class DeviceUtils {
 
     public static boolean isRooted() {
         // Exit code 0 means the shell found an su binary on the PATH.
-        ShellUtils2.CommandResult result = ShellUtils2.exec("type su", false);
+        ShellUtils.CommandResult result = ShellUtils.exec("type su", false);
         return result.exitCode == 0;
     }
 

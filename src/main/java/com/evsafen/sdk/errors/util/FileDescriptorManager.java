@@ -3,6 +3,7 @@ package com.evsafen.sdk.errors.util;
 import android.util.Log;
 
 import com.evsafen.sdk.errors.UncaughtExceptionManager;
+import com.evsafen.sdk.utils.ShellUtils;
 
 import java.io.File;
 import java.util.Map;
@@ -93,7 +94,7 @@ public class FileDescriptorManager {
         String command = String.format(CMD_LSOF, String.valueOf(android.os.Process.myPid()));
         // lsof is preferred; on a nonzero exit it falls back to ls -l, and then to the first 200
         // lines of ls -tl; this may return null.
-        ShellUtils2.CommandResult result = ShellUtils2.exec(command, false, 3000L, TimeUnit.MILLISECONDS);
+        ShellUtils.CommandResult result = ShellUtils.exec(command, false, 3000L, TimeUnit.MILLISECONDS);
 
         Log.d(TAG, result.toString());
         String strContent;
@@ -112,7 +113,7 @@ public class FileDescriptorManager {
     public String getFdListing() {
         Log.d(TAG, "getAppFileDescriptorContent start");
         String command = String.format(CMD_LIST_FDS, String.valueOf(android.os.Process.myPid()));
-        ShellUtils2.CommandResult result = ShellUtils2.exec(command, false, 3000L, TimeUnit.MILLISECONDS);
+        ShellUtils.CommandResult result = ShellUtils.exec(command, false, 3000L, TimeUnit.MILLISECONDS);
 
         Log.d(TAG, result.toString());
 
@@ -134,7 +135,7 @@ public class FileDescriptorManager {
         String command = String.format(CMD_LIST_FDS_TAIL,
                 String.valueOf(android.os.Process.myPid()), String.valueOf(tailLineCount));
 
-        ShellUtils2.CommandResult result = ShellUtils2.exec(command, false, 3000L, TimeUnit.MILLISECONDS);
+        ShellUtils.CommandResult result = ShellUtils.exec(command, false, 3000L, TimeUnit.MILLISECONDS);
         Log.d(TAG, result.toString());
 
         String strContent = null;
@@ -152,7 +153,7 @@ public class FileDescriptorManager {
         Log.d(TAG, "getSystemFileDescriptorLimit");
         int nSize = Integer.MIN_VALUE;
         try {
-            ShellUtils2.CommandResult result = ShellUtils2.exec(CMD_ULIMIT, false, 3000L, TimeUnit.MILLISECONDS);
+            ShellUtils.CommandResult result = ShellUtils.exec(CMD_ULIMIT, false, 3000L, TimeUnit.MILLISECONDS);
             if (result.exitCode == 0) {
                 if (result.output != null) {
                     // Output such as "1024\n" is stripped of newlines before parsing; on failure
@@ -209,7 +210,7 @@ public class FileDescriptorManager {
         int nSize = Integer.MIN_VALUE;
         try {
             String command = String.format(CMD_COUNT_FDS, String.valueOf(android.os.Process.myPid()));
-            ShellUtils2.CommandResult result = ShellUtils2.exec(command, false, 3000L, TimeUnit.MILLISECONDS);
+            ShellUtils.CommandResult result = ShellUtils.exec(command, false, 3000L, TimeUnit.MILLISECONDS);
             if (result.exitCode == 0) {
                 // A null output throws, and the exception is caught here, leaving
                 // Integer.MIN_VALUE.

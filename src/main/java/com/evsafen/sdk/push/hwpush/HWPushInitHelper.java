@@ -45,7 +45,7 @@ public class HWPushInitHelper {
                 // channel is unavailable.
                 if (version == 0) {
                     // 华为推送不能使用
-                    Logger.warning(TAG, "pushservice not running" + device);
+                    Logger.warn(TAG, "pushservice not running" + device);
                     notifier.onAliasResult(null);
                     return;
                 }
@@ -60,7 +60,7 @@ public class HWPushInitHelper {
                         // Any nonzero connect result is treated as failure and logged together
                         // with the device model and manufacturer.
                         if (rst != 0) {
-                            Logger.warning(TAG, "connect result: " + rst + device);
+                            Logger.warn(TAG, "connect result: " + rst + device);
                             notifier.onAliasResult(null);
                             return;
                         }
@@ -71,7 +71,7 @@ public class HWPushInitHelper {
                                 // later through HWPushReceiver.onToken, not here.
                                 if (tokenResult != 0) {
                                     // 给服务端传递null，标志不可用
-                                    Logger.warning(TAG, "token result: " + tokenResult + device);
+                                    Logger.warn(TAG, "token result: " + tokenResult + device);
                                     notifier.onAliasResult(null);
                                 } else {
 

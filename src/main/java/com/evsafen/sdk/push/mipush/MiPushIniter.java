@@ -65,7 +65,7 @@ public class MiPushIniter {
             @Override
             public void run() {
 
-                Logger.f(TAG, "registerMipush appId:" + getAppId());
+                Logger.reportError(TAG, "registerMipush appId:" + getAppId());
 
                 // Registers right away only if external storage write permission is already
                 // granted. Otherwise registration waits for a permission grant.
@@ -91,7 +91,7 @@ public class MiPushIniter {
                                     for (int i = 0; i < permissions.length; i++) {
                                         if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i])) {
                                             if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                                                Logger.c(TAG, "result: request mipush permission GRANTED");
+                                                Logger.info(TAG, "result: request mipush permission GRANTED");
                                                 k_2
                                                         .a(ApplicationUtil.getApplication(), getAppId(), getAppKey());
                                             }
@@ -167,7 +167,7 @@ public class MiPushIniter {
                     }
                 });
             } else {
-                Logger.c(TAG, "mipush has permission android.permission.WRITE_EXTERNAL_STORAGE OR android.permission.READ_PHONE_STATE");
+                Logger.info(TAG, "mipush has permission android.permission.WRITE_EXTERNAL_STORAGE OR android.permission.READ_PHONE_STATE");
             }
         }
     }
@@ -188,7 +188,7 @@ public class MiPushIniter {
         }
 
         if (tmpPermission == null) {
-            Logger.f("PERMISSION_ERROR", "REQUEST_MIPUSH_PERMISSION_NOT_GRANT");
+            Logger.reportError("PERMISSION_ERROR", "REQUEST_MIPUSH_PERMISSION_NOT_GRANT");
             return;
         }
 
@@ -198,7 +198,7 @@ public class MiPushIniter {
         MainThreadHandler.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                Logger.c(TAG, "request mipush permission " + permission);
+                Logger.info(TAG, "request mipush permission " + permission);
                 PermissionManager.getInstance().requestPermissions(new String[]{permission}, request_code, new PermissionManager.PermissionCallback() {
                     @Override
                     public boolean onResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -208,11 +208,11 @@ public class MiPushIniter {
                             // An empty result is treated as a denial and moves on to the next
                             // permission.
                             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                                Logger.c(TAG, "result: request mipush permission NOT grant " + permission);
+                                Logger.info(TAG, "result: request mipush permission NOT grant " + permission);
                                 //retry
                                 requestPermission(perm + 1);
                             } else {
-                                Logger.c(TAG, "result: request mipush permission GRANTED");
+                                Logger.info(TAG, "result: request mipush permission GRANTED");
                                 k_2.a(ApplicationUtil.getApplication(), getAppId(), getAppKey());
                             }
                             return true;

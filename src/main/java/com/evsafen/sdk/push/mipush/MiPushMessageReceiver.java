@@ -51,7 +51,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         // The alias is the first command argument. A null or empty argument list yields a null
         // alias, which is still reported.
         super.a(context, miPushCommandMessage);
-        Logger.f(TAG, "onReceiveRegisterResult: " + miPushCommandMessage);
+        Logger.reportError(TAG, "onReceiveRegisterResult: " + miPushCommandMessage);
         List<String> args = miPushCommandMessage.getCommandArguments();
         String alias = args != null && args.size() > 0 ? args.get(0) : null;
         MiPushIniter.pushHandler.onAliasResult(alias);
@@ -61,7 +61,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
     @Override
     public void b(Context context, MiPushCommandMessage miPushCommandMessage) {
         super.b(context, miPushCommandMessage);
-        Logger.f(TAG, "onCommandResult: " + miPushCommandMessage);
+        Logger.reportError(TAG, "onCommandResult: " + miPushCommandMessage);
         CommandResult cmdResult = toCommandResult(miPushCommandMessage);
         MiPushIniter.pushHandler.onCommandResult(cmdResult);
     }

@@ -145,7 +145,7 @@ public class FaceDataConverter {
             }
         }
 
-        Logger.d(TAG, "face data to js：" + (array));
+        Logger.debug(TAG, "face data to js：" + (array));
         return array;
     }
 
@@ -166,7 +166,7 @@ public class FaceDataConverter {
         RectF frf = new RectF(face.rect.a, face.rect.b,
                 face.rect.c, face.rect.d);
 
-        Logger.d(TAG,
+        Logger.debug(TAG,
                 "转换前MegFace left:" + frf.left + "   right:" + frf.right + " top:" + frf.top + " bottom:"
                         + frf.bottom);
 
@@ -181,7 +181,7 @@ public class FaceDataConverter {
         //计算人脸坐标映射到人脸预览容器的坐标
         m.mapRect(rf, frf);
 
-        Logger.d(TAG,
+        Logger.debug(TAG,
                 "转换成相对父控件坐标 MegFace left:" + rf.left + "   right:" + rf.right + " top:" + rf.top
                         + " bottom:" + rf.bottom);
 
@@ -193,7 +193,7 @@ public class FaceDataConverter {
         rf.top = rf.top + previewRect.top;
         rf.bottom = rf.bottom + previewRect.top;
 
-        Logger.d(TAG,
+        Logger.debug(TAG,
                 "转换成相对屏幕坐标 MegFace left:" + rf.left + "   right:" + rf.right + " top:" + rf.top
                         + " bottom:" + rf.bottom);
 
@@ -203,7 +203,7 @@ public class FaceDataConverter {
         rf.right = PixelUtil.toDIPFromPixel(rf.right);
         rf.bottom = PixelUtil.toDIPFromPixel(rf.bottom);
 
-        Logger.d(TAG,
+        Logger.debug(TAG,
                 "转换成相对屏幕坐标dip MegFace left:" + rf.left + "   right:" + rf.right + " top:" + rf.top
                         + " bottom:" + rf.bottom);
 
@@ -278,12 +278,12 @@ public class FaceDataConverter {
         if (frame == null
                 || frame.a == null
                 || frame.a.length <= 0) {
-            Logger.d(TAG, "saveToFile no image data!");
+            Logger.debug(TAG, "saveToFile no image data!");
 
             return path;
         }
 
-        Logger.d(TAG, "saveToFile start save image data with length:" + frame.a.length);
+        Logger.debug(TAG, "saveToFile start save image data with length:" + frame.a.length);
         String fileName = UUID.randomUUID() + ".jpg";
         Bitmap bitmap = CameraUtils.convertPreviewToBitmap(context, frame.a, frame.b,
                 frame.c);
@@ -315,17 +315,17 @@ public class FaceDataConverter {
                 /** save bitmap to file */
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
 
-                Logger.d(TAG, "saveToFile success path:" + file.getAbsolutePath());
+                Logger.debug(TAG, "saveToFile success path:" + file.getAbsolutePath());
                 path = Uri.fromFile(file);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                Logger.d(TAG, "saveToFile have exception when compress bitmap to file msg:" + e.getMessage());
+                Logger.debug(TAG, "saveToFile have exception when compress bitmap to file msg:" + e.getMessage());
             } finally {
                 bitmap.recycle();
                 FileDirUtils.closeQuietly(bos);
             }
         } else {
-            Logger.d(TAG, "saveToFile cant load bitmap from camera preview data");
+            Logger.debug(TAG, "saveToFile cant load bitmap from camera preview data");
         }
 
         return path;

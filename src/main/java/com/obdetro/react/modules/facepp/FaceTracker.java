@@ -136,7 +136,7 @@ public class FaceTracker implements Camera.PreviewCallback, com.obdetro.react.mo
     }
 
     private void startTracker(Context context) {
-        Logger.d(TAG, "startTracker");
+        Logger.debug(TAG, "startTracker");
         if (!trackerStarted) {
             trackerStarted = true;
             try {
@@ -151,7 +151,7 @@ public class FaceTracker implements Camera.PreviewCallback, com.obdetro.react.mo
                         this, 1, types);
                 tracker.start();
             } catch (Exception e) {
-                Logger.e("tracker", "Tracker init fail");
+                Logger.error("tracker", "Tracker init fail");
             }
         } else {
             // 当已经启动了检测，则需要重新设置tracker的listener

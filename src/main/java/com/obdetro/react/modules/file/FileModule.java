@@ -37,13 +37,13 @@ public class FileModule extends ReactContextBaseJavaModule {
     public void startDownload(String url, final String fileName, String fileDirType, boolean overwrite, final Promise promise) {
         if (TextUtils.isEmpty(url)) {
             promise.reject("url cannot be null!!");
-            Logger.e(TAG, "url cannot be null!!");
+            Logger.error(TAG, "url cannot be null!!");
             return;
         }
 
         if (TextUtils.isEmpty(fileName)) {
             promise.reject("fileName cannot be null!!!");
-            Logger.e(TAG, "url cannot be null!!");
+            Logger.error(TAG, "url cannot be null!!");
             return;
         }
 
@@ -55,13 +55,13 @@ public class FileModule extends ReactContextBaseJavaModule {
         }
         String baseDirPath = FileDirUtils.getDirPath(getReactApplicationContext(), fileDirType);
         String directory = baseDirPath + relativeDirectory;
-        Logger.log(TAG, "directory: " + directory);
-        Logger.log(TAG, "childName: " + childName);
+        Logger.info(TAG, "directory: " + directory);
+        Logger.info(TAG, "childName: " + childName);
 
         File targetFile = new File(directory + "/" + childName);
         if (!isInsideDirectory(new File(baseDirPath, ""), targetFile)) {
             promise.reject("fileName is invalid!");
-            Logger.e(TAG, "fileName is invalid!");
+            Logger.error(TAG, "fileName is invalid!");
             return;
         }
 
@@ -74,7 +74,7 @@ public class FileModule extends ReactContextBaseJavaModule {
                                 "downloadFinishEvent",
                                 getDownloadResultMap(fileName, 1, "download success"),
                                 false);
-                        Logger.log(TAG, "download success and move file success: " + file.getAbsolutePath());
+                        Logger.info(TAG, "download success and move file success: " + file.getAbsolutePath());
                     }
 
                     @Override
@@ -87,7 +87,7 @@ public class FileModule extends ReactContextBaseJavaModule {
                                 getReactApplicationContext().getProjectID(),
                                 "downloadProgressEvent",
                                 writableMap, false);
-                        Logger.log(TAG, "send progress to js: downloadedBytes: " + downloadedBytes
+                        Logger.info(TAG, "send progress to js: downloadedBytes: " + downloadedBytes
                                 + "totalBytes: " + totalBytes);
                     }
 
@@ -98,11 +98,11 @@ public class FileModule extends ReactContextBaseJavaModule {
                                 "downloadFinishEvent",
                                 getDownloadResultMap(fileName, errorCode, errorMsg),
                                 false);
-                        Logger.log(TAG, "download failed: " + errorMsg);
+                        Logger.info(TAG, "download failed: " + errorMsg);
                     }
                 }, overwrite);
         promise.resolve("start download success!!");
-        Logger.log(TAG, "start download success");
+        Logger.info(TAG, "start download success");
     }
 
     @ReactMethod
@@ -112,10 +112,10 @@ public class FileModule extends ReactContextBaseJavaModule {
             String md5 = Md5Util.md5File(file);
             if (null == md5) {
                 promise.reject("Get file's md5 failed!");
-                Logger.log(TAG, "Get file's md5 failed!");
+                Logger.info(TAG, "Get file's md5 failed!");
             } else {
                 promise.resolve(getWritableMap(fileName, "md5", md5));
-                Logger.log(TAG, "getMd5 success: " + md5);
+                Logger.info(TAG, "getMd5 success: " + md5);
             }
         }
     }
@@ -127,10 +127,10 @@ public class FileModule extends ReactContextBaseJavaModule {
             boolean success = FileDirUtils.deleteFile(file);
             if (success) {
                 promise.resolve("succ");
-                Logger.log(TAG, "delete file success");
+                Logger.info(TAG, "delete file success");
             } else {
                 promise.reject("delete failed!");
-                Logger.log(TAG, "delete file failure");
+                Logger.info(TAG, "delete file failure");
             }
         }
     }
@@ -141,7 +141,7 @@ public class FileModule extends ReactContextBaseJavaModule {
         if (null != file) {
             long length = file.length();
             promise.resolve(getWritableMap(fileName, "fileLength", String.valueOf(length)));
-            Logger.log(TAG, "getLocalFileLength success: " + length);
+            Logger.info(TAG, "getLocalFileLength success: " + length);
         }
     }
 
@@ -175,24 +175,24 @@ public class FileModule extends ReactContextBaseJavaModule {
     public void checkFileExists(String targetFileName, String fileDirType, final Promise promise) {
         if (TextUtils.isEmpty(targetFileName)) {
             promise.reject("FileName can not be null!");
-            Logger.log(TAG, "FileName can not be null!");
+            Logger.info(TAG, "FileName can not be null!");
         } else {
             String dirPath = FileDirUtils.getDirPath(getReactApplicationContext(), fileDirType);
             File file = new File(dirPath, targetFileName);
             if (!isInsideDirectory(new File(dirPath, ""), file)) {
                 promise.reject("FileName is invalid!");
-                Logger.log(TAG, "FileName is invalid!");
+                Logger.info(TAG, "FileName is invalid!");
                 return;
             }
             boolean result = file.exists();
             if (!result) {
-                Logger.log(TAG, "The file is not exists");
+                Logger.info(TAG, "The file is not exists");
             }
             WritableMap map = Arguments.createMap();
             map.putString("fileName", targetFileName);
             map.putBoolean("exists", result);
             promise.resolve(map);
-            Logger.log(TAG, "The file exists result is " + result);
+            Logger.info(TAG, "The file exists result is " + result);
         }
     }
 
@@ -213,7 +213,7 @@ public class FileModule extends ReactContextBaseJavaModule {
             WritableMap map = Arguments.createMap();
             map.putArray("fileList", fileList);
             promise.resolve(map);
-            Logger.log(TAG, "checkFileList success");
+            Logger.info(TAG, "checkFileList success");
         }
     }
 
@@ -293,17 +293,17 @@ public class FileModule extends ReactContextBaseJavaModule {
         File file = null;
         if (TextUtils.isEmpty(fileName)) {
             promise.reject("FileName can not be null!");
-            Logger.log(TAG, "FileName can not be null!");
+            Logger.info(TAG, "FileName can not be null!");
         } else {
             String dirPath = FileDirUtils.getDirPath(getReactApplicationContext(), fileDirType);
             file = new File(dirPath, fileName);
             if (!isInsideDirectory(new File(dirPath, ""), file)) {
                 promise.reject("FileName is invalid!");
-                Logger.log(TAG, "FileName is invalid!");
+                Logger.info(TAG, "FileName is invalid!");
                 file = null;
             } else if (!file.exists()) {
                 promise.reject("The file is not exists");
-                Logger.log(TAG, "The file is not exists");
+                Logger.info(TAG, "The file is not exists");
                 file = null;
             }
         }

@@ -110,14 +110,14 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
                     .enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-                            Logger.e(TAG, String.format("Download %s fail", url), e);
+                            Logger.error(TAG, String.format("Download %s fail", url), e);
                             promise.reject(e);
                         }
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             if(!response.isSuccessful()) {
-                                Logger.e(TAG, String.format("Download %s fail, code=%s", url,
+                                Logger.error(TAG, String.format("Download %s fail, code=%s", url,
                                         response.code()));
                                 promise.reject("Error code", "Wrong response code " + response.code());
                             }
@@ -145,7 +145,7 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
                                         return ;
                                     }
 
-                                    Logger.e(TAG, String.format("Download %s success", url));
+                                    Logger.error(TAG, String.format("Download %s success", url));
                                     handleMusic(file, level, promise, url);
                                 }
                                 catch (Exception e) {

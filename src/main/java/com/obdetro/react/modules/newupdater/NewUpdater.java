@@ -87,9 +87,9 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                         WritableMap maps = Arguments.fromJsonObject(jsonObject);
                         ReactEventSender.sendEventOrInit(getReactApplicationContext(),
                                 getReactApplicationContext().getProjectID(),mAppAndJsUpdateEventName,maps,false);
-                        Logger.e(TAG,"向js发送更新信息："+jsonbody+" projectId:"+getReactApplicationContext().getProjectID());
+                        Logger.error(TAG,"向js发送更新信息："+jsonbody+" projectId:"+getReactApplicationContext().getProjectID());
                     } catch (JSONException e) {
-                        Logger.e(TAG, "parse updateInfo to jsonObject", e);
+                        Logger.error(TAG, "parse updateInfo to jsonObject", e);
                     }
                 }
             }
@@ -100,7 +100,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                 writableMap.putInt("status",-1);
                 ReactEventSender.sendEventOrInit(getReactApplicationContext(),
                         getReactApplicationContext().getProjectID(),mAppAndJsUpdateEventName,writableMap,false);
-                Logger.e(TAG,"发送获取更新信息请求失败");
+                Logger.error(TAG,"发送获取更新信息请求失败");
             }
 
             @Override
@@ -116,12 +116,12 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                         percent_int = sendFlagMap.get(aPackage.packageId);
                     }
                     if(percent_int == 0){
-                        Logger.e(TAG,"向js发送下载进度");
-                        Logger.e(TAG,"totalBytes:"+totalBytes);
+                        Logger.error(TAG,"向js发送下载进度");
+                        Logger.error(TAG,"totalBytes:"+totalBytes);
                         // The start time is a single static value, so when two packages download
                         // at once the logged time difference covers both of them.
                         time = System.currentTimeMillis();
-                        Logger.e(TAG,"startTime:"+time);
+                        Logger.error(TAG,"startTime:"+time);
                     }
                     // Sends only when the current percent has reached the stored threshold
                     // exactly. The threshold starts at 0 and goes up by 5 after each send, so a
@@ -142,8 +142,8 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                             sendFlagMap.put(aPackage.packageId,percent_int+5);
                         }else{
                             long endTime = System.currentTimeMillis();
-                            Logger.e(TAG,"endTime:"+endTime);
-                            Logger.e(TAG,"时间差："+(endTime-time));
+                            Logger.error(TAG,"endTime:"+endTime);
+                            Logger.error(TAG,"时间差："+(endTime-time));
                             sendFlagMap.put(aPackage.packageId,0);
                         }
                     }
@@ -156,7 +156,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                     // A package update is reported to JS under the download-fail event with cost
                     // -1, which leaves out updateCost.
                     sendEventToJs(mJsUpdateFailEventName, aPackage, -1);
-                    Logger.e(TAG, "向js发送加载失败的离线包信息:" + getWritablePkgMap(aPackage));
+                    Logger.error(TAG, "向js发送加载失败的离线包信息:" + getWritablePkgMap(aPackage));
                 }
             }
 
@@ -167,7 +167,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                     // A downloaded package that has not been loaded is reported with its restart
                     // cost, so JS can decide how to apply it.
                     sendEventToJs(mjsPkgHasDownNotUpdateEventName, aPackage, getCost(getProjectId(aPackage.packageId)));
-                    Logger.e(TAG, "向js发送已下载未加载的离线包信息:" + getWritablePkgMap(aPackage));
+                    Logger.error(TAG, "向js发送已下载未加载的离线包信息:" + getWritablePkgMap(aPackage));
                 }
             }
 
@@ -256,16 +256,16 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                 transformToStringVersion(jsonObject);
                 WritableMap maps = Arguments.fromJsonObject(jsonObject);
                 promise.resolve(maps);
-                Logger.e(TAG, "js获取内存中的更新信息：" + jsonString);
+                Logger.error(TAG, "js获取内存中的更新信息：" + jsonString);
             } catch (JSONException e) {
-                Logger.e(TAG,"parse jsonobject error!",e);
+                Logger.error(TAG,"parse jsonobject error!",e);
             }
         }
     }
 
     @ReactMethod
     public void checkUpdate(){
-            Logger.e(TAG,"js主动调用发送获取更新信息的请求");
+            Logger.error(TAG,"js主动调用发送获取更新信息的请求");
             ResWizard.getInstance().checkForUpdates();
     }
     /**
@@ -277,7 +277,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
         String packageId  = getPackageId(getReactApplicationContext().getProjectID());
         Package pkg = ResWizard.getInstance().getUpdatedPackage(packageId);
         if(pkg != null){
-            Logger.e(TAG,"js获取当前业务已下载但未加载的离线包：packageId:"+pkg.packageId + " version:"+pkg.version);
+            Logger.error(TAG,"js获取当前业务已下载但未加载的离线包：packageId:"+pkg.packageId + " version:"+pkg.version);
             promise.resolve(getWritablePkgMap(pkg));
         }else{
             promise.resolve(getWritableNullPkgMap(packageId));
@@ -295,7 +295,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
         Package pkg = ResWizard.getInstance().getUpdatedPackage(packageId);
         if(pkg != null){
             promise.resolve(getWritablePkgMap(pkg));
-            Logger.e(TAG,"js主动获取其他业务未更新的离线包：packageid:"+pkg.packageId+"version:"+pkg.version);
+            Logger.error(TAG,"js主动获取其他业务未更新的离线包：packageid:"+pkg.packageId+"version:"+pkg.version);
         }else {
             promise.resolve(getWritableNullPkgMap(packageId));
         }
@@ -311,7 +311,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
         Package pkg = ResWizard.getInstance().getLoadedPackage(packageId);
         if(pkg != null){
             promise.resolve(getWritablePkgMap(pkg));
-            Logger.e(TAG,"js获取当前业务已加载的离线包: packageId:"+pkg.packageId + " version:"+pkg.version);
+            Logger.error(TAG,"js获取当前业务已加载的离线包: packageId:"+pkg.packageId + " version:"+pkg.version);
         }else{
             promise.resolve(getWritableNullPkgMap(packageId));
         }
@@ -337,12 +337,12 @@ public class NewUpdater extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void reloadJsPackage(){
-        Logger.e(TAG,"js调用软重启");
+        Logger.error(TAG,"js调用软重启");
         // The readiness result is only logged. The splash relaunch happens whatever the result.
         if(!ResWizard.getInstance().isPackageReady(getPackageId(getReactApplicationContext().getProjectID()))){
-            Logger.report("Replace qp package fail!!");
+            Logger.reportMessage("Replace qp package fail!!");
         }
-        Logger.record(TAG,"js reload: " +getReactApplicationContext().getProjectID());
+        Logger.reportError(TAG,"js reload: " +getReactApplicationContext().getProjectID());
         SplashLauncher.launchSplash(getReactApplicationContext().getProjectID());
     }
     /**
@@ -354,7 +354,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
     public void replaceSinglePkg(String projectId){
         String packageId = getPackageId(projectId);
         if(ResWizard.getInstance().isPackageReady(packageId)){
-            Logger.e(TAG,"replace single package:"+packageId);
+            Logger.error(TAG,"replace single package:"+packageId);
         }else{
             UELogHelper.getInstanceFor(ApplicationUtil.getApplication()).saveRnxMessage("Replace qp package fail: packageid:"+packageId);
         }
@@ -463,7 +463,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                 // changed after the cost was checked.
                 int resultCode = QPIOUtils.checkDependencies(packages,ResWizard.getInstance().getUpdatedPackage(getPackageId(projectId)), ResWizard.getInstance().getAllLoadedPackages(), updated,null).code;
                 if(resultCode!=0) {//无法加载 但提示区分
-                    Logger.e(TAG, "NeedRestartCurrentAndDependProjectsJS may be has concurrent problem");
+                    Logger.error(TAG, "NeedRestartCurrentAndDependProjectsJS may be has concurrent problem");
                     return false;
                 }
                 break;
@@ -473,7 +473,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                 packages.addAll(loadPackage.keySet());
                 break;
             default://1000~1003之外，为无法识别的错误
-                Logger.e(TAG,"No cost " + needRestartProject);
+                Logger.error(TAG,"No cost " + needRestartProject);
                 return false;
         }
 
@@ -484,11 +484,11 @@ public class NewUpdater extends ReactContextBaseJavaModule {
             if (packages.contains(getPackageId(manager.getProjectID()))) {
                 ReactIniter ri = manager.getIniter();
                 if (ri != null) {
-                    Logger.record(TAG,"reloadByCost kill:" + manager.getProjectID() + " cost:"+needRestartProject);
+                    Logger.reportError(TAG,"reloadByCost kill:" + manager.getProjectID() + " cost:"+needRestartProject);
 
                     RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_KILL_INITER,ri));
                 } else {
-                    Logger.e(TAG, "mark error " + manager.getProjectID());
+                    Logger.error(TAG, "mark error " + manager.getProjectID());
                 }
             }
         }
@@ -511,7 +511,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                 name = AppLifecycleUtils.getLauncherActivityName();
                 clazz = Class.forName(name);
             } catch (ClassNotFoundException e) {
-                Logger.e(TAG,"Cannot find splash activity",e);
+                Logger.error(TAG,"Cannot find splash activity",e);
                 return false;
             }
 
@@ -642,7 +642,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                     }
                 }
             } catch (JSONException ex) {
-                Logger.e("NewUpdater", "Error while parse update json", ex);
+                Logger.error("NewUpdater", "Error while parse update json", ex);
             }
         }
     }
@@ -658,7 +658,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                 object.remove("appUpdateInfo");
             }
         } catch (Exception e) {
-            Logger.record(TAG, ThrowableStringifier.stringify(e));
+            Logger.reportError(TAG, ThrowableStringifier.stringify(e));
         }
     }
 }

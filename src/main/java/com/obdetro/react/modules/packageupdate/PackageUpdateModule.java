@@ -41,7 +41,7 @@ public class PackageUpdateModule extends ReactContextBaseJavaModule {
                 // A package change is forwarded to JS only while UpdateUtil holds pending app
                 // info; otherwise nothing is sent.
                 if (UpdateUtil.pendingAppInfo != null) {
-                    Logger.e(TAG, "更新信息：" + first);
+                    Logger.error(TAG, "更新信息：" + first);
                     UpdateUtil.hasPendingUpdate = true;
                     UpdaterModule.sendEventToJs(UpdateUtil.pendingAppInfo);
                 }

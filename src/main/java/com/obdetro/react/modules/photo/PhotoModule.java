@@ -109,7 +109,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
                 }
             }
         } catch (IllegalStateException e) {
-            Logger.e(TAG, "invalid activity", e);
+            Logger.error(TAG, "invalid activity", e);
             promise.reject(ERROR_INVALID_ACTIVITY, "invalid activity");
         }
     }
@@ -198,7 +198,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
                 }
             }
         } catch (IllegalStateException e) {
-            Logger.e(TAG, "invalid activity", e);
+            Logger.error(TAG, "invalid activity", e);
             promise.reject(ERROR_INVALID_ACTIVITY, "invalid activity");
         }
     }
@@ -310,7 +310,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
                     } catch (Exception e) {
                         // Any failed grant rejects the promise and aborts the crop.
                         promise.reject(ERROR_NO_EXTERNAL_STORAGE_PERMISSION, "没有外部存储权限");
-                        Logger.f(TAG, e.toString());
+                        Logger.reportError(TAG, e.toString());
                         return;
                     }
                 }
@@ -498,7 +498,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
             } while (count < MAX_CREATE_TIMES);
             file.createNewFile();
         } catch (IOException e) {
-            Logger.e(TAG, "create new file exception", e);
+            Logger.error(TAG, "create new file exception", e);
         }
         return file;
     }

@@ -14,12 +14,12 @@ import com.obdetro.react.loader.BizBundleObserver;
 import com.obdetro.react.utils.RNEventSender;
 import com.obdetro.reswizard.core.PackageUpdateManager;
 import com.evsafen.GlobalEnv;
-import com.evsafen.sdk.tracking.BehaviorTracker;
-import com.evsafen.sdk.utils.ActivityTracker;
-import com.evsafen.sdk.utils.AppContextHolder;
-import com.evsafen.sdk.utils.AppLogger;
-import com.evsafen.sdk.utils.ForegroundChecker;
-import com.evsafen.sdk.utils.TextSanitizer;
+import com.evsafen.sdk.core.StringUtils;
+import com.evsafen.sdk.tracker.BehaviorTracker;
+import com.evsafen.sdk.utils.ActivityStackUtil;
+import com.evsafen.sdk.utils.AppStateUtil;
+import com.evsafen.sdk.utils.ApplicationUtil;
+import com.evsafen.sdk.utils.Logger;
 import com.xiaomi.mipush.sdk.MiPushClient;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
@@ -67,7 +67,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
 
         // In the background the JS side may not be loaded, so the click is queued until the biz
         // bundle is ready and the app is brought to the front to load it.
-        if (ForegroundChecker.isForeground(context)) {
+        if (AppStateUtil.isForeground()) {
             onNotificationMessageClickedReal(context, message);
         } else {
             BizBundleObserver.addListener(new BizBundleObserver.Callback() {
@@ -86,7 +86,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
             // launcher activity; NEW_TASK is required when starting from a non-activity context.
             intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            BehaviorTracker.getInstance(AppContextHolder.get()).log("backToReactVC: onNotificationMessageClicked()");
+            BehaviorTracker.getInstance(ApplicationUtil.getApplication()).log("backToReactVC: onNotificationMessageClicked()");
             context.startActivity(intent);
         }
     }
@@ -114,7 +114,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
 
             if ("register".equals(commandMessage.getCommand())) {
                 String regId = MiPushClient.getRegId(context);
-                AppLogger.log("RegId", "" + regId);
+                Logger.info("RegId", "" + regId);
                 WritableMap data = Arguments.createMap();
                 data.putString(commandType, regId);
                 resultMap.putMap("data", data);
@@ -154,7 +154,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
 
         if ("true".equals(pushMessage.get("appUpdated"))) {
             // NOTE: 仅 activity 可用时生效
-            Activity activity = ActivityTracker.currentActivity();
+            Activity activity = ActivityStackUtil.getTopActivity();
             // isDestroyed exists only from API 17, so on older versions only isFinishing is
             // checked.
             boolean activityIdle = activity != null && !activity.isFinishing() &&
@@ -180,10 +180,10 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
 
     private static WritableMap assemblePushMessage(MiPushMessage message) {
         WritableMap pushMap = Arguments.createMap();
-        pushMap.putString("messageId", TextSanitizer.sanitize(message.getMessageId()));
-        pushMap.putString("title", TextSanitizer.sanitize(message.getTitle()));
-        pushMap.putString("description", TextSanitizer.sanitize(message.getDescription()));
-        pushMap.putString("content", TextSanitizer.sanitize(message.getContent()));
+        pushMap.putString("messageId", StringUtils.nullToEmpty(message.getMessageId()));
+        pushMap.putString("title", StringUtils.nullToEmpty(message.getTitle()));
+        pushMap.putString("description", StringUtils.nullToEmpty(message.getDescription()));
+        pushMap.putString("content", StringUtils.nullToEmpty(message.getContent()));
 
         Map<String, String> extra = message.getExtra();
         // Extras are copied only when present; every value is passed through the sanitizer like
@@ -191,7 +191,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         if (extra != null) {
             WritableMap extraMap = Arguments.createMap();
             for (String key : extra.keySet()) {
-                extraMap.putString(key, TextSanitizer.sanitize(extra.get(key)));
+                extraMap.putString(key, StringUtils.nullToEmpty(extra.get(key)));
             }
             pushMap.putMap("extra", extraMap);
         }

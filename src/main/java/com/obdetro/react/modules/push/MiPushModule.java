@@ -10,8 +10,8 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.obdetro.react.utils.JsEventUtil;
 import com.evsafen.sdk.push.mipush.MiPushConfig;
-import com.evsafen.sdk.utils.ActivityUtil;
-import com.evsafen.sdk.utils.LogUtil;
+import com.evsafen.sdk.utils.ActivityStackUtil;
+import com.evsafen.sdk.utils.Logger;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 /**
@@ -47,11 +47,11 @@ public class MiPushModule extends ReactContextBaseJavaModule {
                     WritableMap writableMap = Arguments.createMap();
                     writableMap.putString("commandType", "register");
                     writableMap.putBoolean("result", true);
-                    LogUtil.info("RegId from self check", "" + regId);
+                    Logger.info("RegId from self check", "" + regId);
                     WritableMap innerMap = Arguments.createMap();
                     innerMap.putString("register", regId);
                     writableMap.putMap("data", innerMap);
-                    JsEventUtil.sendEvent(ActivityUtil.getCurrentActivity(), getReactApplicationContext().getProjectID(), "onMiCommandResult", writableMap);
+                    JsEventUtil.sendEvent(ActivityStackUtil.getTopActivity(), getReactApplicationContext().getProjectID(), "onMiCommandResult", writableMap);
                 }
             }
         });

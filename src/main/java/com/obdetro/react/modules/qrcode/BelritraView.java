@@ -147,7 +147,7 @@ public class BelritraView extends BarcodePicker implements
                 // Leaving before a result closes the capture once, so handleFinish is not called a
                 // second time after a result already did.
                 if (!scanDone) {
-                    Logger.log(TAG, "界面结束");
+                    Logger.info(TAG, "界面结束");
                     markFinished();
                     setMixProcessFrameListener(null);
                 }
@@ -165,7 +165,7 @@ public class BelritraView extends BarcodePicker implements
         // A second view cannot start while another holds the scanner; it waits for a later grant
         // instead.
         if (activeScanner == null) {
-            Logger.log("belritra", "id: " + getId() + "...start...");
+            Logger.info("belritra", "id: " + getId() + "...start...");
             super.startScanning();
             activeScanner = this;
         }
@@ -174,7 +174,7 @@ public class BelritraView extends BarcodePicker implements
     @Override
     public void releaseScanning() {
         if (activeScanner == this) {
-            Logger.log("belritra", "id: " + getId() + "...stop...");
+            Logger.info("belritra", "id: " + getId() + "...stop...");
             super.stopScanning();
             CameraManager.releaseCamera(this);
             activeScanner = null;
@@ -194,7 +194,7 @@ public class BelritraView extends BarcodePicker implements
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        Logger.log("track", "onDetachedFromWindow 停止扫描二维码");
+        Logger.info("track", "onDetachedFromWindow 停止扫描二维码");
         // Frees the camera and the active slot so another view can start; this does nothing if
         // this view never held them.
         releaseScanning();
@@ -224,7 +224,7 @@ public class BelritraView extends BarcodePicker implements
         // view that was never scanning.
         if (activeScanner == this) {
             resumePending = true;
-            Logger.log("track", "onHostStop 停止扫描二维码");
+            Logger.info("track", "onHostStop 停止扫描二维码");
             releaseScanning();
         }
     }
@@ -259,7 +259,7 @@ public class BelritraView extends BarcodePicker implements
 
         applyScanSettings(scanSettings);
         setOnScanListener(this);
-        Logger.log(TAG, "wscan设置监听成功");
+        Logger.info(TAG, "wscan设置监听成功");
 
         setMixProcessFrameListener(new FrameProcessListener() {
             @Override
@@ -270,7 +270,7 @@ public class BelritraView extends BarcodePicker implements
                 if (VideoCaptureUtil.getInstance().shouldRecord() && !scanDone) {
                     if (mockCodes != null) {
                         codes = mockCodes;
-                        Logger.log(TAG, "使用mock数据:" + mockCodes);
+                        Logger.info(TAG, "使用mock数据:" + mockCodes);
                         mockCodes = null;
                     }
 
@@ -288,13 +288,13 @@ public class BelritraView extends BarcodePicker implements
                                         VideoCaptureUtil.getInstance().checkMiddleSuccess();
                                         firstScanTime = System.currentTimeMillis();
                                     }
-                                    Logger.log(TAG, "识别成功:" + codes);
+                                    Logger.info(TAG, "识别成功:" + codes);
 
                                     int source = codeInfo.getSource();
                                     // Source 1 alone counts as a full success; any other source
                                     // needs a second, different source before the capture ends.
                                     if (source == 1) {
-                                        Logger.log(TAG, "所有类型均识别成功");
+                                        Logger.info(TAG, "所有类型均识别成功");
                                         markFinished();
                                         setMixProcessFrameListener(this, null);
                                     } else {
@@ -306,7 +306,7 @@ public class BelritraView extends BarcodePicker implements
                                                 // second source.
                                                 continue;
                                             } else {
-                                                Logger.log(TAG, "第二个类型识别成功");
+                                                Logger.info(TAG, "第二个类型识别成功");
                                                 markFinished();
                                                 setMixProcessFrameListener(this, null);
                                             }
@@ -320,7 +320,7 @@ public class BelritraView extends BarcodePicker implements
                                 }
                             }
                         } else {
-                            Logger.log(TAG, "超过:" + VideoCapture.VideoCaptureConfig.diffTypeSuccessMaxInterval + "ms");
+                            Logger.info(TAG, "超过:" + VideoCapture.VideoCaptureConfig.diffTypeSuccessMaxInterval + "ms");
                             markFinished();
                             setMixProcessFrameListener(this, null);
                         }
@@ -395,7 +395,7 @@ public class BelritraView extends BarcodePicker implements
         if (compare) {
             event.putString("engine", "wscan");
         }
-        Logger.log(TAG, "sendEventToJs:" + event);
+        Logger.info(TAG, "sendEventToJs:" + event);
         ((ReactContext) getContext()).getJSModule(RCTEventEmitter.class)
                 .receiveEvent(
                         getId(), // get the root tag of JS view

@@ -90,7 +90,7 @@ public class BridgeManager {
             data.put("_key_", requestKey);
             data.put("_data_", requestData);
         } catch (Exception e) {
-            Logger.f(LOG_TAG, ThrowableStringifier.stringify(e));
+            Logger.reportError(LOG_TAG, ThrowableStringifier.stringify(e));
         }
 
         List<String> res = dispatch(Arrays.asList(toProjectId), data);
@@ -132,7 +132,7 @@ public class BridgeManager {
             event.put("key", broadcastKey);
             event.put("data", broadcastData);
         } catch (Exception e) {
-            Logger.e(LOG_TAG, ThrowableStringifier.stringify(e));
+            Logger.error(LOG_TAG, ThrowableStringifier.stringify(e));
         }
 
         return dispatch(receivers, event);
@@ -161,14 +161,14 @@ public class BridgeManager {
                                 handleResponse(event);
                                 dispatchSuccessIds.add(NATIVE_ID);
                             } catch (Exception e) {
-                                Logger.f(LOG_TAG, ThrowableStringifier.stringify(e));
+                                Logger.reportError(LOG_TAG, ThrowableStringifier.stringify(e));
                             }
                         } else if (event.has("_is_request_")) {
                             try {
                                 handleRequest(event);
                                 dispatchSuccessIds.add(NATIVE_ID);
                             } catch (Exception e) {
-                                Logger.f(LOG_TAG, ThrowableStringifier.stringify(e));
+                                Logger.reportError(LOG_TAG, ThrowableStringifier.stringify(e));
                             }
                         } else if (!broadcastListeners.isEmpty()) {    // 广播
                             dispatchSuccessIds.add(NATIVE_ID);
@@ -256,7 +256,7 @@ public class BridgeManager {
         // logged.
         ResponseCallback callback = pendingCallbacks.remove(event.getString("_callback_id_"));
         if (callback == null) {
-            Logger.f(LOG_TAG, "NO call on response");
+            Logger.reportError(LOG_TAG, "NO call on response");
         } else {
             if (event.has("_no_handler_")) {
                 callback.onError(1010, "no register handler");

@@ -21,10 +21,10 @@ import com.obdetro.react.loader.ReactInstanceRegistry;
 import com.obdetro.react.utils.BundleParser;
 import com.obdetro.reswizard.core.ProjectRegistry;
 import com.evsafen.GlobalEnv;
-import com.evsafen.sdk.tracking.BehaviorTracker;
-import com.evsafen.sdk.utils.ActivityTracker;
-import com.evsafen.sdk.utils.AppLogger;
-import com.evsafen.sdk.utils.ForegroundChecker;
+import com.evsafen.sdk.tracker.BehaviorTracker;
+import com.evsafen.sdk.utils.ActivityStackUtil;
+import com.evsafen.sdk.utils.AppStateUtil;
+import com.evsafen.sdk.utils.Logger;
 
 import java.util.UUID;
 
@@ -59,8 +59,8 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
             restoredFromBackground = true;
         } else {
             SchemeActivityHolder.getInstance().register(this);
-            if (isTaskRoot() && ActivityTracker.isInMainTask(this)) {
-                AppLogger.log("RNXInit", "Show splash");
+            if (isTaskRoot() && ActivityStackUtil.isActivityRunning(this)) {
+                Logger.info("RNXInit", "Show splash");
                 showSplash = true;
 
                 initSplashView();
@@ -72,7 +72,7 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
     @Override
     protected void onLaunch() {
         if (restoredFromBackground) {
-            AppLogger.log("RNXInit", "Scheme activity is recover from background");
+            Logger.info("RNXInit", "Scheme activity is recover from background");
             finish();
             return;
         }
@@ -98,17 +98,17 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
         final Intent intent = getIntent();
         final Uri uri = intent.getData();
         if (uri == null) {
-            AppLogger.log("RNXInit", "Scheme uri is null, return");
+            Logger.info("RNXInit", "Scheme uri is null, return");
             finish();
             return;
         }
-        AppLogger.log("RNXInit", "Get scheme: " + uri.toString());
+        Logger.info("RNXInit", "Get scheme: " + uri.toString());
 
         final String scheme = uri.getScheme();
         String host = uri.getHost();
         final String path = uri.getPath();
         if (TextUtils.isEmpty(scheme) || TextUtils.isEmpty(host) || !scheme.equals(getScheme()) || !host.equals(HOST_REACT)) {
-            AppLogger.log("RNXInit", "Scheme or host not match");
+            Logger.info("RNXInit", "Scheme or host not match");
             finish();
             return;
         }
@@ -117,7 +117,7 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
         // Projects are registered with an "_android" suffix; a project that is unknown returns
         // RESULT_CANCELED to the caller.
         if (TextUtils.isEmpty(projectId) || ProjectRegistry.getInstance().getProject(projectId + "_android") == null) {
-            AppLogger.log("RNXInit", "ProjectId is null or not in this project");
+            Logger.info("RNXInit", "ProjectId is null or not in this project");
             setResult(RESULT_CANCELED);
             finish();
             return;
@@ -125,8 +125,8 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
 
         // Started in another app's task with no activities of ours: restart this intent in a new
         // task with the redirect flag set, so the new root instance handles the URI.
-        if (!ActivityTracker.isInMainTask(this) && (ActivityTracker.getTaskActivities().isEmpty())) {
-            AppLogger.log("RNXInit", "Not in main activity task, transforming..");
+        if (!ActivityStackUtil.isActivityRunning(this) && (ActivityStackUtil.getStackSnapshot().isEmpty())) {
+            Logger.info("RNXInit", "Not in main activity task, transforming..");
             Intent newTaskIntent = new Intent(intent);
             newTaskIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             sPendingTaskRedirect = true;
@@ -152,9 +152,9 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
 
             launchReactView(moduleName, initView, initProps);
         } else if (PATH_BIZ.equals(path) || PATH_RNPLUS.equals(path)) {
-            final Activity activity = ActivityTracker.currentActivity();
+            final Activity activity = ActivityStackUtil.getTopActivity();
             if (activity != null) {
-                ForegroundChecker.isForeground(this.getApplicationContext());
+                AppStateUtil.isForeground();
                 // A running instance gets the scheme event at once; otherwise it is sent after the
                 // project's bundle loads, and the observer is then told it is done.
                 if (ReactInstanceRegistry.getInstance().contains(projectId)) {
@@ -177,7 +177,7 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
                 }
             } else {
                 BehaviorTracker.getInstance(getApplicationContext()).log("AppBehavior", "Cannot find top activity");
-                AppLogger.log(TAG, "Cannot find top activity");
+                Logger.info(TAG, "Cannot find top activity");
             }
         }
     }
@@ -195,7 +195,7 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
             wraperMap.putMap("data", Arguments.fromBundleIgnoreUnknown(bundle));
         }
 
-        AppLogger.log("Scheme", "给 JS 发送scheme消息: url=" + uri.toString());
+        Logger.info("Scheme", "给 JS 发送scheme消息: url=" + uri.toString());
         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("rnx_internal_receiveScheme", wraperMap);
     }
 
@@ -251,7 +251,7 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
     protected void onRestart() {
         super.onRestart();
         // Kept only when stacked inside the main task; on any other restart it finishes.
-        if (!isTaskRoot() && ActivityTracker.isInMainTask(this)) {
+        if (!isTaskRoot() && ActivityStackUtil.isActivityRunning(this)) {
             return;
         }
 

@@ -13,8 +13,8 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
-import com.evsafen.sdk.utils.ActivityTracker;
-import com.evsafen.sdk.utils.AppLogger;
+import com.evsafen.sdk.utils.ActivityStackUtil;
+import com.evsafen.sdk.utils.Logger;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -44,7 +44,7 @@ public class SchemeModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void sendScheme(String urlString, ReadableMap dataMap, final Callback callback) {
-        final Activity activity = ActivityTracker.currentActivity();
+        final Activity activity = ActivityStackUtil.getTopActivity();
         if (activity != null) {
             // Each call gets its own request code so the listener below reacts only to its own
             // result.
@@ -89,7 +89,7 @@ public class SchemeModule extends ReactContextBaseJavaModule {
                 // Zero animations together with FLAG_ACTIVITY_NO_ANIMATION make the jump seamless.
                 activity.overridePendingTransition(0, 0);
             } catch (Exception e) {
-                AppLogger.log(TAG, "start activity failed", e);
+                Logger.info(TAG, "start activity failed", e);
                 WritableMap params = Arguments.createMap();
                 // On failure only ret=false is sent, without code or data.
                 params.putBoolean(KEY_STATUS, false);

@@ -18,7 +18,7 @@ public class RNXScreenshotModule extends ReactContextBaseJavaModule {
     private ScreenShotListenerManager.ScreenShotListener mOnScreenShotListener = new ScreenShotListenerManager.ScreenShotListener() {
         @Override
         public void onShot(String imagePath) {
-            Logger.f(TAG, "onShot:" + imagePath);
+            Logger.reportError(TAG, "onShot:" + imagePath);
             getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                     .emit("RNXUserDidTakeScreenshot", null);
         }

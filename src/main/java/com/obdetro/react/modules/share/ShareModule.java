@@ -202,7 +202,7 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
                 @Override
                 public void onStart(SHARE_MEDIA platform) {
                     // This logs the SHARE_MEDIA class name, not the platform value.
-                    Logger.e(TAG, "onStart: " + platform.getClass().getName());
+                    Logger.error(TAG, "onStart: " + platform.getClass().getName());
                     synchronized (mShareLock) {
                         // The promise is registered only once the share starts. Results arriving
                         // without onStart are dropped.
@@ -212,39 +212,39 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
 
                 @Override
                 public void onResult(SHARE_MEDIA platform) {
-                    Logger.e(TAG, "onResult: " + platform.getClass().getName());
+                    Logger.error(TAG, "onResult: " + platform.getClass().getName());
                     synchronized (mShareLock) {
                         if (mShareSet.contains(promise)) {
                             mShareSet.remove(promise);
                             promise.resolve("success");
-                            Logger.e(TAG, "Share Success");
+                            Logger.error(TAG, "Share Success");
                         }
                     }
                 }
 
                 @Override
                 public void onError(SHARE_MEDIA platform, Throwable t) {
-                    Logger.e(TAG, "onError: " + platform.getClass().getName() + "__" + t.getMessage());
+                    Logger.error(TAG, "onError: " + platform.getClass().getName() + "__" + t.getMessage());
                     synchronized (mShareLock) {
                         if (mShareSet.contains(promise)) {
                             mShareSet.remove(promise);
                             // Code "5" carries the SDK error message, which may be null.
                             promise.reject("5", t.getMessage());
-                            Logger.e(TAG, "Share Error");
+                            Logger.error(TAG, "Share Error");
                         }
                     }
                 }
 
                 @Override
                 public void onCancel(SHARE_MEDIA platform) {
-                    Logger.e(TAG, "onCancel: " + platform.getClass().getName());
+                    Logger.error(TAG, "onCancel: " + platform.getClass().getName());
                     synchronized (mShareLock) {
                         if (mShareSet.contains(promise)) {
                             mShareSet.remove(promise);
                             // A cancel resolves rather than rejects, so JS must check the resolved
                             // string.
                             promise.resolve("cancel");
-                            Logger.e(TAG, "Share Cancel");
+                            Logger.error(TAG, "Share Cancel");
                         }
                     }
                 }
@@ -344,7 +344,7 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
 
     @Override
     public void onHostStart() {
-        Logger.e(TAG, "onHostStart");
+        Logger.error(TAG, "onHostStart");
         synchronized (mShareLock) {
             // When the host comes back to the foreground, any share still pending gets 7 seconds
             // (7 * 1000 ms) for its callback before it is rejected with code "6".
@@ -361,7 +361,7 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
                                 if (mShareSet.contains(promise)) {
                                     mShareSet.remove(promise);
                                     promise.reject("6", "Share timeout");
-                                    Logger.e(TAG, "Share Timeout");
+                                    Logger.error(TAG, "Share Timeout");
                                 }
                             }
                         }

@@ -75,7 +75,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
                 mVersionName = packageInfo.versionName;
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.e(TAG, e.getMessage(), e);
+            Logger.error(TAG, e.getMessage(), e);
         }
     }
 
@@ -171,7 +171,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
             }
             return file.getCanonicalPath().startsWith(base);
         } catch (IOException e) {
-            Logger.e(TAG, "resolve file path error", e);
+            Logger.error(TAG, "resolve file path error", e);
             return false;
         }
     }
@@ -187,7 +187,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
                 promise.resolve(-1);
             }
         } catch (Settings.SettingNotFoundException e) {
-            Logger.e(TAG, "getScreenBrightness error", e);
+            Logger.error(TAG, "getScreenBrightness error", e);
             promise.reject(e);
         }
 
@@ -358,7 +358,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
         if (activity != null) {
             promise.resolve(activity.getRequestedOrientation());
         } else {
-            Logger.d(TAG, "currentactivity is null");
+            Logger.debug(TAG, "currentactivity is null");
             promise.reject("1", "app in background");
         }
     }
@@ -367,7 +367,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
     public void setOrientation(final int orientation, final Promise promise) {
         final Activity activity = mReactApplicationContext.getCurrentActivity();
         if (activity == null) {
-            Logger.d(TAG, "currentactivity is null");
+            Logger.debug(TAG, "currentactivity is null");
             promise.reject("1", "app in background");
             return;
         }
@@ -392,7 +392,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
                 }
             });
         } else {
-            Logger.d(TAG, String.format("dont support orientation:%s", orientation));
+            Logger.debug(TAG, String.format("dont support orientation:%s", orientation));
             promise.reject("2", String.format("dont support orientation:%s", orientation));
             return;
         }

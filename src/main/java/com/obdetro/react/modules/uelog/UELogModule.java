@@ -57,7 +57,7 @@ public class UELogModule extends ReactContextBaseJavaModule {
     public void sendLocalLog(ReadableMap data) {
         String jsonString = Arguments.toJsonObject(data).toString();
         // Only writes to the local logger; nothing is queued or uploaded.
-        Logger.log(TAG, jsonString);
+        Logger.info(TAG, jsonString);
     }
 
     @ReactMethod

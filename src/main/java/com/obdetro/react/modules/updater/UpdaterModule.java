@@ -174,7 +174,7 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
 		boolean packageReady = ResWizard.getInstance().isPackageReady(getReactApplicationContext().getProjectID() + "_android");
 		// An unready package is only logged; the relaunch still goes ahead.
 		if (!packageReady) {
-			Logger.log("Replace qp package fail!!");
+			Logger.reportMessage("Replace qp package fail!!");
 		}
 		Logger.info(TAG, "js reload: " + getReactApplicationContext().getProjectID());
 		SplashLauncher.launchSplash(getReactApplicationContext().getProjectID());

@@ -186,7 +186,7 @@ public class VCManager extends ReactContextBaseJavaModule {
             public void run() {
                 Activity activity = ActivityStackUtil.getTopActivity();
                 if (activity == null) {
-                    Logger.e(TAG, "backToVC(): Cannot find top activity");
+                    Logger.error(TAG, "backToVC(): Cannot find top activity");
                     promise.reject("1001", "backToVC(): Cannot find top activity");
                     return;
                 }
@@ -198,7 +198,7 @@ public class VCManager extends ReactContextBaseJavaModule {
                 // 只允许在同一个rn管理的Activity内返回
                 String currentProjectId = ActivityHolder.getInstance().getActivityName(activityRecord.activityClass);
                 if (currentProjectId == null || !currentProjectId.equals(getReactApplicationContext().getProjectID())) {
-                    Logger.e(TAG, "backToVC(): Only can back to own Activity");
+                    Logger.error(TAG, "backToVC(): Only can back to own Activity");
                     promise.reject("1002", "backToVC(): Only can back to own Activity");
                     return;
                 }
@@ -222,16 +222,16 @@ public class VCManager extends ReactContextBaseJavaModule {
             public void run() {
                 Activity activity = getCurrentActivity();
                 if (activity == null) {
-                    Logger.e(TAG, "closeCurrentVC(): Cannot get activity");
+                    Logger.error(TAG, "closeCurrentVC(): Cannot get activity");
                     return;
                 }
                 if (!(activity instanceof ReactActivity)) {
-                    Logger.e(TAG, "closeCurrentVC(): Only can close own Activity");
+                    Logger.error(TAG, "closeCurrentVC(): Only can close own Activity");
                     return;
                 }
                 // 只关闭自己rn服务内的页面
                 if (!(((ReactActivity) activity).getProjectID()).equals(getReactApplicationContext().getProjectID())) {
-                    Logger.e(TAG, "closeCurrentVC(): Only can close own Activity");
+                    Logger.error(TAG, "closeCurrentVC(): Only can close own Activity");
                     return;
                 }
 
@@ -308,21 +308,21 @@ public class VCManager extends ReactContextBaseJavaModule {
                 // the current page.
                 ActivityStackUtil.ActivityRecord activityRecord = ActivityStackUtil.findRecordByToken(tag);
                 if (activityRecord == null) {
-                    Logger.e(TAG, "closeVC(): Cannot get activity holder");
+                    Logger.error(TAG, "closeVC(): Cannot get activity holder");
                     return;
                 }
                 Activity activity = activityRecord.getActivity();
                 if (activity == null) {
-                    Logger.e(TAG, "closeVC(): Cannot get activity instance");
+                    Logger.error(TAG, "closeVC(): Cannot get activity instance");
                     return;
                 }
                 if (!(activity instanceof ReactActivity)) {
-                    Logger.e(TAG, "closeVC(): Only can close own Activity");
+                    Logger.error(TAG, "closeVC(): Only can close own Activity");
                     return;
                 }
                 // 只关闭自己rn服务内的页面
                 if (!(((ReactActivity) activity).getProjectID()).equals(getReactApplicationContext().getProjectID())) {
-                    Logger.e(TAG, "closeVC(): Only can close own Activity");
+                    Logger.error(TAG, "closeVC(): Only can close own Activity");
                     return;
                 }
                 activity.finish();
@@ -344,7 +344,7 @@ public class VCManager extends ReactContextBaseJavaModule {
             return;
         }
         if (!(acitivty instanceof ReactActivity)) {
-            Logger.e(TAG, "setCurrentVCAutoRotation(): Only can close own Activity");
+            Logger.error(TAG, "setCurrentVCAutoRotation(): Only can close own Activity");
             // This path returns without resolving or rejecting, so the JS promise never settles.
             return;
         }
@@ -461,7 +461,7 @@ public class VCManager extends ReactContextBaseJavaModule {
                 stateObj.put("vcName", record.activityClass.getSimpleName());
             }
         } catch (Exception e) {
-            Logger.e(TAG, StackTraceUtils.getStackTraceString(e));
+            Logger.error(TAG, StackTraceUtils.getStackTraceString(e));
         }
         PageRecorder2.getInstance().recordPageState(stateObj);
         promise.resolve("succ");

@@ -44,7 +44,7 @@ public class RNXPDFView extends SimpleViewManager<PDFView> implements OnErrorLis
     @ReactProp(name = "fileURL")
     public void setFileURL(final PDFView pdfView, final String fileURL) {
         final String fileUrl = fileURL;
-        Logger.log(CLASS_NAME, String.format("FileURL:%s", fileUrl));
+        Logger.info(CLASS_NAME, String.format("FileURL:%s", fileUrl));
         // Null and "" both land here, so no loader is started and the view stays empty.
         if (TextUtils.isEmpty(fileUrl)) {
             onError(new RuntimeException("FileURL is empty!"));
@@ -88,7 +88,7 @@ public class RNXPDFView extends SimpleViewManager<PDFView> implements OnErrorLis
 
     @Override
     public void onError(Throwable t) {
-        Logger.log(CLASS_NAME, t.toString());
+        Logger.info(CLASS_NAME, t.toString());
         // Outside production, runtime errors go to the React context's exception handler; in
         // production they are only logged.
         if (!GlobalEnv.isProduct() && t instanceof RuntimeException) {

@@ -198,7 +198,7 @@ public class HyWebView extends WebView implements LifecycleEventListener {
       }
       return stringBuilder.toString();
     } catch (Exception e) {
-      Logger.e(TAG, e.getMessage(), e);
+      Logger.error(TAG, e.getMessage(), e);
     } finally {
       MonitorCore.closeQuietly(bufferedReader);
     }
@@ -408,7 +408,7 @@ public class HyWebView extends WebView implements LifecycleEventListener {
     @Override
     public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-        Logger.e(TAG, "can't two direction certification because android sdk less then 21");
+        Logger.error(TAG, "can't two direction certification because android sdk less then 21");
       } else {
         String host = request.getHost().toLowerCase();
         if (host.matches(hostPattern)) {
@@ -437,7 +437,7 @@ public class HyWebView extends WebView implements LifecycleEventListener {
           }
         }
       } catch (Exception e) {
-        Logger.e(TAG, ThrowableStringifier.stringify(e));
+        Logger.error(TAG, ThrowableStringifier.stringify(e));
       }
     }
 
@@ -447,7 +447,7 @@ public class HyWebView extends WebView implements LifecycleEventListener {
       boolean selfCheck = matchesPinnedCert(error.getCertificate(), expectedCertHashes);
 
       if (selfCheck) {
-        Logger.e(TAG, "系统判定证书错误，通过了SHA256校验");
+        Logger.error(TAG, "系统判定证书错误，通过了SHA256校验");
       }
 
 

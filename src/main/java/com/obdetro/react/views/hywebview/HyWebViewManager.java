@@ -216,7 +216,7 @@ public class HyWebViewManager extends SimpleViewManager<ViewGroup> {
       try {
         ((HyWebView) webView).registerHandler(handlerName, WebViewCallbackPlugin.class);
       } catch (DuplicatedHandlerNameException e) {
-        Logger.e(TAG, e.getMessage(), e);
+        Logger.error(TAG, e.getMessage(), e);
       }
     }
   }
@@ -280,7 +280,7 @@ public class HyWebViewManager extends SimpleViewManager<ViewGroup> {
       ToastUtils.show(
               Toast.makeText(context, "No application can handle this request."
                       + " Please install a web browser", Toast.LENGTH_LONG));
-      Logger.e("ReactWebViewManager", ex.getMessage(), ex);
+      Logger.error("ReactWebViewManager", ex.getMessage(), ex);
     }
   }
 
@@ -320,7 +320,7 @@ public class HyWebViewManager extends SimpleViewManager<ViewGroup> {
       webView.registerHandler(handlerName, WebViewCallbackPlugin.class);
       promise.resolve(true);
     } catch (DuplicatedHandlerNameException e) {
-      Logger.e(TAG, e.getMessage(), e);
+      Logger.error(TAG, e.getMessage(), e);
       // A duplicate handler name rejects the promise with code "1".
       promise.reject("1", "重复注册");
     }
@@ -345,7 +345,7 @@ public class HyWebViewManager extends SimpleViewManager<ViewGroup> {
     // removeCallback makes each callbackId usable once. An unknown or repeated id is only logged.
     ReactCallback<ReadableMap> callback = ((HyWebView) container.getChildAt(0)).removeCallback(callbackId);
     if (callback == null) {
-      Logger.e(TAG, "Cannot find callback for callbackId " + callbackId);
+      Logger.error(TAG, "Cannot find callback for callbackId " + callbackId);
     } else {
       callback.invoke(data);
     }

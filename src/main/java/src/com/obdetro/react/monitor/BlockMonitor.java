@@ -204,7 +204,7 @@ public class BlockMonitor {
 
         /*打印错误信息*/
         if (blockMessage != null) {
-            Logger.e(LOG_TAG, blockMessage);
+            Logger.error(LOG_TAG, blockMessage);
         }
         MonitorUtils.error(LOG_TAG, type, logMessage);
 

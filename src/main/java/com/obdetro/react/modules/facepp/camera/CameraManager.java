@@ -54,7 +54,7 @@ public class CameraManager {
      *            前置相机标志
      */
     public synchronized void open(boolean frontFacing) {
-        Logger.d(TAG, "openCamera is Front:" + frontFacing);
+        Logger.debug(TAG, "openCamera is Front:" + frontFacing);
 
         // Assumes id 1 is the front camera when there are at least two cameras; on a device with a
         // single camera, id 0 is used whatever frontFacing says.
@@ -66,7 +66,7 @@ public class CameraManager {
         }
 
         if (numCameras <= 0) {
-            Logger.w(TAG, "No available cameras can use, can't open camera!");
+            Logger.warn(TAG, "No available cameras can use, can't open camera!");
             ToastUtils.show(Toast.makeText(ApplicationUtil.getContext(),
                 "无可用相机", Toast.LENGTH_LONG));
         } else {
@@ -77,7 +77,7 @@ public class CameraManager {
             } catch (Exception e) {
                 ToastUtils.show(Toast.makeText(ApplicationUtil.getContext(),
                     "相机异常，请重试", Toast.LENGTH_LONG));
-                Logger.w(TAG, "camera open error:" + e.toString());
+                Logger.warn(TAG, "camera open error:" + e.toString());
             }
             // If Camera.open threw, camera stays as it was and no listener is notified.
             if (camera != null) {
@@ -88,7 +88,7 @@ public class CameraManager {
                 // Non-positive requested sizes fall back to 640 x 480 as the target area.
                 this.previewSize = CameraUtils.getOptimalPreviewSize(this.camera.getParameters(),
                     previewWidth > 0 ? previewWidth : 640, previewHeight > 0 ? previewHeight : 480);
-                Logger.d(TAG, "获取到最佳预览尺寸: " + previewSize.height + " x " + previewSize.width);
+                Logger.debug(TAG, "获取到最佳预览尺寸: " + previewSize.height + " x " + previewSize.width);
                 params.setPreviewSize(previewSize.width, previewSize.height);
                 this.displayRotation = CameraUtils.getDisplayOrientation(this.context, cameraId);
                 this.camera.setDisplayOrientation(displayRotation);
@@ -111,7 +111,7 @@ public class CameraManager {
             try {
                 this.camera.setPreviewTexture(surfaceTexture);
             } catch (IOException e) {
-                Logger.e(TAG, e.getMessage());
+                Logger.error(TAG, e.getMessage());
                 return;
             }
             this.camera.startPreview();

@@ -217,7 +217,7 @@ public class CameraUtils {
 
         long end = java.lang.System.currentTimeMillis();
         long span = end - start;
-        Logger.i(TAG, String.format("convertPreviewToBitmap17 耗时:%dms", span));
+        Logger.info(TAG, String.format("convertPreviewToBitmap17 耗时:%dms", span));
         return finalBitmap;
     }
 
@@ -248,7 +248,7 @@ public class CameraUtils {
 
         long end = java.lang.System.currentTimeMillis();
         long span = end - start;
-        Logger.i(TAG, String.format("convertPreviewToBitmap17 耗时:%dms", span));
+        Logger.info(TAG, String.format("convertPreviewToBitmap17 耗时:%dms", span));
 
         return finalBitmap;
     }
@@ -267,7 +267,7 @@ public class CameraUtils {
 
         long end = java.lang.System.currentTimeMillis();
         long span = end - start;
-        Logger.i(TAG, String.format("rotateBitmap 耗时:%dms", span));
+        Logger.info(TAG, String.format("rotateBitmap 耗时:%dms", span));
         return target;
     }
 }

@@ -81,7 +81,7 @@ public class FacePreviewView extends RelativeLayout implements LifecycleEventLis
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        Logger.log("track", "MVCameraPreview onAttachedToWindow");
+        Logger.info("track", "MVCameraPreview onAttachedToWindow");
     }
 
     @Override
@@ -191,7 +191,7 @@ public class FacePreviewView extends RelativeLayout implements LifecycleEventLis
                             }
 
                             cachedFaces.put(++imageIdCounter, imageData);
-                            Logger.log(TAG, String.format("onTrackCompleted put image width id %d and current cached size is %d",
+                            Logger.info(TAG, String.format("onTrackCompleted put image width id %d and current cached size is %d",
                                     imageIdCounter, cachedFaces.size()));
 
                             FaceEvent faceEvent = new FaceEvent(FacePreviewView.this.getId(), imageIdCounter,
@@ -252,22 +252,22 @@ public class FacePreviewView extends RelativeLayout implements LifecycleEventLis
                     Uri uri = null;
                     if (!save) {
                         cachedFaces.remove(imageId);
-                        Logger.log(TAG, "丢弃图片ImageId：" + imageId);
+                        Logger.info(TAG, "丢弃图片ImageId：" + imageId);
                         promise.reject("1004", "丢弃图片ImageId：" + imageId);
                     } else {
-                        Logger.log(TAG, "保存图片ImageId：" + imageId);
+                        Logger.info(TAG, "保存图片ImageId：" + imageId);
                         megvii.megfaceandroid.a.c_2 imageData = cachedFaces.remove(imageId);
                         if (imageData == null) {
-                            Logger.log(TAG, "js selected face image data is null for image id " + imageId);
+                            Logger.info(TAG, "js selected face image data is null for image id " + imageId);
                             promise.reject("404", "找不到FaceData");
                         } else {
                             try {
                                 long startMillis = System.currentTimeMillis();
                                 uri = FaceDataConverter.saveToFile(getContext(), imageData, null);
                                 long endMillis = System.currentTimeMillis();
-                                Logger.log(TAG, String.format("pickImage 保存图片耗时:%dms", (endMillis-startMillis)));
+                                Logger.info(TAG, String.format("pickImage 保存图片耗时:%dms", (endMillis-startMillis)));
                             } catch (IOException e) {
-                                Logger.log(TAG, "pickImage has exception when save bitmap to File msg:" + e.getMessage());
+                                Logger.info(TAG, "pickImage has exception when save bitmap to File msg:" + e.getMessage());
                                 e.printStackTrace();
                             }
                             String url = uri == null ? "" : uri.toString();

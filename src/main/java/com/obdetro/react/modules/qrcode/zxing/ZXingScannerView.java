@@ -83,7 +83,7 @@ public final class ZXingScannerView extends BaseScannerView implements Lifecycle
 
     @Override
     public void startScanning() {
-        Logger.logTrace("com.scanner", "startScan");
+        Logger.verbose("com.scanner", "startScan");
         scanStopped = false;
         // Scanning begins only once CameraManager grants the camera, in onCameraGranted.
         CameraManager.requestCamera(this);
@@ -91,7 +91,7 @@ public final class ZXingScannerView extends BaseScannerView implements Lifecycle
 
     @Override
     public void stopScanning() {
-        Logger.logTrace("com.scanner", "stopScan");
+        Logger.verbose("com.scanner", "stopScan");
         scanStopped = true;
         // The base scanner is stopped before the camera is handed back to CameraManager.
         super.stopScanning();
@@ -208,7 +208,7 @@ public final class ZXingScannerView extends BaseScannerView implements Lifecycle
     public void onDecodeSuccess(DecodeCodeInfo decodeCodeInfo) {
         super.onDecodeSuccess(decodeCodeInfo);
         String codeName = getCodeTypeName(decodeCodeInfo.getCodeType());
-        Logger.log(TAG, String.format("type:%s  content:%s", codeName, decodeCodeInfo.getDecodeResult()));
+        Logger.info(TAG, String.format("type:%s  content:%s", codeName, decodeCodeInfo.getDecodeResult()));
         // Results go to the view's own "topChange" event, while camera and connect events go
         // through the global device emitter.
         sendScanResult(decodeCodeInfo.getDecodeResult(), codeName, decodeCodeInfo.getFrameSavePath());
@@ -225,7 +225,7 @@ public final class ZXingScannerView extends BaseScannerView implements Lifecycle
 
     @Override
     public void onCameraGranted(boolean canUse) {
-        Logger.logTrace("com.scanner", "onCameraCanUse:" + canUse);
+        Logger.verbose("com.scanner", "onCameraCanUse:" + canUse);
         // When the camera is refused nothing is started, and scanStopped remains false.
         if (canUse) {
             super.startScanning();
@@ -264,7 +264,7 @@ public final class ZXingScannerView extends BaseScannerView implements Lifecycle
             event.putString("frameSavePath", savedFramePath);
         }
         reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(getId(), "topChange", event);
-        Logger.log(TAG, String.format(Locale.US, "zxing send event to js - data = %s. type = %s", data, type));
+        Logger.info(TAG, String.format(Locale.US, "zxing send event to js - data = %s. type = %s", data, type));
     }
 
     private String getCodeTypeName(int codeType) {

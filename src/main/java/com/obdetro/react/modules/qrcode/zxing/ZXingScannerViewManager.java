@@ -82,7 +82,7 @@ public class ZXingScannerViewManager extends ViewGroupManager<ZXingScannerView> 
                 break;
             case 2:
 
-                Logger.log("track", "receiveCommand 停止扫描二维码");
+                Logger.info("track", "receiveCommand 停止扫描二维码");
                 stopScanning(view);
                 break;
         }
@@ -113,6 +113,6 @@ public class ZXingScannerViewManager extends ViewGroupManager<ZXingScannerView> 
     @Override
     public void onDropViewInstance(ZXingScannerView view) {
         super.onDropViewInstance(view);
-        Logger.log("track", "onDropViewInstance");
+        Logger.info("track", "onDropViewInstance");
     }
 }

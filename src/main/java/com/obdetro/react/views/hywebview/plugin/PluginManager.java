@@ -37,7 +37,7 @@ public class PluginManager {
         try {
             plugins = PluginScanner.scanClass(className);
         } catch (Exception e) {
-            Logger.e(TAG, e.getMessage(), e);
+            Logger.error(TAG, e.getMessage(), e);
         }
         if (plugins != null) {
             for (Map.Entry<String, String> entry : plugins.entrySet()) {
@@ -62,7 +62,7 @@ public class PluginManager {
                 handlerClasses.remove(entry.getKey());
             }
         } catch (Exception e) {
-            Logger.e(TAG, e.getMessage(), e);
+            Logger.error(TAG, e.getMessage(), e);
         }
     }
 
@@ -83,7 +83,7 @@ public class PluginManager {
                     target.init();
                     plugins.put(clsName, target);
                 } catch (Exception e) {
-                    Logger.e(TAG, e.getMessage(), e);
+                    Logger.error(TAG, e.getMessage(), e);
                 }
             }
         }

@@ -77,7 +77,7 @@ public class ReactPickerManager extends BaseViewManager<WheelView, PickerShadowN
             public void onChanged(int index) {
                 WritableMap wm = Arguments.createMap();
                 wm.putString("position", String.valueOf(index));
-                Logger.d(NAME, "sendevent:" + wm.toString());
+                Logger.debug(NAME, "sendevent:" + wm.toString());
                 // The index goes out as an int in PickerItemSelectEvent, stamped with the current
                 // time; the string map is only logged.
                 context.getNativeModule(UIManagerModule.class)
@@ -102,13 +102,13 @@ public class ReactPickerManager extends BaseViewManager<WheelView, PickerShadowN
 
     @ReactProp(name = "cyclic")
     public void setIsCyclic(WheelView view, boolean cyclic) {
-        Logger.d(NAME, "setIsCyclic: " + cyclic);
+        Logger.debug(NAME, "setIsCyclic: " + cyclic);
         view.setCyclic(cyclic);
     }
 
     @ReactProp(name = "sound")
     public void setIsSound(WheelView view, boolean sound) {
-        Logger.d(NAME, "setIsSound: " + sound);
+        Logger.debug(NAME, "setIsSound: " + sound);
         if (sound) {
             view.setSound(mSoundPool, mSoundId);
         } else {
@@ -120,7 +120,7 @@ public class ReactPickerManager extends BaseViewManager<WheelView, PickerShadowN
 
     @ReactProp(name = "selected")
     public void setCurrentItem(WheelView view, int item) {
-        Logger.d(NAME, "setCurrentItem: " + item);
+        Logger.debug(NAME, "setCurrentItem: " + item);
         view.setCurrentItem(item);
     }
 

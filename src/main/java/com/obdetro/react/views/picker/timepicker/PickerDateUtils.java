@@ -66,7 +66,7 @@ public class PickerDateUtils {
                         DATE_FORMAT.parse(defaultDate));
                 }
             } catch (ParseException e) {
-                Logger.e(EMPTY_KEY, e.getMessage(), e);
+                Logger.error(EMPTY_KEY, e.getMessage(), e);
                 calendar.setTime(
                     DATE_FORMAT.parse(defaultDate));
             }

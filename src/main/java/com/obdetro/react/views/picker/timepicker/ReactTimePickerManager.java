@@ -465,7 +465,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
                 );
             }
 
-            Logger.log(REACT_CLASS, "sendevent:" + event.toString());
+            Logger.info(REACT_CLASS, "sendevent:" + event.toString());
             reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(root.getId(), "topChange", event);
         }
 
