@@ -5,7 +5,7 @@ import android.app.Application;
 import com.evsafen.sdk.uelog.LocationFetcher;
 import com.evsafen.sdk.uelog.UELogHelper;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
-import com.evsafen.sdk.utils.StringUtil;
+import com.evsafen.sdk.core.StringUtils;
 import com.evsafen.sdk.http.OkHttpClientCustomizer;
 import com.evsafen.standardwormpex.thread.PerfTrace;
 import com.evsafen.standardwormpex.application.SyncInit;
@@ -51,7 +51,7 @@ public class LocationInitHelper {
                     }
                 });
 
-                OkHttpClientProvider.addBuilderInterceptor(new OkHttpClientCustomizer() {
+                OkHttpClientProvider.setCustomizer(new OkHttpClientCustomizer() {
                     @Override
                     public OkHttpClient replace(OkHttpClient.Builder builder) {
 
@@ -62,7 +62,7 @@ public class LocationInitHelper {
                                 // the header follows the latest fix; nullToEmpty keeps addHeader
                                 // from getting a null value.
                                 return chain.proceed(chain.request().newBuilder()
-                                        .addHeader("ws_gps", StringUtil.nullToEmpty(LocationFetcher.getLocationString()))
+                                        .addHeader("ws_gps", StringUtils.nullToEmpty(LocationFetcher.getLocationString()))
                                         .build());
                             }
                         })

@@ -141,7 +141,7 @@ public class SdkInitHelper {
         }
 
         // Customize OkHttp
-        OkHttpClientProvider.addBuilderInterceptor(new OkHttpClientCustomizer() {
+        OkHttpClientProvider.setCustomizer(new OkHttpClientCustomizer() {
             @Override
             public OkHttpClient replace(OkHttpClient.Builder builder) {
                 // Stays null when HTTPDNS is off; OkHttpEventListener then receives null.

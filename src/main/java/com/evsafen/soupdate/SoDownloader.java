@@ -39,7 +39,7 @@ public class SoDownloader {
             @Override
             public void onFailure(Call call, IOException e) {
                 // 失败后10秒重试
-                MainThreadHandler.getHandler().postDelayed(new Runnable() {
+                MainThreadHandler.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         download(url, fileName, callback);

@@ -39,9 +39,9 @@ public class SoUpdateManager {
         final SoUpdateParam param = new SoUpdateParam(innerSoHigher ? INNER_SO_VID : localSoUpdateInfo.vid);
         Logger.info(LOG_TAG, "start check param:" + JsonUtils.toJson(param));
         SoUpdateChecker updateChecker = new SoUpdateChecker();
-        updateChecker.check(param, new SoUpdateChecker.SoUpdateCallback() {
+        updateChecker.checkVersion(param, new SoUpdateChecker.SoUpdateCallback() {
             @Override
-            public void onFailure(SoUpdateResult result) {
+            public void onError(SoUpdateResult result) {
                 Logger.info(LOG_TAG, "checkUpdate onFailure");
             }
 

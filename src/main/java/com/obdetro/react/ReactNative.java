@@ -22,7 +22,7 @@ import com.obdetro.react.init.ReactHostManager;
 import com.obdetro.react.init.ReactInitAssistant;
 import com.obdetro.react.init.ReactInitObserver;
 import com.obdetro.reswizard.okhttp.ResourceWizardInterceptor;
-import com.evsafen.sdk.GlobalEnv;
+import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.uelog.DeviceInfoHelper;
 import com.evsafen.sdk.uelog.UELogHelper;
 import com.evsafen.sdk.utils.ApplicationUtil;

@@ -45,7 +45,7 @@ public class BLogRecorder {
         HandlerThread logcatRecord = new HandlerThread("BLogRecordMonitor", Process.THREAD_PRIORITY_BACKGROUND);
         logcatRecord.start();
         handler = new Handler(logcatRecord.getLooper());
-        logger = UELogHelperJSImpl.create(UELogHelper.LoggerType.BLOG_RECORD);
+        logger = UELogHelperJSImpl.create(UELogHelper.registry.context);
         logger.start();
     }
 
@@ -68,13 +68,13 @@ public class BLogRecorder {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    File blogDir = new File(BLog.getLogDir());
+                    File blogDir = new File(BLog.getDirPath());
                     File[] lastLogs = blogDir.listFiles(new FilenameFilter() {
                         @Override
                         public boolean accept(File dir, String name) {
                             // The current error directory is skipped by suffix match, so only
                             // directories from earlier runs are reported or deleted.
-                            return name.startsWith("trackself-") && !BLog.getCurrentErrDir().endsWith(name);
+                            return name.startsWith("trackself-") && !BLog.getTrackFilePath().endsWith(name);
                         }
                     });
                     if (lastLogs != null) {
@@ -109,7 +109,7 @@ public class BLogRecorder {
                 // Flush, select and send run even when the scan threw, so the saved error entry is
                 // sent as well.
                 logger.flushToFile();
-                logger.selectImpl();
+                logger.readNextOldFile();
                 logger.sendLogs();
             }
         }).start();
@@ -211,7 +211,7 @@ public class BLogRecorder {
     }
 
     private JSONObject buildBlogInfo(boolean withErrInfo) throws IOException, JSONException {
-        File blogDir = new File(BLog.getLogDir());
+        File blogDir = new File(BLog.getDirPath());
         File[] logs = blogDir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
@@ -233,7 +233,7 @@ public class BLogRecorder {
         }
         value.put("UEFile", logFiles);
         if (withErrInfo) {
-            File errDir = new File(BLog.getCurrentErrDir());
+            File errDir = new File(BLog.getTrackFilePath());
             File[] errFiles = errDir.listFiles();
             String errStr = null;
             // errFileLength is an int, so a total past Integer.MAX_VALUE bytes wraps.

@@ -128,7 +128,7 @@ public class ConfigCenterInitHelper {
         // throws PatternSyntaxException while filtering.
         UELogHelper.LogFilter filter = new UELogHelper.LogFilter() {
             @Override
-            public int compareTo(@NonNull Object o) {
+            public int compareTo(@NonNull UELogHelper.LogFilter o) {
                 return this.compareByHash((UELogHelper.LogFilter) o);
             }
 

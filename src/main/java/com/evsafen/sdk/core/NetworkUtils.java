@@ -96,9 +96,9 @@ public class NetworkUtils {
         }
         String NetType;
         // A non-empty mock value from ShopLogger replaces the real network type.
-        if (!TextUtils.isEmpty(ShopLogger.mockNetConfig)) {
+        if (!TextUtils.isEmpty(ShopLogger.ENABLE_MOCK_NET)) {
             //Mock网络条件
-            NetType = ShopLogger.mockNetConfig;
+            NetType = ShopLogger.ENABLE_MOCK_NET;
             return NetType;
         }
         ConnectivityManager connectivityManager = getConnectivityManager(context);

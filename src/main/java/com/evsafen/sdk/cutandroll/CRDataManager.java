@@ -1,5 +1,7 @@
 package com.evsafen.sdk.cutandroll;
 
+import android.content.Context;
+import android.os.Handler;
 import android.util.Log;
 
 import java.io.InputStream;
@@ -13,7 +15,7 @@ import java.util.Set;
 /**
  * Buffers pending writes for the worker and wires file events to the shared preference store.
  */
-class CRDataManager {
+public class CRDataManager {
 
     private static final String TAG = CRDataManager.class.getName();
     /**
@@ -29,6 +31,19 @@ class CRDataManager {
     private static List<CRHelper.OnCheckHasSendListener> checkHasSendListeners = new ArrayList<>();
 
     private static long curLength = 0;
+
+    /**
+     * 打开滚动存储（目录、配置）并启动写入线程；只在第一次调用时生效。
+     */
+    public static synchronized void init(Context context) {
+        if (CRHelper.mCRFileSystem == null) {
+            CRHelper.mCRFileSystem = CRFileSystem.getInstance(context);
+            CRWorker worker = CRWorker.getInstance();
+            worker.start();
+            worker.mHandler = new Handler(worker.getLooper());
+            worker.doSave();
+        }
+    }
 
     static CRDataManager getInstance() {
         return instance;

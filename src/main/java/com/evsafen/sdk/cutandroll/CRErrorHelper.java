@@ -3,7 +3,7 @@ package com.evsafen.sdk.cutandroll;
 import android.content.Context;
 import android.util.Log;
 
-import com.evsafen.sdk.GlobalEnv;
+import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.encryption.EncryptionHelper;
 import com.evsafen.sdk.utils.ApplicationUtil;
 

@@ -87,7 +87,7 @@ public class UeLogHelper extends CRHelper {
      * skipped, and the failure is logged back into this same log.
      */
     public JSONArray loadLogs(int num) {
-        Map<Integer, byte[]> logs = readBlocks(num);
+        Map<Integer, byte[]> logs = read(num);
         JSONArray result;
         if (logs.size() == 0) {
             result = null;

@@ -16,9 +16,9 @@ import android.util.Pair;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.evsafen.GlobalEnv;
-import com.evsafen.sdk.errors.interceptor.RequestInterceptor;
 import com.evsafen.sdk.errors.util.CrashFileUtils;
 import com.evsafen.sdk.errors.util.StackTraceUtils;
+import com.evsafen.sdk.network.WsHeaderInterceptor;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,7 +90,7 @@ public class CrashSendService extends Service{
             .writeTimeout(30, TimeUnit.SECONDS)
             .followRedirects(false)
             .followSslRedirects(false)
-            .addInterceptor(new RequestInterceptor())
+            .addInterceptor(new WsHeaderInterceptor())
             .build();
 
     private static String reportUrl;

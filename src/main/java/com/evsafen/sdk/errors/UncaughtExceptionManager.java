@@ -16,7 +16,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.errors.util.DeviceUtils;
-import com.evsafen.sdk.errors.util.NetworkUtils;
+import com.evsafen.sdk.utils.NetworkUtils;
 import com.evsafen.sdk.errors.util.ReflectDumper;
 import com.evsafen.sdk.errors.util.StackTraceUtils;
 import com.evsafen.sdk.errors.util.StorageUtils;
@@ -236,8 +236,8 @@ public class UncaughtExceptionManager {
             info.put("freeExternalDiskSpace",StorageUtils.getAvailableExternalStorage());
             info.put("build", ReflectDumper.dumpFields(Build.class, null));
             info.put("buildVersionCode", ReflectDumper.dumpFields(Build.VERSION.class, null));
-            info.put("WifiName",NetworkUtils.getWifiIpAddress(application)+"");
-            info.put("networkType",NetworkUtils.getNetworkType(application));
+            info.put("WifiName",NetworkUtils.getIpAddresses(application)+"");
+            info.put("networkType",NetworkUtils.getNetworkTypeName(application));
             info.put("appRam",DeviceUtils.getDalvikPrivateDirty(application)+" kb");
             Pair<Double,Double> pair = DeviceUtils.getMemoryMb(application);
             if(pair != null) {

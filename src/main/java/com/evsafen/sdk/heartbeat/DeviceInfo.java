@@ -12,7 +12,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.util.Pair;
 
-import com.evsafen.sdk.GlobalEnv;
+import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.utils.AppUtils;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.DeviceInfoUtils;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.evsafen.sdk.GlobalEnv;
+import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.network.NetBroadcastReceiver;
 import com.evsafen.sdk.uelog.UELogHelper;
 import com.evsafen.sdk.utils.ApplicationUtil;
@@ -64,9 +64,9 @@ public class HeartBeatExecutor {
         ErrorInfo.getInstance().addErrorInfo();
         // Only flips the state to failure. Recovery is left to the next heartbeat success. Holding
         // lock keeps this check-and-set atomic with notifyFailure and notifySuccess.
-        NetBroadcastReceiver.registerNetChangeListener(new Runnable() {
+        NetBroadcastReceiver.register(new NetBroadcastReceiver.NetworkChangeListener() {
             @Override
-            public void run() {
+            public void onNetworkChanged(String networkType) {
 
                 try {
                     synchronized (lock) {
@@ -79,7 +79,7 @@ public class HeartBeatExecutor {
                         if (context == null) {
                             return;
                         }
-                        String type = NetworkUtils.getCurrentNetType(context);
+                        String type = NetworkUtils.getNetworkTypeName(context);
                         // An empty net type means no active connection. The executor reports
                         // failure at once instead of waiting for the next heartbeat.
                         if (TextUtils.isEmpty(type)) {
@@ -121,7 +121,7 @@ public class HeartBeatExecutor {
      * isSendingHeartBeat for long. They also let failure detection happen within a few seconds.
      */
     public HeartBeatExecutor() {
-        mOkHttpClient = OkHttpClientProvider.getOkHttpClient()
+        mOkHttpClient = OkHttpClientProvider.getClient()
                 .newBuilder()
                 .connectTimeout(1, TimeUnit.SECONDS)
                 .readTimeout(3, TimeUnit.SECONDS)
@@ -212,16 +212,16 @@ public class HeartBeatExecutor {
                                 .append(" duration=")
                                 .append(System.currentTimeMillis() - time2)
                                 .append(")\n");
-                        UELogHelper.getInstance(ApplicationUtil.getApplication())
-                                .saveLog(TAG, logStr.toString());
+                        UELogHelper.getInstanceFor(ApplicationUtil.getApplication())
+                                .saveKeyValue(TAG, logStr.toString());
                     } catch (IOException e1) {
                         logStr.append("baidu(time=")
                                 .append(mSimpleDateFormat.format(new Date(time2)))
                                 .append(" duration=")
                                 .append(System.currentTimeMillis() - time2)
                                 .append(")\n");
-                        UELogHelper.getInstance(ApplicationUtil.getApplication())
-                                .saveLog(TAG, logStr.toString());
+                        UELogHelper.getInstanceFor(ApplicationUtil.getApplication())
+                                .saveKeyValue(TAG, logStr.toString());
                         // The in-flight flag is cleared before notifyFailure reschedules, so the
                         // next tick is not rejected by compareAndSet.
                         isSendingHeartBeat.set(false);
@@ -244,7 +244,7 @@ public class HeartBeatExecutor {
                     isSendingHeartBeat.set(false);
                     notifySuccess(response, resultMap);
                     logStr.append("server(time=").append(mSimpleDateFormat.format(new Date(time1))).append(" duration=").append(System.currentTimeMillis() - time1).append(")\n");
-                    UELogHelper.getInstance(ApplicationUtil.getApplication()).saveLog(TAG, logStr.toString());
+                    UELogHelper.getInstanceFor(ApplicationUtil.getApplication()).saveKeyValue(TAG, logStr.toString());
                 }
             });
         }

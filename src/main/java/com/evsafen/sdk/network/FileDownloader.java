@@ -298,7 +298,7 @@ public class FileDownloader {
 
                         // retry after delete if response 416
                         MonitorUtils.warning(TAG, "ErrorResponse416", response.message());
-                        MainThreadHandler.getHandler().post(new Runnable() {
+                        MainThreadHandler.getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 download(url, targetFile, listener, breakPoint, md5);
@@ -431,7 +431,7 @@ public class FileDownloader {
         long total = 0;
         try {
             // If measuring the folder fails, total stays 0 and nothing is deleted.
-            total = FileDirUtils.getFolderSize(partialDir) + requiredSize;
+            total = FileDirUtils.getDirectorySize(partialDir) + requiredSize;
         } catch (Exception e) {
             Logger.error(TAG, "get partial total length failed: " + ThrowableStringifier.stringify(e));
         }
@@ -459,7 +459,7 @@ public class FileDownloader {
                 continue;
             }
             long fileLength = file.length();
-            if (FileDirUtils.deleteFile(file)) {
+            if (FileDirUtils.deleteByRename(file)) {
                 total -= fileLength;
             }
         }

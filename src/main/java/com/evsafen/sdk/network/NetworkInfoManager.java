@@ -10,6 +10,7 @@ import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.Logger;
 import com.evsafen.sdk.utils.NetworkUtils;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
@@ -48,7 +49,7 @@ public class NetworkInfoManager {
                 @Override
                 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
                 public Object get() {
-                    String[] dnsServers = NetworkUtils.getDnsServers(context);
+                    List<String> dnsServers = NetworkUtils.getDnsServers(context);
                     return NetworkUtils.joinWithSpaces(dnsServers);
                 }
             }, 1L, 10000L);
@@ -68,7 +69,7 @@ public class NetworkInfoManager {
                 @Override
                 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
                 public Object get() {
-                    String[] gateways = NetworkUtils.getGateways(context);
+                    List<String> gateways = NetworkUtils.getGateways(context);
                     return NetworkUtils.joinWithSpaces(gateways);
                 }
             }, 1L, 10000L);

@@ -3,7 +3,7 @@ package com.evsafen.sdk.network;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.evsafen.sdk.uelog.MonitorCore;
+import com.evsafen.sdk.uelog.UELogHelper;
 import com.evsafen.sdk.uelog.MonitorUtils;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.MainThreadHandler;
@@ -83,14 +83,14 @@ public class RequestDurationInterceptor implements Interceptor {
      */
     private static void logRequest(final Request request, final Response response, @Nullable final Exception error, final long duration) {
         //排除上报日志的url，避免无限循环
-        if (request.url().equals(MonitorCore.getInstance().getUploadUrl())) {
+        if (request.url().equals(UELogHelper.getInstance().getUploadUrl())) {
             // Returns before anything is posted, so the monitor's own upload request never
             // produces another upload.
             return;
         }
         final String host = request.url().host();
         // All log assembly runs on the main thread, so the network thread only pays for the post.
-        MainThreadHandler.getInstance().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 // Only host and encoded path are logged here; the query string goes to the detail

@@ -42,7 +42,7 @@ public class TrafficControlInterceptor implements Interceptor {
      * The interceptor only takes effect on clients built after this customizer is registered.
      */
     public static void install() {
-        OkHttpClientProvider.addBuilderInterceptor(new OkHttpClientCustomizer() {
+        OkHttpClientProvider.setCustomizer(new OkHttpClientCustomizer() {
             @Override
             public OkHttpClient replace(OkHttpClient.Builder builder) {
                 return builder.addInterceptor(new TrafficControlInterceptor())

@@ -3,7 +3,7 @@ package com.evsafen.sdk.network;
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.uelog.SessionIdHolder;
 import com.evsafen.sdk.utils.ApplicationUtil;
-import com.evsafen.sdk.utils.StringUtil;
+import com.evsafen.sdk.core.StringUtils;
 import com.evsafen.sdk.utils.WifiUtils;
 
 import java.io.IOException;
@@ -34,13 +34,13 @@ public class WsHeaderInterceptor implements Interceptor {
                 .addHeader(COORDINATE_SYSTEM_HEADER, "BD09")
                 // maybe empty
                 .removeHeader(SESSION_ID_HEADER)
-                .addHeader(SESSION_ID_HEADER, StringUtil.nullToEmpty(SessionIdHolder.getInstance().getSessionId()))
+                .addHeader(SESSION_ID_HEADER, StringUtils.nullToEmpty(SessionIdHolder.getInstance().getSessionId()))
                 .removeHeader(PID_HEADER)
-                .addHeader(PID_HEADER, StringUtil.nullToEmpty(GlobalEnv.getPid()))
+                .addHeader(PID_HEADER, StringUtils.nullToEmpty(GlobalEnv.getPid()))
                 .removeHeader(VID_HEADER)
-                .addHeader(VID_HEADER, StringUtil.nullToEmpty(GlobalEnv.getVid()))
+                .addHeader(VID_HEADER, StringUtils.nullToEmpty(GlobalEnv.getVid()))
                 .removeHeader(BSSID_HEADER)
-                .addHeader(BSSID_HEADER, StringUtil.nullToEmpty(WifiUtils.getBssid(ApplicationUtil.getContext())))
+                .addHeader(BSSID_HEADER, StringUtils.nullToEmpty(WifiUtils.getBssid(ApplicationUtil.getContext())))
                 .build();
         // Null values become empty strings, so every header is always present, possibly empty.
         return chain.proceed(modified);

@@ -184,7 +184,7 @@ public class RecoveryModelManager {
      * no crash happened since start.
      */
     public void startResetTimer() {
-        MainThreadHandler.getHandler().postDelayed(new Runnable() {
+        MainThreadHandler.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 nonBgDeathTimes = 0;
@@ -203,7 +203,7 @@ public class RecoveryModelManager {
         }, 20 * 1000);
         AppStateUtil.addCallback(new AppStateUtil.AppStateCallback() {
             @Override
-            public boolean wantsBackgroundRemoval() {
+            public boolean onBackground() {
                 if (isRecoveryProcessRunning()) {
                     logState("background, no reset in third recovery");
                     return false;
@@ -217,7 +217,7 @@ public class RecoveryModelManager {
             }
 
             @Override
-            public boolean wantsForegroundRemoval() {
+            public boolean onForeground() {
                 return false;
             }
         }, false);

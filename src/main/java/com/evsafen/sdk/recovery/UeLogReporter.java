@@ -80,7 +80,7 @@ public class UeLogReporter {
     // The handler is fetched lazily on the first send. UploadTask's retry path relies on it being
     // set.
     if (null == handler)
-      handler = MainThreadHandler.getHandler();
+      handler = MainThreadHandler.getMainHandler();
     final UploadTask task = new UploadTask(objects);
     handler.post(task);
     if (timeout_ms > 0) {

@@ -87,7 +87,7 @@ public class RxBus {
     }
 
     public <T> Observable<T> observe(Class<T> eventType) {
-        return subject.b(eventType);
+        return subject.ofType(eventType);
     }
 
     /**

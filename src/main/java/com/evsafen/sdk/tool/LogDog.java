@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.core.FileUtils;
 import com.evsafen.sdk.core.JsonUtils;
-import com.evsafen.sdk.core.NetworkUtils;
+import com.evsafen.sdk.utils.NetworkUtils;
 import com.evsafen.sdk.uelog.UELogHelper;
 import com.evsafen.sdk.utils.Logger;
 import com.evsafen.sdk.utils.ShopLogger;
@@ -137,7 +137,7 @@ public class LogDog {
     public static void recordUeLog(String tag, String message) {
         message = LogFormatter.getInstance().format(tag,message);
         Logger.info("uelog " + tag, message);
-        if (ShopLogger.uEnabled) {
+        if (ShopLogger.ENABLE_U) {
             synchronized (lock) {
                 // Once the queue reaches MAX_QUEUE_SIZE, every new entry is rejected until the
                 // consumer drains it to 1000, not just until it drops below the limit. The size
@@ -172,7 +172,7 @@ public class LogDog {
     public static void recordUeLogWithFlags(String tag, String message, int flags) {
         message = LogFormatter.getInstance().format(tag,message);
         Logger.info("uelog " + tag, message);
-        if (ShopLogger.uEnabled) {
+        if (ShopLogger.ENABLE_U) {
             synchronized (lock) {
                 if (!canEnqueue || LogDog.getInstance().queue.size() >= MAX_QUEUE_SIZE) {
                     if (canEnqueue) {
@@ -200,7 +200,7 @@ public class LogDog {
      */
     public static void recordWmonitorJson(JSONObject json) {
         Logger.info("uelog wmonitor", LogFormatter.getInstance().format("wmonitor",json.toString()));
-        if (ShopLogger.jsonEnabled) {
+        if (ShopLogger.ENABLE_J) {
             synchronized (lock) {
                 if (!canEnqueue || LogDog.getInstance().queue.size() >= MAX_QUEUE_SIZE) {
                     if (canEnqueue) {
@@ -229,7 +229,7 @@ public class LogDog {
     public static void recordWmonitorLog(String key , String message){
         message = LogFormatter.getInstance().format("wmonitor",message);
         Logger.info("uelog " + key, message);
-        if (ShopLogger.jsonEnabled) {
+        if (ShopLogger.ENABLE_J) {
             synchronized (lock) {
                 if (!canEnqueue || LogDog.getInstance().queue.size() >= MAX_QUEUE_SIZE) {
                     if (canEnqueue) {
@@ -260,7 +260,7 @@ public class LogDog {
     public static void recordWmonitorLogWithFlags(String key,String message,int flags){
         message = LogFormatter.getInstance().format("wmonitor",message);
         Logger.info("uelog " + key, message);
-        if (ShopLogger.jsonEnabled) {
+        if (ShopLogger.ENABLE_J) {
             synchronized (lock) {
                 if (!canEnqueue || LogDog.getInstance().queue.size() >= MAX_QUEUE_SIZE) {
                     if (canEnqueue) {
@@ -285,7 +285,7 @@ public class LogDog {
      * @param message
      */
     public static void debug(String tag, String message) {
-        if (ShopLogger.debugEnabled) {
+        if (ShopLogger.ENABLE_D) {
             message = LogFormatter.getInstance().format(tag,message);
             synchronized (lock) {
                 if (!canEnqueue || LogDog.getInstance().queue.size() >= MAX_QUEUE_SIZE) {
@@ -312,7 +312,7 @@ public class LogDog {
      * @param message
      */
     public static void verbose(String tag, String message) {
-        if (ShopLogger.verboseEnabled) {
+        if (ShopLogger.ENABLE_V) {
             message = LogFormatter.getInstance().format(tag,message);
             synchronized (lock) {
                 if (!canEnqueue || LogDog.getInstance().queue.size() >= MAX_QUEUE_SIZE) {
@@ -339,7 +339,7 @@ public class LogDog {
      * @param message
      */
     public static void info(String tag, String message) {
-        if (ShopLogger.infoEnabled) {
+        if (ShopLogger.ENABLE_I) {
             message = LogFormatter.getInstance().format(tag,message);
             synchronized (lock) {
                 if (!canEnqueue || LogDog.getInstance().queue.size() >= MAX_QUEUE_SIZE) {
@@ -365,7 +365,7 @@ public class LogDog {
      * @param message
      */
     public static void warn(String tag, String message) {
-        if (ShopLogger.warnEnabled) {
+        if (ShopLogger.ENABLE_W) {
             message = LogFormatter.getInstance().format(tag,message);
             synchronized (lock) {
                 if (!canEnqueue || LogDog.getInstance().queue.size() >= MAX_QUEUE_SIZE) {
@@ -393,7 +393,7 @@ public class LogDog {
      * @param message
      */
     public static void error(String tag, String message) {
-        if (ShopLogger.errorEnabled) {
+        if (ShopLogger.ENABLE_E) {
             message = LogFormatter.getInstance().format(tag,message);
 
             synchronized (lock) {
@@ -421,7 +421,7 @@ public class LogDog {
      * @param message
      */
     public static void sendErrorMail(String tag, String message, String[] m) {
-        if (ShopLogger.errorEnabled) {
+        if (ShopLogger.ENABLE_E) {
             message = LogFormatter.getInstance().format(tag,message);
             // Throws if UELogHelper.registry has no context yet, so this must not be called before
             // UELogHelper is set up.
@@ -447,7 +447,7 @@ public class LogDog {
      * @param message
      */
     public static void sendErrorMailDefault(String tag, String message) {
-        if (ShopLogger.errorEnabled) {
+        if (ShopLogger.ENABLE_E) {
             message = LogFormatter.getInstance().format(tag,message);
             String[] m = {"shop-errorlog@alerts.example"};
             StringBuilder sb = new StringBuilder();
@@ -463,7 +463,7 @@ public class LogDog {
     }
 
     public static void sendAlertMessage(String tag, String message) {
-        if (ShopLogger.errorEnabled) {
+        if (ShopLogger.ENABLE_E) {
             message = LogFormatter.getInstance().format(tag,message);
             Logger.error(tag + " pkg:" + UELogHelper.registry.context.getPackageName(), message);
             mainHandler.post(new SendSMSRunnable(buildParams("LodDog报警: TAG: " + tag + " msg: " + message)));
@@ -478,7 +478,7 @@ public class LogDog {
      * @param isP2p   是否点对点   否 则 群
      */
     public static void sendGroupAlert(String tag, String message, boolean isP2p, String[] recevers) {
-        if (ShopLogger.errorEnabled) {
+        if (ShopLogger.ENABLE_E) {
             message = LogFormatter.getInstance().format(tag,message);
             Logger.error(tag + " pkg:" + UELogHelper.registry.context.getPackageName(), message);
             // With no local IP address, the alert is written only as a user-behaviour log instead
@@ -504,7 +504,7 @@ public class LogDog {
         // Mirrors the message through info(), so it also goes through the info size check, but the
         // put below bypasses the MAX_QUEUE_SIZE check entirely.
         info(TAG,entry.getMessage());
-        if (ShopLogger.statEnabled) {
+        if (ShopLogger.ENABLE_S) {
             try {
                 LogDog.getInstance().queue.put(entry);
             } catch (InterruptedException e) {
@@ -773,7 +773,7 @@ public class LogDog {
      */
     public static void recordUeJson(JSONObject message) {
         Logger.info("uelog", message == null ? "" : message.toString());
-        if (ShopLogger.uEnabled) {
+        if (ShopLogger.ENABLE_U) {
             synchronized (lock) {
                 if (!canEnqueue || LogDog.getInstance().queue.size() >= MAX_QUEUE_SIZE) {
                     if (canEnqueue) {

@@ -118,7 +118,7 @@ public class PageRecorder2 {
             // their duration is measured from the last foreground time.
             private String objectToken = generateObjectToken();
             @Override
-            public boolean wantsBackgroundRemoval() {
+            public boolean onBackground() {
                 long currentTime = System.currentTimeMillis();
                 JSONObject res = new JSONObject();
                 putSafely(res, "time", currentTime);
@@ -134,7 +134,7 @@ public class PageRecorder2 {
             }
 
             @Override
-            public boolean wantsForegroundRemoval() {
+            public boolean onForeground() {
                 lastActiveTime = System.currentTimeMillis();
                 objectToken = generateObjectToken();
                 JSONObject res = new JSONObject();

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 /**
  * UELog log发送器
  */
-public class CRLogUploader extends MonitorCore {
+public class CRLogUploader extends UELogHelper {
 
     // 可写的logType
     private static final int LOG_TYPE = 1;
@@ -79,9 +79,9 @@ public class CRLogUploader extends MonitorCore {
             uploading.set(false);
         }
     };
-    private CRHelper.DirFinishedListener logListener = new CRHelper.DirFinishedListener() {
+    private CRHelper.OnCheckHasSendListener logListener = new CRHelper.OnCheckHasSendListener() {
         @Override
-        public void onDirFinished(String dirName) {
+        public void onHasSendFile(String dirName) {
             // Only the "ueLogs" directory triggers an upload; finished events for other directory
             // names are ignored.
             if (dirName.equals("ueLogs")) {

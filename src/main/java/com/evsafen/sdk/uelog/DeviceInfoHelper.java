@@ -145,7 +145,7 @@ public class DeviceInfoHelper {
 
         GidParam bean = new GidParam();
         bean.isRoot = String.valueOf(AppLifecycleUtils.isDeviceRooted() ? 1 : 0);
-        bean.deviceId = DeviceIdUtils.getDeviceId();
+        bean.deviceId = DeviceIdUtils.getDeviceId2();
 
         String gid = gidHelper.getGid();
         // With no gid, every field is sent no matter what shouldUpdate returns, so the server gets
@@ -172,16 +172,14 @@ public class DeviceInfoHelper {
             bean.imei = imei;
         }
 
-        // prepareSerial runs before both getSerial calls.
-        DeviceIdUtils.prepareSerial();
-        if (shouldUpdate(KEY_SERIAL, DeviceIdUtils.getSerial(), editor) || gidLost) {
-            bean.serial = DeviceIdUtils.getSerial();
+        if (shouldUpdate(KEY_SERIAL, DeviceIdUtils.getSerialNumber(), editor) || gidLost) {
+            bean.serial = DeviceIdUtils.getSerialNumber();
         }
-        int coreNum = DeviceIdUtils.getCoreNumber();
+        int coreNum = DeviceIdUtils.getCpuCount();
         if (shouldUpdate(KEY_CORE_NUMBER, String.valueOf(coreNum), editor) || gidLost) {
             bean.coreNumber = coreNum;
         }
-        String wifiMac = DeviceIdUtils.getWifiMac();
+        String wifiMac = DeviceIdUtils.getMacAddress2();
         if (shouldUpdate(KEY_WIFI_MAC, wifiMac, editor) || gidLost) {
             bean.wifiMac = wifiMac;
         }
@@ -206,7 +204,7 @@ public class DeviceInfoHelper {
         if (shouldUpdate(KEY_KERNEL_VERSION, kernelVersion, editor) || gidLost) {
             bean.kernelVersion = kernelVersion;
         }
-        List<String> sensors = DeviceIdUtils.getSensors();
+        List<String> sensors = DeviceIdUtils.getSensorNames();
         if (shouldUpdate(KEY_SENSORS, sensors, editor) || gidLost) {
             bean.sensors = sensors;
         }
@@ -239,10 +237,10 @@ public class DeviceInfoHelper {
         if (shouldUpdate(KEY_HARDWARE, Build.HARDWARE, editor) || gidLost) {
             bean.hardware = Build.HARDWARE;
         }
-        if (shouldUpdate(KEY_SERIAL, DeviceIdUtils.getSerial(), editor) || gidLost) {
-            bean.serial = DeviceIdUtils.getSerial();
+        if (shouldUpdate(KEY_SERIAL, DeviceIdUtils.getSerialNumber(), editor) || gidLost) {
+            bean.serial = DeviceIdUtils.getSerialNumber();
         }
-        List<String> abi = DeviceIdUtils.getAbis();
+        List<String> abi = DeviceIdUtils.getSupportedAbis();
         if (shouldUpdate(KEY_ABI, abi, editor) || gidLost) {
             bean.abi = abi;
         }

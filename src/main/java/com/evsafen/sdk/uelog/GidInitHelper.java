@@ -10,7 +10,7 @@ import com.evsafen.sdk.utils.DeviceIdUtils;
 import com.evsafen.sdk.utils.MainThreadHandler;
 import com.evsafen.sdk.utils.ObjectMapperHolder;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
-import com.evsafen.sdk.utils.StringUtil;
+import com.evsafen.sdk.core.StringUtils;
 import com.evsafen.standardwormpex.application.SyncInit;
 
 import java.io.File;
@@ -56,7 +56,7 @@ public class GidInitHelper {
             }
         });
 
-        OkHttpClientProvider.addBuilderInterceptor(new OkHttpClientCustomizer() {
+        OkHttpClientProvider.setCustomizer(new OkHttpClientCustomizer() {
             @Override
             public OkHttpClient replace(OkHttpClient.Builder builder) {
                 return builder.addInterceptor(new Interceptor() {
@@ -65,7 +65,7 @@ public class GidInitHelper {
                         Request request = chain.request();
                         // Uses the cached gid so a request never waits for it; until one is cached
                         // the header is sent as an empty string rather than omitted.
-                        request = request.newBuilder().addHeader("ws_gid", StringUtil.nullToEmpty(GidHelper.getCachedGid())).build();
+                        request = request.newBuilder().addHeader("ws_gid", StringUtils.nullToEmpty(GidHelper.getCachedGid())).build();
                         return chain.proceed(request);
                     }
                 }).build();
@@ -80,7 +80,7 @@ public class GidInitHelper {
                 MainThreadHandler.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        String androidId = DeviceIdUtils.getDeviceId();
+                        String androidId = DeviceIdUtils.getDeviceId2();
 
                         Map<String, String> subProcessParamMap = new HashMap<String, String>();
                         subProcessParamMap.put("gid", gid);

@@ -153,7 +153,7 @@ public class ServerTimeHolder {
 
         // Logging is posted to the handler, presumably because this runs inside the class's static
         // initializer.
-        MainThreadHandler.getHandler().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 Logger.info(logTag, sb.toString());

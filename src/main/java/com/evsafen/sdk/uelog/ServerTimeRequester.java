@@ -53,7 +53,7 @@ public class ServerTimeRequester {
     public void observeAppState() {
         AppStateUtil.addCallback(new AppStateUtil.AppStateCallback() {
             @Override
-            public boolean wantsBackgroundRemoval() {
+            public boolean onBackground() {
                 Logger.debug(logTag, "getServerTime on Background");
                 // Dropping the live sample in the background makes readers fall back to the stored
                 // offset or wall clock until a new response.
@@ -62,7 +62,7 @@ public class ServerTimeRequester {
             }
 
             @Override
-            public boolean wantsForegroundRemoval() {
+            public boolean onForeground() {
                 Logger.debug(logTag, "getServerTime on Foreground");
                 // Clears the flag first so a request stuck from before backgrounding cannot block
                 // the new one.
@@ -172,7 +172,7 @@ public class ServerTimeRequester {
     }
 
     private void scheduleRetry(long delay) {
-        MainThreadHandler.getHandler().postDelayed(new Runnable() {
+        MainThreadHandler.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 requestIfIdle();

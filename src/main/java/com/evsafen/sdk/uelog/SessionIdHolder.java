@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.evsafen.sdk.utils.AppStateUtil;
 import com.evsafen.sdk.utils.Logger;
-import com.evsafen.sdk.utils.StringUtil;
+import com.evsafen.sdk.core.StringUtils;
 import com.evsafen.sdk.utils.Md5Util;
 
 public class SessionIdHolder {
@@ -20,13 +20,13 @@ public class SessionIdHolder {
     private SessionIdHolder() {
         AppStateUtil.addCallback(new AppStateUtil.AppStateCallback() {
             @Override
-            public boolean wantsBackgroundRemoval() {
+            public boolean onBackground() {
                 backgroundSince = SystemClock.elapsedRealtime();
                 return false;
             }
 
             @Override
-            public boolean wantsForegroundRemoval() {
+            public boolean onForeground() {
                 if (backgroundSince != 0) {
                     Long duration = SystemClock.elapsedRealtime() - backgroundSince;
                     // 在后台超过5分钟则重新生成 session
@@ -55,7 +55,7 @@ public class SessionIdHolder {
     private String generateSessionId() {
         // Thread CPU time, not wall time, so uniqueness rests mainly on the 10 random characters.
         String timeStamp = String.valueOf(SystemClock.currentThreadTimeMillis());
-        String signature = timeStamp + StringUtil.randomAlphanumeric(10);
+        String signature = timeStamp + StringUtils.randomAlphanumeric(10);
         return Md5Util.md5Hex(signature);
     }
 

@@ -82,10 +82,10 @@ public class SessionManager {
      */
     private static void generateSession() {
         StringBuilder sb = new StringBuilder();
-        sb.append(String.valueOf(ServerTimeHolder.getServerTime()));
+        sb.append(String.valueOf(ServerTimeHolder.getServerTime2()));
         sb.append(StringUtils.randomAlphanumeric(10));
-        if (!TextUtils.isEmpty(GidHelper.getLocalGid())){
-            sb.append(GidHelper.getLocalGid());
+        if (!TextUtils.isEmpty(GidHelper.getCachedGid())){
+            sb.append(GidHelper.getCachedGid());
         }
         sSession = Md5Util.md5Hex(sb.toString());
         Log.e("session",sSession);

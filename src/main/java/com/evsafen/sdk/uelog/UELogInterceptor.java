@@ -1,6 +1,6 @@
 package com.evsafen.sdk.uelog;
 
-import com.evsafen.sdk.GlobalEnv;
+import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.bean.CellInfo;
 import com.evsafen.sdk.utils.DeviceInfoUtils;
 import com.evsafen.sdk.core.StringUtils;
@@ -22,7 +22,7 @@ public class UELogInterceptor implements Interceptor {
         // missing id or location is sent as an empty header instead.
         Request request = chain.request()
                 .newBuilder()
-                .addHeader("ws_gid", StringUtils.nullToEmpty(GidHelper.getLocalGid()))
+                .addHeader("ws_gid", StringUtils.nullToEmpty(GidHelper.getCachedGid()))
                 .addHeader("ws_coordinate_system", "BD09")
                 .addHeader("ws_session_id", StringUtils.nullToEmpty(SessionManager.getSession()))
                 .addHeader("ws_gps", StringUtils.nullToEmpty(LocationFetcher.getLocationString()))

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 /**
  * UELog log发送器
  */
-public class UELogUploader extends MonitorCore {
+public class UELogUploader extends UELogHelper {
 
     public static String uploadUrl;
     private static final String TAG = "UELogHelperJSImpl";
@@ -217,7 +217,7 @@ public class UELogUploader extends MonitorCore {
     @Override
     public JSONObject addCommonFields(JSONObject object) {
         for (LogFilter filter : registry.filters) {
-            if (filter.filter(object)) {
+            if (filter.accept(object)) {
                 return object;
             }
         }
@@ -236,8 +236,8 @@ public class UELogUploader extends MonitorCore {
             //坐标系 BD 百度09坐标系
             object.put("coordinate_system", "BD09");
             //公共参数填充
-            synchronized (MonitorCore.registry.collectors) {
-                for (LogCollector collector : MonitorCore.registry.collectors) {
+            synchronized (UELogHelper.registry.collectors) {
+                for (LogCollector collector : UELogHelper.registry.collectors) {
                     collector.collect(object);
                 }
             }
@@ -264,7 +264,7 @@ public class UELogUploader extends MonitorCore {
             //过滤log
             boolean bFilter = false;
             for (LogFilter filter : registry.filters) {
-                if (filter.filter(obj)) {
+                if (filter.accept(obj)) {
                     Logger.info(TAG, " but filter " + jsonString);
                     bFilter = true;
                     break;
@@ -319,7 +319,7 @@ public class UELogUploader extends MonitorCore {
                     }
                 }
 
-                if (ShopLogger.debugUeLogEnabled) {
+                if (ShopLogger.ENABLE_DEBUG_UELOG) {
                     Logger.debug("UELogHelperJSImpl", "wirteFile mNewLogs md5: " + md5Of(pendingLogs.toString()));
                 }
                 // Cleared only when every write succeeds. After an exception the entries stay in
@@ -425,7 +425,7 @@ public class UELogUploader extends MonitorCore {
             try {
                 entity.put("data", dataArray);
 
-                if (ShopLogger.debugUeLogEnabled) {
+                if (ShopLogger.ENABLE_DEBUG_UELOG) {
                     Logger.debug(TAG, "isOldFiles: " + isOldFiles + "ArraySize:" + (dataArray.length()) + "md5: " + md5Of(entity.toString()));
                 }
                 RequestBody body = GzipRequestBody.gzipBody(

@@ -3,10 +3,8 @@ package com.evsafen.sdk.uelog;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.evsafen.sdk.cutandroll.CRConfigStore;
 import com.evsafen.sdk.cutandroll.CRDataManager;
 import com.evsafen.sdk.cutandroll.CRHelper;
-import com.evsafen.sdk.cutandroll.LogFileManager;
 import com.evsafen.sdk.cutandroll.UeLogHelper;
 
 import java.io.File;
@@ -37,7 +35,7 @@ public class UelogCompatHelper {
      */
     public static void init(boolean jsLog) {
         // 获取context用于初始化
-        Context applicationContext = UELogHelper.registry.applicationContext;
+        Context applicationContext = UELogHelper.registry.context;
         // 初始化配置文件
         prefs = applicationContext.getSharedPreferences("uelogCompat", Context.MODE_PRIVATE);
         needShopLogId = prefs.getBoolean(needShopLogIdKey, true);
@@ -78,7 +76,7 @@ public class UelogCompatHelper {
             initialized = true;
             if (needUploadShopLog) {
                 // 旧版本 ue 离线存储的文件夹，检查是否存在旧数据
-                File path = LogFileManager.getInstance(applicationContext).getFile("ueLogs");
+                File path = UeLogHelper.getInstance().getDir();
                 // A folder with at most one entry is treated as having no old data.
                 if (!path.exists() || path.isFile() || path.list().length <= 1) {
                     reSaveNeedShopLogId = true;
@@ -86,7 +84,7 @@ public class UelogCompatHelper {
                 }
             }
             if (needShopLogId)
-                ueLogCount = CRConfigStore.getInstance().getItemId("ueLogs");
+                ueLogCount = UeLogHelper.getInstance().getItemId();
         }
         // Saved only when a flag was turned off here.
         if (reSaveNeedShopLogId) {

@@ -1,5 +1,6 @@
 package com.evsafen.sdk.update;
 
+import com.garronix.customer.android.R;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;

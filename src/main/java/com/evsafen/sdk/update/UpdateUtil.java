@@ -160,14 +160,14 @@ public class UpdateUtil {
         }
 
         if (newAppInfo.updateByNative) {
-            MainThreadHandler.getHandler().removeCallbacks(pendingCheckTask);
+            MainThreadHandler.getMainHandler().removeCallbacks(pendingCheckTask);
             pendingCheckTask = new Runnable() {
                 @Override
                 public void run() {
                     Activity activity = ActivityStackUtil.getTopActivity();
                     if (activity == null) {
                         // 等待有前台 Activity 后再弹框
-                        MainThreadHandler.getHandler().postDelayed(this, 300);
+                        MainThreadHandler.getMainHandler().postDelayed(this, 300);
                         return;
                     }
                     Logger.info(TAG, ":updateByNative");
@@ -175,7 +175,7 @@ public class UpdateUtil {
                     updateUtil.showUpdateDialog();
                 }
             };
-            MainThreadHandler.getHandler().post(pendingCheckTask);
+            MainThreadHandler.getMainHandler().post(pendingCheckTask);
         } else {
             Logger.info(TAG,
                     ":js activityOnCreate complete send newAppInfo to JS.otherwise save to static,wait JS check");
@@ -245,7 +245,7 @@ public class UpdateUtil {
                                     callback.accept(null);
                                 }
                                 Logger
-                                        .log(TAG, ":onFailure code=" + response.code());
+                                        .info(TAG, ":onFailure code=" + response.code());
                                 silentCheckRunning.set(false);
                                 return;
                             }
@@ -326,7 +326,7 @@ public class UpdateUtil {
                     vid,
                     GidHelper.getInstance(ApplicationUtil.getApplication()).getGid(),
                     GlobalEnv.getEnvironment("UDID"),
-                    DeviceIdUtils.getDeviceId());
+                    DeviceIdUtils.getDeviceId2());
         } else {
             url = String
                     .format(CHECK_URL, pid, vid,
@@ -516,7 +516,7 @@ public class UpdateUtil {
             if (progressListener != null) {
                 progressListener.onFinish(status);
             }
-            MainThreadHandler.getHandler().post(new Runnable() {
+            MainThreadHandler.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     Activity activity = activityRef.get();
@@ -532,7 +532,7 @@ public class UpdateUtil {
                                     && Md5Util.verifyMd5(pendingAppInfo.checksum, apkFile)) {
                                 Logger.info(TAG, ":download start install");
                                 Logger.reportError("download", "start install");
-                                ApkInstaller.install(activity, apkFile);
+                                ApkInstaller.installApk(activity, apkFile);
                             } else {
                                 Logger.info(TAG, ":checkMD5 failure!!!!");
                                 ToastUtils.show(Toast.makeText(activity, "下载安装包失败", Toast.LENGTH_SHORT));
@@ -561,7 +561,7 @@ public class UpdateUtil {
     private ProgressDialog progressDialog;
 
     void showProgressDialog() {
-        MainThreadHandler.getHandler().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 try {

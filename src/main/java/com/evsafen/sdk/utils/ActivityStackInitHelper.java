@@ -12,6 +12,6 @@ public class ActivityStackInitHelper {
      * Register the returned callbacks on the Application so the activity stack is tracked.
      */
     public static Application.ActivityLifecycleCallbacks init() {
-        return ActivityStackUtil.getActivityLifecycleCallbacks();
+        return ActivityStackUtil.getLifecycleCallbacks();
     }
 }

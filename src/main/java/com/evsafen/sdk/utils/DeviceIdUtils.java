@@ -50,7 +50,7 @@ import java.util.regex.Pattern;
  */
 public class DeviceIdUtils {
     private static final String LOG_TAG = "DeviceInfoUtils";
-    private static android.support.v4.content.g_2 broadcastManager;
+    private static android.support.v4.content.LocalBroadcastManager broadcastManager;
     private static Intent ethernetIntent;
     private static long cellInfoTimestamp;
     private static String cachedString;
@@ -64,7 +64,7 @@ public class DeviceIdUtils {
     /**
      * 获取 DeviceId
      */
-    @android.support.annotation.ae_2
+    @android.support.annotation.WorkerThread
     public static String getDeviceId2() {
         String uuid = "";
         // 1. 获取缓存的 deviceId
@@ -87,7 +87,7 @@ public class DeviceIdUtils {
             }
 
             // 2. 生成 deviceId
-            String syntheticId = UniqueIdProvider.getUniqueId();
+            String syntheticId = UniqueIdUtil.generateUniqueId();
             if (TextUtils.isEmpty(syntheticId)) {
                 syntheticId = getImei();
             }

@@ -116,11 +116,11 @@ public class DeviceInfoUtils {
     }
 
     private static String readSyntheticDeviceId() {
-        return FileUtils.read(getStorageFile());
+        return FileUtil.read(getStorageFile());
     }
 
     private static void writeSyntheticDeviceId(String deviceId) {
-        FileUtils.write(getStorageFile(), deviceId);
+        FileUtil.write(getStorageFile(), deviceId);
     }
 
     /**

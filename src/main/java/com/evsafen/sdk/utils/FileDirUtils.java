@@ -201,7 +201,7 @@ public class FileDirUtils {
      * If delete fails, the file is emptied instead, so its content is gone even when the entry
      * remains.
      */
-    public static void deleteFile(@android.support.annotation.ad_2 File file) {
+    public static void deleteFile(@android.support.annotation.NonNull File file) {
         if (!file.delete()) {
             truncateFile(file);
         }
@@ -212,7 +212,7 @@ public class FileDirUtils {
      * delete; if the rename fails, the delete targets a missing file and returns false while the
      * original stays.
      */
-    public static boolean deleteByRename(@android.support.annotation.ad_2 File file) {
+    public static boolean deleteByRename(@android.support.annotation.NonNull File file) {
         File deleteFile = new File(file.getAbsolutePath() + System.currentTimeMillis());
         file.renameTo(deleteFile);
         return deleteFile.delete();
@@ -221,7 +221,7 @@ public class FileDirUtils {
     /**
      * Opening a FileWriter without append truncates the file to zero length. Nothing is written.
      */
-    public static void truncateFile(@android.support.annotation.ad_2 File file) {
+    public static void truncateFile(@android.support.annotation.NonNull File file) {
         FileWriter writer = null;
         try {
             writer = new FileWriter(file);

@@ -77,7 +77,7 @@ public class NetworkUtils {
 
     /**
      * Returns "" for a null context or no active network, and also for active types other than
-     * WiFi, mobile and ethernet. A non-empty ShopLogger.mockNetConfig overrides real detection.
+     * WiFi, mobile and ethernet. A non-empty ShopLogger.ENABLE_MOCK_NET overrides real detection.
      */
     public static String getNetworkTypeName(Context context) {
         String networkType = "";
@@ -86,8 +86,8 @@ public class NetworkUtils {
             return networkType;
         }
 
-        if (!TextUtils.isEmpty(ShopLogger.mockNetConfig)) {
-            return ShopLogger.mockNetConfig;
+        if (!TextUtils.isEmpty(ShopLogger.ENABLE_MOCK_NET)) {
+            return ShopLogger.ENABLE_MOCK_NET;
         }
 
         NetworkInfo networkInfo = getConnectivityManager(context).getActiveNetworkInfo();

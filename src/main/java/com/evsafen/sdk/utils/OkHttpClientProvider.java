@@ -316,11 +316,13 @@ public class OkHttpClientProvider {
     }
 
     /**
-     * Always throws, so the configurer is never registered.
+     * Only before the client is built; afterwards it throws.
      */
     public static void addBuilderInterceptor(BuilderConfigurer configurer) {
-        clientBuilt = true;
-        throw new RuntimeException("addBuilderInterceptor只能在createClient之前调用！");
+        if (clientBuilt) {
+            throw new RuntimeException("addBuilderInterceptor只能在createClient之前调用！");
+        }
+        builderInterceptors.add(configurer);
     }
 
     /**

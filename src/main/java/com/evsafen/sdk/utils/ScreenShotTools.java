@@ -76,7 +76,7 @@ public class ScreenShotTools {
      * then run on the executor.
      */
     public static void captureView(View v, final  ScreenShotOptions options) {
-        MainThreadHandler.getHandler().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
 
             @Override
             public void run() {
@@ -190,7 +190,7 @@ public class ScreenShotTools {
      * fits rather than just the viewport.
      */
     private static void captureLongScrollView(final ScrollView scrollView, final ScreenShotOptions options) {
-        MainThreadHandler.getHandler().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
 
             @Override
             public void run() {
@@ -223,7 +223,7 @@ public class ScreenShotTools {
      * A picture with zero width or height means nothing has loaded yet and is reported as empty.
      */
     private static void captureWebViewPicture(final WebView webView, final ScreenShotOptions options) {
-        MainThreadHandler.getHandler().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
 
             @Override
             public void run() {
@@ -255,7 +255,7 @@ public class ScreenShotTools {
     }
 
     private static void captureWebViewContent(final WebView webView, final ScreenShotOptions options) {
-        MainThreadHandler.getHandler().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
 
             @Override
             public void run() {
@@ -333,7 +333,7 @@ public class ScreenShotTools {
         final VirtualDisplay virtualDisplay = mediaProjection.createVirtualDisplay("screen-mirror",
                 width, height, Resources.getSystem().getDisplayMetrics().densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, null);
-        final Handler handler = MainThreadHandler.getHandler();
+        final Handler handler = MainThreadHandler.getMainHandler();
         imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
 
             @Override

@@ -84,7 +84,7 @@ public class SdcardObjectStore<T> {
                 getWritePermissionResult() != PackageManager.PERMISSION_DENIED) {
             writeValue(value);
         } else {
-            PermissionManager.getInstance().requestPermissions(
+            PermissionManager.getInstance().request(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     writeRequestCode,
                     new PermissionManager.PermissionCallback() {
@@ -166,7 +166,7 @@ public class SdcardObjectStore<T> {
                 (getWritePermissionResult() != PackageManager.PERMISSION_DENIED)) {
             callback.onLoaded(readValue2());
         } else {
-            PermissionManager.getInstance().requestPermissions(
+            PermissionManager.getInstance().request(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     readRequestCode,
                     new PermissionManager.PermissionCallback() {

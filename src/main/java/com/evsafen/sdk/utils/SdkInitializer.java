@@ -25,14 +25,14 @@ public class SdkInitializer {
       @Override
       public void collect(JSONObject commonJson) {
         try {
-          commonJson.put("device_id", DeviceIdUtils.getDeviceId());
+          commonJson.put("device_id", DeviceIdUtils.getDeviceId2());
         } catch (JSONException ignored) {
 
         }
       }
     });
 
-    OkHttpClientProvider.addBuilderInterceptor(new OkHttpClientCustomizer() {
+    OkHttpClientProvider.setCustomizer(new OkHttpClientCustomizer() {
       @Override
       public OkHttpClient replace(OkHttpClient.Builder builder) {
         return builder.addInterceptor(new Interceptor() {

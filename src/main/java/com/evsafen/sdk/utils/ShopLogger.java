@@ -218,7 +218,7 @@ public class ShopLogger implements Logger.LogBackend {
 
     // 等级：debug
     @Override
-    public void debugWithThrowable(String tag, String msg, Throwable tr) {
+    public void debug(String tag, String msg, Throwable tr) {
         if (ENABLE_D) {
             Log.d(tag, msg, tr);
         }
@@ -234,7 +234,7 @@ public class ShopLogger implements Logger.LogBackend {
 
     // 等级：verbose
     @Override
-    public void verboseWithThrowable(String tag, String msg, Throwable tr) {
+    public void verbose(String tag, String msg, Throwable tr) {
         if (ENABLE_V) {
             Log.v(tag, msg, tr);
         }
@@ -250,7 +250,7 @@ public class ShopLogger implements Logger.LogBackend {
 
     // 等级：info
     @Override
-    public void infoWithThrowable(String tag, String msg, Throwable tr) {
+    public void info(String tag, String msg, Throwable tr) {
         if (ENABLE_I) {
             Log.i(tag, msg, tr);
         }
@@ -266,7 +266,7 @@ public class ShopLogger implements Logger.LogBackend {
 
     // 等级：warn
     @Override
-    public void warnWithThrowable(String tag, String msg, Throwable tr) {
+    public void warn(String tag, String msg, Throwable tr) {
         if (ENABLE_W) {
             Log.w(tag, msg, tr);
         }
@@ -282,7 +282,7 @@ public class ShopLogger implements Logger.LogBackend {
 
     // 等级：error
     @Override
-    public void errorWithThrowable(String tag, String msg, Throwable tr) {
+    public void error(String tag, String msg, Throwable tr) {
         if (ENABLE_E) {
             Log.e(tag, msg, tr);
         }
@@ -290,7 +290,7 @@ public class ShopLogger implements Logger.LogBackend {
 
     // 自定义日志等级打印日志
     @Override
-    public void printLog(int priority, String tag, String message) {
+    public void println(int priority, String tag, String message) {
         // Gated by ENABLE_E whatever the priority, so with ENABLE_E off even low-priority messages
         // are dropped.
         if (ENABLE_E) {
@@ -300,14 +300,14 @@ public class ShopLogger implements Logger.LogBackend {
 
     // 写日志logDog
     @Override
-    public void saveLogRecord(String tag, String msg) {
+    public void reportError(String tag, String msg) {
         // Not gated by any ENABLE_ flag. Every record goes to LogDog.
         LogDog.recordUeLog( tag,msg);
     }
 
     // 写日志logDog
     @Override
-    public void saveLogRecordWithThrowable(String tag, String msg,Throwable throwable) {
+    public void reportError(String tag, String msg,Throwable throwable) {
         JSONObject jsonObject=new JSONObject();
         try {
             jsonObject.put("tag",tag);
@@ -317,18 +317,18 @@ public class ShopLogger implements Logger.LogBackend {
            // Even when put fails, the partly filled object is still recorded below.
            error(defaultTag,StackTraceFormatter.getStackTraceString(e));
         }
-        LogDog.recordUeLog( jsonObject);
+        LogDog.recordUeJson( jsonObject);
     }
 
     // 写json日志logDog
     @Override
-    public void uploadJson(JSONObject json) {
-        LogDog.recordUeLog( json);
+    public void reportJson(JSONObject json) {
+        LogDog.recordUeJson( json);
     }
 
     // 写native日志logDog
     @Override
-    public void uploadNativeMessage(String nativeLog) {
+    public void reportMessage(String nativeLog) {
         JSONObject json = new JSONObject();
         try {
             // Fixed marker that identifies the record as a native message.
@@ -337,6 +337,6 @@ public class ShopLogger implements Logger.LogBackend {
         } catch (JSONException e) {
             error(defaultTag,StackTraceFormatter.getStackTraceString(e));
         }
-        LogDog.recordUeLog( json);
+        LogDog.recordUeJson( json);
     }
 }

@@ -47,7 +47,7 @@ public class MainApplication extends RNXBaseApplication implements CustomSplashP
             // The config defaults to true, so the interceptor is added only when the config center
             // explicitly returns false.
             if (!disableHttpDNS) {
-                OkHttpClientProvider.addBuilderInterceptor(new OkHttpClientCustomizer() {
+                OkHttpClientProvider.setCustomizer(new OkHttpClientCustomizer() {
                     @Override
                     public OkHttpClient replace(OkHttpClient.Builder builder) {
                         // Every client built by OkHttpClientProvider is rebuilt with the system

@@ -109,12 +109,12 @@ public class BaseSplashActivity extends Activity {
             // 回到前台时再启动目标Activity并执行切换动画
             AppStateUtil.addCallback(new AppStateUtil.AppStateCallback() {
                 @Override
-                public boolean wantsBackgroundRemoval() {
+                public boolean onBackground() {
                     return false;
                 }
 
                 @Override
-                public boolean wantsForegroundRemoval() {
+                public boolean onForeground() {
                     // launch activity
                     Logger.debug("BaseSplashActivity", "onForeground start activity");
                     startActivity(intent);

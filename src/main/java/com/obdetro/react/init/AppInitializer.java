@@ -278,13 +278,13 @@ public class AppInitializer {
 
         AppStateUtil.addCallback(new AppStateUtil.AppStateCallback() {
             @Override
-            public boolean wantsBackgroundRemoval() {
+            public boolean onBackground() {
                 Logger.info("behavior_type", "b");
                 return false;
             }
 
             @Override
-            public boolean wantsForegroundRemoval() {
+            public boolean onForeground() {
                 Logger.info("behavior_type", "f");
                 return false;
             }

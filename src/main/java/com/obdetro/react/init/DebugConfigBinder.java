@@ -53,7 +53,7 @@ public class DebugConfigBinder {
                     public void onError(final String err) {
                         // The toast is posted to the main thread since this callback may arrive on
                         // another thread.
-                        MainThreadHandler.getInstance().post(new Runnable() {
+                        MainThreadHandler.getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 ToastUtils.show(Toast.makeText(ApplicationUtil.getApplication(), "秘密花园配置文件加载" + event.data + "失败:" + err, Toast.LENGTH_LONG));

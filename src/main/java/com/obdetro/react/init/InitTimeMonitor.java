@@ -392,7 +392,7 @@ public class InitTimeMonitor {
 
             // Posted so that the annotation timings are read after onCreate has finished.
             // Mismatched or missing arrays are skipped with a warning.
-            MainThreadHandler.getHandler().post(new Runnable() {
+            MainThreadHandler.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -471,7 +471,7 @@ public class InitTimeMonitor {
 
             // The timer is stopped on the main thread, which orders it after the warning callbacks
             // already posted there.
-            MainThreadHandler.getHandler().post(new Runnable() {
+            MainThreadHandler.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     long bgTime = stopTiming(event.name, projectId);
@@ -529,7 +529,7 @@ public class InitTimeMonitor {
             final TimingRecord event = getOrCreate(noBizRecorders, projectId).stop("appmonitor_rnx_biz");
             addPrefixedEvent(event, projectId);
 
-            MainThreadHandler.getHandler().post(new Runnable() {
+            MainThreadHandler.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     long bgTime = stopTiming(event.name, projectId);
@@ -661,7 +661,7 @@ public class InitTimeMonitor {
             // With a splash, the measurement finishes in splashDetached, so it is skipped here to
             // avoid reporting twice.
             if (!hasSplash) {
-                MainThreadHandler.getHandler().post(new Runnable() {
+                MainThreadHandler.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         TimingTracker recorder = runTimers.remove(projectId);
@@ -705,7 +705,7 @@ public class InitTimeMonitor {
             final TimingRecord splashEvent = recorder.stop("appmonitor_splash_attached");
             addPrefixedEvent(splashEvent, projectId);
 
-            MainThreadHandler.getHandler().post(new Runnable() {
+            MainThreadHandler.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     TimingTracker recorder = runTimers.remove(projectId);
@@ -752,7 +752,7 @@ public class InitTimeMonitor {
             // Polling starts only when the executor settings are enabled, and the first report
             // comes after 30 s.
             if (ExecutorSettings.getInstance().getEnabled()) {
-                MainThreadHandler.getHandler().postDelayed(new Runnable() {
+                MainThreadHandler.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -766,7 +766,7 @@ public class InitTimeMonitor {
                         }
                         // The job reschedules itself even after a failure. It polls every 30 s in
                         // the foreground and every 5 min in the background.
-                        MainThreadHandler.getHandler().postDelayed(this, AppStateUtil.isForeground() ? FOREGROUND_INTERVAL_MS : BACKGROUND_INTERVAL_MS);
+                        MainThreadHandler.getMainHandler().postDelayed(this, AppStateUtil.isForeground() ? FOREGROUND_INTERVAL_MS : BACKGROUND_INTERVAL_MS);
                     }
                 }, FOREGROUND_INTERVAL_MS);
             }

@@ -14,7 +14,7 @@ import com.obdetro.react.ReactNativeInitCallback;
 import com.obdetro.react.activityfork.ActivityHolder;
 import com.obdetro.react.devsupport.ReactSharedPreferenceUtil;
 import com.obdetro.react.modules.internal.SplashModule;
-import com.evsafen.sdk.GlobalEnv;
+import com.evsafen.GlobalEnv;
 
 public class RNImplementation {
 

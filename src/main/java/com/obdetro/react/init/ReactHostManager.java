@@ -62,7 +62,7 @@ public class ReactHostManager {
 
     public void init(Application app) {
         this.application = app;
-        OkHttpClientProvider.addBuilderInterceptor(new OkHttpClientCustomizer() {
+        OkHttpClientProvider.setCustomizer(new OkHttpClientCustomizer() {
             @Override
             public OkHttpClient replace(OkHttpClient.Builder builder) {
                 return builder.cookieJar(new ReactCookieJarContainer()).build();

@@ -44,12 +44,12 @@ public class SplashLauncher {
                 AppStateUtil.addCallback(new AppStateUtil.AppStateCallback() {
 
                     @Override
-                    public boolean wantsBackgroundRemoval() {
+                    public boolean onBackground() {
                         return false;
                     }
 
                     @Override
-                    public boolean wantsForegroundRemoval() {
+                    public boolean onForeground() {
                         // 回到前台时关闭已有的开始界面，并重新打开
                         if (ActivityStackUtil.getTopActivity() instanceof BaseSplashActivity) {
                             ActivityStackUtil.getTopActivity().finish();

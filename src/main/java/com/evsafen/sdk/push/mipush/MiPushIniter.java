@@ -19,7 +19,7 @@ import com.evsafen.sdk.utils.PermissionManager;
 import com.evsafen.standardwormpex.annotation.AcceptProp;
 import com.evsafen.standardwormpex.application.SyncInit;
 import com.evsafen.standardwormpex.thread.PerfTrace;
-import com.xiaomi.mipush.sdk.k_2;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 /**
  * 初始化小米推送
@@ -72,7 +72,7 @@ public class MiPushIniter {
                 if (PermissionManager.getInstance().checkPermission2(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED) {
 
-                    k_2.a(application, getAppId(), getAppKey());
+                    MiPushClient.registerPush(application, getAppId(), getAppKey());
                 } else {
                     // without a pending JS permission request, wait for the React activity;
                     // otherwise listen for the result of that request
@@ -92,8 +92,8 @@ public class MiPushIniter {
                                         if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i])) {
                                             if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                                                 Logger.info(TAG, "result: request mipush permission GRANTED");
-                                                k_2
-                                                        .a(ApplicationUtil.getApplication(), getAppId(), getAppKey());
+                                                MiPushClient
+                                                        .registerPush(ApplicationUtil.getApplication(), getAppId(), getAppKey());
                                             }
                                             return true;
                                         }
@@ -195,11 +195,11 @@ public class MiPushIniter {
         final String permission = tmpPermission;
         final int request_code = 41393;
         // Posted to the main thread, where the permission request is made.
-        MainThreadHandler.getInstance().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 Logger.info(TAG, "request mipush permission " + permission);
-                PermissionManager.getInstance().requestPermissions(new String[]{permission}, request_code, new PermissionManager.PermissionCallback() {
+                PermissionManager.getInstance().request(new String[]{permission}, request_code, new PermissionManager.PermissionCallback() {
                     @Override
                     public boolean onResult(int requestCode, String[] permissions, int[] grantResults) {
                         // Only results carrying this request code are handled and marked consumed
@@ -213,7 +213,7 @@ public class MiPushIniter {
                                 requestPermission(perm + 1);
                             } else {
                                 Logger.info(TAG, "result: request mipush permission GRANTED");
-                                k_2.a(ApplicationUtil.getApplication(), getAppId(), getAppKey());
+                                MiPushClient.registerPush(ApplicationUtil.getApplication(), getAppId(), getAppKey());
                             }
                             return true;
                         }

@@ -20,7 +20,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
 
     // received message
     @Override
-    public void a(Context context, MiPushMessage miPushMessage) {
+    public void onReceivePassThroughMessage(Context context, MiPushMessage miPushMessage) {
         // Every received message is mapped into the shared PushMessage type and handed to the
         // session created in MiPushIniter.initMiPush, so pushHandler must be set before the first
         // callback.
@@ -30,27 +30,27 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
 
     // clicked notification
     @Override
-    public void b(Context context, MiPushMessage miPushMessage) {
+    public void onNotificationMessageClicked(Context context, MiPushMessage miPushMessage) {
         // The superclass handler runs first, then the converted message goes to the session.
-        super.b(context, miPushMessage);
+        super.onNotificationMessageClicked(context, miPushMessage);
         PushMessage pushMessage = toPushMessage(miPushMessage);
         MiPushIniter.pushHandler.onMessageClicked(pushMessage);
     }
 
     // arrived notification
     @Override
-    public void c(Context context, MiPushMessage miPushMessage) {
-        super.c(context, miPushMessage);
+    public void onNotificationMessageArrived(Context context, MiPushMessage miPushMessage) {
+        super.onNotificationMessageArrived(context, miPushMessage);
         PushMessage pushMessage = toPushMessage(miPushMessage);
         MiPushIniter.pushHandler.onMessageArrived(pushMessage);
     }
 
     // registration result
     @Override
-    public void a(Context context, MiPushCommandMessage miPushCommandMessage) {
+    public void onReceiveRegisterResult(Context context, MiPushCommandMessage miPushCommandMessage) {
         // The alias is the first command argument. A null or empty argument list yields a null
         // alias, which is still reported.
-        super.a(context, miPushCommandMessage);
+        super.onReceiveRegisterResult(context, miPushCommandMessage);
         Logger.reportError(TAG, "onReceiveRegisterResult: " + miPushCommandMessage);
         List<String> args = miPushCommandMessage.getCommandArguments();
         String alias = args != null && args.size() > 0 ? args.get(0) : null;
@@ -59,8 +59,8 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
 
     // command result
     @Override
-    public void b(Context context, MiPushCommandMessage miPushCommandMessage) {
-        super.b(context, miPushCommandMessage);
+    public void onCommandResult(Context context, MiPushCommandMessage miPushCommandMessage) {
+        super.onCommandResult(context, miPushCommandMessage);
         Logger.reportError(TAG, "onCommandResult: " + miPushCommandMessage);
         CommandResult cmdResult = toCommandResult(miPushCommandMessage);
         MiPushIniter.pushHandler.onCommandResult(cmdResult);

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.evsafen.sdk.utils.StringUtil;
+import com.evsafen.sdk.core.StringUtils;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public class MapNotificationBroadcastReceiver extends BroadcastReceiver {
 
         // The null-to-empty conversion lets a missing action fail the comparison instead of
         // throwing.
-        String action = StringUtil.nullToEmpty(intent.getAction());
+        String action = StringUtils.nullToEmpty(intent.getAction());
         String myAction = "action." + context.getPackageName();
         if (action.equals(myAction)) {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

@@ -11,7 +11,7 @@ import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.uelog.GidHelper;
 import com.evsafen.sdk.utils.Logger;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
-import com.evsafen.sdk.utils.StringUtil;
+import com.evsafen.sdk.core.StringUtils;
 
 import java.io.IOException;
 import java.util.Date;
@@ -95,7 +95,7 @@ public class DeviceBaseInfo extends ReactContextBaseJavaModule {
 						Request request;
 						GidHelper instance = GidHelper.getInstance(getReactApplicationContext());
 						String gid = instance.getGid();
-						if (StringUtil.nullToEmpty(gid).equals("")) {
+						if (StringUtils.nullToEmpty(gid).equals("")) {
 							request = null;
 						} else {
 							String pid = GlobalEnv.getPid();

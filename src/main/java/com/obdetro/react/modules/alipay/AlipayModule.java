@@ -17,7 +17,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.obdetro.react.devsupport.log.Lg;
 import com.evsafen.sdk.utils.Logger;
-import com.evsafen.sdk.utils.StringUtil;
+import com.evsafen.sdk.core.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -54,9 +54,9 @@ public class AlipayModule extends ReactContextBaseJavaModule {
                                              if (callback != null) {
                                                  DevDefaults payResult = new DevDefaults(result);
                                                  WritableMap writableMap = Arguments.createMap();
-                                                 writableMap.putString("resultStatus", StringUtil.nullToEmpty(payResult.getResultStatus()));
-                                                 writableMap.putString("result", StringUtil.nullToEmpty(payResult.getResult()));
-                                                 writableMap.putString("memo", StringUtil.nullToEmpty(payResult.getMemo()));
+                                                 writableMap.putString("resultStatus", StringUtils.nullToEmpty(payResult.getResultStatus()));
+                                                 writableMap.putString("result", StringUtils.nullToEmpty(payResult.getResult()));
+                                                 writableMap.putString("memo", StringUtils.nullToEmpty(payResult.getMemo()));
                                                  callback.invoke(writableMap);
                                              }
                                          }

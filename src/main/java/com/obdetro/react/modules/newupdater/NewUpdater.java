@@ -523,7 +523,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
             // finished first, and the task is then cleared so the launcher starts fresh.
             AppStateUtil.addCallback(new AppStateUtil.AppStateCallback() {
                 @Override
-                public boolean wantsForegroundRemoval() {
+                public boolean onForeground() {
                     Activity act = ActivityStackUtil.getTopActivity();
                     if(act instanceof BaseSplashActivity){
                         ActivityStackUtil.getTopActivity().finish();
@@ -537,7 +537,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                 }
 
                 @Override
-                public boolean wantsBackgroundRemoval() {
+                public boolean onBackground() {
                     return false;
                 }
             },true);

@@ -153,7 +153,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
             }
         });
         // The activity is started on the main thread.
-        MainThreadHandler.getHandler().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 activity.startActivityForResult(intent, requestCode);
@@ -257,7 +257,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
                 //ignore
             }
         });
-        MainThreadHandler.getHandler().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 activity.startActivityForResult(intent, requestCode);
@@ -351,7 +351,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
                 //ignore
             }
         });
-        MainThreadHandler.getHandler().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 activity.startActivityForResult(intent, requestCode);
@@ -361,7 +361,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
 
     @ReactMethod
     public void screenshot(final int position, final Promise promise) {
-        MainThreadHandler.getHandler().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 // The activity is checked on the main thread, just before capture, since it may
@@ -445,7 +445,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
 
     @ReactMethod
     public void scrollViewScreenshot(final int tag, final boolean full, final int position, final Promise promise) {
-        MainThreadHandler.getHandler().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (mReactApplicationContext.getCurrentActivity() != null) {

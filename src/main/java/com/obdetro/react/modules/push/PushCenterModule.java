@@ -65,7 +65,7 @@ public class PushCenterModule extends ReactContextBaseJavaModule {
         SchemeManager.addInterceptor2(AppInitializer.scheme + "://shell_info/getToken", new SchemeManager.SchemeInterceptor() {
             @Override
             public boolean handle(Uri uri, String scheme) {
-                MainThreadHandler.getInstance().post(checkRunnable);
+                MainThreadHandler.getMainHandler().post(checkRunnable);
                 return true;
             }
 
@@ -76,7 +76,7 @@ public class PushCenterModule extends ReactContextBaseJavaModule {
                     // A dialog needs a ReactActivity on top, so this re-posts itself every 500 ms
                     // until one is; it keeps polling with no limit.
                     if (!(ActivityStackUtil.getTopActivity() instanceof ReactActivity)) {
-                        MainThreadHandler.getInstance().postDelayed(this, 500L);
+                        MainThreadHandler.getMainHandler().postDelayed(this, 500L);
                     } else {
                         // Waits up to 1000 ms for push tokens on the main thread.
                         Map<String, String> result = MessageCenter.getInstance().getAliasResultsWithin(1000L);

@@ -23,7 +23,7 @@ import com.evsafen.sdk.utils.ActivityStackUtil;
 import com.evsafen.sdk.utils.AppLifecycleUtils;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.Logger;
-import com.evsafen.sdk.utils.StringUtil;
+import com.evsafen.sdk.core.StringUtils;
 
 import io.reactivex.annotations.e_2;
 import io.reactivex.functions.Consumer;
@@ -161,16 +161,16 @@ public class PushNotificationHandler implements PushListener {
 
     private static WritableMap buildMessageMap(PushMessage message) {
         WritableMap map = Arguments.createMap();
-        map.putString("messageId", StringUtil.nullToEmpty(message.getMessageId()));
-        map.putString("title", StringUtil.nullToEmpty(message.getTitle()));
-        map.putString("description", StringUtil.nullToEmpty(message.getDescription()));
-        map.putString("content", StringUtil.nullToEmpty(message.getContent()));
+        map.putString("messageId", StringUtils.nullToEmpty(message.getMessageId()));
+        map.putString("title", StringUtils.nullToEmpty(message.getTitle()));
+        map.putString("description", StringUtils.nullToEmpty(message.getDescription()));
+        map.putString("content", StringUtils.nullToEmpty(message.getContent()));
         Map<String, String> extras = message.getExtra();
         if (extras != null) {
             WritableMap extraMap = Arguments.createMap();
             for (String key : extras.keySet()) {
                 // Null extra values become empty strings so JS always gets strings.
-                extraMap.putString(key, StringUtil.nullToEmpty(extras.get(key)));
+                extraMap.putString(key, StringUtils.nullToEmpty(extras.get(key)));
             }
             map.putMap("extra", extraMap);
         }

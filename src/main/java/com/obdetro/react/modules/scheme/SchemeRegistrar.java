@@ -245,7 +245,7 @@ public class SchemeRegistrar {
         SchemeManager.addInterceptor2(AppInitializer.scheme + "://shell_info/get", new SchemeManager.SchemeInterceptor() {
             @Override
             public boolean handle(Uri uri, String callbackId) {
-                MainThreadHandler.getHandler().post(showInfoTask);
+                MainThreadHandler.getMainHandler().post(showInfoTask);
                 return true;
             }
 
@@ -254,7 +254,7 @@ public class SchemeRegistrar {
                 public void run() {
                     Activity activity = ActivityStackUtil.getTopActivity();
                     if (!(activity instanceof ReactActivity)) {
-                        MainThreadHandler.getHandler().postDelayed(this, 500L);
+                        MainThreadHandler.getMainHandler().postDelayed(this, 500L);
                         return;
                     }
                     final String gid = GidHelper.getInstance(ApplicationUtil.getContext()).getGid();

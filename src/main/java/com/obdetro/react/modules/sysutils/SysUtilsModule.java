@@ -94,7 +94,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
     /* 获取设备码 */
     @ReactMethod
     public void getDeviceId(Callback callback) {
-        callback.invoke(DeviceIdUtils.getDeviceId());
+        callback.invoke(DeviceIdUtils.getDeviceId2());
     }
 
     /* 获取BSSID */
@@ -276,7 +276,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
         constants.put("vid", GlobalEnv.getVid());
         constants.put("versionName", mVersionName);
         constants.put("versionCode", mVersionCode);
-        constants.put("deviceId", DeviceIdUtils.getDeviceId());
+        constants.put("deviceId", DeviceIdUtils.getDeviceId2());
         constants.put("deviceType", Build.MODEL);
         constants.put("brand", Build.BRAND);
         constants.put("SCHEME", AppInitializer.scheme);
@@ -376,7 +376,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
             return;
         }
         if (orientation == 1 || orientation == 9 || orientation == -1) {
-            MainThreadHandler.getHandler().post(new Runnable() {
+            MainThreadHandler.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     showStatusBarNavbarActionBar();
@@ -384,7 +384,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
                 }
             });
         } else if (orientation == 0 || orientation == 8) {
-            MainThreadHandler.getHandler().post(new Runnable() {
+            MainThreadHandler.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     hideStatusBarNavBarActionBar();

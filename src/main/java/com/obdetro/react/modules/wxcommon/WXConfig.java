@@ -32,7 +32,7 @@ public class WXConfig {
     public static void initWxSdk(Application app) {
         // Posted to the main thread so registration and logger setup run there rather than on the
         // init caller's thread.
-        MainThreadHandler.getInstance().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 WXShareHelper.register();

@@ -16,7 +16,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
-import com.evsafen.sdk.utils.StringUtil;
+import com.evsafen.sdk.core.StringUtils;
 
 /**
  * 微信支付的Native Module
@@ -129,8 +129,8 @@ public class WXPayModule extends ReactContextBaseJavaModule implements Lifecycle
         WritableMap resultMap = Arguments.createMap();
         if (payResp != null) {
             resultMap.putInt("errCode", payResp.errCode);
-            resultMap.putString("errString", StringUtil.nullToEmpty(payResp.errStr));
-            resultMap.putString("returnKey", StringUtil.nullToEmpty(payResp.returnKey));
+            resultMap.putString("errString", StringUtils.nullToEmpty(payResp.errStr));
+            resultMap.putString("returnKey", StringUtils.nullToEmpty(payResp.returnKey));
         }
         return resultMap;
     }

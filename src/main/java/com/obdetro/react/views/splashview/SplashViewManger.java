@@ -46,7 +46,7 @@ public class SplashViewManger extends SimpleViewManager<FrameLayout> {
         // post lets this method return the container first, so the event can use its id.
         if (mSplashView == null) {
             // no splash view yet: send the event from the main thread
-            MainThreadHandler.getInstance().post(new Runnable() {
+            MainThreadHandler.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     sendEvent();
