@@ -16,7 +16,7 @@ import com.obdetro.debugbutton.config.ConfigLoadingListener;
 import com.obdetro.react.devsupport.ReactSharedPreferenceUtil;
 import com.obdetro.react.devsupport.log.ReactLogHelper;
 import com.obdetro.react.init.DefaultProgressDialog;
-import com.obdetro.react.init.ProgressDialog;
+import com.obdetro.react.init.ReactInitListener;
 import com.obdetro.react.init.RNImplementation;
 import com.obdetro.react.init.ReactHostManager;
 import com.obdetro.react.init.ReactInitAssistant;
@@ -78,14 +78,14 @@ public class ReactNative {
      * renderView true, moduleName "naive".
      */
     public static void startReactActivity(String projectID, @Nullable Bundle launchOptions, // 启动业务
-                                          @Nullable ProgressDialog progressDialog,
+                                          @Nullable ReactInitListener progressDialog,
                                           Activity activity, @Nullable ReactNativeInitCallback reactNativeInitCallback) {
         startReactActivity(projectID, launchOptions, progressDialog, activity, reactNativeInitCallback, false);
     }
 
 
     public static void startReactActivity(String projectID, @Nullable Bundle launchOptions, // 启动业务
-                                          @Nullable final ProgressDialog progressDialog,
+                                          @Nullable final ReactInitListener progressDialog,
                                           final Activity activity,
                                           @Nullable final ReactNativeInitCallback reactNativeInitCallback,
                                           final boolean forceCheckDebugButtonConfig) {
@@ -93,7 +93,7 @@ public class ReactNative {
     }
 
     public static void startReactActivity(String projectID, @Nullable Bundle launchOptions, // 启动业务
-                                          @Nullable final ProgressDialog progressDialog,
+                                          @Nullable final ReactInitListener progressDialog,
                                           final Activity activity,
                                           @Nullable final ReactNativeInitCallback reactNativeInitCallback,
                                           final boolean forceCheckDebugButtonConfig, int launchImageId) {
@@ -101,7 +101,7 @@ public class ReactNative {
     }
 
     public static void startReactActivity(String projectID, @Nullable Bundle launchOptions, // 启动业务
-                                          @Nullable final ProgressDialog progressDialog,
+                                          @Nullable final ReactInitListener progressDialog,
                                           final Activity activity,
                                           @Nullable final ReactNativeInitCallback reactNativeInitCallback,
                                           final boolean forceCheckDebugButtonConfig, int launchImageId, boolean renderView) {
@@ -110,7 +110,7 @@ public class ReactNative {
     }
 
     public static void startReactActivity(final String projectID, final String moduleName, @Nullable final Bundle launchOptions, // 启动业务
-                                          @Nullable final ProgressDialog progressDialog,
+                                          @Nullable final ReactInitListener progressDialog,
                                           final Activity activity,
                                           @Nullable final ReactNativeInitCallback reactNativeInitCallback,
                                           final boolean forceCheckDebugButtonConfig, final int launchImageId, final boolean renderView) {
@@ -125,8 +125,8 @@ public class ReactNative {
             // failure.
             if(!ReactHostManager.getInstance().hasCompleteReactHost(projectID)) {
                 UELogHelper.getInstance(ApplicationUtil.getApplication()).saveLog(INIT_TAG, "hasCompleteRNX: false");
-                ProgressDialog finalProgressDialog1 = progressDialog != null? progressDialog: new DefaultProgressDialog();
-                final ProgressDialog finalProgressDialog = finalProgressDialog1;
+                ReactInitListener finalProgressDialog1 = progressDialog != null? progressDialog: new DefaultProgressDialog();
+                final ReactInitListener finalProgressDialog = finalProgressDialog1;
                 finalProgressDialog.showProgressDialog(activity);
                 ReactInitObserver.addReactNativeInitCallback(new ReactNativeInitCallback() {
                     @Override

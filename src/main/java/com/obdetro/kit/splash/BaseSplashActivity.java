@@ -76,18 +76,18 @@ public class BaseSplashActivity extends Activity {
         @Override
         protected void onProgressDialog(boolean forground) {
             if (forground) {
-                foregroundIniter.onInit(BaseSplashActivity.this);
+                foregroundIniter.showProgressDialog(BaseSplashActivity.this);
             } else {
-                backgroundIniter.onInit(BaseSplashActivity.this);
+                backgroundIniter.showProgressDialog(BaseSplashActivity.this);
             }
         }
 
         @Override
         protected void onProgressDismiss(boolean forground) {
             if (forground) {
-                foregroundIniter.onInit();
+                foregroundIniter.hideProgressDialog();
             } else {
-                backgroundIniter.onInit();
+                backgroundIniter.hideProgressDialog();
             }
         }
 

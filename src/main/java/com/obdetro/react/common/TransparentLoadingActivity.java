@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.z;
 
-import com.obdetro.react.ReactLauncher;
-import com.obdetro.react.ReactLoadListener;
-import com.obdetro.react.loader.LoadingIndicator;
+import com.obdetro.react.ReactNative;
+import com.obdetro.react.ReactNativeInitCallback;
+import com.obdetro.react.init.DefaultProgressDialog;
 import com.evsafen.GlobalEnv;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class TransparentLoadingActivity extends Activity {
      * Static so listeners can be queued before any instance exists; guarded by LOCK because
      * addPendingCallback may be called from any thread.
      */
-    private static Map<String, List<ReactLoadListener>> pendingCallbacks = new HashMap<>();
+    private static Map<String, List<ReactNativeInitCallback>> pendingCallbacks = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,17 +46,17 @@ public class TransparentLoadingActivity extends Activity {
     private void loadProject(Intent intent) {
         final String projectId = intent.getStringExtra("projectId");
         Bundle nilProps = null;
-        LoadingIndicator loadingIndicator;
+        DefaultProgressDialog loadingIndicator;
         // The indicator is built only when "showLoading" is false or absent; a true extra passes
         // null.
         if (intent.getBooleanExtra("showLoading", false)) {
             loadingIndicator = null;
         } else {
-            loadingIndicator = new LoadingIndicator();
+            loadingIndicator = new DefaultProgressDialog();
         }
 
-        ReactLauncher.launch(projectId, "naive", nilProps, loadingIndicator, this,
-                new ReactLoadListener() {
+        ReactNative.startReactActivity(projectId, "naive", nilProps, loadingIndicator, this,
+                new ReactNativeInitCallback() {
                     @Override
                     public void success() {
                         notifySuccess(projectId);
@@ -77,9 +77,9 @@ public class TransparentLoadingActivity extends Activity {
         synchronized (LOCK) {
             // remove rather than get, so each listener is told at most once and a repeat result
             // for the same id finds nothing.
-            List<ReactLoadListener> callbacks = pendingCallbacks.remove(projectId);
+            List<ReactNativeInitCallback> callbacks = pendingCallbacks.remove(projectId);
             if (callbacks != null) {
-                for (ReactLoadListener callback : callbacks) {
+                for (ReactNativeInitCallback callback : callbacks) {
                     callback.success();
                 }
             }
@@ -88,9 +88,9 @@ public class TransparentLoadingActivity extends Activity {
 
     private void notifyFailure(String projectId, int errorCode) {
         synchronized (LOCK) {
-            List<ReactLoadListener> callbacks = pendingCallbacks.remove(projectId);
+            List<ReactNativeInitCallback> callbacks = pendingCallbacks.remove(projectId);
             if (callbacks != null) {
-                for (ReactLoadListener callback : callbacks) {
+                for (ReactNativeInitCallback callback : callbacks) {
                     callback.failure(errorCode);
                 }
             }
@@ -109,9 +109,9 @@ public class TransparentLoadingActivity extends Activity {
      * Several listeners may queue for one project id; each is told once when that project's load
      * ends.
      */
-    public static void addPendingCallback(@z String projectId, @z ReactLoadListener callback) {
+    public static void addPendingCallback(@z String projectId, @z ReactNativeInitCallback callback) {
         synchronized (LOCK) {
-            List<ReactLoadListener> callbacks = pendingCallbacks.get(projectId);
+            List<ReactNativeInitCallback> callbacks = pendingCallbacks.get(projectId);
             if (callbacks == null) {
                 callbacks = new ArrayList<>();
                 pendingCallbacks.put(projectId, callbacks);

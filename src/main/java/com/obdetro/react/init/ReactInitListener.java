@@ -3,11 +3,11 @@ package com.obdetro.react.init;
 import android.content.Context;
 
 /**
- * Callback for React initialisation, with and without a context.
+ * Shows and hides the progress while React initialises.
  */
 public interface ReactInitListener {
 
-    void onInit();
+    void hideProgressDialog();
 
-    void onInit(Context context);
+    void showProgressDialog(Context context);
 }

@@ -9,9 +9,9 @@ import android.text.TextUtils;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
 import com.obdetro.kit.application.RNXBaseApplication;
-import com.obdetro.kit.update.UpdateUtil;
+import com.evsafen.sdk.update.UpdateUtil;
 import com.obdetro.react.loader.BizBundleObserver;
-import com.obdetro.react.utils.RNEventSender;
+import com.obdetro.react.utils.ReactEventSender;
 import com.obdetro.reswizard.core.PackageUpdateManager;
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.tracking.BehaviorTracker;
@@ -128,7 +128,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         // removed here, then the next head is started. If the queue was empty no event is sent.
         CommandQueue.PendingCommand command = CommandQueue.pending().poll();
         if (command != null) {
-            RNEventSender.sendEvent(context, command.projectId, "onMiCommandResult", resultMap);
+            ReactEventSender.sendEvent(context, command.projectId, "onMiCommandResult", resultMap);
         }
 
         // peek, not poll: the started command stays at the head until its own result arrives.
@@ -139,7 +139,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
     }
 
     private static void sendPushEvent(Context context, MiPushMessage message, String type) {
-        RNEventSender.sendEvent(context, message.getExtra().get("projectId"), "onMiPushResult", assemblePushMessage(message, type));
+        ReactEventSender.sendEvent(context, message.getExtra().get("projectId"), "onMiPushResult", assemblePushMessage(message, type));
     }
 
     /**

@@ -8,7 +8,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
-import com.obdetro.react.utils.JsEventUtil;
+import com.obdetro.react.utils.ReactEventSender;
 import com.evsafen.sdk.push.mipush.MiPushConfig;
 import com.evsafen.sdk.utils.ActivityUtil;
 import com.evsafen.sdk.utils.LogUtil;
@@ -51,7 +51,7 @@ public class MiPushModule extends ReactContextBaseJavaModule {
                     WritableMap innerMap = Arguments.createMap();
                     innerMap.putString("register", regId);
                     writableMap.putMap("data", innerMap);
-                    JsEventUtil.sendEvent(ActivityUtil.getCurrentActivity(), getReactApplicationContext().getProjectID(), "onMiCommandResult", writableMap);
+                    ReactEventSender.sendEvent(ActivityUtil.getCurrentActivity(), getReactApplicationContext().getProjectID(), "onMiCommandResult", writableMap);
                 }
             }
         });
@@ -178,7 +178,7 @@ public class MiPushModule extends ReactContextBaseJavaModule {
             innerMap.putString(commandType, (String) value);
         }
         writableMap.putMap("data", innerMap);
-        JsEventUtil.sendEvent(getCurrentActivity(), getReactApplicationContext().getProjectID(), "onMiCommandResult", writableMap);
+        ReactEventSender.sendEvent(getCurrentActivity(), getReactApplicationContext().getProjectID(), "onMiCommandResult", writableMap);
     }
 
 

@@ -13,13 +13,13 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.obdetro.kit.splash.BaseSplashActivity;
-import com.obdetro.react.ReactLauncher;
-import com.obdetro.react.ReactLoadListener;
+import com.obdetro.react.ReactNative;
+import com.obdetro.react.ReactNativeInitCallback;
+import com.obdetro.react.init.DefaultProgressDialog;
+import com.obdetro.react.init.ReactHostManager;
 import com.obdetro.react.loader.BizBundleObserver;
-import com.obdetro.react.loader.LoadingIndicator;
-import com.obdetro.react.loader.ReactInstanceRegistry;
-import com.obdetro.react.utils.BundleParser;
-import com.obdetro.reswizard.core.ProjectRegistry;
+import com.obdetro.react.utils.JsonUtils;
+import com.obdetro.reswizard.core.ResWizard;
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.tracking.BehaviorTracker;
 import com.evsafen.sdk.utils.ActivityTracker;
@@ -116,7 +116,7 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
         final String projectId = uri.getQueryParameter("projectId");
         // Projects are registered with an "_android" suffix; a project that is unknown returns
         // RESULT_CANCELED to the caller.
-        if (TextUtils.isEmpty(projectId) || ProjectRegistry.getInstance().getProject(projectId + "_android") == null) {
+        if (TextUtils.isEmpty(projectId) || ResWizard.getInstance().getPackage(projectId + "_android") == null) {
             AppLogger.log("RNXInit", "ProjectId is null or not in this project");
             setResult(RESULT_CANCELED);
             finish();
@@ -144,7 +144,7 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
                 moduleName = "naive";
             }
             // This bundle is not used later; launchReactView builds its own from the raw strings.
-            Bundle bundle = BundleParser.parse(initProps);
+            Bundle bundle = JsonUtils.parseJsonToBundle(initProps);
             if (bundle == null) {
                 bundle = new Bundle();
             }
@@ -157,13 +157,13 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
                 ForegroundChecker.isForeground(this.getApplicationContext());
                 // A running instance gets the scheme event at once; otherwise it is sent after the
                 // project's bundle loads, and the observer is then told it is done.
-                if (ReactInstanceRegistry.getInstance().contains(projectId)) {
-                    emitSchemeEvent(uri, ReactInstanceRegistry.getInstance().get(projectId).getCurrentReactContext(), intent.getExtras());
+                if (ReactHostManager.getInstance().isActive(projectId)) {
+                    emitSchemeEvent(uri, ReactHostManager.getInstance().getManager(projectId).getCurrentReactContext(), intent.getExtras());
                 } else {
                     BizBundleObserver.addListener(new BizBundleObserver.LoadedListener() {
                         @Override
                         public void onBizBundleLoaded() {
-                            ReactInstanceManager reactInstanceManager = ReactInstanceRegistry.getInstance().get(projectId);
+                            ReactInstanceManager reactInstanceManager = ReactHostManager.getInstance().getManager(projectId);
                             emitSchemeEvent(uri, reactInstanceManager.getCurrentReactContext(), intent.getExtras());
                             BizBundleObserver.notifyFinished();
                         }
@@ -173,7 +173,7 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
                             return "SchemeObserver";
                         }
                     });
-                    ReactLauncher.launch(projectId, null, new LoadingIndicator(), activity, null, !GlobalEnv.isProduct(), isShowingSplash() ? getSplashId() : -1, false);
+                    ReactNative.startReactActivity(projectId, null, new DefaultProgressDialog(), activity, null, !GlobalEnv.isProduct(), isShowingSplash() ? getSplashId() : -1, false);
                 }
             } else {
                 BehaviorTracker.getInstance(getApplicationContext()).log("AppBehavior", "Cannot find top activity");
@@ -216,7 +216,7 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
 
         // With the main instance already registered, a 300 ms sleep is queued with the bundle
         // observer before launching.
-        if (ReactInstanceRegistry.getInstance().contains(getMainProjectId())) {
+        if (ReactHostManager.getInstance().isActive(getMainProjectId())) {
             // 注册一个 300ms 的延迟任务
             BizBundleObserver.addListener(new BizBundleObserver.DelayCallback() {
                 @Override
@@ -235,7 +235,7 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
         }
 
         // This activity finishes only on success; on failure it stays open.
-        ReactLauncher.launch(getMainProjectId(), moduleName, bundle, new LoadingIndicator(), this, new ReactLoadListener() {
+        ReactNative.startReactActivity(getMainProjectId(), moduleName, bundle, new DefaultProgressDialog(), this, new ReactNativeInitCallback() {
             @Override
             public void success() {
                 finish();
