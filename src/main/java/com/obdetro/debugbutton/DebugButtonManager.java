@@ -11,6 +11,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.facebook.react.R;
+
 import com.obdetro.debugbutton.config.BuildTypeConfigManager;
 import com.obdetro.debugbutton.config.ConfigCallback;
 import com.obdetro.debugbutton.config.ConfigModel;
@@ -133,7 +135,7 @@ public class DebugButtonManager {
         }
         // A key already loaded skips reloading and reports success at once; the load path below
         // runs only for keys not yet present.
-        if (BuildTypeConfigManager.getInstance().getConfigModels().get(key) != null) {
+        if (BuildTypeConfigManager.getInstance().getAnsToConfigModelMap().get(key) != null) {
             if (cb != null) {
                 cb.onSuccess();
             }
@@ -167,14 +169,14 @@ public class DebugButtonManager {
      * @param onClickListener - 点击事件
      */
     public void setButtonClickListener(View.OnClickListener onClickListener) {
-        debugButtonView.onClickListener = onClickListener;
+        debugButtonView.clickListener = onClickListener;
     }
 
     /**
      * 重置调试按钮的点击事件
      */
     public void clearButtonClickListener() {
-        debugButtonView.onClickListener = null;
+        debugButtonView.clickListener = null;
     }
 
     /**
@@ -194,14 +196,14 @@ public class DebugButtonManager {
         }
         try {
             BuildTypeConfigManager configManager = BuildTypeConfigManager.getInstance();
-            ConfigModel configModel = configManager.getConfigModels().get(projectId);
+            ConfigModel configModel = configManager.getAnsToConfigModelMap().get(projectId);
             if (configModel == null) {
                 if (GlobalEnv.isProduct()) {
-                    Logger.i("DebugButton", String.format("(key : %s)未找到该projectID(%s),返回原值%s", valueNameKey, projectId, originalValue.toString()));
+                    Logger.info("DebugButton", String.format("(key : %s)未找到该projectID(%s),返回原值%s", valueNameKey, projectId, originalValue.toString()));
                 }
                 return originalValue;
             } else {
-                String buildTypeName = configManager.getBuildTypeSelections().get(projectId);
+                String buildTypeName = configManager.getAnsToBuildType().get(projectId);
                 // A project with no saved selection reads from the "release" build type.
                 if (buildTypeName == null) {
                     buildTypeName = "release";
@@ -210,13 +212,13 @@ public class DebugButtonManager {
                 // NullPointerException, which the catch below does not handle.
                 String newValue = configModel.mBuildTypeNameAndValues.get(buildTypeName).get(valueNameKey);
                 if (GlobalEnv.isProduct()) {
-                    Logger.i("DebugButton", String.format("(key : %s)当前配置为%s,返回值为%s", valueNameKey, buildTypeName, newValue));
+                    Logger.info("DebugButton", String.format("(key : %s)当前配置为%s,返回值为%s", valueNameKey, buildTypeName, newValue));
                 }
                 //noinspection unchecked
                 return (T) getValueByType(originalValue, newValue);
             }
         } catch (SecurityException exception) {
-            Logger.e("DebugButton", exception.getMessage(), exception);
+            Logger.error("DebugButton", exception.getMessage(), exception);
             // A SecurityException yields null rather than originalValue, so callers must handle
             // null.
             return null;
@@ -343,8 +345,8 @@ public class DebugButtonManager {
     }
 
     public void setButtonAlpha(int alpha) {
-        debugButtonView.alpha = alpha;
-        debugButtonView.imageView.setImageAlpha(alpha);
+        debugButtonView.iconAlpha = alpha;
+        debugButtonView.iconView.setImageAlpha(alpha);
     }
 
     /**

@@ -46,10 +46,11 @@ public class CrashReporter {
             if (ex instanceof JavascriptException) {
               JavascriptException jex = (JavascriptException) ex;
               // Concatenating with "" turns a null field into the text "null" instead of failing.
-              jjj.put("crashMsg", "" + jex.mMessage);
-              jjj.put("crashStack", "" + jex.mStackTrace);
-              jjj.put("jsProjectId", jex.mProjectID);
-              jjj.put("jsVid", getProjectVersion(jex.mProjectID));
+              String jsProjectId = ReactHostManager.getInstance().getProjectId(ReactHostManager.getInstance().getResumedManager());
+              jjj.put("crashMsg", "" + jex.getMessage());
+              jjj.put("crashStack", "" + jex.getMessage());
+              jjj.put("jsProjectId", jsProjectId);
+              jjj.put("jsVid", getProjectVersion(jsProjectId));
             } else {
               // For native crashes the project is taken from the resumed React instance, when
               // there is one with a non-empty id.
@@ -58,7 +59,7 @@ public class CrashReporter {
               if (rem != null) {
                 ReactContext rc = rem.getCurrentReactContext();
                 if (rc != null) {
-                  String id = rc.getProjectID();
+                  String id = ReactHostManager.getInstance().getProjectId(rem);
                   if (!TextUtils.isEmpty(id)) {
                     jjj.put("jsProjectId", id);
                     jjj.put("jsVid", getProjectVersion(id));

@@ -11,8 +11,8 @@ import android.widget.Toast;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.modules.network.ReactCookieJarContainer;
-import com.obdetro.debugbutton.DebugButton;
-import com.obdetro.debugbutton.config.ConfigLoadingListener;
+import com.obdetro.debugbutton.DebugButtonManager;
+import com.obdetro.debugbutton.config.ConfigCallback;
 import com.obdetro.react.devsupport.ReactSharedPreferenceUtil;
 import com.obdetro.react.devsupport.log.ReactLogHelper;
 import com.obdetro.react.init.DefaultProgressDialog;
@@ -53,24 +53,21 @@ public class ReactNative {
      * production.
      */
     public static void init(Application application, String avidProjectID, String version, ReactPackage... subPackages) {
-        OkHttpClient okHttpClient = OkHttpClientProvider.getOkHttpClient();
-        OkHttpClient.Builder okHttpClientBuilder = okHttpClient.newBuilder();
-        okHttpClient = okHttpClientBuilder
+        // Replaces the provider's client so later callers of getClient get the cookie jar
+        // and interceptor.
+        OkHttpClientProvider.setCustomizer(okHttpClientBuilder -> okHttpClientBuilder
                                 .cookieJar(new ReactCookieJarContainer())
                                 .addInterceptor(new ResourceWizardInterceptor())
-                                .build();
-        // Replaces the provider's client so later callers of getOkHttpClient get the cookie jar
-        // and interceptor.
-        OkHttpClientProvider.replaceOkHttpClient(okHttpClient);
+                                .build());
         RNImplementation.registerReactPackage(subPackages);
         // Must run before any ReactSharedPreferenceUtil read or write, because those use the
         // static preferences field, which stays null until this call.
         ReactSharedPreferenceUtil.init(application.getApplicationContext());
 
         if (!GlobalEnv.isProduct()) {
-            ReactLogHelper.getInstance().startPostLog();
+            ReactLogHelper.getInstance().startUpload();
         }
-        DeviceInfoHelper.getInstance(application).requestIfNeed();
+        DeviceInfoHelper.getInstance(application).start2();
     }
 
     /**
@@ -118,13 +115,13 @@ public class ReactNative {
         if (ReactInitAssistant.isLoading.compareAndSet(false, true)) {
             // Only the caller that flips isLoading from false to true gets here. A call made while
             // it is already true does nothing and gets no callback.
-            UELogHelper.getInstance(ApplicationUtil.getApplication()).saveLog(INIT_TAG, "startReactActivity: " + System.currentTimeMillis());
+            UELogHelper.getInstanceFor(ApplicationUtil.getApplication()).saveKeyValue(INIT_TAG, "startReactActivity: " + System.currentTimeMillis());
             Log.e("AppBehavior", String.format("startReactActivity(projectID=%s, activity=%s, launchImageId=%s, renderView=%s)", projectID, activity != null ? activity.toString() : "null", launchImageId, renderView));
             // While the host is incomplete, a progress dialog is shown. DefaultProgressDialog is
             // used when none is given, and an observer callback hides it on either success or
             // failure.
-            if(!ReactHostManager.getInstance().hasCompleteReactHost(projectID)) {
-                UELogHelper.getInstance(ApplicationUtil.getApplication()).saveLog(INIT_TAG, "hasCompleteRNX: false");
+            if(!ReactHostManager.getInstance().isActive(projectID)) {
+                UELogHelper.getInstanceFor(ApplicationUtil.getApplication()).saveKeyValue(INIT_TAG, "hasCompleteRNX: false");
                 ReactInitListener finalProgressDialog1 = progressDialog != null? progressDialog: new DefaultProgressDialog();
                 final ReactInitListener finalProgressDialog = finalProgressDialog1;
                 finalProgressDialog.showProgressDialog(activity);
@@ -141,13 +138,13 @@ public class ReactNative {
                 });
             }
             else {
-                UELogHelper.getInstance(null).saveLog(INIT_TAG, "hasCompleteRNX: true");
+                UELogHelper.getInstanceFor(null).saveKeyValue(INIT_TAG, "hasCompleteRNX: true");
             }
 
             // With forceCheckDebugButtonConfig, the start waits for the online config to load.
             // Both outcomes post to the main looper whatever thread the listener calls back on.
             if(forceCheckDebugButtonConfig){
-                DebugButton.getInstance().registerOnlineConfig(projectID, new ConfigLoadingListener() {
+                DebugButtonManager.getInstance().register(projectID, new ConfigCallback() {
                     @Override
                     public void onSuccess() {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {

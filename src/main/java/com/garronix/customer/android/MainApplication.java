@@ -47,7 +47,7 @@ public class MainApplication extends RNXBaseApplication implements CustomSplashP
             // The config defaults to true, so the interceptor is added only when the config center
             // explicitly returns false.
             if (!disableHttpDNS) {
-                OkHttpClientProvider.addBuilderInterceptor(new OkHttpClientCustomizer() {
+                OkHttpClientProvider.setCustomizer(new OkHttpClientCustomizer() {
                     @Override
                     public OkHttpClient replace(OkHttpClient.Builder builder) {
                         // Every client built by OkHttpClientProvider is rebuilt with the system
@@ -139,7 +139,7 @@ public class MainApplication extends RNXBaseApplication implements CustomSplashP
      */
     private void checkTwoIconState() {
         // The check is posted to the main thread, so onCreate does not wait for these lookups.
-        MainThreadHandler.get().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 boolean isNormalDisable = false;
@@ -169,7 +169,7 @@ public class MainApplication extends RNXBaseApplication implements CustomSplashP
                     else
                         status = "two_icon";
                 }
-                Logger.event("TWO_ICON_LOG", status);
+                Logger.info("TWO_ICON_LOG", status);
 
                 // On HUAWEI only, a second backup entry is checked as well.
                 if ("HUAWEI".equals(Build.MANUFACTURER)) {
@@ -184,7 +184,7 @@ public class MainApplication extends RNXBaseApplication implements CustomSplashP
                     // "disappear" is logged when the normal entry is not disabled, the first
                     // backup is enabled, and the second backup is not enabled.
                     if (!isNormalDisable && isBackupEnable && !isBackupEnable2)
-                        Logger.event("TWO_ICON_LOG", "disappear");
+                        Logger.info("TWO_ICON_LOG", "disappear");
                 }
 
             }

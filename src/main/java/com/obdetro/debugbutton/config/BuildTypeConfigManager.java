@@ -109,7 +109,7 @@ public class BuildTypeConfigManager {
             new Callback() {
               @Override
               public void onFailure(Call call, IOException e) {
-                Logger.e("DebugButton", String.format("Download fail:%s, load from local", e.getMessage()));
+                Logger.error("DebugButton", String.format("Download fail:%s, load from local", e.getMessage()));
                 if (!fromLocal1) {
                   if (currentIndex + 1 >= CONFIG_URL_TEMPLATES.length) {
                     notifyFailed(callbacks, e.getMessage());
@@ -122,7 +122,7 @@ public class BuildTypeConfigManager {
               @Override
               public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
-                  Logger.e("DebugButton", String.format("Download fail:%s, load from local", response.code()));
+                  Logger.error("DebugButton", String.format("Download fail:%s, load from local", response.code()));
                   if (!fromLocal1) {
                     if (currentIndex + 1 >= CONFIG_URL_TEMPLATES.length) {
                       notifyFailed(callbacks, String.valueOf(response.code()));
@@ -155,14 +155,14 @@ public class BuildTypeConfigManager {
   private void notifyStarted(String ansName, ConfigCallback[] callbacks) {
     if (callbacks == null || callbacks.length == 0) return;
     for (ConfigCallback callback : callbacks) {
-      if (callback != null) callback.onFailure();
+      if (callback != null) callback.onSuccess();
     }
   }
 
   private void notifyFailed(ConfigCallback[] callbacks, String msg) {
     if (callbacks == null || callbacks.length == 0) return;
     for (ConfigCallback callback : callbacks) {
-      if (callback != null) callback.onError(msg);
+      if (callback != null) callback.onFailure(msg);
     }
   }
 

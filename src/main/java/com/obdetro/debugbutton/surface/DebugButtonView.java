@@ -2,6 +2,7 @@ package com.obdetro.debugbutton.surface;
 
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.graphics.Point;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -89,6 +90,18 @@ public class DebugButtonView extends LinearLayout {
     });
 
     initIcon(context);
+    setScale(PreferenceManager.getDefaultSharedPreferences(context).getFloat(SCALE_KEY, 1f), false);
+  }
+
+  private static final String SCALE_KEY = "debug_button_scale";
+
+  /** 缩放图标；saveToPersist 时保存比例，之后创建的按钮沿用 */
+  public void setScale(float scale, boolean saveToPersist) {
+    iconSize = (int) (ContentLayoutHelper.dp2px(getContext(), 50.0F) * scale);
+    iconView.setLayoutParams(new LinearLayout.LayoutParams(iconSize, iconSize));
+    if (saveToPersist) {
+      PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putFloat(SCALE_KEY, scale).apply();
+    }
   }
 
   /** 初始化图标ImageView */

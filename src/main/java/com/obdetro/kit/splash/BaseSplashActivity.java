@@ -109,12 +109,12 @@ public class BaseSplashActivity extends Activity {
             // 回到前台时再启动目标Activity并执行切换动画
             AppStateUtil.addCallback(new AppStateUtil.AppStateCallback() {
                 @Override
-                public boolean wantsBackgroundRemoval() {
+                public boolean onBackground() {
                     return false;
                 }
 
                 @Override
-                public boolean wantsForegroundRemoval() {
+                public boolean onForeground() {
                     // launch activity
                     Logger.debug("BaseSplashActivity", "onForeground start activity");
                     startActivity(intent);
@@ -177,10 +177,10 @@ public class BaseSplashActivity extends Activity {
     protected void saveSplashActivityKey() {
         if (!(ApplicationUtil.getApplication() instanceof CustomSplashProvider)) {
             // Without a CustomSplashProvider the app must supply a positive splash image id.
-            com.facebook.g.a.a_2.b(AppInitializer.splashImageId > 0,
+            com.facebook.infer.annotation.Assertions.assertCondition(AppInitializer.splashImageId > 0,
                     "You need override mSplashResource!");
         }
-        com.facebook.g.a.a_2.b(AppInitializer.mainProjectId, "You need override mProjectName!");
+        com.facebook.infer.annotation.Assertions.assertNotNull(AppInitializer.mainProjectId, "You need override mProjectName!");
         // 记录Activity key
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putString(SPLASH_ACTIVITY_KEY_NAME, getClass().getName()).apply();
@@ -188,7 +188,7 @@ public class BaseSplashActivity extends Activity {
 
     protected ReactIniter createReactIniter() {
         // Background tracking is on only when the main project's React host is not yet active.
-        InitTimeMonitor.SplashMonitorHolder.setTrackBackground(!ReactHostManager.getInstance()
+        InitTimeMonitor.SplashMonitor.setTrackBackground(!ReactHostManager.getInstance()
                 .isActive(AppInitializer.mainProjectId));
         ReactIniter.Builder builder = ReactIniter.getBuilder()
                 .setProjectID(AppInitializer.mainProjectId).setEmptyProgressDialog(true)
@@ -202,7 +202,7 @@ public class BaseSplashActivity extends Activity {
 
     protected void showSplashImage() {
         PerfTrace.beginTrace("showSplashImage");
-        InitTimeMonitor.SplashMonitorHolder.startSplashTimeout();
+        InitTimeMonitor.SplashMonitor.startSplashTimeout();
         // The splash layout must be set before the findViewById calls below, which otherwise
         // return null.
         setContentView(R.layout.activity_splash);
@@ -255,7 +255,7 @@ public class BaseSplashActivity extends Activity {
         // activity of this app has covered it. Going to the background keeps it alive for the
         // deferred launch.
         if (AppStateUtil.isForeground()) {
-            InitTimeMonitor.SplashMonitorHolder.endSplash();
+            InitTimeMonitor.SplashMonitor.endSplash();
             finish();
         }
         PerfTrace.endTrace();

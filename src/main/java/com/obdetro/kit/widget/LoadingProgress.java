@@ -244,7 +244,7 @@ public class LoadingProgress extends LinearLayout {
      * without cycling.
      */
     public void showLoading(boolean forceUpdate) {
-        Logger.e("ForceUpdate","Show loading progress. Force="+forceUpdate);
+        Logger.error("ForceUpdate","Show loading progress. Force="+forceUpdate);
         this.forceUpdate=forceUpdate;
         if (textView == null || progressBar == null || iconButton == null) {
             return;
@@ -303,7 +303,7 @@ public class LoadingProgress extends LinearLayout {
         textView.postInvalidate();
         // This centres the text horizontally: half the free space on the left.
         final int left=containerWidth-textView.getWidth();
-        Logger.e(TAG,"repeatText: "+textWidth+":"+textView.getWidth());
+        Logger.error(TAG,"repeatText: "+textWidth+":"+textView.getWidth());
         textView.setTranslationX(left/2);
         final ValueAnimator textAnimator=ValueAnimator.ofFloat(1,0);
         textAnimator.setDuration(1500);
@@ -430,7 +430,7 @@ public class LoadingProgress extends LinearLayout {
      * settle through 10 to 0. Only the tilt starts here; it chains to the hold when it ends.
      */
     public void startFloatAnimation(View target){
-        Logger.e(TAG,"floatAnim: "+"x: "+target.getWidth()+"y: "+target.getHeight());
+        Logger.error(TAG,"floatAnim: "+"x: "+target.getWidth()+"y: "+target.getHeight());
 
         new ValueAnimator();
         floatUpAnimator = ValueAnimator.ofFloat(0, -20);
@@ -449,12 +449,12 @@ public class LoadingProgress extends LinearLayout {
         floatUpAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                Logger.e("LoadingProgress",floatUpAnimator+"onAnimationStart: ");
+                Logger.error("LoadingProgress",floatUpAnimator+"onAnimationStart: ");
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                Logger.e("LoadingProgress",floatUpAnimator+"onAnimationEnd: ");
+                Logger.error("LoadingProgress",floatUpAnimator+"onAnimationEnd: ");
                 // The hold loops forever and is stopped only by the updater cancelling it when the
                 // target is reached.
                 swingAnimator.start();
@@ -495,7 +495,7 @@ public class LoadingProgress extends LinearLayout {
         endAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                Logger.e("LoadingProgress","endAnimatoronAnimationUpdate: ");
+                Logger.error("LoadingProgress","endAnimatoronAnimationUpdate: ");
                 float angle = (float) animation.getAnimatedValue();
                 if(iconButton!=null){
                     iconButton.setRotation(angle);
@@ -520,7 +520,7 @@ public class LoadingProgress extends LinearLayout {
         endAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                Logger.e("LoadingProgress","endAnimatoronAnimationUpdate: ");
+                Logger.error("LoadingProgress","endAnimatoronAnimationUpdate: ");
                 float angle = (float) animation.getAnimatedValue();
                 if(iconButton!=null){
                     iconButton.setRotation(angle);
@@ -552,12 +552,12 @@ public class LoadingProgress extends LinearLayout {
         floatUpAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                Logger.e("LoadingProgress",floatUpAnimator+"onAnimationStart: ");
+                Logger.error("LoadingProgress",floatUpAnimator+"onAnimationStart: ");
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                Logger.e("LoadingProgress",floatUpAnimator+"onAnimationEnd: ");
+                Logger.error("LoadingProgress",floatUpAnimator+"onAnimationEnd: ");
                 swingAnimator.start();
             }
 

@@ -108,14 +108,14 @@ public class ActivityHolder {
                                 // Recycle only classes this holder handed out; remove() returns
                                 // false for anything else, so nothing is pushed twice.
                                 if (transparentActivityStack.remove(clazz)) {
-                                    Logger.log(TAG, "Recycle TransparentReactActivity " + clazz.getName());
+                                    Logger.info(TAG, "Recycle TransparentReactActivity " + clazz.getName());
                                     // The cast holds because the ReactActivity check above already
                                     // passed.
                                     recycledTransparentActivityStack.push((Class<? extends ReactActivity>) clazz);
                                 }
                             } else {
                                 if (activityStack.remove(clazz)) {
-                                    Logger.log(TAG, "Recycle activity " + clazz.getName());
+                                    Logger.info(TAG, "Recycle activity " + clazz.getName());
                                     recycledActivityStack.push((Class<? extends ReactActivity>) clazz);
                                 }
                             }
@@ -137,7 +137,7 @@ public class ActivityHolder {
             clazz = recycledActivityStack.pop();
             activityClassNames.put(clazz, componentName);
             activityStack.push(clazz);
-            Logger.log(TAG, "getEmptyActivityClass() free activity" + clazz.getName());
+            Logger.info(TAG, "getEmptyActivityClass() free activity" + clazz.getName());
         } else {
             // Indices 1 to 20 are valid; the 21st request with no recycled class throws.
             if (nextActivityIndex > 20) {
@@ -149,7 +149,7 @@ public class ActivityHolder {
                 clazz = (Class<? extends ReactActivity>) Class.forName(String.format("com.obdetro.react.activityfork.ReactActivity%d", nextActivityIndex++));
                 activityClassNames.put(clazz, componentName);
                 activityStack.push(clazz);
-                Logger.log(TAG, "getEmptyActivityClass() new activity" + clazz.getName());
+                Logger.info(TAG, "getEmptyActivityClass() new activity" + clazz.getName());
             } catch (ClassNotFoundException e) {
             }
         }
@@ -166,7 +166,7 @@ public class ActivityHolder {
             clazz = recycledTransparentActivityStack.pop();
             activityClassNames.put(clazz, componentName);
             transparentActivityStack.push(clazz);
-            Logger.log(TAG, "getTransparentActivityClass() free activity" + clazz.getName());
+            Logger.info(TAG, "getTransparentActivityClass() free activity" + clazz.getName());
         } else {
             // Only five transparent classes exist; the sixth new allocation throws.
             if (nextTransparentActivityIndex > 5) {
@@ -176,7 +176,7 @@ public class ActivityHolder {
                 clazz = (Class<? extends ReactActivity>) Class.forName(String.format("com.obdetro.react.activityfork.TransparentReactActivity%d", nextTransparentActivityIndex++));
                 activityClassNames.put(clazz, componentName);
                 transparentActivityStack.push(clazz);
-                Logger.log(TAG, "getTransparentActivityClass() new activity" + clazz.getName());
+                Logger.info(TAG, "getTransparentActivityClass() new activity" + clazz.getName());
             } catch (ClassNotFoundException e) {
             }
         }

@@ -3,7 +3,7 @@ package com.obdetro.react.common;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 
 import com.obdetro.react.ReactNative;
 import com.obdetro.react.ReactNativeInitCallback;
@@ -109,7 +109,7 @@ public class TransparentLoadingActivity extends Activity {
      * Several listeners may queue for one project id; each is told once when that project's load
      * ends.
      */
-    public static void addPendingCallback(@z String projectId, @z ReactNativeInitCallback callback) {
+    public static void addPendingCallback(@NonNull String projectId, @NonNull ReactNativeInitCallback callback) {
         synchronized (LOCK) {
             List<ReactNativeInitCallback> callbacks = pendingCallbacks.get(projectId);
             if (callbacks == null) {

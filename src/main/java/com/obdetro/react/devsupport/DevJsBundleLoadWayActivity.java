@@ -242,7 +242,7 @@ public class DevJsBundleLoadWayActivity extends Activity implements View.OnClick
                             return;
                         }
 
-                        MainThreadHandler.get().post(new Runnable() {
+                        MainThreadHandler.getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 // Uses the top activity rather than this one, since this screen

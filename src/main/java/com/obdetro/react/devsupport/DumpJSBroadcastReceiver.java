@@ -32,7 +32,7 @@ public class DumpJSBroadcastReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     String projectId = intent.getStringExtra(EXTRA_PROJECT_ID);
     if (TextUtils.isEmpty(projectId)) {
-      Logger.e(TAG, "Empty project id, cannot dump js context");
+      Logger.error(TAG, "Empty project id, cannot dump js context");
       return;
     }
 
@@ -44,7 +44,7 @@ public class DumpJSBroadcastReceiver extends BroadcastReceiver {
         public boolean onResult(int requestCode, String[] permissions, int[] grantResults) {
           if (requestCode == 1100) {
             // Logs whether the first permission was granted; grant result 0 is PERMISSION_GRANTED.
-            Logger.e(TAG, "Request permission " + Arrays.toString(permissions) + "  " + (grantResults[0] == 0));
+            Logger.error(TAG, "Request permission " + Arrays.toString(permissions) + "  " + (grantResults[0] == 0));
           }
           return true;
         }
@@ -61,7 +61,7 @@ public class DumpJSBroadcastReceiver extends BroadcastReceiver {
     ReactInstanceManager manager = ReactHostManager.getInstance().getManager(projectId);
 
     if (manager == null) {
-      Logger.e(TAG, "ReactInstanceManager is null, cannot dump js context");
+      Logger.error(TAG, "ReactInstanceManager is null, cannot dump js context");
       return;
     }
     String action = intent.getAction();
@@ -69,26 +69,26 @@ public class DumpJSBroadcastReceiver extends BroadcastReceiver {
     // A broadcast with no action yields null here and the switch on a String throws.
     switch (action) {
       case ACTION_DUMP_JS_SUMMARY:
-        Logger.e(TAG, "Dump js context summary " + projectId);
+        Logger.error(TAG, "Dump js context summary " + projectId);
         break;
       case ACTION_DUMP_JS_CONTEXT:
-        Logger.e(TAG, "Dump js context detail " + projectId);
+        Logger.error(TAG, "Dump js context detail " + projectId);
         // Detail dump is driven by the bridge's moderate memory-pressure handler.
         manager.getCurrentReactContext().getCatalystInstance().getBridge().handleMemoryPressureModerate();
         break;
       case ACTION_START_PROFILE_JS_CONTEXT:
-        Logger.e(TAG, "start profile js context " + projectId);
+        Logger.error(TAG, "start profile js context " + projectId);
         manager.getCurrentReactContext().getCatalystInstance().getBridge().startProfiler("naive");
         break;
       case ACTION_STOP_PROFILE_JS_CONTEXT:
-        Logger.e(TAG, "stop profile js context " + projectId);
+        Logger.error(TAG, "stop profile js context " + projectId);
         // Each stop writes a new file named by project and millisecond time, for example
         // demo_1700000000000.cpuprofile.
         String outPath = "/sdcard/v8/" + projectId + "_" + System.currentTimeMillis() + ".cpuprofile";
         manager.getCurrentReactContext().getCatalystInstance().getBridge().stopProfiler("naive", outPath);
         break;
       default:
-        Logger.e(TAG, "Wrong action name: " + action);
+        Logger.error(TAG, "Wrong action name: " + action);
         break;
     }
   }

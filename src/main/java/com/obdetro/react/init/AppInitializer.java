@@ -16,7 +16,7 @@ import com.obdetro.kit.application.RNXBaseApplication;
 import com.obdetro.react.activityfork.ActivityHolder;
 import com.obdetro.react.devsupport.DebugDefaults;
 import com.obdetro.react.devsupport.InitEnvironment;
-import com.obdetro.react.modules.font.FontLoader;
+import com.obdetro.react.modules.font.ReactFontManagerWrapper;
 import com.obdetro.react.modules.screenshot.ScreenShotListenerManager;
 import com.obdetro.react.v8executor.ExecutorSettings;
 import com.tencent.smtt.sdk.QbSdk;
@@ -115,7 +115,7 @@ public class AppInitializer {
             ReactHostManager.getInstance().setPackages(packages);
         }
 
-        FontLoader.getInstance().load(app.getApplicationContext(), "beeswax-camera-0.0.1", null);
+        ReactFontManagerWrapper.getInstance().loadFont(app.getApplicationContext(), "beeswax-camera-0.0.1", null);
 
         registerLifecycleLogging();
 
@@ -192,10 +192,9 @@ public class AppInitializer {
             }
 
             void launchMainProject(String projectId) {
-                ReactIniter initer = ReactIniter.getBuilder().setMainProject(true)
+                ReactIniter initer = ReactIniter.getBuilder()
                         .setProjectID(projectId)  // 主工程ID
-                        .setJsType("naive")
-                        .setFastLoad(false) // 不需要尝试快速加载
+                        .setModuleName("naive")
                         .build();
                 // The built initer is announced before the create request that acts on it.
                 RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_MAIN_INITER_BUILT, initer));
@@ -220,7 +219,7 @@ public class AppInitializer {
                     json.put("HangCounter", hangCounter);
                     json.put("app_state", appState());
                 } catch (Exception e) {
-                    Logger.e("UELOGCounter", ThrowableStringifier.stringify(e));
+                    Logger.error("UELOGCounter", ThrowableStringifier.stringify(e));
                 }
             }
 
@@ -266,7 +265,7 @@ public class AppInitializer {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        Logger.e("UELOGCounter", ThrowableStringifier.stringify(e));
+                        Logger.error("UELOGCounter", ThrowableStringifier.stringify(e));
                     }
                     hangCounter++;
                 }
@@ -278,14 +277,14 @@ public class AppInitializer {
 
         AppStateUtil.addCallback(new AppStateUtil.AppStateCallback() {
             @Override
-            public boolean wantsBackgroundRemoval() {
-                Logger.log("behavior_type", "b");
+            public boolean onBackground() {
+                Logger.info("behavior_type", "b");
                 return false;
             }
 
             @Override
-            public boolean wantsForegroundRemoval() {
-                Logger.log("behavior_type", "f");
+            public boolean onForeground() {
+                Logger.info("behavior_type", "f");
                 return false;
             }
         }, false);
@@ -293,12 +292,12 @@ public class AppInitializer {
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                Logger.log("ActivityState", "onActivityCreated: " + activity.toString() + " from " + activity.getIntent());
+                Logger.info("ActivityState", "onActivityCreated: " + activity.toString() + " from " + activity.getIntent());
             }
 
             @Override
             public void onActivityStarted(Activity activity) {
-                Logger.log("ActivityState", "onActivityStarted: " + activity.toString());
+                Logger.info("ActivityState", "onActivityStarted: " + activity.toString());
                 if (keepScreenOn) {
                     activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
@@ -306,17 +305,17 @@ public class AppInitializer {
 
             @Override
             public void onActivityResumed(Activity activity) {
-                Logger.log("ActivityState", "onActivityResumed: " + activity.toString());
+                Logger.info("ActivityState", "onActivityResumed: " + activity.toString());
             }
 
             @Override
             public void onActivityPaused(Activity activity) {
-                Logger.log("ActivityState", "onActivityPaused: " + activity.toString());
+                Logger.info("ActivityState", "onActivityPaused: " + activity.toString());
             }
 
             @Override
             public void onActivityStopped(Activity activity) {
-                Logger.log("ActivityState", "onActivityStopped: " + activity.toString());
+                Logger.info("ActivityState", "onActivityStopped: " + activity.toString());
             }
 
             @Override
@@ -326,7 +325,7 @@ public class AppInitializer {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                Logger.log("ActivityState", "onActivityDestroyed: " + activity.toString());
+                Logger.info("ActivityState", "onActivityDestroyed: " + activity.toString());
             }
         });
     }
@@ -336,12 +335,12 @@ public class AppInitializer {
 
             @Override
             public void onViewInitFinished(boolean b) {
-                Logger.d("x5", " onViewInitFinished is " + b);
+                Logger.debug("x5", " onViewInitFinished is " + b);
             }
 
             @Override
             public void onCoreInitFinished() {
-                Logger.d("x5", " onCoreInitFinished");
+                Logger.debug("x5", " onCoreInitFinished");
             }
         };
 

@@ -40,19 +40,19 @@ public class BackgroundUpdateChecker {
     public BackgroundUpdateChecker() {
         AppStateUtil.addCallback(new AppStateUtil.AppStateCallback() {
             @Override
-            public boolean wantsBackgroundRemoval() {
+            public boolean onBackground() {
                 // Both callbacks return false, so the callback stays registered for every later
                 // state change.
-                MainThreadHandler.getHandler().postDelayed(checkRunnable, CHECK_DELAY_MS);
-                MainThreadHandler.getHandler().postDelayed(idleCheckRunnable, FIRST_CHECK_DELAY_MS);
+                MainThreadHandler.getMainHandler().postDelayed(checkRunnable, CHECK_DELAY_MS);
+                MainThreadHandler.getMainHandler().postDelayed(idleCheckRunnable, FIRST_CHECK_DELAY_MS);
                 Logger.info(TAG, "App background. Check qp update in 5s and 2min");
                 return false;
             }
 
             @Override
-            public boolean wantsForegroundRemoval() {
-                MainThreadHandler.getHandler().removeCallbacks(checkRunnable);
-                MainThreadHandler.getHandler().removeCallbacks(idleCheckRunnable);
+            public boolean onForeground() {
+                MainThreadHandler.getMainHandler().removeCallbacks(checkRunnable);
+                MainThreadHandler.getMainHandler().removeCallbacks(idleCheckRunnable);
                 Logger.info(TAG, "App foreground. remove all callback");
                 return false;
             }

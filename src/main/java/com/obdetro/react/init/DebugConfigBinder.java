@@ -31,29 +31,29 @@ public class DebugConfigBinder {
     public void bindDebugEvents() {
 
         // 获取秘密花园配置文件
-        RxBus.getInstance().observeEvents().c(new Predicate() {
+        RxBus.getInstance().observeEvents().filter(new Predicate() {
             @Override
             public boolean test(@NonNull Object o) throws Exception {
                 BusEvent event = (BusEvent) o;
                 return event.code == KitConstants.FETCH_DEBUG_CONFIG;
             }
-        }).a(AndroidSchedulers.mainThread()).j(new Consumer() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 final BusEvent event = (BusEvent) o;
-                DebugButtonManager.getInstance().fetchConfig((String) event.data, new ConfigCallback() {
+                DebugButtonManager.getInstance().register((String) event.data, new ConfigCallback() {
                     @Override
-                    public void onFailure() {
-                        // A failure still posts CONFIG_READY so the launch goes on without the
-                        // config; only an error retries.
+                    public void onSuccess() {
+                        // A loaded config posts CONFIG_READY so the launch goes on; a failed load
+                        // retries.
                         RxBus.getInstance().post(new BusEvent(KitConstants.CONFIG_READY, event.data));
                     }
 
                     @Override
-                    public void onError(final String err) {
+                    public void onFailure(final String err) {
                         // The toast is posted to the main thread since this callback may arrive on
                         // another thread.
-                        MainThreadHandler.getInstance().post(new Runnable() {
+                        MainThreadHandler.getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 ToastUtils.show(Toast.makeText(ApplicationUtil.getApplication(), "秘密花园配置文件加载" + event.data + "失败:" + err, Toast.LENGTH_LONG));
@@ -68,12 +68,12 @@ public class DebugConfigBinder {
             }
         });
 
-        RxBus.getInstance().observeEvents().c(new Predicate() {
+        RxBus.getInstance().observeEvents().filter(new Predicate() {
             @Override
             public boolean test(@NonNull Object o) throws Exception {
                 return ((BusEvent) o).code == KitConstants.FETCH_DEBUG_CONFIG_RETRY;
             }
-        }).e(3, TimeUnit.SECONDS).j(new Consumer() {
+        }).delay(3, TimeUnit.SECONDS).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 BusEvent event = (BusEvent) o;

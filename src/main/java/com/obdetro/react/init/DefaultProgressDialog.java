@@ -86,7 +86,7 @@ public class DefaultProgressDialog implements ReactInitListener {
         if (UiThreadUtil.isOnUiThread()) {
             runnable.run();
         } else {
-            MainThreadHandler.getHandler().post(runnable);
+            MainThreadHandler.getMainHandler().post(runnable);
         }
     }
 
@@ -113,7 +113,7 @@ public class DefaultProgressDialog implements ReactInitListener {
         if (UiThreadUtil.isOnUiThread()) {
             runnable.run();
         } else {
-            MainThreadHandler.getHandler().post(runnable);
+            MainThreadHandler.getMainHandler().post(runnable);
         }
     }
 }

@@ -31,7 +31,7 @@ public class ForegroundTimer {
 
     private AppStateUtil.AppStateCallback listener = new AppStateUtil.AppStateCallback() {
         @Override
-        public boolean wantsBackgroundRemoval() {
+        public boolean onBackground() {
             long ts = SystemClock.elapsedRealtime();
             // Only the start is stored here; index moves on when the matching foreground arrives,
             // so the span stays open until then.
@@ -40,7 +40,7 @@ public class ForegroundTimer {
         }
 
         @Override
-        public boolean wantsForegroundRemoval() {
+        public boolean onForeground() {
             // Closes the span only when the app really is no longer in the background state.
             if (!AppStateUtil.isForeground()) {
                 long ts = SystemClock.elapsedRealtime();

@@ -121,7 +121,7 @@ public class InitTimeMonitor {
                         MonitorUtils.exception("appmonitor", name, "exceed to  " + baseTime * grads[level], null, payload);
                         String threadDump = UncaughtExceptionManager.dumpAllThreadStacks();
                         if (!GlobalEnv.isProduct()) {
-                            Logger.warning(LOG_TAG, MONITOR_VERSION + " logcat 可能看不全\n" + threadDump);
+                            Logger.warn(LOG_TAG, MONITOR_VERSION + " logcat 可能看不全\n" + threadDump);
                         }
                         logEvent("history", prefs.getString(key, ""),
                                 "baseTime", baseTime, "level", grads[level],
@@ -262,7 +262,7 @@ public class InitTimeMonitor {
             Logger.info(LOG_TAG, MONITOR_VERSION + " logcat 可能看不全\n" + events);
         }
         putJson(json, "Events:", events);
-        Logger.info(json);
+        Logger.reportJson(json);
     }
 
     /**
@@ -392,14 +392,14 @@ public class InitTimeMonitor {
 
             // Posted so that the annotation timings are read after onCreate has finished.
             // Mismatched or missing arrays are skipped with a warning.
-            MainThreadHandler.getHandler().post(new Runnable() {
+            MainThreadHandler.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         long[][] initTimes = application.getOnApplicationCreateAnnotationTimes();
                         String[] initNames = application.getOnApplicationCreateAnnotationNames();
                         if (initTimes == null || initNames == null || initTimes.length != initNames.length) {
-                            Logger.warning(LOG_TAG, "NO ");
+                            Logger.warn(LOG_TAG, "NO ");
                         } else {
                             for (int i = 0; i < initNames.length; i++) {
                                 String name = initNames[i];
@@ -411,7 +411,7 @@ public class InitTimeMonitor {
                             }
                         }
                     } catch (Exception e) {
-                        Logger.warning(LOG_TAG, ThrowableStringifier.stringify(e));
+                        Logger.warn(LOG_TAG, ThrowableStringifier.stringify(e));
                     }
                 }
             });
@@ -471,7 +471,7 @@ public class InitTimeMonitor {
 
             // The timer is stopped on the main thread, which orders it after the warning callbacks
             // already posted there.
-            MainThreadHandler.getHandler().post(new Runnable() {
+            MainThreadHandler.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     long bgTime = stopTiming(event.name, projectId);
@@ -529,7 +529,7 @@ public class InitTimeMonitor {
             final TimingRecord event = getOrCreate(noBizRecorders, projectId).stop("appmonitor_rnx_biz");
             addPrefixedEvent(event, projectId);
 
-            MainThreadHandler.getHandler().post(new Runnable() {
+            MainThreadHandler.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     long bgTime = stopTiming(event.name, projectId);
@@ -661,7 +661,7 @@ public class InitTimeMonitor {
             // With a splash, the measurement finishes in splashDetached, so it is skipped here to
             // avoid reporting twice.
             if (!hasSplash) {
-                MainThreadHandler.getHandler().post(new Runnable() {
+                MainThreadHandler.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         TimingTracker recorder = runTimers.remove(projectId);
@@ -705,7 +705,7 @@ public class InitTimeMonitor {
             final TimingRecord splashEvent = recorder.stop("appmonitor_splash_attached");
             addPrefixedEvent(splashEvent, projectId);
 
-            MainThreadHandler.getHandler().post(new Runnable() {
+            MainThreadHandler.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     TimingTracker recorder = runTimers.remove(projectId);
@@ -752,7 +752,7 @@ public class InitTimeMonitor {
             // Polling starts only when the executor settings are enabled, and the first report
             // comes after 30 s.
             if (ExecutorSettings.getInstance().getEnabled()) {
-                MainThreadHandler.getHandler().postDelayed(new Runnable() {
+                MainThreadHandler.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -766,7 +766,7 @@ public class InitTimeMonitor {
                         }
                         // The job reschedules itself even after a failure. It polls every 30 s in
                         // the foreground and every 5 min in the background.
-                        MainThreadHandler.getHandler().postDelayed(this, AppStateUtil.isForeground() ? FOREGROUND_INTERVAL_MS : BACKGROUND_INTERVAL_MS);
+                        MainThreadHandler.getMainHandler().postDelayed(this, AppStateUtil.isForeground() ? FOREGROUND_INTERVAL_MS : BACKGROUND_INTERVAL_MS);
                     }
                 }, FOREGROUND_INTERVAL_MS);
             }
@@ -779,7 +779,7 @@ public class InitTimeMonitor {
                 JSONObject jsonObj = new JSONObject(MapBuilder.<String, Object>of("requestTime", ((Double) requestTime)));
                 // JS heap figures arrive asynchronously through JS_MEMORY_CALLBACK, once per
                 // active instance. They are not part of the payload built below.
-                BridgeManager.getInstance().sendRequest(reactInstanceManager.getProjectID(), "rnx_internal_engine_memory_info", jsonObj, JS_MEMORY_CALLBACK);
+                BridgeManager.getInstance().sendRequest(ReactHostManager.getInstance().getProjectId(reactInstanceManager), "rnx_internal_engine_memory_info", jsonObj, JS_MEMORY_CALLBACK);
             }
 
             final String[] KEYS = {"java-heap", "native-heap", "code", "stack", "graphics", "private-other", "system", "total-pss", "total-swap"};
@@ -793,7 +793,7 @@ public class InitTimeMonitor {
             }
             MonitorUtils.recordAverage("appmonitor_app_meminfo", memoryInfo.getTotalPss(), putJson(new JSONObject(), "pid", GlobalEnv.getPid()), payload);
 
-            Logger.warning(LOG_TAG, payload.toString());
+            Logger.warn(LOG_TAG, payload.toString());
         }
 
         private static String getMemoryValue(String key, Debug.MemoryInfo memoryInfo) {
@@ -851,7 +851,7 @@ public class InitTimeMonitor {
                         // must include "projectId" or ret.get throws.
                         MonitorUtils.recordAverage("appmonitor_js_meminfo", used_heap_size, putJson(new JSONObject(), "projectId", ret.get("projectId")), ret);
 
-                        Logger.warning(LOG_TAG, ret.toString());
+                        Logger.warn(LOG_TAG, ret.toString());
                     }
                 }
             }

@@ -9,12 +9,15 @@ import android.text.TextUtils;
 import com.facebook.infer.annotation.Assertions;
 import com.facebook.react.CompositeReactPackage;
 import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.ReactContext;
+import com.obdetro.react.ReactNative;
 import com.obdetro.react.ReactNativeInitCallback;
 import com.obdetro.react.activityfork.ActivityHolder;
 import com.obdetro.react.devsupport.ReactSharedPreferenceUtil;
-import com.obdetro.react.modules.internal.SplashModule;
 import com.evsafen.sdk.GlobalEnv;
+
+import java.io.Serializable;
+import java.util.Arrays;
+import java.util.HashMap;
 
 public class RNImplementation {
 
@@ -43,7 +46,8 @@ public class RNImplementation {
         if (reactPackages == null || reactPackages.length == 0) {
             return;
         }
-        mBizReactPackage = new CompositeReactPackage(reactPackages);
+        mBizReactPackage = reactPackages.length == 1 ? reactPackages[0]
+                : new CompositeReactPackage(reactPackages[0], reactPackages[1], Arrays.copyOfRange(reactPackages, 2, reactPackages.length));
     }
 
     /**
@@ -69,7 +73,7 @@ public class RNImplementation {
             String hybridID,
             String componentName,
             @Nullable Bundle bundle,
-            @Nullable final ProgressDialog dialog,
+            @Nullable final ReactInitListener dialog,
             Activity activity,
             @Nullable ReactNativeInitCallback reactNativeInitCallback,
             int launchImageId,
@@ -84,8 +88,7 @@ public class RNImplementation {
         ReactInitAssistant.renderView = renderView;
         ReactInitAssistant.application = activity.getApplication();
         ReactInitAssistant.launchOptions = bundle;
-        ReactInitAssistant.reactActivityClass = ActivityHolder.getInstance().getEmptyActivityClass();
-
+        
         if (!GlobalEnv.isProduct()) {
             ReactInitAssistant.hybridIdDetail = ReactSharedPreferenceUtil.getHybridIdDetailFromId(hybridID);
         }
@@ -98,32 +101,45 @@ public class RNImplementation {
             ReactInitObserver.addReactNativeInitCallback(reactNativeInitCallback);
         }
 
-        if (ReactInitAssistant.createNewActivity) {
-            if (ReactInitAssistant.renderView) {
-                ReactInitObserver.addOnReactRenderingViewListener(new ReactInitObserver.OnReactRenderingViewListener() {
-                    @Override
-                    public void onReactRenderingView() {
-                        Class startActivityClass = ReactInitAssistant.reactActivityClass;
-                        Intent intent = new Intent(activity, startActivityClass);
-                        intent.putExtra(HYBRID_ID, hybridID);
-                        intent.putExtra(MAIN_COMPONENT_NAME, componentName);
-                        if (launchImageId > 0) {
-                            intent.putExtra("rnx_launch_image_source_id", launchImageId);
-                            ReactContext reactContext = ReactHostManager.getInstance().getReactInstanceManager(hybridID).getCurrentReactContext();
-                            SplashModule splashModule = reactContext.getNativeModule(SplashModule.class);
-                            splashModule.willAddSplash();
-                        }
-                        activity.startActivity(intent);
-                        activity.overridePendingTransition(0, 0);
-                    }
-
-                    @Override
-                    public String getName() {
-                        return "StartActivity";
-                    }
-                });
+        final HashMap<String, Serializable> launchOptions = new HashMap<>();
+        if (bundle != null) {
+            for (String key : bundle.keySet()) {
+                Object value = bundle.get(key);
+                if (value instanceof Serializable) {
+                    launchOptions.put(key, (Serializable) value);
+                }
             }
         }
-        ReactHostManager.getInstance().getCompleteReactHost();
+        // 由启动流程创建宿主、按需打开页面，结果经 ReactInitObserver 回调
+        new ReactStartFlow() {
+            @Override
+            protected ReactIniter createIniter() {
+                return ReactIniter.getBuilder()
+                        .setProjectID(hybridID)
+                        .setModuleName(componentName)
+                        .setLaunchOptions(launchOptions)
+                        .setLaunchImageId(launchImageId)
+                        .setShouldInitView(ReactInitAssistant.createNewActivity && renderView)
+                        .build();
+            }
+
+            @Override
+            protected void onActivityLaunched(ReactIniter initer, Class clazz) {
+                Intent intent = new Intent(activity, clazz);
+                intent.putExtra(ReactIniter.INTENT_REACT_INITER, initer);
+                activity.startActivity(intent);
+                activity.overridePendingTransition(0, 0);
+            }
+
+            @Override
+            protected void onFlowFinished() {
+                ReactInitObserver.dispatchReactNativeInitCallbackSuccess();
+            }
+
+            @Override
+            protected void onFlowFailed() {
+                ReactInitObserver.dispatchReactNativeInitCallbackFailure(ReactNative.JAVA_ERROR);
+            }
+        }.start();
     }
 }

@@ -179,7 +179,7 @@ public class ReactBundleLoader<Void> extends JSBundleLoader {
                         jsBundleLoader = JSBundleLoader.createBundleFromBytesWithCodeCache(bundleBytes, bundleUrl,
                                 codeCache);
                     } else {
-                        com.facebook.g.a.a_2.b(hybridIdDetail);
+                        com.facebook.infer.annotation.Assertions.assertNotNull(hybridIdDetail);
                         bundleUrl = String.format(REMOTE_BUNDLE_URL_FORMAT, hostOf(hybridIdDetail), hybridIdDetail.port, "",
                                 hybridIdDetail.debugMode, !hybridIdDetail.debugMode);
                         codeCache = null;
@@ -203,7 +203,7 @@ public class ReactBundleLoader<Void> extends JSBundleLoader {
                         bundleBytes = fetchBundleBytes(bundleUrl);
                     }
                     InitTimeMonitor.RnxLoadMonitor.endReadBiz(reactIniter.projectID);
-                    Logger.trace("RNXMonitor", "BizLength: " + bundleBytes.length);
+                    Logger.verbose("RNXMonitor", "BizLength: " + bundleBytes.length);
                     codeCache = BundleCacheLoader.INSTANCE.getBundleCodeCache(projectId);
                     jsBundleLoader = JSBundleLoader.createBundleFromBytesWithCodeCache(bundleBytes, bundleUrl, codeCache);
                     BundleCacheLoader.INSTANCE.removeBundle(projectId);
@@ -332,7 +332,7 @@ public class ReactBundleLoader<Void> extends JSBundleLoader {
 
     public ProxyJavaScriptExecutor.Factory createDebugExecutorFactory() {
         final HybridIdDetail hybridIdDetail = reactIniter.debugDetail;
-        com.facebook.g.a.a_2.b(hybridIdDetail);
+        com.facebook.infer.annotation.Assertions.assertNotNull(hybridIdDetail);
         launchDevTools();
 
         JavaJSExecutor.Factory factory = new JavaJSExecutor.Factory() {

@@ -62,7 +62,7 @@ public class ReactHostManager {
 
     public void init(Application app) {
         this.application = app;
-        OkHttpClientProvider.addBuilderInterceptor(new OkHttpClientCustomizer() {
+        OkHttpClientProvider.setCustomizer(new OkHttpClientCustomizer() {
             @Override
             public OkHttpClient replace(OkHttpClient.Builder builder) {
                 return builder.cookieJar(new ReactCookieJarContainer()).build();
@@ -201,10 +201,10 @@ public class ReactHostManager {
         final HostEntry entry = new HostEntry(host, initer);
         hosts.put(initer.projectID, entry);
         entry.state = KitConstants.EVENT_CREATE_HOST;
-        entry.manager = host.createReactInstanceManager(initer);
+        entry.manager = host.getReactInstanceManager();
         // 1. 异步加载react-native容器
         final ReactInstanceManager manager = host.getReactInstanceManager();
-        manager.createReactContextInBackground(initer);
+        manager.createReactContextInBackground();
 
         // 2. react容器加载完毕监听
         manager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
@@ -248,28 +248,29 @@ public class ReactHostManager {
                                 if (newEventIndex - oldIndex == 1) {
                                     entry.state = busEvent.code;
                                 }
-                                // The business script loads on every context-initialized event for
-                                // a known entry, even when the state did not advance.
-                                if (busEvent.code == KitConstants.EVENT_CONTEXT_INITIALIZED) {  // 表明容器创建成功，这边开始正式加载业务脚本了
+                                // Every context-initialized event for a known entry reports the host
+                                // loaded (React Native 0.30 runs the bundle while it creates the
+                                // context), even when the state did not advance.
+                                if (busEvent.code == KitConstants.EVENT_CONTEXT_INITIALIZED) {  // 表明容器创建成功，脚本已随容器加载
                                     if (RecoveryModelManager.getInstance().isInRecoveryModel()) {
                                         // Set to false once the callback has run. If the callback
                                         // fires synchronously inside addReadyCallback, no toast is
                                         // shown.
                                         final AtomicBoolean loading = new AtomicBoolean(true);
-                                        Logger.d("RecoveryModelManager", "in first recovery model block flow");
+                                        Logger.debug("RecoveryModelManager", "in first recovery model block flow");
                                         RecoveryUpdater.getInstance().addReadyCallback(new RecoveryUpdater.Callback() {
                                             @Override
                                             public void onReady() {
-                                                Logger.d("RecoveryModelManager", "first recovery model load biz");
+                                                Logger.debug("RecoveryModelManager", "first recovery model load biz");
                                                 loading.set(false);
-                                                entry.manager.loadBusinessScript((ReactIniter) busEvent.data);
+                                                RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_HOST_LOADED, busEvent.data));
                                             }
                                         });
                                         if (loading.get()) {
                                             ToastUtils.show(Toast.makeText(ApplicationUtil.getContext(), "检测到多次崩溃，App正在更新，请稍后...", Toast.LENGTH_LONG));
                                         }
                                     } else {
-                                        entry.manager.loadBusinessScript((ReactIniter) busEvent.data);
+                                        RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_HOST_LOADED, busEvent.data));
                                     }
                                 }
                             }
@@ -304,6 +305,25 @@ public class ReactHostManager {
             }
         }
         return result;
+    }
+
+    @Nullable
+    public ReactIniter getIniter(String projectId) {
+        HostEntry entry = hosts.get(projectId);
+        return entry != null ? entry.initer : null;
+    }
+
+    /**
+     * The project whose host holds the given manager, or null.
+     */
+    @Nullable
+    public String getProjectId(ReactInstanceManager manager) {
+        for (HostEntry entry : hosts.values()) {
+            if (manager != null && entry.manager == manager) {
+                return entry.initer.projectID;
+            }
+        }
+        return null;
     }
 
     public boolean isActive(String projectId) {

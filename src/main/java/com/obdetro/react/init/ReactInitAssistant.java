@@ -35,7 +35,7 @@ public class ReactInitAssistant {
     public static AtomicBoolean isLoading = new AtomicBoolean(false) ;
     public static ReactNativeInitCallback reactNativeInitCallback;
     public static ReactRootView reactRootView;
-    public static ProgressDialog progressDialog;
+    public static ReactInitListener progressDialog;
     /**
      * 用于判断RN首次加载与离线包升级时的异步时序问题
      */

@@ -76,8 +76,8 @@ public class ReactInitObserver {
 
     public static void dispatchOnContextInitializedListener() {
         Log.e("Lunar", "dispatchOnContextInitializedListener()");
-        UELogHelper.getInstance(ApplicationUtil.getApplication().getApplicationContext())
-                .saveLog("AppBehavior" , "rnxContextInit: " + System.currentTimeMillis());
+        UELogHelper.getInstanceFor(ApplicationUtil.getApplication().getApplicationContext())
+                .saveKeyValue("AppBehavior" , "rnxContextInit: " + System.currentTimeMillis());
         // If an offline-package update has finished after the root view was ready, RN is rebuilt
         // instead. In that case the pending listeners are not notified.
         if (checkNeedUpdate()) return;
@@ -89,8 +89,8 @@ public class ReactInitObserver {
 
     public static void dispatchOnBizBundleLoadedListener() {
         Log.e("Lunar", "dispatchOnBizBundleLoadedListener()");
-        UELogHelper.getInstance(ApplicationUtil.getApplication().getApplicationContext())
-                .saveLog("AppBehavior" , "rnxBizInit: " + System.currentTimeMillis());
+        UELogHelper.getInstanceFor(ApplicationUtil.getApplication().getApplicationContext())
+                .saveKeyValue("AppBehavior" , "rnxBizInit: " + System.currentTimeMillis());
         if (checkNeedUpdate()) return;
         if (mOnBizBundleLoadedListeners == null) return;
         for (OnBizBundleLoadedListener o : mOnBizBundleLoadedListeners) {
@@ -112,8 +112,8 @@ public class ReactInitObserver {
      */
     public static void dispatchReactNativeInitCallbackSuccess() {
         Log.e("Lunar", "dispatchReactNativeInitCallbackSuccess()");
-        UELogHelper.getInstance(ApplicationUtil.getApplication().getApplicationContext())
-                .saveLog("AppBehavior" , "rnxInitSuccess: " + System.currentTimeMillis());
+        UELogHelper.getInstanceFor(ApplicationUtil.getApplication().getApplicationContext())
+                .saveKeyValue("AppBehavior" , "rnxInitSuccess: " + System.currentTimeMillis());
         if (mReactNativeInitCallbacks == null) {
             cleanUp();
         } else {
@@ -127,8 +127,8 @@ public class ReactInitObserver {
 
     public static void dispatchReactNativeInitCallbackFailure(int errorCode) {
         Log.e("Lunar", "dispatchReactNativeInitCallbackFailure()");
-        UELogHelper.getInstance(ApplicationUtil.getApplication().getApplicationContext())
-                .saveLog("AppBehavior" , "rnxInitFailure("+ errorCode +"): " + System.currentTimeMillis());
+        UELogHelper.getInstanceFor(ApplicationUtil.getApplication().getApplicationContext())
+                .saveKeyValue("AppBehavior" , "rnxInitFailure("+ errorCode +"): " + System.currentTimeMillis());
         if (mReactNativeInitCallbacks == null) {
             cleanUp();
         } else {
@@ -145,12 +145,12 @@ public class ReactInitObserver {
      * 主要用于处理RN首次加载与离线包升级时的异步时序问题
      */
     private static boolean checkNeedUpdate(){
-        synchronized (RNXBaseApplication.sResUpdateLock) {
+        synchronized (ReactInitAssistant.class) {
             if(ReactInitAssistant.initSign == 0
                    //只有当离线升级模块升级成功时才重新加载
                    && ReactInitAssistant.loadingStatus == 1){
                 Log.e("RNXInit", "离线包已升级完毕，销毁重建RNX");
-                RNXBaseApplication.updateAndRestartRNX();
+                SplashLauncher.launchSplash(AppInitializer.mainProjectId);
                 return true;
             }
             else

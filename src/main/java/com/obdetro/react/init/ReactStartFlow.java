@@ -68,12 +68,12 @@ public class ReactStartFlow {
     protected void bindStartEvent() {
         // 监听Start事件，准备进入加载资源流程
         addDisposable(
-            RxBus.getInstance().observeEvents().c(new Predicate() {
+            RxBus.getInstance().observeEvents().filter(new Predicate() {
                 @Override
                 public boolean test(@NonNull Object o) throws Exception {
                     return ((BusEvent) o).code == KitConstants.START_FLOW;
                 }
-            }).f(1).j(new Consumer() {
+            }).take(1).subscribe(new Consumer() {
                 @Override
                 public void accept(Object o) throws Exception {
                     BusEvent event = (BusEvent) o;
@@ -85,7 +85,7 @@ public class ReactStartFlow {
 
     protected void bindResourceEvents() {
 
-        Disposable resourceDisposable = RxBus.getInstance().observeEvents().c(new Predicate() {
+        Disposable resourceDisposable = RxBus.getInstance().observeEvents().filter(new Predicate() {
                 @Override
                 public boolean test(@NonNull Object o) throws Exception {
                     BusEvent event = (BusEvent) o;
@@ -93,7 +93,7 @@ public class ReactStartFlow {
                             || event.code == ResEvents.UPDATE_STATUS && (int) ((List) event.data).get(0) > 4000
                             || event.code == ResEvents.UPDATE_PROGRESS && (boolean) ((List) event.data).get(1);
                 }
-            }).f(1).a(AndroidSchedulers.mainThread()).j(new Consumer() {
+            }).take(1).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 BusEvent event = (BusEvent) o;
@@ -101,7 +101,7 @@ public class ReactStartFlow {
             }
         });
 
-        Disposable progressDisposable = RxBus.getInstance().observeEvents().o(new Function() {
+        Disposable progressDisposable = RxBus.getInstance().observeEvents().map(new Function() {
             @Override
             public Object apply(@NonNull Object o) throws Exception {
                 BusEvent event = (BusEvent) o;
@@ -113,13 +113,13 @@ public class ReactStartFlow {
                 }
                 return event;
             }
-        }).c(new Predicate() {
+        }).filter(new Predicate() {
             @Override
             public boolean test(@NonNull Object o) throws Exception {
                 BusEvent event = (BusEvent) o;
                 return event.code == ResEvents.UPDATE_PROGRESS;
             }
-        }).a(AndroidSchedulers.mainThread()).j(new Consumer() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 BusEvent event = (BusEvent) o;
@@ -144,14 +144,14 @@ public class ReactStartFlow {
     protected void bindSetupEvents() {
         // 资源更新流程完成，激活Flow
         addDisposable(
-            RxBus.getInstance().observeEvents().c(new Predicate() {
+            RxBus.getInstance().observeEvents().filter(new Predicate() {
                 @Override
                 public boolean test(@NonNull Object o) throws Exception {
                     BusEvent event = (BusEvent) o;
                     return KitConstants.RES_UPDATE_DONE == event.code
                         || KitConstants.RES_UPDATE_SKIPPED == event.code;
                 }
-            }).f(1).j(new Consumer() {
+            }).take(1).subscribe(new Consumer() {
                 @Override
                 public void accept(Object o) throws Exception {
                     BusEvent event = (BusEvent) o;
@@ -190,14 +190,14 @@ public class ReactStartFlow {
     protected void bindLaunchRequest() {
         // 当前项目配置就绪后发起启动请求
         addDisposable(
-            RxBus.getInstance().observeEvents().c(new Predicate() {
+            RxBus.getInstance().observeEvents().filter(new Predicate() {
                 @Override
                 public boolean test(@NonNull Object o) throws Exception {
                     BusEvent event = (BusEvent) o;
                     return KitConstants.CONFIG_READY == event.code
                          && getIniter().projectID.equals(event.data);
                 }
-            }).f(1).j(new Consumer() {
+            }).take(1).subscribe(new Consumer() {
                 @Override
                 public void accept(Object o) throws Exception {
                     BusEvent event = (BusEvent) o;
@@ -209,14 +209,14 @@ public class ReactStartFlow {
 
     protected void bindViewLaunch() {
         addDisposable(
-            RxBus.getInstance().observeEvents().c(new Predicate() {
+            RxBus.getInstance().observeEvents().filter(new Predicate() {
                 @Override
                 public boolean test(@NonNull Object o) throws Exception {
                     BusEvent event = (BusEvent) o;
                     return event.code == KitConstants.LAUNCH_READY
                         && event.data == getIniter();
                 }
-            }).f(1).j(new Consumer() {
+            }).take(1).subscribe(new Consumer() {
                 @Override
                 public void accept(Object o) throws Exception {
                     BusEvent event = (BusEvent) o;
@@ -233,14 +233,14 @@ public class ReactStartFlow {
 
     protected void bindActivityLaunch() {
         addDisposable(
-            RxBus.getInstance().observeEvents().c(new Predicate() {
+            RxBus.getInstance().observeEvents().filter(new Predicate() {
                 @Override
                 public boolean test(@NonNull Object o) throws Exception {
                     BusEvent event = (BusEvent) o;
                     return KitConstants.START_ACTIVITY == event.code
                         && event.data == getIniter();
                 }
-            }).f(1).a(AndroidSchedulers.mainThread()).j(new Consumer() {
+            }).take(1).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
                 @Override
                 public void accept(Object o) throws Exception {
                     BusEvent event = (BusEvent) o;
@@ -250,7 +250,7 @@ public class ReactStartFlow {
 
                 private void startReactActivity(ReactIniter initer) {
 
-                    JsPrepareMonitor.Tracker.startReactActivity(initer.projectID);
+                    InitTimeMonitor.JsPrepareMonitor.startReactActivity(initer.projectID);
 
                     Class clazz;
                     if (initer.transparentContainer) {
@@ -276,14 +276,14 @@ public class ReactStartFlow {
     protected void bindProgressEvents() {
         // 监听到需要显示ReactActivity，启用进度对话框
 
-        addDisposable(RxBus.getInstance().observeEvents().c(new Predicate() {
+        addDisposable(RxBus.getInstance().observeEvents().filter(new Predicate() {
                     @Override
                     public boolean test(Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         return event.code == KitConstants.LAUNCH_REQUEST
                             && event.data == getIniter();
                     }
-                }).f(1).a(AndroidSchedulers.mainThread()).j(new Consumer() {
+                }).take(1).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
@@ -293,7 +293,7 @@ public class ReactStartFlow {
                 }));
 
         //监听到需要展开Activity，或者上一环节失败，隐藏进度对话框
-        addDisposable(RxBus.getInstance().observeEvents().c(new Predicate() {
+        addDisposable(RxBus.getInstance().observeEvents().filter(new Predicate() {
                     public boolean test(Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         return (event.code == KitConstants.LAUNCH_READY
@@ -301,7 +301,7 @@ public class ReactStartFlow {
                             || event.code == KitConstants.LAUNCH_END )
                             && event.data == getIniter();
                     }
-                }).f(1).a(AndroidSchedulers.mainThread()).j(new Consumer() {
+                }).take(1).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
@@ -316,14 +316,14 @@ public class ReactStartFlow {
 
     private void bindCleanupEvents() {
         // 上一环节失败，标记初始化失败并结束流程
-        addDisposable(RxBus.getInstance().observeEvents().c(new Predicate() {
+        addDisposable(RxBus.getInstance().observeEvents().filter(new Predicate() {
                 @Override
                 public boolean test(@NonNull Object o) throws Exception {
                     BusEvent event = (BusEvent) o;
                     return event.code == KitConstants.LAUNCH_FAILED
                             && event.data == getIniter();
                 }
-            }).f(1).j(new Consumer() {
+            }).take(1).subscribe(new Consumer() {
                 @Override
                 public void accept(Object o) throws Exception {
                     BusEvent event = (BusEvent) o;
@@ -344,23 +344,25 @@ public class ReactStartFlow {
     }
 
     protected void bindFailureHandler() {
-        addDisposable(RxBus.getInstance().observeEvents().c(new Predicate() {
+        addDisposable(RxBus.getInstance().observeEvents().filter(new Predicate() {
                 @Override
                 public boolean test(@NonNull Object o) throws Exception {
                     BusEvent event = (BusEvent) o;
                     return KitConstants.LAUNCH_END == event.code
                             && getIniter().uuid.equals(((ReactIniter) event.data).uuid);
                 }
-            }).f(1).j(new Consumer() {
+            }).take(1).subscribe(new Consumer() {
                 @Override
                 public void accept(Object o) throws Exception {
                     BusEvent event = (BusEvent) o;
                     PerfTrace.beginTrace("cleanFlow");
                     // Flow is torn down whether or not it succeeded; onFlowFinished runs only on
-                    // success.
+                    // success, onFlowFailed otherwise.
                     finishFlow();
                     if (((ReactIniter)event.data).initSuccess) {
                         onFlowFinished();
+                    } else {
+                        onFlowFailed();
                     }
                     PerfTrace.endTrace();
                 }
@@ -369,6 +371,10 @@ public class ReactStartFlow {
 
     // 初始化流程全部完成
     protected void onFlowFinished() {
+    }
+
+    // 初始化流程失败结束
+    protected void onFlowFailed() {
     }
 
     protected void addDisposable(Disposable disposable) {

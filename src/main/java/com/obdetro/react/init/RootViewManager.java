@@ -19,10 +19,12 @@ import com.evsafen.sdk.rxbus.BusEvent;
 import com.evsafen.sdk.rxbus.RxBus;
 import com.evsafen.sdk.utils.ActivityStackUtil;
 import com.evsafen.sdk.utils.Logger;
+import com.evsafen.sdk.utils.MainThreadHandler;
 import com.evsafen.standardwormpex.thread.PerfTrace;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -127,7 +129,12 @@ public class RootViewManager {
                 .getHost(initer.projectID)
                 .getReactInstanceManager();
 
-        Bundle initialProps = Arguments.toBundle(initer.launchOptions);
+        Bundle initialProps = new Bundle();
+        if (initer.launchOptions != null) {
+            for (Map.Entry<String, Serializable> option : initer.launchOptions.entrySet()) {
+                initialProps.putSerializable(option.getKey(), option.getValue());
+            }
+        }
         // Passes the current activity token counter to JS as "vcTag".
         initialProps.putInt("vcTag",
                 ActivityStackUtil.getTokenCounter());
@@ -138,13 +145,14 @@ public class RootViewManager {
         InitTimeMonitor.JsPrepareMonitor.startRunApp(initer.projectID,
                 initer.launchImageId > 0 || initer.launchImageCustomImpl
         );
-        rootView.registerOnRootViewInitialized(new ReactRootView
-                .OnRootViewInitializedListener() {
+        // React Native 0.30 attaches a measured root view at once, so the view counts as
+        // initialised once the main looper has run the start.
+        MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
-            public void rootViewInitialized() {
+            public void run() {
                 PerfTrace.beginTrace("rootViewInited");
                 InitTimeMonitor.JsPrepareMonitor.endRunApp(initer.projectID);
-                // The view becomes available to getRootView only after JS has initialised it.
+                // The view becomes available to getRootView only once it is initialised.
                 // Before that, lookups return null.
                 rootViews.put(initer.uuid, rootViewWithSplash);
                 RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_ROOT_VIEW_INITIALIZED, initer));

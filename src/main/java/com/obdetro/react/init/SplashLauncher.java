@@ -29,7 +29,7 @@ public class SplashLauncher {
         boolean result = false;
         ReactInstanceManager manager = ReactHostManager.getInstance().getManager(projectId);
         if (manager != null) {
-            ReactIniter initer = manager.getIniter();
+            ReactIniter initer = ReactHostManager.getInstance().getIniter(projectId);
             if (initer != null) {
                 // The reset is posted before the launcher class is resolved, so it still takes
                 // effect even when this method then returns false.
@@ -38,18 +38,18 @@ public class SplashLauncher {
                 try {
                     splashClass = Class.forName(AppLifecycleUtils.getLauncherActivityName());
                 } catch (ClassNotFoundException e) {
-                    Logger.e(TAG, "Cannot find splash activity", e);
+                    Logger.error(TAG, "Cannot find splash activity", e);
                     return result;
                 }
                 AppStateUtil.addCallback(new AppStateUtil.AppStateCallback() {
 
                     @Override
-                    public boolean wantsBackgroundRemoval() {
+                    public boolean onBackground() {
                         return false;
                     }
 
                     @Override
-                    public boolean wantsForegroundRemoval() {
+                    public boolean onForeground() {
                         // 回到前台时关闭已有的开始界面，并重新打开
                         if (ActivityStackUtil.getTopActivity() instanceof BaseSplashActivity) {
                             ActivityStackUtil.getTopActivity().finish();

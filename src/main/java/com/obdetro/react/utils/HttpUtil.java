@@ -133,7 +133,7 @@ public class HttpUtil {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Logger.info(TAG + "connect fail: " + e.getMessage());
+                Logger.reportMessage(TAG + "connect fail: " + e.getMessage());
                 Logger.error(TAG, "connect fail: " + e.getMessage());
                 if (callback != null) {
                     callback.onError();
@@ -145,7 +145,7 @@ public class HttpUtil {
                 // A non-2xx status never reaches the parser; the body is not read or closed on
                 // this path.
                 if (!response.isSuccessful()) {
-                    Logger.info(TAG + ":connect fail: " + response.code());
+                    Logger.reportMessage(TAG + ":connect fail: " + response.code());
                     Logger.error(TAG, "connect fail: " + response.code());
                     if (callback != null) {
                         callback.onError();
@@ -161,7 +161,7 @@ public class HttpUtil {
                         // Success requires both ret == true and status == 0; either one failing
                         // counts as a server-side error.
                         if (!updateInfo.ret || updateInfo.status != 0) {
-                            Logger.info(TAG + String.format("HttpUtils " + "错误码:%s msg:%s"
+                            Logger.reportMessage(TAG + String.format("HttpUtils " + "错误码:%s msg:%s"
                                     , updateInfo.status
                                     , updateInfo.msg == null ? "" : updateInfo.msg));
                             Logger.error(TAG, String.format(
@@ -179,7 +179,7 @@ public class HttpUtil {
                             callback.onSuccess(updateInfo.data);
                         }
                     } catch (Exception e) {
-                        Logger.info(TAG + ":onResponse" + e.toString());
+                        Logger.reportMessage(TAG + ":onResponse" + e.toString());
                         Logger.error(TAG, "onResponse: ", e);
                         if (callback != null) {
                             callback.onError();
@@ -221,7 +221,7 @@ public class HttpUtil {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Logger.info(TAG + " onFailure : " + e.getMessage());
+                Logger.reportMessage(TAG + " onFailure : " + e.getMessage());
                 if (callback != null) {
                     callback.onError();
                 }
@@ -230,7 +230,7 @@ public class HttpUtil {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
-                    Logger.info(TAG + ":connect fail: " + response.code());
+                    Logger.reportMessage(TAG + ":connect fail: " + response.code());
                     Logger.error(TAG, "connect fail: " + response.code());
                     if (callback != null) {
                         callback.onError();
@@ -242,7 +242,7 @@ public class HttpUtil {
                     try {
                         updateInfo = mapper.readValue(result, ResponseResult.class);
                         if (!updateInfo.ret || updateInfo.status != 0) {
-                            Logger.info(TAG + String.format("Tinker补丁接口错误 " + "错误码:%s msg:%s"
+                            Logger.reportMessage(TAG + String.format("Tinker补丁接口错误 " + "错误码:%s msg:%s"
                                     , updateInfo.status
                                     , updateInfo.msg == null ? "" : updateInfo.msg));
                             Logger.error(TAG, String.format(
@@ -260,7 +260,7 @@ public class HttpUtil {
                             callback.onSuccess(updateInfo.data);
                         }
                     } catch (Exception e) {
-                        Logger.info(TAG + ":onResponse" + e.toString());
+                        Logger.reportMessage(TAG + ":onResponse" + e.toString());
                         Logger.error(TAG, "onResponse: ", e);
                         if (callback != null) {
                             callback.onError();

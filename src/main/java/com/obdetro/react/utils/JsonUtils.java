@@ -33,7 +33,7 @@ public class JsonUtils {
      * null, so callers must treat an empty string as failure.
      */
     public static String toJsonString(Object obj) {
-        com.facebook.g.a.a_2.b(obj);
+        com.facebook.infer.annotation.Assertions.assertNotNull(obj);
         String json = "";
         try {
             json = ObjectMapperHolder.getMapper().writeValueAsString(obj);
@@ -58,7 +58,7 @@ public class JsonUtils {
                 JsonNode node = ObjectMapperHolder.getMapper().readTree(json);
                 object = nodeToBundle(node);
             } catch (Exception e) {
-                Logger.e(TAG, "parse object error", e);
+                Logger.error(TAG, "parse object error", e);
             }
         }
         return object;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.obdetro.kit.EventCodes;
+import com.obdetro.kit.KitConstants;
 import com.obdetro.react.init.ReactHostManager;
 import com.obdetro.react.init.ReactIniter;
 import com.obdetro.react.init.ReactStartFlow;
@@ -24,7 +24,7 @@ public class ReactEventSender {
      * 如果 projectId 对应的 ReactInstane 已经在内存中， 那么直接发送事件到 js
      * <p>
      * 反之， projectId对应的 ReactInstance 不在内存中，此时先异步启动指定的 bundle，
-     * 然后等待接收 EventCodes.EVENT_INIT_READY
+     * 然后等待接收 KitConstants.EVENT_HOST_READY
      * 事件之后， 再把event_name 发送到js端
      *
      * @param context   不为null表示允许初始化ReactInstance, 若不需要初始化，可以传递null
@@ -60,7 +60,7 @@ public class ReactEventSender {
                 return;
             }
             // Starts the bundle asynchronously; the event is emitted only after this flow's own
-            // EVENT_INIT_READY arrives.
+            // EVENT_HOST_READY arrives.
             ReactStartFlow flow = new ReactStartFlow() {
                 @Override
                 protected ReactIniter createIniter() {
@@ -75,7 +75,7 @@ public class ReactEventSender {
                 protected void bindViewLaunch() {
                     addDisposable(
                             RxBus.getInstance().observeEvents()
-                                    .c(new Predicate() {
+                                    .filter(new Predicate() {
                                         @Override
                                         public boolean test(@io.reactivex.annotations.NonNull Object event) throws Exception {
                                             return isTargetEvent((BusEvent) event);
@@ -87,12 +87,12 @@ public class ReactEventSender {
                                         public boolean isTargetEvent(@io.reactivex.annotations.NonNull BusEvent event) throws Exception {
                                             // Matches by initer identity so that init events from
                                             // other flows for the same project are ignored.
-                                            return event.code == EventCodes.EVENT_INIT_READY
+                                            return event.code == KitConstants.EVENT_HOST_READY
                                                     && event.data == getIniter();
                                         }
                                     })
-                                    .f(1)
-                                    .j(new io.reactivex.functions.Consumer() {
+                                    .take(1)
+                                    .subscribe(new io.reactivex.functions.Consumer() {
                                         @Override
                                         public void accept(Object event) throws Exception {
                                             handleEvent((BusEvent) event);
@@ -114,7 +114,7 @@ public class ReactEventSender {
                                             HandlerHolder.getInstance().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    RxBus.getInstance().post(new BusEvent(EventCodes.EVENT_CONSOLE_LOG, getIniter()));
+                                                    RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_CONSOLE_LOG, getIniter()));
                                                 }
                                             }, 500);
                                         }

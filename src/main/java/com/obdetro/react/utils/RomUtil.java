@@ -141,7 +141,7 @@ public class RomUtil {
             line = reader.readLine();
             reader.close();
         } catch (IOException e) {
-            Logger.e(TAG, "Unable to read prop " + propName, e);
+            Logger.error(TAG, "Unable to read prop " + propName, e);
             return null;
         } finally {
             if (reader != null) {

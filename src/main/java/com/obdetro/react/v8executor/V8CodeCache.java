@@ -50,7 +50,7 @@ public final class V8CodeCache {
       sink = Okio.buffer(Okio.sink(tempFile));
       sink.write(data);
     } catch (IOException e) {
-      Logger.f(LOG_TAG, "Error while writing code cache file " + tempFile.getName(), e);
+      Logger.info(LOG_TAG, "Error while writing code cache file " + tempFile.getName(), e);
     } finally {
       FileDirUtils.closeQuietly(sink);
     }
@@ -58,9 +58,9 @@ public final class V8CodeCache {
     // The existing file is deleted first because renameTo may fail if the target exists. If the
     // delete fails, the old cache is kept and the temp file is left behind.
     if (cacheFile.exists() && !cacheFile.delete()) {
-      Logger.f(LOG_TAG, String.format("Cannot delete raw code cache %s", cacheFile.getName()));
+      Logger.info(LOG_TAG, String.format("Cannot delete raw code cache %s", cacheFile.getName()));
     } else if (!tempFile.renameTo(cacheFile)) {
-      Logger.f(LOG_TAG, String.format("Error rename %s to %s",
+      Logger.info(LOG_TAG, String.format("Error rename %s to %s",
           tempFile.getName(), cacheFile.getName()));
     }
   }
@@ -82,7 +82,7 @@ public final class V8CodeCache {
       in = Okio.buffer(Okio.source(cacheFile));
       data = in.readByteArray();
     } catch (IOException e) {
-      Logger.f(LOG_TAG, "Error while reading code cache file " + cacheFile.getName(), e);
+      Logger.info(LOG_TAG, "Error while reading code cache file " + cacheFile.getName(), e);
     } finally {
       FileDirUtils.closeQuietly(in);
     }
@@ -105,15 +105,15 @@ public final class V8CodeCache {
       sink = Okio.buffer(Okio.sink(tempFile));
       sink.write(data);
     } catch (IOException e) {
-      Logger.f(LOG_TAG, "Error while writing code cache file " + tempFile.getName(), e);
+      Logger.info(LOG_TAG, "Error while writing code cache file " + tempFile.getName(), e);
     } finally {
       FileDirUtils.closeQuietly(sink);
     }
 
     if (cacheFile.exists() && !cacheFile.delete()) {
-      Logger.f(LOG_TAG, String.format("Cannot delete raw code cache %s", cacheFile.getName()));
+      Logger.info(LOG_TAG, String.format("Cannot delete raw code cache %s", cacheFile.getName()));
     } else if (!tempFile.renameTo(cacheFile)) {
-      Logger.f(LOG_TAG, String.format("Error rename %s to %s",
+      Logger.info(LOG_TAG, String.format("Error rename %s to %s",
           tempFile.getName(), cacheFile.getName()));
     }
   }
@@ -187,7 +187,7 @@ public final class V8CodeCache {
       in = Okio.buffer(Okio.source(cacheFile));
       data = in.readByteArray();
     } catch (IOException e) {
-      Logger.f(LOG_TAG, "Error while reading code cache file " + cacheFile.getName(), e);
+      Logger.info(LOG_TAG, "Error while reading code cache file " + cacheFile.getName(), e);
     } finally {
       FileDirUtils.closeQuietly(in);
     }

@@ -691,7 +691,7 @@ class PackageUpdateManager {
                                             AppLifecycleUtils.getApkLastModified()));
                 }
             }
-            Logger.report("qppackage.qppackage.check_update", requestEvent.toString());
+            Logger.reportError("qppackage.qppackage.check_update", requestEvent.toString());
         } catch (Exception e) {
             QpLogger.logError(TAG, "Error while invoke monitorRequestUpdateInfo() " +
                     ThrowableStringifier.stringify(e));

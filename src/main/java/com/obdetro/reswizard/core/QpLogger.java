@@ -10,7 +10,7 @@ public class QpLogger {
     // Info messages are written at error level as well as recorded, so they appear twice in the
     // log output.
     QpLogger.logError(name, msg);
-    Logger.record("QP>" + name, msg);
+    Logger.info("QP>" + name, msg);
   }
 
   public static void logDebug(String name, String msg) {

@@ -196,7 +196,7 @@ public class ReactLogHelper {
                     uploadLogs();
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
-                    Logger.e("ReactLogHelper", e.getMessage(), e);
+                    Logger.error("ReactLogHelper", e.getMessage(), e);
                 }
             }
         }

@@ -15,6 +15,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.obdetro.kit.splash.BaseSplashActivity;
 import com.obdetro.react.ReactNative;
 import com.obdetro.react.ReactNativeInitCallback;
+import com.obdetro.react.init.AppInitializer;
 import com.obdetro.react.init.DefaultProgressDialog;
 import com.obdetro.react.init.ReactHostManager;
 import com.obdetro.react.loader.BizBundleObserver;
@@ -50,6 +51,10 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
 
     protected abstract String getScheme();
 
+    protected abstract String getHostName();
+
+    protected abstract int getLaunchImageRes();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -58,18 +63,24 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
         if (savedInstanceState != null) {
             restoredFromBackground = true;
         } else {
-            SchemeActivityHolder.getInstance().register(this);
+            SchemeActivityHolder.getInstance().addSchemeActivity(this);
             if (isTaskRoot() && ActivityTracker.isInMainTask(this)) {
                 AppLogger.log("RNXInit", "Show splash");
                 showSplash = true;
 
-                initSplashView();
-                showSplashView();
+                showSplashImage();
             }
+        }
+        if (!isFinishing()) {
+            onLaunch();
         }
     }
 
     @Override
+    protected void startInit() {
+        // 由 onLaunch 决定是否启动主页面
+    }
+
     protected void onLaunch() {
         if (restoredFromBackground) {
             AppLogger.log("RNXInit", "Scheme activity is recover from background");
@@ -90,7 +101,7 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
             if (sPendingTaskRedirect) {
                 sPendingTaskRedirect = false;
             } else {
-                startMainPage();
+                super.startInit();
                 return;
             }
         }
@@ -107,7 +118,7 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
         final String scheme = uri.getScheme();
         String host = uri.getHost();
         final String path = uri.getPath();
-        if (TextUtils.isEmpty(scheme) || TextUtils.isEmpty(host) || !scheme.equals(getScheme()) || !host.equals(HOST_REACT)) {
+        if (TextUtils.isEmpty(scheme) || TextUtils.isEmpty(host) || !scheme.equals(getScheme()) || !host.equals(getHostName())) {
             AppLogger.log("RNXInit", "Scheme or host not match");
             finish();
             return;
@@ -173,7 +184,7 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
                             return "SchemeObserver";
                         }
                     });
-                    ReactNative.startReactActivity(projectId, null, new DefaultProgressDialog(), activity, null, !GlobalEnv.isProduct(), isShowingSplash() ? getSplashId() : -1, false);
+                    ReactNative.startReactActivity(projectId, null, new DefaultProgressDialog(), activity, null, !GlobalEnv.isProduct(), shouldShowSplashImage() ? getLaunchImageRes() : -1, false);
                 }
             } else {
                 BehaviorTracker.getInstance(getApplicationContext()).log("AppBehavior", "Cannot find top activity");
@@ -192,7 +203,7 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
         wraperMap.putString("adrToken", adrToken);
         wraperMap.putString("callbackId", callbackId);
         if (bundle != null) {
-            wraperMap.putMap("data", Arguments.fromBundleIgnoreUnknown(bundle));
+            wraperMap.putMap("data", Arguments.fromBundle(bundle));
         }
 
         AppLogger.log("Scheme", "给 JS 发送scheme消息: url=" + uri.toString());
@@ -202,7 +213,7 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        SchemeActivityHolder.getInstance().unregister(this);
+        SchemeActivityHolder.getInstance().removeSchemeActivity(this);
     }
 
     private void launchReactView(String moduleName, String view, String initialProps) {
@@ -216,7 +227,7 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
 
         // With the main instance already registered, a 300 ms sleep is queued with the bundle
         // observer before launching.
-        if (ReactHostManager.getInstance().isActive(getMainProjectId())) {
+        if (ReactHostManager.getInstance().isActive(AppInitializer.mainProjectId)) {
             // 注册一个 300ms 的延迟任务
             BizBundleObserver.addListener(new BizBundleObserver.DelayCallback() {
                 @Override
@@ -235,7 +246,7 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
         }
 
         // This activity finishes only on success; on failure it stays open.
-        ReactNative.startReactActivity(getMainProjectId(), moduleName, bundle, new DefaultProgressDialog(), this, new ReactNativeInitCallback() {
+        ReactNative.startReactActivity(AppInitializer.mainProjectId, moduleName, bundle, new DefaultProgressDialog(), this, new ReactNativeInitCallback() {
             @Override
             public void success() {
                 finish();
@@ -244,7 +255,7 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
             @Override
             public void failure(int errorCode) {
             }
-        }, !GlobalEnv.isProduct(), showSplash ? getSplashId() : -1, true);
+        }, !GlobalEnv.isProduct(), showSplash ? getLaunchImageRes() : -1, true);
     }
 
     @Override
@@ -259,7 +270,7 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
     }
 
     @Override
-    protected boolean isShowingSplash() {
+    protected boolean shouldShowSplashImage() {
         return this.showSplash;
     }
 

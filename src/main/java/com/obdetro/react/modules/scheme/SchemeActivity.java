@@ -52,15 +52,15 @@ public class SchemeActivity extends Activity {
                 // 等待启动页结束后再处理 scheme
                 RxBus.getInstance()
                         .observeEvents()
-                        .c(new Predicate() {
+                        .filter(new Predicate() {
                             @Override
                             public boolean test(Object s) throws Exception {
                                 BusEvent busEvent = (BusEvent) s;
                                 return busEvent.code == KitConstants.SPLASH_FINISH_CODE;
                             }
                         })
-                        .f(1L)
-                        .j(new Consumer() {
+                        .take(1)
+                        .subscribe(new Consumer() {
                             @Override
                             public void accept(Object o) throws Exception {
                                 SchemeManager.getInstance().handleScheme(uri.toString(), null);

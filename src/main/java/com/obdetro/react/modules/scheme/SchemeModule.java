@@ -100,7 +100,7 @@ public class SchemeModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void schemeCallback(String url, ReadableMap dataMap) {
-        BaseReactSchemeActivity schemeActivity = SchemeActivityHolder.getInstance().currentSchemeActivity();
+        BaseReactSchemeActivity schemeActivity = SchemeActivityHolder.getInstance().getLastSchemeActivity();
         // With no scheme activity registered, the result is dropped and nothing is reported back
         // to JS.
         if (schemeActivity != null) {

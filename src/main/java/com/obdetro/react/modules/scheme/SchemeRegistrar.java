@@ -147,9 +147,8 @@ public class SchemeRegistrar {
                             Logger.info(TAG, "notShowProgress=" + disableProgress + " hasCompleteReactHost=" + hasActiveReact + " splashActivity=" + isSplashActivity);
                             return ReactIniter.getBuilder()
                                     .setModuleName(moduleName)
-                                    .setProjectId(projectId)
-                                    .setPreload(false)
-                                    .setNotShowProgress(disableProgress)
+                                    .setProjectID(projectId)
+                                    .setEmptyProgressDialog(disableProgress)
                                     .build();
                         }
 
@@ -158,7 +157,7 @@ public class SchemeRegistrar {
                             Activity activity = ActivityStackUtil.getTopActivity();
                             if (!disableProgress && activity != null) {
                                 progressDialog = new DefaultProgressDialog();
-                                progressDialog.onInit(activity);
+                                progressDialog.showProgressDialog(activity);
                                 createProgress = true;
                             }
                         }
@@ -166,7 +165,7 @@ public class SchemeRegistrar {
                         @Override
                         protected void onFlowFinished() {
                             if (createProgress) {
-                                progressDialog.dismiss();
+                                progressDialog.hideProgressDialog();
                             }
                             String schemeUrl = uri.toString();
                             Logger.info(TAG, "Init finish, send event to rn: scheme=" + schemeUrl);
@@ -245,7 +244,7 @@ public class SchemeRegistrar {
         SchemeManager.addInterceptor2(AppInitializer.scheme + "://shell_info/get", new SchemeManager.SchemeInterceptor() {
             @Override
             public boolean handle(Uri uri, String callbackId) {
-                MainThreadHandler.getHandler().post(showInfoTask);
+                MainThreadHandler.getMainHandler().post(showInfoTask);
                 return true;
             }
 
@@ -254,7 +253,7 @@ public class SchemeRegistrar {
                 public void run() {
                     Activity activity = ActivityStackUtil.getTopActivity();
                     if (!(activity instanceof ReactActivity)) {
-                        MainThreadHandler.getHandler().postDelayed(this, 500L);
+                        MainThreadHandler.getMainHandler().postDelayed(this, 500L);
                         return;
                     }
                     final String gid = GidHelper.getInstance(ApplicationUtil.getContext()).getGid();

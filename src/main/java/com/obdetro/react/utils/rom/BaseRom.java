@@ -35,14 +35,14 @@ public abstract class BaseRom {
             bufferedReader.close();
             return buildVersion;
         } catch (IOException ex) {
-            Logger.e(romName, "Unable to read prop " + propName, ex);
+            Logger.error(romName, "Unable to read prop " + propName, ex);
             return null;
         } finally {
             if (bufferedReader != null) {
                 try {
                     bufferedReader.close();
                 } catch (IOException e) {
-                    Logger.f("com.error.rom.util", e.toString());
+                    Logger.info("com.error.rom.util", e.toString());
                 }
             }
         }

@@ -17,7 +17,7 @@ public class ScreenShotCallback implements ScreenShotUtil.ScreenShotCallback {
 
   @Override public void onSuccess(String filePath) {
     promise.resolve(filePath);
-    Logger.log("screenshot", "success:" + filePath);
+    Logger.info("screenshot", "success:" + filePath);
   }
 
   @Override public void onError(ScreenShotTools.ErrorCode errorCode, String errorInfo, Exception t) {
@@ -35,6 +35,6 @@ public class ScreenShotCallback implements ScreenShotUtil.ScreenShotCallback {
         break;
     }
 
-    Logger.log("screenshot", "error:" + errorInfo);
+    Logger.info("screenshot", "error:" + errorInfo);
   }
 }

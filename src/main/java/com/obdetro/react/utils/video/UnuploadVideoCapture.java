@@ -57,7 +57,7 @@ public class UnuploadVideoCapture extends BaseVideoCapture {
         FrameInfo frameInfo = new FrameInfo();
         frameInfo.pictureCodes = set;
         frameInfo.time = System.currentTimeMillis();
-        Logger.log(UNUPLOAD_TAG, "当前帧记录成功:" + frameInfo);
+        Logger.info(UNUPLOAD_TAG, "当前帧记录成功:" + frameInfo);
         frameInfos.add(frameInfo);
     }
 
@@ -130,7 +130,7 @@ public class UnuploadVideoCapture extends BaseVideoCapture {
             middleSuccessData.videoType = videoType;
             // Source type shifted to the tens digit, e.g. source 3 gives 30.
             middleSuccessData.videoSuccessFirst = getSuccessSourceType(frameInfos.get(frameInfos.size() - 1).pictureCodes) * 10;
-            Logger.log(UNUPLOAD_TAG, "中间识别成功:" + middleSuccessData);
+            Logger.info(UNUPLOAD_TAG, "中间识别成功:" + middleSuccessData);
         }
     }
 
@@ -174,7 +174,7 @@ public class UnuploadVideoCapture extends BaseVideoCapture {
                 endIndex = endIndex == -1 ? frameInfos.size() : endIndex;
                 // No location frame at all means nothing worth logging.
                 if (startIndex == -1) {
-                    Logger.log(UNUPLOAD_TAG, "无效的识别：" + frameInfos);
+                    Logger.info(UNUPLOAD_TAG, "无效的识别：" + frameInfos);
                     return;
                 }
                 startIndex = startIndex - VideoCaptureConfig.invalidImageFrame;
@@ -209,11 +209,11 @@ public class UnuploadVideoCapture extends BaseVideoCapture {
             videoMessage.setLoadedSoInfo(SoUpdateManager.getCurrentInfo());
 
             String json = videoMessage.toJson();
-            Logger.log(UNUPLOAD_TAG, "识别类型确定成功:" + json);
-            Logger.logMessage(UNUPLOAD_TAG + json);
+            Logger.info(UNUPLOAD_TAG, "识别类型确定成功:" + json);
+            Logger.reportMessage(UNUPLOAD_TAG + json);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logMessage(UNUPLOAD_TAG + " handlerFinishEncoder:onResponse" + e.toString());
+            Logger.reportMessage(UNUPLOAD_TAG + " handlerFinishEncoder:onResponse" + e.toString());
         }
     }
 

@@ -79,17 +79,17 @@ public class VideoUploader extends BaseVideoCapture {
                 Environment.isExternalStorageRemovable()) {
             pictureDir = ApplicationUtil.getApplication().getFilesDir() + "/temp_pic/";
             videoDir = ApplicationUtil.getApplication().getFilesDir() + "/temp_mp4/";
-            Logger.log(LOG_TAG + " dir: " + pictureDir);
+            Logger.reportMessage(LOG_TAG + " dir: " + pictureDir);
 
         } else {
             if (ApplicationUtil.getApplication().getExternalCacheDir() == null) {
                 pictureDir = ApplicationUtil.getApplication().getFilesDir() + "/temp_pic/";
                 videoDir = ApplicationUtil.getApplication().getFilesDir() + "/temp_mp4/";
-                Logger.log(LOG_TAG + " dir: " + pictureDir);
+                Logger.reportMessage(LOG_TAG + " dir: " + pictureDir);
             } else {
                 pictureDir = ApplicationUtil.getApplication().getExternalCacheDir() + "/temp_pic/";
                 videoDir = ApplicationUtil.getApplication().getExternalCacheDir() + "/temp_mp4/";
-                Logger.log(LOG_TAG + " dir: " + pictureDir);
+                Logger.reportMessage(LOG_TAG + " dir: " + pictureDir);
             }
         }
 
@@ -468,7 +468,7 @@ public class VideoUploader extends BaseVideoCapture {
                     uploadVideo(videoMessage);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.log(LOG_TAG + " handlerFinishEncoder:onResponse" + e.toString());
+                    Logger.reportMessage(LOG_TAG + " handlerFinishEncoder:onResponse" + e.toString());
                 } finally {
                     // 清空
                     reset();
@@ -607,7 +607,7 @@ public class VideoUploader extends BaseVideoCapture {
                     Logger.debug(LOG_TAG, "中间识别成功:" + middleData);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.log(LOG_TAG + "#recognizeSuccessMiddle:" + e.toString());
+                    Logger.reportMessage(LOG_TAG + "#recognizeSuccessMiddle:" + e.toString());
                 }
             }
         });
@@ -621,7 +621,7 @@ public class VideoUploader extends BaseVideoCapture {
         if (!VideoCaptureConfig.shouldUploadEnabled) {
             videoMessage.loadedSoInfo = SoUpdateManager.getCurrentInfo();
             Logger.debug(LOG_TAG, "视频配置为不上传:" + videoMessage.toJson());
-            Logger.log(LOG_TAG + videoMessage.toJson());
+            Logger.reportMessage(LOG_TAG + videoMessage.toJson());
         } else {
             Logger.debug(LOG_TAG, "视频开始上传");
             File videoFile = new File(videoMessage.videoPath);
@@ -637,7 +637,7 @@ public class VideoUploader extends BaseVideoCapture {
                         String videoJson = videoMessage.toJson();
                         Logger.debug(LOG_TAG, "视频上传成功：" + videoJson);
                         VideoCaptureUtil.incrementUploadCount();
-                        Logger.log(LOG_TAG + videoJson);
+                        Logger.reportMessage(LOG_TAG + videoJson);
                         if (videoFile.exists()) {
                             videoFile.delete();
                         }
@@ -650,7 +650,7 @@ public class VideoUploader extends BaseVideoCapture {
                         if (videoFile.exists()) {
                             videoFile.delete();
                         }
-                        Logger.log(LOG_TAG + ":video capture upload fail");
+                        Logger.reportMessage(LOG_TAG + ":video capture upload fail");
                     }
                 }); //上传视频
             }
