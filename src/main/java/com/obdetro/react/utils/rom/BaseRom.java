@@ -42,7 +42,7 @@ public abstract class BaseRom {
                 try {
                     bufferedReader.close();
                 } catch (IOException e) {
-                    Logger.info("com.error.rom.util", e.toString());
+                    Logger.reportError("com.error.rom.util", e.toString());
                 }
             }
         }

@@ -7,7 +7,7 @@ import com.obdetro.react.utils.HttpUtil;
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.uelog.UELogHelper;
 import com.evsafen.sdk.utils.ApplicationUtil;
-import com.evsafen.sdk.utils.MemoryUtil;
+import com.evsafen.sdk.utils.StorageUtils;
 import com.evsafen.sdk.utils.Logger;
 import com.evsafen.soupdate.SoUpdateManager;
 import com.syletix.DecodeCodeInfo;
@@ -49,7 +49,7 @@ public class VideoUploader extends BaseVideoCapture {
     static {
         // Decides once, at class load, whether there is room to record at all; isRecordEnabled()
         // then reports false for the life of the process if not.
-        String memorySizeStr = MemoryUtil.getAvailableSize();
+        String memorySizeStr = StorageUtils.getDataAvailableFormatted();
         if (!TextUtils.isEmpty(memorySizeStr)) {
             // A size reported in KB means less than one MB is free, so recording is turned off
             // without further parsing.
