@@ -91,7 +91,7 @@ public class PushReceipt {
                     })
                     .start();
         } catch (Exception e) {
-            Logger.e(TAG, e.getMessage(), e);
+            Logger.error(TAG, e.getMessage(), e);
         }
     }
 

@@ -28,7 +28,7 @@ public class AliasRegister {
     private String pushType;
     private boolean stopped = false;
     private boolean success = false;
-    private Handler handler = MainThreadHandler.getHandler();
+    private Handler handler = MainThreadHandler.getMainHandler();
     private Runnable retryTask = new Runnable() {
         @Override
         public void run() {

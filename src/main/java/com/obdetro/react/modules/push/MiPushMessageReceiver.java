@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.garronix.b.register.HttpApi;
+import com.garronix.push.PushReceipt;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
 import com.obdetro.kit.application.RNXBaseApplication;
@@ -45,7 +47,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
             processMessage(context, message);
         }
         // Ack type 1 is sent for pass-through and arrival; a click sends type 2.
-        PushEventSender.sendAck(context, message.getExtra().get("clientCallback"), message.getMessageId(), 1);
+        PushReceipt.sendReceipt(context, message.getExtra().get("clientCallback"), message.getMessageId(), 1, HttpApi.PUSH_TYPE_MI, MiPushClient.getRegId(context));
     }
 
     @Override
@@ -58,7 +60,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         if (!TextUtils.isEmpty(message.getExtra().get("projectId"))) {
             sendPushEvent(context, message, "onArrive");
         }
-        PushEventSender.sendAck(context, message.getExtra().get("clientCallback"), message.getMessageId(), 1);
+        PushReceipt.sendReceipt(context, message.getExtra().get("clientCallback"), message.getMessageId(), 1, HttpApi.PUSH_TYPE_MI, MiPushClient.getRegId(context));
     }
 
     @Override
@@ -95,7 +97,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         if (!TextUtils.isEmpty(message.getExtra().get("projectId"))) {
             sendPushEvent(context, message, "onClick");
         }
-        PushEventSender.sendAck(context, message.getExtra().get("clientCallback"), message.getMessageId(), 2);
+        PushReceipt.sendReceipt(context, message.getExtra().get("clientCallback"), message.getMessageId(), 2, HttpApi.PUSH_TYPE_MI, MiPushClient.getRegId(context));
     }
 
     @Override
@@ -126,13 +128,13 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
 
         // Commands run one at a time: this result belongs to the head of the queue, which is
         // removed here, then the next head is started. If the queue was empty no event is sent.
-        CommandQueue.PendingCommand command = CommandQueue.pending().poll();
+        CommandQueue.CommandCall command = CommandQueue.getQueue().poll();
         if (command != null) {
             RNEventSender.sendEvent(context, command.projectId, "onMiCommandResult", resultMap);
         }
 
         // peek, not poll: the started command stays at the head until its own result arrives.
-        command = CommandQueue.pending().peek();
+        command = CommandQueue.getQueue().peek();
         if (command != null) {
             command.execute();
         }

@@ -58,14 +58,14 @@ public class PushCenterModule extends ReactContextBaseJavaModule {
     }
 
     @Override
-    public void onReactInitialized() {
-        super.onReactInitialized();
+    public void initialize() {
+        super.initialize();
         // Registered on every React init; handle always returns true so the scheme goes no
         // further.
         SchemeManager.addInterceptor2(AppInitializer.scheme + "://shell_info/getToken", new SchemeManager.SchemeInterceptor() {
             @Override
             public boolean handle(Uri uri, String scheme) {
-                MainThreadHandler.getInstance().post(checkRunnable);
+                MainThreadHandler.getMainHandler().post(checkRunnable);
                 return true;
             }
 
@@ -76,7 +76,7 @@ public class PushCenterModule extends ReactContextBaseJavaModule {
                     // A dialog needs a ReactActivity on top, so this re-posts itself every 500 ms
                     // until one is; it keeps polling with no limit.
                     if (!(ActivityStackUtil.getTopActivity() instanceof ReactActivity)) {
-                        MainThreadHandler.getInstance().postDelayed(this, 500L);
+                        MainThreadHandler.getMainHandler().postDelayed(this, 500L);
                     } else {
                         // Waits up to 1000 ms for push tokens on the main thread.
                         Map<String, String> result = MessageCenter.getInstance().getAliasResultsWithin(1000L);

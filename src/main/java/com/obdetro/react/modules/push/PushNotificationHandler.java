@@ -25,7 +25,7 @@ import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.Logger;
 import com.evsafen.sdk.utils.StringUtil;
 
-import io.reactivex.annotations.e_2;
+import io.reactivex.annotations.NonNull;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Predicate;
 
@@ -83,12 +83,12 @@ public class PushNotificationHandler implements PushListener {
             // Otherwise the click is reported on the first React-init-finished event, and only if
             // init succeeded; the subscription is made before the launch so the event is not
             // missed.
-            RxBus.getInstance().observeEvents().c(new Predicate<BusEvent>() {
+            RxBus.getInstance().observeEvents().filter(new Predicate<BusEvent>() {
                 @Override
-                public boolean test(@e_2 BusEvent event) throws Exception {
+                public boolean test(@NonNull BusEvent event) throws Exception {
                     return event.code == KitConstants.EVENT_REACT_INIT_FINISHED;
                 }
-            }).f(1L).j(new Consumer<BusEvent>() {
+            }).take(1L).subscribe(new Consumer<BusEvent>() {
                 @Override
                 public void accept(BusEvent busEvent) throws Exception {
                     if (busEvent.data != null && ((ReactIniter) busEvent.data).initSuccess) {
@@ -183,13 +183,13 @@ public class PushNotificationHandler implements PushListener {
         final CountDownLatch latch = new CountDownLatch(1);
         // The listener is added after the update request is posted, so an outcome event sent
         // before this point is not seen and await may never return.
-        RxBus.getInstance().observeEvents().c(new Predicate<BusEvent>() {
+        RxBus.getInstance().observeEvents().filter(new Predicate<BusEvent>() {
             @Override
             public boolean test(BusEvent event) throws Exception {
                 return event.code == KitConstants.EVENT_UPDATE_PACKAGE_SUCCESS
                         || event.code == KitConstants.EVENT_UPDATE_PACKAGE_FAIL;
             }
-        }).f(1L).j(new Consumer<BusEvent>() {
+        }).take(1L).subscribe(new Consumer<BusEvent>() {
             @Override
             public void accept(BusEvent event) throws Exception {
                 latch.countDown();

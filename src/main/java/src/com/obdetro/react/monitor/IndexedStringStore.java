@@ -8,20 +8,19 @@ import android.support.v4.util.SparseArrayCompat;
 public class IndexedStringStore {
 
     /**
-     * Access goes through SparseArrayCompat's single-letter members, so keys are plain ints and
-     * never boxed.
+     * Keys are plain ints and never boxed.
      */
     private SparseArrayCompat<String> store = new SparseArrayCompat<>();
 
     public void put(int index, String value) {
-        store.b(index, value);
+        store.put(index, value);
     }
 
     public String get(int index) {
-        return store.a(index);
+        return store.get(index);
     }
 
     public void remove(int index) {
-        store.c(index);
+        store.remove(index);
     }
 }

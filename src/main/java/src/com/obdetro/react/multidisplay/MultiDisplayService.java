@@ -39,13 +39,13 @@ public class MultiDisplayService extends Service {
     private final Map<Integer, SecondDisplayPresentation> presentations = new HashMap<>();
 
     public MultiDisplayService() {
-        Logger.e(TAG,"SecondDisplayService: SecondDisplayService:");
+        Logger.error(TAG,"SecondDisplayService: SecondDisplayService:");
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger.e(TAG,"SecondDisplayService: onCreate:");
+        Logger.error(TAG,"SecondDisplayService: onCreate:");
         displayManager = (DisplayManager) getSystemService(Service.DISPLAY_SERVICE);
     }
 
@@ -56,7 +56,7 @@ public class MultiDisplayService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger.e(TAG,"SecondDisplayService: onStartCommand: intent=" + intent + " flags=" + flags + " startId=" + startId);
+        Logger.error(TAG,"SecondDisplayService: onStartCommand: intent=" + intent + " flags=" + flags + " startId=" + startId);
 
         super.onStartCommand(intent, flags, startId);
         if (intent != null) {
@@ -82,16 +82,16 @@ public class MultiDisplayService extends Service {
     }
 
     private void initPresentation(Intent intent) {
-        Logger.e(TAG, "initPresentation: ");
+        Logger.error(TAG, "initPresentation: ");
 
         // If no id is given, display 1 is used.
         final int displayId = intent.getIntExtra(EXTRA_DISPLAY_ID, 1);
         final Display display = displayManager.getDisplay(displayId);
         if (display == null) {
-            Logger.e(TAG, "Cannot find display by id " + displayId);
+            Logger.error(TAG, "Cannot find display by id " + displayId);
         } else if (initializedDisplays.contains(displayId)) {
             // Reached when this id was already set up before, not because the display is missing.
-            Logger.e(TAG, "Cannot find display. id= " + displayId);
+            Logger.error(TAG, "Cannot find display. id= " + displayId);
         } else {
             initializedDisplays.add(displayId);
             int launchImageRes = intent.getIntExtra(EXTRA_LAUNCH_IMAGE, 1);
@@ -114,14 +114,14 @@ public class MultiDisplayService extends Service {
     }
 
     private void bindContext(Intent intent) {
-        Logger.e(TAG, "bindRNXContextToPresentation: ");
+        Logger.error(TAG, "bindRNXContextToPresentation: ");
         ReactIniter reactIniter = (ReactIniter) intent.getExtras().getSerializable("INTENT_REACT_INITER");
         int displayId = intent.getIntExtra(EXTRA_DISPLAY_ID, 1);
         final Display display = displayManager.getDisplay(displayId);
         if (display == null) {
-            Logger.e(TAG, "Cannot find display by id " + displayId);
+            Logger.error(TAG, "Cannot find display by id " + displayId);
         } else if (!initializedDisplays.contains(displayId)) {
-            Logger.e(TAG, "Haven't init presentation. id=" + displayId);
+            Logger.error(TAG, "Haven't init presentation. id=" + displayId);
         } else {
             // This can be null if the presentation was dismissed, or if the id was set up by an
             // earlier service instance.

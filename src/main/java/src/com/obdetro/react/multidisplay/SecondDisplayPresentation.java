@@ -40,7 +40,7 @@ public class SecondDisplayPresentation extends Presentation {
 
     public SecondDisplayPresentation(Context outerContext, Display display, int launchImageRes) {
         super(outerContext, display);
-        Logger.e(TAG, "ExtraPresentation.<init>");
+        Logger.error(TAG, "ExtraPresentation.<init>");
         this.context = outerContext;
         this.display = display;
         this.launchImageRes = launchImageRes;
