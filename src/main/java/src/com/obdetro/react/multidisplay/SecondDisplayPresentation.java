@@ -64,9 +64,8 @@ public class SecondDisplayPresentation extends Presentation {
             ReactHostManager.getInstance().getManager(projectId).getCurrentReactContext().getNativeModule(SplashViewManger.class).finishAnimation();
         }
 
-        reactInstanceManager.onHostStart(activity);
         // Resume is called with no back-button handler.
-        reactInstanceManager.onHostResume(null);
+        reactInstanceManager.onHostResume(activity, null);
 
 
         // The 500 ms delay lets the root view lay out before the loaded event is sent.
@@ -108,10 +107,7 @@ public class SecondDisplayPresentation extends Presentation {
         // Before bindReactIniter has run, the manager is null and the host lifecycle calls are
         // skipped.
         if (reactInstanceManager != null) {
-            reactInstanceManager.onHostStart(activity);
-        }
-        if (reactInstanceManager != null) {
-            reactInstanceManager.onHostResume(null);
+            reactInstanceManager.onHostResume(activity, null);
         }
     }
 
@@ -120,9 +116,6 @@ public class SecondDisplayPresentation extends Presentation {
         super.onStop();
         if (reactInstanceManager != null) {
             reactInstanceManager.onHostPause();
-        }
-        if (reactInstanceManager != null) {
-            reactInstanceManager.onHostStop();
         }
     }
 }
