@@ -1,6 +1,7 @@
 package com.evsafen.standardwormpex.generated;
 
 import com.evsafen.BuildEnvConfig;
+import com.evsafen.sdk.certificate.CertificatePinner2;
 import com.evsafen.standardwormpex.annotation.AcceptAutoProp;
 import com.evsafen.standardwormpex.annotation.AcceptProp;
 import com.garronix.customer.android.AppBuildConfig;
@@ -21,6 +22,7 @@ public class ProvideField {
         if (annotationClass == AcceptProp.class) {
             list.add(new Object[]{BuildEnvConfig.class, "pid", "YOUR_PID"});
             list.add(new Object[]{BuildEnvConfig.class, "vid", "YOUR_VID"});
+            list.add(new Object[]{CertificatePinner2.class, "pins", "YOUR_CERTIFICATE_SHA256_PINS"});
         } else if (annotationClass == AcceptAutoProp.class) {
             list.add(new Object[]{BuildEnvConfig.class, "variantName", AppBuildConfig.BUILD_TYPE});
         }

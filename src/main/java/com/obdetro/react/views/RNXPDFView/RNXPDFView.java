@@ -27,8 +27,10 @@ public class RNXPDFView extends SimpleViewManager<PDFView> implements OnErrorLis
     private static final String HTTP_RESOURCE = "(^https://.*)|(^http://.*)";
     private static final String FILE_RESOURCE = "file:///";
 
+    private final ReactApplicationContext mReactApplicationContext;
+
     public RNXPDFView(ReactApplicationContext context) {
-        super(context);
+        mReactApplicationContext = context;
     }
 
     @Override

@@ -44,7 +44,7 @@ import com.obdetro.react.views.hywebview.bridge.JsBridge;
 import com.obdetro.react.views.hywebview.bridge.WebViewBridge;
 import com.obdetro.react.views.hywebview.chooser.ImageChooserHelper;
 import com.obdetro.react.views.hywebview.plugin.DuplicatedHandlerNameException;
-import com.obdetro.react.views.hywebview.plugin.HandlerRegistry;
+import com.obdetro.react.views.hywebview.plugin.PluginManager;
 import com.obdetro.reswizard.webview.ResourceWebViewClient;
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.certificate.CertificatePinner2;
@@ -53,8 +53,8 @@ import com.evsafen.sdk.network.SslHelper;
 import com.evsafen.sdk.uelog.MonitorUtils;
 import com.evsafen.sdk.utils.ActivityStackUtil;
 import com.evsafen.sdk.utils.ApplicationUtil;
+import com.evsafen.sdk.utils.FileUtil;
 import com.evsafen.sdk.utils.Logger;
-import com.evsafen.sdk.utils.MonitorCore;
 import com.evsafen.standardwormpex.safe.ToastUtils;
 
 import java.io.BufferedReader;
@@ -99,7 +99,7 @@ public class HyWebView extends WebView implements LifecycleEventListener {
 
   private JsBridge bridge;
 
-  private HandlerRegistry handlerRegistry;
+  private PluginManager handlerRegistry;
 
   private Map<String, Callback<ReadableMap>> pendingCallbacks;
 
@@ -200,7 +200,7 @@ public class HyWebView extends WebView implements LifecycleEventListener {
     } catch (Exception e) {
       Logger.e(TAG, e.getMessage(), e);
     } finally {
-      MonitorCore.closeQuietly(bufferedReader);
+      FileUtil.closeQuietly(bufferedReader);
     }
     return "";
   }
@@ -215,7 +215,7 @@ public class HyWebView extends WebView implements LifecycleEventListener {
 
   private void initBridge() {
     pendingCallbacks = new ConcurrentHashMap<>();
-    handlerRegistry = new HandlerRegistry();
+    handlerRegistry = new PluginManager();
     bridge = new WebViewBridge(handlerRegistry);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       addJavascriptInterface(new JsBridgeInterface(bridge, this), "WebViewJavascriptBridge");
@@ -241,7 +241,7 @@ public class HyWebView extends WebView implements LifecycleEventListener {
   }
 
   public void registerHandler(String handlerName, Class handlerClass) throws DuplicatedHandlerNameException {
-    handlerRegistry.register(handlerName, handlerClass);
+    handlerRegistry.registerHandler(handlerName, handlerClass);
   }
 
   public void putCallback(String hyCallbackId, Callback<ReadableMap> callback) {
@@ -824,7 +824,7 @@ public class HyWebView extends WebView implements LifecycleEventListener {
     // unbind
     setWebViewClient(null);
     setWebChromeClient(null);
-    handlerRegistry.clear();
+    handlerRegistry.release();
     // destroy
     destroy();
   }

@@ -74,7 +74,6 @@ public class HyWebViewManager extends SimpleViewManager<ViewGroup> {
   }
 
   public HyWebViewManager(ReactApplicationContext reactContext, WebViewConfig webViewConfig) {
-    super(reactContext);
     mWebViewConfig = webViewConfig;
   }
 
@@ -331,7 +330,7 @@ public class HyWebViewManager extends SimpleViewManager<ViewGroup> {
     final HyWebView webView = ((HyWebView) container.getChildAt(0));
     // The script is posted to the UI queue thread. The promise resolves right after posting,
     // before the script has run.
-    getReactApplicationContext().runOnUiQueueThread(new Runnable() {
+    webView.getReactContext().runOnUiQueueThread(new Runnable() {
       @Override
       public void run() {
         webView.loadUrl("javascript:" + jsCode);

@@ -28,8 +28,14 @@ public class SplashViewManger extends SimpleViewManager<FrameLayout> {
     private volatile View mSplashView;
     private volatile FrameLayout mSplashViewContainer;
 
+    private final ReactApplicationContext mReactApplicationContext;
+
     public SplashViewManger(ReactApplicationContext reactContext) {
-        super(reactContext);
+        mReactApplicationContext = reactContext;
+    }
+
+    public ReactApplicationContext getReactApplicationContext() {
+        return mReactApplicationContext;
     }
 
     @Override

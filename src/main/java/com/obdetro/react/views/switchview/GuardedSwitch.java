@@ -1,11 +1,12 @@
 package com.obdetro.react.views.switchview;
 
 import android.content.Context;
+import android.support.v7.widget.SwitchCompat;
 
 /**
  * Switch that lets only one setChecked call through until setCheckedSilently re-arms it.
  */
-class GuardedSwitch extends BaseSwitch {
+class GuardedSwitch extends SwitchCompat {
 
   private boolean notifyEnabled = true;
 

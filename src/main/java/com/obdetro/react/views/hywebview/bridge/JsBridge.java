@@ -3,7 +3,7 @@ package com.obdetro.react.views.hywebview.bridge;
 import android.webkit.WebView;
 
 import com.obdetro.react.views.hywebview.beans.Android2JsParam;
-import com.obdetro.react.views.hywebview.plugin.ResponseCallback;
+import com.obdetro.react.views.hywebview.plugin.PluginEventListener;
 
 import org.json.JSONObject;
 
@@ -22,7 +22,7 @@ public interface JsBridge {
     /**
      * 给js发送消息，js处理后调用回调函数返回消息
      */
-    void sendWithCallback(String handlerName, WebView webView, ResponseCallback callback, Android2JsParam.BaseData data);
+    void sendWithCallback(String handlerName, WebView webView, PluginEventListener callback, Android2JsParam.BaseData data);
 
     /**
      * 回复消息给js

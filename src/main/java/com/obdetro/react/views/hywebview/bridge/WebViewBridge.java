@@ -9,9 +9,9 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.obdetro.react.views.hywebview.beans.Android2JsParam;
 import com.obdetro.react.views.hywebview.beans.Js2AndroidParam;
 import com.obdetro.react.views.hywebview.constants.BridgeConstants;
-import com.obdetro.react.views.hywebview.plugin.BridgeMessage;
-import com.obdetro.react.views.hywebview.plugin.MessageDispatcher;
-import com.obdetro.react.views.hywebview.plugin.ResponseCallback;
+import com.obdetro.react.views.hywebview.plugin.PluginEventListener;
+import com.obdetro.react.views.hywebview.plugin.PluginManager;
+import com.obdetro.react.views.hywebview.plugin.PluginRequest;
 import com.evsafen.sdk.utils.Logger;
 import com.evsafen.sdk.utils.ObjectMapperHolder;
 
@@ -34,16 +34,16 @@ public class WebViewBridge implements JsBridge {
 
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private MessageDispatcher dispatcher;
+    private PluginManager dispatcher;
 
     /**
      * Keyed by callbackId from sendWithCallback; a concurrent map because entries are added on the
      * main thread while replies may arrive from the WebView's JS thread.
      */
-    private Map<String, ResponseCallback> pendingCallbacks = new ConcurrentHashMap<>();
+    private Map<String, PluginEventListener> pendingCallbacks = new ConcurrentHashMap<>();
 
 
-    public WebViewBridge(MessageDispatcher dispatcher) {
+    public WebViewBridge(PluginManager dispatcher) {
         this.dispatcher = dispatcher;
     }
 
@@ -55,37 +55,37 @@ public class WebViewBridge implements JsBridge {
      */
     @Override
     public void handleMessage(WebView webView, String message) {
-        BridgeMessage bridgeMessage;
+        PluginRequest bridgeMessage;
         try {
-            bridgeMessage = new BridgeMessage();
+            bridgeMessage = new PluginRequest();
             Js2AndroidParam param = ObjectMapperHolder.getMapper().readValue(message, Js2AndroidParam.class);
             // A non-empty responseId marks a reply to a native request; otherwise the message is a
             // new request from the page.
             if (!TextUtils.isEmpty(param.responseId)) {
                 //这个消息来自js-->native.的回复
-                ResponseCallback callback = pendingCallbacks.remove(param.responseId);
+                PluginEventListener callback = pendingCallbacks.remove(param.responseId);
                 if (callback != null) {
                     // notify the waiting native callback
-                    callback.onResponse(param.responseData);
+                    callback.onData(param.responseData);
                 } else {
                     // A reply with no waiting callback is still dispatched by handlerName instead
                     // of being dropped.
-                    bridgeMessage.id = param.responseId;
-                    bridgeMessage.data = param.responseData;
+                    bridgeMessage.callbackId = param.responseId;
+                    bridgeMessage.parameter = param.responseData;
                     bridgeMessage.handlerName = param.handlerName;
                     bridgeMessage.webView = webView;
-                    bridgeMessage.bridge = this;
+                    bridgeMessage.hybridBridge = this;
                     dispatcher.dispatch(bridgeMessage);
                 }
 
 
             } else {
                 //这个消息来自H5的请求
-                bridgeMessage.id = param.callbackId;
-                bridgeMessage.data = param.data;
+                bridgeMessage.callbackId = param.callbackId;
+                bridgeMessage.parameter = param.data;
                 bridgeMessage.webView = webView;
                 bridgeMessage.handlerName = param.handlerName;
-                bridgeMessage.bridge = this;
+                bridgeMessage.hybridBridge = this;
                 dispatcher.dispatch(bridgeMessage);
             }
         } catch (IOException e) {
@@ -141,7 +141,7 @@ public class WebViewBridge implements JsBridge {
 
 
     @Override
-    public void sendWithCallback(final String handlerName, final WebView webView, final ResponseCallback callback, Android2JsParam.BaseData data) {
+    public void sendWithCallback(final String handlerName, final WebView webView, final PluginEventListener callback, Android2JsParam.BaseData data) {
         try {
             final String callbackId = NATIVE_PREFIX + UUID.randomUUID().toString();
             Android2JsParam param = BridgeMessageBuilder.createRequest(handlerName, callbackId, data);
@@ -154,7 +154,7 @@ public class WebViewBridge implements JsBridge {
                     // null view throws on the main thread.
                     webView.loadUrl(script);
                     if (null != callback) {
-                        callback.onSent();
+                        callback.onDone();
                         // The callback is registered only after the script is loaded on the main
                         // thread; a reply processed before this put finds no callback and is
                         // dispatched as an ordinary message instead.

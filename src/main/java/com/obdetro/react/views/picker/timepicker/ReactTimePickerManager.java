@@ -54,7 +54,6 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
         datetime,time,ALL,date,HOURS_MINS,MONTH_DAY_HOUR_MIN,YEAR_MONTH
     };
     public ReactTimePickerManager(ReactApplicationContext context) {
-        super(context);
     }
 
     @Override
