@@ -215,7 +215,7 @@ public class HyWebViewManager extends SimpleViewManager<ViewGroup> {
       try {
         ((HyWebView) webView).registerHandler(handlerName, WebViewCallbackPlugin.class);
       } catch (DuplicatedHandlerNameException e) {
-        Logger.e(TAG, e.getMessage(), e);
+        Logger.error(TAG, e.getMessage(), e);
       }
     }
   }
@@ -279,7 +279,7 @@ public class HyWebViewManager extends SimpleViewManager<ViewGroup> {
       ToastUtils.show(
               Toast.makeText(context, "No application can handle this request."
                       + " Please install a web browser", Toast.LENGTH_LONG));
-      Logger.e("ReactWebViewManager", ex.getMessage(), ex);
+      Logger.error("ReactWebViewManager", ex.getMessage(), ex);
     }
   }
 
@@ -319,7 +319,7 @@ public class HyWebViewManager extends SimpleViewManager<ViewGroup> {
       webView.registerHandler(handlerName, WebViewCallbackPlugin.class);
       promise.resolve(true);
     } catch (DuplicatedHandlerNameException e) {
-      Logger.e(TAG, e.getMessage(), e);
+      Logger.error(TAG, e.getMessage(), e);
       // A duplicate handler name rejects the promise with code "1".
       promise.reject("1", "重复注册");
     }
@@ -344,7 +344,7 @@ public class HyWebViewManager extends SimpleViewManager<ViewGroup> {
     // removeCallback makes each callbackId usable once. An unknown or repeated id is only logged.
     ReactCallback<ReadableMap> callback = ((HyWebView) container.getChildAt(0)).removeCallback(callbackId);
     if (callback == null) {
-      Logger.e(TAG, "Cannot find callback for callbackId " + callbackId);
+      Logger.error(TAG, "Cannot find callback for callbackId " + callbackId);
     } else {
       callback.invoke(data);
     }
