@@ -25,6 +25,12 @@ import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapCircleManage
 import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapCustomAnnotationManager;
 import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapPolygonManager;
 import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapPolylineManager;
+import com.obdetro.react.views.RNXPDFView.RNXPDFView;
+import com.obdetro.react.views.gesturesblackhole.GesturesBlackHoleViewManager;
+import com.obdetro.react.views.hywebview.HyWebViewManager;
+import com.obdetro.react.views.picker.optionspicker.ReactPickerManager;
+import com.obdetro.react.views.picker.timepicker.ReactTimePickerManager;
+import com.obdetro.react.views.splashview.SplashViewManger;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -65,8 +71,7 @@ public class RNXReactPackage implements ReactPackage {
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        // The map overlay managers come first, then the map views. BMapViewManager is the only one
-        // that takes the context.
+        // The map overlay managers come first, then the map views, then the other views.
         return Arrays.<ViewManager>asList(
                 new MapAnnotationManager(),
                 new MapArcManager(),
@@ -77,7 +82,13 @@ public class RNXReactPackage implements ReactPackage {
                 new BaiduMapViewManager(),
                 new BMapViewManager(reactContext),
                 new MapMyLocationManager(),
-                new MapPinViewManager()
+                new MapPinViewManager(),
+                new HyWebViewManager(reactContext),
+                new ReactPickerManager(),
+                new ReactTimePickerManager(reactContext),
+                new RNXPDFView(reactContext),
+                new SplashViewManger(reactContext),
+                new GesturesBlackHoleViewManager()
         );
     }
 }

@@ -5,6 +5,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.ExecutorToken;
+import com.facebook.react.bridge.JavaScriptModule;
+import com.facebook.react.bridge.MemoryPressure;
+import com.facebook.react.bridge.NativeArray;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.NotThreadSafeBridgeIdleDebugListener;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
@@ -19,6 +25,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -37,7 +44,7 @@ public class TestReactHost implements InvocationHandler {
 
     public TestReactHost(Context base) {
         context = new ReactApplicationContext(base);
-        context.initializeWithInstance(proxy(CatalystInstance.class));
+        context.initializeWithInstance(new Catalyst());
         uiManager = new UIManagerModule(context, Collections.<ViewManager>emptyList(), null) {
             final EventDispatcher dispatcher = new EventDispatcher(context) {
                 @Override
@@ -76,11 +83,33 @@ public class TestReactHost implements InvocationHandler {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, this);
     }
 
+    /** A proxy can't stand for it: its methods name NativeArray, whose loading needs the native bridge. */
+    private class Catalyst implements CatalystInstance {
+        public void runJSBundle() { }
+        public void invokeCallback(ExecutorToken token, int callbackID, NativeArray arguments) { }
+        public void callFunction(ExecutorToken token, String module, String method, NativeArray arguments, String tracingName) { }
+        public void destroy() { }
+        public boolean isDestroyed() { return false; }
+        public void initialize() { }
+        public ReactQueueConfiguration getReactQueueConfiguration() { return proxy(ReactQueueConfiguration.class); }
+        public <T extends JavaScriptModule> T getJSModule(Class<T> type) { return proxy(type); }
+        public <T extends JavaScriptModule> T getJSModule(ExecutorToken token, Class<T> type) { return proxy(type); }
+        public <T extends NativeModule> boolean hasNativeModule(Class<T> type) { return type == UIManagerModule.class; }
+        @SuppressWarnings("unchecked")
+        public <T extends NativeModule> T getNativeModule(Class<T> type) { return type == UIManagerModule.class ? (T) uiManager : null; }
+        public Collection<NativeModule> getNativeModules() { return Collections.<NativeModule>singletonList(uiManager); }
+        public void addBridgeIdleDebugListener(NotThreadSafeBridgeIdleDebugListener listener) { }
+        public void removeBridgeIdleDebugListener(NotThreadSafeBridgeIdleDebugListener listener) { }
+        public boolean supportsProfiling() { return false; }
+        public void startProfiler(String title) { }
+        public void stopProfiler(String title, String filename) { }
+        public void setGlobalVariable(String propName, String jsonValue) { }
+        public void handleMemoryPressure(MemoryPressure level) { }
+    }
+
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) {
         switch (method.getName()) {
-            case "getReactQueueConfiguration":
-                return proxy(ReactQueueConfiguration.class);
             case "getUIQueueThread":
             case "getNativeModulesQueueThread":
             case "getJSQueueThread":
@@ -90,20 +119,12 @@ public class TestReactHost implements InvocationHandler {
                 return null;
             case "isOnThread":
                 return Looper.myLooper() == Looper.getMainLooper();
-            case "getNativeModule":
-                return args[0] == UIManagerModule.class ? uiManager : null;
-            case "hasNativeModule":
-                return args[0] == UIManagerModule.class;
-            case "getJSModule":
-                return proxy((Class<?>) args[args.length - 1]);
             case "receiveEvent":
                 jsEvents.add(new Object[]{args[0], args[1], args[2]});
                 return null;
             case "emit":
                 jsEvents.add(new Object[]{-1, args[0], args[1]});
                 return null;
-            case "isDestroyed":
-                return false;
             case "hashCode":
                 return System.identityHashCode(proxy);
             case "equals":
