@@ -1,12 +1,23 @@
 package com.evsafen.sdk.certificate;
 
+import com.evsafen.standardwormpex.annotation.AcceptProp;
+
 /**
- * 平台信任库之外另行信任的证书：整张证书DER编码的SHA-256（十六进制）。本构建不带任何证书指纹。
+ * 证书锁定: 服务端证书的SHA-256(DER编码, 小写十六进制), 构建时配置, 多个以","分隔
  */
 public class CertificatePinner2 {
-    private static final String[] CERTIFICATE_HASHES = {};
+
+    @AcceptProp(name = "CERTIFICATE_SHA256_PINS")
+    public static String pins;
 
     public static String[] getCertificateHashes() {
-        return CERTIFICATE_HASHES.clone();
+        if (pins == null || pins.trim().length() == 0) {
+            return new String[0];
+        }
+        String[] hashes = pins.split(",");
+        for (int i = 0; i < hashes.length; i++) {
+            hashes[i] = hashes[i].trim().toLowerCase();
+        }
+        return hashes;
     }
 }

@@ -139,7 +139,7 @@ public class MainApplication extends RNXBaseApplication implements CustomSplashP
      */
     private void checkTwoIconState() {
         // The check is posted to the main thread, so onCreate does not wait for these lookups.
-        MainThreadHandler.get().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 boolean isNormalDisable = false;

@@ -779,7 +779,7 @@ public class InitTimeMonitor {
                 JSONObject jsonObj = new JSONObject(MapBuilder.<String, Object>of("requestTime", ((Double) requestTime)));
                 // JS heap figures arrive asynchronously through JS_MEMORY_CALLBACK, once per
                 // active instance. They are not part of the payload built below.
-                BridgeManager.getInstance().sendRequest(reactInstanceManager.getProjectID(), "rnx_internal_engine_memory_info", jsonObj, JS_MEMORY_CALLBACK);
+                BridgeManager.getInstance().sendRequest(ReactHostManager.getInstance().getProjectId(reactInstanceManager), "rnx_internal_engine_memory_info", jsonObj, JS_MEMORY_CALLBACK);
             }
 
             final String[] KEYS = {"java-heap", "native-heap", "code", "stack", "graphics", "private-other", "system", "total-pss", "total-swap"};

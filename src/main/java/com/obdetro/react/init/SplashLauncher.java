@@ -29,7 +29,7 @@ public class SplashLauncher {
         boolean result = false;
         ReactInstanceManager manager = ReactHostManager.getInstance().getManager(projectId);
         if (manager != null) {
-            ReactIniter initer = manager.getIniter();
+            ReactIniter initer = ReactHostManager.getInstance().getIniter(projectId);
             if (initer != null) {
                 // The reset is posted before the launcher class is resolved, so it still takes
                 // effect even when this method then returns false.

@@ -58,8 +58,8 @@ public class PushCenterModule extends ReactContextBaseJavaModule {
     }
 
     @Override
-    public void onReactInitialized() {
-        super.onReactInitialized();
+    public void initialize() {
+        super.initialize();
         // Registered on every React init; handle always returns true so the scheme goes no
         // further.
         SchemeManager.addInterceptor2(AppInitializer.scheme + "://shell_info/getToken", new SchemeManager.SchemeInterceptor() {

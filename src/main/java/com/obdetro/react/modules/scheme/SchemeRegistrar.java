@@ -147,9 +147,8 @@ public class SchemeRegistrar {
                             Logger.info(TAG, "notShowProgress=" + disableProgress + " hasCompleteReactHost=" + hasActiveReact + " splashActivity=" + isSplashActivity);
                             return ReactIniter.getBuilder()
                                     .setModuleName(moduleName)
-                                    .setProjectId(projectId)
-                                    .setPreload(false)
-                                    .setNotShowProgress(disableProgress)
+                                    .setProjectID(projectId)
+                                    .setEmptyProgressDialog(disableProgress)
                                     .build();
                         }
 
@@ -158,7 +157,7 @@ public class SchemeRegistrar {
                             Activity activity = ActivityStackUtil.getTopActivity();
                             if (!disableProgress && activity != null) {
                                 progressDialog = new DefaultProgressDialog();
-                                progressDialog.onInit(activity);
+                                progressDialog.showProgressDialog(activity);
                                 createProgress = true;
                             }
                         }
@@ -166,7 +165,7 @@ public class SchemeRegistrar {
                         @Override
                         protected void onFlowFinished() {
                             if (createProgress) {
-                                progressDialog.dismiss();
+                                progressDialog.hideProgressDialog();
                             }
                             String schemeUrl = uri.toString();
                             Logger.info(TAG, "Init finish, send event to rn: scheme=" + schemeUrl);
