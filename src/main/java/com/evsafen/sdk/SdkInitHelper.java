@@ -159,7 +159,7 @@ public class SdkInitHelper {
                                         }
                                     });
 
-                    builder.sslSocketFactory(socketFactory);
+                    builder.sslSocketFactory(socketFactory, SslHelper.getTrustManager());
 
                     // 提前创建SSL代理
                     PerfTrace.postToShadow(new Runnable() {

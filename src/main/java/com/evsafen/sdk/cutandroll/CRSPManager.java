@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.evsafen.sdk.utils.SharedPreferenceUtil;
+import com.evsafen.sdk.utils.SharedPreferencesUtil;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -31,7 +31,7 @@ public class CRSPManager {
      * rather than SharedPreferences.
      */
     private CRSPManager() {
-        mPreferences = SharedPreferenceUtil.getPreferencesByName(SP_NAME);
+        mPreferences = SharedPreferencesUtil.getPreferences(SP_NAME);
         CRDataManager.spData = (Map<String, Object>) mPreferences.getAll();
     }
 

@@ -69,6 +69,13 @@ public class SslHelper {
         pins = sha256pins;
     };
 
+    /**
+     * The same server check the socket factory uses; OkHttp needs it beside a custom factory.
+     */
+    public static X509TrustManager getTrustManager() {
+        return createTrustManager();
+    }
+
     private static X509TrustManager createTrustManager() {
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

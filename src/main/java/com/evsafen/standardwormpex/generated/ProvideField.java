@@ -1,7 +1,12 @@
 package com.evsafen.standardwormpex.generated;
 
 import com.evsafen.BuildEnvConfig;
+import com.evsafen.sdk.SdkInitHelper;
 import com.evsafen.sdk.certificate.CertificatePinner2;
+import com.evsafen.sdk.certificate.ConfigCenterInitHelper;
+import com.evsafen.sdk.errors.UncaughtInitHelper;
+import com.evsafen.sdk.push.mipush.MiPushIniter;
+import com.evsafen.sdk.update.AppUpdateInitializer;
 import com.evsafen.standardwormpex.annotation.AcceptAutoProp;
 import com.evsafen.standardwormpex.annotation.AcceptProp;
 import com.garronix.customer.android.AppBuildConfig;
@@ -23,6 +28,37 @@ public class ProvideField {
             list.add(new Object[]{BuildEnvConfig.class, "pid", "YOUR_PID"});
             list.add(new Object[]{BuildEnvConfig.class, "vid", "YOUR_VID"});
             list.add(new Object[]{CertificatePinner2.class, "pins", "YOUR_CERTIFICATE_SHA256_PINS"});
+            list.add(new Object[]{SdkInitHelper.class, "trafficControlEnabled", "false"});
+            list.add(new Object[]{SdkInitHelper.class, "clientAuthenticationEnabled", "true"});
+            list.add(new Object[]{SdkInitHelper.class, "logStrategy", "Default"});
+            list.add(new Object[]{SdkInitHelper.class, "ueLogJsEnabled", "true"});
+            list.add(new Object[]{SdkInitHelper.class, "ueLogSendInterval", "10000"});
+            list.add(new Object[]{SdkInitHelper.class, "ueLogRemoteUrl", "https://ms.prod.example/stat/app/log/v2"});
+            list.add(new Object[]{SdkInitHelper.class, "networkWmonitorLogEnabled", "false"});
+            list.add(new Object[]{SdkInitHelper.class, "networkDetailLogEnabled", "false"});
+            list.add(new Object[]{SdkInitHelper.class, "logCrType", ""});
+            list.add(new Object[]{SdkInitHelper.class, "logCrDirSize", "-1"});
+            list.add(new Object[]{SdkInitHelper.class, "storageMonitorEnabled", "false"});
+            list.add(new Object[]{SdkInitHelper.class, "httpDnsEnabled", "true"});
+            list.add(new Object[]{SdkInitHelper.class, "httpDnsAppKey", "YOUR_HTTPDNS_APP_KEY"});
+            list.add(new Object[]{SdkInitHelper.class, "httpDnsId", "YOUR_HTTPDNS_ID"});
+            list.add(new Object[]{SdkInitHelper.class, "httpDnsKey", "YOUR_HTTPDNS_KEY"});
+            list.add(new Object[]{SdkInitHelper.class, "httpDnsWaitMs", "1000"});
+            list.add(new Object[]{SdkInitHelper.class, "httpDnsLogPercent", "10"});
+            list.add(new Object[]{SdkInitHelper.class, "recoveryModelEnabled", "false"});
+            list.add(new Object[]{SdkInitHelper.class, "jsRequestPermission", "false"});
+            list.add(new Object[]{ConfigCenterInitHelper.class, "REPEAT_REQUEST_TIME", "120000"});
+            list.add(new Object[]{UncaughtInitHelper.class, "nativeCrashEnabled", "true"});
+            list.add(new Object[]{UncaughtInitHelper.class, "javaCrashEnabled", "true"});
+            list.add(new Object[]{UncaughtInitHelper.class, "versionName", AppBuildConfig.VERSION_NAME});
+            list.add(new Object[]{UncaughtInitHelper.class, "versionCode", String.valueOf(AppBuildConfig.VERSION_CODE)});
+            list.add(new Object[]{UncaughtInitHelper.class, "buildNumber", "YOUR_BUILD_NUMBER"});
+            list.add(new Object[]{UncaughtInitHelper.class, "buglyAppId", "YOUR_BUGLY_APP_ID"});
+            list.add(new Object[]{MiPushIniter.class, "appId", "YOUR_MIPUSH_APP_ID"});
+            list.add(new Object[]{MiPushIniter.class, "appKey", "YOUR_MIPUSH_APP_KEY"});
+            list.add(new Object[]{MiPushIniter.class, "betaAppId", "YOUR_MIPUSH_APP_ID_BETA"});
+            list.add(new Object[]{MiPushIniter.class, "betaAppKey", "YOUR_MIPUSH_APP_KEY_BETA"});
+            list.add(new Object[]{AppUpdateInitializer.class, "s_update_shop_enable", "false"});
         } else if (annotationClass == AcceptAutoProp.class) {
             list.add(new Object[]{BuildEnvConfig.class, "variantName", AppBuildConfig.BUILD_TYPE});
         }

@@ -3,6 +3,16 @@ package com.evsafen.standardwormpex.generated;
 import android.app.Application;
 
 import com.evsafen.BuildEnvConfig;
+import com.evsafen.sdk.LocationInitHelper;
+import com.evsafen.sdk.SdkInitHelper;
+import com.evsafen.sdk.certificate.ConfigCenterInitHelper;
+import com.evsafen.sdk.errors.UncaughtInitHelper;
+import com.evsafen.sdk.push.hwpush.HWPushInitHelper;
+import com.evsafen.sdk.push.mipush.MiPushIniter;
+import com.evsafen.sdk.uelog.GidInitHelper;
+import com.evsafen.sdk.uelog.ServerTimeInitHelper;
+import com.evsafen.sdk.update.AppUpdateInitializer;
+import com.evsafen.sdk.utils.SdkInitializer;
 import com.evsafen.standardwormpex.annotation.InitTask;
 import com.evsafen.standardwormpex.application.SyncInit;
 
@@ -21,6 +31,16 @@ public class ProvideMethod {
         List<InitTask> list = new ArrayList<>();
         if (annotationClass == SyncInit.class) {
             list.add(new InitTask<>(BuildEnvConfig.class, "init", Application.class));
+            list.add(new InitTask<>(SdkInitHelper.class, "init", Application.class));
+            list.add(new InitTask<>(UncaughtInitHelper.class, "init", Application.class));
+            list.add(new InitTask<>(SdkInitializer.class, "initSdk", Application.class));
+            list.add(new InitTask<>(ConfigCenterInitHelper.class, "init", Application.class));
+            list.add(new InitTask<>(GidInitHelper.class, "init", Application.class));
+            list.add(new InitTask<>(ServerTimeInitHelper.class, "initServerTime", Application.class));
+            list.add(new InitTask<>(LocationInitHelper.class, "init", Application.class));
+            list.add(new InitTask<>(AppUpdateInitializer.class, "init", Application.class));
+            list.add(new InitTask<>(MiPushIniter.class, "initMiPush", Application.class));
+            list.add(new InitTask<>(HWPushInitHelper.class, "init", Application.class));
         }
         return list;
     }
