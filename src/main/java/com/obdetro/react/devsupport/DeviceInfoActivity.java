@@ -64,8 +64,8 @@ public class DeviceInfoActivity extends AppCompatActivity {
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.f(true);
-      actionBar.c(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
     }
 
     // Battery-changed is sticky, so the receiver gets the current plug state right after
@@ -163,7 +163,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
     // no active managers only the newline is written.
     while (iterator.hasNext()) {
       ReactInstanceManager next = iterator.next();
-      String projectID = next.getCurrentReactContext().getProjectID();
+      String projectID = ReactHostManager.getInstance().getProjectId(next);
       // The package key is the project ID with "_android" appended, for example "demo" becomes
       // "demo_android".
       Package aPackage = ResWizard.getInstance().getPackage(projectID + "_android");

@@ -136,7 +136,7 @@ public class ReactSharedPreferenceUtil {
             if (hybridIdDetail == null) {
                 hybridIdDetail = new HybridIdDetail(hybridId);
                 list.add(hybridIdDetail);
-                putPreferences(KEY_JS_BUNDLE_LOAD_WAY_DATA, JsonUtils.getValueAsString(list));
+                putPreferences(KEY_JS_BUNDLE_LOAD_WAY_DATA, JsonUtils.toJsonString(list));
             }
         }
 

@@ -14,6 +14,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.modules.network.ReactCookieJarContainer;
 import com.obdetro.kit.KitConstants;
+import com.obdetro.react.loader.BizBundleObserver;
 import com.obdetro.reswizard.recovery.RecoveryUpdater;
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.http.OkHttpClientCustomizer;
@@ -71,6 +72,25 @@ public class ReactHostManager {
         observeCreateEvents();
         observeStateChanges();
         observeDestroyEvents();
+        observeLaunchEvents();
+    }
+
+    /**
+     * A launch request asks for the project's host; once the host is ready the launch goes on.
+     */
+    @SuppressLint("CheckResult")
+    private void observeLaunchEvents() {
+        RxBus.getInstance().observeEvents().subscribe(new Consumer<BusEvent>() {
+            @Override
+            public void accept(BusEvent busEvent) throws Exception {
+                if (busEvent.code == KitConstants.LAUNCH_REQUEST) {
+                    RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_CREATE_HOST, busEvent.data));
+                } else if (busEvent.code == KitConstants.EVENT_HOST_READY) {
+                    BizBundleObserver.dispatchBizBundleLoaded();
+                    RxBus.getInstance().post(new BusEvent(KitConstants.LAUNCH_READY, busEvent.data));
+                }
+            }
+        });
     }
 
     public void setPackages(ReactPackage[] rps){

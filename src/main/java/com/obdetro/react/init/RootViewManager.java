@@ -61,6 +61,7 @@ public class RootViewManager {
 
     public void init(Application application) {
         this.application = application;
+        observeViewEvents();
         RxBus.getInstance().observeEvents().filter(new Predicate<Object>() {
             @Override
             public boolean test(@NonNull Object o) throws Exception {
@@ -88,6 +89,32 @@ public class RootViewManager {
             public void accept(Object o) throws Exception {
                 ReactIniter initer = (ReactIniter) ((BusEvent) o).data;
                 rootViews.remove(initer.uuid);
+            }
+        });
+    }
+
+    /**
+     * A launch that shows a view gets its root view created; once the view is initialised the
+     * page is opened and the launch ends.
+     */
+    private void observeViewEvents() {
+        RxBus.getInstance().observeEvents().subscribe(new Consumer<Object>() {
+            @Override
+            public void accept(Object o) throws Exception {
+                BusEvent event = (BusEvent) o;
+                if (event.code == KitConstants.INIT_VIEW) {
+                    RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_CREATE_ROOT_VIEW, event.data));
+                } else if (event.code == KitConstants.EVENT_ROOT_VIEW_INITIALIZED) {
+                    final Object initer = event.data;
+                    RxBus.getInstance().post(new BusEvent(KitConstants.START_ACTIVITY, initer));
+                    // Posted after the page start, which the flow handles on the main looper.
+                    MainThreadHandler.getMainHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            RxBus.getInstance().post(new BusEvent(KitConstants.LAUNCH_END, initer));
+                        }
+                    });
+                }
             }
         });
     }

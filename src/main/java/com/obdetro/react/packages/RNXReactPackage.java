@@ -8,6 +8,7 @@ import com.facebook.react.modules.location.LocationManager;
 import com.facebook.react.modules.location.LocationModule;
 import com.facebook.react.uimanager.ViewManager;
 import com.obdetro.react.init.ReactPackageRegistration;
+import com.obdetro.react.modules.debugtool.DebugToolModule;
 import com.obdetro.react.modules.roughlocation.BTSLocationModule;
 import com.obdetro.react.modules.roughlocation.BeaconModule;
 import com.obdetro.react.modules.roughlocation.GPSInfoLocationModule;
@@ -51,7 +52,8 @@ public class RNXReactPackage implements ReactPackage {
                 new WiFiModule(reactContext),
                 new MapToolsModule(reactContext),
                 new TelephonyModule(reactContext),
-                new RNXAirPressureModule(reactContext)
+                new RNXAirPressureModule(reactContext),
+                new DebugToolModule(reactContext)
         );
     }
 

@@ -44,14 +44,14 @@ public class EventUtils
             return;
         }
 
-        ReactInstanceManager reactInstanceManager = ReactHostManager.getInstance().getReactInstanceManager(projectId);
+        ReactInstanceManager reactInstanceManager = ReactHostManager.getInstance().getManager(projectId);
         if(reactInstanceManager == null)
         {
             if(null != context && autoInitInstance)
             {
                 // The callback must be registered before the activity starts, or a quick success
                 // could be missed.
-                TransparentLoadingActivity.registerCallback(projectId, new ReactNativeInitCallback()
+                TransparentLoadingActivity.addPendingCallback(projectId, new ReactNativeInitCallback()
                 {
                     @Override
                     public void success()
@@ -59,7 +59,7 @@ public class EventUtils
                         // The manager is looked up again after loading, because the one fetched
                         // above was null.
                         ReactInstanceManager reactInstanceManager =
-                                ReactHostManager.getInstance().getReactInstanceManager(projectId);
+                                ReactHostManager.getInstance().getManager(projectId);
                         if(reactInstanceManager != null)
                         {
                             sendEvent(reactInstanceManager, eventName, data);

@@ -65,9 +65,8 @@ public class ReactEventSender {
                 @Override
                 protected ReactIniter createIniter() {
                     return ReactIniter.getBuilder()
-                            .setProjectId(projectId)
-                            .setMode("naive")
-                            .setEnabled(true)
+                            .setProjectID(projectId)
+                            .setModuleName("naive")
                             .build();
                 }
 

@@ -65,7 +65,7 @@ class PackageSecurityWatcher {
                 public void run() {
                     String s = String.format("", path, event);
                     MonitorUtils.error("localpackage", "localpackage_runningfile_modified", s);
-                    ToastUtils.show(Toast.makeText(ResourceUtils.getContext(), "", Toast.LENGTH_LONG));
+                    ToastUtils.show(Toast.makeText(MonitorCore.getContext(), "", Toast.LENGTH_LONG));
                 }
             });
 

@@ -118,7 +118,7 @@ class PackageUpdateManager {
             this.updateInfo = updateInfo;
             final String json = buildUpdateInfoJson();
 
-            final ResWizard env = ResWizard.instance;
+            final ResWizard env = ResWizard.INSTANCE;
             if (updateInfo.data == null || updateInfo.data.packageUpdateInfo == null ||
                     updateInfo.data.packageUpdateInfo.isEmpty()) {
                 for (PackageUpdateObserver observer : observers) {
@@ -231,7 +231,7 @@ class PackageUpdateManager {
                 QpLogger.logInfo(TAG, "oldPkg doesn't exist");
             }
             if (noMatch) {
-                ResourceUtils.deleteFile(file, String.format("Delete patch file %s fail(usePatch)",
+                MonitorCore.deleteFile(file, String.format("Delete patch file %s fail(usePatch)",
                         file.getName()));
                 // A patch needs the installed base package. With none present the patch is
                 // useless, so the retry falls back to the full url.
@@ -258,13 +258,13 @@ class PackageUpdateManager {
                                 file.getName(), file.isFile() ? file.length() : 0L,
                                 file.isFile() ? Md5Util.md5File(file) : "-"
                         ));
-                ResourceUtils.deleteFile(file, String.format("Delete patch file %s fail(usePatch)",
+                MonitorCore.deleteFile(file, String.format("Delete patch file %s fail(usePatch)",
                         file.getName()));
-                ResourceUtils.deleteFile(patchedFile, String.format("Delete new file %s fail" +
+                MonitorCore.deleteFile(patchedFile, String.format("Delete new file %s fail" +
                         "(usePatch)", patchedFile.getName()));
                 return false;
             } else {
-                ResourceUtils.deleteFile(file,
+                MonitorCore.deleteFile(file,
                         String.format("Delete success patch file %s fail(usePatch)", file.getName()));
                 newFile = patchedFile;
             }
@@ -279,7 +279,7 @@ class PackageUpdateManager {
             // The rename into /Downloaded is what marks the package as downloaded.
             // scanDownloadedDir rebuilds downloadedPackages from that directory after a restart.
             if (!newFile.renameTo(newPackageFile)) {
-                ResourceUtils.deleteFile(newFile,
+                MonitorCore.deleteFile(newFile,
                         String.format("Delete file %s fail(usePatch)", newFile.getName()));
                 retryDownload(downloadPackage, false, String.format("Rename fail %s=>%s " +
                                 "packageID=%s", newFile.getName(), newPackageFile.getName(),
@@ -301,7 +301,7 @@ class PackageUpdateManager {
             }
             return true;
         } else {
-            ResourceUtils.deleteFile(newFile, String.format("Delete file %s fail(usePatch)",
+            MonitorCore.deleteFile(newFile, String.format("Delete file %s fail(usePatch)",
                     newFile.getName()));
             retryDownload(downloadPackage, false, "md5 check fail");
             return false;
@@ -542,7 +542,7 @@ class PackageUpdateManager {
             return;
         }
         QpLogger.logDebug(TAG, "start request update info");
-        final ResWizard env = ResWizard.instance;
+        final ResWizard env = ResWizard.INSTANCE;
         final Collection<Package> packages = env.packages.values();
         final JSONObject requestEvent = reportUpdateRequest(new JSONObject(), "start", packages, null);
 
@@ -702,7 +702,7 @@ class PackageUpdateManager {
     private List<Package> filterNeedDownload(Map<String, Package> currentPackages, List<Package> packageList) {
         final List<Package> needDownload = new ArrayList<>();
 
-        final int atNetworkType = ResourceUtils.networkType(ResourceUtils.getContext());
+        final int atNetworkType = MonitorCore.networkType(MonitorCore.getContext());
         for (Package remote : packageList) {
             Package local = currentPackages.get(remote.packageId);
             if (local != null) {
@@ -717,7 +717,7 @@ class PackageUpdateManager {
                                     ""
                             );
                     if (zipFile.isFile()) {
-                        ResourceUtils.deleteFile(zipFile, "Cannot delete deprecated file " + zipFile
+                        MonitorCore.deleteFile(zipFile, "Cannot delete deprecated file " + zipFile
                                 .getName());
                     }
                 }
@@ -734,7 +734,7 @@ class PackageUpdateManager {
     }
 
     private void scanDownloadedDir() {
-        File downloadDir = new File(QPIOUtils.rootDir, "/Downloaded");
+        File downloadDir = new File(QPIOUtils.ROOT_DIR, "/Downloaded");
         // Only rebuilt when the in-memory map is empty, meaning the first update in this process.
         // Later runs trust the map, which onDownloaded and prepareDownloaded keep up to date.
         if (downloadDir.isDirectory() && downloadedPackages.isEmpty()) {

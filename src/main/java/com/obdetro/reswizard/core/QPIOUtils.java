@@ -105,7 +105,7 @@ public class QPIOUtils {
                         String[] tempStr = i.sl.split(",");
                         int offset = Integer.parseInt(tempStr[0]) + baseOffset;
                         int length = Integer.parseInt(tempStr[1]);
-                        String relativePath = ResourceUtils.hostAndPath(i.url);
+                        String relativePath = MonitorCore.hostAndPath(i.url);
                         Resource ret = resources.put(relativePath, new Resource(relativePath, i.md5, offset, length, filePath, packageInfo.projectID));
                         if (ret != null) {
                             sb.append("\n").append(ret.hybridID).append(" -> ").append(packageInfo.projectID).append(" url=").append(ret.url);
@@ -131,7 +131,7 @@ public class QPIOUtils {
     }
 
     public static Package loadAssetPackage(String fileName, String packageFileName) {
-        AssetManager am = ResourceUtils.getAssets();
+        AssetManager am = MonitorCore.getAssets();
         Package ret = null;
         BufferedSource in = null;
         try {
@@ -179,7 +179,7 @@ public class QPIOUtils {
                 folder.mkdirs();
             }
 
-            AssetManager am = ResourceUtils.getAssets();
+            AssetManager am = MonitorCore.getAssets();
             InputStream in = am.open(path);
             out = Okio.buffer(Okio.sink(file));
             out.writeAll(Okio.source(in));
@@ -275,7 +275,7 @@ public class QPIOUtils {
     public static boolean verifyMd5(File file, String md5, int errorCode) {
         byte[] realMd5 = EncryptionUtil.md5Decrypt(Base64.decode(md5, Base64.DEFAULT));
         String a = new String(realMd5, Charset.forName("UTF-8"));
-        String b = ResourceUtils.fileDigest(file);
+        String b = MonitorCore.fileDigest(file);
         if (!a.equalsIgnoreCase(b)) {
             String msg = String.format("Check MD5 fail!file=%s, encryptedMD5=%s, decryptedMD5=%s, file MD5=%s",
                     file.getName(), md5, a, b);

@@ -78,7 +78,7 @@ public class ResWizard {
     builder.addObserver(statsReporter.getObserver());
     builder.addObserver(DeviceInfoProvider.getInstance().observer);
     Context realContext = context.getApplicationContext();
-    ResourceUtils.init(realContext);
+    MonitorCore.init(realContext);
     assetCleaner = new PackageSecurityWatcher();
     updateManager = PackageUpdateManager.getInstance();
     updateManager.init(realContext, builder.observers, builder.debugMode);
@@ -140,14 +140,14 @@ public class ResWizard {
       File oldTmp = resolveFile(pkgId + ".tmp");
       if (oldTmp.exists()) {
         File prepareFile = QPIOUtils.resolvePackageFile(pkgId, e.getValue(), "/Prepared");
-        ResourceUtils.renameFile(oldTmp, prepareFile, String.format("Cannot rename %s to %s", oldTmp.getName(),
+        MonitorCore.renameFile(oldTmp, prepareFile, String.format("Cannot rename %s to %s", oldTmp.getName(),
             prepareFile.getName()));
         QpLogger.logDebug(TAG, "convert " + oldTmp.getName() + " -> " + prepareFile.getName());
       }
       File oldFile = resolveFile(pkgId);
       if (oldFile.exists()) {
         File pkgFile = QPIOUtils.resolvePackageFile(pkgId, e.getValue(), "");
-        ResourceUtils.renameFile(oldFile, pkgFile, String.format("Cannot rename %s to %s", oldFile.getName(),
+        MonitorCore.renameFile(oldFile, pkgFile, String.format("Cannot rename %s to %s", oldFile.getName(),
             pkgFile.getName()));
         QpLogger.logDebug(TAG, "convert " + oldFile.getName() + " -> " + pkgFile.getName());
       }
@@ -158,7 +158,7 @@ public class ResWizard {
       // Deletes anything in the root that is neither a recognised package file nor the Prepared
       // directory.
       if (!QPIOUtils.isValidFile(f) && !"/Prepared".endsWith(f.getName())) {
-        FileDirUtils.delete(f);
+        FileDirUtils.deleteRecursively(f);
         QpLogger.logDebug(TAG, "delete file: " + f.getName());
       }
     }
@@ -183,7 +183,7 @@ public class ResWizard {
     for (File f : preparedDir.listFiles()) {
       String hyId = QPIOUtils.getPackageIdFromName(f.getName());
       if (hyId == null) continue;
-      ResourceUtils.renameFile(f, new File(rootDir, f.getName()), "prepared " + f.getName() + " move fail");
+      MonitorCore.renameFile(f, new File(rootDir, f.getName()), "prepared " + f.getName() + " move fail");
       QpLogger.logDebug(TAG, "prepared rename: " + f.getName());
       File originFile = oldRoots.get(hyId);
       if (originFile == null || !originFile.exists() || originFile.getName().equals(f.getName())) {
@@ -191,7 +191,7 @@ public class ResWizard {
         continue;
       }
       QpLogger.logDebug(TAG, "delete old file: " + originFile.getName());
-      ResourceUtils.deleteFile(originFile, "delete old file error : " + originFile.getName());
+      MonitorCore.deleteFile(originFile, "delete old file error : " + originFile.getName());
     }
   }
 
@@ -337,7 +337,7 @@ public class ResWizard {
         if (queue.isEmpty()) {
           // Deletes root files older than seven days except those for verified packages;
           // 7*24*60*60*1000 is 604800000 ms and still fits in an int.
-          FileDirUtils.deleteOlderThan(QPIOUtils.ROOT_DIR, System.currentTimeMillis() - 7 * 24 * 60 * 60 * 1000, reported, null);
+          FileDirUtils.deleteOldFiles(QPIOUtils.ROOT_DIR, System.currentTimeMillis() - 7 * 24 * 60 * 60 * 1000, reported, null);
           assetCleaner.start();
           updateManager.resetPendingDownloads();
           statsReporter.start();
@@ -347,8 +347,8 @@ public class ResWizard {
           // back to bundled assets.
           if (!QPIOUtils.checkPackageMd5(pkg, "")) {
             ToastUtils.show(Toast.makeText(ApplicationUtil.getContext(), "系统故障，重启中...", Toast.LENGTH_LONG));
-            FileDirUtils.delete(QPIOUtils.ROOT_DIR);
-            AppLifecycleUtils.restart(ApplicationUtil.getContext());
+            FileDirUtils.deleteRecursively(QPIOUtils.ROOT_DIR);
+            AppLifecycleUtils.restartApp(ApplicationUtil.getContext());
             return;
           }
           reported.add(QPIOUtils.buildFileName(pkg.packageId, pkg.md5));
@@ -373,7 +373,7 @@ public class ResWizard {
     } catch (InterruptedException e) {
       QpLogger.logError(TAG, ThrowableStringifier.stringify(e));
     }
-    final String key = ResourceUtils.hostAndPath(url);
+    final String key = MonitorCore.hostAndPath(url);
     if (key == null) return null;
     final ResultFuture<InputStream> result = new ResultFuture<>();
     // The lookup runs on the work thread, so the maps are only touched there.

@@ -28,7 +28,7 @@ public class ResourceWizardInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
 
-        InputStream stream = ResWizard.getInstance().getResource(request.url().toString());
+        InputStream stream = ResWizard.getInstance().openResource(request.url().toString());
         Response response;
 
         if (stream != null) {

@@ -4,12 +4,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.obdetro.reswizard.util.MimeTypes;
 import com.obdetro.reswizard.core.ResWizard;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.Logger;
@@ -50,7 +50,7 @@ public class ResourceWebViewClient extends WebViewClient {
                 rsp = super.shouldInterceptRequest(view, url);
             } else {
                 Logger.info(TAG, "Get resource from qp pacakge: " + url);
-                rsp = new WebResourceResponse(MimeTypes.getMimeType(url), "utf-8", ins);
+                rsp = new WebResourceResponse(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url)), "utf-8", ins);
             }
         }
         return rsp;

@@ -80,7 +80,7 @@ public class ReactJsBundleAddView extends LinearLayout implements View.OnClickLi
 			hybridIds.add(new HybridIdDetail(value));
 			// Stores the whole list as JSON under the same key the list and setting views write,
 			// so all three stay in step.
-			PrefsHelper.putString("key_js_bundle_load_way_data", JsonUtils.toJsonString(hybridIds));
+			PrefsHelper.putString2("key_js_bundle_load_way_data", JsonUtils.toJsonString(hybridIds));
 
 			ToastUtils.showToast(Toast.makeText(context, "添加成功", Toast.LENGTH_SHORT));
 			callback.onDataChanged();

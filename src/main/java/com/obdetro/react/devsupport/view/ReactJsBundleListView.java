@@ -113,7 +113,7 @@ public class ReactJsBundleListView extends LinearLayout implements View.OnClickL
 						// Removes by the captured index, then persists and rebuilds so the
 						// remaining rows get fresh index tags.
 						hybridIds.remove(position);
-						PrefsHelper.putString("key_js_bundle_load_way_data", JsonUtils.toJsonString(hybridIds));
+						PrefsHelper.putString2("key_js_bundle_load_way_data", JsonUtils.toJsonString(hybridIds));
 						refresh();
 					}
 				})
