@@ -14,13 +14,15 @@ import java.util.List;
 /**
  * A React page in a transparent window. It shows the {@link ReactRootViewWithSplash} that
  * {@link RootViewManager} built ahead of time for the {@link ReactIniter} passed in the intent
- * ({@link ReactIniter#INTENT_REACT_INITER}); the React host is the one {@link ReactHostManager}
+ * ({@link ReactIniter#INTENT_REACT_INITER}), or else its own root view under the initer's launch
+ * image; the React host is the one {@link ReactHostManager}
  * holds for the project, shared by every page of it, so closing a page does not destroy it.
  */
 public class TransparentReactActivity extends ReactActivity {
 
     protected ReactIniter initer;
     private ReactRootViewWithSplash rootViewWithSplash;
+    private ReactRootView ownRootView;
     private ReactNativeHost pageHost;
 
     @Override
@@ -28,12 +30,14 @@ public class TransparentReactActivity extends ReactActivity {
         initer = (ReactIniter) getIntent().getSerializableExtra(ReactIniter.INTENT_REACT_INITER);
         rootViewWithSplash = RootViewManager.getInstance().getRootView(initer);
         super.onCreate(savedInstanceState);
-        if (rootViewWithSplash != null) {
-            if (rootViewWithSplash.getParent() != null) {
-                ((ViewGroup) rootViewWithSplash.getParent()).removeView(rootViewWithSplash);
-            }
-            setContentView(rootViewWithSplash);
+        if (ownRootView != null) {
+            // 没有预先创建的 rootView 时，把本页的 rootView 放进带启动图的容器
+            ((ViewGroup) ownRootView.getParent()).removeView(ownRootView);
+            rootViewWithSplash.setReactRootView(ownRootView);
+        } else if (rootViewWithSplash.getParent() != null) {
+            ((ViewGroup) rootViewWithSplash.getParent()).removeView(rootViewWithSplash);
         }
+        setContentView(rootViewWithSplash);
         ReactPageStack.getInstance().setProjectId(this, initer.projectID);
     }
 
@@ -45,7 +49,12 @@ public class TransparentReactActivity extends ReactActivity {
     @Override
     protected ReactRootView createRootView() {
         if (rootViewWithSplash == null) {
-            return super.createRootView();
+            rootViewWithSplash = new ReactRootViewWithSplash(this);
+            if (initer.launchImageId > 0) {
+                rootViewWithSplash.setSplashImage(initer.launchImageId);
+            }
+            ownRootView = super.createRootView();
+            return ownRootView;
         }
         // 预先创建的 rootView 已由 RootViewManager 启动，这里的 rootView 只占位
         return new ReactRootView(this) {
@@ -88,6 +97,9 @@ public class TransparentReactActivity extends ReactActivity {
         return pageHost;
     }
 
+    /**
+     * The page asks for no overlay permission; the debug screens come from the debug button.
+     */
     @Override
     protected boolean getUseDeveloperSupport() {
         return false;
@@ -96,7 +108,7 @@ public class TransparentReactActivity extends ReactActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (rootViewWithSplash != null && rootViewWithSplash.getReactRootView() != null) {
+        if (ownRootView == null && rootViewWithSplash.getReactRootView() != null) {
             rootViewWithSplash.getReactRootView().unmountReactApplication();
         }
     }

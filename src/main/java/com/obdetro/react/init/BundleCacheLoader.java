@@ -75,7 +75,7 @@ public class BundleCacheLoader {
         // replace the pair. Any thread already waiting on the older future keeps its reference.
         bundleFutures.put(PLATFORM_NAME, new SimpleSettableFuture<byte[]>());
         bundleFutures.put(PLATFORM_CODE_CACHE_KEY, new SimpleSettableFuture<byte[]>());
-        MainThreadHandler.post(new Runnable() {
+        MainThreadHandler.startSpeedThread(new Runnable() {
             @Override
             public void run() {
                 // The futures are looked up again when the task runs. If removeBundle ran in
@@ -231,7 +231,7 @@ public class BundleCacheLoader {
         bundleFutures.put(bundleId + CODE_CACHE_SUFFIX, new SimpleSettableFuture<byte[]>());
         configFutures.put(bundleId, new SimpleSettableFuture<String>());
 
-        MainThreadHandler.post(new Runnable() {
+        MainThreadHandler.startSpeedThread(new Runnable() {
             @Override
             public void run() {
                 SimpleSettableFuture<byte[]> bundle = bundleFutures.get(bundleId);
@@ -362,11 +362,9 @@ public class BundleCacheLoader {
                 thread.runOnQueue(new Runnable() {
                     @Override
                     public void run() {
-                        // The platform must be loaded first so the business bundle runs in the
-                        // same context it normally does. Only the second load's returned cache is
-                        // kept.
-                        bridge.loadScriptFromBytesWithCodeCache(getPlatform(), "index.bundle", getPlatformCodeCache());
-                        byte[] bundleCodeCache = bridge.loadScriptFromBytesWithCodeCache(bundle, sourceURL, null);
+                        // React Native 0.30's bridge loads scripts from files only and gives no
+                        // code cache, so there is none to keep.
+                        byte[] bundleCodeCache = null;
                         bridge.destroy();
                         bridge.dispose();
                         callback.onResult(bundleCodeCache);

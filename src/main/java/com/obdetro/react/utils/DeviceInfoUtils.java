@@ -23,6 +23,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 
 import com.obdetro.react.bean.CellInfo;
+import com.evsafen.sdk.utils.ApplicationUtil;
 import com.obdetro.react.devsupport.log.Lg;
 
 import java.io.BufferedReader;
