@@ -1,0 +1,138 @@
+package com.obdetro.react.views;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.ExecutorToken;
+import com.facebook.react.bridge.JavaScriptModule;
+import com.facebook.react.bridge.MemoryPressure;
+import com.facebook.react.bridge.NativeArray;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.NotThreadSafeBridgeIdleDebugListener;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.queue.MessageQueueThread;
+import com.facebook.react.bridge.queue.ReactQueueConfiguration;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.UIManagerModule;
+import com.facebook.react.uimanager.ViewManager;
+import com.facebook.react.uimanager.events.Event;
+import com.facebook.react.uimanager.events.EventDispatcher;
+import com.facebook.react.uimanager.events.RCTEventEmitter;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The React host's side for view tests (the JS engine can't run here): a catalyst instance whose
+ * queues are the main looper, whose JS modules record what is sent to JS, and a UI manager whose
+ * event dispatcher records the events views dispatch.
+ */
+public class TestReactHost implements InvocationHandler {
+    /** {viewTag or -1, event name, payload} as sent to JS. */
+    public final List<Object[]> jsEvents = new ArrayList<>();
+    public final List<Event> events = new ArrayList<>();
+    public final ReactApplicationContext context;
+    public final ThemedReactContext themed;
+    private final UIManagerModule uiManager;
+
+    public TestReactHost(Context base) {
+        context = new ReactApplicationContext(base);
+        context.initializeWithInstance(new Catalyst());
+        uiManager = new UIManagerModule(context, Collections.<ViewManager>emptyList(), null) {
+            final EventDispatcher dispatcher = new EventDispatcher(context) {
+                @Override
+                public void dispatchEvent(Event event) {
+                    events.add(event);
+                }
+            };
+
+            @Override
+            public EventDispatcher getEventDispatcher() {
+                return dispatcher;
+            }
+        };
+        themed = new ThemedReactContext(context, base);
+    }
+
+    /** What the event sends to JS: {viewTag, name, payload}. */
+    public Object[] payload(Event event) {
+        final Object[][] sent = new Object[1][];
+        event.dispatch(new RCTEventEmitter() {
+            @Override
+            public void receiveEvent(int targetTag, String eventName, com.facebook.react.bridge.WritableMap event) {
+                sent[0] = new Object[]{targetTag, eventName, event};
+            }
+
+            @Override
+            public void receiveTouches(String eventName, com.facebook.react.bridge.WritableArray touches,
+                                       com.facebook.react.bridge.WritableArray changedIndices) {
+            }
+        });
+        return sent[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T proxy(Class<T> type) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, this);
+    }
+
+    /** A proxy can't stand for it: its methods name NativeArray, whose loading needs the native bridge. */
+    private class Catalyst implements CatalystInstance {
+        public void runJSBundle() { }
+        public void invokeCallback(ExecutorToken token, int callbackID, NativeArray arguments) { }
+        public void callFunction(ExecutorToken token, String module, String method, NativeArray arguments, String tracingName) { }
+        public void destroy() { }
+        public boolean isDestroyed() { return false; }
+        public void initialize() { }
+        public ReactQueueConfiguration getReactQueueConfiguration() { return proxy(ReactQueueConfiguration.class); }
+        public <T extends JavaScriptModule> T getJSModule(Class<T> type) { return proxy(type); }
+        public <T extends JavaScriptModule> T getJSModule(ExecutorToken token, Class<T> type) { return proxy(type); }
+        public <T extends NativeModule> boolean hasNativeModule(Class<T> type) { return type == UIManagerModule.class; }
+        @SuppressWarnings("unchecked")
+        public <T extends NativeModule> T getNativeModule(Class<T> type) { return type == UIManagerModule.class ? (T) uiManager : null; }
+        public Collection<NativeModule> getNativeModules() { return Collections.<NativeModule>singletonList(uiManager); }
+        public void addBridgeIdleDebugListener(NotThreadSafeBridgeIdleDebugListener listener) { }
+        public void removeBridgeIdleDebugListener(NotThreadSafeBridgeIdleDebugListener listener) { }
+        public boolean supportsProfiling() { return false; }
+        public void startProfiler(String title) { }
+        public void stopProfiler(String title, String filename) { }
+        public void setGlobalVariable(String propName, String jsonValue) { }
+        public void handleMemoryPressure(MemoryPressure level) { }
+    }
+
+    @Override
+    public Object invoke(Object proxy, Method method, Object[] args) {
+        switch (method.getName()) {
+            case "getUIQueueThread":
+            case "getNativeModulesQueueThread":
+            case "getJSQueueThread":
+                return proxy(MessageQueueThread.class);
+            case "runOnQueue":
+                new Handler(Looper.getMainLooper()).post((Runnable) args[0]);
+                return null;
+            case "isOnThread":
+                return Looper.myLooper() == Looper.getMainLooper();
+            case "receiveEvent":
+                jsEvents.add(new Object[]{args[0], args[1], args[2]});
+                return null;
+            case "emit":
+                jsEvents.add(new Object[]{-1, args[0], args[1]});
+                return null;
+            case "hashCode":
+                return System.identityHashCode(proxy);
+            case "equals":
+                return proxy == args[0];
+            case "toString":
+                return "TestReactHost";
+            default:
+                return null;
+        }
+    }
+}
