@@ -43,7 +43,7 @@ public class AlertManager extends ReactContextBaseJavaModule {
 			final Callback callback) {
 
 		final JSONArray jsonArray = Arguments.toJsonObject(actions);
-		mReactApplicationContext.getCurrentActivitySynchronized(new ReactContext.CurrentActivitySynchronizeOperator() {
+		getReactApplicationContext().getCurrentActivitySynchronized(new ReactContext.CurrentActivitySynchronizeOperator() {
 			@Override
 			public void operate(Activity activity) {
 				showAlert(id, title, txt, jsonArray, callback, activity);

@@ -22,7 +22,7 @@ public class AlipaySchemeInitializer {
 
         SchemeManager.getInstance();
 
-        SchemeManager.addInterceptor(scheme + "://signedAuthorizationResult", new SchemeManager.SchemeInterceptor() {
+        SchemeManager.addInterceptor2(scheme + "://signedAuthorizationResult", new SchemeManager.SchemeInterceptor() {
             @Override
             public boolean handle(final Uri uri, String params) {
                 Intent data = new Intent().setData(uri);

@@ -21,7 +21,7 @@ public class RNXAppStateModule extends ReactContextBaseJavaModule {
 
 	private AppStateUtil.AppStateCallback mAppState = new AppStateUtil.AppStateCallback() {
 		@Override
-		public boolean wantsBackgroundRemoval() {
+		public boolean onBackground() {
 			// Background transition emits "background"; returning false keeps this callback
 			// registered for later transitions.
 			sendAppStateChangeEvent(false);
@@ -29,7 +29,7 @@ public class RNXAppStateModule extends ReactContextBaseJavaModule {
 		}
 
 		@Override
-		public boolean wantsForegroundRemoval() {
+		public boolean onForeground() {
 			// Foreground transition emits "active"; returning false keeps the callback registered.
 			sendAppStateChangeEvent(true);
 			return false;

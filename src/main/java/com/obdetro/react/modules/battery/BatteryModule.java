@@ -33,7 +33,7 @@ public class BatteryModule extends ReactContextBaseJavaModule {
 
 	public BatteryModule(ReactApplicationContext reactContext) {
 		super(reactContext);
-		mHandler = MainThreadHandler.getHandler();
+		mHandler = MainThreadHandler.getMainHandler();
 	}
 
 	@Override

@@ -96,7 +96,7 @@ public class RNXTiming extends ReactContextBaseJavaModule implements OnExecutorU
                 // caught up.
                 timer.fireTime = frameTimeMillis + timer.interval;
                 mTimers.add(timer);
-                MainThreadHandler.getHandler().postDelayed(delayRunable,timer.interval);
+                MainThreadHandler.getMainHandler().postDelayed(delayRunable,timer.interval);
             } else {
                 SparseArray<TimerEntry> timers = mTimerIdsToTimers.get(timer.executorToken);
                 if (timers != null) {
@@ -114,7 +114,7 @@ public class RNXTiming extends ReactContextBaseJavaModule implements OnExecutorU
 
     @Override
     public void onCatalystInstanceDestroy() {
-        MainThreadHandler.getHandler().removeCallbacks(delayRunable);
+        MainThreadHandler.getMainHandler().removeCallbacks(delayRunable);
 
     }
 
@@ -157,7 +157,7 @@ public class RNXTiming extends ReactContextBaseJavaModule implements OnExecutorU
         TimerEntry timerEntry = new TimerEntry(executorToken, callbackID, initialTargetTime, duration, repeat);
 
         // Each timer posts its own wakeup; extra wakeups with nothing due fire nothing.
-        MainThreadHandler.getHandler().postDelayed(delayRunable,adjustedDuration);
+        MainThreadHandler.getMainHandler().postDelayed(delayRunable,adjustedDuration);
 
         mTimers.add(timerEntry);
         SparseArray<TimerEntry> timerIdToTimer = mTimerIdsToTimers.get(executorToken);

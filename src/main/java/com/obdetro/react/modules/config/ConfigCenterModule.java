@@ -23,7 +23,7 @@ public class ConfigCenterModule extends ReactContextBaseJavaModule {
             public void onConfigChanged() {
                 // Changes before the React instance is ready are not sent to JS; JS can call
                 // getConfig later to catch up.
-                if (isReactInitialized()) {
+                if (getReactApplicationContext().hasActiveCatalystInstance()) {
                     JSONObject config = ConfigCenter.getInstance().getConfig();
                     // A null config is sent as an empty map, not null.
                     WritableMap configMap = config == null ? Arguments.createMap() : Arguments.fromJsonObject(config);

@@ -258,7 +258,7 @@ public class NewFileModule extends ReactContextBaseJavaModule {
         if(paths.length == 0) {
             return;
         }
-        MainThreadHandler.getInstance().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 for(String path : paths) {

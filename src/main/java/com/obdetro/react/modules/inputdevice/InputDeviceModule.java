@@ -35,7 +35,7 @@ public class InputDeviceModule extends ReactContextBaseJavaModule {
 
     /**
      * Keeps React Native told about input devices being attached or detached. The listener is
-     * registered in onReactInitialized and unregistered in onCatalystInstanceDestroy, and its
+     * registered in initialize and unregistered in onCatalystInstanceDestroy, and its
      * callbacks run on the main looper.
      */
     private InputManager.InputDeviceListener mInputDeviceListener = new InputManager.InputDeviceListener() {
@@ -298,7 +298,7 @@ public class InputDeviceModule extends ReactContextBaseJavaModule {
     }
 
     @Override
-    public void onReactInitialized() {
+    public void initialize() {
         mInputManager.registerInputDeviceListener(
                 mInputDeviceListener,
                 new Handler(Looper.getMainLooper()));

@@ -52,8 +52,8 @@ public class SplashModule extends ReactContextBaseJavaModule {
             Logger.warn(TAG, "quickly set splash twice");
         }
         // 3秒内未关闭闪屏则做超时处理
-        MainThreadHandler.getInstance().removeCallbacks(dismisser);
-        MainThreadHandler.getInstance().postDelayed(dismisser, 3000);
+        MainThreadHandler.getMainHandler().removeCallbacks(dismisser);
+        MainThreadHandler.getMainHandler().postDelayed(dismisser, 3000);
         this.removeSplashCallback = removeSplashCallback;
 
     }
@@ -72,7 +72,7 @@ public class SplashModule extends ReactContextBaseJavaModule {
             public void run() {
                 // The timer is cancelled first so the timeout cannot fire after JS has already
                 // dismissed the splash. The JS callback is not invoked if the timeout already won.
-                MainThreadHandler.getInstance().removeCallbacks(dismisser);
+                MainThreadHandler.getMainHandler().removeCallbacks(dismisser);
                 if (removeSplashCallback == null) {
                     Logger.warn(TAG, "slower than 3 seconds timeout");
                 } else {

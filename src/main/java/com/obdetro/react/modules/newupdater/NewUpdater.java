@@ -16,7 +16,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.obdetro.kit.KitConstants;
 import com.obdetro.kit.splash.BaseSplashActivity;
 import com.obdetro.react.init.AppInitializer;
-import com.obdetro.react.init.PageRecorder;
+import com.obdetro.react.init.ReactPageStack;
 import com.obdetro.react.init.ReactHostManager;
 import com.obdetro.react.init.ReactIniter;
 import com.obdetro.react.init.SplashLauncher;
@@ -74,7 +74,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
         ResWizard.getInstance().addUpdateObserver(new PackageUpdateObserver() {
             @Override
             public void onPackagesChanged(Collection<Package> collection, Collection<Package> collection1, String jsonbody) {
-                // Events are dropped until onReactInitialized has run, so JS never receives an
+                // Events are dropped until initialize has run, so JS never receives an
                 // update that arrives before the bridge is ready.
                 if (moduleInitComplete){
                     try {
@@ -198,11 +198,11 @@ public class NewUpdater extends ReactContextBaseJavaModule {
         // The main project always needs a full RN restart.
         if(!projectId.equals(AppInitializer.mainProjectId)) {
             Set<String> s = new HashSet<>();
-            List<PageRecorder.PageItem> ls = PageRecorder.inst().getAllPages();
+            List<ReactPageStack.PageInfo> ls = ReactPageStack.getInstance().getPages();
             if(ls != null) {
                 // Collects the packages of every page that is open now, so an update that touches
                 // one of them forces a full restart.
-                for (PageRecorder.PageItem item : ls) {
+                for (ReactPageStack.PageInfo item : ls) {
                     s.add(getPackageId(item.projectId));
                 }
             }
@@ -238,8 +238,8 @@ public class NewUpdater extends ReactContextBaseJavaModule {
     }
 
     @Override
-    public void onReactInitialized() {
-        super.onReactInitialized();
+    public void initialize() {
+        super.initialize();
         moduleInitComplete = true;
     }
 
@@ -523,7 +523,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
             // finished first, and the task is then cleared so the launcher starts fresh.
             AppStateUtil.addCallback(new AppStateUtil.AppStateCallback() {
                 @Override
-                public boolean wantsForegroundRemoval() {
+                public boolean onForeground() {
                     Activity act = ActivityStackUtil.getTopActivity();
                     if(act instanceof BaseSplashActivity){
                         ActivityStackUtil.getTopActivity().finish();
@@ -537,7 +537,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                 }
 
                 @Override
-                public boolean wantsBackgroundRemoval() {
+                public boolean onBackground() {
                     return false;
                 }
             },true);

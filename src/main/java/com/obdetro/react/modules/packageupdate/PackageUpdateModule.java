@@ -27,7 +27,7 @@ public class PackageUpdateModule extends ReactContextBaseJavaModule {
      */
     private static ReactContext mReactContext = null;
     /**
-     * Set by onReactInitialized; package failures reported before then are dropped, not queued.
+     * Set by initialize; package failures reported before then are dropped, not queued.
      */
     private static boolean moduleInitComplete = false;
 
@@ -75,8 +75,8 @@ public class PackageUpdateModule extends ReactContextBaseJavaModule {
     }
 
     @Override
-    public void onReactInitialized() {
-        super.onReactInitialized();
+    public void initialize() {
+        super.initialize();
         moduleInitComplete = true;
     }
 

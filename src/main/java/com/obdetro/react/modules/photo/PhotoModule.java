@@ -153,7 +153,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
             }
         });
         // The activity is started on the main thread.
-        MainThreadHandler.getHandler().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 activity.startActivityForResult(intent, requestCode);
@@ -257,7 +257,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
                 //ignore
             }
         });
-        MainThreadHandler.getHandler().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 activity.startActivityForResult(intent, requestCode);
@@ -351,7 +351,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
                 //ignore
             }
         });
-        MainThreadHandler.getHandler().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 activity.startActivityForResult(intent, requestCode);
@@ -361,14 +361,14 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
 
     @ReactMethod
     public void screenshot(final int position, final Promise promise) {
-        MainThreadHandler.getHandler().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 // The activity is checked on the main thread, just before capture, since it may
                 // change before the posted task runs.
-                if (mReactApplicationContext.getCurrentActivity() != null) {
+                if (getCurrentActivity() != null) {
                     ScreenShotCallback callback = new ScreenShotCallback(promise);
-                    ScreenShotUtil.captureActivity(mReactApplicationContext.getCurrentActivity(), ScreenShotPositionMapper.toSavePosition(position), null, callback);
+                    ScreenShotUtil.captureActivity(getCurrentActivity(), ScreenShotPositionMapper.toSavePosition(position), null, callback);
                 } else {
                     promise.reject(ERROR_INVALID_ACTIVITY, "current activity is null");
                 }
@@ -380,16 +380,16 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
     @ReactMethod
     public void viewScreenshot(final int tag, int position, final Promise promise) {
         // This check and the view lookup run on the calling thread, not posted to the main thread.
-        if (mReactApplicationContext.getCurrentActivity() != null) {
+        if (getCurrentActivity() != null) {
             View view;
             RectF bounds = null;
             try {
-                view = mReactApplicationContext.getNativeModule(UIManagerModule.class).resolveView(tag);
+                view = getReactApplicationContext().getNativeModule(UIManagerModule.class).resolveView(tag);
             } catch (Exception e) {
                 // When the native view cannot be resolved, the whole window is captured, limited
                 // to the shadow node's layout box.
-                view = mReactApplicationContext.getCurrentActivity().getWindow().getDecorView();
-                CSSNode csoNode = mReactApplicationContext.getNativeModule(UIManagerModule.class).getUIImplementation().resolveShadowNode(tag);
+                view = getCurrentActivity().getWindow().getDecorView();
+                CSSNode csoNode = getReactApplicationContext().getNativeModule(UIManagerModule.class).getUIImplementation().resolveShadowNode(tag);
                 if (csoNode == null) {
                     promise.reject("108", String.format("cant find view with tag:%s", tag));
                     return;
@@ -407,8 +407,8 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
 
     @ReactMethod
     public void webViewScreenshot(final int com_tag, final boolean full, int position, Promise promise) {
-        if (mReactApplicationContext.getCurrentActivity() != null) {
-            UIManagerModule uiManagerModule = mReactApplicationContext.getNativeModule(UIManagerModule.class);
+        if (getCurrentActivity() != null) {
+            UIManagerModule uiManagerModule = getReactApplicationContext().getNativeModule(UIManagerModule.class);
             ReactShadowNode shadowNode;
             try {
                 shadowNode = uiManagerModule.getUIImplementation().resolveShadowNode(com_tag);
@@ -445,11 +445,11 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
 
     @ReactMethod
     public void scrollViewScreenshot(final int tag, final boolean full, final int position, final Promise promise) {
-        MainThreadHandler.getHandler().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                if (mReactApplicationContext.getCurrentActivity() != null) {
-                    UIManagerModule uiManagerModule = mReactApplicationContext.getNativeModule(UIManagerModule.class);
+                if (getCurrentActivity() != null) {
+                    UIManagerModule uiManagerModule = getReactApplicationContext().getNativeModule(UIManagerModule.class);
                     View view;
                     try {
                         view = uiManagerModule.resolveView(tag);

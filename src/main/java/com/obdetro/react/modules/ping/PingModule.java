@@ -63,8 +63,8 @@ public class PingModule extends ReactContextBaseJavaModule {
         };
 
         // The first ping needs the JS module, so before React is initialized it is deferred to
-        // onReactInitialized.
-        if (isReactInitialized()) {
+        // initialize.
+        if (getReactApplicationContext().hasActiveCatalystInstance()) {
             ping();
         } else {
             waitInit = true;
@@ -72,8 +72,8 @@ public class PingModule extends ReactContextBaseJavaModule {
     }
 
     @Override
-    public void onReactInitialized() {
-        super.onReactInitialized();
+    public void initialize() {
+        super.initialize();
         if (waitInit) {
             ping();
         }
@@ -98,7 +98,7 @@ public class PingModule extends ReactContextBaseJavaModule {
 
     private void ping() {
         if (pingReceiver == null) {
-            pingReceiver = this.mReactApplicationContext.getJSModule(PingReceiver.class);
+            pingReceiver = getReactApplicationContext().getJSModule(PingReceiver.class);
         }
         Log.i("PingModule", "ping");
         pingReceiver.ping(pingId++);

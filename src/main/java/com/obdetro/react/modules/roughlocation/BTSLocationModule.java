@@ -22,7 +22,7 @@ public class BTSLocationModule extends ReactContextBaseJavaModule {
     }
 
     @Override
-    public void onReactInitialized() {
+    public void initialize() {
         // The helper is created only once React has finished initializing; calls that arrive
         // before then have no helper to use.
         BTSLocation = new BtsLocationHelper(getReactApplicationContext());

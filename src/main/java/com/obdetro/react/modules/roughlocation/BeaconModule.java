@@ -43,7 +43,7 @@ public class BeaconModule extends ReactContextBaseJavaModule {
     }
 
     @Override
-    public void onReactInitialized() {
+    public void initialize() {
         // BeaconManager is created only on API 18 and above, so on older devices it stays null and
         // every method below has to check for null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {

@@ -32,7 +32,7 @@ public class GPSInfoLocationModule extends ReactContextBaseJavaModule {
     }
 
     @Override
-    public void onReactInitialized() {
+    public void initialize() {
         GPSLocation = new GpsLocationHelper(getReactApplicationContext());
     }
 

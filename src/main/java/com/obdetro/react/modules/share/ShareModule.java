@@ -77,8 +77,8 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
         // WeChat is caught here first, so the WEIXIN entries in the UMeng branch below are never
         // reached from this method.
         if (isWx(media)) {
-            WXApiHolder.register(getReactApplicationContext());
-            WXShareHelper.runner.share(shareType, type, params, promise);
+            WXApiHolder.initIfNeed(getReactApplicationContext());
+            WXShareHelper.INSTANCE.share(shareType, type, params, promise);
             return;
         } else if (media == SHARE_MEDIA.QQ || media == SHARE_MEDIA.QZONE
                 || media == SHARE_MEDIA.WEIXIN || media == SHARE_MEDIA.WEIXIN_CIRCLE
@@ -272,7 +272,7 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
         }
 
         if (isWx(media)) {
-            promise.resolve(WXShareHelper.runner.isInstalled());
+            promise.resolve(WXShareHelper.INSTANCE.isWeChatInstalled());
             return;
         }
         boolean result = UMShareAPI.get(getReactApplicationContext()).isInstall(currentActivity, media);
@@ -291,7 +291,7 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
             return;
         }
         if (isWx(media)) {
-            promise.resolve(WXShareHelper.runner.isSupported());
+            promise.resolve(WXShareHelper.INSTANCE.supportsShareApi());
             return;
         }
 

@@ -85,8 +85,8 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
     }
 
     @Override
-    public void onReactInitialized() {
-        super.onReactInitialized();
+    public void initialize() {
+        super.initialize();
         registerHeadSetStateReceiver();
         registerVolumeChangedReceiver();
     }
@@ -354,7 +354,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getOrientation(Promise promise) {
-        final Activity activity = mReactApplicationContext.getCurrentActivity();
+        final Activity activity = getCurrentActivity();
         if (activity != null) {
             promise.resolve(activity.getRequestedOrientation());
         } else {
@@ -365,7 +365,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setOrientation(final int orientation, final Promise promise) {
-        final Activity activity = mReactApplicationContext.getCurrentActivity();
+        final Activity activity = getCurrentActivity();
         if (activity == null) {
             Logger.debug(TAG, "currentactivity is null");
             promise.reject("1", "app in background");
@@ -376,7 +376,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
             return;
         }
         if (orientation == 1 || orientation == 9 || orientation == -1) {
-            MainThreadHandler.getHandler().post(new Runnable() {
+            MainThreadHandler.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     showStatusBarNavbarActionBar();
@@ -384,7 +384,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
                 }
             });
         } else if (orientation == 0 || orientation == 8) {
-            MainThreadHandler.getHandler().post(new Runnable() {
+            MainThreadHandler.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     hideStatusBarNavBarActionBar();
@@ -400,7 +400,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
     }
 
     private void hideStatusBarNavBarActionBar() {
-        final Activity activity = mReactApplicationContext.getCurrentActivity();
+        final Activity activity = getCurrentActivity();
         if (activity != null) {
             final int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
             activity.getWindow()
@@ -447,7 +447,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
     }
 
     private void showStatusBarNavbarActionBar() {
-        Activity activity = mReactApplicationContext.getCurrentActivity();
+        Activity activity = getCurrentActivity();
         if (activity != null) {
             final int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             activity.getWindow()
@@ -473,7 +473,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
                 if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
                     WritableMap body = Arguments.createMap();
                     body.putInt("route", 1);
-                    ReactEventSender.sendEvent(mReactApplicationContext, mReactApplicationContext.getProjectID(), "systemRouteUpdate", body);
+                    ReactEventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectID(), "systemRouteUpdate", body);
                 } else if (intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
                     int state = intent.getIntExtra("state", -1);
                     WritableMap body = Arguments.createMap();
@@ -482,7 +482,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
                     } else if (state == 1) {
                         body.putInt("route", 2);
                     }
-                    ReactEventSender.sendEvent(mReactApplicationContext, mReactApplicationContext.getProjectID(), "systemRouteUpdate", body);
+                    ReactEventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectID(), "systemRouteUpdate", body);
                 }
             }
         };
@@ -501,7 +501,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
                     int maxVolume = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     WritableMap body = Arguments.createMap();
                     body.putDouble("volume", (volumeValue * 1.0f) / maxVolume);
-                    ReactEventSender.sendEvent(mReactApplicationContext, mReactApplicationContext.getProjectID(), "systemVolumeUpdate", body);
+                    ReactEventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectID(), "systemVolumeUpdate", body);
                 }
             }
         };

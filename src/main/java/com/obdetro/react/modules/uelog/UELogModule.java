@@ -33,8 +33,8 @@ public class UELogModule extends ReactContextBaseJavaModule {
     }
 
     @Override
-    public void onReactInitialized() {
-        super.onReactInitialized();
+    public void initialize() {
+        super.initialize();
     }
 
     @Override

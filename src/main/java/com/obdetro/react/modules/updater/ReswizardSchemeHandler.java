@@ -51,7 +51,7 @@ public class ReswizardSchemeHandler {
                     if (!(topActivity instanceof ReactActivity)) {
                         // Retries every 500 ms with no limit while the top activity is not a
                         // ReactActivity.
-                        MainThreadHandler.getInstance().postDelayed(this, delay);
+                        MainThreadHandler.getMainHandler().postDelayed(this, delay);
                         return;
                     }
 
@@ -162,7 +162,7 @@ public class ReswizardSchemeHandler {
             public boolean handle(Uri uri, String source) {
 
                 // Posted to the main thread because the dialog and views must be created there.
-                MainThreadHandler.getInstance().post(showDialogTask);
+                MainThreadHandler.getMainHandler().post(showDialogTask);
 
                 // Returning true marks the URI as handled even when the dialog appears later.
                 return true;

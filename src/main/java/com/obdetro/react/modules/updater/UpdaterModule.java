@@ -26,7 +26,7 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
 
 	private static final String TAG = UpdaterModule.class.getSimpleName();
 	/**
-	 * Stays false until onReactInitialized; before that, app update info is cached and
+	 * Stays false until initialize; before that, app update info is cached and
 	 * package-failed events are dropped.
 	 */
 	private static boolean moduleInitComplete = false;
@@ -88,8 +88,8 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
 	}
 
 	@Override
-	public void onReactInitialized() {
-		super.onReactInitialized();
+	public void initialize() {
+		super.initialize();
 		// Set before the flush below so sendEventToJs sends directly instead of caching again.
 		moduleInitComplete = true;
 		// Delivers update info that arrived before JS was ready; the cache is not cleared

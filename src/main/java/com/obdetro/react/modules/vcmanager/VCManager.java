@@ -122,13 +122,13 @@ public class VCManager extends ReactContextBaseJavaModule {
                         // returns.
                         AppStateUtil.addCallback(new AppStateUtil.AppStateCallback() {
                             @Override
-                            public boolean wantsBackgroundRemoval() {
+                            public boolean onBackground() {
                                 // Returning false keeps the callback registered across background
                                 // events, so it waits until the app comes to the foreground.
                                 return false;
                             }
                             @Override
-                            public boolean wantsForegroundRemoval() {
+                            public boolean onForeground() {
                                 // Starting from the top activity keeps the new page in the
                                 // existing task and allows a custom transition animation.
                                 final Activity activity = ActivityStackUtil.getTopActivity();

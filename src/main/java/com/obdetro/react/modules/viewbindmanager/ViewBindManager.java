@@ -20,7 +20,7 @@ public class ViewBindManager extends BaseJavaModule {
 
     @ReactMethod
     public void bind(final int firstId, final int secondId, final String direction) {
-        final ReactApplicationContext reactContext = mReactApplicationContext;
+        final ReactApplicationContext reactContext = getReactApplicationContext();
 
         // Views can only be resolved and touched on the UI thread, so the whole lookup and binding
         // runs there.

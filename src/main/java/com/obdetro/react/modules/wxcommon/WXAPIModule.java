@@ -25,8 +25,8 @@ public class WXAPIModule extends ReactContextBaseJavaModule {
     public void isWXAppInstalled(String appid, Callback callback) {
         // Initialised before every call because the holder may not be set up yet; appid is not
         // used.
-        WXApiHolder.init(getReactApplicationContext());
-        IWXAPI api = WXApiHolder.get();
+        WXApiHolder.initIfNeed(getReactApplicationContext());
+        IWXAPI api = WXApiHolder.getWXAPI();
         if (api != null) {
             callback.invoke(api.isWXAppInstalled());
         } else {
@@ -36,8 +36,8 @@ public class WXAPIModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void isWXAppSupportAPI(String appid, Callback callback) {
-        WXApiHolder.init(getReactApplicationContext());
-        IWXAPI api = WXApiHolder.get();
+        WXApiHolder.initIfNeed(getReactApplicationContext());
+        IWXAPI api = WXApiHolder.getWXAPI();
         if (api != null) {
             // Compares the reported SDK support level against a fixed minimum; with no API the
             // answer is false.

@@ -2,7 +2,7 @@ package com.obdetro.react.modules.wxcommon;
 
 import android.app.Application;
 
-import com.obdetro.react.modules.wxshare.WXShareHelper;
+import com.obdetro.react.wxapi.WXApiHolder;
 import com.tencent.mm.opensdk.utils.ILog;
 import com.tencent.mm.opensdk.utils.Log;
 import com.evsafen.GlobalEnv;
@@ -32,10 +32,10 @@ public class WXConfig {
     public static void initWxSdk(Application app) {
         // Posted to the main thread so registration and logger setup run there rather than on the
         // init caller's thread.
-        MainThreadHandler.getInstance().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                WXShareHelper.register();
+                WXApiHolder.initIfNeed(app);
                 // Routes the SDK's own log calls to the Android log with the same tag and message.
                 Log.setLogImpl(new ILog() {
                     @Override

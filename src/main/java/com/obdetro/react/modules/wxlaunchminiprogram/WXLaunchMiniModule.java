@@ -31,14 +31,14 @@ public class WXLaunchMiniModule extends ReactContextBaseJavaModule{
     }
 
     @Override
-    public void onReactInitialized() {
+    public void initialize() {
         mEventEmitter = getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
         list.add(new WeakReference<DeviceEventManagerModule.RCTDeviceEventEmitter>(mEventEmitter));
         // Prunes emitters whose context is gone each time a new one is added, keeping the list
         // from growing.
         cleanList();
 
-        WXApiHolder.init(getReactApplicationContext());
+        WXApiHolder.initIfNeed(getReactApplicationContext());
     }
 
     @Override
@@ -58,10 +58,10 @@ public class WXLaunchMiniModule extends ReactContextBaseJavaModule{
         req.userName = userName;
         req.path = path;
         req.miniprogramType = miniprogramType;
-        req.transaction = WXShareHelper.createTransaction("mini_program");
+        req.transaction = WXShareHelper.withTimestamp("mini_program");
         // Throws if the holder returns null; the promise only reports whether the request was
         // sent, not the mini program's outcome.
-        boolean result = WXApiHolder.get().sendReq(req);
+        boolean result = WXApiHolder.getWXAPI().sendReq(req);
         if (!result) {
             promise.reject("0", "Launch mini program fail");
         } else {

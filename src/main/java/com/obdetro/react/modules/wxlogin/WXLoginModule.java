@@ -42,7 +42,7 @@ public class WXLoginModule extends ReactContextBaseJavaModule implements Lifecyc
     public void onCatalystInstanceDestroy() {
         // Releases the shared API when the React instance is torn down; the next call
         // re-initialises it.
-        WXApiHolder.release();
+        WXApiHolder.releaseWXAPI();
         getReactApplicationContext().removeLifecycleEventListener(this);
     }
 
@@ -52,7 +52,7 @@ public class WXLoginModule extends ReactContextBaseJavaModule implements Lifecyc
             // Missing options get an immediate result with errCode -2 and no request is sent.
             callback.invoke(getResultMap(-2));
         } else {
-            WXApiHolder.init(getReactApplicationContext());
+            WXApiHolder.initIfNeed(getReactApplicationContext());
             SendAuth.Req req = new SendAuth.Req();
             if (options.hasKey(KEY_SCOPE)) {
                 req.scope = options.getString(KEY_SCOPE);
@@ -60,7 +60,7 @@ public class WXLoginModule extends ReactContextBaseJavaModule implements Lifecyc
             if (options.hasKey(KEY_STATE)) {
                 req.state = options.getString(KEY_STATE);
             }
-            IWXAPI api = WXApiHolder.get();
+            IWXAPI api = WXApiHolder.getWXAPI();
             // If no API is available the callback is never invoked.
             if (api != null) {
                 // An older pending callback is answered with CODE_DUPLICATE_CALL before the new

@@ -57,7 +57,7 @@ public class WXPayModule extends ReactContextBaseJavaModule implements Lifecycle
 
     @Override
     public void onCatalystInstanceDestroy() {
-        WXApiHolder.release();
+        WXApiHolder.releaseWXAPI();
         getReactApplicationContext().removeLifecycleEventListener(this);
     }
 
@@ -69,7 +69,7 @@ public class WXPayModule extends ReactContextBaseJavaModule implements Lifecycle
             callback.invoke(getResultMap(BaseResp.ErrCode.ERR_USER_CANCEL));
             return;
         }
-        WXApiHolder.init(getReactApplicationContext());
+        WXApiHolder.initIfNeed(getReactApplicationContext());
         PayReq request = new PayReq();
 
         request.appId = WXConfig.getAppId();
@@ -93,7 +93,7 @@ public class WXPayModule extends ReactContextBaseJavaModule implements Lifecycle
             request.sign = payParam.getString(KEY_SIGN);
         }
 
-        IWXAPI api = WXApiHolder.getApi();
+        IWXAPI api = WXApiHolder.getWXAPI();
 
         // When no API instance is available, the callback is neither stored nor invoked.
         if (api!= null) {

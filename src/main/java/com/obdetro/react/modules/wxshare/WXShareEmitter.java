@@ -30,12 +30,12 @@ public class WXShareEmitter extends ReactContextBaseJavaModule {
     }
 
     @Override
-    public void onReactInitialized() {
+    public void initialize() {
         mEventEmitter = getReactApplicationContext().getJSModule(RCTDeviceEventEmitter.class);
         list.add(new WeakReference<>(mEventEmitter));
         cleanList();
 
-        WXApiHolder.init(getReactApplicationContext());
+        WXApiHolder.initIfNeed(getReactApplicationContext());
     }
 
     private static void cleanList() {

@@ -45,7 +45,7 @@ public class WXShareHelper {
      * made before any load or callback has been scheduled.
      */
     public boolean share(String scene, String type, ReadableMap params, final Promise promise) {
-        IWXAPI api = WXApiHolder.getApi();
+        IWXAPI api = WXApiHolder.getWXAPI();
 
         boolean wxInstalled = api.isWXAppInstalled();
         if (!wxInstalled) {
@@ -78,7 +78,7 @@ public class WXShareHelper {
 
                 int result = (int) args[0];
                 if (result == 0) {
-                    if (!WXApiHolder.getApi().sendReq(req)) {
+                    if (!WXApiHolder.getWXAPI().sendReq(req)) {
                         promise.reject("5", "Send share fail ");
                     } else {
                         promise.resolve("success");
@@ -463,11 +463,11 @@ public class WXShareHelper {
     }
 
     public boolean isWeChatInstalled() {
-        return WXApiHolder.getApi().isWXAppInstalled();
+        return WXApiHolder.getWXAPI().isWXAppInstalled();
     }
 
     public boolean supportsShareApi() {
-        return WXApiHolder.getApi().getWXAppSupportAPI() >= 620823552;
+        return WXApiHolder.getWXAPI().getWXAppSupportAPI() >= 620823552;
     }
 
     private static final String TAG = "WXShare";

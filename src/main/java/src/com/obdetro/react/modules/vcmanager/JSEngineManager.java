@@ -46,7 +46,7 @@ public class JSEngineManager extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void killJSEngine(String projectId, Promise promise) {
-        Logger.info(TAG, mReactApplicationContext.getProjectID() + " == kill engine ==> " + projectId);
+        Logger.info(TAG, getReactApplicationContext().getProjectID() + " == kill engine ==> " + projectId);
         // The kill is only posted as an event on the bus; "succ" means the request was sent, not
         // that the engine has stopped. Unknown project ids are not checked here.
         RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_KILL_JS_ENGINE, ReactIniter.getBuilder().setProjectId(projectId).build()));

@@ -2,11 +2,11 @@ package com.obdetro.react.wxapi;
 
 import android.content.Context;
 
-import com.obdetro.react.modules.wxcommon.WeChatConfig;
+import com.obdetro.react.modules.wxcommon.WXConfig;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-public class WXAPIHolder {
+public class WXApiHolder {
   /**
    * Shared for the whole process. It stays null until initIfNeed is called, and again after
    * releaseWXAPI.
@@ -18,9 +18,9 @@ public class WXAPIHolder {
    */
   public static synchronized void initIfNeed(Context context) {
     if (sAPI == null) {
-      sAPI = WXAPIFactory.createWXAPI(context, WeChatConfig.getAppId());
+      sAPI = WXAPIFactory.createWXAPI(context, WXConfig.getAppId());
       // 将该app注册到微信
-      sAPI.registerApp(WeChatConfig.getAppId());
+      sAPI.registerApp(WXConfig.getAppId());
     }
   }
 
