@@ -2,7 +2,7 @@ package com.obdetro.react.modules.wxcommon;
 
 import android.app.Application;
 
-import com.obdetro.react.modules.wxshare.WXShareHelper;
+import com.obdetro.react.wxapi.WXApiHolder;
 import com.tencent.mm.opensdk.utils.ILog;
 import com.tencent.mm.opensdk.utils.Log;
 import com.evsafen.GlobalEnv;
@@ -35,7 +35,7 @@ public class WXConfig {
         MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                WXShareHelper.register();
+                WXApiHolder.initIfNeed(app);
                 // Routes the SDK's own log calls to the Android log with the same tag and message.
                 Log.setLogImpl(new ILog() {
                     @Override
