@@ -152,44 +152,44 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
 
     private boolean paddingSet = false;
 
-    private clusterutil.a.c_2<ClusterItemPoint> clusterManager;
+    private clusterutil.clustering.ClusterManager<ClusterItemPoint> clusterManager;
 
     private HashMap<String, Object> clusterZoomLevels = new HashMap<>();
 
     /**
      * Only the clusters-changed callback sends an event; it reports the current cluster set to JS.
      */
-    private clusterutil.a.b.a_2<ClusterItemPoint> clusterListener = new clusterutil.a.b.a_2<ClusterItemPoint>() {
+    private clusterutil.clustering.view.ClusterRenderer<ClusterItemPoint> clusterListener = new clusterutil.clustering.view.ClusterRenderer<ClusterItemPoint>() {
 
         @Override
-        public void a(Set<? extends clusterutil.a.a_2<ClusterItemPoint>> set) {
-            Logger.log("mys", "onClustersChanged size:" + set.size());
+        public void onClustersChanged(Set<? extends clusterutil.clustering.Cluster<ClusterItemPoint>> set) {
+            Logger.debug("mys", "onClustersChanged size:" + set.size());
             ClusterChangeEvent marketPressEvent = new ClusterChangeEvent(getId(), set);
             reactContext.getNativeModule(UIManagerModule.class).getEventDispatcher().dispatchEvent(marketPressEvent);
         }
 
         @Override
-        public void a(clusterutil.a.c_2.b_2<ClusterItemPoint> listener) {
+        public void setOnClusterClickListener(clusterutil.clustering.ClusterManager.OnClusterClickListener<ClusterItemPoint> listener) {
         }
 
         @Override
-        public void a(clusterutil.a.c_2.c_3<ClusterItemPoint> listener) {
+        public void setOnClusterInfoWindowClickListener(clusterutil.clustering.ClusterManager.OnClusterInfoWindowClickListener<ClusterItemPoint> listener) {
         }
 
         @Override
-        public void a(clusterutil.a.c_2.d_2<ClusterItemPoint> listener) {
+        public void setOnClusterItemClickListener(clusterutil.clustering.ClusterManager.OnClusterItemClickListener<ClusterItemPoint> listener) {
         }
 
         @Override
-        public void a(clusterutil.a.c_2.e_2<ClusterItemPoint> listener) {
+        public void setOnClusterItemInfoWindowClickListener(clusterutil.clustering.ClusterManager.OnClusterItemInfoWindowClickListener<ClusterItemPoint> listener) {
         }
 
         @Override
-        public void a() {
+        public void onAdd() {
         }
 
         @Override
-        public void b() {
+        public void onRemove() {
         }
     };
 
@@ -239,7 +239,7 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
     private BaiduMap.OnMapStatusChangeListener clusterStatusListener = new BaiduMap.OnMapStatusChangeListener() {
         @Override
         public void onMapStatusChangeStart(MapStatus mapStatus) {
-            Logger.log("mys", "mClusterListener onMapStatusChangeStart");
+            Logger.debug("mys", "mClusterListener onMapStatusChangeStart");
         }
 
         @Override
@@ -253,14 +253,14 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
 
         @Override
         public void onMapStatusChangeFinish(MapStatus mapStatus) {
-            Logger.log("mys", "mClusterListener onMapStatusChange");
+            Logger.debug("mys", "mClusterListener onMapStatusChange");
             // Keys are whole zoom levels as strings. Example: zoom 15.7 looks up "15". The stored
             // value can be any object whose toString parses as a float.
             String currentLevelStr = String.valueOf((int) (mapStatus.zoom));
             if (clusterZoomLevels.keySet().contains(currentLevelStr)) {
                 float currentLevel = Float.valueOf(clusterZoomLevels.get(currentLevelStr).toString());
-                Logger.log("ClusterManager", "onMapStatusChangeFinish zoomLevel:" + currentLevel + " map currentzoomlevel:" + mapStatus.zoom);
-                clusterManager.a(currentLevel, false);
+                Logger.debug("ClusterManager", "onMapStatusChangeFinish zoomLevel:" + currentLevel + " map currentzoomlevel:" + mapStatus.zoom);
+                clusterManager.cluster(currentLevel, false);
             }
         }
     };
@@ -354,8 +354,8 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
             }
         });
 
-        clusterManager = new clusterutil.a.c_2<>(getContext(), mapView.getMap());
-        clusterManager.a(clusterListener);
+        clusterManager = new clusterutil.clustering.ClusterManager<>(getContext(), mapView.getMap());
+        clusterManager.setRenderer(clusterListener);
 
         // BaiduMap accepts a single status listener, so the view's own listener and the cluster
         // listener are chained through a composite.
@@ -369,7 +369,7 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
 
             @Override
             public boolean onMarkerClick(Marker m) {
-                Logger.log("marker", "click marker : " + (m.getExtraInfo() == null ? "" : m.getExtraInfo().getString("id")));
+                Logger.debug("marker", "click marker : " + (m.getExtraInfo() == null ? "" : m.getExtraInfo().getString("id")));
                 MarkerSelectEvent selectedEvent = new MarkerSelectEvent(getId(), m);
                 reactContext.getNativeModule(UIManagerModule.class).getEventDispatcher().dispatchEvent(selectedEvent);
                 // Returning true consumes the click, so the map does not run its own marker
@@ -523,7 +523,7 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
     }
 
     public void setCenterAndZoom(LatLng coordinate, float zoomLevel) {
-        Logger.log("mys", String.format("BMapView.setCenterCoordinate {coordinate:latitude:%s、longtitude:%s zoom:%s loaded:%s}", coordinate.latitude, coordinate.longitude, zoomLevel, mapLoaded));
+        Logger.debug("mys", String.format("BMapView.setCenterCoordinate {coordinate:latitude:%s、longtitude:%s zoom:%s loaded:%s}", coordinate.latitude, coordinate.longitude, zoomLevel, mapLoaded));
         final MapStatusUpdate u = MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder()
                 .target(coordinate).zoom(zoomLevel).build());
 
@@ -585,8 +585,8 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
         List<LatLng> latLngs = new ArrayList<>();
         for (int i = 0; i < annotations.size(); i++) {
             MapAnnotation marker = annotations.get(i);
-            if (marker.getPosition() != null) {
-                latLngs.add(marker.getPosition());
+            if (marker.getCoordinate() != null) {
+                latLngs.add(marker.getCoordinate());
             }
             // This runs inside the loop, so fitPoints is called once per annotation with the
             // points gathered so far.
@@ -617,7 +617,7 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
         // draw it twice.
         if (annotation != null && !annotationsById.containsKey(annotation.getId())) {
             // The initial title state follows the same zoom 18 threshold as the status listener.
-            if (annotation.showTitleByZoom) {
+            if (annotation.useDefaultIcon) {
                 if (mapView.getMap().getMapStatus().zoom < 18) {
                     annotation.setShowTitle(false);
                 } else {
@@ -626,13 +626,13 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
             }
 
             annotation.setMapView(mapView);
-            annotation.addToMap();
+            annotation.redrawOverlay();
 
             if (annotation.getOverlayId() != null) {
                 annotationsByOverlayId.put(annotation.getOverlayId(), annotation);
             }
             annotationsById.put(annotation.getId(), annotation);
-            AnnotationViewsAddedEvent addedEvent = new AnnotationViewsAddedEvent(getId(), annotation.getPosition());
+            AnnotationViewsAddedEvent addedEvent = new AnnotationViewsAddedEvent(getId(), annotation.getCoordinate());
             reactContext.getNativeModule(UIManagerModule.class).getEventDispatcher().dispatchEvent(addedEvent);
         }
     }
@@ -643,13 +643,13 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
             // drawing order.
             addView(overlayView, 0);
             overlayView.setMapView(mapView);
-            overlayView.addToMap();
+            overlayView.redrawOverlay();
             overlaysByOverlayId.put(overlayView.getOverlayId(), overlayView);
             // Keyed by position. A second overlay at an equal LatLng replaces the first in this
             // map, which affects the overlay check in getMarkersInBounds2.
-            overlaysByPosition.put(overlayView.getPosition(), overlayView);
+            overlaysByPosition.put(overlayView.getCoordinate(), overlayView);
 
-            AnnotationViewsAddedEvent addedEvent = new AnnotationViewsAddedEvent(getId(), overlayView.getPosition());
+            AnnotationViewsAddedEvent addedEvent = new AnnotationViewsAddedEvent(getId(), overlayView.getCoordinate());
             reactContext.getNativeModule(UIManagerModule.class).getEventDispatcher().dispatchEvent(addedEvent);
         }
     }
@@ -657,8 +657,8 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
     public void removeOverlay(CustomAnnotationView overlayView) {
         if (overlayView != null) {
             removeView(overlayView);
-            overlayView.removeFromMap();
-            overlaysByPosition.remove(overlayView.getPosition());
+            overlayView.removeOverlay();
+            overlaysByPosition.remove(overlayView.getCoordinate());
             if (overlayView.getOverlayId() != null) {
                 overlaysByOverlayId.remove(overlayView.getOverlayId());
             }
@@ -668,9 +668,9 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
     public void removeAnnotation(MapAnnotation annotation) {
         if (annotation != null) {
             if (!GlobalEnv.isProduct()) {
-                Logger.log("marker", "remove marker annotation:" + annotation.getOverlayId());
+                Logger.debug("marker", "remove marker annotation:" + annotation.getOverlayId());
             }
-            annotation.removeFromMap();
+            annotation.removeOverlay();
             if (annotation.getOverlayId() != null) {
                 annotationsByOverlayId.remove(annotation.getOverlayId());
             }
@@ -682,8 +682,8 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
         // Lookup by overlay id; an annotation without an overlay id cannot be removed this way.
         MapAnnotation remove = annotationsByOverlayId.remove(overlayId);
         if (remove != null) {
-            Logger.log("marker", "remove marker id:" + remove.getOverlayId());
-            remove.removeFromMap();
+            Logger.debug("marker", "remove marker id:" + remove.getOverlayId());
+            remove.removeOverlay();
             annotationsById.remove(remove.getId());
         }
     }
@@ -693,7 +693,7 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
         Collection<MapAnnotation> allAnnotations = annotationsById.values();
 
         for (MapAnnotation annotation : allAnnotations) {
-            if (annotation.showTitleByZoom) {
+            if (annotation.useDefaultIcon) {
                 annotation.setShowTitle(visible);
             }
         }
@@ -1013,7 +1013,7 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
         MapAnnotation anno = annotationsById.get(item.getId());
         if (anno == null) {
             item.setMapView(mapView);
-            item.addToMap();
+            item.redrawOverlay();
         }
     }
 
@@ -1091,21 +1091,21 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
         if (child instanceof MapAnnotation) {
             MapAnnotation annotation = (MapAnnotation) child;
             if (!GlobalEnv.isProduct()) {
-                Logger.log(tag, "addReactChild add MapAnnotation hash:" + annotation.getHash());
+                Logger.debug(tag, "addReactChild add MapAnnotation hash:" + annotation.getHash());
             }
             addAnnotation(annotation);
-        } else if (child instanceof MyLocationView) {
+        } else if (child instanceof MapMyLocation) {
             useMyLocation = true;
-            // The location client is created once; a second MyLocationView child does not start
+            // The location client is created once; a second MapMyLocation child does not start
             // another.
             startLocation();
             mapView.getMap().setMyLocationEnabled(true);
-        } else if (child instanceof LabelView) {
+        } else if (child instanceof MapPinView) {
             pinView.setVisibility(VISIBLE);
-            LabelView label = (LabelView) child;
+            MapPinView label = (MapPinView) child;
             // The label child gets this view's shared TextView, so later text changes go to the
             // overlaid label.
-            label.labelTextView = labelView;
+            label.mCallout = labelView;
             if (!TextUtils.isEmpty(label.getLabel())) {
                 this.labelView.setText(label.getLabel());
                 this.labelView.setVisibility(VISIBLE);
@@ -1134,15 +1134,15 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
         View child = reactChildren.remove(index);
         if (child instanceof MapAnnotation) {
             removeAnnotation((MapAnnotation) child);
-        } else if (child instanceof MyLocationView) {
+        } else if (child instanceof MapMyLocation) {
             useMyLocation = false;
             stopLocation();
             mapView.getMap().setMyLocationEnabled(false);
-        } else if (child instanceof LabelView) {
+        } else if (child instanceof MapPinView) {
             pinView.setVisibility(INVISIBLE);
             this.labelView.setVisibility(INVISIBLE);
         } else if (child instanceof BaseViewOverlay) {
-            ((BaseViewOverlay) child).removeFromMap();
+            ((BaseViewOverlay) child).removeOverlay();
         } else if (child instanceof CustomAnnotationView) {
             removeOverlay((CustomAnnotationView) child);
         }
@@ -1154,8 +1154,8 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
             locationListener = new BDLocationListener() {
                 @Override
                 public void onReceiveLocation(BDLocation location) {
-                    LocationExceptionLogger.log("BMapView", location);
-                    LocationFetcher.getInstance(getContext()).updateLocation(location);
+                    LocationExceptionLogger.logLocationException("BMapView", location);
+                    LocationFetcher.getInstance(getContext()).setLocation(location);
                     if (mapView != null) {
                         MyLocationData locationData = new MyLocationData.Builder()
                                 .accuracy(location.getRadius())
@@ -1289,7 +1289,7 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
     @Override
     public void onHostStop() {
         // Location updates stop while the host is stopped and restart on resume only while a
-        // MyLocationView child is present.
+        // MapMyLocation child is present.
         if (useMyLocation) {
             stopLocation();
         }
@@ -1339,19 +1339,19 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
 
             // Clears the existing items before adding the new set, so points do not accumulate
             // across calls.
-            clusterManager.d();
-            clusterManager.a(items);
+            clusterManager.clearItems();
+            clusterManager.addItems(items);
             // Re-clusters at once for the current whole zoom level, so new points are shown
             // without waiting for a map move.
             if (clusterZoomLevels.keySet().contains(String.valueOf((int) (zoomLevel)))) {
                 String zoomLevelStr = String.valueOf((int) (zoomLevel));
                 float currentLevel = Float.valueOf(clusterZoomLevels.get(zoomLevelStr).toString());
-                clusterManager.a(currentLevel, true);
+                clusterManager.cluster(currentLevel, true);
             }
         } else {
             // With no points, only the items are cleared; the new zoom table is still kept for
             // later status changes.
-            clusterManager.d();
+            clusterManager.clearItems();
             clusterZoomLevels = zoomLevels;
         }
     }

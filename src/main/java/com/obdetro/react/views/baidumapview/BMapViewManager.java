@@ -782,7 +782,7 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
             View childView = view.getReactChildAt(i);
             if (childView instanceof BaseViewGroupOverlay) {
                 final BaseViewGroupOverlay overlay = (BaseViewGroupOverlay) childView;
-                MainThreadHandler.getInstance().post(new Runnable() {
+                MainThreadHandler.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         overlay.redrawOverlay();

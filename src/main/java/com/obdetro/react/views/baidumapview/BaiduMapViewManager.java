@@ -480,6 +480,15 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
 
     }
 
+    /**
+     * One marker to draw: the id put in its extra info, its title and position.
+     */
+    private static class MarkerInfo {
+        String id;
+        String title;
+        LatLng position;
+    }
+
     private static void setupCustomConfig(Context context) {
         File file = new File(pathToCustomConfig(context));
         if (!file.exists()) {
@@ -515,7 +524,7 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
                 // If the directory cannot be made the copy is abandoned and the asset stream stays
                 // open.
                 if (!state) {
-                    Logger.log("map_view", "mkdir " + dir.getAbsolutePath() + " fails!!!");
+                    Logger.debug("map_view", "mkdir " + dir.getAbsolutePath() + " fails!!!");
                     return;
                 }
             }

@@ -4,9 +4,9 @@ import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 
 /**
- * Exposes MyLocationView to React as RNXMapMyLocation, with no props of its own.
+ * Exposes MapMyLocation to React as RNXMapMyLocation, with no props of its own.
  */
-public class MapMyLocationManager extends SimpleViewManager<MyLocationView> {
+public class MapMyLocationManager extends SimpleViewManager<MapMyLocation> {
 
     public static final String REACT_CLASS = "RNXMapMyLocation";
 
@@ -16,8 +16,8 @@ public class MapMyLocationManager extends SimpleViewManager<MyLocationView> {
     }
 
     @Override
-    protected MyLocationView createViewInstance(ThemedReactContext reactContext) {
-        MyLocationView view = new MyLocationView(reactContext);
+    protected MapMyLocation createViewInstance(ThemedReactContext reactContext) {
+        MapMyLocation view = new MapMyLocation(reactContext);
 
         return view;
     }

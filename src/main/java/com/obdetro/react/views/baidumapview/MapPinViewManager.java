@@ -5,10 +5,10 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
 
 /**
- * Exposes LabelView to React as RNXMapPinView; label text and maximum label width are passed
+ * Exposes MapPinView to React as RNXMapPinView; label text and maximum label width are passed
  * straight to the view.
  */
-public class MapPinViewManager extends SimpleViewManager<LabelView> {
+public class MapPinViewManager extends SimpleViewManager<MapPinView> {
 
     public static final String REACT_CLASS = "RNXMapPinView";
 
@@ -18,23 +18,23 @@ public class MapPinViewManager extends SimpleViewManager<LabelView> {
     }
 
     @Override
-    protected LabelView createViewInstance(ThemedReactContext reactContext) {
-        LabelView view = new LabelView(reactContext);
+    protected MapPinView createViewInstance(ThemedReactContext reactContext) {
+        MapPinView view = new MapPinView(reactContext);
 
         return view;
     }
 
     @ReactProp(name = "label")
-    public void setLabel(LabelView view, String label) {
+    public void setLabel(MapPinView view, String label) {
         view.setLabel(label);
     }
 
     @ReactProp(name = "maxLabelWidthPercentage")
-    public void setMaxLabelWidthPercentage(LabelView view, float maxLabelWidthPercentage) {
+    public void setMaxLabelWidthPercentage(MapPinView view, float maxLabelWidthPercentage) {
         view.setMaxLabelWidthPercentage(maxLabelWidthPercentage);
     }
 
     @Override
-    public void updateExtraData(LabelView root, Object extraData) {
+    public void updateExtraData(MapPinView root, Object extraData) {
     }
 }

@@ -45,7 +45,7 @@ public class MapPolygon extends MapOverlay {
      * points than the input array.
      */
     public void setCoordinates(ReadableArray coordinates){
-        this.points = TypeUtils.latLngListFrom(coordinates);
+        this.points = TypeUtils.toLatLngList(coordinates);
     }
 
     public void setStrokeColor(String strokeColor){

@@ -44,7 +44,7 @@ public class MapPolyline extends MapOverlay {
      * input.
      */
     public void setCoordinates(ReadableArray coordinates){
-        this.points = TypeUtils.latLngListFrom(coordinates);
+        this.points = TypeUtils.toLatLngList(coordinates);
     }
 
     public void setStrokeColor(String strokeColor){

@@ -106,7 +106,7 @@ public class TypeUtils {
             double longitude = readDouble(latLngObj, "longitude", 0);
             latLng = new LatLng(latitude, longitude);
         } else {
-            Logger.d("TypeUtils", "there no key latitude or latitude or both of them in the param");
+            Logger.debug("TypeUtils", "there no key latitude or latitude or both of them in the param");
         }
         return latLng;
     }

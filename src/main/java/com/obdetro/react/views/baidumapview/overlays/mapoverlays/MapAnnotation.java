@@ -168,8 +168,8 @@ public class MapAnnotation extends BaseViewOverlay {
         // instance is left to use the shared caches.
         if (instanceCount.decrementAndGet() == 0) {
             Logger.info(TAG, "Recycle all bitmap cache");
-            iconCache.a();
-            bitmapCache.a();
+            iconCache.evictAll();
+            bitmapCache.evictAll();
         }
 
         super.finalize();
@@ -178,9 +178,9 @@ public class MapAnnotation extends BaseViewOverlay {
     private GenericDraweeHierarchy buildHierarchy() {
         Resources res = getResources();
         return new GenericDraweeHierarchyBuilder(res)
-                .e(ScalingUtils.ScaleType.c)
-                .a(0)
-                .t();
+                .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
+                .setFadeDuration(0)
+                .build();
     }
 
     /**
@@ -254,7 +254,7 @@ public class MapAnnotation extends BaseViewOverlay {
 
             // A cache hit sets the bitmap synchronously. A miss posts the load to the UI thread,
             // and the icon stays unavailable until the load finishes.
-            Bitmap cache = bitmapCache.a(uri);
+            Bitmap cache = bitmapCache.get(uri);
             if (cache != null) {
                 bitmap = cache;
             } else {
@@ -271,10 +271,10 @@ public class MapAnnotation extends BaseViewOverlay {
     private void loadImage(final String uri) {
         // Only http, https and file URIs are loaded. Any other scheme leaves bitmap null.
         if (uri.startsWith("http://") || uri.startsWith("https://") || uri.startsWith("file://")) {
-            ImageRequest imageRequest = ImageRequestBuilder.a(Uri.parse(uri))
-                    .q();
-            final DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.d().c(imageRequest, this);
-            final DraweeHolder<GenericDraweeHierarchy> holder = DraweeHolder.a(buildHierarchy(), getContext());
+            ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(uri))
+                    .build();
+            final DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, this);
+            final DraweeHolder<GenericDraweeHierarchy> holder = DraweeHolder.create(buildHierarchy(), getContext());
             BaseControllerListener controllerListener = new BaseControllerListener() {
 
                 @Override
@@ -291,36 +291,36 @@ public class MapAnnotation extends BaseViewOverlay {
                             return;
                         }
 
-                        ref = dataSource.d();
+                        ref = dataSource.getResult();
                         if (ref != null) {
-                            CloseableImage background = ref.a();
+                            CloseableImage background = ref.get();
                             if (background instanceof CloseableBitmap) {
-                                Bitmap foreground = ((CloseableBitmap) background).d();
+                                Bitmap foreground = ((CloseableBitmap) background).getUnderlyingBitmap();
                                 if (foreground != null) {
                                     // The copy keeps the pixels valid after the reference is
                                     // closed in finally. imageUri equals uri here because of the
                                     // check above.
                                     bitmap = foreground.copy(Bitmap.Config.ARGB_8888, true);
-                                    bitmapCache.a(imageUri, bitmap);
+                                    bitmapCache.put(imageUri, bitmap);
                                     redrawOverlay();
                                 }
                             }
                         }
                     } finally {
-                        dataSource.h();
+                        dataSource.close();
                         if (ref != null) {
-                            CloseableReference.c(ref);
+                            CloseableReference.closeSafely(ref);
                         }
-                        holder.d();
+                        holder.onDetach();
                     }
                 }
             };
 
-            AbstractDraweeController controller = Fresco.b()
-                    .b(imageRequest).a(controllerListener)
-                    .b(holder.e()).p();
-            holder.b();
-            holder.a(controller);
+            AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+                    .setImageRequest(imageRequest).setControllerListener(controllerListener)
+                    .setOldController(holder.getController()).build();
+            holder.onAttach();
+            holder.setController(controller);
         }
     }
 
@@ -365,13 +365,13 @@ public class MapAnnotation extends BaseViewOverlay {
             bd = this.icon;
         } else {
             String key = getBitmapDescKey();
-            if (key != null && (bd = iconCache.a(key)) != null) {
+            if (key != null && (bd = iconCache.get(key)) != null) {
                 return bd;
             }
 
             bd = buildIcon();
             if (key != null && bd != null) {
-                iconCache.a(key, bd);
+                iconCache.put(key, bd);
             }
         }
 

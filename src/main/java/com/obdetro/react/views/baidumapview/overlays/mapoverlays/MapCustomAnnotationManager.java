@@ -74,7 +74,7 @@ public class MapCustomAnnotationManager extends ViewGroupManager<CustomAnnotatio
     @Override
     protected void onAfterUpdateTransaction(final CustomAnnotationView view) {
         super.onAfterUpdateTransaction(view);
-        Logger.log(TAG, "onAfterUpdateTransaction width:" + view.getMeasuredWidth()
+        Logger.debug(TAG, "onAfterUpdateTransaction width:" + view.getMeasuredWidth()
                 + " height:" + view.getMeasuredHeight());
         // The redraw waits 500 ms on the main thread, so the child views have time to measure and
         // lay out first. The measured size logged just before may still be zero.
