@@ -163,7 +163,7 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
 
         @Override
         public void onClustersChanged(Set<? extends clusterutil.clustering.Cluster<ClusterItemPoint>> set) {
-            Logger.debug("mys", "onClustersChanged size:" + set.size());
+            Logger.info("mys", "onClustersChanged size:" + set.size());
             ClusterChangeEvent marketPressEvent = new ClusterChangeEvent(getId(), set);
             reactContext.getNativeModule(UIManagerModule.class).getEventDispatcher().dispatchEvent(marketPressEvent);
         }
@@ -239,7 +239,7 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
     private BaiduMap.OnMapStatusChangeListener clusterStatusListener = new BaiduMap.OnMapStatusChangeListener() {
         @Override
         public void onMapStatusChangeStart(MapStatus mapStatus) {
-            Logger.debug("mys", "mClusterListener onMapStatusChangeStart");
+            Logger.info("mys", "mClusterListener onMapStatusChangeStart");
         }
 
         @Override
@@ -253,13 +253,13 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
 
         @Override
         public void onMapStatusChangeFinish(MapStatus mapStatus) {
-            Logger.debug("mys", "mClusterListener onMapStatusChange");
+            Logger.info("mys", "mClusterListener onMapStatusChange");
             // Keys are whole zoom levels as strings. Example: zoom 15.7 looks up "15". The stored
             // value can be any object whose toString parses as a float.
             String currentLevelStr = String.valueOf((int) (mapStatus.zoom));
             if (clusterZoomLevels.keySet().contains(currentLevelStr)) {
                 float currentLevel = Float.valueOf(clusterZoomLevels.get(currentLevelStr).toString());
-                Logger.debug("ClusterManager", "onMapStatusChangeFinish zoomLevel:" + currentLevel + " map currentzoomlevel:" + mapStatus.zoom);
+                Logger.info("ClusterManager", "onMapStatusChangeFinish zoomLevel:" + currentLevel + " map currentzoomlevel:" + mapStatus.zoom);
                 clusterManager.cluster(currentLevel, false);
             }
         }
@@ -369,7 +369,7 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
 
             @Override
             public boolean onMarkerClick(Marker m) {
-                Logger.debug("marker", "click marker : " + (m.getExtraInfo() == null ? "" : m.getExtraInfo().getString("id")));
+                Logger.info("marker", "click marker : " + (m.getExtraInfo() == null ? "" : m.getExtraInfo().getString("id")));
                 MarkerSelectEvent selectedEvent = new MarkerSelectEvent(getId(), m);
                 reactContext.getNativeModule(UIManagerModule.class).getEventDispatcher().dispatchEvent(selectedEvent);
                 // Returning true consumes the click, so the map does not run its own marker
@@ -523,7 +523,7 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
     }
 
     public void setCenterAndZoom(LatLng coordinate, float zoomLevel) {
-        Logger.debug("mys", String.format("BMapView.setCenterCoordinate {coordinate:latitude:%s、longtitude:%s zoom:%s loaded:%s}", coordinate.latitude, coordinate.longitude, zoomLevel, mapLoaded));
+        Logger.info("mys", String.format("BMapView.setCenterCoordinate {coordinate:latitude:%s、longtitude:%s zoom:%s loaded:%s}", coordinate.latitude, coordinate.longitude, zoomLevel, mapLoaded));
         final MapStatusUpdate u = MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder()
                 .target(coordinate).zoom(zoomLevel).build());
 
@@ -668,7 +668,7 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
     public void removeAnnotation(MapAnnotation annotation) {
         if (annotation != null) {
             if (!GlobalEnv.isProduct()) {
-                Logger.debug("marker", "remove marker annotation:" + annotation.getOverlayId());
+                Logger.info("marker", "remove marker annotation:" + annotation.getOverlayId());
             }
             annotation.removeOverlay();
             if (annotation.getOverlayId() != null) {
@@ -682,7 +682,7 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
         // Lookup by overlay id; an annotation without an overlay id cannot be removed this way.
         MapAnnotation remove = annotationsByOverlayId.remove(overlayId);
         if (remove != null) {
-            Logger.debug("marker", "remove marker id:" + remove.getOverlayId());
+            Logger.info("marker", "remove marker id:" + remove.getOverlayId());
             remove.removeOverlay();
             annotationsById.remove(remove.getId());
         }
@@ -1091,7 +1091,7 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
         if (child instanceof MapAnnotation) {
             MapAnnotation annotation = (MapAnnotation) child;
             if (!GlobalEnv.isProduct()) {
-                Logger.debug(tag, "addReactChild add MapAnnotation hash:" + annotation.getHash());
+                Logger.info(tag, "addReactChild add MapAnnotation hash:" + annotation.getHash());
             }
             addAnnotation(annotation);
         } else if (child instanceof MapMyLocation) {

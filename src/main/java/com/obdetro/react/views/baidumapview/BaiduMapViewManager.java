@@ -524,7 +524,7 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
                 // If the directory cannot be made the copy is abandoned and the asset stream stays
                 // open.
                 if (!state) {
-                    Logger.debug("map_view", "mkdir " + dir.getAbsolutePath() + " fails!!!");
+                    Logger.info("map_view", "mkdir " + dir.getAbsolutePath() + " fails!!!");
                     return;
                 }
             }
