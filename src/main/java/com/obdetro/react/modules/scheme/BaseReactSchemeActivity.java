@@ -13,18 +13,19 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.obdetro.kit.splash.BaseSplashActivity;
-import com.obdetro.react.ReactLauncher;
-import com.obdetro.react.ReactLoadListener;
+import com.obdetro.react.ReactNative;
+import com.obdetro.react.ReactNativeInitCallback;
+import com.obdetro.react.init.AppInitializer;
+import com.obdetro.react.init.DefaultProgressDialog;
+import com.obdetro.react.init.ReactHostManager;
 import com.obdetro.react.loader.BizBundleObserver;
-import com.obdetro.react.loader.LoadingIndicator;
-import com.obdetro.react.loader.ReactInstanceRegistry;
-import com.obdetro.react.utils.BundleParser;
-import com.obdetro.reswizard.core.ProjectRegistry;
+import com.obdetro.react.utils.JsonUtils;
+import com.obdetro.reswizard.core.ResWizard;
 import com.evsafen.GlobalEnv;
-import com.evsafen.sdk.tracking.BehaviorTracker;
-import com.evsafen.sdk.utils.ActivityTracker;
-import com.evsafen.sdk.utils.AppLogger;
-import com.evsafen.sdk.utils.ForegroundChecker;
+import com.evsafen.sdk.tracker.BehaviorTracker;
+import com.evsafen.sdk.utils.ActivityStackUtil;
+import com.evsafen.sdk.utils.AppStateUtil;
+import com.evsafen.sdk.utils.Logger;
 
 import java.util.UUID;
 
@@ -50,6 +51,10 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
 
     protected abstract String getScheme();
 
+    protected abstract String getHostName();
+
+    protected abstract int getLaunchImageRes();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -58,21 +63,27 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
         if (savedInstanceState != null) {
             restoredFromBackground = true;
         } else {
-            SchemeActivityHolder.getInstance().register(this);
-            if (isTaskRoot() && ActivityTracker.isInMainTask(this)) {
-                AppLogger.log("RNXInit", "Show splash");
+            SchemeActivityHolder.getInstance().addSchemeActivity(this);
+            if (isTaskRoot() && ActivityStackUtil.isActivityRunning(this)) {
+                Logger.info("RNXInit", "Show splash");
                 showSplash = true;
 
-                initSplashView();
-                showSplashView();
+                showSplashImage();
             }
+        }
+        if (!isFinishing()) {
+            onLaunch();
         }
     }
 
     @Override
+    protected void startInit() {
+        // 由 onLaunch 决定是否启动主页面
+    }
+
     protected void onLaunch() {
         if (restoredFromBackground) {
-            AppLogger.log("RNXInit", "Scheme activity is recover from background");
+            Logger.info("RNXInit", "Scheme activity is recover from background");
             finish();
             return;
         }
@@ -90,7 +101,7 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
             if (sPendingTaskRedirect) {
                 sPendingTaskRedirect = false;
             } else {
-                startMainPage();
+                super.startInit();
                 return;
             }
         }
@@ -98,17 +109,17 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
         final Intent intent = getIntent();
         final Uri uri = intent.getData();
         if (uri == null) {
-            AppLogger.log("RNXInit", "Scheme uri is null, return");
+            Logger.info("RNXInit", "Scheme uri is null, return");
             finish();
             return;
         }
-        AppLogger.log("RNXInit", "Get scheme: " + uri.toString());
+        Logger.info("RNXInit", "Get scheme: " + uri.toString());
 
         final String scheme = uri.getScheme();
         String host = uri.getHost();
         final String path = uri.getPath();
-        if (TextUtils.isEmpty(scheme) || TextUtils.isEmpty(host) || !scheme.equals(getScheme()) || !host.equals(HOST_REACT)) {
-            AppLogger.log("RNXInit", "Scheme or host not match");
+        if (TextUtils.isEmpty(scheme) || TextUtils.isEmpty(host) || !scheme.equals(getScheme()) || !host.equals(getHostName())) {
+            Logger.info("RNXInit", "Scheme or host not match");
             finish();
             return;
         }
@@ -116,8 +127,8 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
         final String projectId = uri.getQueryParameter("projectId");
         // Projects are registered with an "_android" suffix; a project that is unknown returns
         // RESULT_CANCELED to the caller.
-        if (TextUtils.isEmpty(projectId) || ProjectRegistry.getInstance().getProject(projectId + "_android") == null) {
-            AppLogger.log("RNXInit", "ProjectId is null or not in this project");
+        if (TextUtils.isEmpty(projectId) || ResWizard.getInstance().getPackage(projectId + "_android") == null) {
+            Logger.info("RNXInit", "ProjectId is null or not in this project");
             setResult(RESULT_CANCELED);
             finish();
             return;
@@ -125,8 +136,8 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
 
         // Started in another app's task with no activities of ours: restart this intent in a new
         // task with the redirect flag set, so the new root instance handles the URI.
-        if (!ActivityTracker.isInMainTask(this) && (ActivityTracker.getTaskActivities().isEmpty())) {
-            AppLogger.log("RNXInit", "Not in main activity task, transforming..");
+        if (!ActivityStackUtil.isActivityRunning(this) && (ActivityStackUtil.getStackSnapshot().isEmpty())) {
+            Logger.info("RNXInit", "Not in main activity task, transforming..");
             Intent newTaskIntent = new Intent(intent);
             newTaskIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             sPendingTaskRedirect = true;
@@ -144,7 +155,7 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
                 moduleName = "naive";
             }
             // This bundle is not used later; launchReactView builds its own from the raw strings.
-            Bundle bundle = BundleParser.parse(initProps);
+            Bundle bundle = JsonUtils.parseJsonToBundle(initProps);
             if (bundle == null) {
                 bundle = new Bundle();
             }
@@ -152,18 +163,18 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
 
             launchReactView(moduleName, initView, initProps);
         } else if (PATH_BIZ.equals(path) || PATH_RNPLUS.equals(path)) {
-            final Activity activity = ActivityTracker.currentActivity();
+            final Activity activity = ActivityStackUtil.getTopActivity();
             if (activity != null) {
-                ForegroundChecker.isForeground(this.getApplicationContext());
+                AppStateUtil.isForeground();
                 // A running instance gets the scheme event at once; otherwise it is sent after the
                 // project's bundle loads, and the observer is then told it is done.
-                if (ReactInstanceRegistry.getInstance().contains(projectId)) {
-                    emitSchemeEvent(uri, ReactInstanceRegistry.getInstance().get(projectId).getCurrentReactContext(), intent.getExtras());
+                if (ReactHostManager.getInstance().isActive(projectId)) {
+                    emitSchemeEvent(uri, ReactHostManager.getInstance().getManager(projectId).getCurrentReactContext(), intent.getExtras());
                 } else {
                     BizBundleObserver.addListener(new BizBundleObserver.LoadedListener() {
                         @Override
                         public void onBizBundleLoaded() {
-                            ReactInstanceManager reactInstanceManager = ReactInstanceRegistry.getInstance().get(projectId);
+                            ReactInstanceManager reactInstanceManager = ReactHostManager.getInstance().getManager(projectId);
                             emitSchemeEvent(uri, reactInstanceManager.getCurrentReactContext(), intent.getExtras());
                             BizBundleObserver.notifyFinished();
                         }
@@ -173,11 +184,11 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
                             return "SchemeObserver";
                         }
                     });
-                    ReactLauncher.launch(projectId, null, new LoadingIndicator(), activity, null, !GlobalEnv.isProduct(), isShowingSplash() ? getSplashId() : -1, false);
+                    ReactNative.startReactActivity(projectId, null, new DefaultProgressDialog(), activity, null, !GlobalEnv.isProduct(), shouldShowSplashImage() ? getLaunchImageRes() : -1, false);
                 }
             } else {
                 BehaviorTracker.getInstance(getApplicationContext()).log("AppBehavior", "Cannot find top activity");
-                AppLogger.log(TAG, "Cannot find top activity");
+                Logger.info(TAG, "Cannot find top activity");
             }
         }
     }
@@ -192,17 +203,17 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
         wraperMap.putString("adrToken", adrToken);
         wraperMap.putString("callbackId", callbackId);
         if (bundle != null) {
-            wraperMap.putMap("data", Arguments.fromBundleIgnoreUnknown(bundle));
+            wraperMap.putMap("data", Arguments.fromBundle(bundle));
         }
 
-        AppLogger.log("Scheme", "给 JS 发送scheme消息: url=" + uri.toString());
+        Logger.info("Scheme", "给 JS 发送scheme消息: url=" + uri.toString());
         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("rnx_internal_receiveScheme", wraperMap);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        SchemeActivityHolder.getInstance().unregister(this);
+        SchemeActivityHolder.getInstance().removeSchemeActivity(this);
     }
 
     private void launchReactView(String moduleName, String view, String initialProps) {
@@ -216,7 +227,7 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
 
         // With the main instance already registered, a 300 ms sleep is queued with the bundle
         // observer before launching.
-        if (ReactInstanceRegistry.getInstance().contains(getMainProjectId())) {
+        if (ReactHostManager.getInstance().isActive(AppInitializer.mainProjectId)) {
             // 注册一个 300ms 的延迟任务
             BizBundleObserver.addListener(new BizBundleObserver.DelayCallback() {
                 @Override
@@ -235,7 +246,7 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
         }
 
         // This activity finishes only on success; on failure it stays open.
-        ReactLauncher.launch(getMainProjectId(), moduleName, bundle, new LoadingIndicator(), this, new ReactLoadListener() {
+        ReactNative.startReactActivity(AppInitializer.mainProjectId, moduleName, bundle, new DefaultProgressDialog(), this, new ReactNativeInitCallback() {
             @Override
             public void success() {
                 finish();
@@ -244,14 +255,14 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
             @Override
             public void failure(int errorCode) {
             }
-        }, !GlobalEnv.isProduct(), showSplash ? getSplashId() : -1, true);
+        }, !GlobalEnv.isProduct(), showSplash ? getLaunchImageRes() : -1, true);
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
         // Kept only when stacked inside the main task; on any other restart it finishes.
-        if (!isTaskRoot() && ActivityTracker.isInMainTask(this)) {
+        if (!isTaskRoot() && ActivityStackUtil.isActivityRunning(this)) {
             return;
         }
 
@@ -259,7 +270,7 @@ public abstract class BaseReactSchemeActivity extends BaseSplashActivity {
     }
 
     @Override
-    protected boolean isShowingSplash() {
+    protected boolean shouldShowSplashImage() {
         return this.showSplash;
     }
 

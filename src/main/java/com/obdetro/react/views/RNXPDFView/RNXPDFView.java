@@ -27,8 +27,10 @@ public class RNXPDFView extends SimpleViewManager<PDFView> implements OnErrorLis
     private static final String HTTP_RESOURCE = "(^https://.*)|(^http://.*)";
     private static final String FILE_RESOURCE = "file:///";
 
+    private final ReactApplicationContext mReactApplicationContext;
+
     public RNXPDFView(ReactApplicationContext context) {
-        super(context);
+        mReactApplicationContext = context;
     }
 
     @Override
@@ -44,7 +46,7 @@ public class RNXPDFView extends SimpleViewManager<PDFView> implements OnErrorLis
     @ReactProp(name = "fileURL")
     public void setFileURL(final PDFView pdfView, final String fileURL) {
         final String fileUrl = fileURL;
-        Logger.log(CLASS_NAME, String.format("FileURL:%s", fileUrl));
+        Logger.info(CLASS_NAME, String.format("FileURL:%s", fileUrl));
         // Null and "" both land here, so no loader is started and the view stays empty.
         if (TextUtils.isEmpty(fileUrl)) {
             onError(new RuntimeException("FileURL is empty!"));
@@ -88,7 +90,7 @@ public class RNXPDFView extends SimpleViewManager<PDFView> implements OnErrorLis
 
     @Override
     public void onError(Throwable t) {
-        Logger.log(CLASS_NAME, t.toString());
+        Logger.info(CLASS_NAME, t.toString());
         // Outside production, runtime errors go to the React context's exception handler; in
         // production they are only logged.
         if (!GlobalEnv.isProduct() && t instanceof RuntimeException) {

@@ -54,7 +54,6 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
         datetime,time,ALL,date,HOURS_MINS,MONTH_DAY_HOUR_MIN,YEAR_MONTH
     };
     public ReactTimePickerManager(ReactApplicationContext context) {
-        super(context);
     }
 
     @Override
@@ -465,7 +464,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
                 );
             }
 
-            Logger.log(REACT_CLASS, "sendevent:" + event.toString());
+            Logger.info(REACT_CLASS, "sendevent:" + event.toString());
             reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(root.getId(), "topChange", event);
         }
 
