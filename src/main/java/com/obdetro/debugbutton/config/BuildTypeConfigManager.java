@@ -155,14 +155,14 @@ public class BuildTypeConfigManager {
   private void notifyStarted(String ansName, ConfigCallback[] callbacks) {
     if (callbacks == null || callbacks.length == 0) return;
     for (ConfigCallback callback : callbacks) {
-      if (callback != null) callback.onFailure();
+      if (callback != null) callback.onSuccess();
     }
   }
 
   private void notifyFailed(ConfigCallback[] callbacks, String msg) {
     if (callbacks == null || callbacks.length == 0) return;
     for (ConfigCallback callback : callbacks) {
-      if (callback != null) callback.onError(msg);
+      if (callback != null) callback.onFailure(msg);
     }
   }
 

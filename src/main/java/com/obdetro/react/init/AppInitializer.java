@@ -16,7 +16,7 @@ import com.obdetro.kit.application.RNXBaseApplication;
 import com.obdetro.react.activityfork.ActivityHolder;
 import com.obdetro.react.devsupport.DebugDefaults;
 import com.obdetro.react.devsupport.InitEnvironment;
-import com.obdetro.react.modules.font.FontLoader;
+import com.obdetro.react.modules.font.ReactFontManagerWrapper;
 import com.obdetro.react.modules.screenshot.ScreenShotListenerManager;
 import com.obdetro.react.v8executor.ExecutorSettings;
 import com.tencent.smtt.sdk.QbSdk;
@@ -115,7 +115,7 @@ public class AppInitializer {
             ReactHostManager.getInstance().setPackages(packages);
         }
 
-        FontLoader.getInstance().load(app.getApplicationContext(), "beeswax-camera-0.0.1", null);
+        ReactFontManagerWrapper.getInstance().loadFont(app.getApplicationContext(), "beeswax-camera-0.0.1", null);
 
         registerLifecycleLogging();
 
@@ -192,10 +192,9 @@ public class AppInitializer {
             }
 
             void launchMainProject(String projectId) {
-                ReactIniter initer = ReactIniter.getBuilder().setMainProject(true)
+                ReactIniter initer = ReactIniter.getBuilder()
                         .setProjectID(projectId)  // 主工程ID
-                        .setJsType("naive")
-                        .setFastLoad(false) // 不需要尝试快速加载
+                        .setModuleName("naive")
                         .build();
                 // The built initer is announced before the create request that acts on it.
                 RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_MAIN_INITER_BUILT, initer));
@@ -278,13 +277,13 @@ public class AppInitializer {
 
         AppStateUtil.addCallback(new AppStateUtil.AppStateCallback() {
             @Override
-            public boolean wantsBackgroundRemoval() {
+            public boolean onBackground() {
                 Logger.info("behavior_type", "b");
                 return false;
             }
 
             @Override
-            public boolean wantsForegroundRemoval() {
+            public boolean onForeground() {
                 Logger.info("behavior_type", "f");
                 return false;
             }
