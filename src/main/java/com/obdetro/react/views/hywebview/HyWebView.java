@@ -789,12 +789,10 @@ public class HyWebView extends WebView implements LifecycleEventListener {
     release();
   }
 
-  @Override
   public void onHostStart() {
     // nothing
   }
 
-  @Override
   public void onHostStop() {
 
   }
