@@ -1,0 +1,82 @@
+package com.evsafen.sdk.certificate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.evsafen.sdk.http.OkHttpClientCustomizer;
+import com.evsafen.sdk.tinker.BaseApplication;
+import com.evsafen.sdk.utils.OkHttpClientProvider;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BaseApplication.class)
+public class ConfigCenterTest {
+
+    @Test
+    public void answersDefaultsThenTheServersConfig() throws Exception {
+        ConfigCenter config = ConfigCenter.getInstance();
+        // no config came yet (the placeholder host is unreachable): defaults
+        assertFalse(config.getBoolean("flagA", false));
+        assertEquals("d", config.getString("name", "d"));
+
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = "{\"ret\":true,\"data\":{\"flagA\":true,\"name\":\"x\"}}".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+        server.start();
+        redirectTo(server.getAddress().getPort());
+        try {
+            config.init(RuntimeEnvironment.getApplication(), 120000);
+            for (int i = 0; i < 100 && !config.getBoolean("flagA", false); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(config.getBoolean("flagA", false));
+            assertEquals("x", config.getString("name", "d"));
+            assertEquals("d", config.getString("missing", "d"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Every request of the app's client goes to the loopback server. */
+    static void redirectTo(final int port) {
+        OkHttpClientProvider.setCustomizer(new OkHttpClientCustomizer() {
+            @Override
+            public OkHttpClient replace(OkHttpClient.Builder builder) {
+                return builder.addInterceptor(new Interceptor() {
+                    @Override
+                    public Response intercept(Chain chain) throws IOException {
+                        HttpUrl url = chain.request().url().newBuilder()
+                                .scheme("http").host("127.0.0.1").port(port).build();
+                        return chain.proceed(chain.request().newBuilder().url(url).build());
+                    }
+                }).build();
+            }
+        });
+    }
+}
