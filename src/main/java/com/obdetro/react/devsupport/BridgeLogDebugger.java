@@ -7,7 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import com.facebook.react.bridge.CatalystInstanceImpl;
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.NativeModule;
 import com.obdetro.react.init.ReactHostManager;
 import com.evsafen.sdk.errors.ThrowableStringifier;
 import com.evsafen.sdk.utils.ApplicationUtil;
@@ -79,8 +80,14 @@ public class BridgeLogDebugger {
 
         BufferedSink sink = null;
         try {
-          CatalystInstanceImpl currentCatalystInstance = (CatalystInstanceImpl) ReactHostManager.getInstance().getManager(projectId).getCurrentReactContext().getCatalystInstance();
-          String modulesConfig = currentCatalystInstance.buildModulesConfigJSONProperty();
+          CatalystInstance currentCatalystInstance = ReactHostManager.getInstance().getManager(projectId).getCurrentReactContext().getCatalystInstance();
+          // React Native 0.30 keeps the modules config to itself, so each module's class is
+          // written under its name.
+          JSONObject modules = new JSONObject();
+          for (NativeModule module : currentCatalystInstance.getNativeModules()) {
+            modules.put(module.getName(), module.getClass().getName());
+          }
+          String modulesConfig = modules.toString();
           // Overwrites a fixed file each time; the module config is pretty printed with four-space
           // indent.
           File outFile = new File("/sdcard/protocol.log");
