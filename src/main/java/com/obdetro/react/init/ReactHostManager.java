@@ -326,6 +326,18 @@ public class ReactHostManager {
         return null;
     }
 
+    /**
+     * The project whose instance holds this context, or null when none does.
+     */
+    public String getProjectId(ReactContext context) {
+        for (HostEntry entry : hosts.values()) {
+            if (context != null && entry.manager != null && entry.manager.getCurrentReactContext() == context) {
+                return entry.initer.projectID;
+            }
+        }
+        return null;
+    }
+
     public boolean isActive(String projectId) {
         HostEntry entry = hosts.get(projectId);
         return entry != null && entry.state == KitConstants.EVENT_HOST_READY;

@@ -14,6 +14,7 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.UiThreadUtil;
 import com.evsafen.sdk.errors.ThrowableStringifier;
 import com.evsafen.sdk.update.BaseDialog;
 import com.evsafen.sdk.update.UpdateDialog;
@@ -43,9 +44,10 @@ public class AlertManager extends ReactContextBaseJavaModule {
 			final Callback callback) {
 
 		final JSONArray jsonArray = Arguments.toJsonObject(actions);
-		getReactApplicationContext().getCurrentActivitySynchronized(new ReactContext.CurrentActivitySynchronizeOperator() {
+		UiThreadUtil.runOnUiThread(new Runnable() {
 			@Override
-			public void operate(Activity activity) {
+			public void run() {
+				final Activity activity = getCurrentActivity();
 				showAlert(id, title, txt, jsonArray, callback, activity);
 			}
 		});

@@ -29,6 +29,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.obdetro.react.utils.ReactEventSender;
+import com.obdetro.react.init.ReactHostManager;
 import com.evsafen.sdk.tool.LogDog;
 import com.evsafen.sdk.uelog.UELogHelper;
 import com.evsafen.sdk.utils.Logger;
@@ -196,7 +197,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
                 if (!TextUtils.isEmpty(bytes)) {
                     map.putString("bytes", bytes);
                 }
-                ReactEventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectID(), "onBluetoothScanResult", map);
+                ReactEventSender.sendEvent(getReactApplicationContext(), ReactHostManager.getInstance().getProjectId(getReactApplicationContext()), "onBluetoothScanResult", map);
             }
         };
         bluetoothLeScanner.startScan(scanFilters, settings, scanCallback);
@@ -235,7 +236,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
                         checkPromiseList.remove(promise);
                     }
                     ReactEventSender.sendEvent(getReactApplicationContext(),
-                            getReactApplicationContext().getProjectID(), "onBluetoothOn", null);
+                            ReactHostManager.getInstance().getProjectId(getReactApplicationContext()), "onBluetoothOn", null);
                     break;
                 case BluetoothAdapter.STATE_TURNING_OFF:
                     break;
@@ -245,7 +246,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
                     LogDog.error(TAG, "蓝牙被关闭!!");
                     UELogHelper.getInstanceFor(null).saveKeyValue(NAME, "Bluetooth Off");
                     ReactEventSender.sendEvent(getReactApplicationContext(),
-                            getReactApplicationContext().getProjectID(), "onBluetoothOff", null);
+                            ReactHostManager.getInstance().getProjectId(getReactApplicationContext()), "onBluetoothOff", null);
                     break;
                 default:
                     break;

@@ -12,6 +12,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.obdetro.react.common.exception.ErrorType;
 import com.obdetro.react.utils.ReactEventSender;
+import com.obdetro.react.init.ReactHostManager;
 import com.evsafen.sdk.network.FileDownloader;
 import com.evsafen.sdk.utils.FileDirUtils;
 import com.evsafen.sdk.utils.Logger;
@@ -70,7 +71,7 @@ public class FileModule extends ReactContextBaseJavaModule {
                     @Override
                     public void onSuccess(File file) {
                         ReactEventSender.sendEvent(getReactApplicationContext(),
-                                getReactApplicationContext().getProjectID(),
+                                ReactHostManager.getInstance().getProjectId(getReactApplicationContext()),
                                 "downloadFinishEvent",
                                 getDownloadResultMap(fileName, 1, "download success"),
                                 false);
@@ -84,7 +85,7 @@ public class FileModule extends ReactContextBaseJavaModule {
                         writableMap.putInt("downloadedBytes", (int) downloadedBytes);
                         writableMap.putInt("totalBytes", (int) totalBytes);
                         ReactEventSender.sendEvent(getReactApplicationContext(),
-                                getReactApplicationContext().getProjectID(),
+                                ReactHostManager.getInstance().getProjectId(getReactApplicationContext()),
                                 "downloadProgressEvent",
                                 writableMap, false);
                         Logger.info(TAG, "send progress to js: downloadedBytes: " + downloadedBytes
@@ -94,7 +95,7 @@ public class FileModule extends ReactContextBaseJavaModule {
                     @Override
                     public void onError(int errorCode, String errorMsg, @ae_2 Exception e) {
                         ReactEventSender.sendEvent(getReactApplicationContext(),
-                                getReactApplicationContext().getProjectID(),
+                                ReactHostManager.getInstance().getProjectId(getReactApplicationContext()),
                                 "downloadFinishEvent",
                                 getDownloadResultMap(fileName, errorCode, errorMsg),
                                 false);

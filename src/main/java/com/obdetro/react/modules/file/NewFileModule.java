@@ -30,6 +30,7 @@ import javax.annotation.Nullable;
 import okio.BufferedSink;
 import okio.BufferedSource;
 import okio.Okio;
+import com.obdetro.react.init.ReactHostManager;
 
 /**
  * NewFile 相关的一系类方法
@@ -234,7 +235,7 @@ public class NewFileModule extends ReactContextBaseJavaModule {
     @Override
     public Map<String, Object> getConstants() {
         ReactApplicationContext context = getReactApplicationContext();
-        String projectId = context.getProjectID();
+        String projectId = ReactHostManager.getInstance().getProjectId(context);
         File externalCacheDir = context.getExternalCacheDir();
         File externalFilesDir = context.getExternalFilesDir(null);
         String externalCache =

@@ -21,6 +21,7 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.obdetro.react.utils.ReactEventSender;
+import com.obdetro.react.init.ReactHostManager;
 import com.evsafen.sdk.utils.Logger;
 
 import java.util.HashMap;
@@ -49,7 +50,7 @@ public class InputDeviceModule extends ReactContextBaseJavaModule {
                 map.putBoolean("connected", true);
                 Logger.error("onInputDeviceAdded", "onInputDeviceAdded" + deviceId);
                 ReactEventSender.sendEvent(getReactApplicationContext(),
-                        getReactApplicationContext().getProjectID(), "onInputDeviceChanged", map);
+                        ReactHostManager.getInstance().getProjectId(getReactApplicationContext()), "onInputDeviceChanged", map);
             }
         }
 
@@ -61,7 +62,7 @@ public class InputDeviceModule extends ReactContextBaseJavaModule {
             map.putString("id", deviceId + "");
             map.putBoolean("connected", false);
             ReactEventSender.sendEvent(getReactApplicationContext(),
-                    getReactApplicationContext().getProjectID(), "onInputDeviceChanged", map);
+                    ReactHostManager.getInstance().getProjectId(getReactApplicationContext()), "onInputDeviceChanged", map);
             Logger.error(TAG, "onInputDeviceRemoved: " + deviceId);
         }
 
@@ -110,7 +111,7 @@ public class InputDeviceModule extends ReactContextBaseJavaModule {
                             // The cast holds because Arguments.createMap returns a
                             // WritableNativeMap.
                             Logger.debug(TAG, "OnSimplifyKeyEventListener: keycode=" + keyCode + " map： " + ((WritableNativeMap) map).toHashMap().toString());
-                            ReactEventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectID(), "onKeyEvent", map);
+                            ReactEventSender.sendEvent(getReactApplicationContext(), ReactHostManager.getInstance().getProjectId(getReactApplicationContext()), "onKeyEvent", map);
 
                         }
 
@@ -139,7 +140,7 @@ public class InputDeviceModule extends ReactContextBaseJavaModule {
                         map.putBoolean("isFunctionPressed", keyEvent.isFunctionPressed());
                         map.putBoolean("isMetaPressed", keyEvent.isMetaPressed());
                         map.putInt("keyCode", keyEvent.getKeyCode());
-                        ReactEventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectID(), "onKeyEvent", map);
+                        ReactEventSender.sendEvent(getReactApplicationContext(), ReactHostManager.getInstance().getProjectId(getReactApplicationContext()), "onKeyEvent", map);
                     }
                     return true;
                 }
@@ -158,7 +159,7 @@ public class InputDeviceModule extends ReactContextBaseJavaModule {
                     }
                     map.putInt("action", keyEvent.getAction());
                     map.putInt("keyCode", keyEvent.getKeyCode());
-                    ReactEventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectID(), "onKeyEvent", map);
+                    ReactEventSender.sendEvent(getReactApplicationContext(), ReactHostManager.getInstance().getProjectId(getReactApplicationContext()), "onKeyEvent", map);
                     return true;
                 }
             };

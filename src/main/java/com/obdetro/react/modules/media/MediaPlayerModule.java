@@ -16,6 +16,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.obdetro.react.utils.ReactEventSender;
+import com.obdetro.react.init.ReactHostManager;
 import com.evsafen.sdk.tool.LogDog;
 import com.evsafen.sdk.utils.Logger;
 import com.evsafen.sdk.utils.Md5Util;
@@ -207,7 +208,7 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
                         LogDog.recordUeLog(TAG, "play error, what:" + what + ",extra:" + extra);
-                        ReactEventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectID(), "MediaPlayerError", what);
+                        ReactEventSender.sendEvent(getReactApplicationContext(), ReactHostManager.getInstance().getProjectId(getReactApplicationContext()), "MediaPlayerError", what);
                         return false;
                     }
                 });
@@ -238,7 +239,7 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
                                             LogDog.info(TAG, "playDurationTime:" + playDurationTime + ",audio Duration:" + mediaPlayer.getDuration());
                                             if (playDurationTime < mediaPlayer.getDuration()) {
                                                 LogDog.recordUeLog(TAG, "playDurationTime error");
-                                                ReactEventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectID(), "PlayDurationError", playDurationTime);
+                                                ReactEventSender.sendEvent(getReactApplicationContext(), ReactHostManager.getInstance().getProjectId(getReactApplicationContext()), "PlayDurationError", playDurationTime);
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -291,7 +292,7 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
             timeoutCount.getAndAdd(1);
             playDuration.set(0);
             if (timeoutCount.get() == 2) {
-                ReactEventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectID(), "AudioTimeOut", timeoutCount.get());
+                ReactEventSender.sendEvent(getReactApplicationContext(), ReactHostManager.getInstance().getProjectId(getReactApplicationContext()), "AudioTimeOut", timeoutCount.get());
                 timeoutCount.set(0);
                 LogDog.recordUeLog(TAG, "send event to js: AudioTimeOut");
             }

@@ -86,8 +86,8 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                         transformToStringVersion(jsonObject);
                         WritableMap maps = Arguments.fromJsonObject(jsonObject);
                         ReactEventSender.sendEventOrInit(getReactApplicationContext(),
-                                getReactApplicationContext().getProjectID(),mAppAndJsUpdateEventName,maps,false);
-                        Logger.error(TAG,"向js发送更新信息："+jsonbody+" projectId:"+getReactApplicationContext().getProjectID());
+                                ReactHostManager.getInstance().getProjectId(getReactApplicationContext()),mAppAndJsUpdateEventName,maps,false);
+                        Logger.error(TAG,"向js发送更新信息："+jsonbody+" projectId:"+ReactHostManager.getInstance().getProjectId(getReactApplicationContext()));
                     } catch (JSONException e) {
                         Logger.error(TAG, "parse updateInfo to jsonObject", e);
                     }
@@ -99,7 +99,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                 WritableMap writableMap = Arguments.createMap();
                 writableMap.putInt("status",-1);
                 ReactEventSender.sendEventOrInit(getReactApplicationContext(),
-                        getReactApplicationContext().getProjectID(),mAppAndJsUpdateEventName,writableMap,false);
+                        ReactHostManager.getInstance().getProjectId(getReactApplicationContext()),mAppAndJsUpdateEventName,writableMap,false);
                 Logger.error(TAG,"发送获取更新信息请求失败");
             }
 
@@ -130,7 +130,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                     if((percent_int - (int)(percent * 100)) == 0) {
                         WritableMap pkgMap = getWritablePkgMap(aPackage, percent);
                         ReactEventSender.sendEventOrInit(getReactApplicationContext(),
-                                getReactApplicationContext().getProjectID(),
+                                ReactHostManager.getInstance().getProjectId(getReactApplicationContext()),
                                 mJsUpdateProgressEventName,
                                 pkgMap,
                                 false);
@@ -175,7 +175,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
             public String getObserverName() {
                 // The name includes the projectId, so each module instance registers its own
                 // observer.
-                return "RNXNewUpdater" + getReactApplicationContext().getProjectID()+ "_android";
+                return "RNXNewUpdater" + ReactHostManager.getInstance().getProjectId(getReactApplicationContext())+ "_android";
             }
         });
     }
@@ -274,7 +274,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void checkJsOfflinePkgNotUpdate(final Promise promise){
-        String packageId  = getPackageId(getReactApplicationContext().getProjectID());
+        String packageId  = getPackageId(ReactHostManager.getInstance().getProjectId(getReactApplicationContext()));
         Package pkg = ResWizard.getInstance().getUpdatedPackage(packageId);
         if(pkg != null){
             Logger.error(TAG,"js获取当前业务已下载但未加载的离线包：packageId:"+pkg.packageId + " version:"+pkg.version);
@@ -307,7 +307,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void checkJsOfflinePkgHasUpdate(final Promise promise){
-        String packageId  = getPackageId(getReactApplicationContext().getProjectID());
+        String packageId  = getPackageId(ReactHostManager.getInstance().getProjectId(getReactApplicationContext()));
         Package pkg = ResWizard.getInstance().getLoadedPackage(packageId);
         if(pkg != null){
             promise.resolve(getWritablePkgMap(pkg));
@@ -339,11 +339,11 @@ public class NewUpdater extends ReactContextBaseJavaModule {
     public void reloadJsPackage(){
         Logger.error(TAG,"js调用软重启");
         // The readiness result is only logged. The splash relaunch happens whatever the result.
-        if(!ResWizard.getInstance().isPackageReady(getPackageId(getReactApplicationContext().getProjectID()))){
+        if(!ResWizard.getInstance().isPackageReady(getPackageId(ReactHostManager.getInstance().getProjectId(getReactApplicationContext())))){
             Logger.reportMessage("Replace qp package fail!!");
         }
-        Logger.reportError(TAG,"js reload: " +getReactApplicationContext().getProjectID());
-        SplashLauncher.launchSplash(getReactApplicationContext().getProjectID());
+        Logger.reportError(TAG,"js reload: " +ReactHostManager.getInstance().getProjectId(getReactApplicationContext()));
+        SplashLauncher.launchSplash(ReactHostManager.getInstance().getProjectId(getReactApplicationContext()));
     }
     /**
      * js传入projectId,原生加载离线包
@@ -481,14 +481,14 @@ public class NewUpdater extends ReactContextBaseJavaModule {
         // Only managers whose package is in the set are killed, through a bus event that carries
         // their initer.
         for(ReactInstanceManager manager : managers) {
-            if (packages.contains(getPackageId(manager.getProjectID()))) {
+            if (packages.contains(getPackageId(ReactHostManager.getInstance().getProjectId(manager)))) {
                 ReactIniter ri = manager.getIniter();
                 if (ri != null) {
-                    Logger.reportError(TAG,"reloadByCost kill:" + manager.getProjectID() + " cost:"+needRestartProject);
+                    Logger.reportError(TAG,"reloadByCost kill:" + ReactHostManager.getInstance().getProjectId(manager) + " cost:"+needRestartProject);
 
                     RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_KILL_INITER,ri));
                 } else {
-                    Logger.error(TAG, "mark error " + manager.getProjectID());
+                    Logger.error(TAG, "mark error " + ReactHostManager.getInstance().getProjectId(manager));
                 }
             }
         }
@@ -576,7 +576,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
         }
         //发送消息到js
         ReactEventSender.sendEventOrInit(getReactApplicationContext(),
-                getReactApplicationContext().getProjectID(),
+                ReactHostManager.getInstance().getProjectId(getReactApplicationContext()),
                 event,
                 map,false);
     }

@@ -12,6 +12,7 @@ import com.obdetro.react.utils.ReactEventSender;
 import com.obdetro.reswizard.core.PackageUpdateObserver;
 import com.obdetro.reswizard.core.ResWizard;
 import com.obdetro.reswizard.core.model.Package;
+import com.obdetro.react.init.ReactHostManager;
 import com.evsafen.sdk.update.UpdateUtil;
 import com.evsafen.sdk.utils.Logger;
 
@@ -85,7 +86,7 @@ public class PackageUpdateModule extends ReactContextBaseJavaModule {
         ReactApplicationContext project = getReactApplicationContext();
         // Package ids are the project id plus "_android", e.g. project "home" looks up
         // "home_android".
-        String packageId = project.getProjectID() + "_android";
+        String packageId = ReactHostManager.getInstance().getProjectId(project) + "_android";
         Package aPackage = ResWizard.getInstance().getPackage(packageId);
         if (aPackage == null) {
             // A missing local package is reported as the string "-1", not a number.
@@ -102,7 +103,7 @@ public class PackageUpdateModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getUpdateLocalPackageVersion(Callback callback) {
-        String packageId = mReactContext.getProjectID() + "_android";
+        String packageId = ReactHostManager.getInstance().getProjectId(mReactContext) + "_android";
         Package aPackage = ResWizard.getInstance().getUpdatedPackage(packageId);
         if (aPackage != null) {
             callback.invoke(getWritableMapByPackage(aPackage));
@@ -122,6 +123,6 @@ public class PackageUpdateModule extends ReactContextBaseJavaModule {
     }
 
     public static void sendEventToJs(Package failedPackage) {
-        ReactEventSender.sendEventOrInit(mReactContext, mReactContext.getProjectID(), "updateEvent", getWritableMapByPackage(failedPackage), false);
+        ReactEventSender.sendEventOrInit(mReactContext, ReactHostManager.getInstance().getProjectId(mReactContext), "updateEvent", getWritableMapByPackage(failedPackage), false);
     }
 }

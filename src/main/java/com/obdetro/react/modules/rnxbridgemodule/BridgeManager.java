@@ -178,8 +178,8 @@ public class BridgeManager {
                         }
                     } else { // 接收者是 Js
                         for (ReactInstanceManager manager : instanceManagers) {
-                            if (receiverId.equals(manager.getProjectID())) { // 找到对应的实例
-                                dispatchSuccessIds.add(manager.getProjectID());
+                            if (receiverId.equals(ReactHostManager.getInstance().getProjectId(manager))) { // 找到对应的实例
+                                dispatchSuccessIds.add(ReactHostManager.getInstance().getProjectId(manager));
                                 // A named receiver is sent the event on its native-modules queue
                                 // thread, while the all-receivers branch below emits on the
                                 // calling thread.
@@ -209,8 +209,8 @@ public class BridgeManager {
 
                 for (ReactInstanceManager manager : instanceManagers) {
                     // 不指定接受者等同于将所有相关方作为接受者
-                    if (receivers == null || receivers.isEmpty() || receivers.contains(manager.getProjectID())) {
-                        dispatchSuccessIds.add(manager.getProjectID());
+                    if (receivers == null || receivers.isEmpty() || receivers.contains(ReactHostManager.getInstance().getProjectId(manager))) {
+                        dispatchSuccessIds.add(ReactHostManager.getInstance().getProjectId(manager));
                         emitToJs(manager, Arguments.fromJsonObject(event));
                     }
                 }

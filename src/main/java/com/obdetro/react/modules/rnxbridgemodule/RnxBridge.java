@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Nullable;
+import com.obdetro.react.init.ReactHostManager;
 
 /**
  * Native module exposed to JS as "RNXBridge"; JS calls it to send messages to other JS engines
@@ -60,7 +61,7 @@ public class RnxBridge extends ReactContextBaseJavaModule {
     public @Nullable
     Map<String, Object> getConstants() {
         // Exposes this engine's project id to JS so it can identify itself as a sender.
-        return MapBuilder.<String, Object>of("projectId", getReactApplicationContext().getProjectID());
+        return MapBuilder.<String, Object>of("projectId", ReactHostManager.getInstance().getProjectId(getReactApplicationContext()));
     }
 
 }

@@ -15,6 +15,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.obdetro.react.modules.roughlocation.bean.BeaconError;
 import com.obdetro.react.utils.ReactEventSender;
+import com.obdetro.react.init.ReactHostManager;
 import com.evsafen.sdk.utils.ApplicationUtil;
 
 /**
@@ -66,7 +67,7 @@ public class BeaconModule extends ReactContextBaseJavaModule {
             WritableMap params = Arguments.createMap();
             params.putInt("type", BeaconError.RNXBeaconErrorTypeUnknown.ordinal());
             params.putString("description", "用户手机版本过低");
-            ReactEventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectID(), "beaconScanFail", params);
+            ReactEventSender.sendEvent(getReactApplicationContext(), ReactHostManager.getInstance().getProjectId(getReactApplicationContext()), "beaconScanFail", params);
             Log.e(TAG, "用户手机版本过低");
         }
     }

@@ -11,6 +11,7 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.obdetro.react.utils.ReactEventSender;
+import com.obdetro.react.init.ReactHostManager;
 
 /**
  * Sends a "bluetoothStateUpdate" event to the given context's project whenever the Bluetooth
@@ -49,7 +50,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
                 params.putBoolean("enable", mBluetoothState);
                 params.putString("address", address);
 
-                ReactEventSender.sendEvent(context, reactContext.getProjectID(), "bluetoothStateUpdate", params);
+                ReactEventSender.sendEvent(context, ReactHostManager.getInstance().getProjectId(reactContext), "bluetoothStateUpdate", params);
             }
         }
     }

@@ -8,6 +8,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.obdetro.react.utils.ReactEventSender;
+import com.obdetro.react.init.ReactHostManager;
 
 /**
  * Native module exposed as "RNXGPSLocationManager"; forwards calls to GpsLocationHelper and pushes
@@ -70,7 +71,7 @@ public class GPSInfoLocationModule extends ReactContextBaseJavaModule {
         params.putDouble("latitude",lat);
         // Latitude and longitude are sent under the keys "longtitude" and "latitude", spelled
         // exactly as JS reads them.
-        ReactEventSender.sendEventOrInit(mContext,mContext.getProjectID(), "GPSLocationEvent", params, false);
+        ReactEventSender.sendEventOrInit(mContext,ReactHostManager.getInstance().getProjectId(mContext), "GPSLocationEvent", params, false);
     }
 
 }

@@ -13,6 +13,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.obdetro.react.utils.ReactEventSender;
+import com.obdetro.react.init.ReactHostManager;
 import com.evsafen.sdk.utils.ApplicationUtil;
 
 /**
@@ -41,7 +42,7 @@ public class RNXAirPressureModule extends ReactContextBaseJavaModule {
                         params.putMap("data", data);
 
                         ReactEventSender.sendEvent(ApplicationUtil.getContext(),
-                                getReactApplicationContext().getProjectID(),
+                                ReactHostManager.getInstance().getProjectId(getReactApplicationContext()),
                                 "RNXAirPressureUpdateEvent",
                                 params
                         );

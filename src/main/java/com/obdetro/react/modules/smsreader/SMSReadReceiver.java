@@ -9,6 +9,7 @@ import android.telephony.SmsMessage;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactContext;
 import com.obdetro.react.utils.ReactEventSender;
+import com.obdetro.react.init.ReactHostManager;
 
 /**
  * Forwards each incoming SMS to JS as a "localSMSRead" event with "data" (body) and "sender" keys.
@@ -54,7 +55,7 @@ public class SMSReadReceiver extends BroadcastReceiver {
                 data.putString(KEY_SENDER, address);
                 ReactEventSender.sendEventOrInit(
                         reactContext,
-                        reactContext.getProjectID(),
+                        ReactHostManager.getInstance().getProjectId(reactContext),
                         EVENT_LOCAL_SMS_READ,
                         Arguments.fromBundle(data),
                         false);

@@ -34,6 +34,7 @@ import com.obdetro.react.utils.DimensionUtils;
 import com.obdetro.react.utils.ReactEventSender;
 import com.obdetro.react.utils.RomUtil;
 import com.obdetro.react.utils.rom.MobileEnum;
+import com.obdetro.react.init.ReactHostManager;
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.uelog.GidHelper;
 import com.evsafen.sdk.uelog.ServerTimeHolder;
@@ -153,9 +154,10 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
             promise.reject("the file is not exists");
             return;
         }
-        getReactApplicationContext().getCurrentActivitySynchronized(new ReactContext.CurrentActivitySynchronizeOperator() {
+        UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
-            public void operate(Activity currentActivity) {
+            public void run() {
+                final Activity currentActivity = getCurrentActivity();
                 ApkInstaller.install(currentActivity, file);
             }
         });
@@ -285,7 +287,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
         if (!TextUtils.isEmpty(UDID)) {
             constants.put("UDID", UDID);
         }
-        constants.put("projectId", getReactApplicationContext().getProjectID());
+        constants.put("projectId", ReactHostManager.getInstance().getProjectId(getReactApplicationContext()));
 
         //安全区域
         int resourceId = getReactApplicationContext().getResources()
@@ -473,7 +475,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
                 if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
                     WritableMap body = Arguments.createMap();
                     body.putInt("route", 1);
-                    ReactEventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectID(), "systemRouteUpdate", body);
+                    ReactEventSender.sendEvent(getReactApplicationContext(), ReactHostManager.getInstance().getProjectId(getReactApplicationContext()), "systemRouteUpdate", body);
                 } else if (intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
                     int state = intent.getIntExtra("state", -1);
                     WritableMap body = Arguments.createMap();
@@ -482,7 +484,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
                     } else if (state == 1) {
                         body.putInt("route", 2);
                     }
-                    ReactEventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectID(), "systemRouteUpdate", body);
+                    ReactEventSender.sendEvent(getReactApplicationContext(), ReactHostManager.getInstance().getProjectId(getReactApplicationContext()), "systemRouteUpdate", body);
                 }
             }
         };
@@ -501,7 +503,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
                     int maxVolume = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     WritableMap body = Arguments.createMap();
                     body.putDouble("volume", (volumeValue * 1.0f) / maxVolume);
-                    ReactEventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectID(), "systemVolumeUpdate", body);
+                    ReactEventSender.sendEvent(getReactApplicationContext(), ReactHostManager.getInstance().getProjectId(getReactApplicationContext()), "systemVolumeUpdate", body);
                 }
             }
         };

@@ -3,6 +3,7 @@ package com.obdetro.react.modules.uelog;
 import com.facebook.react.bridge.ReactContext;
 import com.obdetro.reswizard.core.ResWizard;
 import com.obdetro.reswizard.core.model.Package;
+import com.obdetro.react.init.ReactHostManager;
 import com.evsafen.sdk.tool.LogEntry;
 import com.evsafen.sdk.uelog.UELogHelper;
 import com.evsafen.sdk.utils.ApplicationUtil;
@@ -56,7 +57,7 @@ public class UELogTask extends LogEntry {
                 // the catch below.
                 JSONObject jo = new JSONObject(content);
                 JSONObject joPackage =  new JSONObject();
-                String projectID = reactContext.getProjectID();
+                String projectID = ReactHostManager.getInstance().getProjectId(reactContext);
                 joPackage.put("project_id", projectID);
                 ResWizard instance = ResWizard.getInstance();
                 // Packages are keyed as project ID plus "_android", e.g. "home" becomes

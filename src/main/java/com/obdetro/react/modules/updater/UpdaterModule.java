@@ -14,6 +14,7 @@ import com.obdetro.react.utils.ReactEventSender;
 import com.obdetro.reswizard.core.PackageUpdateObserver;
 import com.obdetro.reswizard.core.ResWizard;
 import com.obdetro.reswizard.core.model.Package;
+import com.obdetro.react.init.ReactHostManager;
 import com.evsafen.sdk.update.NewAppInfo;
 import com.evsafen.sdk.update.UpdateUtil;
 import com.evsafen.sdk.utils.Logger;
@@ -50,7 +51,7 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
 			@Override
 			public void onPackageInstalling(Package realInstallPackage) {
 				/*向rn页面发送信息表示已经加载了资源文件*/
-				ReactEventSender.sendEvent(mReactContext, mReactContext.getProjectID(), "localPackageUpdated",
+				ReactEventSender.sendEvent(mReactContext, ReactHostManager.getInstance().getProjectId(mReactContext), "localPackageUpdated",
 						getWritableMapByLocalPackage(realInstallPackage, "update"), false);
 				Logger.error(TAG, "\u5411js\u53d1\u9001\u5df2\u7ecf\u66f4\u65b0\u7684\u79bb\u7ebf\u5305\u7684\u4fe1\u606f\uff1a" + realInstallPackage.version);
 			}
@@ -62,20 +63,20 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
 				if (unloadPackage != null && moduleInitComplete) {
 					/*向rn页面发送信息表示下载完成已经可以用代码来更新离线包*/
 
-					ReactEventSender.sendEvent(mReactContext, mReactContext.getProjectID(), "localPackageUpdated"
+					ReactEventSender.sendEvent(mReactContext, ReactHostManager.getInstance().getProjectId(mReactContext), "localPackageUpdated"
 							, UpdaterModule.getWritableMapByLocalPackage(unloadPackage, "update"), false);
 					Logger.error(UpdaterModule.TAG, "\u5411js\u53d1\u9001\u5df2\u4e0b\u8f7d\u672a\u52a0\u8f7d\u7684\u79bb\u7ebf\u5305\u4fe1\u606f\uff1a" + unloadPackage.packageId);
 					/*回调方式，通知业务js有离线包下载*/
 					WritableMap map = UpdaterModule.getWritableMapByPackage(unloadPackage);
 					// Sent as a second event after localPackageUpdated, carrying package ID and
 					// version.
-					ReactEventSender.sendEvent(mReactContext, mReactContext.getProjectID(), "jsSourceUpdateEvent", map, false);
+					ReactEventSender.sendEvent(mReactContext, ReactHostManager.getInstance().getProjectId(mReactContext), "jsSourceUpdateEvent", map, false);
 				}
 			}
 
 			@Override
 			public String getObserverName() {
-				return "UpdaterModel" + mReactContext.getProjectID() + "_android";
+				return "UpdaterModel" + ReactHostManager.getInstance().getProjectId(mReactContext) + "_android";
 			}
 		});
 	}
@@ -119,7 +120,7 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
 	 */
 	@ReactMethod
 	public void checkJsOfflinePackageUpdate(Promise promise) {
-		String projectId = mReactContext.getProjectID();
+		String projectId = ReactHostManager.getInstance().getProjectId(mReactContext);
 		Package realInstallPackage = ResWizard.getInstance().getUpdatedPackage(projectId + "_android");
 		Logger.error(TAG, "js\u83b7\u53d6\u672a\u5f53\u524d\u4e1a\u52a1\u5df2\u4e0b\u8f7d\u4f46\u52a0\u8f7d\u7684\u79bb\u7ebf\u5305");
 		if (realInstallPackage != null) {
@@ -128,7 +129,7 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
 			// With no downloaded package, resolves with an empty version string instead of
 			// rejecting.
 			WritableMap nPackage = Arguments.createMap();
-			nPackage.putString("packageid", mReactContext.getProjectID());
+			nPackage.putString("packageid", ReactHostManager.getInstance().getProjectId(mReactContext));
 			nPackage.putString("version", "");
 			promise.resolve(nPackage);
 		}
@@ -171,13 +172,13 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
 	@ReactMethod
 	public void reloadJsPackage() {
 		Logger.error(TAG, "js\u8c03\u7528\u8f6f\u91cd\u542f");
-		boolean packageReady = ResWizard.getInstance().isPackageReady(getReactApplicationContext().getProjectID() + "_android");
+		boolean packageReady = ResWizard.getInstance().isPackageReady(ReactHostManager.getInstance().getProjectId(getReactApplicationContext()) + "_android");
 		// An unready package is only logged; the relaunch still goes ahead.
 		if (!packageReady) {
 			Logger.reportMessage("Replace qp package fail!!");
 		}
-		Logger.info(TAG, "js reload: " + getReactApplicationContext().getProjectID());
-		SplashLauncher.launchSplash(getReactApplicationContext().getProjectID());
+		Logger.info(TAG, "js reload: " + ReactHostManager.getInstance().getProjectId(getReactApplicationContext()));
+		SplashLauncher.launchSplash(ReactHostManager.getInstance().getProjectId(getReactApplicationContext()));
 	}
 
 	public static boolean isModuleInitComplete() {
@@ -193,7 +194,7 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
 				UpdaterModule.mAppInfo = appInfo;
 				Logger.error(TAG, "rnx\u672a\u542f\u52a8\u5b8c\u6210\uff0c\u7f13\u5b58app\u66f4\u65b0\u4fe1\u606f");
 			} else {
-				ReactEventSender.sendEvent(mReactContext, mReactContext.getProjectID(), "updateEvent",
+				ReactEventSender.sendEvent(mReactContext, ReactHostManager.getInstance().getProjectId(mReactContext), "updateEvent",
 						UpdaterModule.getWritableMapByAppInfo(appInfo), false);
 			}
 		}

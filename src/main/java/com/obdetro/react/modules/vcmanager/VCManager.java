@@ -106,7 +106,7 @@ public class VCManager extends ReactContextBaseJavaModule {
                         // comes from this context. setForceNew(true) and view id -1 ask for a new
                         // page every time.
                         return ReactIniter.getBuilder()
-                                .setProjectId(getReactApplicationContext().getProjectID())
+                                .setProjectId(ReactHostManager.getInstance().getProjectId(getReactApplicationContext()))
                                 .setModuleName(projectId)
                                 .setForceNew(true)
                                 .setViewId(-1)
@@ -197,7 +197,7 @@ public class VCManager extends ReactContextBaseJavaModule {
                 }
                 // 只允许在同一个rn管理的Activity内返回
                 String currentProjectId = ActivityHolder.getInstance().getActivityName(activityRecord.activityClass);
-                if (currentProjectId == null || !currentProjectId.equals(getReactApplicationContext().getProjectID())) {
+                if (currentProjectId == null || !currentProjectId.equals(ReactHostManager.getInstance().getProjectId(getReactApplicationContext()))) {
                     Logger.error(TAG, "backToVC(): Only can back to own Activity");
                     promise.reject("1002", "backToVC(): Only can back to own Activity");
                     return;
@@ -230,7 +230,7 @@ public class VCManager extends ReactContextBaseJavaModule {
                     return;
                 }
                 // 只关闭自己rn服务内的页面
-                if (!(((ReactActivity) activity).getProjectID()).equals(getReactApplicationContext().getProjectID())) {
+                if (!(((ReactActivity) activity).getProjectID()).equals(ReactHostManager.getInstance().getProjectId(getReactApplicationContext()))) {
                     Logger.error(TAG, "closeCurrentVC(): Only can close own Activity");
                     return;
                 }
@@ -321,7 +321,7 @@ public class VCManager extends ReactContextBaseJavaModule {
                     return;
                 }
                 // 只关闭自己rn服务内的页面
-                if (!(((ReactActivity) activity).getProjectID()).equals(getReactApplicationContext().getProjectID())) {
+                if (!(((ReactActivity) activity).getProjectID()).equals(ReactHostManager.getInstance().getProjectId(getReactApplicationContext()))) {
                     Logger.error(TAG, "closeVC(): Only can close own Activity");
                     return;
                 }

@@ -17,6 +17,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.bridge.UiThreadUtil;
 import com.unionpay.UPPayAssistEx;
 import com.unionpay.UPQuerySEPayInfoCallback;
 import com.evsafen.sdk.errors.ThrowableStringifier;
@@ -63,9 +64,10 @@ public class UnionPayManager extends ReactContextBaseJavaModule {
         // share it.
         final int requestId = ++idCounter;
         log(requestId, "startPay");
-        getCurrentActivitySynchronized(new ReactContext.CurrentActivitySynchronizeOperator() {
+        UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
-            public void operate(Activity activity) {
+            public void run() {
+                final Activity activity = getCurrentActivity();
                 log(requestId, "activity got");
                 final ActivityEventListener abl = new ActivityEventListener() {
                     @Override
@@ -112,9 +114,10 @@ public class UnionPayManager extends ReactContextBaseJavaModule {
     public void startSEPay(final String tn, final String mode, final String seType, final Promise promise) {
         final int requestId = ++idCounter;
         log(requestId, "startSEPay");
-        getCurrentActivitySynchronized(new ReactContext.CurrentActivitySynchronizeOperator() {
+        UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
-            public void operate(Activity activity) {
+            public void run() {
+                final Activity activity = getCurrentActivity();
                 log(requestId, "activity got");
                 final ActivityEventListener abl = new ActivityEventListener() {
                     @Override

@@ -38,7 +38,7 @@ public class JSEngineManager extends ReactContextBaseJavaModule {
         // A null list from the host manager resolves as an empty array.
         if (all != null) {
             for (ReactInstanceManager m : all) {
-                arr.pushString(m.getProjectID());
+                arr.pushString(ReactHostManager.getInstance().getProjectId(m));
             }
         }
         promise.resolve(arr);
@@ -46,7 +46,7 @@ public class JSEngineManager extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void killJSEngine(String projectId, Promise promise) {
-        Logger.info(TAG, getReactApplicationContext().getProjectID() + " == kill engine ==> " + projectId);
+        Logger.info(TAG, ReactHostManager.getInstance().getProjectId(getReactApplicationContext()) + " == kill engine ==> " + projectId);
         // The kill is only posted as an event on the bus; "succ" means the request was sent, not
         // that the engine has stopped. Unknown project ids are not checked here.
         RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_KILL_JS_ENGINE, ReactIniter.getBuilder().setProjectId(projectId).build()));
