@@ -10,6 +10,8 @@ import com.evsafen.sdk.update.AppUpdateInitializer;
 import com.evsafen.standardwormpex.annotation.AcceptAutoProp;
 import com.evsafen.standardwormpex.annotation.AcceptProp;
 import com.garronix.customer.android.AppBuildConfig;
+import com.obdetro.react.modules.share.ShareConfig;
+import com.obdetro.react.modules.wxcommon.WXConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +61,16 @@ public class ProvideField {
             list.add(new Object[]{MiPushIniter.class, "betaAppId", "YOUR_MIPUSH_APP_ID_BETA"});
             list.add(new Object[]{MiPushIniter.class, "betaAppKey", "YOUR_MIPUSH_APP_KEY_BETA"});
             list.add(new Object[]{AppUpdateInitializer.class, "s_update_shop_enable", "false"});
+            list.add(new Object[]{ShareConfig.class, "weixinAppId", "YOUR_WEIXIN_APP_ID"});
+            list.add(new Object[]{ShareConfig.class, "weixinTestAppId", "YOUR_WEIXIN_TEST_APP_ID"});
+            list.add(new Object[]{ShareConfig.class, "weixinAppSecret", "YOUR_WEIXIN_APP_SECRET"});
+            list.add(new Object[]{ShareConfig.class, "qqAppId", "YOUR_QQ_APP_ID"});
+            list.add(new Object[]{ShareConfig.class, "qqAppKey", "YOUR_QQ_APP_KEY"});
+            list.add(new Object[]{ShareConfig.class, "sinaAppKey", "YOUR_SINA_APP_KEY"});
+            list.add(new Object[]{ShareConfig.class, "sinaAppSecret", "YOUR_SINA_APP_SECRET"});
+            list.add(new Object[]{ShareConfig.class, "sinaRedirectUrl", "YOUR_SINA_REDIRECT_URL"});
+            list.add(new Object[]{WXConfig.class, "productionAppId", "YOUR_WX_WE_CHAT_APP_ID"});
+            list.add(new Object[]{WXConfig.class, "betaAppId", "YOUR_WX_WE_CHAT_APP_ID_BETA"});
         } else if (annotationClass == AcceptAutoProp.class) {
             list.add(new Object[]{BuildEnvConfig.class, "variantName", AppBuildConfig.BUILD_TYPE});
         }

@@ -15,6 +15,8 @@ import com.evsafen.sdk.update.AppUpdateInitializer;
 import com.evsafen.sdk.utils.SdkInitializer;
 import com.evsafen.standardwormpex.annotation.InitTask;
 import com.evsafen.standardwormpex.application.SyncInit;
+import com.obdetro.react.modules.share.ShareConfig;
+import com.obdetro.react.modules.wxcommon.WXConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +43,8 @@ public class ProvideMethod {
             list.add(new InitTask<>(AppUpdateInitializer.class, "init", Application.class));
             list.add(new InitTask<>(MiPushIniter.class, "initMiPush", Application.class));
             list.add(new InitTask<>(HWPushInitHelper.class, "init", Application.class));
+            list.add(new InitTask<>(ShareConfig.class, "initPlatforms", Application.class));
+            list.add(new InitTask<>(WXConfig.class, "initWxSdk", Application.class));
         }
         return list;
     }

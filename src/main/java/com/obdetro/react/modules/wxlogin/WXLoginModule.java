@@ -95,12 +95,10 @@ public class WXLoginModule extends ReactContextBaseJavaModule implements Lifecyc
 
     }
 
-    @Override
     public void onHostStart() {
 
     }
 
-    @Override
     public void onHostStop() {
 
     }

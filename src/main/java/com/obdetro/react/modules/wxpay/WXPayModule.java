@@ -152,12 +152,10 @@ public class WXPayModule extends ReactContextBaseJavaModule implements Lifecycle
         return resultMap;
     }
 
-    @Override
     public void onHostStart() {
 
     }
 
-    @Override
     public void onHostStop() {
 
     }
