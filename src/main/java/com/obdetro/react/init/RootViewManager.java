@@ -14,7 +14,6 @@ import com.facebook.react.ReactRootViewWithSplash;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.uimanager.DisplayMetricsHolder;
 import com.obdetro.kit.KitConstants;
-import com.obdetro.react.views.splashview.SplashViewManger;
 import com.evsafen.sdk.rxbus.BusEvent;
 import com.evsafen.sdk.rxbus.RxBus;
 import com.evsafen.sdk.utils.ActivityStackUtil;
@@ -61,6 +60,7 @@ public class RootViewManager {
 
     public void init(Application application) {
         this.application = application;
+        observeViewEvents();
         RxBus.getInstance().observeEvents().filter(new Predicate<Object>() {
             @Override
             public boolean test(@NonNull Object o) throws Exception {
@@ -92,6 +92,32 @@ public class RootViewManager {
         });
     }
 
+    /**
+     * A launch that shows a view gets its root view created; once the view is initialised the
+     * page is opened and the launch ends.
+     */
+    private void observeViewEvents() {
+        RxBus.getInstance().observeEvents().subscribe(new Consumer<Object>() {
+            @Override
+            public void accept(Object o) throws Exception {
+                BusEvent event = (BusEvent) o;
+                if (event.code == KitConstants.INIT_VIEW) {
+                    RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_CREATE_ROOT_VIEW, event.data));
+                } else if (event.code == KitConstants.EVENT_ROOT_VIEW_INITIALIZED) {
+                    final Object initer = event.data;
+                    RxBus.getInstance().post(new BusEvent(KitConstants.START_ACTIVITY, initer));
+                    // Posted after the page start, which the flow handles on the main looper.
+                    MainThreadHandler.getMainHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            RxBus.getInstance().post(new BusEvent(KitConstants.LAUNCH_END, initer));
+                        }
+                    });
+                }
+            }
+        });
+    }
+
     private void createRootView(final ReactIniter initer) {
         PerfTrace.beginTrace("createRootView");
         final ReactRootViewWithSplash rootViewWithSplash = new ReactRootViewWithSplash(new ContextThemeWrapper(application, R.style.Theme_ReactNative_AppCompat_Light));
@@ -100,13 +126,11 @@ public class RootViewManager {
         if (initer.launchImageCustomImpl && application instanceof CustomSplashProvider) {
             rootViewWithSplash.setSplashView(
                     ((CustomSplashProvider) application).setCustomSplashImpl(rootView.getContext()));
-            ReactHostManager.getInstance().getManager(initer.projectID).getCurrentReactContext().getNativeModule(SplashViewManger
-                    .class).setSplashView(rootViewWithSplash.getSplashView());
+            // The view managers of React Native 0.30 are no native modules, so the splash stays on
+            // rootViewWithSplash rather than going to SplashViewManger through the context.
         } else {
             if (initer.launchImageId > 0) {
                 rootViewWithSplash.setSplashImage(initer.launchImageId);
-                ReactHostManager.getInstance().getManager(initer.projectID).getCurrentReactContext().getNativeModule(SplashViewManger
-                        .class).setSplashView(rootViewWithSplash.getSplashImage());
             }
         }
 

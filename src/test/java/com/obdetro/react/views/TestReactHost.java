@@ -58,6 +58,8 @@ public class TestReactHost implements InvocationHandler {
                 return dispatcher;
             }
         };
+        // no UI implementation here to pass host resume/pause on to
+        context.removeLifecycleEventListener(uiManager);
         themed = new ThemedReactContext(context, base);
     }
 
