@@ -2,7 +2,7 @@ package com.syletix;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.annotation.ae_2;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.evsafen.GlobalEnv;
@@ -10,7 +10,7 @@ import com.evsafen.sdk.uelog.UELogHelper;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.Logger;
 import com.evsafen.soupdate.SoUpdateManager;
-import com.zxing.b_2;
+import com.zxing.DecodeMode;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -115,7 +115,7 @@ public class CodeDetector {
     }
   }
 
-  @ae_2
+  @Nullable
   public static List<DecodeCodeInfo> getDecodeCodeInfoListByImage(String path){
 
     synchronized (CodeDetector.class) {
@@ -178,7 +178,7 @@ public class CodeDetector {
 
         codeDetector = new CodeDetector();
         // Chooses between the downgrade and the normal native init.
-        if(b_2.a()) {
+        if(DecodeMode.isDowngrade()) {
           codeDetector.initByPixelTypeDowngrade(finalWidth,finalHeight,PIXEL_TYPE_RGBA8);
         }else {
           codeDetector.initByPixelType(finalWidth, finalHeight,PIXEL_TYPE_RGBA8);

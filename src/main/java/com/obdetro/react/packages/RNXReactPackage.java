@@ -8,6 +8,9 @@ import com.facebook.react.modules.location.LocationManager;
 import com.facebook.react.modules.location.LocationModule;
 import com.facebook.react.uimanager.ViewManager;
 import com.obdetro.react.init.ReactPackageRegistration;
+import com.obdetro.react.modules.qrcode.BarcodeGenManager;
+import com.obdetro.react.modules.qrcode.BarcodeModule;
+import com.obdetro.react.modules.qrcode.ConfigableScannerManger;
 import com.obdetro.react.modules.roughlocation.BTSLocationModule;
 import com.obdetro.react.modules.roughlocation.BeaconModule;
 import com.obdetro.react.modules.roughlocation.GPSInfoLocationModule;
@@ -25,6 +28,7 @@ import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapCircleManage
 import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapCustomAnnotationManager;
 import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapPolygonManager;
 import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapPolylineManager;
+import com.obdetro.rn30.modules.facepp.FacePPModule;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,7 +40,15 @@ import java.util.List;
  */
 @ReactPackageRegistration
 public class RNXReactPackage implements ReactPackage {
+    // The face view's manager also takes JS commands (@ReactMethod), so one instance is both.
+    private FacePPModule facePPModule;
 
+    private FacePPModule getFacePPModule() {
+        if (facePPModule == null) {
+            facePPModule = new FacePPModule();
+        }
+        return facePPModule;
+    }
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
@@ -51,7 +63,9 @@ public class RNXReactPackage implements ReactPackage {
                 new WiFiModule(reactContext),
                 new MapToolsModule(reactContext),
                 new TelephonyModule(reactContext),
-                new RNXAirPressureModule(reactContext)
+                new RNXAirPressureModule(reactContext),
+                new BarcodeModule(reactContext),
+                getFacePPModule()
         );
     }
 
@@ -77,7 +91,10 @@ public class RNXReactPackage implements ReactPackage {
                 new BaiduMapViewManager(),
                 new BMapViewManager(reactContext),
                 new MapMyLocationManager(),
-                new MapPinViewManager()
+                new MapPinViewManager(),
+                new BarcodeGenManager(),
+                new ConfigableScannerManger(),
+                getFacePPModule()
         );
     }
 }

@@ -17,11 +17,11 @@ public class BarcodeImageFactory {
      */
     public static Bitmap createBitmap(String type, String code, int width, int height, boolean exactSize) {
         if (BAR_TYPE.equalsIgnoreCase(type)) {
-            return BarcodeBitmapEncoder.encode(code, width, height);
+            return BarcodeEncoder.createBitmap(code, width, height);
         }
         if (QR_TYPE.equalsIgnoreCase(type)) {
             return QrCodeBitmapEncoder.encodeFull(code, width, Color.BLACK, Color.WHITE, exactSize, null);
         }
-        return BarcodeBitmapEncoder.encode(code, width, height);
+        return BarcodeEncoder.createBitmap(code, width, height);
     }
 }

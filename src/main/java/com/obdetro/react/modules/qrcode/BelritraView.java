@@ -39,7 +39,7 @@ import com.syletix.DecodeCodeInfo;
 
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Predicate;
-import io.reactivex.w_2;
+import io.reactivex.Observable;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class BelritraView extends BarcodePicker implements
     public static final String TAG = "VideoCapture_BelritraView";
     private static final List<BelritraView> instances = new ArrayList<>();
     /**
-     * At most one view holds the camera at a time; startScan claims this slot and releaseScanning
+     * At most one view holds the camera at a time; startScan claims this slot and stopScanning
      * frees it only when this view is the holder.
      */
     private static BelritraView activeScanner = null;
@@ -73,7 +73,7 @@ public class BelritraView extends BarcodePicker implements
 
     private ScanSettings scanSettings;
     /**
-     * Set when the host stops while this view is scanning, so onHostStart knows to ask for the
+     * Set when the host stops while this view is scanning, so onHostResume knows to ask for the
      * camera again.
      */
     private boolean resumePending = false;
@@ -132,7 +132,7 @@ public class BelritraView extends BarcodePicker implements
             @Override
             public void run() {
                 VideoCaptureUtil.getInstance().reset();
-                requestScanning();
+                startScanning();
                 BelritraView.this.reactContext.addLifecycleEventListener(BelritraView.this);
             }
         });
@@ -157,7 +157,7 @@ public class BelritraView extends BarcodePicker implements
     }
 
     @Override
-    public void requestScanning() {
+    public void startScanning() {
         CameraManager.requestCamera(this);
     }
 
@@ -172,7 +172,7 @@ public class BelritraView extends BarcodePicker implements
     }
 
     @Override
-    public void releaseScanning() {
+    public void stopScanning() {
         if (activeScanner == this) {
             Logger.info("belritra", "id: " + getId() + "...stop...");
             super.stopScanning();
@@ -182,7 +182,7 @@ public class BelritraView extends BarcodePicker implements
     }
 
     @Override
-    public void pauseScan() {
+    public void pauseScanning() {
     }
 
     @Override
@@ -197,35 +197,27 @@ public class BelritraView extends BarcodePicker implements
         Logger.info("track", "onDetachedFromWindow 停止扫描二维码");
         // Frees the camera and the active slot so another view can start; this does nothing if
         // this view never held them.
-        releaseScanning();
+        stopScanning();
         reactContext.removeLifecycleEventListener(this);
     }
 
 
     @Override
-    public void onHostStart() {
+    public void onHostResume() {
         if (resumePending) {
             resumePending = false;
-            requestScanning();
+            startScanning();
         }
     }
 
     @Override
-    public void onHostResume() {
-    }
-
-    @Override
     public void onHostPause() {
-    }
-
-    @Override
-    public void onHostStop() {
         // Only the holding view remembers to resume, which keeps a stopped host from restarting a
         // view that was never scanning.
         if (activeScanner == this) {
             resumePending = true;
             Logger.info("track", "onHostStop 停止扫描二维码");
-            releaseScanning();
+            stopScanning();
         }
     }
 
@@ -338,34 +330,34 @@ public class BelritraView extends BarcodePicker implements
      */
     private void reportResults(LinkedHashSet<DecodeCodeInfo> recognizeResult) {
         if (recognizeResult != null && !recognizeResult.isEmpty()) {
-            w_2.e(recognizeResult)
-                    .c(new Predicate<DecodeCodeInfo>() {
+            Observable.fromIterable(recognizeResult)
+                    .filter(new Predicate<DecodeCodeInfo>() {
                         @Override
                         public boolean test(DecodeCodeInfo codeInfo) throws Exception {
                             return isPrimarySource(codeInfo);
                         }
                     })
-                    .c(new Predicate<DecodeCodeInfo>() {
+                    .filter(new Predicate<DecodeCodeInfo>() {
                         @Override
                         public boolean test(DecodeCodeInfo codeInfo) throws Exception {
                             String content = codeInfo.getDecodeResult();
                             return !TextUtils.isEmpty(content);
                         }
                     })
-                    .t(w_2.e(recognizeResult)
-                            .c(new Predicate<DecodeCodeInfo>() {
+                    .concatWith(Observable.fromIterable(recognizeResult)
+                            .filter(new Predicate<DecodeCodeInfo>() {
                                 @Override
                                 public boolean test(DecodeCodeInfo codeInfo) throws Exception {
                                     return codeInfo.getSource() == 3;
                                 }
-                            }).c(new Predicate<DecodeCodeInfo>() {
+                            }).filter(new Predicate<DecodeCodeInfo>() {
                                 @Override
                                 public boolean test(DecodeCodeInfo codeInfo) throws Exception {
                                     String content = codeInfo.getDecodeResult();
                                     return !TextUtils.isEmpty(content);
                                 }
                             }))
-                    .j(new Consumer<DecodeCodeInfo>() {
+                    .subscribe(new Consumer<DecodeCodeInfo>() {
                         @Override
                         public void accept(DecodeCodeInfo codeInfo) throws Exception {
                             // Primary results carry no engine field, and the rest are marked so JS

@@ -10,22 +10,22 @@ import com.facebook.react.uimanager.IllegalViewOperationException;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.facebook.rn30.react.uimanager.ViewGroupManager;
-import com.obdetro.react.e.a_2;
-import com.obdetro.react.modules.facepp.camera.d_2;
-import com.obdetro.react.modules.facepp.f_2;
+import com.obdetro.react.modules.facepp.FaceDataConverter;
+import com.obdetro.react.modules.facepp.ViewTagResolver;
+import com.obdetro.react.modules.facepp.camera.FacePreviewView;
 import com.evsafen.sdk.utils.ApplicationUtil;
-import com.evsafen.sdk.utils.q_2;
+import com.evsafen.sdk.utils.Logger;
 
 import java.util.Map;
 
 import javax.annotation.Nullable;
 
-public class FacePPModule extends ViewGroupManager<d_2> {
+public class FacePPModule extends ViewGroupManager<FacePreviewView> {
 
     static {
         // The face library is initialised once per class load, before any view instance exists,
         // using the application context.
-        f_2.a(ApplicationUtil.getApplication());
+        FaceDataConverter.clearImageCache(ApplicationUtil.getApplication());
     }
 
     /**
@@ -35,7 +35,7 @@ public class FacePPModule extends ViewGroupManager<d_2> {
     private ReactContext mReactContext;
 
     // Runs an action on the face view resolved by tag, rejecting the promise if the view is missing.
-    abstract class FaceViewCallback extends a_2.f_2<d_2> {
+    abstract class FaceViewCallback extends ViewTagResolver.Callback<FacePreviewView> {
 
         public final Promise promise;
 
@@ -48,15 +48,15 @@ public class FacePPModule extends ViewGroupManager<d_2> {
          * missing view is not reported back to JS for them.
          */
         @Override
-        public void a(IllegalViewOperationException e) {
-            super.a(e);
+        public void onViewNotFound(IllegalViewOperationException e) {
+            super.onViewNotFound(e);
             if (promise != null) {
                 promise.reject("1002", "no_facePPView");
             }
         }
 
         @Override
-        public abstract void a(d_2 view);
+        public abstract void onViewResolved(FacePreviewView view);
     }
 
 
@@ -71,7 +71,7 @@ public class FacePPModule extends ViewGroupManager<d_2> {
             }
             return;
         }
-        a_2.a(mReactContext, viewTag, callback);
+        ViewTagResolver.resolve(mReactContext, viewTag, callback);
     }
 
 
@@ -85,68 +85,68 @@ public class FacePPModule extends ViewGroupManager<d_2> {
 
     @ReactMethod
     public void pickImage(int viewTag, final int count, final boolean outputInBase64, final Promise promise) {
-        q_2.a("FacePPModule", "pickImage　");
+        Logger.debug("FacePPModule", "pickImage　");
         resolveView(viewTag, new FaceViewCallback(promise) {
             @Override
-            public void a(d_2 view) {
-                view.a(count, outputInBase64, promise);
+            public void onViewResolved(FacePreviewView view) {
+                view.pickImage(count, outputInBase64, promise);
             }
         });
     }
 
     @ReactProp(name = "recommendPreviewSize")
-    public void setCameraPreviewSize(d_2 view, ReadableMap prop) {
+    public void setCameraPreviewSize(FacePreviewView view, ReadableMap prop) {
         // Both width and height must be present and numeric, otherwise the prop update throws. The
         // values are passed as height then width, in that order.
         if (!prop.hasKey("width") || prop.getType("width") != ReadableType.Number
                 || !prop.hasKey("height") || prop.getType("height") != ReadableType.Number) {
             throw new IllegalStateException("没有收到合法的参数width & height");
         }
-        view.a(prop.getInt("height"), prop.getInt("width"));
+        view.setFrameSize(prop.getInt("height"), prop.getInt("width"));
     }
 
     @ReactProp(name = "debug")
-    public void setDebugMode(d_2 view, boolean flag) {
+    public void setDebugMode(FacePreviewView view, boolean flag) {
         // Writes a static flag, so it affects every face view, not just the one being updated.
-        f_2.c = flag;
+        FaceDataConverter.saveImages = flag;
     }
 
     @ReactProp(name = "distinguishTimeInterval")
-    public void setDistinguishTimeInterval(d_2 view, int interval) {
+    public void setDistinguishTimeInterval(FacePreviewView view, int interval) {
         view.setDistinguishTimeInterval(interval);
     }
 
     @ReactProp(name = "faceRectangle")
-    public void setFaceRectangle(d_2 view, boolean flag) {
+    public void setFaceRectangle(FacePreviewView view, boolean flag) {
         view.setShowFaceDetectRect(flag);
     }
 
     @ReactMethod
     public void start(int viewTag) {
-        q_2.a("FacePPModule", "start 开始人脸识别　");
+        Logger.debug("FacePPModule", "start 开始人脸识别　");
         resolveView(viewTag, new FaceViewCallback(null) {
             @Override
-            public void a(d_2 view) {
-                view.b();
+            public void onViewResolved(FacePreviewView view) {
+                view.register();
             }
         });
     }
 
     @ReactMethod
     public void stop(int viewTag) {
-        q_2.a("FacePPModule", "stop 停止人脸识别　");
+        Logger.debug("FacePPModule", "stop 停止人脸识别　");
         resolveView(viewTag, new FaceViewCallback(null) {
             @Override
-            public void a(d_2 view) {
-                view.c();
+            public void onViewResolved(FacePreviewView view) {
+                view.release();
             }
         });
     }
 
     @Override
-    protected d_2 createViewInstance(ThemedReactContext reactContext) {
+    protected FacePreviewView createViewInstance(ThemedReactContext reactContext) {
         mReactContext = reactContext;
-        d_2 faceView = new d_2(reactContext);
+        FacePreviewView faceView = new FacePreviewView(reactContext);
         reactContext.addLifecycleEventListener(faceView);
         return faceView;
     }
@@ -157,11 +157,11 @@ public class FacePPModule extends ViewGroupManager<d_2> {
      * size are applied before the first start; the init flag blocks restarts on later updates.
      */
     @Override
-    protected void onAfterUpdateTransaction(d_2 view) {
+    protected void onAfterUpdateTransaction(FacePreviewView view) {
         super.onAfterUpdateTransaction(view);
-        if (!view.a()) {
+        if (!view.isInitialized()) {
             view.setInit(true);
-            view.b();
+            view.register();
         }
     }
 
@@ -170,9 +170,9 @@ public class FacePPModule extends ViewGroupManager<d_2> {
      * context field, which is the context of the last created view.
      */
     @Override
-    public void onDropViewInstance(d_2 view) {
+    public void onDropViewInstance(FacePreviewView view) {
         super.onDropViewInstance(view);
-        view.c();
+        view.release();
         mReactContext.removeLifecycleEventListener(view);
     }
 

@@ -117,7 +117,7 @@ public class CameraPreview extends TextureView implements TextureView.SurfaceTex
      */
     @Override
     public void onCameraOpened(final CameraManager manager, final int width, final int height) {
-        MainThreadHandler.getInstance().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 CameraPreview.this.setVisibility(View.VISIBLE);

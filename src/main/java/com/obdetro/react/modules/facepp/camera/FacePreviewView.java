@@ -230,7 +230,7 @@ public class FacePreviewView extends RelativeLayout implements LifecycleEventLis
     }
 
     private void startTracking() {
-        FaceTrackOption.FaceTrackOptionBuilder builder = new FaceTrackOption.FaceTrackOptionBuilder();
+        FaceTrackOption.Builder builder = new FaceTrackOption.Builder();
         if (showFaceRect) {
             builder.setFaceRectResource(R.drawable.face_rect);
         }
@@ -315,17 +315,7 @@ public class FacePreviewView extends RelativeLayout implements LifecycleEventLis
     }
 
     @Override
-    public void onHostStart() {
-
-    }
-
-    @Override
-    public void onHostStop() {
-
-    }
-
-    @Override
-    public void onCameraRequestResult(boolean succeeded) {
+    public void onCameraGranted(boolean succeeded) {
         if (succeeded) {
             startTracking();
         }

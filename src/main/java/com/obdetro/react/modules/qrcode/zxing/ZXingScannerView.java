@@ -1,6 +1,5 @@
 package com.obdetro.react.modules.qrcode.zxing;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -18,7 +17,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.obdetro.react.modules.qrcode.ScannerController;
 import com.obdetro.react.utils.CameraManager;
-import com.evsafen.c.CodeTypeMapper;
+import com.evsafen.scan.CodeTypeMapper;
 import com.evsafen.sdk.utils.Logger;
 import com.evsafen.sdk.utils.MainThreadHandler;
 import com.syletix.DecodeCodeInfo;
@@ -33,7 +32,7 @@ import java.util.Locale;
 public final class ZXingScannerView extends BaseScannerView implements LifecycleEventListener, ScannerController, CameraManager.CameraClient {
     private static final String TAG = "ZXingBarcodePicker";
     /**
-     * Set by startScanning and stopScanning; onHostStop reads it to decide whether a restart is
+     * Set by startScanning and stopScanning; onHostPause reads it to decide whether a restart is
      * owed.
      */
     private boolean scanStopped;
@@ -50,9 +49,9 @@ public final class ZXingScannerView extends BaseScannerView implements Lifecycle
         super(context, attrs, defStyleAttr);
     }
 
-    private ReactApplicationContext reactContext;
+    private ReactContext reactContext;
 
-    public ZXingScannerView(ReactApplicationContext reactContext) {
+    public ZXingScannerView(ReactContext reactContext) {
         super(reactContext);
         this.reactContext = reactContext;
     }
@@ -70,7 +69,7 @@ public final class ZXingScannerView extends BaseScannerView implements Lifecycle
         scheduleConnectEvent();
         // Posted to the main thread so the listener is added there rather than on the calling
         // thread.
-        MainThreadHandler.get().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (reactContext != null) {
@@ -101,28 +100,14 @@ public final class ZXingScannerView extends BaseScannerView implements Lifecycle
 
     @Override
     protected void bindActivity(Context context) {
-        // The context must be a ReactContext, or this cast throws ClassCastException.
-        ReactContext reactContext = (ReactContext) context;
-        reactContext.getCurrentActivitySynchronized(new ReactContext.CurrentActivitySynchronizeOperator() {
-            @Override
-            public void operate(Activity activity) {
-                ZXingScannerView.super.bindActivity(activity);
-            }
-        });
+        // React Native 0.30's ReactContext gives no current activity to views; the context is bound.
+        super.bindActivity(context);
     }
 
 
     @Override
     protected void unbindActivity(Context context) {
-
-        ReactContext reactContext = (ReactContext) context;
-        reactContext.getCurrentActivitySynchronized(new ReactContext.CurrentActivitySynchronizeOperator() {
-            @Override
-            public void operate(Activity activity) {
-                ZXingScannerView.super.unbindActivity(activity);
-            }
-        });
-
+        super.unbindActivity(context);
     }
 
     /**
@@ -268,18 +253,9 @@ public final class ZXingScannerView extends BaseScannerView implements Lifecycle
     }
 
     private String getCodeTypeName(int codeType) {
-        return CodeTypeMapper.toName(codeType);
+        return CodeTypeMapper.map(codeType);
     }
 
-
-    @Override
-    public void onHostResume() {
-
-    }
-
-    @Override
-    public void onHostPause() {
-    }
 
     @Override
     public void onHostDestroy() {
@@ -287,9 +263,9 @@ public final class ZXingScannerView extends BaseScannerView implements Lifecycle
     }
 
     @Override
-    public void onHostStart() {
+    public void onHostResume() {
 
-        // Resumes only a scan that onHostStop interrupted, not one JS stopped itself.
+        // Resumes only a scan that onHostPause interrupted, not one JS stopped itself.
         if (pendingRestart) {
             pendingRestart = false;
             startScanning();
@@ -297,7 +273,7 @@ public final class ZXingScannerView extends BaseScannerView implements Lifecycle
     }
 
     @Override
-    public void onHostStop() {
+    public void onHostPause() {
         // stopScanning sets scanStopped, so a second host stop does not flag the restart again.
         if (!scanStopped) {
             pendingRestart = true;

@@ -99,7 +99,7 @@ public class ZXingScannerViewManager extends ViewGroupManager<ZXingScannerView> 
 
     @Override
     public ZXingScannerView createViewInstance(ThemedReactContext reactContext) {
-        return new ZXingScannerView(reactContext.getReactApplicationContext());
+        return new ZXingScannerView(reactContext);
     }
 
     @Override
