@@ -8,9 +8,8 @@ import com.facebook.react.modules.location.LocationManager;
 import com.facebook.react.modules.location.LocationModule;
 import com.facebook.react.uimanager.ViewManager;
 import com.obdetro.react.init.ReactPackageRegistration;
+import com.obdetro.react.modules.debugtool.DebugToolModule;
 import com.obdetro.react.modules.qrcode.BarcodeGenManager;
-import com.obdetro.react.modules.qrcode.BarcodeModule;
-import com.obdetro.react.modules.qrcode.ConfigableScannerManger;
 import com.obdetro.react.modules.roughlocation.BTSLocationModule;
 import com.obdetro.react.modules.roughlocation.BeaconModule;
 import com.obdetro.react.modules.roughlocation.GPSInfoLocationModule;
@@ -70,7 +69,7 @@ public class RNXReactPackage implements ReactPackage {
                 new MapToolsModule(reactContext),
                 new TelephonyModule(reactContext),
                 new RNXAirPressureModule(reactContext),
-                new BarcodeModule(reactContext),
+                new DebugToolModule(reactContext),
                 getFacePPModule()
         );
     }
@@ -104,7 +103,6 @@ public class RNXReactPackage implements ReactPackage {
                 new SplashViewManger(reactContext),
                 new GesturesBlackHoleViewManager(),
                 new BarcodeGenManager(),
-                new ConfigableScannerManger(),
                 getFacePPModule()
         );
     }

@@ -16,7 +16,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
-import com.evsafen.sdk.utils.StringUtil;
+import com.evsafen.sdk.core.StringUtils;
 
 /**
  * 微信支付的Native Module
@@ -57,7 +57,7 @@ public class WXPayModule extends ReactContextBaseJavaModule implements Lifecycle
 
     @Override
     public void onCatalystInstanceDestroy() {
-        WXApiHolder.release();
+        WXApiHolder.releaseWXAPI();
         getReactApplicationContext().removeLifecycleEventListener(this);
     }
 
@@ -69,7 +69,7 @@ public class WXPayModule extends ReactContextBaseJavaModule implements Lifecycle
             callback.invoke(getResultMap(BaseResp.ErrCode.ERR_USER_CANCEL));
             return;
         }
-        WXApiHolder.init(getReactApplicationContext());
+        WXApiHolder.initIfNeed(getReactApplicationContext());
         PayReq request = new PayReq();
 
         request.appId = WXConfig.getAppId();
@@ -93,7 +93,7 @@ public class WXPayModule extends ReactContextBaseJavaModule implements Lifecycle
             request.sign = payParam.getString(KEY_SIGN);
         }
 
-        IWXAPI api = WXApiHolder.getApi();
+        IWXAPI api = WXApiHolder.getWXAPI();
 
         // When no API instance is available, the callback is neither stored nor invoked.
         if (api!= null) {
@@ -129,8 +129,8 @@ public class WXPayModule extends ReactContextBaseJavaModule implements Lifecycle
         WritableMap resultMap = Arguments.createMap();
         if (payResp != null) {
             resultMap.putInt("errCode", payResp.errCode);
-            resultMap.putString("errString", StringUtil.nullToEmpty(payResp.errStr));
-            resultMap.putString("returnKey", StringUtil.nullToEmpty(payResp.returnKey));
+            resultMap.putString("errString", StringUtils.nullToEmpty(payResp.errStr));
+            resultMap.putString("returnKey", StringUtils.nullToEmpty(payResp.returnKey));
         }
         return resultMap;
     }

@@ -12,6 +12,7 @@ import com.facebook.react.bridge.MemoryPressure;
 import com.facebook.react.bridge.NativeArray;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.NotThreadSafeBridgeIdleDebugListener;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
@@ -162,5 +163,17 @@ public class ScanTestHost implements InvocationHandler, CatalystInstance {
         }
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(w, h, px)))).getText();
+    }
+
+    /** A promise that keeps its answer: {"resolve", value} or {"reject", code, message}. */
+    public static class Answer implements Promise {
+        public volatile Object[] value;
+
+        @Override public void resolve(Object v) { value = new Object[]{"resolve", v}; }
+        @Override public void reject(String code, String message) { value = new Object[]{"reject", code, message}; }
+        @Override public void reject(String code, Throwable e) { reject(code, e.getMessage()); }
+        @Override public void reject(String code, String message, Throwable e) { reject(code, message); }
+        @Override public void reject(String message) { reject(null, message); }
+        @Override public void reject(Throwable reason) { reject(null, reason.getMessage()); }
     }
 }
