@@ -9,6 +9,7 @@ import com.facebook.react.modules.location.LocationModule;
 import com.facebook.react.uimanager.ViewManager;
 import com.obdetro.react.init.ReactPackageRegistration;
 import com.obdetro.react.modules.debugtool.DebugToolModule;
+import com.obdetro.react.modules.qrcode.BarcodeGenManager;
 import com.obdetro.react.modules.roughlocation.BTSLocationModule;
 import com.obdetro.react.modules.roughlocation.BeaconModule;
 import com.obdetro.react.modules.roughlocation.GPSInfoLocationModule;
@@ -32,6 +33,7 @@ import com.obdetro.react.views.hywebview.HyWebViewManager;
 import com.obdetro.react.views.picker.optionspicker.ReactPickerManager;
 import com.obdetro.react.views.picker.timepicker.ReactTimePickerManager;
 import com.obdetro.react.views.splashview.SplashViewManger;
+import com.obdetro.rn30.modules.facepp.FacePPModule;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,7 +45,15 @@ import java.util.List;
  */
 @ReactPackageRegistration
 public class RNXReactPackage implements ReactPackage {
+    // The face view's manager also takes JS commands (@ReactMethod), so one instance is both.
+    private FacePPModule facePPModule;
 
+    private FacePPModule getFacePPModule() {
+        if (facePPModule == null) {
+            facePPModule = new FacePPModule();
+        }
+        return facePPModule;
+    }
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
@@ -59,7 +69,8 @@ public class RNXReactPackage implements ReactPackage {
                 new MapToolsModule(reactContext),
                 new TelephonyModule(reactContext),
                 new RNXAirPressureModule(reactContext),
-                new DebugToolModule(reactContext)
+                new DebugToolModule(reactContext),
+                getFacePPModule()
         );
     }
 
@@ -90,7 +101,9 @@ public class RNXReactPackage implements ReactPackage {
                 new ReactTimePickerManager(reactContext),
                 new RNXPDFView(reactContext),
                 new SplashViewManger(reactContext),
-                new GesturesBlackHoleViewManager()
+                new GesturesBlackHoleViewManager(),
+                new BarcodeGenManager(),
+                getFacePPModule()
         );
     }
 }
