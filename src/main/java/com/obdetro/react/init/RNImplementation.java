@@ -13,7 +13,7 @@ import com.obdetro.react.ReactNative;
 import com.obdetro.react.ReactNativeInitCallback;
 import com.obdetro.react.activityfork.ActivityHolder;
 import com.obdetro.react.devsupport.ReactSharedPreferenceUtil;
-import com.evsafen.sdk.GlobalEnv;
+import com.evsafen.GlobalEnv;
 
 import java.io.Serializable;
 import java.util.Arrays;
