@@ -1282,14 +1282,13 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
         return new LatLng(offsetLatitude, offsetLongitude);
     }
 
-    @Override
     public void onHostStart() {
     }
 
-    @Override
     public void onHostStop() {
         // Location updates stop while the host is stopped and restart on resume only while a
-        // MapMyLocation child is present.
+        // MapMyLocation child is present. React Native 0.30's lifecycle has no start/stop calls, so
+        // only what calls these methods itself reaches them.
         if (useMyLocation) {
             stopLocation();
         }

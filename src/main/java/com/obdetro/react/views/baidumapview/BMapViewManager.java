@@ -28,8 +28,9 @@ import com.facebook.react.bridge.ReadableNativeMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.common.MapBuilder;
-import com.facebook.react.uimanager.BaseViewManager;
+import com.facebook.react.uimanager.NativeViewHierarchyManager;
 import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.UIBlock;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewGroupManager;
 import com.facebook.react.uimanager.annotations.ReactProp;
@@ -81,7 +82,6 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
     private ReactApplicationContext mAppContext;
 
     public BMapViewManager(ReactApplicationContext reactContext) {
-        super(reactContext);
         mAppContext = reactContext;
     }
 
@@ -91,10 +91,9 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
     }
 
     /**
-     * Initializes the map SDK with the application context once the module starts, before any view
-     * is created.
+     * Initializes the map SDK with the application context. React Native 0.30's view managers have no
+     * initialize call, so the SDK is initialised in createViewInstance.
      */
-    @Override
     public void initialize() {
         SDKInitializer.initialize(ApplicationUtil.getApplication());
     }
@@ -107,9 +106,9 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
 
         this.mReactContext = context;
 
-        // The view is built with an Activity when one exists. With no current activity in the
-        // React context, the top of the app's activity stack is used instead.
-        Activity activity = mReactContext.getReactApplicationContext().getCurrentActivity();
+        // The view is built with the Activity the React root view lives in when there is one (the
+        // themed context's base). Otherwise the top of the app's activity stack is used instead.
+        Activity activity = mReactContext.getBaseContext() instanceof Activity ? (Activity) mReactContext.getBaseContext() : null;
 
         if (activity == null) {
             activity = ActivityStackUtil.getTopActivity();
@@ -120,8 +119,6 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
         // The holder must be attached before any prop arrives, since setRotation casts this tag
         // without a null check.
         bMapView.setTag(R.id.mapview_tag_mapstatusholder, new MapStatusHolder());
-        // 禁用硬件加速
-        bMapView.setTag(BaseViewManager.sTagForDisableHardwareTexture);
 
         // The view receives host resume, pause and destroy events; onDropViewInstance removes it
         // again before destroying it.
@@ -142,8 +139,8 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
         if (mLoadCompassImgCall != null) {
             mLoadCompassImgCall.cancel();
         }
-        if (getReactApplicationContext() != null) {
-            getReactApplicationContext().removeLifecycleEventListener(view);
+        if (mAppContext != null) {
+            mAppContext.removeLifecycleEventListener(view);
         }
         view.destroy();
     }
@@ -490,15 +487,20 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
     }
 
     /**
-     * The tag is resolved to a view through the UI manager using the context saved by the last
+     * The tag is resolved to a view in a UI block of the UI manager, using the context saved by the last
      * createViewInstance. An unknown tag does nothing and leaves the promise unsettled.
      */
     @ReactMethod
-    public void walkingRouteSearch(int tag, ReadableMap from, ReadableMap to, Promise promise) {
-        BMapView view = (BMapView) (mReactContext.getNativeModule(UIManagerModule.class)).resolveView(tag);
-        if (view != null) {
-            view.searchWalkingRoute(TypeUtils.toLatLng(from), TypeUtils.toLatLng(to), promise);
-        }
+    public void walkingRouteSearch(final int tag, final ReadableMap from, final ReadableMap to, final Promise promise) {
+        mReactContext.getNativeModule(UIManagerModule.class).addUIBlock(new UIBlock() {
+            @Override
+            public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
+                BMapView view = (BMapView) nativeViewHierarchyManager.resolveView(tag);
+                if (view != null) {
+                    view.searchWalkingRoute(TypeUtils.toLatLng(from), TypeUtils.toLatLng(to), promise);
+                }
+            }
+        });
     }
 
     private RoutePlanSearch mRoutePlanSearch;

@@ -86,8 +86,8 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
 
         initLocationService(reactContext.getApplicationContext());
 
-        // Inflates with the current activity, so this must run while an activity is present.
-        View view = LayoutInflater.from(reactContext.getReactApplicationContext().getCurrentActivity()).inflate(R.layout.baidu_mapview, null, false);
+        // Inflates with the activity the React root view lives in (the themed context's base).
+        View view = LayoutInflater.from(reactContext.getBaseContext()).inflate(R.layout.baidu_mapview, null, false);
         final MapView mapView = (MapView) view.findViewById(R.id.map_view);
         // The map starts hidden behind the mask view; both swap after a fixed 800 ms delay.
         mapView.setVisibility(View.INVISIBLE);
@@ -424,7 +424,7 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
         public void onReceiveLocation(BDLocation location) {
 
             LocationExceptionLogger.logLocationException(TAG, location);
-            LocationFetcher.getInstance(getReactApplicationContext()).setLocation(location);
+            LocationFetcher.getInstance(mReactContext).setLocation(location);
 
             if (location != null) {
                 // When the view has been collected the client is stopped from inside its own

@@ -1,0 +1,99 @@
+package com.obdetro.react.views.baidumapview;
+
+import static com.obdetro.react.views.baidumapview.MapViewsTest.at;
+import static com.obdetro.react.views.baidumapview.MapViewsTest.props;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.model.LatLng;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.uimanager.ViewGroupManager;
+import com.facebook.react.uimanager.ViewManager;
+import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapAnnotationManager;
+import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapArcManager;
+import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapCircleManager;
+import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapCustomAnnotationManager;
+import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapPolygonManager;
+import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapPolylineManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 2: the overlay managers' views go onto the map as its React children, follow their props and come off. */
+@RunWith(RobolectricTestRunner.class)
+public class MapOverlaysTest {
+
+    /** The kinds of overlay the map holds, in the order added. */
+    static List<String> overlays(MapView mapView) throws Exception {
+        Field f = BaiduMap.class.getDeclaredField("overlays");
+        f.setAccessible(true);
+        List<String> kinds = new ArrayList<>();
+        for (Object o : (List<?>) f.get(mapView.getMap())) {
+            kinds.add(o.getClass().getSimpleName());
+        }
+        return kinds;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <V extends View> V make(ViewManager<V, ?> manager, MapTestHost host, Object... props) {
+        V view = host.create(manager);
+        manager.updateProperties(view, props(props));
+        return view;
+    }
+
+    @Test
+    public void overlaysAreAddedUpdatedAndRemoved() throws Exception {
+        MapTestHost host = new MapTestHost();
+        BMapView map = host.map();
+        MapView mapView = (MapView) map.getChildAt(0);
+        map.setZoomLevel(16);
+        map.setLocation(new LatLng(30.0, 120.0));
+        MapTestHost.layout(map, 400, 800);
+        host.idle(100);
+
+        MapAnnotationManager annotations = new MapAnnotationManager();
+        View annotation = make(annotations, host, "coordinate", at(30.0, 120.0), "id", "p1", "title", "P");
+        JavaOnlyArray square = JavaOnlyArray.of(at(30.0, 120.0), at(30.0, 120.01), at(30.01, 120.01));
+        View circle = make(new MapCircleManager(), host, "center", at(30.0, 120.0), "radius", 300, "strokeColor", "#f00");
+        View arc = make(new MapArcManager(), host, "coordinates", square, "strokeColor", "#00f");
+        View polygon = make(new MapPolygonManager(), host, "coordinates", square, "fillColor", "#0f0");
+        View polyline = make(new MapPolylineManager(), host, "coordinates", square, "strokeColor", "#000");
+        ViewGroupManager customs = new MapCustomAnnotationManager();
+        View custom = make(customs, host, "coordinate", at(30.005, 120.005), "id", "c1", "type", "shop");
+        TextView label = new TextView(host.context);
+        label.setText("C");
+        customs.addView((android.view.ViewGroup) custom, label, 0);
+
+        View[] children = {annotation, circle, arc, polygon, polyline, custom};
+        for (int i = 0; i < children.length; i++) {
+            map.addReactChild(children[i], i);  // BMapViewManager.addView
+        }
+        MapTestHost.layout(custom, 60, 30);
+        host.idle(600);
+        assertEquals("[Marker, Overlay, Overlay, Overlay, Overlay, Marker]", overlays(mapView).toString());
+        assertEquals(30.005, host.last("topOnMapViewDidAddAnnotationViews").getDouble("latitude"), 1e-9);
+
+        // a prop change redraws the annotation in place; a tap on it is its press event
+        annotations.updateProperties((com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapAnnotation) annotation,
+                props("coordinate", at(30.001, 120.0)));
+        assertEquals(6, overlays(mapView).size());
+        map.setLocation(new LatLng(30.001, 120.0));
+        MapTestHost.tap(mapView, 200, 395);
+        host.idle(400);
+        assertEquals("p1", host.last("topSelectionChange").getString("id"));
+
+        for (int i = children.length - 1; i >= 0; i--) {
+            map.removeReactChildAt(i);  // BMapViewManager.removeViewAt
+        }
+        assertEquals("[]", overlays(mapView).toString());
+    }
+}
