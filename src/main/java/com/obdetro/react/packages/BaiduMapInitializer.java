@@ -25,7 +25,7 @@ public class BaiduMapInitializer {
     @SyncInit
     public static void initRoughLocation(Application application) {
         if (locationBeaconLog) {
-            RoughLocationStarter.start();
+            RoughLocationStarter.logAction("start");
         }
     }
 
