@@ -31,7 +31,8 @@ public class XKeepStr extends XKeep {
 
     @Override
     protected void init(String root) {
-        int status = xkeepInitStr(root, key, cap);
+        // XKeep's constructor calls init before this class's fields are set, so cap is still 0 here
+        int status = xkeepInitStr(root, key, cap > 0 ? cap : DEFAULT_CAP);
         checkStatus(status);
     }
 
