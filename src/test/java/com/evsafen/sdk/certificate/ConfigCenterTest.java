@@ -64,7 +64,7 @@ public class ConfigCenterTest {
     }
 
     /** Every request of the app's client goes to the loopback server. */
-    static void redirectTo(final int port) {
+    public static void redirectTo(final int port) {
         OkHttpClientProvider.setCustomizer(new OkHttpClientCustomizer() {
             @Override
             public OkHttpClient replace(OkHttpClient.Builder builder) {

@@ -7,9 +7,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
+import com.evsafen.sdk.certificate.ConfigCenterTest;
 import com.evsafen.sdk.tinker.BaseApplication;
-import com.evsafen.sdk.http.OkHttpClientCustomizer;
-import com.evsafen.sdk.utils.OkHttpClientProvider;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -23,11 +22,6 @@ import org.robolectric.annotation.Config;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-
-import okhttp3.HttpUrl;
-import okhttp3.Interceptor;
-import okhttp3.OkHttpClient;
-import okhttp3.Response;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
@@ -47,19 +41,7 @@ public class ServerTimeTest {
             }
         });
         server.start();
-        final int port = server.getAddress().getPort();
-        OkHttpClientProvider.setCustomizer(new OkHttpClientCustomizer() {
-            @Override
-            public OkHttpClient replace(OkHttpClient.Builder builder) {
-                return builder.addInterceptor(new Interceptor() {
-                    @Override
-                    public Response intercept(Chain chain) throws IOException {
-                        HttpUrl url = chain.request().url().newBuilder().scheme("http").host("127.0.0.1").port(port).build();
-                        return chain.proceed(chain.request().newBuilder().url(url).build());
-                    }
-                }).build();
-            }
-        });
+        ConfigCenterTest.redirectTo(server.getAddress().getPort());
         try {
             // ServerTimeInitHelper's request waits on the main looper
             shadowOf(Looper.getMainLooper()).idle();
