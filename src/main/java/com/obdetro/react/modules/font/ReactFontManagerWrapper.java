@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.facebook.react.views.text.ReactFontManager;
 import com.obdetro.react.devsupport.log.Lg;
-import com.evsafen.sdk.utils.NetworkUtils;
+import com.obdetro.react.utils.NetworkUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
