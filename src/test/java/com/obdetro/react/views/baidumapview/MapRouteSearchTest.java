@@ -1,10 +1,9 @@
 package com.obdetro.react.views.baidumapview;
 
+import static com.obdetro.react.views.baidumapview.MapViewsTest.at;
 import static org.junit.Assert.assertEquals;
 
 import com.baidu.mapapi.model.LatLng;
-import com.baidu.mapapi.search.route.DrivingRoutePlanOption;
-import com.baidu.mapapi.search.route.PlanNode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +19,12 @@ public class MapRouteSearchTest {
     @Test
     public void routeResultsSettleThePromise() {
         MapTestHost host = new MapTestHost();
-        BMapView view = host.map();
+        BMapViewManager manager = new BMapViewManager(host.appContext);
+        BMapView view = host.create(manager);
 
         RecordingPromise driving = new RecordingPromise();
-        view.searchDrivingRoute(new DrivingRoutePlanOption().from(PlanNode.withLocation(new LatLng(31.2, 121.4)))
-                .to(PlanNode.withLocation(new LatLng(31.3, 121.5))), driving);
+        manager.drivingRouteSearch(view, JsMap.of("from", at(31.2, 121.4), "to", at(31.3, 121.5),
+                "policy", "time_first", "currentCity", "上海"), driving);
         assertEquals(0, driving.settled);
         host.idle(10);
         RecordingPromise walking = new RecordingPromise();
