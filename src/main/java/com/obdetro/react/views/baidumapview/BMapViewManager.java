@@ -28,6 +28,7 @@ import com.facebook.react.bridge.ReadableNativeMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.common.MapBuilder;
+import com.facebook.react.uimanager.IllegalViewOperationException;
 import com.facebook.react.uimanager.NativeViewHierarchyManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.UIBlock;
@@ -495,7 +496,12 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
         mReactContext.getNativeModule(UIManagerModule.class).addUIBlock(new UIBlock() {
             @Override
             public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
-                BMapView view = (BMapView) nativeViewHierarchyManager.resolveView(tag);
+                BMapView view = null;
+                try {
+                    view = (BMapView) nativeViewHierarchyManager.resolveView(tag);
+                } catch (IllegalViewOperationException e) {
+                    // React Native 0.30 throws for a tag it holds no view for.
+                }
                 if (view != null) {
                     view.searchWalkingRoute(TypeUtils.toLatLng(from), TypeUtils.toLatLng(to), promise);
                 }
