@@ -16,6 +16,7 @@ import com.evsafen.sdk.utils.SdkInitializer;
 import com.evsafen.standardwormpex.annotation.InitTask;
 import com.evsafen.standardwormpex.application.SyncInit;
 import com.obdetro.react.modules.share.ShareConfig;
+import com.obdetro.react.packages.BaiduMapInitializer;
 import com.obdetro.react.modules.wxcommon.WXConfig;
 
 import java.util.ArrayList;
@@ -45,6 +46,7 @@ public class ProvideMethod {
             list.add(new InitTask<>(HWPushInitHelper.class, "init", Application.class));
             list.add(new InitTask<>(ShareConfig.class, "initPlatforms", Application.class));
             list.add(new InitTask<>(WXConfig.class, "initWxSdk", Application.class));
+            list.add(new InitTask<>(BaiduMapInitializer.class, "initRoughLocation", Application.class));
         }
         return list;
     }

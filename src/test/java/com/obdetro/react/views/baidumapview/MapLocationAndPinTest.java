@@ -38,13 +38,14 @@ public class MapLocationAndPinTest {
         LocationManager lm = (LocationManager) host.activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
 
-        BMapView map = host.map();
+        BMapViewManager mapManager = new BMapViewManager(host.appContext);
+        BMapView map = host.create(mapManager);
         MapView mapView = (MapView) map.getChildAt(0);
         MapTestHost.layout(map, 400, 800);
         host.idle(100);
 
         MapMyLocationManager myLocationManager = new MapMyLocationManager();
-        map.addReactChild(host.create(myLocationManager), 0);
+        mapManager.addView(map, host.create(myLocationManager), 0);
         host.idle(100);
         // the fix is shown in Baidu's coordinates (GCJ-02 then BD-09 shift, a few hundred metres)
         assertNotNull(mapView.getMap().getLocationData());
@@ -52,13 +53,13 @@ public class MapLocationAndPinTest {
         double lng = host.last("topOnMapViewMyLocationDidChange").getDouble("longitude");
         assertEquals(31.2, lat, 0.01);
         assertEquals(121.4, lng, 0.02);
-        map.moveToMyLocation(); // the animateToMyLocation command
+        mapManager.receiveCommand(map, 5, null); // animateToMyLocation
         assertEquals(lat, mapView.getMap().getMapStatus().target.latitude, 1e-9);
 
         MapPinViewManager pinManager = new MapPinViewManager();
         MapPinView pin = host.create(pinManager);
         pinManager.updateProperties(pin, props("label", "上车点"));
-        map.addReactChild(pin, 1);
+        mapManager.addView(map, pin, 1);
         View pinImage = map.getChildAt(2);
         TextView label = (TextView) map.getChildAt(3);
         assertEquals(View.VISIBLE, pinImage.getVisibility());
@@ -66,7 +67,7 @@ public class MapLocationAndPinTest {
         pinManager.updateProperties(pin, props("label", "下车点"));
         assertEquals("下车点", label.getText().toString());
 
-        map.removeReactChildAt(1);
+        mapManager.removeViewAt(map, 1);
         assertEquals(View.INVISIBLE, pinImage.getVisibility());
         assertEquals(View.INVISIBLE, label.getVisibility());
     }

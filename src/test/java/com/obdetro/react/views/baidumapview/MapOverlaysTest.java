@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.model.LatLng;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.uimanager.ViewGroupManager;
 import com.facebook.react.uimanager.ViewManager;
@@ -53,10 +52,10 @@ public class MapOverlaysTest {
     @Test
     public void overlaysAreAddedUpdatedAndRemoved() throws Exception {
         MapTestHost host = new MapTestHost();
-        BMapView map = host.map();
+        BMapViewManager mapManager = new BMapViewManager(host.appContext);
+        BMapView map = host.create(mapManager);
         MapView mapView = (MapView) map.getChildAt(0);
-        map.setZoomLevel(16);
-        map.setLocation(new LatLng(30.0, 120.0));
+        mapManager.updateProperties(map, props("zoomLevel", 16.0, "location", at(30.0, 120.0)));
         MapTestHost.layout(map, 400, 800);
         host.idle(100);
 
@@ -75,7 +74,7 @@ public class MapOverlaysTest {
 
         View[] children = {annotation, circle, arc, polygon, polyline, custom};
         for (int i = 0; i < children.length; i++) {
-            map.addReactChild(children[i], i);  // BMapViewManager.addView
+            mapManager.addView(map, children[i], i);
         }
         MapTestHost.layout(custom, 60, 30);
         host.idle(600);
@@ -86,13 +85,13 @@ public class MapOverlaysTest {
         annotations.updateProperties((com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapAnnotation) annotation,
                 props("coordinate", at(30.001, 120.0)));
         assertEquals(6, overlays(mapView).size());
-        map.setLocation(new LatLng(30.001, 120.0));
+        mapManager.updateProperties(map, props("location", at(30.001, 120.0)));
         MapTestHost.tap(mapView, 200, 395);
         host.idle(400);
         assertEquals("p1", host.last("topSelectionChange").getString("id"));
 
         for (int i = children.length - 1; i >= 0; i--) {
-            map.removeReactChildAt(i);  // BMapViewManager.removeViewAt
+            mapManager.removeViewAt(map, i);
         }
         assertEquals("[]", overlays(mapView).toString());
     }

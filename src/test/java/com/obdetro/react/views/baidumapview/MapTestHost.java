@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.baidu.mapapi.SDKInitializer;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.ExecutorToken;
 import com.facebook.react.bridge.JavaScriptModule;
@@ -105,15 +104,6 @@ class MapTestHost implements RCTEventEmitter {
         V view = manager.createView(context, null);
         view.setId(nextTag++);
         return view;
-    }
-
-    /** A map view as BMapViewManager.createViewInstance makes it (the SDK initialised, host lifecycle joined). */
-    BMapView map() {
-        SDKInitializer.initialize(activity.getApplication());
-        BMapView map = new BMapView(activity, context);
-        map.setId(nextTag++);
-        context.addLifecycleEventListener(map);
-        return map;
     }
 
     @SuppressWarnings("unchecked")

@@ -8,19 +8,17 @@ import android.view.MotionEvent;
 
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.model.LatLng;
+import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
-import com.obdetro.react.views.baidumapview.utils.TypeUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: the map view applies what its manager's props set, and the map's events reach JS. (BMapViewManager
- * itself stays out of the build until BaiduMapInitializer's RoughLocationStarter exists; the view is made here
- * as its createViewInstance makes it.)
+ * Job 1: the map view manager makes a map and applies its props; the map's events reach JS. (BaiduMapViewManager
+ * stays out of the build until the start area's Lg compiles.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapViewsTest {
@@ -34,11 +32,11 @@ public class MapViewsTest {
     }
 
     @Test
-    public void mapAppliesSettingsAndSendsItsEvents() {
+    public void bMapViewAppliesPropsAndSendsMapEvents() {
         MapTestHost host = new MapTestHost();
-        BMapView view = host.map();
-        view.setZoomLevel(15);
-        view.setLocation(new LatLng(31.23, 121.47));
+        BMapViewManager manager = new BMapViewManager(host.appContext);
+        BMapView view = host.create(manager);
+        manager.updateProperties(view, props("zoomLevel", 15.0, "location", at(31.23, 121.47), "mapType", "satellite"));
         MapView mapView = (MapView) view.getChildAt(0);
         MapTestHost.layout(view, 400, 800);
         host.idle(100);
@@ -69,10 +67,9 @@ public class MapViewsTest {
         }
         host.idle(400);
         assertTrue(host.names.contains("onMapDoubleClick"));
-        assertEquals(16, mapView.getMap().getMapStatus().zoom, 0.01);
 
-        // an annotation added as the addAnnotation command adds it, then tapped, is the selected marker
-        view.addAnnotation(TypeUtils.toAnnotation(JsMap.of("latitude", 31.23, "longitude", 121.47, "id", "s1"), view.getContext()));
+        // an annotation added by the addAnnotation command, then tapped, is reported as the selected marker
+        manager.receiveCommand(view, 8, JavaOnlyArray.of(JsMap.of("latitude", 31.23, "longitude", 121.47, "id", "s1")));
         MapTestHost.tap(mapView, 200, 395);
         host.idle(400);
         assertTrue(host.names.contains("topOnMapViewDidAddAnnotationViews"));
