@@ -15,6 +15,34 @@ import com.obdetro.react.modules.roughlocation.GPSInfoLocationModule;
 import com.obdetro.react.modules.roughlocation.RNXAirPressureModule;
 import com.obdetro.react.modules.roughlocation.TelephonyModule;
 import com.obdetro.react.modules.roughlocation.WiFiModule;
+import com.garronix.customer.android.modules.NetworkTestModule;
+import com.obdetro.react.modules.alias.DeviceBaseInfo;
+import com.obdetro.react.modules.appstate.RNXAppStateModule;
+import com.obdetro.react.modules.audiomanager.AudioManagerModule;
+import com.obdetro.react.modules.battery.BatteryModule;
+import com.obdetro.react.modules.bgtiming.RNXTiming;
+import com.obdetro.react.modules.bluetooth.BluetoothModule;
+import com.obdetro.react.modules.broadcast.BroadcastModule;
+import com.obdetro.react.modules.clip.WClipboardModule;
+import com.obdetro.react.modules.config.ConfigCenterModule;
+import com.obdetro.react.modules.cookiemanager.CookieManagerModule;
+import com.obdetro.react.modules.file.FileUploader;
+import com.obdetro.react.modules.file.NewFileModule;
+import com.obdetro.react.modules.internal.SplashModule;
+import com.obdetro.react.modules.media.MediaPlayerModule;
+import com.obdetro.react.modules.ping.PingModule;
+import com.obdetro.react.modules.ringtone.RingtoneModule;
+import com.obdetro.react.modules.rnxbridgemodule.RnxBridge;
+import com.obdetro.react.modules.screenshot.RNXScreenshotModule;
+import com.obdetro.react.modules.shakedetector.ShakeDetectorModule;
+import com.obdetro.react.modules.storage.SettingsModule;
+import com.obdetro.react.modules.uelog.UELogModule;
+import com.obdetro.react.modules.uppay.UnionPayManager;
+import com.obdetro.react.modules.wxcommon.WXAPIModule;
+import com.obdetro.react.modules.wxlaunchminiprogram.WXLaunchMiniModule;
+import com.obdetro.react.modules.wxlogin.WXLoginModule;
+import com.obdetro.react.modules.wxpay.WXPayModule;
+import com.obdetro.react.modules.wxshare.WXShareEmitter;
 import com.obdetro.react.views.baidumapview.BMapViewManager;
 import com.obdetro.react.views.baidumapview.BaiduMapViewManager;
 import com.obdetro.react.views.baidumapview.MapMyLocationManager;
@@ -59,7 +87,35 @@ public class RNXReactPackage implements ReactPackage {
                 new MapToolsModule(reactContext),
                 new TelephonyModule(reactContext),
                 new RNXAirPressureModule(reactContext),
-                new DebugToolModule(reactContext)
+                new DebugToolModule(reactContext),
+                new NetworkTestModule(reactContext),
+                new DeviceBaseInfo(reactContext),
+                new RNXAppStateModule(reactContext),
+                new AudioManagerModule(reactContext),
+                new BatteryModule(reactContext),
+                new RNXTiming(reactContext),
+                new BluetoothModule(reactContext),
+                new BroadcastModule(reactContext),
+                new WClipboardModule(reactContext),
+                new ConfigCenterModule(reactContext),
+                new CookieManagerModule(reactContext),
+                new FileUploader(reactContext),
+                new NewFileModule(reactContext),
+                new SplashModule(reactContext),
+                new MediaPlayerModule(reactContext),
+                new RingtoneModule(reactContext),
+                new RnxBridge(reactContext),
+                new RNXScreenshotModule(reactContext),
+                new ShakeDetectorModule(reactContext),
+                new SettingsModule(reactContext),
+                new UnionPayManager(reactContext),
+                new WXAPIModule(reactContext),
+                new WXLaunchMiniModule(reactContext),
+                new WXLoginModule(reactContext),
+                new WXPayModule(reactContext),
+                new WXShareEmitter(reactContext),
+                new PingModule(reactContext),
+                new UELogModule(reactContext)
         );
     }
 

@@ -33,11 +33,6 @@ public class UELogModule extends ReactContextBaseJavaModule {
     }
 
     @Override
-    public void initialize() {
-        super.initialize();
-    }
-
-    @Override
     public void onCatalystInstanceDestroy() {
         super.onCatalystInstanceDestroy();
     }
