@@ -18,6 +18,7 @@ import com.obdetro.react.modules.roughlocation.TelephonyModule;
 import com.obdetro.react.modules.roughlocation.WiFiModule;
 import com.garronix.customer.android.modules.NetworkTestModule;
 import com.obdetro.react.modules.alias.DeviceBaseInfo;
+import com.obdetro.react.modules.alipay.AlipayModule;
 import com.obdetro.react.modules.appstate.RNXAppStateModule;
 import com.obdetro.react.modules.audiomanager.AudioManagerModule;
 import com.obdetro.react.modules.battery.BatteryModule;
@@ -36,6 +37,7 @@ import com.obdetro.react.modules.ringtone.RingtoneModule;
 import com.obdetro.react.modules.rnxbridgemodule.RnxBridge;
 import com.obdetro.react.modules.screenshot.RNXScreenshotModule;
 import com.obdetro.react.modules.shakedetector.ShakeDetectorModule;
+import com.obdetro.react.modules.share.ShareModule;
 import com.obdetro.react.modules.storage.SettingsModule;
 import com.obdetro.react.modules.uelog.UELogModule;
 import com.obdetro.react.modules.uppay.UnionPayManager;
@@ -126,6 +128,8 @@ public class RNXReactPackage implements ReactPackage {
                 new WXShareEmitter(reactContext),
                 new PingModule(reactContext),
                 new UELogModule(reactContext),
+                new AlipayModule(reactContext),
+                new ShareModule(reactContext),
                 getFacePPModule()
         );
     }

@@ -326,6 +326,7 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
 
     @Override
     public void onHostResume() {
+        onHostStart();
     }
 
     @Override
@@ -342,7 +343,6 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
                 || media == SHARE_MEDIA.WEIXIN_FAVORITE;
     }
 
-    @Override
     public void onHostStart() {
         Logger.error(TAG, "onHostStart");
         synchronized (mShareLock) {
@@ -371,7 +371,6 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
         }
     }
 
-    @Override
     public void onHostStop() {
     }
 }
