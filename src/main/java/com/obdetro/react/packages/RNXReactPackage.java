@@ -10,6 +10,7 @@ import com.facebook.react.uimanager.ViewManager;
 import com.obdetro.react.init.ReactPackageRegistration;
 import com.obdetro.react.modules.debugtool.DebugToolModule;
 import com.obdetro.react.modules.qrcode.BarcodeGenManager;
+import com.obdetro.react.modules.qrcode.BarcodeModule;
 import com.obdetro.react.modules.roughlocation.BTSLocationModule;
 import com.obdetro.react.modules.roughlocation.BeaconModule;
 import com.obdetro.react.modules.roughlocation.GPSInfoLocationModule;
@@ -70,6 +71,7 @@ public class RNXReactPackage implements ReactPackage {
                 new TelephonyModule(reactContext),
                 new RNXAirPressureModule(reactContext),
                 new DebugToolModule(reactContext),
+                new BarcodeModule(reactContext),
                 getFacePPModule()
         );
     }
