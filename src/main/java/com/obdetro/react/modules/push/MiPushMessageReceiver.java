@@ -14,7 +14,7 @@ import com.obdetro.kit.application.RNXBaseApplication;
 import com.evsafen.sdk.update.UpdateUtil;
 import com.obdetro.react.loader.BizBundleObserver;
 import com.obdetro.react.utils.ReactEventSender;
-import com.obdetro.reswizard.core.PackageUpdateManager;
+import com.obdetro.reswizard.core.ResWizard;
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.core.StringUtils;
 import com.evsafen.sdk.tracker.BehaviorTracker;
@@ -151,7 +151,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         Map<String, String> pushMessage = msg.getExtra();
 
         if ("true".equals(pushMessage.get("packageUpdated"))) {
-            PackageUpdateManager.getInstance().checkUpdate();
+            ResWizard.getInstance().checkForUpdates();
         }
 
         if ("true".equals(pushMessage.get("appUpdated"))) {
