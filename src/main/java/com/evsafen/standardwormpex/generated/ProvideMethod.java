@@ -15,6 +15,7 @@ import com.evsafen.sdk.update.AppUpdateInitializer;
 import com.evsafen.sdk.utils.SdkInitializer;
 import com.evsafen.standardwormpex.annotation.InitTask;
 import com.evsafen.standardwormpex.application.SyncInit;
+import com.garronix.push.MessageCenter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +42,7 @@ public class ProvideMethod {
             list.add(new InitTask<>(AppUpdateInitializer.class, "init", Application.class));
             list.add(new InitTask<>(MiPushIniter.class, "initMiPush", Application.class));
             list.add(new InitTask<>(HWPushInitHelper.class, "init", Application.class));
+            list.add(new InitTask<>(MessageCenter.class, "init", Application.class));
         }
         return list;
     }

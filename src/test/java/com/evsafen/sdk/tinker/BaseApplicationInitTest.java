@@ -31,7 +31,7 @@ public class BaseApplicationInitTest {
         assertSame(UncaughtHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
         // every task ran, in registry order
         String[] names = app.getOnApplicationCreateAnnotationNames();
-        assertEquals(11, names.length);
+        assertEquals(12, names.length);
         assertTrue(names[10], names[10].contains("HWPushInitHelper"));
     }
 }

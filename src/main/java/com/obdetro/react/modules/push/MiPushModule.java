@@ -9,7 +9,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.obdetro.react.utils.ReactEventSender;
-import com.evsafen.sdk.push.mipush.MiPushConfig;
+import com.evsafen.sdk.push.mipush.MiPushIniter;
 import com.evsafen.sdk.utils.ActivityStackUtil;
 import com.evsafen.sdk.utils.Logger;
 import com.xiaomi.mipush.sdk.MiPushClient;
@@ -38,7 +38,7 @@ public class MiPushModule extends ReactContextBaseJavaModule {
             public void run() {
                 // registerPush may return before registration finishes. An already stored regId is
                 // reported at once, and an empty one sends no event here.
-                MiPushClient.registerPush(getReactApplicationContext(), MiPushConfig.getAppId(), MiPushConfig.getAppKey());
+                MiPushClient.registerPush(getReactApplicationContext(), MiPushIniter.getAppId(), MiPushIniter.getAppKey());
 
 
                 //获取regId
