@@ -16,7 +16,6 @@ import com.obdetro.kit.KitConstants;
 import com.obdetro.react.init.ReactHostManager;
 import com.obdetro.react.init.ReactIniter;
 import com.obdetro.react.init.RootViewManager;
-import com.obdetro.react.views.splashview.SplashViewManger;
 import com.evsafen.sdk.rxbus.BusEvent;
 import com.evsafen.sdk.rxbus.RxBus;
 import com.evsafen.sdk.utils.ActivityStackUtil;
@@ -60,8 +59,8 @@ public class SecondDisplayPresentation extends Presentation {
 
         // 动画处理
         if (reactIniter.launchImageCustomImpl || reactIniter.launchImageId > 0) {
-            // The splash animation is only ended when a launch image was configured.
-            ReactHostManager.getInstance().getManager(projectId).getCurrentReactContext().getNativeModule(SplashViewManger.class).finishAnimation();
+            // The view managers of React Native 0.30 are no native modules, so the splash stays on
+            // the root view (see RootViewManager) and SplashViewManger has none to hand over.
         }
 
         // Resume is called with no back-button handler.
