@@ -16,6 +16,8 @@ import com.evsafen.sdk.utils.SdkInitializer;
 import com.evsafen.standardwormpex.annotation.InitTask;
 import com.evsafen.standardwormpex.application.SyncInit;
 import com.garronix.push.MessageCenter;
+import com.obdetro.react.modules.share.ShareConfig;
+import com.obdetro.react.modules.wxcommon.WXConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +44,8 @@ public class ProvideMethod {
             list.add(new InitTask<>(AppUpdateInitializer.class, "init", Application.class));
             list.add(new InitTask<>(MiPushIniter.class, "initMiPush", Application.class));
             list.add(new InitTask<>(HWPushInitHelper.class, "init", Application.class));
+            list.add(new InitTask<>(ShareConfig.class, "initPlatforms", Application.class));
+            list.add(new InitTask<>(WXConfig.class, "initWxSdk", Application.class));
             list.add(new InitTask<>(MessageCenter.class, "init", Application.class));
         }
         return list;
