@@ -12,6 +12,7 @@ import com.evsafen.sdk.push.mipush.MiPushIniter;
 import com.evsafen.sdk.tinker.BaseApplication;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
 import com.garronix.b.store.PushMessageStore;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
@@ -23,6 +24,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,15 +41,15 @@ import okhttp3.Request;
 public class MessageCenterTest {
 
     @Test
-    public void pushMessageIsInterceptedStoredAndHandedOnAndTheAliasIsBound() throws Exception {
+    public void pushMessageIsInterceptedStoredAcknowledgedAndHandedOnAndTheAliasIsBound() throws Exception {
         final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        // the app's other requests are turned away; bind and unbind are recorded
+        // the app's other requests are turned away; bind, unbind and receipts are recorded
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
-        server.createContext("/notify/", exchange -> {
+        HttpHandler record = exchange -> {
             String body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
             requests.add(exchange.getRequestURI().getPath() + " " + body);
             byte[] answer = "{\"success\":true}".getBytes("UTF-8");
@@ -55,7 +57,9 @@ public class MessageCenterTest {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);
             }
-        });
+        };
+        server.createContext("/notify/", record);
+        server.createContext("/receipt", record);
         server.start();
         final int port = server.getAddress().getPort();
         // the bind/unbind hosts are placeholders: requests go to the loopback server
@@ -84,6 +88,7 @@ public class MessageCenterTest {
 
         HashMap<String, String> extra = new HashMap<>();
         extra.put("notifyId", "n-1");
+        extra.put("clientCallback", "http://127.0.0.1:" + port + "/receipt");
         Intent message = new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setPackage(app.getPackageName())
                 .putExtra("mipush_kind", "pass_through").putExtra("messageId", "m-1").putExtra("extra", extra);
         app.sendBroadcast(message);
@@ -94,6 +99,9 @@ public class MessageCenterTest {
         PushMessage stored = new PushMessage();
         stored.getExtra().put("notifyId", "n-1");
         assertTrue(new PushMessageStore(app).exists(stored));
+        // PushRegistrar's handler acknowledges it with the device's token
+        String receipt = URLDecoder.decode(requests.poll(5, TimeUnit.SECONDS), "UTF-8");
+        assertTrue(receipt, receipt.startsWith("/receipt data={\"m-1\":") && receipt.contains("\"targets\":\"" + regId + "\""));
 
         // the account is bound as alias of this device, then unbound
         center.setAlias("user-7");

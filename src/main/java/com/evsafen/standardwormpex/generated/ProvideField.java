@@ -10,6 +10,7 @@ import com.evsafen.sdk.update.AppUpdateInitializer;
 import com.evsafen.standardwormpex.annotation.AcceptAutoProp;
 import com.evsafen.standardwormpex.annotation.AcceptProp;
 import com.garronix.customer.android.AppBuildConfig;
+import com.obdetro.react.modules.push.PushRegistrar;
 import com.obdetro.react.modules.share.ShareConfig;
 import com.obdetro.react.modules.wxcommon.WXConfig;
 
@@ -71,6 +72,7 @@ public class ProvideField {
             list.add(new Object[]{ShareConfig.class, "sinaRedirectUrl", "YOUR_SINA_REDIRECT_URL"});
             list.add(new Object[]{WXConfig.class, "productionAppId", "YOUR_WX_WE_CHAT_APP_ID"});
             list.add(new Object[]{WXConfig.class, "betaAppId", "YOUR_WX_WE_CHAT_APP_ID_BETA"});
+            list.add(new Object[]{PushRegistrar.class, "nativeBindPush", "false"});
         } else if (annotationClass == AcceptAutoProp.class) {
             list.add(new Object[]{BuildEnvConfig.class, "variantName", AppBuildConfig.BUILD_TYPE});
         }

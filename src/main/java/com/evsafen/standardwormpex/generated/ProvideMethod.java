@@ -16,6 +16,7 @@ import com.evsafen.sdk.utils.SdkInitializer;
 import com.evsafen.standardwormpex.annotation.InitTask;
 import com.evsafen.standardwormpex.application.SyncInit;
 import com.garronix.push.MessageCenter;
+import com.obdetro.react.modules.push.PushRegistrar;
 import com.obdetro.react.modules.share.ShareConfig;
 import com.obdetro.react.modules.wxcommon.WXConfig;
 
@@ -47,6 +48,7 @@ public class ProvideMethod {
             list.add(new InitTask<>(ShareConfig.class, "initPlatforms", Application.class));
             list.add(new InitTask<>(WXConfig.class, "initWxSdk", Application.class));
             list.add(new InitTask<>(MessageCenter.class, "init", Application.class));
+            list.add(new InitTask<>(PushRegistrar.class, "initPush", Application.class));
         }
         return list;
     }

@@ -31,7 +31,7 @@ public class BaseApplicationInitTest {
         assertSame(UncaughtHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
         // every task ran, in registry order
         String[] names = app.getOnApplicationCreateAnnotationNames();
-        assertEquals(14, names.length);
+        assertEquals(15, names.length);
         assertTrue(names[10], names[10].contains("HWPushInitHelper"));
     }
 }
