@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.RequiresApi;
 import android.view.Display;
@@ -107,8 +108,11 @@ public class MultiDisplayService extends Service {
                 }
             });
             // TYPE_SYSTEM_ALERT lets the window be shown from a Service without an Activity token,
-            // which needs the system alert window permission.
-            presentation.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            // which needs the system alert window permission. From Android 11 the presentation
+            // made from a Service is a window context of its own type, which refuses another type.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                presentation.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            }
             presentation.show();
         }
     }
