@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.evsafen.sdk.push.mipush.MiPushIniter;
-import com.evsafen.sdk.tinker.BaseApplication;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
 import com.garronix.b.store.PushMessageStore;
 import com.sun.net.httpserver.HttpHandler;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -37,7 +35,6 @@ import okhttp3.HttpUrl;
 import okhttp3.Request;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class MessageCenterTest {
 
     @Test

@@ -39,14 +39,18 @@ public class CrashDirChecker extends TimerTask {
     }
 
     /**
-     * A cancelled Timer cannot reuse this TimerTask, so starting a second time makes schedule
-     * throw.
+     * Each start schedules a fresh task, since a cancelled Timer's task cannot be scheduled again.
      */
     public void start(Application application) {
         app = application;
         stop();
         timer = new Timer("CrashDirChecker");
-        timer.schedule(this, 1000, 100000);
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                CrashDirChecker.this.run();
+            }
+        }, 1000, 100000);
     }
 
     public void stop() {

@@ -1,5 +1,6 @@
 package com.evsafen.standardwormpex.generated;
 
+import com.obdetro.react.init.AppInitializer;
 import com.evsafen.BuildEnvConfig;
 import com.evsafen.sdk.SdkInitHelper;
 import com.evsafen.sdk.certificate.CertificatePinner2;
@@ -75,6 +76,16 @@ public class ProvideField {
             list.add(new Object[]{WXConfig.class, "betaAppId", "YOUR_WX_WE_CHAT_APP_ID_BETA"});
             list.add(new Object[]{BaiduMapInitializer.class, "locationBeaconLog", "false"});
             list.add(new Object[]{PushRegistrar.class, "nativeBindPush", "false"});
+            list.add(new Object[]{AppInitializer.class, "mainProjectId", "YOUR_RNX_MAIN_PROJECT_ID"});
+            list.add(new Object[]{AppInitializer.class, "keepScreenOn", "false"});
+            list.add(new Object[]{AppInitializer.class, "betaJsBranch", "master"});
+            list.add(new Object[]{AppInitializer.class, "jsLoadMode", "beta"});
+            list.add(new Object[]{AppInitializer.class, "scheme", ""});
+            list.add(new Object[]{AppInitializer.class, "backgroundTimerEnable", "false"});
+            list.add(new Object[]{AppInitializer.class, "v8EngineEnable", "false"});
+            list.add(new Object[]{AppInitializer.class, "preInitX5", "false"});
+            list.add(new Object[]{AppInitializer.class, "blockMonitorEnable", "false"});
+            list.add(new Object[]{AppInitializer.class, "blockCrashEnable", "false"});
         } else if (annotationClass == AcceptAutoProp.class) {
             list.add(new Object[]{BuildEnvConfig.class, "variantName", AppBuildConfig.BUILD_TYPE});
         }

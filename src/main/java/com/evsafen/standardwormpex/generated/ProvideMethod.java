@@ -3,6 +3,9 @@ package com.evsafen.standardwormpex.generated;
 import android.app.Application;
 
 import com.evsafen.BuildEnvConfig;
+import com.garronix.customer.android.MainApplication;
+import com.obdetro.debugbutton.DebugButtonInitializer;
+import com.obdetro.react.init.AppInitializer;
 import com.evsafen.sdk.LocationInitHelper;
 import com.evsafen.sdk.SdkInitHelper;
 import com.evsafen.sdk.certificate.ConfigCenterInitHelper;
@@ -14,6 +17,7 @@ import com.evsafen.sdk.uelog.ServerTimeInitHelper;
 import com.evsafen.sdk.update.AppUpdateInitializer;
 import com.evsafen.sdk.utils.SdkInitializer;
 import com.evsafen.standardwormpex.annotation.InitTask;
+import com.evsafen.sdk.uelog.UELogImplSelect;
 import com.evsafen.standardwormpex.application.SyncInit;
 import com.garronix.push.MessageCenter;
 import com.obdetro.react.modules.push.PushRegistrar;
@@ -51,6 +55,10 @@ public class ProvideMethod {
             list.add(new InitTask<>(BaiduMapInitializer.class, "initRoughLocation", Application.class));
             list.add(new InitTask<>(MessageCenter.class, "init", Application.class));
             list.add(new InitTask<>(PushRegistrar.class, "initPush", Application.class));
+            list.add(new InitTask<>(AppInitializer.class, "initialize", Application.class));
+            list.add(new InitTask<>(DebugButtonInitializer.class, "initialize", Application.class));
+        } else if (annotationClass == UELogImplSelect.class) {
+            list.add(new InitTask<>(MainApplication.class, "selectUELogImpl"));
         }
         return list;
     }

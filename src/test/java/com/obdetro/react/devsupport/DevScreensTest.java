@@ -1,0 +1,64 @@
+package com.obdetro.react.devsupport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import com.facebook.react.R;
+import com.obdetro.debugbutton.DebugButtonManager;
+import com.obdetro.debugbutton.GlobalSettingActivity;
+import com.obdetro.debugbutton.surface.DebugButtonView;
+import com.obdetro.react.devsupport.log.DevLogActivity;
+import com.obdetro.react.init.TestHost;
+import com.obdetro.react.devsupport.view.ReactJsBundleAddView;
+import com.obdetro.react.devsupport.view.ReactJsBundleListView;
+import com.obdetro.react.devsupport.view.ReactJsBundleSettingView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class DevScreensTest {
+
+    @Test
+    public void devScreensShowTheirViewsAndTheDebugButtonOpensItsSettings() {
+        Application app = RuntimeEnvironment.getApplication();
+        RnDebugActivity debug = TestHost.launch(RnDebugActivity.class, new Intent());
+        assertNotNull(debug.findViewById(R.id.pub_react_main_ed_hybridid));
+        DevJsBundleLoadWayActivity loadWay = TestHost.launch(DevJsBundleLoadWayActivity.class, new Intent());
+        assertTrue(loadWay.findViewById(R.id.dev_jsbundle_hybridId_container) instanceof ReactJsBundleListView);
+        assertTrue(loadWay.findViewById(R.id.dev_jsbundle_add_container) instanceof ReactJsBundleAddView);
+        assertTrue(loadWay.findViewById(R.id.dev_jsbundle_detail_container) instanceof ReactJsBundleSettingView);
+        DeviceInfoActivity device = TestHost.launch(DeviceInfoActivity.class, new Intent());
+        assertTrue(device.<android.widget.TextView>findViewById(R.id.text_device_info).getText().length() > 0);
+        // the debug button shows on pages resumed after it is set up (a debug build sets it up at start)
+        DebugButtonManager.getInstance().init(app);
+        DevLogActivity log = TestHost.launch(DevLogActivity.class, new Intent());
+        assertNotNull(log.findViewById(R.id.dev_log_et_url));
+
+        ViewGroup content = log.findViewById(android.R.id.content);
+        DebugButtonView button = (DebugButtonView) content.getChildAt(content.getChildCount() - 1);
+        long now = SystemClock.uptimeMillis();
+        button.iconView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        button.iconView.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        } catch (Throwable engineMissing) {
+            // the JS engine is the host's part
+        }
+        assertEquals(GlobalSettingActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}
