@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapView;
+import com.facebook.react.R;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
@@ -17,8 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: the map view manager makes a map and applies its props; the map's events reach JS. (BaiduMapViewManager
- * stays out of the build until the start area's Lg compiles.)
+ * Job 1: the map view managers make a map and apply their props; the map's events reach JS.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapViewsTest {
@@ -74,5 +75,29 @@ public class MapViewsTest {
         host.idle(400);
         assertTrue(host.names.contains("topOnMapViewDidAddAnnotationViews"));
         assertEquals("s1", host.last("topSelectionChange").getString("id"));
+    }
+
+    @Test
+    public void baiduMapViewAppliesPropsShowsAnnotationsAndSendsSelectionAndStatus() {
+        MapTestHost host = new MapTestHost();
+        BaiduMapViewManager manager = new BaiduMapViewManager();
+        View view = host.create(manager);
+        manager.updateProperties(view, props("location", at(31.23, 121.47), "zoomLevel", 15.0,
+                "annotations", JavaOnlyArray.of(JsMap.of("latitude", 31.23, "longitude", 121.47, "title", "a", "id", 7.0),
+                        JsMap.of("title", "no position"))));
+        MapView mapView = view.findViewById(R.id.map_view);
+        MapTestHost.layout(view, 400, 800);
+        host.idle(900);
+        // the map shows after its mask; the centre and zoom are the props', the annotation with a position is shown
+        assertEquals(View.VISIBLE, mapView.getVisibility());
+        assertEquals(15, mapView.getMap().getMapStatus().zoom, 0.01);
+
+        MapTestHost.tap(mapView, 200, 395);
+        host.idle(400);
+        assertEquals("7", host.last("topSelectionChange").getString("id"));
+        assertEquals(15, host.last("topChange").getDouble("zoom"), 0.01);
+
+        manager.receiveCommand(view, BaiduMapViewManager.COMMAND_ON_DEACTIVED, null);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.view_mask).getVisibility());
     }
 }
