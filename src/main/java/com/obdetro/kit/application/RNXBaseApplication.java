@@ -1,5 +1,6 @@
 package com.obdetro.kit.application;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -9,6 +10,7 @@ import android.support.multidex.MultiDex;
 import com.obdetro.react.init.InitTimeMonitor;
 import com.obdetro.react.utils.ProcessUtils;
 import com.evsafen.sdk.tinker.BaseApplication;
+import com.evsafen.sdk.utils.ApplicationUtil;
 
 /**
  * 业务应用实现自定义的Application需要继承此类
@@ -74,6 +76,16 @@ public abstract class RNXBaseApplication extends BaseApplication {
             res.updateConfiguration(newConfig, res.getDisplayMetrics());
         }
         return res;
+    }
+
+    /**
+     * 推送等组件唤起时调用: 主进程的 onCreate 尚未完成时补调一次
+     */
+    public static void callApplicationOnCreateIfNeed() {
+        Application app = ApplicationUtil.getApplication();
+        if (applicationCreated == 0 && app != null && ProcessUtils.isMainProcess(app)) {
+            app.onCreate();
+        }
     }
 
     /**

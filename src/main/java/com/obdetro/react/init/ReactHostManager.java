@@ -15,6 +15,7 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.modules.network.ReactCookieJarContainer;
 import com.obdetro.kit.KitConstants;
 import com.obdetro.react.loader.BizBundleObserver;
+import com.obdetro.react.monitor.BlockMonitor;
 import com.obdetro.reswizard.recovery.RecoveryUpdater;
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.http.OkHttpClientCustomizer;
@@ -230,6 +231,9 @@ public class ReactHostManager {
         manager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
             @Override
             public void onReactContextInitialized(ReactContext context) {
+                if (AppInitializer.blockMonitorEnable) {
+                    new BlockMonitor(context.getCatalystInstance());
+                }
                 // 至此、初始化完成、可以开始加载脚本了
                 RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_CONTEXT_INITIALIZED, initer));
                 manager.removeReactInstanceEventListener(this);

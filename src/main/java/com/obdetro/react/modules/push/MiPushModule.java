@@ -8,6 +8,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
+import com.obdetro.react.init.ReactHostManager;
 import com.obdetro.react.utils.ReactEventSender;
 import com.evsafen.sdk.push.mipush.MiPushIniter;
 import com.evsafen.sdk.utils.ActivityStackUtil;
@@ -51,7 +52,7 @@ public class MiPushModule extends ReactContextBaseJavaModule {
                     WritableMap innerMap = Arguments.createMap();
                     innerMap.putString("register", regId);
                     writableMap.putMap("data", innerMap);
-                    ReactEventSender.sendEvent(ActivityStackUtil.getTopActivity(), getReactApplicationContext().getProjectID(), "onMiCommandResult", writableMap);
+                    ReactEventSender.sendEvent(ActivityStackUtil.getTopActivity(), ReactHostManager.getInstance().getProjectId(getReactApplicationContext()), "onMiCommandResult", writableMap);
                 }
             }
         });
@@ -178,7 +179,7 @@ public class MiPushModule extends ReactContextBaseJavaModule {
             innerMap.putString(commandType, (String) value);
         }
         writableMap.putMap("data", innerMap);
-        ReactEventSender.sendEvent(getCurrentActivity(), getReactApplicationContext().getProjectID(), "onMiCommandResult", writableMap);
+        ReactEventSender.sendEvent(getCurrentActivity(), ReactHostManager.getInstance().getProjectId(getReactApplicationContext()), "onMiCommandResult", writableMap);
     }
 
 
@@ -192,7 +193,7 @@ public class MiPushModule extends ReactContextBaseJavaModule {
     }
 
     private CommandQueue.CommandCall getCommandCall(Runnable runnable) {
-        return new CommandQueue.CommandCall(getReactApplicationContext().getProjectID(), runnable);
+        return new CommandQueue.CommandCall(ReactHostManager.getInstance().getProjectId(getReactApplicationContext()), runnable);
     }
 
 

@@ -18,6 +18,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.obdetro.react.init.ReactHostManager;
 import com.evsafen.BuildEnvConfig;
 import com.evsafen.sdk.utils.Logger;
 
@@ -47,7 +48,7 @@ public class NotificationModule extends ReactContextBaseJavaModule {
 
         // The channel id is built from the project id plus the build environment, replacing the
         // field's initial value.
-        CHANNEL_ID = getReactApplicationContext().getProjectID() + String.valueOf(BuildEnvConfig.buildEnv);
+        CHANNEL_ID = ReactHostManager.getInstance().getProjectId(getReactApplicationContext()) + String.valueOf(BuildEnvConfig.buildEnv);
         mNotificationManager = (NotificationManager) getReactApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //NotificationImportance中对应IMPORTANCE_LOW没有声音,IMPORTANCE_DEFAULT才有声音
