@@ -96,7 +96,7 @@ public class MessageCenterTest {
         PushMessage stored = new PushMessage();
         stored.getExtra().put("notifyId", "n-1");
         assertTrue(new PushMessageStore(app).exists(stored));
-        // PushRegistrar's handler acknowledges it with the device's token
+        // acknowledged once with the device's token (both Xiaomi receivers report it; the next request is the bind)
         String receipt = URLDecoder.decode(requests.poll(5, TimeUnit.SECONDS), "UTF-8");
         assertTrue(receipt, receipt.startsWith("/receipt data={\"m-1\":") && receipt.contains("\"targets\":\"" + regId + "\""));
 
