@@ -9,10 +9,10 @@ import com.evsafen.sdk.uelog.UELogHelper;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.syletix.DecodeCodeInfo;
 
-import io.reactivex.c.g_2;
-import io.reactivex.c.h_2;
-import io.reactivex.c.r_2;
-import io.reactivex.w_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,17 +97,17 @@ public abstract class BaseVideoCapture implements VideoCapture {
             // Keeps sources of successfully decoded codes with non-zero source, removes duplicates
             // and collects them: none gives 0, one distinct source gives that source, several give
             // 1.
-            w_2.e(successResultSet).c(new r_2<DecodeCodeInfo>() {
+            Observable.fromIterable(successResultSet).filter(new Predicate<DecodeCodeInfo>() {
                 @Override
                 public boolean test(DecodeCodeInfo info) throws Exception {
                     return info.getSource() != 0 && !TextUtils.isEmpty(info.getDecodeResult());
                 }
-            }).o(new h_2<DecodeCodeInfo, Integer>() {
+            }).map(new Function<DecodeCodeInfo, Integer>() {
                 @Override
                 public Integer apply(DecodeCodeInfo info) throws Exception {
                     return info.getSource();
                 }
-            }).o().L().e(new g_2<List<Integer>>() {
+            }).distinct().toList().subscribe(new Consumer<List<Integer>>() {
                 @Override
                 public void accept(List<Integer> sources) throws Exception {
                     if (sources == null || sources.isEmpty()) {

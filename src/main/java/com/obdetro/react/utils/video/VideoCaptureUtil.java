@@ -62,7 +62,7 @@ public final class VideoCaptureUtil implements VideoCapture {
         // 跨越时间时，以及第一次重新获取数据
         if (!todayFormatted.equals(lastDate) || uploadCountToday < 0) {
             lastDate = todayFormatted;
-            uploadCountToday = SharedPreferencesUtil.getInt3(TAG, todayFormatted, 0);
+            uploadCountToday = SharedPreferencesUtil.getInt(TAG, todayFormatted, 0);
         }
 
         long now = System.currentTimeMillis();
@@ -108,26 +108,26 @@ public final class VideoCaptureUtil implements VideoCapture {
      */
     static void incrementUploadCount() {
         uploadCountToday ++;
-        SharedPreferencesUtil.putInt3(TAG, lastDate, uploadCountToday);
+        SharedPreferencesUtil.putInt(TAG, lastDate, uploadCountToday);
     }
     @Override
-    public boolean isRecordEnabled() {
-        return strategy.isRecordEnabled();
-    }
-
-    @Override
-    public void addPicture(final int total, final int num, final Set<DecodeCodeInfo> codeInfo, final String picturePath) {
-        strategy.addPicture(total, num, codeInfo, picturePath);
+    public boolean shouldRecord() {
+        return strategy.shouldRecord();
     }
 
     @Override
-    public void recognizeSuccessMiddle() {
-        strategy.recognizeSuccessMiddle();
+    public void onRecognizeResult(final int total, final int num, final Set<DecodeCodeInfo> codeInfo, final String picturePath) {
+        strategy.onRecognizeResult(total, num, codeInfo, picturePath);
     }
 
     @Override
-    public void finishCapture(final long message) {
-        strategy.finishCapture(message);
+    public void checkMiddleSuccess() {
+        strategy.checkMiddleSuccess();
+    }
+
+    @Override
+    public void handleFinish(final long message) {
+        strategy.handleFinish(message);
     }
 
     private static void loadConfig() {
@@ -158,14 +158,14 @@ public final class VideoCaptureUtil implements VideoCapture {
     }
 
     @Override
-    public boolean isAvailable() {
-        return strategy.isAvailable();
+    public boolean shouldUpload() {
+        return strategy.shouldUpload();
     }
 
     @Nullable
     @Override
-    public String getPictureDir() {
-        return strategy.getPictureDir();
+    public String getVideoPath2() {
+        return strategy.getVideoPath2();
     }
 
      public static void clearVideoFiles() {

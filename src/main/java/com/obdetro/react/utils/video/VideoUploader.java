@@ -47,7 +47,7 @@ public class VideoUploader extends BaseVideoCapture {
     private static String videoDir = ApplicationUtil.getApplication().getExternalCacheDir() + "/temp_mp4/";
     private static final String uploadUrl = GlobalEnv.isProduct() ? "https://ms.shop.example/upload/scanVideo" : "http://ms.shop-test.example/upload/scanVideo";
     static {
-        // Decides once, at class load, whether there is room to record at all; isRecordEnabled()
+        // Decides once, at class load, whether there is room to record at all; shouldRecord()
         // then reports false for the life of the process if not.
         String memorySizeStr = StorageUtils.getDataAvailableFormatted();
         if (!TextUtils.isEmpty(memorySizeStr)) {
@@ -93,7 +93,7 @@ public class VideoUploader extends BaseVideoCapture {
             }
         }
 
-        // Created eagerly so that addPicture and compressFiles can assume the directories exist.
+        // Created eagerly so that onRecognizeResult and compressFiles can assume the directories exist.
         createDir(pictureDir);
         createDir(videoDir);
     }
@@ -251,7 +251,7 @@ public class VideoUploader extends BaseVideoCapture {
     }
 
     @Override
-    public void addPicture(final int total, final int num, final Set<DecodeCodeInfo> codeInfo, final String picturePath) {
+    public void onRecognizeResult(final int total, final int num, final Set<DecodeCodeInfo> codeInfo, final String picturePath) {
         // Frames with no file, or whose name is not a positive timestamp, are dropped here. That
         // keeps every buffered path usable by the timestamp comparisons later on.
         if (TextUtils.isEmpty(picturePath) || !new File(picturePath).exists() || parseTimestamp(picturePath) <= 0) {
@@ -314,7 +314,7 @@ public class VideoUploader extends BaseVideoCapture {
 
 
     @Override
-    public boolean isAvailable() {
+    public boolean shouldUpload() {
 
         boolean available = true;
         if (!VideoCaptureConfig.shouldRecordEnabled) {
@@ -333,19 +333,19 @@ public class VideoUploader extends BaseVideoCapture {
     }
 
     @Override
-    public String getPictureDir() {
+    public String getVideoPath2() {
         // Drops the trailing "/" added when the paths were built. Returns null whenever recording
         // is off.
-        return isRecordEnabled() ? pictureDir.substring(0, pictureDir.length() - 1) : null;
+        return shouldRecord() ? pictureDir.substring(0, pictureDir.length() - 1) : null;
     }
 
     @Override
-    public boolean isRecordEnabled() {
+    public boolean shouldRecord() {
         return VideoCaptureConfig.shouldRecordEnabled && uploadAllowed;
     }
 
     @Override
-    public void finishCapture(final long message) {
+    public void handleFinish(final long message) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -480,7 +480,7 @@ public class VideoUploader extends BaseVideoCapture {
 
     /**
      * Frames and type captured at the moment of a middle success, later extended and uploaded by
-     * finishCapture.
+     * handleFinish.
      */
     private static class MiddleSuccessData {
         List<Set<DecodeCodeInfo>> pictureCodesList;
@@ -503,7 +503,7 @@ public class VideoUploader extends BaseVideoCapture {
     }
 
     @Override
-    public void recognizeSuccessMiddle() {
+    public void checkMiddleSuccess() {
         executor.submit(new Runnable() {
             @Override
             public void run() {
