@@ -1,5 +1,8 @@
 package com.evsafen.standardwormpex.generated;
 
+import com.obdetro.react.init.ReactPackageRegistration;
+import com.obdetro.react.packages.RNXReactPackage;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +15,9 @@ public class ProvideClass {
 
     public static List<Class> getProvideList(Class annotationClass) {
         List<Class> list = new ArrayList<>();
+        if (annotationClass == ReactPackageRegistration.class) {
+            list.add(RNXReactPackage.class);
+        }
         return list;
     }
 }

@@ -76,7 +76,8 @@ import java.util.List;
  */
 @ReactPackageRegistration
 public class RNXReactPackage implements ReactPackage {
-    // The face view's manager also takes JS commands (@ReactMethod), so one instance is both.
+    // React Native 0.30's view managers are no native modules: the face view's manager is given as
+    // a view manager only, so its JS commands (@ReactMethod) are not reached from JS.
     private FacePPModule facePPModule;
 
     private FacePPModule getFacePPModule() {
@@ -131,8 +132,7 @@ public class RNXReactPackage implements ReactPackage {
                 new UELogModule(reactContext),
                 new AlipayModule(reactContext),
                 new ShareModule(reactContext),
-                new BarcodeModule(reactContext),
-                getFacePPModule()
+                new BarcodeModule(reactContext)
         );
     }
 

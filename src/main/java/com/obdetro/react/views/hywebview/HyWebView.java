@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.LifecycleEventListener;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.common.SystemClock;
@@ -107,13 +108,13 @@ public class HyWebView extends WebView implements LifecycleEventListener {
 
   private String lastHttpUrl;
 
-  public HyWebView(final ThemedReactContext reactContext) {
+  public HyWebView(final ThemedReactContext reactContext, ReactApplicationContext reactApplicationContext) {
     super(reactContext);
 
     this.reactContext = reactContext;
 
     fileChooser = new ImageChooserHelper();
-    fileChooser.register(reactContext);
+    fileChooser.register(reactContext, reactApplicationContext);
 
     final CookieManager cookieManager = CookieManager.getInstance();
     cookieManager.setAcceptCookie(true);

@@ -25,7 +25,7 @@ import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.facebook.react.uimanager.events.Event;
 import com.facebook.react.views.webview.WebViewConfig;
-import com.obdetro.react.utils.ReactCallback;
+import com.obdetro.react.utils.Callback;
 import com.obdetro.react.views.hywebview.plugin.DuplicatedHandlerNameException;
 import com.obdetro.react.views.hywebview.plugin.WebViewCallbackPlugin;
 import com.evsafen.sdk.utils.Logger;
@@ -47,6 +47,7 @@ public class HyWebViewManager extends SimpleViewManager<ViewGroup> {
   public static final String REACT_CLASS = "RNXWebView";
 
   private WebViewConfig mWebViewConfig;
+  private ReactApplicationContext mReactContext;
 
   /**
    * The view must be a HyWebView, or the cast throws.
@@ -74,6 +75,7 @@ public class HyWebViewManager extends SimpleViewManager<ViewGroup> {
   }
 
   public HyWebViewManager(ReactApplicationContext reactContext, WebViewConfig webViewConfig) {
+    mReactContext = reactContext;
     mWebViewConfig = webViewConfig;
   }
 
@@ -84,7 +86,7 @@ public class HyWebViewManager extends SimpleViewManager<ViewGroup> {
 
   @Override
   protected ViewGroup createViewInstance(final ThemedReactContext reactContext) {
-    final HyWebView webView = new HyWebView(reactContext);
+    final HyWebView webView = new HyWebView(reactContext, mReactContext);
     // Copies the id React assigns to the container onto the inner web view, so both report the
     // same view id.
     FrameLayout frameLayout = new FrameLayout(reactContext) {
@@ -342,11 +344,11 @@ public class HyWebViewManager extends SimpleViewManager<ViewGroup> {
   @ReactMethod
   public void callback(ViewGroup container, String callbackId, ReadableMap data) {
     // removeCallback makes each callbackId usable once. An unknown or repeated id is only logged.
-    ReactCallback<ReadableMap> callback = ((HyWebView) container.getChildAt(0)).removeCallback(callbackId);
+    Callback<ReadableMap> callback = ((HyWebView) container.getChildAt(0)).removeCallback(callbackId);
     if (callback == null) {
       Logger.error(TAG, "Cannot find callback for callbackId " + callbackId);
     } else {
-      callback.invoke(data);
+      callback.run(data);
     }
   }
 }

@@ -11,6 +11,7 @@ import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.obdetro.react.init.InitTimeMonitor;
+import com.obdetro.react.init.ReactHostManager;
 import com.evsafen.sdk.utils.Logger;
 import com.evsafen.sdk.utils.MainThreadHandler;
 
@@ -64,12 +65,12 @@ public class SplashViewManger extends SimpleViewManager<FrameLayout> {
             mSplashViewContainer.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
-                    InitTimeMonitor.JsPrepareMonitor.splashAttached(getReactApplicationContext().getProjectID());
+                    InitTimeMonitor.JsPrepareMonitor.splashAttached(ReactHostManager.getInstance().getProjectId(getReactApplicationContext()));
                 }
 
                 @Override
                 public void onViewDetachedFromWindow(View v) {
-                    InitTimeMonitor.JsPrepareMonitor.splashDetached(getReactApplicationContext().getProjectID());
+                    InitTimeMonitor.JsPrepareMonitor.splashDetached(ReactHostManager.getInstance().getProjectId(getReactApplicationContext()));
                     Logger.info(TAG, "SplashViewContainer has detached from window");
                     // The listener removes itself so it fires once, and the field is cleared so
                     // finishAnimation cannot use a detached container.

@@ -16,6 +16,7 @@ import android.webkit.ValueCallback;
 import android.widget.Toast;
 
 import com.facebook.react.bridge.ActivityEventListener;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.obdetro.react.views.dialog.PhotoChooserDialog;
 import com.evsafen.sdk.utils.Logger;
@@ -40,12 +41,14 @@ public class ImageChooserHelper {
     private ValueCallback<Uri[]> multiFileCallback;
 
     private ThemedReactContext reactContext;
+    private ReactApplicationContext reactApplicationContext;
 
 
-    public void register(final ThemedReactContext context) {
+    public void register(final ThemedReactContext context, ReactApplicationContext applicationContext) {
 
         reactContext = context;
-        context.getReactApplicationContext().addActivityEventListener(new ActivityEventListener() {
+        reactApplicationContext = applicationContext;
+        reactApplicationContext.addActivityEventListener(new ActivityEventListener() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
@@ -79,6 +82,14 @@ public class ImageChooserHelper {
             }
         });
 
+    }
+
+    /**
+     * The activity the page's root view lives in (the themed context's base); React Native 0.30
+     * keeps its context's current activity to itself.
+     */
+    private Activity currentActivity() {
+        return reactContext.getBaseContext() instanceof Activity ? (Activity) reactContext.getBaseContext() : null;
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -141,7 +152,7 @@ public class ImageChooserHelper {
     }
 
     private void showSourceDialog(final ThemedReactContext context) {
-        PhotoChooserDialog dialog = new PhotoChooserDialog(context.getReactApplicationContext().getCurrentActivity(), new PhotoChooserDialog.CameraListener() {
+        PhotoChooserDialog dialog = new PhotoChooserDialog(currentActivity(), new PhotoChooserDialog.CameraListener() {
             @Override
             public void onCameraSelected(PhotoChooserDialog dialog) {
                 launchCamera(context);
@@ -178,9 +189,9 @@ public class ImageChooserHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Camera capture needs both camera access and storage write for the output file;
             // missing either answers null immediately.
-            if (ContextCompat.checkSelfPermission(context.getReactApplicationContext().getCurrentActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                    || ContextCompat.checkSelfPermission(context.getReactApplicationContext().getCurrentActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ToastUtils.show(Toast.makeText(context.getReactApplicationContext().getCurrentActivity(), "请打开应用的拍照权限", Toast.LENGTH_LONG));
+            if (ContextCompat.checkSelfPermission(currentActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(currentActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ToastUtils.show(Toast.makeText(currentActivity(), "请打开应用的拍照权限", Toast.LENGTH_LONG));
                 if (fileCallback != null) {
                     fileCallback.onReceiveValue(null);
                 }
@@ -202,7 +213,7 @@ public class ImageChooserHelper {
         try {
             // If launching fails only a warning is logged, and the stored callback stays
             // unanswered.
-            context.getReactApplicationContext().getCurrentActivity().startActivityForResult(takePictureIntent, TAKE_PHOTO);
+            currentActivity().startActivityForResult(takePictureIntent, TAKE_PHOTO);
         } catch (Exception e) {
             Logger.warn(TAG,e == null ? "" : e.getMessage());
         }
@@ -212,8 +223,8 @@ public class ImageChooserHelper {
     private void launchGallery(ThemedReactContext context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Only storage permission is checked for the gallery path.
-            if (ContextCompat.checkSelfPermission(context.getReactApplicationContext().getCurrentActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ToastUtils.show(Toast.makeText(context.getReactApplicationContext().getCurrentActivity(), "请打开应用的相册权限", Toast.LENGTH_LONG));
+            if (ContextCompat.checkSelfPermission(currentActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ToastUtils.show(Toast.makeText(currentActivity(), "请打开应用的相册权限", Toast.LENGTH_LONG));
                 if (fileCallback != null) {
                     fileCallback.onReceiveValue(null);
                 }
@@ -226,7 +237,7 @@ public class ImageChooserHelper {
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
         try {
-            context.getReactApplicationContext().getCurrentActivity().startActivityForResult(Intent.createChooser(i, "Image Chooser"), CHOOSE_PHOTO);
+            currentActivity().startActivityForResult(Intent.createChooser(i, "Image Chooser"), CHOOSE_PHOTO);
         } catch (Exception e) {
             Logger.warn(TAG,e == null ? "" : e.getMessage());
         }

@@ -11,7 +11,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.obdetro.react.utils.JsonUtils;
-import com.obdetro.react.utils.ReactCallback;
+import com.obdetro.react.utils.Callback;
 import com.obdetro.react.views.hywebview.HyWebView;
 
 import org.json.JSONException;
@@ -48,9 +48,9 @@ public class WebViewCallbackPlugin implements Plugin {
         JsonNode parameter = responder.getRequest().parameter;
         // Without a callbackId the event still fires, but no reply is ever sent.
         if (!TextUtils.isEmpty(callbackId)) {
-            ((HyWebView) webView).putCallback(callbackId, new ReactCallback<ReadableMap>() {
+            ((HyWebView) webView).putCallback(callbackId, new Callback<ReadableMap>() {
                 @Override
-                public void onResult(ReadableMap readableMap) {
+                public void run(ReadableMap readableMap) {
                     JSONObject json;
                     try {
                         // If conversion fails, the page gets CODE_PARSE_ERROR and no result.
