@@ -31,6 +31,7 @@ import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.react.uimanager.ViewManagerRegistry;
 import com.facebook.react.uimanager.events.Event;
+import com.obdetro.react.init.TestHost;
 import com.obdetro.react.packages.RNXReactPackageTest;
 import com.obdetro.react.views.TestReactHost;
 import com.sun.net.httpserver.HttpServer;
@@ -39,7 +40,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -81,7 +81,8 @@ public class HyWebViewTest {
             }
         });
         server.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // launched in the app's task, so that it is the top of the app's activity stack
+        activity = TestHost.launch(Activity.class, new Intent());
         host = new TestReactHost(activity);
         manager = (HyWebViewManager) RNXReactPackageTest.manager(host, "RNXWebView");
         NativeViewHierarchyManager views = new NativeViewHierarchyManager(

@@ -19,6 +19,7 @@ import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.obdetro.react.views.dialog.PhotoChooserDialog;
+import com.evsafen.sdk.utils.ActivityStackUtil;
 import com.evsafen.sdk.utils.Logger;
 import com.evsafen.standardwormpex.safe.ToastUtils;
 
@@ -84,14 +85,6 @@ public class ImageChooserHelper {
 
     }
 
-    /**
-     * The activity the page's root view lives in (the themed context's base); React Native 0.30
-     * keeps its context's current activity to itself.
-     */
-    private Activity currentActivity() {
-        return reactContext.getBaseContext() instanceof Activity ? (Activity) reactContext.getBaseContext() : null;
-    }
-
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void handleActivityResult(int requestCode, int resultCode, Intent intent) {
 
@@ -152,7 +145,7 @@ public class ImageChooserHelper {
     }
 
     private void showSourceDialog(final ThemedReactContext context) {
-        PhotoChooserDialog dialog = new PhotoChooserDialog(currentActivity(), new PhotoChooserDialog.CameraListener() {
+        PhotoChooserDialog dialog = new PhotoChooserDialog(ActivityStackUtil.getTopActivity(), new PhotoChooserDialog.CameraListener() {
             @Override
             public void onCameraSelected(PhotoChooserDialog dialog) {
                 launchCamera(context);
@@ -189,9 +182,9 @@ public class ImageChooserHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Camera capture needs both camera access and storage write for the output file;
             // missing either answers null immediately.
-            if (ContextCompat.checkSelfPermission(currentActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                    || ContextCompat.checkSelfPermission(currentActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ToastUtils.show(Toast.makeText(currentActivity(), "请打开应用的拍照权限", Toast.LENGTH_LONG));
+            if (ContextCompat.checkSelfPermission(ActivityStackUtil.getTopActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(ActivityStackUtil.getTopActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ToastUtils.show(Toast.makeText(ActivityStackUtil.getTopActivity(), "请打开应用的拍照权限", Toast.LENGTH_LONG));
                 if (fileCallback != null) {
                     fileCallback.onReceiveValue(null);
                 }
@@ -213,7 +206,7 @@ public class ImageChooserHelper {
         try {
             // If launching fails only a warning is logged, and the stored callback stays
             // unanswered.
-            currentActivity().startActivityForResult(takePictureIntent, TAKE_PHOTO);
+            ActivityStackUtil.getTopActivity().startActivityForResult(takePictureIntent, TAKE_PHOTO);
         } catch (Exception e) {
             Logger.warn(TAG,e == null ? "" : e.getMessage());
         }
@@ -223,8 +216,8 @@ public class ImageChooserHelper {
     private void launchGallery(ThemedReactContext context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Only storage permission is checked for the gallery path.
-            if (ContextCompat.checkSelfPermission(currentActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ToastUtils.show(Toast.makeText(currentActivity(), "请打开应用的相册权限", Toast.LENGTH_LONG));
+            if (ContextCompat.checkSelfPermission(ActivityStackUtil.getTopActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ToastUtils.show(Toast.makeText(ActivityStackUtil.getTopActivity(), "请打开应用的相册权限", Toast.LENGTH_LONG));
                 if (fileCallback != null) {
                     fileCallback.onReceiveValue(null);
                 }
@@ -237,7 +230,7 @@ public class ImageChooserHelper {
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
         try {
-            currentActivity().startActivityForResult(Intent.createChooser(i, "Image Chooser"), CHOOSE_PHOTO);
+            ActivityStackUtil.getTopActivity().startActivityForResult(Intent.createChooser(i, "Image Chooser"), CHOOSE_PHOTO);
         } catch (Exception e) {
             Logger.warn(TAG,e == null ? "" : e.getMessage());
         }
