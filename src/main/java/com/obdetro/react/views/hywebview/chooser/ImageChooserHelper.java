@@ -16,8 +16,10 @@ import android.webkit.ValueCallback;
 import android.widget.Toast;
 
 import com.facebook.react.bridge.ActivityEventListener;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.obdetro.react.views.dialog.PhotoChooserDialog;
+import com.evsafen.sdk.utils.ActivityStackUtil;
 import com.evsafen.sdk.utils.Logger;
 import com.evsafen.standardwormpex.safe.ToastUtils;
 
@@ -40,12 +42,14 @@ public class ImageChooserHelper {
     private ValueCallback<Uri[]> multiFileCallback;
 
     private ThemedReactContext reactContext;
+    private ReactApplicationContext reactApplicationContext;
 
 
-    public void register(final ThemedReactContext context) {
+    public void register(final ThemedReactContext context, ReactApplicationContext applicationContext) {
 
         reactContext = context;
-        context.getReactApplicationContext().addActivityEventListener(new ActivityEventListener() {
+        reactApplicationContext = applicationContext;
+        reactApplicationContext.addActivityEventListener(new ActivityEventListener() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
@@ -141,7 +145,7 @@ public class ImageChooserHelper {
     }
 
     private void showSourceDialog(final ThemedReactContext context) {
-        PhotoChooserDialog dialog = new PhotoChooserDialog(context.getReactApplicationContext().getCurrentActivity(), new PhotoChooserDialog.CameraListener() {
+        PhotoChooserDialog dialog = new PhotoChooserDialog(ActivityStackUtil.getTopActivity(), new PhotoChooserDialog.CameraListener() {
             @Override
             public void onCameraSelected(PhotoChooserDialog dialog) {
                 launchCamera(context);
@@ -178,9 +182,9 @@ public class ImageChooserHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Camera capture needs both camera access and storage write for the output file;
             // missing either answers null immediately.
-            if (ContextCompat.checkSelfPermission(context.getReactApplicationContext().getCurrentActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                    || ContextCompat.checkSelfPermission(context.getReactApplicationContext().getCurrentActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ToastUtils.show(Toast.makeText(context.getReactApplicationContext().getCurrentActivity(), "请打开应用的拍照权限", Toast.LENGTH_LONG));
+            if (ContextCompat.checkSelfPermission(ActivityStackUtil.getTopActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(ActivityStackUtil.getTopActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ToastUtils.show(Toast.makeText(ActivityStackUtil.getTopActivity(), "请打开应用的拍照权限", Toast.LENGTH_LONG));
                 if (fileCallback != null) {
                     fileCallback.onReceiveValue(null);
                 }
@@ -202,7 +206,7 @@ public class ImageChooserHelper {
         try {
             // If launching fails only a warning is logged, and the stored callback stays
             // unanswered.
-            context.getReactApplicationContext().getCurrentActivity().startActivityForResult(takePictureIntent, TAKE_PHOTO);
+            ActivityStackUtil.getTopActivity().startActivityForResult(takePictureIntent, TAKE_PHOTO);
         } catch (Exception e) {
             Logger.warn(TAG,e == null ? "" : e.getMessage());
         }
@@ -212,8 +216,8 @@ public class ImageChooserHelper {
     private void launchGallery(ThemedReactContext context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Only storage permission is checked for the gallery path.
-            if (ContextCompat.checkSelfPermission(context.getReactApplicationContext().getCurrentActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ToastUtils.show(Toast.makeText(context.getReactApplicationContext().getCurrentActivity(), "请打开应用的相册权限", Toast.LENGTH_LONG));
+            if (ContextCompat.checkSelfPermission(ActivityStackUtil.getTopActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ToastUtils.show(Toast.makeText(ActivityStackUtil.getTopActivity(), "请打开应用的相册权限", Toast.LENGTH_LONG));
                 if (fileCallback != null) {
                     fileCallback.onReceiveValue(null);
                 }
@@ -226,7 +230,7 @@ public class ImageChooserHelper {
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
         try {
-            context.getReactApplicationContext().getCurrentActivity().startActivityForResult(Intent.createChooser(i, "Image Chooser"), CHOOSE_PHOTO);
+            ActivityStackUtil.getTopActivity().startActivityForResult(Intent.createChooser(i, "Image Chooser"), CHOOSE_PHOTO);
         } catch (Exception e) {
             Logger.warn(TAG,e == null ? "" : e.getMessage());
         }
