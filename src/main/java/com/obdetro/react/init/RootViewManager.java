@@ -14,6 +14,7 @@ import com.facebook.react.ReactRootViewWithSplash;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.uimanager.DisplayMetricsHolder;
 import com.obdetro.kit.KitConstants;
+import com.obdetro.react.views.splashview.SplashViewManger;
 import com.evsafen.sdk.rxbus.BusEvent;
 import com.evsafen.sdk.rxbus.RxBus;
 import com.evsafen.sdk.utils.ActivityStackUtil;
@@ -126,11 +127,13 @@ public class RootViewManager {
         if (initer.launchImageCustomImpl && application instanceof CustomSplashProvider) {
             rootViewWithSplash.setSplashView(
                     ((CustomSplashProvider) application).setCustomSplashImpl(rootView.getContext()));
-            // The view managers of React Native 0.30 are no native modules, so the splash stays on
-            // rootViewWithSplash rather than going to SplashViewManger through the context.
+            ReactHostManager.getInstance().getManager(initer.projectID).getCurrentReactContext().getNativeModule(SplashViewManger
+                    .class).setSplashView(rootViewWithSplash.getSplashView());
         } else {
             if (initer.launchImageId > 0) {
                 rootViewWithSplash.setSplashImage(initer.launchImageId);
+                ReactHostManager.getInstance().getManager(initer.projectID).getCurrentReactContext().getNativeModule(SplashViewManger
+                        .class).setSplashView(rootViewWithSplash.getSplashImage());
             }
         }
 

@@ -11,6 +11,7 @@ import com.obdetro.react.init.ReactPackageRegistration;
 import com.obdetro.react.modules.debugtool.DebugToolModule;
 import com.obdetro.react.modules.qrcode.BarcodeGenManager;
 import com.obdetro.react.modules.qrcode.BarcodeModule;
+import com.obdetro.react.modules.qrcode.ConfigableScannerManger;
 import com.obdetro.react.modules.roughlocation.BTSLocationModule;
 import com.obdetro.react.modules.roughlocation.BeaconModule;
 import com.obdetro.react.modules.roughlocation.GPSInfoLocationModule;
@@ -18,6 +19,7 @@ import com.obdetro.react.modules.roughlocation.RNXAirPressureModule;
 import com.obdetro.react.modules.roughlocation.TelephonyModule;
 import com.obdetro.react.modules.roughlocation.WiFiModule;
 import com.garronix.customer.android.modules.NetworkTestModule;
+import com.garronix.customer.android.modules.notification.NotificationModule;
 import com.obdetro.react.modules.alias.DeviceBaseInfo;
 import com.obdetro.react.modules.alipay.AlipayModule;
 import com.obdetro.react.modules.appstate.RNXAppStateModule;
@@ -33,6 +35,8 @@ import com.obdetro.react.modules.file.FileUploader;
 import com.obdetro.react.modules.file.NewFileModule;
 import com.obdetro.react.modules.internal.SplashModule;
 import com.obdetro.react.modules.media.MediaPlayerModule;
+import com.obdetro.react.modules.push.MiPushModule;
+import com.obdetro.react.modules.push.PushCenterModule;
 import com.obdetro.react.modules.ping.PingModule;
 import com.obdetro.react.modules.ringtone.RingtoneModule;
 import com.obdetro.react.modules.rnxbridgemodule.RnxBridge;
@@ -76,9 +80,18 @@ import java.util.List;
  */
 @ReactPackageRegistration
 public class RNXReactPackage implements ReactPackage {
-    // React Native 0.30's view managers are no native modules: the face view's manager is given as
-    // a view manager only, so its JS commands (@ReactMethod) are not reached from JS.
+    // The face view's manager also takes JS commands (@ReactMethod), so one instance is both.
     private FacePPModule facePPModule;
+
+    // The splash view's manager is also found as a native module, which the start hands the splash to.
+    private SplashViewManger splashViewManger;
+
+    private SplashViewManger getSplashViewManger(ReactApplicationContext reactContext) {
+        if (splashViewManger == null || splashViewManger.getReactApplicationContext() != reactContext) {
+            splashViewManger = new SplashViewManger(reactContext);
+        }
+        return splashViewManger;
+    }
 
     private FacePPModule getFacePPModule() {
         if (facePPModule == null) {
@@ -132,7 +145,12 @@ public class RNXReactPackage implements ReactPackage {
                 new UELogModule(reactContext),
                 new AlipayModule(reactContext),
                 new ShareModule(reactContext),
-                new BarcodeModule(reactContext)
+                new BarcodeModule(reactContext),
+                new NotificationModule(reactContext),
+                new MiPushModule(reactContext),
+                new PushCenterModule(reactContext),
+                getSplashViewManger(reactContext),
+                getFacePPModule()
         );
     }
 
@@ -162,9 +180,10 @@ public class RNXReactPackage implements ReactPackage {
                 new ReactPickerManager(),
                 new ReactTimePickerManager(reactContext),
                 new RNXPDFView(reactContext),
-                new SplashViewManger(reactContext),
+                getSplashViewManger(reactContext),
                 new GesturesBlackHoleViewManager(),
                 new BarcodeGenManager(),
+                new ConfigableScannerManger(),
                 getFacePPModule()
         );
     }

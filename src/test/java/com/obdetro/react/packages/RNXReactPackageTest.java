@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +47,16 @@ public class RNXReactPackageTest {
     public void theStartedAppGivesItToTheHostAndItBuildsOnAReactContext() throws Exception {
         TestReactHost host = new TestReactHost(RuntimeEnvironment.getApplication());
         Set<String> names = new HashSet<>();
-        for (NativeModule module : started().createNativeModules(host.context)) {
+        List<NativeModule> modules = started().createNativeModules(host.context);
+        for (NativeModule module : modules) {
             names.add(module.getName());
         }
         for (ViewManager manager : started().createViewManagers(host.context)) {
             names.add(manager.getName());
         }
-        assertTrue(names.toString(), names.containsAll(Arrays.asList(
-                "RNXSplashManager", "RNXWebView", "RNXSplashView")));
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("RNXSplashManager", "RNXWebView", "RNXSplashView",
+                "RNBarcodeScannerView", "NotificationModule", "RNXMiPushManager", "RNXPushCenter")));
+        // the splash view's manager is the native module the start hands its splash to
+        assertTrue(modules.contains(manager(host, "RNXSplashView")));
     }
 }
