@@ -15,6 +15,16 @@ public class BaseApplication extends StandardEvsafenApplication {
     private static Context mContext;
     public static long sInitBootTime;
 
+    public BaseApplication() {
+    }
+
+    /**
+     * The form a tinker proxy application calls (patch flags, the application to start, the
+     * patch loader, verify flag). No patch loader is in this build, so the values are not used.
+     */
+    public BaseApplication(int tinkerFlags, String delegateClassName, String loaderClassName, boolean tinkerLoadVerifyFlag) {
+    }
+
     @Override
     public void onCreate() {
         // The recovery model is set up before the superclass onCreate runs.

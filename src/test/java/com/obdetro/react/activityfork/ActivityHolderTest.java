@@ -35,6 +35,7 @@ public class ActivityHolderTest {
 
     @Test
     public void holderHandsOutFivePagesThatShowARootViewWithSplashAndAreRecorded() {
+        assertEquals(ReactActivity1.class, ActivityHolder.getInstance().getEmptyActivityClass2("main"));
         for (int i = 1; i <= 5; i++) {
             assertEquals("com.obdetro.react.activityfork.TransparentReactActivity" + i,
                     ActivityHolder.getInstance().getTransparentActivityClass2("page" + i).getName());

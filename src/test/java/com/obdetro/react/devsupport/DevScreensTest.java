@@ -35,14 +35,16 @@ public class DevScreensTest {
     @Test
     public void devScreensShowTheirViewsAndTheDebugButtonOpensItsSettings() {
         Application app = RuntimeEnvironment.getApplication();
+        // opened first, before the main project's host (started at launch) is ready: a ready host is
+        // listed with its offline package, which the release build ships and this build has none of
+        DeviceInfoActivity device = TestHost.launch(DeviceInfoActivity.class, new Intent());
+        assertTrue(device.<android.widget.TextView>findViewById(R.id.text_device_info).getText().length() > 0);
         RnDebugActivity debug = TestHost.launch(RnDebugActivity.class, new Intent());
         assertNotNull(debug.findViewById(R.id.pub_react_main_ed_hybridid));
         DevJsBundleLoadWayActivity loadWay = TestHost.launch(DevJsBundleLoadWayActivity.class, new Intent());
         assertTrue(loadWay.findViewById(R.id.dev_jsbundle_hybridId_container) instanceof ReactJsBundleListView);
         assertTrue(loadWay.findViewById(R.id.dev_jsbundle_add_container) instanceof ReactJsBundleAddView);
         assertTrue(loadWay.findViewById(R.id.dev_jsbundle_detail_container) instanceof ReactJsBundleSettingView);
-        DeviceInfoActivity device = TestHost.launch(DeviceInfoActivity.class, new Intent());
-        assertTrue(device.<android.widget.TextView>findViewById(R.id.text_device_info).getText().length() > 0);
         // the debug button shows on pages resumed after it is set up (a debug build sets it up at start)
         DebugButtonManager.getInstance().init(app);
         DevLogActivity log = TestHost.launch(DevLogActivity.class, new Intent());

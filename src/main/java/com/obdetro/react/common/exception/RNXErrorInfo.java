@@ -8,20 +8,20 @@ import com.obdetro.react.annotation.JsonField;
 public class RNXErrorInfo {
 
     @JsonField(value = "code")
-    private ErrorCode code;
+    private ErrorType code;
     @JsonField(value = "message")
     private String message;
 
-    public RNXErrorInfo(ErrorCode code, String message) {
+    public RNXErrorInfo(ErrorType code, String message) {
         this.code = code;
         this.message = message;
     }
 
-    public ErrorCode getCode() {
+    public ErrorType getCode() {
         return code;
     }
 
-    public void setCode(ErrorCode code) {
+    public void setCode(ErrorType code) {
         this.code = code;
     }
 

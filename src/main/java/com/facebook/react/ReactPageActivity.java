@@ -1,0 +1,115 @@
+package com.facebook.react;
+
+import android.os.Bundle;
+import android.view.ViewGroup;
+
+import com.obdetro.react.init.ReactHostManager;
+import com.obdetro.react.init.ReactIniter;
+import com.obdetro.react.init.ReactPageStack;
+import com.obdetro.react.init.RootViewManager;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A React page of a project. It shows the {@link ReactRootViewWithSplash} that
+ * {@link RootViewManager} built ahead of time for the {@link ReactIniter} passed in the intent
+ * ({@link ReactIniter#INTENT_REACT_INITER}), or else its own root view under the initer's launch
+ * image; the React host is the one {@link ReactHostManager}
+ * holds for the project, shared by every page of it, so closing a page does not destroy it.
+ */
+public class ReactPageActivity extends ReactActivity {
+
+    protected ReactIniter initer;
+    private ReactRootViewWithSplash rootViewWithSplash;
+    private ReactRootView ownRootView;
+    private ReactNativeHost pageHost;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        initer = (ReactIniter) getIntent().getSerializableExtra(ReactIniter.INTENT_REACT_INITER);
+        rootViewWithSplash = RootViewManager.getInstance().getRootView(initer);
+        super.onCreate(savedInstanceState);
+        if (ownRootView != null) {
+            // 没有预先创建的 rootView 时，把本页的 rootView 放进带启动图的容器
+            ((ViewGroup) ownRootView.getParent()).removeView(ownRootView);
+            rootViewWithSplash.setReactRootView(ownRootView);
+        } else if (rootViewWithSplash.getParent() != null) {
+            ((ViewGroup) rootViewWithSplash.getParent()).removeView(rootViewWithSplash);
+        }
+        setContentView(rootViewWithSplash);
+        ReactPageStack.getInstance().setProjectId(this, initer.projectID);
+    }
+
+    @Override
+    protected String getMainComponentName() {
+        return initer.moduleName;
+    }
+
+    @Override
+    protected ReactRootView createRootView() {
+        if (rootViewWithSplash == null) {
+            rootViewWithSplash = new ReactRootViewWithSplash(this);
+            if (initer.launchImageId > 0) {
+                rootViewWithSplash.setSplashImage(initer.launchImageId);
+            }
+            ownRootView = super.createRootView();
+            return ownRootView;
+        }
+        // 预先创建的 rootView 已由 RootViewManager 启动，这里的 rootView 只占位
+        return new ReactRootView(this) {
+            @Override
+            public void startReactApplication(ReactInstanceManager reactInstanceManager, String moduleName, Bundle launchOptions) {
+            }
+        };
+    }
+
+    @Override
+    protected ReactNativeHost getReactNativeHost() {
+        if (pageHost == null) {
+            pageHost = new ReactNativeHost(getApplication()) {
+                @Override
+                public ReactInstanceManager getReactInstanceManager() {
+                    return ReactHostManager.getInstance().getManager(initer.projectID);
+                }
+
+                @Override
+                public boolean hasInstance() {
+                    return getReactInstanceManager() != null;
+                }
+
+                @Override
+                public void clear() {
+                    // 宿主由 ReactHostManager 持有，页面关闭时不销毁
+                }
+
+                @Override
+                protected boolean getUseDeveloperSupport() {
+                    return false;
+                }
+
+                @Override
+                protected List<ReactPackage> getPackages() {
+                    return Collections.emptyList();
+                }
+            };
+        }
+        return pageHost;
+    }
+
+    /**
+     * The page asks for no overlay permission; the debug screens come from the debug button.
+     */
+    @Override
+    protected boolean getUseDeveloperSupport() {
+        return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (ownRootView == null && rootViewWithSplash.getReactRootView() != null) {
+            rootViewWithSplash.getReactRootView().unmountReactApplication();
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.obdetro.react.activityfork;
+
+import com.facebook.react.ReactPageActivity;
+
+/**
+ * Page slot 13 of 20; ActivityHolder loads these classes by name, so the name must keep its number.
+ */
+public class ReactActivity13 extends ReactPageActivity {
+}
