@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.MemoryPressure;
 import com.obdetro.react.init.ReactHostManager;
 import com.evsafen.sdk.utils.PermissionManager;
 import com.evsafen.sdk.utils.Logger;
@@ -39,7 +40,7 @@ public class DumpJSBroadcastReceiver extends BroadcastReceiver {
     // Without storage permission it only asks for it and returns; the broadcast must be sent again
     // once the permission is granted.
     if (PermissionManager.getInstance().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-      PermissionManager.getInstance().requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1100, new PermissionManager.PermissionCallback() {
+      PermissionManager.getInstance().request(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1100, new PermissionManager.PermissionCallback() {
         @Override
         public boolean onResult(int requestCode, String[] permissions, int[] grantResults) {
           if (requestCode == 1100) {
@@ -74,18 +75,18 @@ public class DumpJSBroadcastReceiver extends BroadcastReceiver {
       case ACTION_DUMP_JS_CONTEXT:
         Logger.error(TAG, "Dump js context detail " + projectId);
         // Detail dump is driven by the bridge's moderate memory-pressure handler.
-        manager.getCurrentReactContext().getCatalystInstance().getBridge().handleMemoryPressureModerate();
+        manager.getCurrentReactContext().getCatalystInstance().handleMemoryPressure(MemoryPressure.MODERATE);
         break;
       case ACTION_START_PROFILE_JS_CONTEXT:
         Logger.error(TAG, "start profile js context " + projectId);
-        manager.getCurrentReactContext().getCatalystInstance().getBridge().startProfiler("naive");
+        manager.getCurrentReactContext().getCatalystInstance().startProfiler("naive");
         break;
       case ACTION_STOP_PROFILE_JS_CONTEXT:
         Logger.error(TAG, "stop profile js context " + projectId);
         // Each stop writes a new file named by project and millisecond time, for example
         // demo_1700000000000.cpuprofile.
         String outPath = "/sdcard/v8/" + projectId + "_" + System.currentTimeMillis() + ".cpuprofile";
-        manager.getCurrentReactContext().getCatalystInstance().getBridge().stopProfiler("naive", outPath);
+        manager.getCurrentReactContext().getCatalystInstance().stopProfiler("naive", outPath);
         break;
       default:
         Logger.error(TAG, "Wrong action name: " + action);

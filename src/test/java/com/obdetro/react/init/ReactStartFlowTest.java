@@ -6,16 +6,24 @@ import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.ReactBridge;
+import com.obdetro.react.devsupport.InitEnvironment;
+import com.evsafen.BuildEnvConfig;
 import com.evsafen.standardwormpex.annotation.AnnotationFinder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReactStartFlowTest {
@@ -39,6 +47,39 @@ public class ReactStartFlowTest {
         }
         assertEquals(AnnotationFinder.getProvidedClasses(ReactPackageRegistration.class), packageClasses);
         assertTrue(host.getReactInstanceManager().hasStartedCreatingInitialContext());
+    }
+
+    @Test
+    public void aDebugBuildLoadsThePlatformBundleFromTheDebugServerItsDetailNames() throws Exception {
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().toString());
+            byte[] script = "var platform = 1;".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, script.length);
+            exchange.getResponseBody().write(script);
+            exchange.close();
+        });
+        server.start();
+        int buildEnv = BuildEnvConfig.buildEnv;
+        BuildEnvConfig.buildEnv = 2; // what BuildEnvConfig.init sets for the "debug" variant
+        try {
+            ReactIniter initer = ReactIniter.getBuilder().setProjectID("devdemo").build();
+            // as the bundle load way screen sets it: the frame from a debug server
+            initer.debugDetail.curModule = InitEnvironment.DEV;
+            initer.debugDetail.debugFrame = true;
+            initer.debugDetail.debugMode = true;
+            initer.debugDetail.host = "127.0.0.1";
+            initer.debugDetail.port = String.valueOf(server.getAddress().getPort());
+            ReactBundleLoader loader = new ReactBundleLoader(RuntimeEnvironment.getApplication(), initer);
+            loader.loadScript(new ReactBridge(null, null, null));
+            String path = "/index.android.bundle?platform=android&bundleType=platform&dev=true&minify=false";
+            assertEquals(Collections.singletonList(path), asked);
+            assertEquals("http://127.0.0.1:" + initer.debugDetail.port + path, loader.getSourceUrl());
+        } finally {
+            BuildEnvConfig.buildEnv = buildEnv;
+            server.stop(0);
+        }
     }
 
     @After
