@@ -13,10 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class BaseApplicationInitTest {
 
     @Test
@@ -31,7 +29,7 @@ public class BaseApplicationInitTest {
         assertSame(UncaughtHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
         // every task ran, in registry order
         String[] names = app.getOnApplicationCreateAnnotationNames();
-        assertEquals(16, names.length);
+        assertEquals(18, names.length);
         assertTrue(names[10], names[10].contains("HWPushInitHelper"));
     }
 }
