@@ -66,15 +66,27 @@ public class ConfigCenterTest {
         OkHttpClientProvider.setCustomizer(new OkHttpClientCustomizer() {
             @Override
             public OkHttpClient replace(OkHttpClient.Builder builder) {
-                return builder.addInterceptor(new Interceptor() {
-                    @Override
-                    public Response intercept(Chain chain) throws IOException {
-                        HttpUrl url = chain.request().url().newBuilder()
-                                .scheme("http").host("127.0.0.1").port(port).build();
-                        return chain.proceed(chain.request().newBuilder().url(url).build());
-                    }
-                }).build();
+                return builder.addInterceptor(toLoopback(port)).build();
             }
         });
+    }
+
+    /**
+     * The same from the app's start: the client's builder hook, set before a test with a lazy
+     * application (@LazyApplication) first asks for the application.
+     */
+    public static void redirectFromStart(final int port) {
+        OkHttpClientProvider.addBuilderInterceptor(builder -> builder.addInterceptor(toLoopback(port)));
+    }
+
+    private static Interceptor toLoopback(final int port) {
+        return new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                HttpUrl url = chain.request().url().newBuilder()
+                        .scheme("http").host("127.0.0.1").port(port).build();
+                return chain.proceed(chain.request().newBuilder().url(url).build());
+            }
+        };
     }
 }

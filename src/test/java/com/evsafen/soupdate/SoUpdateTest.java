@@ -1,0 +1,67 @@
+package com.evsafen.soupdate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+
+import com.evsafen.sdk.certificate.ConfigCenterTest;
+import com.evsafen.sdk.utils.Md5Util;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class SoUpdateTest {
+
+    @Test
+    public void newerSoIsDownloadedAndItsVersionAskedNextTime() throws Exception {
+        final BlockingQueue<String> checks = new ArrayBlockingQueue<>(4);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String so = "so-bytes";
+            boolean check = exchange.getRequestURI().getPath().endsWith("/versionCheck");
+            if (check) {
+                checks.offer(exchange.getRequestURI().getQuery());
+            }
+            byte[] body = (check ? "{\"ret\":true,\"status\":0,\"data\":{\"vid\":8010099,\"checksum\":\""
+                    + Md5Util.md5Hex(so) + "\",\"updateUrl\":\"http://127.0.0.1:"
+                    + exchange.getLocalAddress().getPort() + "/lib.so\"}}" : so).getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", check ? "application/json" : "application/octet-stream");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        ConfigCenterTest.redirectTo(server.getAddress().getPort());
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            SoUpdateManager.checkUpdate(app);
+            assertTrue(checks.poll(10, TimeUnit.SECONDS).startsWith("pid=20001&vid=8010032&"));
+            for (int i = 0; i < 100 && !PreferenceManager.getDefaultSharedPreferences(app).contains("LocalSoUpdateInfoKey"); i++) {
+                Thread.sleep(50);
+            }
+            File so = new File(app.getFilesDir(), SoUpdateManager.SO_FILE_NAME);
+            assertEquals("so-bytes", new String(Files.readAllBytes(so.toPath()), "UTF-8"));
+
+            // the downloaded so is newer than the bundled one: the next check asks with its version
+            SoUpdateManager.checkUpdate(app);
+            assertTrue(checks.poll(10, TimeUnit.SECONDS).startsWith("pid=20001&vid=8010099&"));
+        } finally {
+            server.stop(0);
+        }
+    }
+}
