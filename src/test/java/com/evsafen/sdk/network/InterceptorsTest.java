@@ -2,7 +2,11 @@ package com.evsafen.sdk.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import com.evsafen.sdk.blog.BLog;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
 import com.sun.net.httpserver.HttpServer;
 
@@ -10,16 +14,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import okhttp3.Request;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrafficControlTest {
+public class InterceptorsTest {
 
     @Test
-    public void blockedTrafficLetsOnlyEssentialRequestsThrough() throws Exception {
+    public void trafficControlAndRequestDurationAsTheBuildCanEnableThem() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(204, -1);
@@ -41,7 +47,25 @@ public class TrafficControlTest {
                     .header(TrafficControlInterceptor.ESSENTIAL_REQUEST_HEADER, "1").build()).execute().code());
 
             TrafficControlInterceptor.setEnabled(false);
+
+            // what SdkInitHelper adds when the build enables the network monitor log: each
+            // request's duration goes to the UE log, a failed one with its error
+            OkHttpClientProvider.setCustomizer(builder -> builder.addInterceptor(new RequestDurationInterceptor()).build());
             assertEquals(204, OkHttpClientProvider.getClient().newCall(new Request.Builder().url(url).build()).execute().code());
+            server.stop(0);
+            try {
+                OkHttpClientProvider.getClient().newCall(new Request.Builder().url(url + "?q=1").build()).execute();
+            } catch (IOException expected) {
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            File log = new File(BLog.getDirPath(), "uelog.log");
+            String text = "";
+            for (int i = 0; i < 100 && !text.contains("errMessage"); i++) {
+                Thread.sleep(50);
+                text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+            }
+            assertTrue(text, text.contains("\"metricName\":\"network_request_duration\"") && text.contains("\"code\":204")
+                    && text.contains("\"query\":\"q=1\"") && text.contains("errMessage"));
         } finally {
             server.stop(0);
         }
