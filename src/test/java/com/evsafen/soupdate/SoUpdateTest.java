@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -24,6 +25,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class SoUpdateTest {
 
     @Test
@@ -46,18 +48,18 @@ public class SoUpdateTest {
             }
         });
         server.start();
-        ConfigCenterTest.redirectTo(server.getAddress().getPort());
+        ConfigCenterTest.redirectFromStart(server.getAddress().getPort());
         try {
+            // the start's ScannerBootstrap checks for a so update
             Application app = RuntimeEnvironment.getApplication();
-            SoUpdateManager.checkUpdate(app);
             assertTrue(checks.poll(10, TimeUnit.SECONDS).startsWith("pid=20001&vid=8010032&"));
-            for (int i = 0; i < 100 && !PreferenceManager.getDefaultSharedPreferences(app).contains("LocalSoUpdateInfoKey"); i++) {
+            for (int i = 0; i < 200 && !PreferenceManager.getDefaultSharedPreferences(app).contains("LocalSoUpdateInfoKey"); i++) {
                 Thread.sleep(50);
             }
             File so = new File(app.getFilesDir(), SoUpdateManager.SO_FILE_NAME);
             assertEquals("so-bytes", new String(Files.readAllBytes(so.toPath()), "UTF-8"));
 
-            // the downloaded so is newer than the bundled one: the next check asks with its version
+            // the downloaded so is newer than the bundled one: the next start's check asks with its version
             SoUpdateManager.checkUpdate(app);
             assertTrue(checks.poll(10, TimeUnit.SECONDS).startsWith("pid=20001&vid=8010099&"));
         } finally {
