@@ -47,5 +47,13 @@ public class DbManagerTest {
         assertEquals(42, cursor.getInt(0));
         assertEquals(1, cursor.getCount());
         cursor.close();
+
+        // the plain key/value database
+        EvsafenDatabase.getInstance(RuntimeEnvironment.getApplication());
+        EvsafenDatabase.getDatabase().execSQL("INSERT INTO globalkv VALUES (?, ?)", new Object[]{"k", "v"});
+        cursor = EvsafenDatabase.getDatabase().rawQuery("SELECT value FROM globalkv WHERE key = ?", new String[]{"k"});
+        cursor.moveToFirst();
+        assertEquals("v", cursor.getString(0));
+        cursor.close();
     }
 }
