@@ -31,6 +31,8 @@ import com.obdetro.react.modules.broadcast.BroadcastModule;
 import com.obdetro.react.modules.clip.WClipboardModule;
 import com.obdetro.react.modules.config.ConfigCenterModule;
 import com.obdetro.react.modules.cookiemanager.CookieManagerModule;
+import com.obdetro.react.modules.alertmanager.AlertManager;
+import com.obdetro.react.modules.file.FileModule;
 import com.obdetro.react.modules.file.FileUploader;
 import com.obdetro.react.modules.file.NewFileModule;
 import com.obdetro.react.modules.internal.SplashModule;
@@ -44,8 +46,11 @@ import com.obdetro.react.modules.screenshot.RNXScreenshotModule;
 import com.obdetro.react.modules.shakedetector.ShakeDetectorModule;
 import com.obdetro.react.modules.share.ShareModule;
 import com.obdetro.react.modules.storage.SettingsModule;
+import com.obdetro.react.modules.sysutils.SysUtilsModule;
 import com.obdetro.react.modules.uelog.UELogModule;
 import com.obdetro.react.modules.uppay.UnionPayManager;
+import com.obdetro.react.modules.vcmanager.JSEngineManager;
+import com.obdetro.react.modules.viewbindmanager.ViewBindManager;
 import com.obdetro.react.modules.wxcommon.WXAPIModule;
 import com.obdetro.react.modules.wxlaunchminiprogram.WXLaunchMiniModule;
 import com.obdetro.react.modules.wxlogin.WXLoginModule;
@@ -149,6 +154,11 @@ public class RNXReactPackage implements ReactPackage {
                 new NotificationModule(reactContext),
                 new MiPushModule(reactContext),
                 new PushCenterModule(reactContext),
+                new FileModule(reactContext),
+                new AlertManager(reactContext),
+                new SysUtilsModule(reactContext),
+                new ViewBindManager(reactContext),
+                new JSEngineManager(reactContext),
                 getSplashViewManger(reactContext),
                 getFacePPModule()
         );
