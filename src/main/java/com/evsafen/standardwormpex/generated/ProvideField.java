@@ -15,6 +15,7 @@ import com.obdetro.react.modules.push.PushRegistrar;
 import com.obdetro.react.modules.share.ShareConfig;
 import com.obdetro.react.packages.BaiduMapInitializer;
 import com.obdetro.react.modules.wxcommon.WXConfig;
+import com.obdetro.react.modules.alipay.AlipaySchemeInitializer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +87,7 @@ public class ProvideField {
             list.add(new Object[]{AppInitializer.class, "preInitX5", "false"});
             list.add(new Object[]{AppInitializer.class, "blockMonitorEnable", "false"});
             list.add(new Object[]{AppInitializer.class, "blockCrashEnable", "false"});
+            list.add(new Object[]{AlipaySchemeInitializer.class, "scheme", "YOUR_ALIPAY_SCHEME"});
         } else if (annotationClass == AcceptAutoProp.class) {
             list.add(new Object[]{BuildEnvConfig.class, "variantName", AppBuildConfig.BUILD_TYPE});
         }

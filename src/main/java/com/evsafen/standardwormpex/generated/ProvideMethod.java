@@ -24,6 +24,8 @@ import com.obdetro.react.modules.push.PushRegistrar;
 import com.obdetro.react.modules.share.ShareConfig;
 import com.obdetro.react.packages.BaiduMapInitializer;
 import com.obdetro.react.modules.wxcommon.WXConfig;
+import com.obdetro.react.modules.alipay.AlipaySchemeInitializer;
+import com.obdetro.react.modules.updater.ReswizardSchemeHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +59,8 @@ public class ProvideMethod {
             list.add(new InitTask<>(PushRegistrar.class, "initPush", Application.class));
             list.add(new InitTask<>(AppInitializer.class, "initialize", Application.class));
             list.add(new InitTask<>(DebugButtonInitializer.class, "initialize", Application.class));
+            list.add(new InitTask<>(AlipaySchemeInitializer.class, "init", Application.class));
+            list.add(new InitTask<>(ReswizardSchemeHandler.class, "register", Application.class));
         } else if (annotationClass == UELogImplSelect.class) {
             list.add(new InitTask<>(MainApplication.class, "selectUELogImpl"));
         }

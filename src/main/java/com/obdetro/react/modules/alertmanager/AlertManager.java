@@ -70,7 +70,7 @@ public class AlertManager extends ReactContextBaseJavaModule {
 				if (actions.length() == 1) {
 					text = actions.getJSONObject(0).getString("text");
 				}
-				builder.setNegativeButton(text, new BaseDialog.Builder.AcknowledgeListener() {
+				builder.setOneButton(text, new BaseDialog.DialogListeners.AcknowledgeListener() {
 					@Override
 					public void onClick() {
 						dialogMap.remove(id);
@@ -86,7 +86,7 @@ public class AlertManager extends ReactContextBaseJavaModule {
 						type = i == 0 ? "positive" : "negative";
 					}
 					if ("positive".equals(type)) {
-						builder.setPositiveButton(item.getString("text"), new BaseDialog.Builder.ConfirmListener() {
+						builder.setActionButton(item.getString("text"), new BaseDialog.DialogListeners.ConfirmListener() {
 							@Override
 							public void onClick() {
 								dialogMap.remove(id);
@@ -95,7 +95,7 @@ public class AlertManager extends ReactContextBaseJavaModule {
 						});
 					}
 					if ("negative".equals(type)) {
-						builder.setNegativeButton(item.getString("text"), new BaseDialog.Builder.AcknowledgeListener() {
+						builder.setCancelButton(item.getString("text"), new BaseDialog.DialogListeners.AcknowledgeListener() {
 							@Override
 							public void onClick() {
 								dialogMap.remove(id);
@@ -109,7 +109,7 @@ public class AlertManager extends ReactContextBaseJavaModule {
 			Logger.warn(getName(), ThrowableStringifier.stringify(e));
 		}
 
-		UpdateDialog dialog = builder.build();
+		UpdateDialog dialog = builder.create();
 		dialog.setCancelable(false);
 		dialog.show();
 		dialogMap.put(id, new Pair<>(new WeakReference<>(dialog), new WeakReference<>(activity)));

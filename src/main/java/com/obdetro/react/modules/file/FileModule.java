@@ -1,6 +1,6 @@
 package com.obdetro.react.modules.file;
 
-import android.support.annotation.ae_2;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.facebook.react.bridge.Arguments;
@@ -54,7 +54,7 @@ public class FileModule extends ReactContextBaseJavaModule {
             relativeDirectory = fileName.substring(0, fileName.lastIndexOf("/"));
             childName = fileName.substring(fileName.lastIndexOf("/") + 1);
         }
-        String baseDirPath = FileDirUtils.getDirPath(getReactApplicationContext(), fileDirType);
+        String baseDirPath = FileDirUtils.getDirectory(getReactApplicationContext(), fileDirType);
         String directory = baseDirPath + relativeDirectory;
         Logger.info(TAG, "directory: " + directory);
         Logger.info(TAG, "childName: " + childName);
@@ -70,7 +70,7 @@ public class FileModule extends ReactContextBaseJavaModule {
                 new FileDownloader.DownloadListener() {
                     @Override
                     public void onSuccess(File file) {
-                        ReactEventSender.sendEvent(getReactApplicationContext(),
+                        ReactEventSender.sendEventOrInit(getReactApplicationContext(),
                                 ReactHostManager.getInstance().getProjectId(getReactApplicationContext()),
                                 "downloadFinishEvent",
                                 getDownloadResultMap(fileName, 1, "download success"),
@@ -84,7 +84,7 @@ public class FileModule extends ReactContextBaseJavaModule {
                         writableMap.putString("fileName", fileName);
                         writableMap.putInt("downloadedBytes", (int) downloadedBytes);
                         writableMap.putInt("totalBytes", (int) totalBytes);
-                        ReactEventSender.sendEvent(getReactApplicationContext(),
+                        ReactEventSender.sendEventOrInit(getReactApplicationContext(),
                                 ReactHostManager.getInstance().getProjectId(getReactApplicationContext()),
                                 "downloadProgressEvent",
                                 writableMap, false);
@@ -93,8 +93,8 @@ public class FileModule extends ReactContextBaseJavaModule {
                     }
 
                     @Override
-                    public void onError(int errorCode, String errorMsg, @ae_2 Exception e) {
-                        ReactEventSender.sendEvent(getReactApplicationContext(),
+                    public void onError(int errorCode, String errorMsg, @Nullable Exception e) {
+                        ReactEventSender.sendEventOrInit(getReactApplicationContext(),
                                 ReactHostManager.getInstance().getProjectId(getReactApplicationContext()),
                                 "downloadFinishEvent",
                                 getDownloadResultMap(fileName, errorCode, errorMsg),
@@ -125,7 +125,7 @@ public class FileModule extends ReactContextBaseJavaModule {
     public void deleteFile(String fileName, String fileDirType, final Promise promise) {
         File file = getAvailableFile(fileName, fileDirType, promise);
         if (null != file) {
-            boolean success = FileDirUtils.deleteFile(file);
+            boolean success = FileDirUtils.deleteByRename(file);
             if (success) {
                 promise.resolve("succ");
                 Logger.info(TAG, "delete file success");
@@ -150,20 +150,20 @@ public class FileModule extends ReactContextBaseJavaModule {
     public void readFile(String fileName, String fileDirType, Promise promise) {
         File file = getAvailableFile(fileName, fileDirType, promise);
         if (null != file) {
-            String data = FileDirUtils.readFile(file);
+            String data = FileDirUtils.readFileText(file);
             promise.resolve(getWritableMap(fileName, "data", data));
         }
     }
 
     @ReactMethod
     public void writeFile(String fileName, String data, String fileDirType, boolean append, Promise promise) {
-        String dirPath = FileDirUtils.getDirPath(getReactApplicationContext(), fileDirType);
+        String dirPath = FileDirUtils.getDirectory(getReactApplicationContext(), fileDirType);
         File file = new File(dirPath, fileName);
         if (!isInsideDirectory(new File(dirPath, ""), file)) {
             promise.reject("error");
             return;
         }
-        boolean ifSuccess = FileDirUtils.writeFile(file, data, append);
+        boolean ifSuccess = FileDirUtils.writeFileText(file, data, append);
         if (ifSuccess) {
             promise.resolve("succ");
         } else {
@@ -178,7 +178,7 @@ public class FileModule extends ReactContextBaseJavaModule {
             promise.reject("FileName can not be null!");
             Logger.info(TAG, "FileName can not be null!");
         } else {
-            String dirPath = FileDirUtils.getDirPath(getReactApplicationContext(), fileDirType);
+            String dirPath = FileDirUtils.getDirectory(getReactApplicationContext(), fileDirType);
             File file = new File(dirPath, targetFileName);
             if (!isInsideDirectory(new File(dirPath, ""), file)) {
                 promise.reject("FileName is invalid!");
@@ -199,7 +199,7 @@ public class FileModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void checkFileList(String dirName, String fileDirType, Promise promise) {
-        String baseDirPath = FileDirUtils.getDirPath(getReactApplicationContext(), fileDirType);
+        String baseDirPath = FileDirUtils.getDirectory(getReactApplicationContext(), fileDirType);
         File dir = new File(baseDirPath + dirName);
         if (!isInsideDirectory(new File(baseDirPath, ""), dir)) {
             promise.reject("dirName is invalid!");
@@ -226,7 +226,7 @@ public class FileModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getAvailableMemorySize(String type, Promise promise) {
         try {
-            long b = "data".equals(type) ? StorageUtils.getDataAvailableSize() : StorageUtils.getExternalAvailableSize();
+            long b = "data".equals(type) ? StorageUtils.getDataAvailableBytes() : StorageUtils.getExternalAvailableBytes();
             promise.resolve(b * 1D);
         } catch (Exception e) {
             promise.reject(e);
@@ -239,7 +239,7 @@ public class FileModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getTotalMemorySize(String type, Promise promise) {
         try {
-            long b = "data".equals(type) ? StorageUtils.getDataTotalSize() : StorageUtils.getExternalTotalSize();
+            long b = "data".equals(type) ? StorageUtils.getDataTotalBytes() : StorageUtils.getExternalTotalBytes();
             promise.resolve(b * 1D);
         } catch (Exception e) {
             promise.reject(e);
@@ -265,7 +265,7 @@ public class FileModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void getFileAbsolutePath(String fileName, String fileDirType, Promise promise) {
-        String dirPath = FileDirUtils.getDirPath(getReactApplicationContext(), fileDirType);
+        String dirPath = FileDirUtils.getDirectory(getReactApplicationContext(), fileDirType);
         File file = new File(dirPath, fileName);
         if (!isInsideDirectory(new File(dirPath, ""), file)) {
             promise.reject("fileName is invalid!");
@@ -296,7 +296,7 @@ public class FileModule extends ReactContextBaseJavaModule {
             promise.reject("FileName can not be null!");
             Logger.info(TAG, "FileName can not be null!");
         } else {
-            String dirPath = FileDirUtils.getDirPath(getReactApplicationContext(), fileDirType);
+            String dirPath = FileDirUtils.getDirectory(getReactApplicationContext(), fileDirType);
             file = new File(dirPath, fileName);
             if (!isInsideDirectory(new File(dirPath, ""), file)) {
                 promise.reject("FileName is invalid!");

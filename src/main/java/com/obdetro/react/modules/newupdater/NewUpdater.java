@@ -482,7 +482,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
         // their initer.
         for(ReactInstanceManager manager : managers) {
             if (packages.contains(getPackageId(ReactHostManager.getInstance().getProjectId(manager)))) {
-                ReactIniter ri = manager.getIniter();
+                ReactIniter ri = ReactHostManager.getInstance().getIniter(ReactHostManager.getInstance().getProjectId(manager));
                 if (ri != null) {
                     Logger.reportError(TAG,"reloadByCost kill:" + ReactHostManager.getInstance().getProjectId(manager) + " cost:"+needRestartProject);
 

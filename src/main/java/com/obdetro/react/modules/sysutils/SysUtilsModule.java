@@ -101,7 +101,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
     /* 获取BSSID */
     @ReactMethod
     public void getBSSID(Callback callback) {
-        callback.invoke(WifiUtils.getBSSID(ApplicationUtil.getContext()));
+        callback.invoke(WifiUtils.getBssid(ApplicationUtil.getContext()));
     }
 
     /* 播放音效 */
@@ -144,7 +144,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        String dir = FileDirUtils.getDirPath(getReactApplicationContext(), dirName);
+        String dir = FileDirUtils.getDirectory(getReactApplicationContext(), dirName);
         final File file = new File(dir, fileName);
         if (!isInsideDir(dir, file)) {
             promise.reject("the file is not in the directory");
@@ -158,7 +158,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
             @Override
             public void run() {
                 final Activity currentActivity = getCurrentActivity();
-                ApkInstaller.install(currentActivity, file);
+                ApkInstaller.installApk(currentActivity, file);
             }
         });
 
@@ -257,7 +257,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getGId(final Callback callback) {
         GidHelper.getInstance(getReactApplicationContext())
-                .fetchGid(new GidHelper.GidCallback() {
+                .requestGid(new GidHelper.GidCallback() {
                     @Override
                     public void onGidReady(String gId) {
                         callback.invoke(gId);
@@ -267,7 +267,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getServerTime(final Callback callback) {
-        long now = ServerTimeHolder.getServerTime();
+        long now = ServerTimeHolder.getServerTime2();
         callback.invoke((double) now);
     }
 
@@ -300,9 +300,9 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
                 0, "top", DimensionUtils.pxToDp(statusBarH, getReactApplicationContext()),
                 "right", 0, "bottom", 0));
 
-        final MobileEnum romProperty = RomUtil.getMobileEnum();
+        final MobileEnum romProperty = RomUtil.getCurrentRom();
         constants.put("ui_version", romProperty == null ? null
-                : RomUtil.getUiVersion(romProperty.getName()));
+                : RomUtil.getRomName(romProperty.getName()));
 
         return constants;
     }
@@ -314,7 +314,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void deleteFile(String path, Promise promise) {
-        String filePath = BitmapUtils.getPath(mContext, Uri.parse(path));
+        String filePath = BitmapUtils.getPathFromUri(mContext, Uri.parse(path));
         File file = new File(filePath);
         boolean deleteSuccess = false;
         if (null == file || !file.exists()) {
@@ -434,12 +434,10 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
 
                 }
 
-                @Override
                 public void onHostStart() {
 
                 }
 
-                @Override
                 public void onHostStop() {
 
                 }
@@ -548,7 +546,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
     /* 获取mac地址 */
     @ReactMethod
     public void getMacAddress(Promise promise) {
-        promise.resolve(DeviceIdUtils.getMacAddress());
+        promise.resolve(DeviceIdUtils.getMacAddress2());
     }
 
     /* 获取自定义属性 */
@@ -557,7 +555,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                promise.resolve(Arguments.fromMap(RomUtil.getProp(key, defaultValue)));
+                promise.resolve(Arguments.fromMap(RomUtil.createPropMap(key, defaultValue)));
             }
         }).start();
     }
@@ -568,7 +566,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                promise.resolve(Arguments.fromMap(RomUtil.getAllProps()));
+                promise.resolve(Arguments.fromMap(RomUtil.readAllProps()));
             }
         }).start();
     }

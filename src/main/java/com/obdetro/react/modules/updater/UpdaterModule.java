@@ -51,7 +51,7 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
 			@Override
 			public void onPackageInstalling(Package realInstallPackage) {
 				/*向rn页面发送信息表示已经加载了资源文件*/
-				ReactEventSender.sendEvent(mReactContext, ReactHostManager.getInstance().getProjectId(mReactContext), "localPackageUpdated",
+				ReactEventSender.sendEventOrInit(mReactContext, ReactHostManager.getInstance().getProjectId(mReactContext), "localPackageUpdated",
 						getWritableMapByLocalPackage(realInstallPackage, "update"), false);
 				Logger.error(TAG, "\u5411js\u53d1\u9001\u5df2\u7ecf\u66f4\u65b0\u7684\u79bb\u7ebf\u5305\u7684\u4fe1\u606f\uff1a" + realInstallPackage.version);
 			}
@@ -63,14 +63,14 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
 				if (unloadPackage != null && moduleInitComplete) {
 					/*向rn页面发送信息表示下载完成已经可以用代码来更新离线包*/
 
-					ReactEventSender.sendEvent(mReactContext, ReactHostManager.getInstance().getProjectId(mReactContext), "localPackageUpdated"
+					ReactEventSender.sendEventOrInit(mReactContext, ReactHostManager.getInstance().getProjectId(mReactContext), "localPackageUpdated"
 							, UpdaterModule.getWritableMapByLocalPackage(unloadPackage, "update"), false);
 					Logger.error(UpdaterModule.TAG, "\u5411js\u53d1\u9001\u5df2\u4e0b\u8f7d\u672a\u52a0\u8f7d\u7684\u79bb\u7ebf\u5305\u4fe1\u606f\uff1a" + unloadPackage.packageId);
 					/*回调方式，通知业务js有离线包下载*/
 					WritableMap map = UpdaterModule.getWritableMapByPackage(unloadPackage);
 					// Sent as a second event after localPackageUpdated, carrying package ID and
 					// version.
-					ReactEventSender.sendEvent(mReactContext, ReactHostManager.getInstance().getProjectId(mReactContext), "jsSourceUpdateEvent", map, false);
+					ReactEventSender.sendEventOrInit(mReactContext, ReactHostManager.getInstance().getProjectId(mReactContext), "jsSourceUpdateEvent", map, false);
 				}
 			}
 
@@ -194,7 +194,7 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
 				UpdaterModule.mAppInfo = appInfo;
 				Logger.error(TAG, "rnx\u672a\u542f\u52a8\u5b8c\u6210\uff0c\u7f13\u5b58app\u66f4\u65b0\u4fe1\u606f");
 			} else {
-				ReactEventSender.sendEvent(mReactContext, ReactHostManager.getInstance().getProjectId(mReactContext), "updateEvent",
+				ReactEventSender.sendEventOrInit(mReactContext, ReactHostManager.getInstance().getProjectId(mReactContext), "updateEvent",
 						UpdaterModule.getWritableMapByAppInfo(appInfo), false);
 			}
 		}

@@ -49,7 +49,7 @@ public class JSEngineManager extends ReactContextBaseJavaModule {
         Logger.info(TAG, ReactHostManager.getInstance().getProjectId(getReactApplicationContext()) + " == kill engine ==> " + projectId);
         // The kill is only posted as an event on the bus; "succ" means the request was sent, not
         // that the engine has stopped. Unknown project ids are not checked here.
-        RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_KILL_JS_ENGINE, ReactIniter.getBuilder().setProjectId(projectId).build()));
+        RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_KILL_JS_ENGINE, ReactIniter.getBuilder().setProjectID(projectId).build()));
         promise.resolve("succ");
     }
 }
