@@ -24,6 +24,7 @@ import com.obdetro.react.modules.push.PushRegistrar;
 import com.obdetro.react.modules.share.ShareConfig;
 import com.obdetro.react.packages.BaiduMapInitializer;
 import com.obdetro.react.modules.wxcommon.WXConfig;
+import com.obdetro.react.modules.qrcode.ScannerBootstrap;
 import com.obdetro.react.modules.alipay.AlipaySchemeInitializer;
 import com.obdetro.react.modules.updater.ReswizardSchemeHandler;
 
@@ -59,6 +60,7 @@ public class ProvideMethod {
             list.add(new InitTask<>(PushRegistrar.class, "initPush", Application.class));
             list.add(new InitTask<>(AppInitializer.class, "initialize", Application.class));
             list.add(new InitTask<>(DebugButtonInitializer.class, "initialize", Application.class));
+            list.add(new InitTask<>(ScannerBootstrap.class, "checkAndUpdate", Application.class));
             list.add(new InitTask<>(AlipaySchemeInitializer.class, "init", Application.class));
             list.add(new InitTask<>(ReswizardSchemeHandler.class, "register", Application.class));
         } else if (annotationClass == UELogImplSelect.class) {
