@@ -8,15 +8,15 @@ import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.errors.UncaughtHandler;
 import com.evsafen.sdk.uelog.UELogHelper;
 import com.evsafen.sdk.utils.ApplicationUtil;
+import com.evsafen.standardwormpex.application.SyncInit;
+import com.evsafen.standardwormpex.generated.ProvideMethod;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class BaseApplicationInitTest {
 
     @Test
@@ -31,7 +31,7 @@ public class BaseApplicationInitTest {
         assertSame(UncaughtHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
         // every task ran, in registry order
         String[] names = app.getOnApplicationCreateAnnotationNames();
-        assertEquals(16, names.length);
+        assertEquals(ProvideMethod.getProvideList(SyncInit.class).size(), names.length);
         assertTrue(names[10], names[10].contains("HWPushInitHelper"));
     }
 }
