@@ -50,6 +50,7 @@ import com.obdetro.react.modules.sysutils.SysUtilsModule;
 import com.obdetro.react.modules.uelog.UELogModule;
 import com.obdetro.react.modules.uppay.UnionPayManager;
 import com.obdetro.react.modules.vcmanager.JSEngineManager;
+import com.obdetro.react.modules.vcmanager.VCManager;
 import com.obdetro.react.modules.viewbindmanager.ViewBindManager;
 import com.obdetro.react.modules.wxcommon.WXAPIModule;
 import com.obdetro.react.modules.wxlaunchminiprogram.WXLaunchMiniModule;
@@ -159,6 +160,7 @@ public class RNXReactPackage implements ReactPackage {
                 new SysUtilsModule(reactContext),
                 new ViewBindManager(reactContext),
                 new JSEngineManager(reactContext),
+                new VCManager(reactContext),
                 getSplashViewManger(reactContext),
                 getFacePPModule()
         );

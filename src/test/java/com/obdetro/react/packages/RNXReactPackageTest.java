@@ -55,7 +55,8 @@ public class RNXReactPackageTest {
             names.add(manager.getName());
         }
         assertTrue(names.toString(), names.containsAll(Arrays.asList("RNXSplashManager", "RNXWebView", "RNXSplashView",
-                "RNBarcodeScannerView", "NotificationModule", "RNXMiPushManager", "RNXPushCenter", "RNXFileModule", "RNXSysUtils")));
+                "RNBarcodeScannerView", "NotificationModule", "RNXMiPushManager", "RNXPushCenter", "RNXFileModule", "RNXSysUtils",
+                "RNXViewControllerManager")));
         // the splash view's manager is the native module the start hands its splash to
         assertTrue(modules.contains(manager(host, "RNXSplashView")));
     }

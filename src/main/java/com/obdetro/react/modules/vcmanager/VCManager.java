@@ -103,14 +103,12 @@ public class VCManager extends ReactContextBaseJavaModule {
                             transitionStyle = ReactIniter.TransitionStyle.DEFAULT;
                         }
                         // The JS moduleName argument is named projectId, while the real project id
-                        // comes from this context. setForceNew(true) and view id -1 ask for a new
-                        // page every time.
+                        // comes from this context. Each initer gets a fresh uuid, under which the
+                        // root view is made, so every call opens a new page.
                         return ReactIniter.getBuilder()
-                                .setProjectId(ReactHostManager.getInstance().getProjectId(getReactApplicationContext()))
+                                .setProjectID(ReactHostManager.getInstance().getProjectId(getReactApplicationContext()))
                                 .setModuleName(projectId)
-                                .setForceNew(true)
-                                .setViewId(-1)
-                                .setInitOptions(map)
+                                .setLaunchOptions(map)
                                 .setTransitionStyle(transitionStyle)
                                 .setTransparentContainer(transparentContainer).build();
                     }
@@ -196,7 +194,7 @@ public class VCManager extends ReactContextBaseJavaModule {
                     return;
                 }
                 // 只允许在同一个rn管理的Activity内返回
-                String currentProjectId = ActivityHolder.getInstance().getActivityName(activityRecord.activityClass);
+                String currentProjectId = ActivityHolder.getInstance().getActivityName((Class<? extends ReactActivity>) activityRecord.activityClass);
                 if (currentProjectId == null || !currentProjectId.equals(ReactHostManager.getInstance().getProjectId(getReactApplicationContext()))) {
                     Logger.error(TAG, "backToVC(): Only can back to own Activity");
                     promise.reject("1002", "backToVC(): Only can back to own Activity");
@@ -230,7 +228,7 @@ public class VCManager extends ReactContextBaseJavaModule {
                     return;
                 }
                 // 只关闭自己rn服务内的页面
-                if (!(((ReactActivity) activity).getProjectID()).equals(ReactHostManager.getInstance().getProjectId(getReactApplicationContext()))) {
+                if (!(((ReactIniter) activity.getIntent().getSerializableExtra(ReactIniter.INTENT_REACT_INITER)).projectID).equals(ReactHostManager.getInstance().getProjectId(getReactApplicationContext()))) {
                     Logger.error(TAG, "closeCurrentVC(): Only can close own Activity");
                     return;
                 }
@@ -321,7 +319,7 @@ public class VCManager extends ReactContextBaseJavaModule {
                     return;
                 }
                 // 只关闭自己rn服务内的页面
-                if (!(((ReactActivity) activity).getProjectID()).equals(ReactHostManager.getInstance().getProjectId(getReactApplicationContext()))) {
+                if (!(((ReactIniter) activity.getIntent().getSerializableExtra(ReactIniter.INTENT_REACT_INITER)).projectID).equals(ReactHostManager.getInstance().getProjectId(getReactApplicationContext()))) {
                     Logger.error(TAG, "closeVC(): Only can close own Activity");
                     return;
                 }
@@ -389,7 +387,7 @@ public class VCManager extends ReactContextBaseJavaModule {
                 promise.resolve(result);
                 break;
             }
-            RxBus.getInstance().post(new BusEvent<>(KitConstants.EVENT_PRELOAD_REQUEST, projectId));
+            RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_PRELOAD_REQUEST, projectId));
             // 非生产环境需要手动发送准备事件,收到就绪事件后再加载引擎
             if (!GlobalEnv.isProduct()) {
                 // Subscribes before posting the prepare event so a synchronous "prepared" reply is
@@ -403,7 +401,7 @@ public class VCManager extends ReactContextBaseJavaModule {
                         loadEngine(projectId, promise);
                     }
                 });
-                RxBus.getInstance().post(new BusEvent<>(KitConstants.EVENT_PREPARE_PROJECT, projectId));
+                RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_PREPARE_PROJECT, projectId));
 
             } else {
                 loadEngine(projectId, promise);
@@ -412,15 +410,14 @@ public class VCManager extends ReactContextBaseJavaModule {
     }
 
     /**
-     * The "naive" module name with preload off builds an initer used only to warm up the engine,
-     * with no page shown.
+     * The "naive" module name with no view to initialise builds an initer used only to warm up the
+     * engine, with no page shown.
      */
     private void loadEngine(final String projectId, final Promise promise) {
         final ReactIniter initer = ReactIniter.getBuilder()
-                .setForceNew(true)
-                .setProjectId(projectId)
+                .setProjectID(projectId)
                 .setModuleName("naive")
-                .setPreload(false)
+                .setShouldInitView(false)
                 .build();
         // Events are matched by initer identity, so concurrent loads of the same project each
         // settle their own promise.
@@ -444,8 +441,8 @@ public class VCManager extends ReactContextBaseJavaModule {
         });
         // The subscription must exist before these posts, because a result posted first would
         // never settle the promise.
-        RxBus.getInstance().post(new BusEvent<>(KitConstants.EVENT_PRELOAD_REQUEST, initer));
-        RxBus.getInstance().post(new BusEvent<>(KitConstants.EVENT_LOAD_ENGINE, initer));
+        RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_PRELOAD_REQUEST, initer));
+        RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_LOAD_ENGINE, initer));
     }
 
     @ReactMethod
