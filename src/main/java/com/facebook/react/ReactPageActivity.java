@@ -1,6 +1,8 @@
 package com.facebook.react;
 
 import android.os.Bundle;
+import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.obdetro.react.init.ReactHostManager;
@@ -8,8 +10,11 @@ import com.obdetro.react.init.ReactIniter;
 import com.obdetro.react.init.ReactPageStack;
 import com.obdetro.react.init.RootViewManager;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A React page of a project. It shows the {@link ReactRootViewWithSplash} that
@@ -19,6 +24,47 @@ import java.util.List;
  * holds for the project, shared by every page of it, so closing a page does not destroy it.
  */
 public class ReactPageActivity extends ReactActivity {
+
+    /**
+     * Takes the key events of one input device before the page does; true consumes the event.
+     */
+    public interface OnKeyEventListener {
+        boolean onKeyEvent(KeyEvent keyEvent);
+    }
+
+    /** Listeners by input device descriptor, for the key events of every page. */
+    private static final Map<String, List<OnKeyEventListener>> keyEventListeners = new HashMap<>();
+
+    public static synchronized void addOnKeyEventListeners(String descriptor, OnKeyEventListener listener) {
+        List<OnKeyEventListener> listeners = keyEventListeners.get(descriptor);
+        if (listeners == null) {
+            listeners = new ArrayList<>();
+            keyEventListeners.put(descriptor, listeners);
+        }
+        listeners.add(listener);
+    }
+
+    public static synchronized void removeOnKeyEventListeners(String descriptor, OnKeyEventListener listener) {
+        List<OnKeyEventListener> listeners = keyEventListeners.get(descriptor);
+        if (listeners != null && listeners.remove(listener) && listeners.isEmpty()) {
+            keyEventListeners.remove(descriptor);
+        }
+    }
+
+    private static synchronized List<OnKeyEventListener> keyEventListeners(InputDevice device) {
+        List<OnKeyEventListener> listeners = device == null ? null : keyEventListeners.get(device.getDescriptor());
+        return listeners == null ? Collections.<OnKeyEventListener>emptyList() : new ArrayList<>(listeners);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        for (OnKeyEventListener listener : keyEventListeners(event.getDevice())) {
+            if (listener.onKeyEvent(event)) {
+                return true;
+            }
+        }
+        return super.dispatchKeyEvent(event);
+    }
 
     protected ReactIniter initer;
     private ReactRootViewWithSplash rootViewWithSplash;

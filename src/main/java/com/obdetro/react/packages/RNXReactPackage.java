@@ -35,6 +35,7 @@ import com.obdetro.react.modules.alertmanager.AlertManager;
 import com.obdetro.react.modules.file.FileModule;
 import com.obdetro.react.modules.file.FileUploader;
 import com.obdetro.react.modules.file.NewFileModule;
+import com.obdetro.react.modules.inputdevice.InputDeviceModule;
 import com.obdetro.react.modules.internal.SplashModule;
 import com.obdetro.react.modules.media.MediaPlayerModule;
 import com.obdetro.react.modules.push.MiPushModule;
@@ -161,6 +162,7 @@ public class RNXReactPackage implements ReactPackage {
                 new ViewBindManager(reactContext),
                 new JSEngineManager(reactContext),
                 new VCManager(reactContext),
+                new InputDeviceModule(reactContext),
                 getSplashViewManger(reactContext),
                 getFacePPModule()
         );

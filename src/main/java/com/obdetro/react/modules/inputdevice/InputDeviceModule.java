@@ -11,7 +11,7 @@ import android.support.annotation.Nullable;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 
-import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactPageActivity;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -77,8 +77,8 @@ public class InputDeviceModule extends ReactContextBaseJavaModule {
      * character of text. It returns true even for keys it filters out, so those keys are consumed
      * and not passed on.
      */
-    private ReactActivity.OnKeyEventListener mSimplifyKeyEventListener =
-            new ReactActivity.OnKeyEventListener() {
+    private ReactPageActivity.OnKeyEventListener mSimplifyKeyEventListener =
+            new ReactPageActivity.OnKeyEventListener() {
                 @Override
                 public boolean onKeyEvent(KeyEvent keyEvent) {
                     if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
@@ -124,8 +124,8 @@ public class InputDeviceModule extends ReactContextBaseJavaModule {
      * Sequence mode sends one event per key-down, carrying the keyCode and the modifier flags.
      * Key-up events are consumed without being reported.
      */
-    private ReactActivity.OnKeyEventListener mSequenceKeyEventListener =
-            new ReactActivity.OnKeyEventListener() {
+    private ReactPageActivity.OnKeyEventListener mSequenceKeyEventListener =
+            new ReactPageActivity.OnKeyEventListener() {
                 @Override
                 public boolean onKeyEvent(KeyEvent keyEvent) {
                     if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
@@ -149,8 +149,8 @@ public class InputDeviceModule extends ReactContextBaseJavaModule {
      * Raw mode reports every action (down, up or multiple) together with its keyCode, and sends no
      * text.
      */
-    private ReactActivity.OnKeyEventListener mRawKeyEventListener =
-            new ReactActivity.OnKeyEventListener() {
+    private ReactPageActivity.OnKeyEventListener mRawKeyEventListener =
+            new ReactPageActivity.OnKeyEventListener() {
                 @Override
                 public boolean onKeyEvent(KeyEvent keyEvent) {
                     WritableMap map = createInputDeviceWritableMap(keyEvent.getDeviceId());
@@ -233,7 +233,7 @@ public class InputDeviceModule extends ReactContextBaseJavaModule {
             // the listener is removed.
             oldRegisteredDevice.refCount++;
         } else {
-            ReactActivity.OnKeyEventListener event;
+            ReactPageActivity.OnKeyEventListener event;
             if (MODE_SIMPLIFY.equals(mode)) {
                 event = mSimplifyKeyEventListener;
             } else if (MODE_SEQUENCE.equals(mode)) {
@@ -247,7 +247,7 @@ public class InputDeviceModule extends ReactContextBaseJavaModule {
             RegisteredDevice registeredDevice = new RegisteredDevice(event, mode);
             mRegisteredDevices.put(deviceDescriptor, registeredDevice);
 
-            ReactActivity.addOnKeyEventListeners(deviceDescriptor, registeredDevice.listener);
+            ReactPageActivity.addOnKeyEventListeners(deviceDescriptor, registeredDevice.listener);
         }
 
         Logger.debug(TAG, "startReceiveDateFromDevice: " + deviceDescriptor + "mode " + mode);
@@ -268,8 +268,8 @@ public class InputDeviceModule extends ReactContextBaseJavaModule {
             // removed and a later stop just logs.
             oldRegisteredDevice.refCount--;
             if (oldRegisteredDevice.refCount <= 0) {
-                ReactActivity.OnKeyEventListener keyEventListener = oldRegisteredDevice.listener;
-                ReactActivity.removeOnKeyEventListeners(deviceDescriptor, keyEventListener);
+                ReactPageActivity.OnKeyEventListener keyEventListener = oldRegisteredDevice.listener;
+                ReactPageActivity.removeOnKeyEventListeners(deviceDescriptor, keyEventListener);
                 mRegisteredDevices.remove(deviceDescriptor);
             }
 
@@ -286,11 +286,11 @@ public class InputDeviceModule extends ReactContextBaseJavaModule {
 
 
     private static class RegisteredDevice {
-        final ReactActivity.OnKeyEventListener listener;
+        final ReactPageActivity.OnKeyEventListener listener;
         final String mode;
         int refCount;
 
-        public RegisteredDevice(ReactActivity.OnKeyEventListener listener, String mode) {
+        public RegisteredDevice(ReactPageActivity.OnKeyEventListener listener, String mode) {
             this.listener = listener;
             this.mode = mode;
             // An entry is created by its first start call, so its count begins at 1.
@@ -314,7 +314,7 @@ public class InputDeviceModule extends ReactContextBaseJavaModule {
             for (Map.Entry<String, RegisteredDevice> entry : mRegisteredDevices.entrySet()) {
                 // Listeners are detached on teardown without checking their counts, because the
                 // whole module is going away. The map itself is not cleared.
-                ReactActivity.removeOnKeyEventListeners(entry.getKey(), entry.getValue().listener);
+                ReactPageActivity.removeOnKeyEventListeners(entry.getKey(), entry.getValue().listener);
             }
 
         }
