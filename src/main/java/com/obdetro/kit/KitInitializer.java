@@ -1,15 +1,11 @@
 package com.obdetro.kit;
 
-import com.evsafen.sdk.utils.ActivityStackInitHelper;
-import com.evsafen.sdk.utils.ApplicationUtil;
-
 /**
- * 启动时初始化 kit：跟踪页面栈（启动页、页面栈记录依赖它），注册崩溃信息收集。
+ * 启动时初始化 kit：注册崩溃信息收集（页面栈由 SdkInitHelper 注册的生命周期回调记录）。
  */
 public class KitInitializer {
 
     public static void init() {
-        ApplicationUtil.getApplication().registerActivityLifecycleCallbacks(ActivityStackInitHelper.init());
         CrashReporter.getInstance();
     }
 }
