@@ -38,11 +38,13 @@ import com.obdetro.react.modules.file.NewFileModule;
 import com.obdetro.react.modules.inputdevice.InputDeviceModule;
 import com.obdetro.react.modules.internal.SplashModule;
 import com.obdetro.react.modules.media.MediaPlayerModule;
+import com.obdetro.react.modules.photo.PhotoModule;
 import com.obdetro.react.modules.push.MiPushModule;
 import com.obdetro.react.modules.push.PushCenterModule;
 import com.obdetro.react.modules.ping.PingModule;
 import com.obdetro.react.modules.ringtone.RingtoneModule;
 import com.obdetro.react.modules.rnxbridgemodule.RnxBridge;
+import com.obdetro.react.modules.scheme.SchemeModule;
 import com.obdetro.react.modules.screenshot.RNXScreenshotModule;
 import com.obdetro.react.modules.shakedetector.ShakeDetectorModule;
 import com.obdetro.react.modules.share.ShareModule;
@@ -163,6 +165,8 @@ public class RNXReactPackage implements ReactPackage {
                 new JSEngineManager(reactContext),
                 new VCManager(reactContext),
                 new InputDeviceModule(reactContext),
+                new PhotoModule(reactContext),
+                new SchemeModule(reactContext),
                 getSplashViewManger(reactContext),
                 getFacePPModule()
         );

@@ -56,7 +56,7 @@ public class RNXReactPackageTest {
         }
         assertTrue(names.toString(), names.containsAll(Arrays.asList("RNXSplashManager", "RNXWebView", "RNXSplashView",
                 "RNBarcodeScannerView", "NotificationModule", "RNXMiPushManager", "RNXPushCenter", "RNXFileModule", "RNXSysUtils",
-                "RNXViewControllerManager", "InputDeviceModule")));
+                "RNXViewControllerManager", "InputDeviceModule", "RNXImageManager", "RNXJumpHandleManager")));
         // the splash view's manager is the native module the start hands its splash to
         assertTrue(modules.contains(manager(host, "RNXSplashView")));
     }

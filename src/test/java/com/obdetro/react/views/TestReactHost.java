@@ -15,6 +15,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
 import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.UIImplementation;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.react.uimanager.events.Event;
@@ -43,9 +44,15 @@ public class TestReactHost implements InvocationHandler {
     private final UIManagerModule uiManager;
 
     public TestReactHost(Context base) {
+        this(base, false);
+    }
+
+    /** withViews: the UI manager has React Native's UIImplementation, whose registries resolve tags. */
+    public TestReactHost(Context base, boolean withViews) {
         context = new ReactApplicationContext(base);
         context.initializeWithInstance(new Catalyst());
-        uiManager = new UIManagerModule(context, Collections.<ViewManager>emptyList(), null) {
+        UIImplementation views = withViews ? new UIImplementation(context, Collections.<ViewManager>emptyList()) : null;
+        uiManager = new UIManagerModule(context, Collections.<ViewManager>emptyList(), views) {
             final EventDispatcher dispatcher = new EventDispatcher(context) {
                 @Override
                 public void dispatchEvent(Event event) {
