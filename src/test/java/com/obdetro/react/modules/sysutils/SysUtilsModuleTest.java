@@ -1,11 +1,20 @@
 package com.obdetro.react.modules.sysutils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
+import com.facebook.react.R;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.obdetro.react.modules.Answer;
 
@@ -14,6 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SysUtilsModuleTest {
@@ -33,5 +48,28 @@ public class SysUtilsModuleTest {
         module.getScreenBrightness(level);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(51, level.value());
+    }
+
+    @Test
+    public void theBeepIsPlayedButNotDuringACall() {
+        Application app = RuntimeEnvironment.getApplication();
+        Uri beep = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.beep);
+        // the beep is the only media Robolectric's player can open here: its player is the ringtone's
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, beep), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // Robolectric's ring volume is 0, and a ringtone on a muted ring stream stays silent
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        SysUtilsModule module = new SysUtilsModule(new ReactApplicationContext(app));
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        module.playSoundEffect("beep");
+        assertEquals(1, players.size());
+        assertFalse(players.get(0).isPlaying());
+
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        module.playSoundEffect("beep");
+        assertTrue(players.get(0).isPlaying());
     }
 }
