@@ -2,6 +2,7 @@ package com.obdetro.react.modules.roughlocation;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
@@ -26,6 +27,8 @@ public class BeaconModule extends ReactContextBaseJavaModule {
 
     private BeaconManager mBeaconManager = null;
 
+    private BluetoothStateReceiver mBluetoothStateReceiver = null;
+
     public BeaconModule(ReactApplicationContext reactContext) {
         super(reactContext);
     }
@@ -41,6 +44,9 @@ public class BeaconModule extends ReactContextBaseJavaModule {
         if (mBeaconManager != null) {
             mBeaconManager.destroy();
         }
+        if (mBluetoothStateReceiver != null) {
+            getReactApplicationContext().unregisterReceiver(mBluetoothStateReceiver);
+        }
     }
 
     @Override
@@ -50,6 +56,9 @@ public class BeaconModule extends ReactContextBaseJavaModule {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mBeaconManager = new BeaconManager(getReactApplicationContext());
         }
+        // Bluetooth switched on or off reaches this project's JS as "bluetoothStateUpdate".
+        mBluetoothStateReceiver = new BluetoothStateReceiver(getReactApplicationContext());
+        getReactApplicationContext().registerReceiver(mBluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     /**

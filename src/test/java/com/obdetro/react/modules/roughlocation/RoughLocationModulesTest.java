@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
 import com.obdetro.react.modules.Answer;
+import com.obdetro.react.monitor.JsHost;
 
 import com.evsafen.sdk.utils.ApplicationUtil;
 
@@ -20,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoughLocationModulesTest {
@@ -69,6 +75,33 @@ public class RoughLocationModulesTest {
         Answer telephony = new Answer();
         new TelephonyModule(context).getTelephonyInfo(telephony);
         assertTrue(telephony.map().hasKey("networkOperator"));
+    }
+
+    @Test
+    public void bluetoothSwitchedOnIsToldToTheProjectUntilTheHostEnds() throws Exception {
+        JsHost host = new JsHost().asProject("beacondemo");
+        // the hosts the app started hold beacon modules too, and their engines can't take a map here
+        for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (registered.getBroadcastReceiver() instanceof BluetoothStateReceiver) {
+                RuntimeEnvironment.getApplication().unregisterReceiver(registered.getBroadcastReceiver());
+            }
+        }
+        BeaconModule module = new BeaconModule(host.context);
+        module.initialize();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        switched();
+        assertEquals(1, host.emitted.size());
+        assertEquals("bluetoothStateUpdate", host.emitted.get(0)[0]);
+        assertTrue(((ReadableMap) host.emitted.get(0)[1]).getBoolean("enable"));
+
+        module.onCatalystInstanceDestroy();
+        switched();
+        assertEquals(1, host.emitted.size());
+    }
+
+    private static void switched() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
