@@ -8,11 +8,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.evsafen.sdk.certificate.ConfigCenterTest;
 import com.evsafen.sdk.push.mipush.MiPushIniter;
-import com.evsafen.sdk.utils.OkHttpClientProvider;
 import com.garronix.b.store.PushMessageStore;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.obdetro.react.modules.LoopbackServer;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 import org.junit.Test;
@@ -20,19 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import okhttp3.HttpUrl;
-import okhttp3.Request;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageCenterTest {
@@ -40,31 +33,13 @@ public class MessageCenterTest {
     @Test
     public void pushMessageIsInterceptedStoredAcknowledgedAndHandedOnAndTheAliasIsBound() throws Exception {
         final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         // the app's other requests are turned away; bind, unbind and receipts are recorded
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        HttpHandler record = exchange -> {
-            String body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
-            requests.add(exchange.getRequestURI().getPath() + " " + body);
-            byte[] answer = "{\"success\":true}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
-        };
-        server.createContext("/notify/", record);
-        server.createContext("/receipt", record);
-        server.start();
-        final int port = server.getAddress().getPort();
+        LoopbackServer server = new LoopbackServer()
+                .record("/notify/", requests, LoopbackServer.PATH_AND_BODY, 200, "{\"success\":true}")
+                .record("/receipt", requests, LoopbackServer.PATH_AND_BODY, 200, "{\"success\":true}");
+        final int port = server.port();
         // the bind/unbind hosts are placeholders: requests go to the loopback server
-        OkHttpClientProvider.setCustomizer(builder -> builder.addInterceptor(chain -> {
-            Request request = chain.request();
-            HttpUrl url = request.url().newBuilder().scheme("http").host("127.0.0.1").port(port).build();
-            return chain.proceed(request.newBuilder().url(url).build());
-        }).build());
+        ConfigCenterTest.redirectTo(port);
 
         Application app = RuntimeEnvironment.getApplication();
         MessageCenter center = MessageCenter.getInstance();
@@ -109,6 +84,6 @@ public class MessageCenterTest {
         center.unsetAlias("user-7");
         String unbind = requests.poll(5, TimeUnit.SECONDS);
         assertTrue(unbind, unbind.startsWith("/notify/unbind {") && unbind.contains("\"userId\":\"user-7\""));
-        server.stop(0);
+        server.stop();
     }
 }

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.evsafen.sdk.http.OkHttpClientCustomizer;
 import com.evsafen.sdk.tinker.BaseApplication;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.obdetro.react.modules.LoopbackServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
@@ -35,19 +31,9 @@ public class ConfigCenterTest {
         assertFalse(config.getBoolean("flagA", false));
         assertEquals("d", config.getString("name", "d"));
 
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] body = "{\"ret\":true,\"data\":{\"flagA\":true,\"name\":\"x\"}}".getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
-            }
-        });
-        server.start();
-        redirectTo(server.getAddress().getPort());
+        LoopbackServer server = new LoopbackServer()
+                .answer("/", 200, "{\"ret\":true,\"data\":{\"flagA\":true,\"name\":\"x\"}}");
+        redirectTo(server.port());
         try {
             config.init(RuntimeEnvironment.getApplication(), 120000);
             for (int i = 0; i < 100 && !config.getBoolean("flagA", false); i++) {
@@ -57,7 +43,7 @@ public class ConfigCenterTest {
             assertEquals("x", config.getString("name", "d"));
             assertEquals("d", config.getString("missing", "d"));
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 

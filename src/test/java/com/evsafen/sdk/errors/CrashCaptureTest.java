@@ -10,9 +10,7 @@ import android.content.Intent;
 import com.evsafen.BuildEnvConfig;
 import com.evsafen.sdk.errors.util.CrashFileUtils;
 import com.evsafen.sdk.tinker.BaseApplication;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.obdetro.react.modules.LoopbackServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,15 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -51,29 +41,9 @@ public class CrashCaptureTest {
         // the crash service sends to the test endpoint outside production; the JVM's proxy
         // setting routes it to a loopback server
         final BlockingQueue<String> received = new ArrayBlockingQueue<>(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                InputStream in = exchange.getRequestBody();
-                received.offer(exchange.getRequestURI() + "\n" + new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-                exchange.sendResponseHeaders(200, -1);
-                exchange.close();
-            }
-        });
-        server.start();
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        ProxySelector old = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(proxy);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
+        LoopbackServer server = new LoopbackServer()
+                .record("/", received, LoopbackServer.URI_LINE_AND_BODY, 200, null);
+        ProxySelector old = server.proxyEveryConnection();
         BuildEnvConfig.buildEnv = 1; // GlobalEnv.BETA
         try {
             Intent sent = shadowOf(app).getNextStartedService();
@@ -85,7 +55,7 @@ public class CrashCaptureTest {
         } finally {
             BuildEnvConfig.buildEnv = 0; // GlobalEnv.PRODUCT
             ProxySelector.setDefault(old);
-            server.stop(0);
+            server.stop();
         }
     }
 }

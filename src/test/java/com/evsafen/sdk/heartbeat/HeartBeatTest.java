@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.evsafen.sdk.certificate.ConfigCenterTest;
-import com.sun.net.httpserver.HttpServer;
+import com.obdetro.react.modules.LoopbackServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetSocketAddress;
-import java.util.Scanner;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -24,14 +22,9 @@ public class HeartBeatTest {
     @Test
     public void heartbeatPostsTheDeviceInfo() throws Exception {
         final BlockingQueue<String> received = new ArrayBlockingQueue<>(20);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/device/heartBeat", exchange -> {
-            received.offer(new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next());
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
-        ConfigCenterTest.redirectTo(server.getAddress().getPort());
+        LoopbackServer server = new LoopbackServer()
+                .record("/device/heartBeat", received, LoopbackServer.BODY, 200, null);
+        ConfigCenterTest.redirectTo(server.port());
         try {
             HeartBeatExecutor.getInstance().startSendHeartBeatLog();
             shadowOf(Looper.getMainLooper()).idle();
@@ -43,7 +36,7 @@ public class HeartBeatTest {
             }
             assertTrue(HeartBeatExecutor.getInstance().isNetworkAvailable());
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 }

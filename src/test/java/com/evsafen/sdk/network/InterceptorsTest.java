@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import com.evsafen.sdk.blog.BLog;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
-import com.sun.net.httpserver.HttpServer;
+import com.obdetro.react.modules.LoopbackServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import okhttp3.Request;
@@ -26,13 +25,9 @@ public class InterceptorsTest {
 
     @Test
     public void trafficControlAndRequestDurationAsTheBuildCanEnableThem() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(204, -1);
-            exchange.close();
-        });
-        server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ping";
+        LoopbackServer server = new LoopbackServer()
+                .answer("/", 204, null);
+        String url = "http://127.0.0.1:" + server.port() + "/ping";
         try {
             // what SdkInitHelper does when the build enables traffic control
             TrafficControlInterceptor.install();
@@ -52,7 +47,7 @@ public class InterceptorsTest {
             // request's duration goes to the UE log, a failed one with its error
             OkHttpClientProvider.setCustomizer(builder -> builder.addInterceptor(new RequestDurationInterceptor()).build());
             assertEquals(204, OkHttpClientProvider.getClient().newCall(new Request.Builder().url(url).build()).execute().code());
-            server.stop(0);
+            server.stop();
             try {
                 OkHttpClientProvider.getClient().newCall(new Request.Builder().url(url + "?q=1").build()).execute();
             } catch (IOException expected) {
@@ -67,7 +62,7 @@ public class InterceptorsTest {
             assertTrue(text, text.contains("\"metricName\":\"network_request_duration\"") && text.contains("\"code\":204")
                     && text.contains("\"query\":\"q=1\"") && text.contains("errMessage"));
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 }

@@ -5,23 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
+import com.obdetro.react.modules.LoopbackServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -32,30 +23,10 @@ public class UeLogReporterTest {
     @Test
     public void reportedExceptionIsUploadedAsAFilePart() throws Exception {
         final BlockingQueue<String> received = new ArrayBlockingQueue<>(4);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            received.offer(exchange.getRequestURI() + "\n"
-                    + new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next());
-            byte[] answer = "{\"status\":0}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
-        });
-        server.start();
+        LoopbackServer server = new LoopbackServer()
+                .record("/", received, LoopbackServer.URI_LINE_AND_BODY, 200, "{\"status\":0}");
         // the reporter's own connection: the JVM's proxy setting routes it to the loopback server
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        ProxySelector old = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(proxy);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
+        ProxySelector old = server.proxyEveryConnection();
         try {
             // the upload address a beta build's start gives it
             UeLogReporter.init(RuntimeEnvironment.getApplication(), false);
@@ -67,7 +38,7 @@ public class UeLogReporterTest {
                     && request.contains("crash-3"));
         } finally {
             ProxySelector.setDefault(old);
-            server.stop(0);
+            server.stop();
         }
     }
 }

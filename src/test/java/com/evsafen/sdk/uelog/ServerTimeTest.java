@@ -9,37 +9,22 @@ import android.preference.PreferenceManager;
 
 import com.evsafen.sdk.certificate.ConfigCenterTest;
 import com.evsafen.sdk.tinker.BaseApplication;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.obdetro.react.modules.LoopbackServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerTimeTest {
 
     @Test
     public void serverTimeFromTheServerIsRecordedAgainstBootTime() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] body = "1700000000000".getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
-            }
-        });
-        server.start();
-        ConfigCenterTest.redirectTo(server.getAddress().getPort());
+        LoopbackServer server = new LoopbackServer()
+                .answer("/", 200, "1700000000000");
+        ConfigCenterTest.redirectTo(server.port());
         try {
             // ServerTimeInitHelper's request waits on the main looper
             shadowOf(Looper.getMainLooper()).idle();
@@ -51,7 +36,7 @@ public class ServerTimeTest {
             }
             assertEquals(1700000000000L - SystemClock.elapsedRealtime(), diff);
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 }

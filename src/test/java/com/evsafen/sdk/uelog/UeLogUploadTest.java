@@ -6,16 +6,14 @@ import static org.junit.Assert.assertTrue;
 import com.evsafen.sdk.blog.BLog;
 import com.evsafen.sdk.certificate.ConfigCenterTest;
 import com.evsafen.sdk.utils.Logger;
-import com.sun.net.httpserver.HttpServer;
+import com.obdetro.react.modules.LoopbackServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.Scanner;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,15 +24,9 @@ public class UeLogUploadTest {
     @Test
     public void loggedRecordsAreWrittenToTheBLogFileAndUploaded() throws Exception {
         final BlockingQueue<String> received = new ArrayBlockingQueue<>(10);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            received.offer(exchange.getRequestURI().getPath() + "\n"
-                    + new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next());
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
-        ConfigCenterTest.redirectTo(server.getAddress().getPort());
+        LoopbackServer server = new LoopbackServer()
+                .record("/", received, (exchange, posted) -> exchange.getRequestURI().getPath() + "\n" + posted, 200, null);
+        ConfigCenterTest.redirectTo(server.port());
         try {
             // the app selects the BLog implementation: records go to the BLog file
             assertTrue(UELogHelper.getInstance() instanceof UELogHelperBLogImpl);
@@ -51,7 +43,7 @@ public class UeLogUploadTest {
             } while (!body.startsWith("/uelog/"));
             assertTrue(body, body.startsWith("/uelog/logging/upload\n") && body.contains("hello-log"));
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 }

@@ -7,15 +7,13 @@ import com.evsafen.sdk.certificate.ConfigCenter;
 import com.evsafen.sdk.certificate.ConfigCenterTest;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.obdetro.react.modules.Answer;
-import com.sun.net.httpserver.HttpServer;
+import com.obdetro.react.modules.LoopbackServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigCenterModuleTest {
@@ -27,16 +25,9 @@ public class ConfigCenterModuleTest {
         module.getConfig(none);
         assertFalse(none.map().keySetIterator().hasNextKey());
 
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "{\"ret\":true,\"data\":{\"name\":\"x\"}}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        ConfigCenterTest.redirectTo(server.getAddress().getPort());
+        LoopbackServer server = new LoopbackServer()
+                .answer("/", 200, "{\"ret\":true,\"data\":{\"name\":\"x\"}}");
+        ConfigCenterTest.redirectTo(server.port());
         ConfigCenter config = ConfigCenter.getInstance();
         config.init(RuntimeEnvironment.getApplication(), 120000);
         for (int i = 0; i < 100 && config.getConfig() == null; i++) {
@@ -45,6 +36,6 @@ public class ConfigCenterModuleTest {
         Answer got = new Answer();
         module.getConfig(got);
         assertEquals("x", got.map().getString("name"));
-        server.stop(0);
+        server.stop();
     }
 }

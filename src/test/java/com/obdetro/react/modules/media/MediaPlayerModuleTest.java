@@ -11,7 +11,7 @@ import android.os.Looper;
 import com.evsafen.sdk.utils.Md5Util;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.obdetro.react.modules.Answer;
-import com.sun.net.httpserver.HttpServer;
+import com.obdetro.react.modules.LoopbackServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 
 /** The downloaded file plays for one second on the player (Robolectric's, which decodes nothing). */
@@ -33,15 +31,9 @@ public class MediaPlayerModuleTest {
 
     @Test
     public void aDownloadedAudioPlaysToItsEndAndABadLevelIsRefused() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/a.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, 3);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[]{'I', 'D', '3'});
-            }
-        });
-        server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.mp3";
+        LoopbackServer server = new LoopbackServer()
+                .answer("/a.mp3", 200, "ID3");
+        String url = "http://127.0.0.1:" + server.port() + "/a.mp3";
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         File file = new File(context.getDir("media", Context.MODE_PRIVATE), Md5Util.md5Hex(url));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.fromFile(file)),
@@ -67,7 +59,7 @@ public class MediaPlayerModuleTest {
         idlePlayerThread();
         idlePlayerThread();
         assertTrue(played.resolved);
-        server.stop(0);
+        server.stop();
     }
 
     private static void idlePlayerThread() {

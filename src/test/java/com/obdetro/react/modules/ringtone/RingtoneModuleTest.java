@@ -8,7 +8,7 @@ import android.content.Context;
 import com.evsafen.sdk.utils.Md5Util;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.obdetro.react.modules.Answer;
-import com.sun.net.httpserver.HttpServer;
+import com.obdetro.react.modules.LoopbackServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -26,19 +24,9 @@ public class RingtoneModuleTest {
 
     @Test
     public void aRingIsDownloadedIntoTheMediaDirectoryAndAMissingOneIsRefused() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.createContext("/ring.wav", exchange -> {
-            exchange.sendResponseHeaders(200, 4);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[]{'R', 'I', 'F', 'F'});
-            }
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        LoopbackServer server = new LoopbackServer()
+                .answer("/ring.wav", 200, "RIFF");
+        String base = "http://127.0.0.1:" + server.port();
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         RingtoneModule module = new RingtoneModule(context);
 
@@ -53,7 +41,7 @@ public class RingtoneModuleTest {
         module.playRingWithURL(base + "/none.wav", missing);
         ((Settled) missing).await();
         assertEquals("Wrong response code 404", missing.message);
-        server.stop(0);
+        server.stop();
     }
 
     private static Answer settled() {

@@ -5,17 +5,15 @@ import static org.junit.Assert.assertNotNull;
 
 import com.evsafen.sdk.certificate.ConfigCenterTest;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.obdetro.react.modules.LoopbackServer;
 import com.obdetro.react.modules.TypedMap;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetSocketAddress;
 import java.util.Arrays;
-import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,18 +24,9 @@ public class UELogModuleTest {
     @Test
     public void aLogFromJsIsUploadedAndAnOversizedOneIsDropped() throws Exception {
         final BlockingQueue<String> uploads = new LinkedBlockingQueue<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.createContext("/uelog/logging/upload", exchange -> {
-            uploads.add(new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next());
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
-        ConfigCenterTest.redirectTo(server.getAddress().getPort());
+        LoopbackServer server = new LoopbackServer()
+                .record("/uelog/logging/upload", uploads, LoopbackServer.BODY, 200, null);
+        ConfigCenterTest.redirectTo(server.port());
         try {
             UELogModule module = new UELogModule(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
             char[] huge = new char[1024 * 1024];
@@ -55,7 +44,7 @@ public class UELogModuleTest {
             }
             assertFalse(sent.indexOf("huge-end") >= 0);
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 }

@@ -8,11 +8,11 @@ import com.evsafen.sdk.update.UpdateUtil;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.obdetro.react.modules.Answer;
+import com.obdetro.react.modules.LoopbackServer;
 import com.obdetro.react.modules.newupdater.NewUpdater;
 import com.obdetro.react.modules.packageupdate.PackageUpdateModule;
 import com.obdetro.reswizard.core.QPIOUtils;
 import com.obdetro.reswizard.core.ResWizard;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,31 +22,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** The package server has nothing new: no offline package is downloaded or loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterModulesTest {
-    private HttpServer server;
+    private LoopbackServer server;
     private final ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
 
     @Before
     public void startResWizard() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/update", exchange -> {
-            byte[] info = "{\"status\":0,\"data\":{\"packageUpdateInfo\":[]}}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, info.length);
-            exchange.getResponseBody().write(info);
-            exchange.close();
-        });
-        server.start();
+        server = new LoopbackServer()
+                .answer("/update", 200, "{\"status\":0,\"data\":{\"packageUpdateInfo\":[]}}");
         // nothing in the first commit starts ResWizard: done here as ResWizardTest does
         assertTrue(new File(QPIOUtils.ROOT_DIR, "kept").createNewFile());
         ResWizard.getInstance().init(RuntimeEnvironment.getApplication(), new ResWizard.ResWizardBuilder()
                 .setAppId("pid").setAppSecret("vid")
-                .setEnvironment("http://127.0.0.1:" + server.getAddress().getPort() + "/update"));
+                .setEnvironment("http://127.0.0.1:" + server.port() + "/update"));
         CountDownLatch started = new CountDownLatch(1);
         QPIOUtils.post2(() -> QPIOUtils.post2(started::countDown));
         assertTrue(started.await(10, TimeUnit.SECONDS));
@@ -54,7 +47,7 @@ public class UpdaterModulesTest {
 
     @After
     public void stopServer() {
-        server.stop(0);
+        server.stop();
     }
 
     @Test
