@@ -41,14 +41,18 @@ public class PushReceipt {
             Logger.warn("PushMessageReceipt", "msgId empty");
             return;
         }
-        if (RECENT_MESSAGE_IDS.contains(messageId)) {
-            Logger.info(TAG, "repeat " + messageId);
-            return;
+        // Checked and marked in one step: the Xiaomi receiver (main thread) and the push handler
+        // (its own thread) both acknowledge the same message.
+        synchronized (RECENT_MESSAGE_IDS) {
+            if (RECENT_MESSAGE_IDS.contains(messageId)) {
+                Logger.info(TAG, "repeat " + messageId);
+                return;
+            }
+            // Marked as sent before the request is made, so a receipt that fails for good is not
+            // retried on a later call.
+            RECENT_MESSAGE_IDS.add(messageId);
+            while (RECENT_MESSAGE_IDS.size() > 100) RECENT_MESSAGE_IDS.poll();
         }
-        // Marked as sent before the request is made, so a receipt that fails for good is not
-        // retried on a later call.
-        RECENT_MESSAGE_IDS.add(messageId);
-        while (RECENT_MESSAGE_IDS.size() > 100) RECENT_MESSAGE_IDS.poll();
         OkHttpClient httpClient = OkHttpClientProvider.getClient();
         try {
             JSONObject root = new JSONObject();
