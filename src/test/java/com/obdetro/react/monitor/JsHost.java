@@ -1,13 +1,9 @@
 package com.obdetro.react.monitor;
 
 import com.facebook.react.ReactInstanceManager;
-import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.ExecutorToken;
 import com.facebook.react.bridge.JavaScriptModule;
-import com.facebook.react.bridge.MemoryPressure;
-import com.facebook.react.bridge.NativeArray;
 import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.NotThreadSafeBridgeIdleDebugListener;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
@@ -16,6 +12,7 @@ import com.obdetro.kit.KitConstants;
 import com.obdetro.react.init.ReactHostManager;
 import com.obdetro.react.init.ReactIniter;
 import com.obdetro.react.init.TestHost;
+import com.obdetro.react.views.NoEngineCatalyst;
 import com.evsafen.sdk.rxbus.BusEvent;
 import com.evsafen.sdk.rxbus.RxBus;
 
@@ -35,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * would make, on React Native's own queue threads, holding the native modules added, whose JS
  * modules record what native code emits to JS.
  */
-public class JsHost implements CatalystInstance, InvocationHandler {
+public class JsHost extends NoEngineCatalyst implements InvocationHandler {
     /** {event name, data} emitted to JS. */
     public final List<Object[]> emitted = new CopyOnWriteArrayList<>();
     public final ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
@@ -104,17 +101,4 @@ public class JsHost implements CatalystInstance, InvocationHandler {
     public Collection<NativeModule> getNativeModules() { return modules; }
     public ReactQueueConfiguration getReactQueueConfiguration() { return queues; }
     public <T extends JavaScriptModule> T getJSModule(ExecutorToken token, Class<T> type) { return getJSModule(type); }
-    public void runJSBundle() { }
-    public void invokeCallback(ExecutorToken token, int callbackID, NativeArray arguments) { }
-    public void callFunction(ExecutorToken token, String module, String method, NativeArray arguments, String tracingName) { }
-    public void destroy() { }
-    public boolean isDestroyed() { return false; }
-    public void initialize() { }
-    public void addBridgeIdleDebugListener(NotThreadSafeBridgeIdleDebugListener listener) { }
-    public void removeBridgeIdleDebugListener(NotThreadSafeBridgeIdleDebugListener listener) { }
-    public boolean supportsProfiling() { return false; }
-    public void startProfiler(String title) { }
-    public void stopProfiler(String title, String filename) { }
-    public void setGlobalVariable(String propName, String jsonValue) { }
-    public void handleMemoryPressure(MemoryPressure level) { }
 }

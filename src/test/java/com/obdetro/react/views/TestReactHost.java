@@ -4,20 +4,19 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.ExecutorToken;
 import com.facebook.react.bridge.JavaScriptModule;
-import com.facebook.react.bridge.MemoryPressure;
-import com.facebook.react.bridge.NativeArray;
 import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.NotThreadSafeBridgeIdleDebugListener;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
+import com.facebook.react.uimanager.NativeViewHierarchyManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.UIImplementation;
 import com.facebook.react.uimanager.UIManagerModule;
+import com.facebook.react.uimanager.UIViewOperationQueue;
 import com.facebook.react.uimanager.ViewManager;
+import com.facebook.react.uimanager.ViewManagerRegistry;
 import com.facebook.react.uimanager.events.Event;
 import com.facebook.react.uimanager.events.EventDispatcher;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
@@ -41,18 +40,29 @@ public class TestReactHost implements InvocationHandler {
     public final List<Event> events = new ArrayList<>();
     public final ReactApplicationContext context;
     public final ThemedReactContext themed;
+    public final NativeViewHierarchyManager views;
     private final UIManagerModule uiManager;
 
     public TestReactHost(Context base) {
-        this(base, false);
+        this(base, null);
     }
 
-    /** withViews: the UI manager has React Native's UIImplementation, whose registries resolve tags. */
-    public TestReactHost(Context base, boolean withViews) {
+    /**
+     * With view managers, the UI manager has React Native's UIImplementation for them, and views is
+     * its native view registry (tags to views), as the host's UI thread holds it.
+     */
+    public TestReactHost(Context base, List<ViewManager> viewManagers) {
         context = new ReactApplicationContext(base);
         context.initializeWithInstance(new Catalyst());
-        UIImplementation views = withViews ? new UIImplementation(context, Collections.<ViewManager>emptyList()) : null;
-        uiManager = new UIManagerModule(context, Collections.<ViewManager>emptyList(), views) {
+        UIImplementation implementation = null;
+        if (viewManagers == null) {
+            views = null;
+        } else {
+            ViewManagerRegistry registry = new ViewManagerRegistry(viewManagers);
+            views = new NativeViewHierarchyManager(registry);
+            implementation = new UIImplementation(registry, new UIViewOperationQueue(context, views)) { };
+        }
+        uiManager = new UIManagerModule(context, Collections.<ViewManager>emptyList(), implementation) {
             final EventDispatcher dispatcher = new EventDispatcher(context) {
                 @Override
                 public void dispatchEvent(Event event) {
@@ -92,14 +102,7 @@ public class TestReactHost implements InvocationHandler {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, this);
     }
 
-    /** A proxy can't stand for it: its methods name NativeArray, whose loading needs the native bridge. */
-    private class Catalyst implements CatalystInstance {
-        public void runJSBundle() { }
-        public void invokeCallback(ExecutorToken token, int callbackID, NativeArray arguments) { }
-        public void callFunction(ExecutorToken token, String module, String method, NativeArray arguments, String tracingName) { }
-        public void destroy() { }
-        public boolean isDestroyed() { return false; }
-        public void initialize() { }
+    private class Catalyst extends NoEngineCatalyst {
         public ReactQueueConfiguration getReactQueueConfiguration() { return proxy(ReactQueueConfiguration.class); }
         public <T extends JavaScriptModule> T getJSModule(Class<T> type) { return proxy(type); }
         public <T extends JavaScriptModule> T getJSModule(ExecutorToken token, Class<T> type) { return proxy(type); }
@@ -107,13 +110,6 @@ public class TestReactHost implements InvocationHandler {
         @SuppressWarnings("unchecked")
         public <T extends NativeModule> T getNativeModule(Class<T> type) { return type == UIManagerModule.class ? (T) uiManager : null; }
         public Collection<NativeModule> getNativeModules() { return Collections.<NativeModule>singletonList(uiManager); }
-        public void addBridgeIdleDebugListener(NotThreadSafeBridgeIdleDebugListener listener) { }
-        public void removeBridgeIdleDebugListener(NotThreadSafeBridgeIdleDebugListener listener) { }
-        public boolean supportsProfiling() { return false; }
-        public void startProfiler(String title) { }
-        public void stopProfiler(String title, String filename) { }
-        public void setGlobalVariable(String propName, String jsonValue) { }
-        public void handleMemoryPressure(MemoryPressure level) { }
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.facebook.react.uimanager.SizeMonitoringFrameLayout;
 import com.facebook.react.uimanager.UIManagerModule;
+import com.facebook.react.uimanager.ViewManager;
 import com.obdetro.react.modules.Answer;
 import com.obdetro.react.views.TestReactHost;
 
@@ -22,13 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoModuleTest {
 
     @Test
     public void aViewFoundByItsTagIsSavedAndAnUnknownTagIsRefused() throws Exception {
-        TestReactHost host = new TestReactHost(RuntimeEnvironment.getApplication(), true);
+        TestReactHost host = new TestReactHost(RuntimeEnvironment.getApplication(), Collections.<ViewManager>emptyList());
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
         // the page the module works on (resuming would start React Native's frame callbacks, which never idle)
         host.context.onNewIntent(activity, new Intent());

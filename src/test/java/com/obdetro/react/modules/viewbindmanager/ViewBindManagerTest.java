@@ -8,14 +8,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.NativeViewHierarchyManager;
-import com.facebook.react.uimanager.UIImplementation;
 import com.facebook.react.uimanager.UIManagerModule;
-import com.facebook.react.uimanager.UIViewOperationQueue;
 import com.facebook.react.uimanager.ViewManager;
-import com.facebook.react.uimanager.ViewManagerRegistry;
 import com.facebook.react.views.view.ReactViewManager;
 import com.obdetro.react.views.TestReactHost;
 
@@ -34,19 +29,8 @@ public class ViewBindManagerTest {
     public void twoBoundViewsScrollTogetherAndAMissingViewBindsNothing() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         // the UI manager runs the module's UI block on views it holds
-        final UIManagerModule[] uiManager = new UIManagerModule[1];
-        ReactApplicationContext context = new ReactApplicationContext(activity) {
-            @Override
-            public <T extends NativeModule> T getNativeModule(Class<T> type) {
-                return type.cast(uiManager[0]);
-            }
-        };
-        ViewManagerRegistry registry = new ViewManagerRegistry(
-                Collections.<ViewManager>singletonList(new ReactViewManager()));
-        NativeViewHierarchyManager views = new NativeViewHierarchyManager(registry);
-        uiManager[0] = new UIManagerModule(context, Collections.<ViewManager>emptyList(),
-                new UIImplementation(registry, new UIViewOperationQueue(context, views)) { });
-        TestReactHost host = new TestReactHost(activity);
+        TestReactHost host = new TestReactHost(activity, Collections.<ViewManager>singletonList(new ReactViewManager()));
+        NativeViewHierarchyManager views = host.views;
         views.createView(host.themed, 2, "RCTView", null);
         views.createView(host.themed, 3, "RCTView", null);
         View first = views.resolveView(2);
@@ -56,11 +40,11 @@ public class ViewBindManagerTest {
         page.addView(second, new LinearLayout.LayoutParams(100, 100));
         activity.setContentView(page);
 
-        ViewBindManager module = new ViewBindManager(context);
+        ViewBindManager module = new ViewBindManager(host.context);
         // no view has tag 99: that binding is skipped, the next one still made
         module.bind(2, 99, "offset_y");
         module.bind(2, 3, "offset_y");
-        uiManager[0].onBatchComplete();
+        host.context.getNativeModule(UIManagerModule.class).onBatchComplete();
         shadowOf(Looper.getMainLooper()).idle();
 
         first.scrollTo(0, 40);
