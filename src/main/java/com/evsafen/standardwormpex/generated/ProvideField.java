@@ -1,6 +1,7 @@
 package com.evsafen.standardwormpex.generated;
 
 import com.obdetro.react.init.AppInitializer;
+import com.obdetro.reswizard.support.ResWizardInitHelper;
 import com.evsafen.BuildEnvConfig;
 import com.evsafen.sdk.SdkInitHelper;
 import com.evsafen.sdk.certificate.CertificatePinner2;
@@ -77,11 +78,12 @@ public class ProvideField {
             list.add(new Object[]{WXConfig.class, "betaAppId", "YOUR_WX_WE_CHAT_APP_ID_BETA"});
             list.add(new Object[]{BaiduMapInitializer.class, "locationBeaconLog", "false"});
             list.add(new Object[]{PushRegistrar.class, "nativeBindPush", "false"});
+            list.add(new Object[]{ResWizardInitHelper.class, "updateUrl", "https://ms.prod.example/reswizard/update"});
             list.add(new Object[]{AppInitializer.class, "mainProjectId", "YOUR_RNX_MAIN_PROJECT_ID"});
             list.add(new Object[]{AppInitializer.class, "keepScreenOn", "false"});
             list.add(new Object[]{AppInitializer.class, "betaJsBranch", "master"});
             list.add(new Object[]{AppInitializer.class, "jsLoadMode", "beta"});
-            list.add(new Object[]{AppInitializer.class, "scheme", ""});
+            list.add(new Object[]{AppInitializer.class, "scheme", "garronix"});
             list.add(new Object[]{AppInitializer.class, "backgroundTimerEnable", "false"});
             list.add(new Object[]{AppInitializer.class, "v8EngineEnable", "false"});
             list.add(new Object[]{AppInitializer.class, "preInitX5", "false"});

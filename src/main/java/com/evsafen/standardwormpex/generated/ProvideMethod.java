@@ -6,6 +6,7 @@ import com.evsafen.BuildEnvConfig;
 import com.garronix.customer.android.MainApplication;
 import com.obdetro.debugbutton.DebugButtonInitializer;
 import com.obdetro.react.init.AppInitializer;
+import com.obdetro.reswizard.support.ResWizardInitHelper;
 import com.evsafen.sdk.LocationInitHelper;
 import com.evsafen.sdk.SdkInitHelper;
 import com.evsafen.sdk.certificate.ConfigCenterInitHelper;
@@ -58,6 +59,7 @@ public class ProvideMethod {
             list.add(new InitTask<>(BaiduMapInitializer.class, "initRoughLocation", Application.class));
             list.add(new InitTask<>(MessageCenter.class, "init", Application.class));
             list.add(new InitTask<>(PushRegistrar.class, "initPush", Application.class));
+            list.add(new InitTask<>(ResWizardInitHelper.class, "init", Application.class));
             list.add(new InitTask<>(AppInitializer.class, "initialize", Application.class));
             list.add(new InitTask<>(DebugButtonInitializer.class, "initialize", Application.class));
             list.add(new InitTask<>(ScannerBootstrap.class, "checkAndUpdate", Application.class));

@@ -36,6 +36,8 @@ import com.obdetro.react.modules.file.FileModule;
 import com.obdetro.react.modules.file.FileUploader;
 import com.obdetro.react.modules.file.NewFileModule;
 import com.obdetro.react.modules.inputdevice.InputDeviceModule;
+import com.obdetro.react.modules.newupdater.NewUpdater;
+import com.obdetro.react.modules.packageupdate.PackageUpdateModule;
 import com.obdetro.react.modules.internal.SplashModule;
 import com.obdetro.react.modules.media.MediaPlayerModule;
 import com.obdetro.react.modules.photo.PhotoModule;
@@ -51,6 +53,7 @@ import com.obdetro.react.modules.share.ShareModule;
 import com.obdetro.react.modules.storage.SettingsModule;
 import com.obdetro.react.modules.sysutils.SysUtilsModule;
 import com.obdetro.react.modules.uelog.UELogModule;
+import com.obdetro.react.modules.updater.UpdaterModule;
 import com.obdetro.react.modules.uppay.UnionPayManager;
 import com.obdetro.react.modules.vcmanager.JSEngineManager;
 import com.obdetro.react.modules.vcmanager.VCManager;
@@ -167,6 +170,9 @@ public class RNXReactPackage implements ReactPackage {
                 new InputDeviceModule(reactContext),
                 new PhotoModule(reactContext),
                 new SchemeModule(reactContext),
+                new UpdaterModule(reactContext),
+                new PackageUpdateModule(reactContext),
+                new NewUpdater(reactContext),
                 getSplashViewManger(reactContext),
                 getFacePPModule()
         );

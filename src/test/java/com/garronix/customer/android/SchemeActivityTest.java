@@ -12,6 +12,7 @@ import android.net.Uri;
 import com.obdetro.react.init.AppInitializer;
 import com.obdetro.react.init.ReactInitAssistant;
 import com.obdetro.react.init.TestHost;
+import com.obdetro.react.modules.scheme.SchemeManager;
 import com.obdetro.reswizard.core.ResWizard;
 import com.obdetro.reswizard.core.model.Package;
 
@@ -34,6 +35,9 @@ public class SchemeActivityTest {
             assertTrue(link, activity.isFinishing());
             assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         }
+
+        // the app's own links, in the scheme the manifest declares, reach the interceptors it registered
+        assertTrue(SchemeManager.getInstance().dispatchScheme("garronix://shell_info/getReswizard", null, SchemeManager.MODE_INTERNAL));
 
         // a project whose package is loaded: /open launches the main project's page with the view
         Field packages = ResWizard.class.getDeclaredField("packages");

@@ -1,5 +1,7 @@
 package com.obdetro.react.modules;
 
+import com.evsafen.sdk.utils.OkHttpClientProvider;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -99,6 +101,18 @@ public class LoopbackServer {
             }
         });
         return old;
+    }
+
+    /** From now on the app's own requests (to its placeholder hosts) come to this server instead. */
+    public LoopbackServer takeAppRequests() {
+        sendAppRequestsTo(port());
+        return this;
+    }
+
+    /** From now on the app's own requests go to the loopback port. */
+    public static void sendAppRequestsTo(int port) {
+        OkHttpClientProvider.setCustomizer(builder -> builder.addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                .url(chain.request().url().newBuilder().scheme("http").host("127.0.0.1").port(port).build()).build())).build());
     }
 
     public int port() {

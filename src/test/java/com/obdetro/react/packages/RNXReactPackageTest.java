@@ -32,6 +32,16 @@ public class RNXReactPackageTest {
         throw new AssertionError(name);
     }
 
+    /** The native module of that name, from the package the started app gave the React host. */
+    public static NativeModule module(TestReactHost host, String name) throws Exception {
+        for (NativeModule module : started().createNativeModules(host.context)) {
+            if (module.getName().equals(name)) {
+                return module;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
     static RNXReactPackage started() throws Exception {
         Field field = ReactHostManager.class.getDeclaredField("packages");
         field.setAccessible(true);

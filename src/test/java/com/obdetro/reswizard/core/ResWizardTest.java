@@ -4,18 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.obdetro.react.modules.LoopbackServer;
 import com.obdetro.reswizard.core.model.Package;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -29,8 +29,10 @@ public class ResWizardTest {
         List<String> asked = new CopyOnWriteArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        server.createContext("/update", exchange -> {
-            asked.add(exchange.getRequestMethod() + " /update");
+        // the program's start has started ResWizard with the registry's update address and pid/vid
+        server.createContext("/reswizard/update", exchange -> {
+            String posted = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
+            asked.add(exchange.getRequestMethod() + " /update " + (posted.contains("YOUR_PID") && posted.contains("YOUR_VID")));
             byte[] info = ("{\"status\":0,\"data\":{\"packageUpdateInfo\":[{\"packageId\":\"demo_android\",\"version\":2,"
                     + "\"md5\":\"bm90IGl0cyBtZDU=\",\"url\":\"" + base + "/demo.qp\"}]}}").getBytes("UTF-8");
             exchange.sendResponseHeaders(200, info.length);
@@ -47,32 +49,28 @@ public class ResWizardTest {
         List<Long> downloaded = new CopyOnWriteArrayList<>();
         String[] failure = new String[1];
         CountDownLatch dropped = new CountDownLatch(1);
-        // the package store holds a file, as on a phone that ran the app before: an empty store is
-        // removed at start, and Robolectric's FileObserver, unlike a phone's, throws on a missing one
-        assertTrue(new File(QPIOUtils.ROOT_DIR, "kept").createNewFile());
+        // the app's requests to its placeholder hosts go to the server
+        LoopbackServer.sendAppRequestsTo(server.getAddress().getPort());
         try {
-            // nothing in the first commit starts ResWizard: the test does, as the app's start would
-            ResWizard.getInstance().init(RuntimeEnvironment.getApplication(), new ResWizard.ResWizardBuilder()
-                    .setAppId("pid").setAppSecret("vid").setEnvironment(base + "/update")
-                    .addObserver(new PackageUpdateObserver() {
-                        @Override
-                        public String getObserverName() {
-                            return "test";
-                        }
+            ResWizard.getInstance().addUpdateObserver(new PackageUpdateObserver() {
+                @Override
+                public String getObserverName() {
+                    return "test";
+                }
 
-                        @Override
-                        public void onDownloadProgress(Package pkg, long read, long total) {
-                            if (read == total) {
-                                downloaded.add(total);
-                            }
-                        }
+                @Override
+                public void onDownloadProgress(Package pkg, long read, long total) {
+                    if (read == total) {
+                        downloaded.add(total);
+                    }
+                }
 
-                        @Override
-                        public void onPackageUpdated(Package pkg, String message) {
-                            failure[0] = pkg.packageId + ": " + message;
-                            dropped.countDown();
-                        }
-                    }));
+                @Override
+                public void onPackageUpdated(Package pkg, String message) {
+                    failure[0] = pkg.packageId + ": " + message;
+                    dropped.countDown();
+                }
+            });
             // the start-up sync, and the check of the installed packages it queues, go first
             CountDownLatch started = new CountDownLatch(1);
             QPIOUtils.post2(() -> QPIOUtils.post2(started::countDown));
@@ -84,7 +82,7 @@ public class ResWizardTest {
         }
         assertEquals("demo_android: has been retried 3 times", failure[0]);
         // the download's check fails (its digest is not the package's), so it is fetched three times
-        assertEquals(Arrays.asList("POST /update", "GET /demo.qp", "GET /demo.qp", "GET /demo.qp"), asked);
+        assertEquals(Arrays.asList("POST /update true", "GET /demo.qp", "GET /demo.qp", "GET /demo.qp"), asked);
         assertTrue(downloaded.contains((long) pack.length));
         assertNull(ResWizard.getInstance().getLoadedPackage("demo_android"));
     }
