@@ -362,9 +362,11 @@ public class BundleCacheLoader {
                 thread.runOnQueue(new Runnable() {
                     @Override
                     public void run() {
-                        // React Native 0.30's bridge loads scripts from files only and gives no
-                        // code cache, so there is none to keep.
-                        byte[] bundleCodeCache = null;
+                        // The platform must be loaded first so the business bundle runs in the
+                        // same context it normally does. Only the second load's returned cache is
+                        // kept.
+                        bridge.loadScriptFromBytesWithCodeCache(getPlatform(), "index.bundle", getPlatformCodeCache());
+                        byte[] bundleCodeCache = bridge.loadScriptFromBytesWithCodeCache(bundle, sourceURL, null);
                         bridge.destroy();
                         bridge.dispose();
                         callback.onResult(bundleCodeCache);

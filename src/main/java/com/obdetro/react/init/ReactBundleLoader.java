@@ -26,7 +26,6 @@ import com.evsafen.sdk.utils.Logger;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
 import com.evsafen.standardwormpex.thread.PerfTrace;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -41,7 +40,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import okio.BufferedSink;
 import okio.BufferedSource;
 import okio.Okio;
 
@@ -81,7 +79,7 @@ public class ReactBundleLoader<Void> extends JSBundleLoader {
     }
 
     @Override
-    public void loadScript(final ReactBridge bridge) {
+    public Void loadScript(final ReactBridge bridge) {
         InitTimeMonitor.RnxLoadMonitor.startLoadPlatform(reactIniter.projectID);
         this.bridge = bridge;
         final String bundleUrl;
@@ -109,7 +107,7 @@ public class ReactBundleLoader<Void> extends JSBundleLoader {
                     bundleUrl = String.format(DEBUG_BUNDLE_URL_FORMAT, hostOf(hybridIdDetail), hybridIdDetail.port, hybridIdDetail.debugMode ? "dev" : "min");
                 }
                 bundleBytes = downloadBytes(bundleUrl);
-                jsBundleLoader = createBundleFromBytesWithCodeCache(bundleBytes, bundleUrl,
+                jsBundleLoader = JSBundleLoader.createBundleFromBytesWithCodeCache(bundleBytes, bundleUrl,
                         codeCache);
             }
 
@@ -121,7 +119,7 @@ public class ReactBundleLoader<Void> extends JSBundleLoader {
                 bundleBytes = readAssetBytes(contextRef.get(), LOCAL_BUNDLE_NAME);
             }
             codeCache = BundleCacheLoader.INSTANCE.getPlatformCodeCache();
-            jsBundleLoader = createBundleFromBytesWithCodeCache(bundleBytes, bundleUrl, codeCache);
+            jsBundleLoader = JSBundleLoader.createBundleFromBytesWithCodeCache(bundleBytes, bundleUrl, codeCache);
         }
 
 
@@ -129,9 +127,7 @@ public class ReactBundleLoader<Void> extends JSBundleLoader {
         Logger.error("JSBundleLoader", "[Platform] " + bundleUrl);
         RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_PLATFORM_LOAD, null));
 
-        // React Native 0.30's loader gives back no code cache, so there is none to keep.
-        jsBundleLoader.loadScript(bridge);
-        bundleBytes = null;
+        bundleBytes = (byte[]) jsBundleLoader.loadScript(bridge);
         final String bundleLoadResult;
         if (bundleBytes != null) {
             final byte[] finalBundleBytes = bundleBytes;
@@ -155,6 +151,7 @@ public class ReactBundleLoader<Void> extends JSBundleLoader {
             }
         }
         InitTimeMonitor.RnxLoadMonitor.endLoadPlatform(reactIniter.projectID, bundleLoadResult);
+        return null;
     }
 
     public void loadBizBundle() {
@@ -179,7 +176,7 @@ public class ReactBundleLoader<Void> extends JSBundleLoader {
                         bundleUrl = String.format(BETA_BUNDLE_URL_FORMAT, projectId, hybridIdDetail.betaBranch);
                         codeCache = null;
                         bundleBytes = downloadBytes(bundleUrl);
-                        jsBundleLoader = createBundleFromBytesWithCodeCache(bundleBytes, bundleUrl,
+                        jsBundleLoader = JSBundleLoader.createBundleFromBytesWithCodeCache(bundleBytes, bundleUrl,
                                 codeCache);
                     } else {
                         com.facebook.infer.annotation.Assertions.assertNotNull(hybridIdDetail);
@@ -192,10 +189,10 @@ public class ReactBundleLoader<Void> extends JSBundleLoader {
                             jsBundleLoader = JSBundleLoader.createRemoteDebuggerBundleLoader(remoteBundleUrl, bundleUrl);
                         } else if (hybridIdDetail.debugMode) {
                             bundleBytes = downloadBytes(bundleUrl);
-                            jsBundleLoader = createBundleFromBytesWithCodeCache(bundleBytes, bundleUrl, codeCache);
+                            jsBundleLoader = JSBundleLoader.createBundleFromBytesWithCodeCache(bundleBytes, bundleUrl, codeCache);
                         } else {
                             bundleBytes = downloadBytes(bundleUrl);
-                            jsBundleLoader = createBundleFromBytesWithCodeCache(bundleBytes, bundleUrl, codeCache);
+                            jsBundleLoader = JSBundleLoader.createBundleFromBytesWithCodeCache(bundleBytes, bundleUrl, codeCache);
                         }
                     }
                 } else {
@@ -208,11 +205,10 @@ public class ReactBundleLoader<Void> extends JSBundleLoader {
                     InitTimeMonitor.RnxLoadMonitor.endReadBiz(reactIniter.projectID);
                     Logger.verbose("RNXMonitor", "BizLength: " + bundleBytes.length);
                     codeCache = BundleCacheLoader.INSTANCE.getBundleCodeCache(projectId);
-                    jsBundleLoader = createBundleFromBytesWithCodeCache(bundleBytes, bundleUrl, codeCache);
+                    jsBundleLoader = JSBundleLoader.createBundleFromBytesWithCodeCache(bundleBytes, bundleUrl, codeCache);
                     BundleCacheLoader.INSTANCE.removeBundle(projectId);
                 }
-                jsBundleLoader.loadScript(bridge);
-                bundleBytes = null;
+                bundleBytes = (byte[]) jsBundleLoader.loadScript(bridge);
                 final byte[] result = bundleBytes;
                 final String bundleLoadResult;
                 if (result != null) {
@@ -286,33 +282,6 @@ public class ReactBundleLoader<Void> extends JSBundleLoader {
             return null;
         }
         return null;
-    }
-
-    /**
-     * React Native 0.30's bridge loads a script from a file only and takes no code cache: the bytes
-     * go to a file in the cache directory, which the bridge loads under the bundle's url.
-     */
-    private JSBundleLoader createBundleFromBytesWithCodeCache(final byte[] bundleBytes, final String bundleUrl, byte[] codeCache) {
-        return new JSBundleLoader() {
-            @Override
-            public void loadScript(ReactBridge bridge) {
-                try {
-                    File file = File.createTempFile("bundle", ".js", contextRef.get().getCacheDir());
-                    BufferedSink sink = Okio.buffer(Okio.sink(file));
-                    sink.write(bundleBytes);
-                    sink.close();
-                    bridge.loadScriptFromFile(file.getAbsolutePath(), bundleUrl);
-                    file.delete();
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-
-            @Override
-            public String getSourceUrl() {
-                return bundleUrl;
-            }
-        };
     }
 
     private byte[] readAssetBytes(Context context, String assetName) {

@@ -86,6 +86,9 @@ public class ReactHostManager {
             public void accept(BusEvent busEvent) throws Exception {
                 if (busEvent.code == KitConstants.LAUNCH_REQUEST) {
                     RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_CREATE_HOST, busEvent.data));
+                } else if (busEvent.code == KitConstants.EVENT_BIZ_LOADED) {
+                    // the business script is in: the host is loaded
+                    RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_HOST_LOADED, busEvent.data));
                 } else if (busEvent.code == KitConstants.EVENT_HOST_READY) {
                     BizBundleObserver.dispatchBizBundleLoaded();
                     RxBus.getInstance().post(new BusEvent(KitConstants.LAUNCH_READY, busEvent.data));
@@ -222,10 +225,10 @@ public class ReactHostManager {
         final HostEntry entry = new HostEntry(host, initer);
         hosts.put(initer.projectID, entry);
         entry.state = KitConstants.EVENT_CREATE_HOST;
-        entry.manager = host.getReactInstanceManager();
+        entry.manager = host.createReactInstanceManager(initer);
         // 1. 异步加载react-native容器
         final ReactInstanceManager manager = host.getReactInstanceManager();
-        manager.createReactContextInBackground();
+        manager.createReactContextInBackground(initer);
 
         // 2. react容器加载完毕监听
         manager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
@@ -272,10 +275,9 @@ public class ReactHostManager {
                                 if (newEventIndex - oldIndex == 1) {
                                     entry.state = busEvent.code;
                                 }
-                                // Every context-initialized event for a known entry reports the host
-                                // loaded (React Native 0.30 runs the bundle while it creates the
-                                // context), even when the state did not advance.
-                                if (busEvent.code == KitConstants.EVENT_CONTEXT_INITIALIZED) {  // 表明容器创建成功，脚本已随容器加载
+                                // The business script loads on every context-initialized event for
+                                // a known entry, even when the state did not advance.
+                                if (busEvent.code == KitConstants.EVENT_CONTEXT_INITIALIZED) {  // 表明容器创建成功，这边开始正式加载业务脚本了
                                     if (RecoveryModelManager.getInstance().isInRecoveryModel()) {
                                         // Set to false once the callback has run. If the callback
                                         // fires synchronously inside addReadyCallback, no toast is
@@ -287,14 +289,14 @@ public class ReactHostManager {
                                             public void onReady() {
                                                 Logger.debug("RecoveryModelManager", "first recovery model load biz");
                                                 loading.set(false);
-                                                RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_HOST_LOADED, busEvent.data));
+                                                entry.manager.loadBusinessScript((ReactIniter) busEvent.data);
                                             }
                                         });
                                         if (loading.get()) {
                                             ToastUtils.show(Toast.makeText(ApplicationUtil.getContext(), "检测到多次崩溃，App正在更新，请稍后...", Toast.LENGTH_LONG));
                                         }
                                     } else {
-                                        RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_HOST_LOADED, busEvent.data));
+                                        entry.manager.loadBusinessScript((ReactIniter) busEvent.data);
                                     }
                                 }
                             }

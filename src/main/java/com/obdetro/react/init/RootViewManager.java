@@ -26,6 +26,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -105,15 +106,10 @@ public class RootViewManager {
                 if (event.code == KitConstants.INIT_VIEW) {
                     RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_CREATE_ROOT_VIEW, event.data));
                 } else if (event.code == KitConstants.EVENT_ROOT_VIEW_INITIALIZED) {
-                    final Object initer = event.data;
-                    RxBus.getInstance().post(new BusEvent(KitConstants.START_ACTIVITY, initer));
-                    // Posted after the page start, which the flow handles on the main looper.
-                    MainThreadHandler.getMainHandler().post(new Runnable() {
-                        @Override
-                        public void run() {
-                            RxBus.getInstance().post(new BusEvent(KitConstants.LAUNCH_END, initer));
-                        }
-                    });
+                    RxBus.getInstance().post(new BusEvent(KitConstants.START_ACTIVITY, event.data));
+                } else if (event.code == KitConstants.ACTIVITY_CLASS_RESOLVED) {
+                    // The flow has taken the page start: the launch ends.
+                    RxBus.getInstance().post(new BusEvent(KitConstants.LAUNCH_END, ((List) event.data).get(0)));
                 }
             }
         });

@@ -16,6 +16,7 @@ import com.obdetro.kit.KitConstants;
 import com.obdetro.react.init.ReactHostManager;
 import com.obdetro.react.init.ReactIniter;
 import com.obdetro.react.init.RootViewManager;
+import com.obdetro.react.views.splashview.SplashViewManger;
 import com.evsafen.sdk.rxbus.BusEvent;
 import com.evsafen.sdk.rxbus.RxBus;
 import com.evsafen.sdk.utils.ActivityStackUtil;
@@ -59,12 +60,13 @@ public class SecondDisplayPresentation extends Presentation {
 
         // 动画处理
         if (reactIniter.launchImageCustomImpl || reactIniter.launchImageId > 0) {
-            // The view managers of React Native 0.30 are no native modules, so the splash stays on
-            // the root view (see RootViewManager) and SplashViewManger has none to hand over.
+            // The splash animation is only ended when a launch image was configured.
+            ReactHostManager.getInstance().getManager(projectId).getCurrentReactContext().getNativeModule(SplashViewManger.class).finishAnimation();
         }
 
+        reactInstanceManager.onHostStart(activity);
         // Resume is called with no back-button handler.
-        reactInstanceManager.onHostResume(activity, null);
+        reactInstanceManager.onHostResume(null);
 
 
         // The 500 ms delay lets the root view lay out before the loaded event is sent.
@@ -106,7 +108,10 @@ public class SecondDisplayPresentation extends Presentation {
         // Before bindReactIniter has run, the manager is null and the host lifecycle calls are
         // skipped.
         if (reactInstanceManager != null) {
-            reactInstanceManager.onHostResume(activity, null);
+            reactInstanceManager.onHostStart(activity);
+        }
+        if (reactInstanceManager != null) {
+            reactInstanceManager.onHostResume(null);
         }
     }
 
@@ -115,6 +120,9 @@ public class SecondDisplayPresentation extends Presentation {
         super.onStop();
         if (reactInstanceManager != null) {
             reactInstanceManager.onHostPause();
+        }
+        if (reactInstanceManager != null) {
+            reactInstanceManager.onHostStop();
         }
     }
 }
