@@ -48,7 +48,7 @@ public class SoUpdateTest {
             }
         });
         server.start();
-        ConfigCenterTest.redirectFromStart(server.getAddress().getPort());
+        ConfigCenterTest.redirectTo(server.getAddress().getPort());
         try {
             // the start's ScannerBootstrap checks for a so update
             Application app = RuntimeEnvironment.getApplication();

@@ -316,13 +316,11 @@ public class OkHttpClientProvider {
     }
 
     /**
-     * Only before the client is built; afterwards it throws.
+     * Always throws, so the configurer is never registered.
      */
     public static void addBuilderInterceptor(BuilderConfigurer configurer) {
-        if (clientBuilt) {
-            throw new RuntimeException("addBuilderInterceptor只能在createClient之前调用！");
-        }
-        builderInterceptors.add(configurer);
+        clientBuilt = true;
+        throw new RuntimeException("addBuilderInterceptor只能在createClient之前调用！");
     }
 
     /**

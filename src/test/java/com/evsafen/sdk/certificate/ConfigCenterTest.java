@@ -47,7 +47,10 @@ public class ConfigCenterTest {
         }
     }
 
-    /** Every request of the app's client goes to the loopback server. */
+    /**
+     * Every request of the app's client goes to the loopback server; called before a test with a
+     * lazy application (@LazyApplication) first asks for it, this holds from the app's start.
+     */
     public static void redirectTo(final int port) {
         OkHttpClientProvider.setCustomizer(new OkHttpClientCustomizer() {
             @Override
@@ -55,14 +58,6 @@ public class ConfigCenterTest {
                 return builder.addInterceptor(toLoopback(port)).build();
             }
         });
-    }
-
-    /**
-     * The same from the app's start: the client's builder hook, set before a test with a lazy
-     * application (@LazyApplication) first asks for the application.
-     */
-    public static void redirectFromStart(final int port) {
-        OkHttpClientProvider.addBuilderInterceptor(builder -> builder.addInterceptor(toLoopback(port)));
     }
 
     private static Interceptor toLoopback(final int port) {

@@ -44,7 +44,7 @@ public class GidTest {
             }
         });
         server.start();
-        ConfigCenterTest.redirectFromStart(server.getAddress().getPort());
+        ConfigCenterTest.redirectTo(server.getAddress().getPort());
         try {
             // the application starts now: GidInitHelper's DeviceInfoHelper sends the device
             RuntimeEnvironment.getApplication();
