@@ -96,9 +96,9 @@ public class NetworkUtils {
         }
         String NetType;
         // A non-empty mock value from ShopLogger replaces the real network type.
-        if (!TextUtils.isEmpty(ShopLogger.ENABLE_MOCK_NET)) {
+        if (!TextUtils.isEmpty(ShopLogger.mockNetConfig)) {
             //Mock网络条件
-            NetType = ShopLogger.ENABLE_MOCK_NET;
+            NetType = ShopLogger.mockNetConfig;
             return NetType;
         }
         ConnectivityManager connectivityManager = getConnectivityManager(context);

@@ -382,7 +382,7 @@ public class LogFileManager {
                                 break;
                             }
                         } else {
-                            Logger.info(TAG, "读取数据结束" + num);
+                            Logger.log(TAG, "读取数据结束" + num);
                             break;
                         }
 

@@ -21,7 +21,7 @@ public class CallbackExceptionMonitor {
     private static final CallbackExceptionMonitor inst = new CallbackExceptionMonitor();
 
     private Set<CallbackImpl> callbackSet = new HashSet<>();
-    private Handler mHandler = MainThreadHandler.getMainHandler();
+    private Handler mHandler = MainThreadHandler.getHandler();
     private SimpleDateFormat formater = new SimpleDateFormat("HH:mm:ss.SSS");
     /**
      * Reschedules itself before checking, so the periodic check keeps running every 30 s even if

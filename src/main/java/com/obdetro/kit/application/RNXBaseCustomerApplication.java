@@ -17,8 +17,8 @@ import com.obdetro.reswizard.core.model.Package;
 import com.umeng.a.c_2;
 import com.evsafen.sdk.tracker.BehaviorTracker;
 import com.evsafen.sdk.tinker.BaseApplication;
-import com.evsafen.sdk.utils.ApplicationUtil;
-import com.evsafen.sdk.utils.Logger;
+import com.evsafen.sdk.utils.AppContextHolder;
+import com.evsafen.sdk.utils.AppLogger;
 
 import java.util.Collection;
 
@@ -66,7 +66,7 @@ public abstract class RNXBaseCustomerApplication extends RNXBaseApplication {
     public static void sendUpdate(int delay) {
         synchronized (mSendUpdateLock) {
             sendDelay = delay;
-            Logger.debug("UpdateWizard", "sendUpdate: delay=" + sendDelay);
+            AppLogger.debug("UpdateWizard", "sendUpdate: delay=" + sendDelay);
             mSendHandler.removeCallbacks(mSendRunnable);
             mSendHandler.postDelayed(mSendRunnable, sendDelay);
         }
@@ -125,7 +125,7 @@ public abstract class RNXBaseCustomerApplication extends RNXBaseApplication {
 
             @Override
             public void onActivityCreated(final Activity activity, Bundle savedInstanceState) {
-                BehaviorTracker.getInstance(ApplicationUtil.getContext()).log("onActivityCreated: " + activity.toString());
+                BehaviorTracker.getInstance(AppContextHolder.getContext()).log("onActivityCreated: " + activity.toString());
                 if (!haveCheckUpdate) {
                     haveCheckUpdate = true;
                     // The runnable captures the first activity and keeps using it for every retry.
@@ -136,7 +136,7 @@ public abstract class RNXBaseCustomerApplication extends RNXBaseApplication {
                             UpdateUtil.checkUpdate(activity, getPid(), getVid(), new UpdateUtil.UpdateCallback() {
                                 @Override
                                 public void onResponseResult(boolean needDownload) {
-                                    Logger.debug("UpdateApp", "onResponse: " + needDownload);
+                                    AppLogger.debug("UpdateApp", "onResponse: " + needDownload);
                                     //无更新或请求失败时10s后重试
                                     if (!needDownload) {
                                         // Re-posts itself after 10 s until a download is needed,
@@ -160,7 +160,7 @@ public abstract class RNXBaseCustomerApplication extends RNXBaseApplication {
                             UpdatePatchUtil.checkPatchUpdate(activity, getPid(), getVid(), new UpdatePatchUtil.PatchCallback() {
                                 @Override
                                 public void onResponseResult(boolean needDownload) {
-                                    Logger.debug("UpdatePatchUtil", "onResponse: " + needDownload);
+                                    AppLogger.debug("UpdatePatchUtil", "onResponse: " + needDownload);
                                     //无更新或请求失败时10s后重试
                                     if (!needDownload) {
                                         // Posted on handler, not patchHandler; both use the main
@@ -179,13 +179,13 @@ public abstract class RNXBaseCustomerApplication extends RNXBaseApplication {
 
             @Override
             public void onActivityStarted(Activity activity) {
-                BehaviorTracker.getInstance(ApplicationUtil.getContext()).log("onActivityStarted: " + activity.toString());
+                BehaviorTracker.getInstance(AppContextHolder.getContext()).log("onActivityStarted: " + activity.toString());
                 BehaviorTracker.getInstance(getApplication()).track("behavior_type", "f");
             }
 
             @Override
             public void onActivityResumed(Activity activity) {
-                BehaviorTracker.getInstance(ApplicationUtil.getContext()).log("onActivityResumed: " + activity.toString());
+                BehaviorTracker.getInstance(AppContextHolder.getContext()).log("onActivityResumed: " + activity.toString());
                 // Umeng page callbacks are skipped when no key is configured.
                 if (!TextUtils.isEmpty(getUmengKey())) {
                     c_2.b(activity);
@@ -194,7 +194,7 @@ public abstract class RNXBaseCustomerApplication extends RNXBaseApplication {
 
             @Override
             public void onActivityPaused(Activity activity) {
-                BehaviorTracker.getInstance(ApplicationUtil.getContext()).log("onActivityPaused: " + activity.toString());
+                BehaviorTracker.getInstance(AppContextHolder.getContext()).log("onActivityPaused: " + activity.toString());
                 if (!TextUtils.isEmpty(getUmengKey())) {
                     c_2.a(activity);
                 }
@@ -202,7 +202,7 @@ public abstract class RNXBaseCustomerApplication extends RNXBaseApplication {
 
             @Override
             public void onActivityStopped(Activity activity) {
-                BehaviorTracker.getInstance(ApplicationUtil.getContext()).log("onActivityStopped: " + activity.toString());
+                BehaviorTracker.getInstance(AppContextHolder.getContext()).log("onActivityStopped: " + activity.toString());
             }
 
             @Override
@@ -212,7 +212,7 @@ public abstract class RNXBaseCustomerApplication extends RNXBaseApplication {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                BehaviorTracker.getInstance(ApplicationUtil.getContext()).log("onActivityDestroyed: " + activity.toString());
+                BehaviorTracker.getInstance(AppContextHolder.getContext()).log("onActivityDestroyed: " + activity.toString());
             }
         });
     }

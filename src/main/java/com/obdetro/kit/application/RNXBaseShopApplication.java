@@ -19,13 +19,13 @@ import com.obdetro.reswizard.core.PackageUpdateManager;
 import com.obdetro.reswizard.core.model.Package;
 import com.umeng.a.c_2;
 import com.evsafen.GlobalEnv;
-import com.evsafen.sdk.utils.SdkInitializer;
-import com.evsafen.sdk.errors.CrashDirChecker;
+import com.evsafen.sdk.init.SdkInitializer;
+import com.evsafen.sdk.errors.ErrorCollector;
+import com.evsafen.sdk.report.EventReporter;
 import com.evsafen.sdk.tracker.BehaviorTracker;
-import com.evsafen.sdk.utils.AppLifecycleUtils;
-import com.evsafen.sdk.utils.AppUtils;
-import com.evsafen.sdk.utils.DeviceInfoUtils;
-import com.evsafen.sdk.utils.Logger;
+import com.evsafen.sdk.utils.AppLogger;
+import com.evsafen.sdk.utils.ForegroundChecker;
+import com.evsafen.sdk.utils.RootUtils;
 
 import java.io.File;
 import java.util.TimerTask;
@@ -48,20 +48,20 @@ public abstract class RNXBaseShopApplication extends RNXBaseApplication {
         super.onCreate();
         //text log开关
         NetworkLog.LOG = true;
-        SdkInitializer.initSdk(getApplication());
+        SdkInitializer.init(getApplication().getApplicationContext());
     }
 
     @Override
     public void applicationOnCreate() {
         super.applicationOnCreate();
-        Logger.error("DeviceId", DeviceInfoUtils.getDeviceId() + "");
-        CrashDirChecker.getInstance().start(getApplication());
+        AppLogger.error("DeviceId", com.evsafen.sdk.utils.DeviceUtils.getDeviceId() + "");
+        ErrorCollector.getInstance().start();
         initDebugButton();
         adjustAudio();
         updateApp();
         restartAppWhenResourceUpdated();
         registerApplicationLifecycle();
-        com.evsafen.sdk.network.NetworkInfoManager.getInstance().restart();
+        com.evsafen.sdk.network.NetworkManager.getInstance().init(getApplication().getApplicationContext());
     }
 
     /**
@@ -110,9 +110,9 @@ public abstract class RNXBaseShopApplication extends RNXBaseApplication {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
-                    Logger.debug("RNXInit", "run: " + e.toString());
+                    AppLogger.debug("RNXInit", "run: " + e.toString());
                 }
-                Logger.reportError("TestRoot", "主应用isRoot:" + AppUtils.isRoot() + ",packageName:" + getApplication().getPackageName());
+                EventReporter.report("TestRoot", "主应用isRoot:" + RootUtils.isRooted() + ",packageName:" + getApplication().getPackageName());
             }
         }.start();
     }
@@ -130,7 +130,7 @@ public abstract class RNXBaseShopApplication extends RNXBaseApplication {
                 // Only the main project's android package triggers the foreground check; other
                 // packages update without it.
                 if (current.packageId.equals(getMainProjectName() + "_android")) {
-                    AppLifecycleUtils.restartApp(getApplication());
+                    ForegroundChecker.check(getApplication());
                 }
                 return true;
             }

@@ -16,7 +16,7 @@ import com.facebook.react.common.futures.SimpleSettableFuture;
 import com.obdetro.react.devsupport.HybridIdDetail;
 import com.obdetro.react.devsupport.InitEnvironment;
 import com.obdetro.reswizard.core.ResWizard;
-import com.evsafen.GlobalEnv;
+import com.evsafen.sdk.GlobalEnv;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
 
 import java.io.IOException;

@@ -8,8 +8,8 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.obdetro.reswizard.core.model.Package;
 import com.obdetro.reswizard.core.model.Resource;
-import com.evsafen.sdk.utils.ObjectMapperHolder;
-import com.evsafen.sdk.utils.Logger;
+import com.evsafen.sdk.utils.JsonUtil;
+import com.evsafen.sdk.utils.LogUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -58,7 +58,7 @@ class PackageScanManager {
         });
 
         if (da == null) {
-            Logger.debug("QP>PackageScanManager", sb.toString());
+            LogUtil.debug("QP>PackageScanManager", sb.toString());
         } else {
             for (File f : da) {
                 String fileName = f.getName();
@@ -74,8 +74,8 @@ class PackageScanManager {
                 ResWizardUtils.renameFile(f, targetPackageFile, String.format("replaceDownloadedPackageFile(): Cannot rename %s to %s", fileName, targetFileName));
                 sb.append(" ").append(targetPackageFile.getName());
             }
-            Logger.info("QP>PackageScanManager", sb.toString());
-            Logger.reportError("QPPackage", sb.toString());
+            LogUtil.info("QP>PackageScanManager", sb.toString());
+            LogUtil.record("QPPackage", sb.toString());
         }
     }
 
@@ -88,8 +88,8 @@ class PackageScanManager {
         // a stale entry is skipped without notice.
         Map<String, ?> allExistPackages = ResWizardManager.getInstance().storage.getPreferences().getAll();
         if (allExistPackages == null) {
-            Logger.debug("QP>PackageScanManager", sb.toString());
-            Logger.reportError("QPPackage", sb.toString());
+            LogUtil.debug("QP>PackageScanManager", sb.toString());
+            LogUtil.record("QPPackage", sb.toString());
             return;
         }
         for (Map.Entry<String, ?> entry : allExistPackages.entrySet()) {
@@ -103,8 +103,8 @@ class PackageScanManager {
                 }
             }
         }
-        Logger.debug("QP>PackageScanManager", sb.toString());
-        Logger.reportError("QPPackage", sb.toString());
+        LogUtil.debug("QP>PackageScanManager", sb.toString());
+        LogUtil.record("QPPackage", sb.toString());
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
@@ -151,8 +151,8 @@ class PackageScanManager {
             String header = source.readString(2, Charset.forName("UTF-8"));
             if (!header.equals("qp")) {
                 String errorMsg = ("Not a valid qp file: " + (fileName == null ? "null" : fileName));
-                Logger.info("QP>PackageScanManager", errorMsg);
-                Logger.reportError("QPPackage", errorMsg);
+                LogUtil.info("QP>PackageScanManager", errorMsg);
+                LogUtil.record("QPPackage", errorMsg);
                 return null;
             }
             int headerLength = source.readIntLe();
@@ -161,7 +161,7 @@ class PackageScanManager {
             // header length, so each file's offset in "sl" is relative to that point. Example:
             // headerLength 100 gives fileOffset 106, and sl "20,50" maps to bytes 126..175.
             int fileOffset = headerLength + 4 + 2;
-            PackageInfo info = ObjectMapperHolder.getMapper().readValue(headerJson, PackageInfo.class);
+            PackageInfo info = JsonUtil.getObjectMapper().readValue(headerJson, PackageInfo.class);
             for (PackageInfo.RawFileInfo rawFileInfo : info.files) {
                 // The "sl" field is "start,length" in decimal. A missing comma or a non-number
                 // throws, and the outer catch turns that into a null package.
@@ -186,8 +186,8 @@ class PackageScanManager {
                     String errorMsg = "Repeat key from source!!" +
                             "url=" + existResource.url +
                             "two projectID: " + info.projectID + "___" + existResource.hybridID;
-                    Logger.info("QP>PackageScanManager", errorMsg);
-                    Logger.reportError("QPPackage", errorMsg);
+                    LogUtil.info("QP>PackageScanManager", errorMsg);
+                    LogUtil.record("QPPackage", errorMsg);
                 }
             }
 
@@ -204,8 +204,8 @@ class PackageScanManager {
             String errorMsg = String.format(
                     "%s while scan package file %s. e message: %s",
                     e.getClass().getName(), (fileName == null ? "null" : fileName), e.getMessage());
-            Logger.info("QP>PackageScanManager", errorMsg);
-            Logger.reportError("QPPackage", errorMsg);
+            LogUtil.info("QP>PackageScanManager", errorMsg);
+            LogUtil.record("QPPackage", errorMsg);
         } finally {
             if (source != null) {
                 try {
@@ -239,8 +239,8 @@ class PackageScanManager {
             newPackage = parsePackageSource(rs, Okio.source(assetInputStream), path);
             if (newPackage == null) {
                 String errorMsg = "Cannot read asset from path " + path;
-                Logger.info("QP>PackageScanManager", errorMsg);
-                Logger.reportError("QPPackage", errorMsg);
+                LogUtil.info("QP>PackageScanManager", errorMsg);
+                LogUtil.record("QPPackage", errorMsg);
                 return;
             }
             final String hybridID = newPackage.packageId;
@@ -295,8 +295,8 @@ class PackageScanManager {
             ResWizardManager.instance.packages.put(hybridID, finalNewPackage);
             synchronized (ResWizardManager.resourceLock) {
                 String message = "handleAssetPackage():[REPLACE] " + finalNewPackage.fingerPrint();
-                Logger.info("QP>PackageScanManager", message);
-                Logger.reportError("QPPackage", message);
+                LogUtil.info("QP>PackageScanManager", message);
+                LogUtil.record("QPPackage", message);
 
                 Map<String, Resource> resources = ResWizardManager.instance.resources;
                 // When nothing has been loaded yet, the new map becomes the whole resource table.
@@ -320,8 +320,8 @@ class PackageScanManager {
             }
         } catch (IOException e) {
             String errorMsg = "Error while loading asset:" + e.getClass().getName() + ": " + e.getMessage();
-            Logger.info("QP>PackageScanManager", errorMsg);
-            Logger.reportError("QPPackage", errorMsg);
+            LogUtil.info("QP>PackageScanManager", errorMsg);
+            LogUtil.record("QPPackage", errorMsg);
         } finally {
             if (out != null) {
                 try {

@@ -103,7 +103,7 @@ class PackageSecurityManager {
             });
             String reportContent = String.format("FileObserver.onEvent: event=%s path=%s", eventName, path);
             Log.e("QP>" + PackageSecurityManager.TAG, reportContent);
-            UELogHelper.getInstanceFor(ApplicationUtil.getApplication()).saveKeyValue("QPPackage", reportContent);
+            UELogHelper.getInstance(ApplicationUtil.getApplication()).saveLog("QPPackage", reportContent);
             // 篡改文件提示，两秒后强制退出
             handler.postDelayed(new Runnable() {
                 @Override
@@ -237,7 +237,7 @@ class PackageSecurityManager {
             } else {
                 String result = String.format("Check MD5 fail!file=%s, encryptedMD5=%s, decryptedMD5=%s, file MD5=%s", file.getName(), encryptedMD5, decryptedMD5, fileMD5);
                 Log.e("QP>" + PackageSecurityManager.TAG, result);
-                UELogHelper.getInstanceFor(ApplicationUtil.getApplication()).saveKeyValue("QPPackage", result);
+                UELogHelper.getInstance(ApplicationUtil.getApplication()).saveLog("QPPackage", result);
                 // 验证失败删除文件
                 Utils.deleteFile(file, "Cannot delete fail checking file " + file.getName());
 

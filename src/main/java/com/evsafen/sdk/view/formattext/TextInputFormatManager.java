@@ -42,7 +42,7 @@ public class TextInputFormatManager extends ReactTextInputManager {
     public void setSeparator(ReactEditText reactEditText, String separator) {
         FormatEditText formatEditText = (FormatEditText) reactEditText;
         if (null != separator && separator.length() > 0) {
-            Logger.debug(TAG, "setSeparator = " + separator);
+            Logger.d(TAG, "setSeparator = " + separator);
             formatEditText.setSeparator(separator);
         }
     }
@@ -51,10 +51,10 @@ public class TextInputFormatManager extends ReactTextInputManager {
     public void setFormatNumber(ReactEditText reactEditText, ReadableArray formatNumber) {
         FormatEditText formatEditText = (FormatEditText) reactEditText;
         if (null != formatNumber && formatNumber.size() > 0) {
-            Logger.debug(TAG, "ReadableArray -----------------> " + formatNumber.toString());
+            Logger.d(TAG, "ReadableArray -----------------> " + formatNumber.toString());
             List<Integer> list = getList(formatNumber);
             formatEditText.setFormatNumberList(list);
-            Logger.debug(TAG, "setFormatNumberList = " + list.toString());
+            Logger.d(TAG, "setFormatNumberList = " + list.toString());
         }
     }
 
@@ -73,7 +73,7 @@ public class TextInputFormatManager extends ReactTextInputManager {
     protected void onAfterUpdateTransaction(ReactEditText reactEditText) {
         super.onAfterUpdateTransaction(reactEditText);
         FormatEditText formatEditText = (FormatEditText) reactEditText;
-        Logger.debug(TAG, "onAfterUpdateTransaction = ");
+        Logger.d(TAG, "onAfterUpdateTransaction = ");
         if (formatEditText.getFormatNumberList() == null) {
             throw new JavascriptException("请配置formatNumber属性");
         }
@@ -146,7 +146,7 @@ public class TextInputFormatManager extends ReactTextInputManager {
         @Override
         public void afterTextChanged(Editable s) {
             super.afterTextChanged(s);
-            Logger.debug(TAG, "afterTextChanged = ");
+            Logger.d(TAG, "afterTextChanged = ");
             String origin = s.toString();
             StringBuilder sb = new StringBuilder(origin);
             String sub1 = sb.substring(0, start);

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.facebook.react.bridge.LifecycleEventListener;
-import com.evsafen.sdk.utils.MD5Util;
-import com.evsafen.sdk.utils.StringUtils;
+import com.obdetro.react.utils.MD5Util;
+import com.obdetro.react.utils.StringUtils;
 
 public class SessionManager implements LifecycleEventListener {
 

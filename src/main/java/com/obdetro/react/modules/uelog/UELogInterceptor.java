@@ -2,7 +2,7 @@ package com.obdetro.react.modules.uelog;
 
 import com.obdetro.react.bean.CellInfo;
 import com.obdetro.react.utils.DeviceInfoUtils;
-import com.evsafen.sdk.utils.StringUtils;
+import com.obdetro.react.utils.StringUtils;
 
 import java.io.IOException;
 
