@@ -64,9 +64,9 @@ public class HeartBeatExecutor {
         ErrorInfo.getInstance().addErrorInfo();
         // Only flips the state to failure. Recovery is left to the next heartbeat success. Holding
         // lock keeps this check-and-set atomic with notifyFailure and notifySuccess.
-        NetBroadcastReceiver.register(new NetBroadcastReceiver.NetworkChangeListener() {
+        NetBroadcastReceiver.registerNetChangeListener(new Runnable() {
             @Override
-            public void onNetworkChanged(String networkType) {
+            public void run() {
 
                 try {
                     synchronized (lock) {

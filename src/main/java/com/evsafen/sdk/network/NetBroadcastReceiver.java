@@ -33,6 +33,18 @@ public class NetBroadcastReceiver extends BroadcastReceiver {
         }
     }
 
+    /**
+     * 只关心网络变化、不关心网络类型的监听者
+     */
+    public static void registerNetChangeListener(final Runnable listener) {
+        register(new NetworkChangeListener() {
+            @Override
+            public void onNetworkChanged(String networkType) {
+                listener.run();
+            }
+        });
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         String networkType = NetworkUtils.getNetworkTypeName(context);
