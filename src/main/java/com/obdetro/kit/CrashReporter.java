@@ -46,11 +46,10 @@ public class CrashReporter {
             if (ex instanceof JavascriptException) {
               JavascriptException jex = (JavascriptException) ex;
               // Concatenating with "" turns a null field into the text "null" instead of failing.
-              String jsProjectId = ReactHostManager.getInstance().getProjectId(ReactHostManager.getInstance().getResumedManager());
-              jjj.put("crashMsg", "" + jex.getMessage());
-              jjj.put("crashStack", "" + jex.getMessage());
-              jjj.put("jsProjectId", jsProjectId);
-              jjj.put("jsVid", getProjectVersion(jsProjectId));
+              jjj.put("crashMsg", "" + jex.mMessage);
+              jjj.put("crashStack", "" + jex.mStackTrace);
+              jjj.put("jsProjectId", jex.mProjectID);
+              jjj.put("jsVid", getProjectVersion(jex.mProjectID));
             } else {
               // For native crashes the project is taken from the resumed React instance, when
               // there is one with a non-empty id.
