@@ -102,6 +102,22 @@ public class RNXReactPackage implements ReactPackage {
         return splashViewManger;
     }
 
+    // The web, time picker and map views' managers take JS calls with a view's tag (@ReactMethod), so for one
+    // context one instance of each is both module and view manager.
+    private ReactApplicationContext viewModulesContext;
+    private HyWebViewManager hyWebViewManager;
+    private ReactTimePickerManager reactTimePickerManager;
+    private BMapViewManager bMapViewManager;
+
+    private void createViewModules(ReactApplicationContext reactContext) {
+        if (viewModulesContext != reactContext) {
+            viewModulesContext = reactContext;
+            hyWebViewManager = new HyWebViewManager(reactContext);
+            reactTimePickerManager = new ReactTimePickerManager(reactContext);
+            bMapViewManager = new BMapViewManager(reactContext);
+        }
+    }
+
     private FacePPModule getFacePPModule() {
         if (facePPModule == null) {
             facePPModule = new FacePPModule();
@@ -113,6 +129,7 @@ public class RNXReactPackage implements ReactPackage {
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         // Each call builds fresh module instances bound to the given context. Arrays.asList gives
         // a fixed-size list.
+        createViewModules(reactContext);
         return Arrays.<NativeModule>asList(
                 new LocationManager(reactContext),
                 new LocationModule(reactContext),
@@ -168,7 +185,10 @@ public class RNXReactPackage implements ReactPackage {
                 new PhotoModule(reactContext),
                 new SchemeModule(reactContext),
                 getSplashViewManger(reactContext),
-                getFacePPModule()
+                getFacePPModule(),
+                hyWebViewManager,
+                reactTimePickerManager,
+                bMapViewManager
         );
     }
 
@@ -183,6 +203,7 @@ public class RNXReactPackage implements ReactPackage {
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
         // The map overlay managers come first, then the map views, then the other views.
+        createViewModules(reactContext);
         return Arrays.<ViewManager>asList(
                 new MapAnnotationManager(),
                 new MapArcManager(),
@@ -191,12 +212,12 @@ public class RNXReactPackage implements ReactPackage {
                 new MapPolygonManager(),
                 new MapPolylineManager(),
                 new BaiduMapViewManager(),
-                new BMapViewManager(reactContext),
+                bMapViewManager,
                 new MapMyLocationManager(),
                 new MapPinViewManager(),
-                new HyWebViewManager(reactContext),
+                hyWebViewManager,
                 new ReactPickerManager(),
-                new ReactTimePickerManager(reactContext),
+                reactTimePickerManager,
                 new RNXPDFView(reactContext),
                 getSplashViewManger(reactContext),
                 new GesturesBlackHoleViewManager(),

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ExecutorToken;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
@@ -44,7 +45,7 @@ public class TestReactHost implements InvocationHandler {
     private final UIManagerModule uiManager;
 
     public TestReactHost(Context base) {
-        this(base, null);
+        this(base, null, null);
     }
 
     /**
@@ -52,8 +53,20 @@ public class TestReactHost implements InvocationHandler {
      * its native view registry (tags to views), as the host's UI thread holds it.
      */
     public TestReactHost(Context base, List<ViewManager> viewManagers) {
+        this(base, viewManagers, null);
+    }
+
+    /** With the view managers the package builds on this host's context, as the React host builds them. */
+    public TestReactHost(Context base, ReactPackage reactPackage) {
+        this(base, null, reactPackage);
+    }
+
+    private TestReactHost(Context base, List<ViewManager> viewManagers, ReactPackage reactPackage) {
         context = new ReactApplicationContext(base);
         context.initializeWithInstance(new Catalyst());
+        if (reactPackage != null) {
+            viewManagers = reactPackage.createViewManagers(context);
+        }
         UIImplementation implementation = null;
         if (viewManagers == null) {
             views = null;

@@ -92,9 +92,10 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
     }
 
     /**
-     * Initializes the map SDK with the application context. React Native 0.30's view managers have no
-     * initialize call, so the SDK is initialised in createViewInstance.
+     * Initializes the map SDK with the application context once the module starts, before any view
+     * is created.
      */
+    @Override
     public void initialize() {
         SDKInitializer.initialize(ApplicationUtil.getApplication());
     }
