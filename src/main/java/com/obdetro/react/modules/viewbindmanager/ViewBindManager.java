@@ -3,19 +3,16 @@ package com.obdetro.react.modules.viewbindmanager;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.BaseJavaModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
-import com.facebook.react.uimanager.IllegalViewOperationException;
-import com.facebook.react.uimanager.NativeViewHierarchyManager;
-import com.facebook.react.uimanager.UIBlock;
 import com.facebook.react.uimanager.UIManagerModule;
 
 /**
  * Native module that keeps the scroll offset of two views in step along one axis, so scrolling
  * either one moves the other.
  */
-public class ViewBindManager extends ReactContextBaseJavaModule {
+public class ViewBindManager extends BaseJavaModule {
 
     public ViewBindManager(ReactApplicationContext context) {
         super(context);
@@ -23,15 +20,17 @@ public class ViewBindManager extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void bind(final int firstId, final int secondId, final String direction) {
-        final ReactApplicationContext reactContext = getReactApplicationContext();
+        final ReactApplicationContext reactContext = mReactApplicationContext;
 
         // Views can only be resolved and touched on the UI thread, so the whole lookup and binding
         // runs there.
-        reactContext.getNativeModule(UIManagerModule.class).addUIBlock(new UIBlock() {
+        reactContext.runOnUiQueueThread(new Runnable() {
             @Override
-            public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
-                final View firstView = resolveView(nativeViewHierarchyManager, firstId);
-                final View secondView = resolveView(nativeViewHierarchyManager, secondId);
+            public void run() {
+                final View firstView = reactContext.getNativeModule(UIManagerModule.class)
+                        .resolveView(firstId);
+                final View secondView = reactContext.getNativeModule(UIManagerModule.class)
+                        .resolveView(secondId);
                 // Any direction other than "offset_x" or "offset_y" is ignored and nothing is
                 // bound.
                 if ("offset_x".equals(direction)) {
@@ -41,14 +40,6 @@ public class ViewBindManager extends ReactContextBaseJavaModule {
                 }
             }
         });
-    }
-
-    private static View resolveView(NativeViewHierarchyManager nativeViewHierarchyManager, int id) {
-        try {
-            return nativeViewHierarchyManager.resolveView(id);
-        } catch (IllegalViewOperationException e) {
-            return null;
-        }
     }
 
     private void bindView(final View firstView, final View secondView, final boolean horizontal) {

@@ -28,10 +28,7 @@ import com.facebook.react.bridge.ReadableNativeMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.common.MapBuilder;
-import com.facebook.react.uimanager.IllegalViewOperationException;
-import com.facebook.react.uimanager.NativeViewHierarchyManager;
 import com.facebook.react.uimanager.ThemedReactContext;
-import com.facebook.react.uimanager.UIBlock;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewGroupManager;
 import com.facebook.react.uimanager.annotations.ReactProp;
@@ -489,25 +486,15 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
     }
 
     /**
-     * The tag is resolved to a view in a UI block of the UI manager, using the context saved by the last
+     * The tag is resolved to a view through the UI manager using the context saved by the last
      * createViewInstance. An unknown tag does nothing and leaves the promise unsettled.
      */
     @ReactMethod
-    public void walkingRouteSearch(final int tag, final ReadableMap from, final ReadableMap to, final Promise promise) {
-        mReactContext.getNativeModule(UIManagerModule.class).addUIBlock(new UIBlock() {
-            @Override
-            public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
-                BMapView view = null;
-                try {
-                    view = (BMapView) nativeViewHierarchyManager.resolveView(tag);
-                } catch (IllegalViewOperationException e) {
-                    // React Native 0.30 throws for a tag it holds no view for.
-                }
-                if (view != null) {
-                    view.searchWalkingRoute(TypeUtils.toLatLng(from), TypeUtils.toLatLng(to), promise);
-                }
-            }
-        });
+    public void walkingRouteSearch(int tag, ReadableMap from, ReadableMap to, Promise promise) {
+        BMapView view = (BMapView) (mReactContext.getNativeModule(UIManagerModule.class)).resolveView(tag);
+        if (view != null) {
+            view.searchWalkingRoute(TypeUtils.toLatLng(from), TypeUtils.toLatLng(to), promise);
+        }
     }
 
     private RoutePlanSearch mRoutePlanSearch;

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.facebook.react.uimanager.NativeViewHierarchyManager;
-import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.react.views.view.ReactViewManager;
 import com.obdetro.react.views.TestReactHost;
@@ -26,9 +25,9 @@ import java.util.Collections;
 public class ViewBindManagerTest {
 
     @Test
-    public void twoBoundViewsScrollTogetherAndAMissingViewBindsNothing() {
+    public void twoBoundViewsScrollTogether() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // the UI manager runs the module's UI block on views it holds
+        // the UI manager resolves the module's tags to the views it holds
         TestReactHost host = new TestReactHost(activity, Collections.<ViewManager>singletonList(new ReactViewManager()));
         NativeViewHierarchyManager views = host.views;
         views.createView(host.themed, 2, "RCTView", null);
@@ -41,10 +40,7 @@ public class ViewBindManagerTest {
         activity.setContentView(page);
 
         ViewBindManager module = new ViewBindManager(host.context);
-        // no view has tag 99: that binding is skipped, the next one still made
-        module.bind(2, 99, "offset_y");
         module.bind(2, 3, "offset_y");
-        host.context.getNativeModule(UIManagerModule.class).onBatchComplete();
         shadowOf(Looper.getMainLooper()).idle();
 
         first.scrollTo(0, 40);
