@@ -28,6 +28,7 @@ import com.facebook.react.bridge.ReadableNativeMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.common.MapBuilder;
+import com.facebook.react.uimanager.BaseViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewGroupManager;
@@ -118,6 +119,8 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
         // The holder must be attached before any prop arrives, since setRotation casts this tag
         // without a null check.
         bMapView.setTag(R.id.mapview_tag_mapstatusholder, new MapStatusHolder());
+        // 禁用硬件加速
+        bMapView.setTag(BaseViewManager.sTagForDisableHardwareTexture);
 
         // The view receives host resume, pause and destroy events; onDropViewInstance removes it
         // again before destroying it.
