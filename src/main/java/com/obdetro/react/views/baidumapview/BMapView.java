@@ -666,6 +666,10 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
     }
 
     public void removeAnnotation(MapAnnotation annotation) {
+        // One made anew from a JS object is not the drawn one: that is the one with its overlay id.
+        if (annotation != null && annotationsById.get(annotation.getId()) != annotation) {
+            annotation = annotationsByOverlayId.get(annotation.getOverlayId());
+        }
         if (annotation != null) {
             if (!GlobalEnv.isProduct()) {
                 Logger.info("marker", "remove marker annotation:" + annotation.getOverlayId());

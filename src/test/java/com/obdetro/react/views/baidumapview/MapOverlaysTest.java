@@ -95,4 +95,21 @@ public class MapOverlaysTest {
         }
         assertEquals("[]", overlays(mapView).toString());
     }
+
+    @Test
+    public void eachJsAnnotationIsDrawnAndOneIsRemovedByItsObject() throws Exception {
+        MapTestHost host = new MapTestHost();
+        BMapViewManager mapManager = new BMapViewManager(host.appContext);
+        BMapView map = host.create(mapManager);
+        MapView mapView = (MapView) map.getChildAt(0);
+        MapTestHost.layout(map, 400, 800);
+        host.idle(100);
+
+        JsMap first = JsMap.of("latitude", 30.0, "longitude", 120.0, "id", "a", "title", "A");
+        mapManager.updateProperties(map, props("annotations", JavaOnlyArray.of(first,
+                JsMap.of("latitude", 30.01, "longitude", 120.01, "id", "b", "title", "B"))));
+        assertEquals("[Marker, Marker]", overlays(mapView).toString());
+        mapManager.receiveCommand(map, mapManager.getCommandsMap().get("removeAnnotation"), JavaOnlyArray.of(first));
+        assertEquals("[Marker]", overlays(mapView).toString());
+    }
 }

@@ -2,6 +2,7 @@ package com.obdetro.react.views.baidumapview.utils;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.view.View;
 
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
@@ -14,12 +15,16 @@ import com.evsafen.sdk.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 类型工具
  */
 
 public class TypeUtils {
+
+    // An annotation made from a JS object has no React tag for its view id: each gets its own, below NO_ID.
+    private static final AtomicInteger sAnnotationIds = new AtomicInteger(View.NO_ID);
 
     /**
      * Accepts a number or a numeric string. A missing key, another type or an unparsable string
@@ -165,6 +170,7 @@ public class TypeUtils {
             double longitude = readDouble(annotationObj, "longitude", 0);
             if (Math.abs(latitude) > 0 && Math.abs(longitude) > 0) {
                 MapAnnotation annotation = new MapAnnotation(context);
+                annotation.setId(sAnnotationIds.decrementAndGet());
                 annotation.setCoordinate(new LatLng(latitude, longitude));
                 annotation.setTitle(readString(annotationObj, "title", ""));
                 annotation.setOverlayId(readString(annotationObj, "id", ""));
