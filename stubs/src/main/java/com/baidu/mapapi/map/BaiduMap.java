@@ -3,11 +3,11 @@
 // Status model: spherical Mercator (radius 6378137 m) with 2^(18 - zoom) Mercator metres per view pixel, centred
 // on the target; rotate and overlook are held but do not tilt or turn the projection. The map opens on Beijing at
 // zoom 12 with zoom limits 3..21. setMapStatus and animateMapStatus apply the status at once (no animation) and
-// call the status listener's onMapStatusChangeStart(old status), onMapStatusChange and onMapStatusChangeFinish
-// (new status, with its bound) before returning. The map counts as loaded at the first layout of its view with a
-// non-zero size; onMapLoaded is then posted to the main thread. Taps, long presses and double taps on the view
-// reach the marker-click / map-click, long-click and double-click listeners (a double tap also zooms in by one
-// when zoom gestures are on). There is no map data, so no POI is ever clicked.
+// post the status listener's onMapStatusChangeStart(old status), onMapStatusChange and onMapStatusChangeFinish
+// (new status, with its bound) to the main thread, as a map tells it after the change. The map counts as loaded
+// at the first layout of its view with a non-zero size; onMapLoaded is then posted to the main thread. Taps, long
+// presses and double taps on the view reach the marker-click / map-click, long-click and double-click listeners
+// (a double tap also zooms in by one when zoom gestures are on). There is no map data, so no POI is ever clicked.
 package com.baidu.mapapi.map;
 
 import android.content.Context;
@@ -128,18 +128,23 @@ public class BaiduMap {
         if (update == null) {
             return;
         }
-        MapStatus before = getMapStatus();
+        final MapStatus before = getMapStatus();
         MapStatus next = update.apply(before, view.getWidth(), view.getHeight());
         target = limit(next.target);
         zoom = Math.max(minZoom, Math.min(maxZoom, next.zoom));
         overlook = next.overlook;
         rotate = next.rotate;
-        OnMapStatusChangeListener listener = statusChangeListener;
+        final OnMapStatusChangeListener listener = statusChangeListener;
         if (listener != null) {
-            MapStatus after = getMapStatus();
-            listener.onMapStatusChangeStart(before);
-            listener.onMapStatusChange(after);
-            listener.onMapStatusChangeFinish(after);
+            final MapStatus after = getMapStatus();
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onMapStatusChangeStart(before);
+                    listener.onMapStatusChange(after);
+                    listener.onMapStatusChangeFinish(after);
+                }
+            });
         }
     }
 
