@@ -28,10 +28,8 @@ import com.facebook.react.bridge.ReadableNativeMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.common.MapBuilder;
-import com.facebook.react.uimanager.IllegalViewOperationException;
-import com.facebook.react.uimanager.NativeViewHierarchyManager;
+import com.facebook.react.uimanager.BaseViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
-import com.facebook.react.uimanager.UIBlock;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewGroupManager;
 import com.facebook.react.uimanager.annotations.ReactProp;
@@ -92,9 +90,10 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
     }
 
     /**
-     * Initializes the map SDK with the application context. React Native 0.30's view managers have no
-     * initialize call, so the SDK is initialised in createViewInstance.
+     * Initializes the map SDK with the application context once the module starts, before any view
+     * is created.
      */
+    @Override
     public void initialize() {
         SDKInitializer.initialize(ApplicationUtil.getApplication());
     }
@@ -120,6 +119,8 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
         // The holder must be attached before any prop arrives, since setRotation casts this tag
         // without a null check.
         bMapView.setTag(R.id.mapview_tag_mapstatusholder, new MapStatusHolder());
+        // 禁用硬件加速
+        bMapView.setTag(BaseViewManager.sTagForDisableHardwareTexture);
 
         // The view receives host resume, pause and destroy events; onDropViewInstance removes it
         // again before destroying it.
@@ -488,25 +489,15 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
     }
 
     /**
-     * The tag is resolved to a view in a UI block of the UI manager, using the context saved by the last
+     * The tag is resolved to a view through the UI manager using the context saved by the last
      * createViewInstance. An unknown tag does nothing and leaves the promise unsettled.
      */
     @ReactMethod
-    public void walkingRouteSearch(final int tag, final ReadableMap from, final ReadableMap to, final Promise promise) {
-        mReactContext.getNativeModule(UIManagerModule.class).addUIBlock(new UIBlock() {
-            @Override
-            public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
-                BMapView view = null;
-                try {
-                    view = (BMapView) nativeViewHierarchyManager.resolveView(tag);
-                } catch (IllegalViewOperationException e) {
-                    // React Native 0.30 throws for a tag it holds no view for.
-                }
-                if (view != null) {
-                    view.searchWalkingRoute(TypeUtils.toLatLng(from), TypeUtils.toLatLng(to), promise);
-                }
-            }
-        });
+    public void walkingRouteSearch(int tag, ReadableMap from, ReadableMap to, Promise promise) {
+        BMapView view = (BMapView) (mReactContext.getNativeModule(UIManagerModule.class)).resolveView(tag);
+        if (view != null) {
+            view.searchWalkingRoute(TypeUtils.toLatLng(from), TypeUtils.toLatLng(to), promise);
+        }
     }
 
     private RoutePlanSearch mRoutePlanSearch;
