@@ -74,6 +74,31 @@ public class ReactHostManager {
         observeStateChanges();
         observeDestroyEvents();
         observeLaunchEvents();
+        observeKillEvents();
+    }
+
+    /**
+     * JS 请求结束某个项目的引擎：销毁该项目的宿主并移除
+     */
+    @SuppressLint("CheckResult")
+    private void observeKillEvents() {
+        RxBus.getInstance().observeEvents()
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter(new Predicate<BusEvent>() {
+                    @Override
+                    public boolean test(BusEvent busEvent) throws Exception {
+                        return busEvent.code == KitConstants.EVENT_KILL_JS_ENGINE;
+                    }
+                })
+                .subscribe(new Consumer<BusEvent>() {
+                    @Override
+                    public void accept(BusEvent busEvent) throws Exception {
+                        HostEntry entry = hosts.remove(((ReactIniter) busEvent.data).projectID);
+                        if (entry != null) {
+                            entry.manager.destroy();
+                        }
+                    }
+                });
     }
 
     /**

@@ -1,46 +1,42 @@
 package com.obdetro.react.modules.vcmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import com.evsafen.sdk.rxbus.BusEvent;
-import com.evsafen.sdk.rxbus.RxBus;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReadableArray;
-import com.obdetro.kit.KitConstants;
-import com.obdetro.react.init.ReactIniter;
+import com.obdetro.react.init.ReactHostManager;
+import com.obdetro.react.init.TestHost;
 import com.obdetro.react.modules.Answer;
+import com.obdetro.react.monitor.JsHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
-
-import io.reactivex.functions.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class JSEngineManagerTest {
 
     @Test
-    public void noEngineRunsAfterStartAndAKillIsAskedOfTheHost() {
-        JSEngineManager module = new JSEngineManager(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
+    public void aKilledEngineIsGoneFromTheLiveEngines() throws Exception {
+        JSEngineManager module = new JSEngineManager(new JsHost().asProject("shop").context);
         Answer live = new Answer();
         module.getLiveJSEngines(live);
-        assertEquals(0, ((ReadableArray) live.value()).size());
+        assertTrue(live.value().toString(), live.value().toString().contains("shop"));
 
-        final List<BusEvent> events = new ArrayList<>();
-        RxBus.getInstance().observeEvents().subscribe(new Consumer<BusEvent>() {
-            public void accept(BusEvent event) {
-                events.add(event);
-            }
-        });
         Answer kill = new Answer();
         module.killJSEngine("shop", kill);
         assertEquals("succ", kill.value());
-        BusEvent event = events.get(events.size() - 1);
-        assertEquals(KitConstants.EVENT_KILL_JS_ENGINE, event.code);
-        assertEquals("shop", ((ReactIniter) event.data).projectID);
+        TestHost.idle();
+        Answer after = new Answer();
+        module.getLiveJSEngines(after);
+        assertFalse(after.value().toString(), after.value().toString().contains("shop"));
+        assertNull(ReactHostManager.getInstance().getHost("shop"));
+    }
+
+    @After
+    public void endFlow() throws Exception {
+        TestHost.endFlow();
     }
 }
