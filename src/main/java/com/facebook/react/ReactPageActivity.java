@@ -9,6 +9,7 @@ import com.obdetro.react.init.ReactHostManager;
 import com.obdetro.react.init.ReactIniter;
 import com.obdetro.react.init.ReactPageStack;
 import com.obdetro.react.init.RootViewManager;
+import com.obdetro.react.modules.internal.SplashModule;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -85,6 +86,17 @@ public class ReactPageActivity extends ReactActivity {
         }
         setContentView(rootViewWithSplash);
         ReactPageStack.getInstance().setProjectId(this, initer.projectID);
+        if (rootViewWithSplash.getSplashView() != null) {
+            // JS 通知闪屏可以关闭时，移除启动图
+            ReactHostManager.getInstance().getManager(initer.projectID).getCurrentReactContext().getNativeModule(SplashModule.class)
+                    .setRemoveSplashCallback(new SplashModule.RemoveSplashCallback() {
+                        @Override
+                        public boolean isReadyToDismiss() {
+                            rootViewWithSplash.setSplashView(null);
+                            return true;
+                        }
+                    });
+        }
     }
 
     @Override

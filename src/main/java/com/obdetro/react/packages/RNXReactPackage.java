@@ -79,9 +79,12 @@ import com.obdetro.react.views.picker.timepicker.ReactTimePickerManager;
 import com.obdetro.react.views.splashview.SplashViewManger;
 import com.obdetro.rn30.modules.facepp.FacePPModule;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * RNX 的 ReactPackage  注册类
@@ -92,12 +95,16 @@ public class RNXReactPackage implements ReactPackage {
     // The face view's manager also takes JS commands (@ReactMethod), so one instance is both.
     private FacePPModule facePPModule;
 
-    // The splash view's manager is also found as a native module, which the start hands the splash to.
-    private SplashViewManger splashViewManger;
+    // The splash view's manager is also found as a native module, which the start hands the splash to:
+    // one per host (its context), as the hosts share this package; the host's view registry holds it.
+    private final Map<ReactApplicationContext, WeakReference<SplashViewManger>> splashViewMangers = new WeakHashMap<>();
 
-    private SplashViewManger getSplashViewManger(ReactApplicationContext reactContext) {
-        if (splashViewManger == null || splashViewManger.getReactApplicationContext() != reactContext) {
+    private synchronized SplashViewManger getSplashViewManger(ReactApplicationContext reactContext) {
+        WeakReference<SplashViewManger> reference = splashViewMangers.get(reactContext);
+        SplashViewManger splashViewManger = reference == null ? null : reference.get();
+        if (splashViewManger == null) {
             splashViewManger = new SplashViewManger(reactContext);
+            splashViewMangers.put(reactContext, new WeakReference<>(splashViewManger));
         }
         return splashViewManger;
     }

@@ -57,7 +57,8 @@ public class RNXReactPackageTest {
         assertTrue(names.toString(), names.containsAll(Arrays.asList("RNXSplashManager", "RNXWebView", "RNXSplashView",
                 "RNBarcodeScannerView", "NotificationModule", "RNXMiPushManager", "RNXPushCenter", "RNXFileModule", "RNXSysUtils",
                 "RNXViewControllerManager", "InputDeviceModule", "RNXImageManager", "RNXJumpHandleManager")));
-        // the splash view's manager is the native module the start hands its splash to
+        // the splash view's manager is the native module the start hands its splash to, one per host
+        started().createViewManagers(new TestReactHost(RuntimeEnvironment.getApplication()).context);
         assertTrue(modules.contains(manager(host, "RNXSplashView")));
     }
 }
