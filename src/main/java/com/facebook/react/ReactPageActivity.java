@@ -10,6 +10,7 @@ import com.obdetro.react.init.ReactIniter;
 import com.obdetro.react.init.ReactPageStack;
 import com.obdetro.react.init.RootViewManager;
 import com.obdetro.react.modules.internal.SplashModule;
+import com.evsafen.sdk.utils.PermissionManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -161,6 +162,13 @@ public class ReactPageActivity extends ReactActivity {
     @Override
     protected boolean getUseDeveloperSupport() {
         return false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 原生经 PermissionManager 发起的申请也从本页收到结果
+        PermissionManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
