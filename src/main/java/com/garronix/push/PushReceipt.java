@@ -30,7 +30,7 @@ public class PushReceipt {
     public static final int RECEIPT_ARRIVED = 1;
     public static final int RECEIPT_CLICKED = 2;
 
-    // Ids of recently acknowledged messages, used to skip duplicate receipts.
+    // Ids and receipt types of recently acknowledged messages, used to skip duplicate receipts.
     public static final Queue<String> RECENT_MESSAGE_IDS = new ArrayDeque<>(100);
 
     public static void sendReceipt(final Context context, final String receiptUrl,
@@ -42,15 +42,16 @@ public class PushReceipt {
             return;
         }
         // Checked and marked in one step: the Xiaomi receiver (main thread) and the push handler
-        // (its own thread) both acknowledge the same message.
+        // (its own thread) both acknowledge the same message. A repeat is the same message and type.
+        String receiptKey = messageId + ":" + type;
         synchronized (RECENT_MESSAGE_IDS) {
-            if (RECENT_MESSAGE_IDS.contains(messageId)) {
+            if (RECENT_MESSAGE_IDS.contains(receiptKey)) {
                 Logger.info(TAG, "repeat " + messageId);
                 return;
             }
             // Marked as sent before the request is made, so a receipt that fails for good is not
             // retried on a later call.
-            RECENT_MESSAGE_IDS.add(messageId);
+            RECENT_MESSAGE_IDS.add(receiptKey);
             while (RECENT_MESSAGE_IDS.size() > 100) RECENT_MESSAGE_IDS.poll();
         }
         OkHttpClient httpClient = OkHttpClientProvider.getClient();
