@@ -285,6 +285,13 @@ public class FileDirUtils {
         }
     }
 
+    /**
+     * The directory of the type, ending with a separator, for callers that join a relative path onto it
+     */
+    public static String getDirPath(Context context, String type) {
+        return getDirectory(context, type) + File.separator;
+    }
+
     private static String getDefaultCacheDir(Context context) {
         // Prefers the external cache directory and falls back to internal cache when none is
         // available.

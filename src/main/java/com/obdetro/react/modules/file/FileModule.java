@@ -54,7 +54,7 @@ public class FileModule extends ReactContextBaseJavaModule {
             relativeDirectory = fileName.substring(0, fileName.lastIndexOf("/"));
             childName = fileName.substring(fileName.lastIndexOf("/") + 1);
         }
-        String baseDirPath = FileDirUtils.getDirectory(getReactApplicationContext(), fileDirType);
+        String baseDirPath = FileDirUtils.getDirPath(getReactApplicationContext(), fileDirType);
         String directory = baseDirPath + relativeDirectory;
         Logger.info(TAG, "directory: " + directory);
         Logger.info(TAG, "childName: " + childName);
@@ -157,7 +157,7 @@ public class FileModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void writeFile(String fileName, String data, String fileDirType, boolean append, Promise promise) {
-        String dirPath = FileDirUtils.getDirectory(getReactApplicationContext(), fileDirType);
+        String dirPath = FileDirUtils.getDirPath(getReactApplicationContext(), fileDirType);
         File file = new File(dirPath, fileName);
         if (!isInsideDirectory(new File(dirPath, ""), file)) {
             promise.reject("error");
@@ -178,7 +178,7 @@ public class FileModule extends ReactContextBaseJavaModule {
             promise.reject("FileName can not be null!");
             Logger.info(TAG, "FileName can not be null!");
         } else {
-            String dirPath = FileDirUtils.getDirectory(getReactApplicationContext(), fileDirType);
+            String dirPath = FileDirUtils.getDirPath(getReactApplicationContext(), fileDirType);
             File file = new File(dirPath, targetFileName);
             if (!isInsideDirectory(new File(dirPath, ""), file)) {
                 promise.reject("FileName is invalid!");
@@ -199,7 +199,7 @@ public class FileModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void checkFileList(String dirName, String fileDirType, Promise promise) {
-        String baseDirPath = FileDirUtils.getDirectory(getReactApplicationContext(), fileDirType);
+        String baseDirPath = FileDirUtils.getDirPath(getReactApplicationContext(), fileDirType);
         File dir = new File(baseDirPath + dirName);
         if (!isInsideDirectory(new File(baseDirPath, ""), dir)) {
             promise.reject("dirName is invalid!");
@@ -265,7 +265,7 @@ public class FileModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void getFileAbsolutePath(String fileName, String fileDirType, Promise promise) {
-        String dirPath = FileDirUtils.getDirectory(getReactApplicationContext(), fileDirType);
+        String dirPath = FileDirUtils.getDirPath(getReactApplicationContext(), fileDirType);
         File file = new File(dirPath, fileName);
         if (!isInsideDirectory(new File(dirPath, ""), file)) {
             promise.reject("fileName is invalid!");
@@ -296,7 +296,7 @@ public class FileModule extends ReactContextBaseJavaModule {
             promise.reject("FileName can not be null!");
             Logger.info(TAG, "FileName can not be null!");
         } else {
-            String dirPath = FileDirUtils.getDirectory(getReactApplicationContext(), fileDirType);
+            String dirPath = FileDirUtils.getDirPath(getReactApplicationContext(), fileDirType);
             file = new File(dirPath, fileName);
             if (!isInsideDirectory(new File(dirPath, ""), file)) {
                 promise.reject("FileName is invalid!");

@@ -144,7 +144,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        String dir = FileDirUtils.getDirectory(getReactApplicationContext(), dirName);
+        String dir = FileDirUtils.getDirPath(getReactApplicationContext(), dirName);
         final File file = new File(dir, fileName);
         if (!isInsideDir(dir, file)) {
             promise.reject("the file is not in the directory");
