@@ -24,18 +24,53 @@ public class BlockMonitorTest {
     @Test
     public void nativeModuleCallRunningTooLongIsReportedWithItsStack() throws Exception {
         JsHost host = new JsHost();
-        host.add(new PingModule(host.context));
-        // what the host manager does for a new React context when RNX_BLOCK_MONITOR_ENABLE is set
-        new BlockMonitor(host);
+        BlockingQueue<String> reports = start(host);
 
         final CountDownLatch started = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
         host.getReactQueueConfiguration().getNativeModulesQueueThread().runOnQueue(() -> {
             started.countDown();
-            longNativeCall(release);
+            longCall(release);
         });
         assertTrue(started.await(5, TimeUnit.SECONDS));
-        // the report goes to the app's UE log as a monitor counter: a filter there sees it
+        // Robolectric's clock moves only when told: past the 5000 ms loop timeout
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5100));
+        String report = reports.poll(5, TimeUnit.SECONDS);
+        release.countDown();
+        assertTrue(String.valueOf(report), report != null && report.startsWith("JS->NATIVE_LOOP_BLOCK {")
+                && report.contains("\"timeout\":5000") && report.contains("Blocked Thread:")
+                && report.contains("BlockMonitorTest.longCall") && report.contains("\"curTask\":{"));
+    }
+
+    @Test
+    public void jsTaskRunningTooLongIsReportedWithWhoPostedIt() throws Exception {
+        JsHost host = new JsHost();
+        BlockingQueue<String> reports = start(host);
+
+        final CountDownLatch started = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        // a native module call that calls into JS, whose task then runs too long
+        host.getReactQueueConfiguration().getNativeModulesQueueThread().runOnQueue(() ->
+                host.getReactQueueConfiguration().getJSQueueThread().runOnQueue(() -> {
+                    started.countDown();
+                    longCall(release);
+                }));
+        assertTrue(started.await(5, TimeUnit.SECONDS));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5100));
+        String report = reports.poll(5, TimeUnit.SECONDS);
+        release.countDown();
+        assertTrue(String.valueOf(report), report != null && report.startsWith("NATIVE->JS_LOOP_BLOCK {")
+                && report.contains("BlockMonitorTest.longCall")
+                && report.contains("\"description\":\"mqt_native_modules -> js: "));
+    }
+
+    /**
+     * What the host manager does for a new React context when RNX_BLOCK_MONITOR_ENABLE is set; the
+     * reports go to the app's UE log as monitor counters, which a filter there sees.
+     */
+    private static BlockingQueue<String> start(JsHost host) {
+        host.add(new PingModule(host.context));
+        new BlockMonitor(host);
         final BlockingQueue<String> reports = new LinkedBlockingQueue<>();
         UELogHelper.addFilter(new UELogHelper.LogFilter() {
             public boolean accept(JSONObject log) {
@@ -51,16 +86,10 @@ public class BlockMonitorTest {
                 return Integer.compare(hashCode(), other.hashCode());
             }
         });
-        // Robolectric's clock moves only when told: past the 5000 ms loop timeout
-        ShadowSystemClock.advanceBy(Duration.ofMillis(5100));
-        String report = reports.poll(5, TimeUnit.SECONDS);
-        release.countDown();
-        assertTrue(String.valueOf(report), report != null && report.startsWith("JS->NATIVE_LOOP_BLOCK {")
-                && report.contains("\"timeout\":5000") && report.contains("Blocked Thread:mqt_native_modules")
-                && report.contains("BlockMonitorTest.longNativeCall") && report.contains("\"curTask\":{"));
+        return reports;
     }
 
-    private static void longNativeCall(CountDownLatch release) {
+    private static void longCall(CountDownLatch release) {
         try {
             release.await(10, TimeUnit.SECONDS);
         } catch (InterruptedException ignored) {

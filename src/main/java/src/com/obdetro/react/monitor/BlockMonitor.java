@@ -1,7 +1,6 @@
 package com.obdetro.react.monitor;
 
 import android.os.Debug;
-import android.os.Looper;
 
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.queue.MessageQueueThreadImpl;
@@ -11,6 +10,7 @@ import com.obdetro.react.modules.ping.PingModule;
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.uelog.MonitorUtils;
 import com.evsafen.sdk.utils.Logger;
+import com.evsafen.threadmonitor.MonitorHandler;
 import com.evsafen.threadmonitor.MonitorListenerAdapter;
 import com.evsafen.threadmonitor.MonitorTask;
 import com.evsafen.threadmonitor.ThreadMonitor;
@@ -43,8 +43,9 @@ public class BlockMonitor {
     public BlockMonitor(CatalystInstance mCatalystInstance) {
         ReactQueueConfiguration queueConfig = mCatalystInstance.getReactQueueConfiguration();
         installQueueMonitors(
-                ((MessageQueueThreadImpl) queueConfig.getJSQueueThread()).getLooper(),
-                ((MessageQueueThreadImpl) queueConfig.getNativeModulesQueueThread()).getLooper());
+                ((MessageQueueThreadImpl) queueConfig.getJSQueueThread()).getHandler(),
+                ((MessageQueueThreadImpl) queueConfig.getNativeModulesQueueThread()).getHandler());
+        ((MessageQueueThreadImpl) queueConfig.getJSQueueThread()).setBlockMonitor(this);
 
         PingModule pingModule = mCatalystInstance.getNativeModule(PingModule.class);
         pingModule.setPingTimeoutListener(new PingModule.PingTimeoutListener() {
@@ -59,7 +60,7 @@ public class BlockMonitor {
         pingModule.startPing();
     }
 
-    private void installQueueMonitors(Looper jsHandler, Looper nativeHandler) {
+    private void installQueueMonitors(MonitorHandler jsHandler, MonitorHandler nativeHandler) {
         // Both queues use a 5000 ms loop timeout and a 5500 ms post timeout; outside production,
         // monitor errors are thrown.
         ThreadMonitor.install(jsHandler, new ThreadMonitor.MonitorConfig()
