@@ -9,6 +9,8 @@ import com.obdetro.react.init.ReactHostManager;
 import com.obdetro.react.init.ReactIniter;
 import com.obdetro.react.init.ReactPageStack;
 import com.obdetro.react.init.RootViewManager;
+import com.obdetro.react.modules.internal.SplashModule;
+import com.evsafen.sdk.utils.PermissionManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -85,6 +87,17 @@ public class ReactPageActivity extends ReactActivity {
         }
         setContentView(rootViewWithSplash);
         ReactPageStack.getInstance().setProjectId(this, initer.projectID);
+        if (rootViewWithSplash.getSplashView() != null) {
+            // JS 通知闪屏可以关闭时，移除启动图
+            ReactHostManager.getInstance().getManager(initer.projectID).getCurrentReactContext().getNativeModule(SplashModule.class)
+                    .setRemoveSplashCallback(new SplashModule.RemoveSplashCallback() {
+                        @Override
+                        public boolean isReadyToDismiss() {
+                            rootViewWithSplash.setSplashView(null);
+                            return true;
+                        }
+                    });
+        }
     }
 
     @Override
@@ -149,6 +162,13 @@ public class ReactPageActivity extends ReactActivity {
     @Override
     protected boolean getUseDeveloperSupport() {
         return false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 原生经 PermissionManager 发起的申请也从本页收到结果
+        PermissionManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
