@@ -308,14 +308,15 @@ public class ConfigCenter {
     }
 
     /**
-     * A missing config, a missing key or a wrong type gives defaultValue. A type not listed throws
-     * IllegalArgumentException.
+     * A missing key or wrong type gives defaultValue. If config is null the result is null even
+     * when a default is given, so the primitive getters would throw a NullPointerException on
+     * unboxing. A type not listed throws IllegalArgumentException.
      */
     private <T> T getValue(String s, Class<T> clazz, T defaultValue) {
         T result;
 
         if (config == null) {
-            result = defaultValue;
+            result = null;
         } else {
             try {
                 if (clazz == Boolean.class || clazz == boolean.class) {

@@ -17,13 +17,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * React Native 0.30.0's Arguments, with the conversions the project's fork of it adds (JSON, Java maps
- * and lists, and copies of bridge maps).
+ * and lists, copies of bridge maps, and launch options to a Bundle).
  */
 public class Arguments {
 
@@ -217,6 +218,19 @@ public class Arguments {
       pushValue(array, json.opt(i));
     }
     return array;
+  }
+
+  /**
+   * A page's launch options as the Bundle its root view is started with (an empty one for none).
+   */
+  public static Bundle toBundle(@Nullable Map<String, ? extends Serializable> options) {
+    Bundle bundle = new Bundle();
+    if (options != null) {
+      for (Map.Entry<String, ? extends Serializable> option : options.entrySet()) {
+        bundle.putSerializable(option.getKey(), option.getValue());
+      }
+    }
+    return bundle;
   }
 
   public static WritableMap fromMap(Map<String, ?> source) {

@@ -24,7 +24,6 @@ import com.evsafen.standardwormpex.thread.PerfTrace;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -152,12 +151,7 @@ public class RootViewManager {
                 .getHost(initer.projectID)
                 .getReactInstanceManager();
 
-        Bundle initialProps = new Bundle();
-        if (initer.launchOptions != null) {
-            for (Map.Entry<String, Serializable> option : initer.launchOptions.entrySet()) {
-                initialProps.putSerializable(option.getKey(), option.getValue());
-            }
-        }
+        Bundle initialProps = Arguments.toBundle(initer.launchOptions);
         // Passes the current activity token counter to JS as "vcTag".
         initialProps.putInt("vcTag",
                 ActivityStackUtil.getTokenCounter());

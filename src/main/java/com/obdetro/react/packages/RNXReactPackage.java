@@ -85,6 +85,7 @@ import com.obdetro.rn30.modules.facepp.FacePPModule;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -98,34 +99,28 @@ public class RNXReactPackage implements ReactPackage {
     // The face view's manager also takes JS commands (@ReactMethod), so one instance is both.
     private FacePPModule facePPModule;
 
-    // The splash view's manager is also found as a native module, which the start hands the splash to:
-    // one per host (its context), as the hosts share this package; the host's view registry holds it.
-    private final Map<ReactApplicationContext, WeakReference<SplashViewManger>> splashViewMangers = new WeakHashMap<>();
+    // The splash, web, time picker and map views' managers are native modules too (the start hands the
+    // splash to its manager; the others take JS calls with a view's tag): one instance of each per host
+    // (its context), both module and view manager, as the hosts share this package; the host holds them.
+    private final Map<ReactApplicationContext, Map<Class<?>, WeakReference<Object>>> hostManagers = new WeakHashMap<>();
 
-    private synchronized SplashViewManger getSplashViewManger(ReactApplicationContext reactContext) {
-        WeakReference<SplashViewManger> reference = splashViewMangers.get(reactContext);
-        SplashViewManger splashViewManger = reference == null ? null : reference.get();
-        if (splashViewManger == null) {
-            splashViewManger = new SplashViewManger(reactContext);
-            splashViewMangers.put(reactContext, new WeakReference<>(splashViewManger));
+    private synchronized <T> T forHost(ReactApplicationContext reactContext, Class<T> managerClass) {
+        Map<Class<?>, WeakReference<Object>> managers = hostManagers.get(reactContext);
+        if (managers == null) {
+            managers = new HashMap<>();
+            hostManagers.put(reactContext, managers);
         }
-        return splashViewManger;
-    }
-
-    // The web, time picker and map views' managers take JS calls with a view's tag (@ReactMethod), so for one
-    // context one instance of each is both module and view manager.
-    private ReactApplicationContext viewModulesContext;
-    private HyWebViewManager hyWebViewManager;
-    private ReactTimePickerManager reactTimePickerManager;
-    private BMapViewManager bMapViewManager;
-
-    private void createViewModules(ReactApplicationContext reactContext) {
-        if (viewModulesContext != reactContext) {
-            viewModulesContext = reactContext;
-            hyWebViewManager = new HyWebViewManager(reactContext);
-            reactTimePickerManager = new ReactTimePickerManager(reactContext);
-            bMapViewManager = new BMapViewManager(reactContext);
+        WeakReference<Object> reference = managers.get(managerClass);
+        Object manager = reference == null ? null : reference.get();
+        if (manager == null) {
+            try {
+                manager = managerClass.getConstructor(ReactApplicationContext.class).newInstance(reactContext);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            managers.put(managerClass, new WeakReference<>(manager));
         }
+        return managerClass.cast(manager);
     }
 
     private FacePPModule getFacePPModule() {
@@ -139,7 +134,6 @@ public class RNXReactPackage implements ReactPackage {
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         // Each call builds fresh module instances bound to the given context. Arrays.asList gives
         // a fixed-size list.
-        createViewModules(reactContext);
         return Arrays.<NativeModule>asList(
                 new LocationManager(reactContext),
                 new LocationModule(reactContext),
@@ -197,11 +191,11 @@ public class RNXReactPackage implements ReactPackage {
                 new UpdaterModule(reactContext),
                 new PackageUpdateModule(reactContext),
                 new NewUpdater(reactContext),
-                getSplashViewManger(reactContext),
+                forHost(reactContext, SplashViewManger.class),
                 getFacePPModule(),
-                hyWebViewManager,
-                reactTimePickerManager,
-                bMapViewManager
+                forHost(reactContext, HyWebViewManager.class),
+                forHost(reactContext, ReactTimePickerManager.class),
+                forHost(reactContext, BMapViewManager.class)
         );
     }
 
@@ -216,7 +210,6 @@ public class RNXReactPackage implements ReactPackage {
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
         // The map overlay managers come first, then the map views, then the other views.
-        createViewModules(reactContext);
         return Arrays.<ViewManager>asList(
                 new MapAnnotationManager(),
                 new MapArcManager(),
@@ -225,14 +218,14 @@ public class RNXReactPackage implements ReactPackage {
                 new MapPolygonManager(),
                 new MapPolylineManager(),
                 new BaiduMapViewManager(),
-                bMapViewManager,
+                forHost(reactContext, BMapViewManager.class),
                 new MapMyLocationManager(),
                 new MapPinViewManager(),
-                hyWebViewManager,
+                forHost(reactContext, HyWebViewManager.class),
                 new ReactPickerManager(),
-                reactTimePickerManager,
+                forHost(reactContext, ReactTimePickerManager.class),
                 new RNXPDFView(reactContext),
-                getSplashViewManger(reactContext),
+                forHost(reactContext, SplashViewManger.class),
                 new GesturesBlackHoleViewManager(),
                 new BarcodeGenManager(),
                 new ConfigableScannerManger(),

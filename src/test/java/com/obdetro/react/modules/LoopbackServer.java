@@ -109,10 +109,11 @@ public class LoopbackServer {
         return this;
     }
 
-    /** From now on the app's own requests go to the loopback port. */
+    /** From now on the app's own requests to its placeholder hosts (any but loopback) go to the loopback port. */
     public static void sendAppRequestsTo(int port) {
-        OkHttpClientProvider.setCustomizer(builder -> builder.addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
-                .url(chain.request().url().newBuilder().scheme("http").host("127.0.0.1").port(port).build()).build())).build());
+        OkHttpClientProvider.setCustomizer(builder -> builder.addInterceptor(chain -> chain.proceed(
+                chain.request().url().host().equals("127.0.0.1") ? chain.request() : chain.request().newBuilder()
+                        .url(chain.request().url().newBuilder().scheme("http").host("127.0.0.1").port(port).build()).build())).build());
     }
 
     public int port() {

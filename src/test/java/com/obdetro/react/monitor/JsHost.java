@@ -1,5 +1,7 @@
 package com.obdetro.react.monitor;
 
+import com.obdetro.react.modules.LoopbackServer;
+
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.ExecutorToken;
 import com.facebook.react.bridge.JavaScriptModule;
@@ -51,14 +53,17 @@ public class JsHost extends NoEngineCatalyst implements InvocationHandler {
 
     /** The app creates the project's host; this context stands for the one its engine makes. */
     public JsHost asProject(String projectId) throws Exception {
+        // the project's business bundle is served on loopback (its server is a placeholder host)
+        LoopbackServer server = new LoopbackServer().answer("/rnx_bundle/packages/", 200, "// " + projectId).takeAppRequests();
         RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_CREATE_HOST,
                 ReactIniter.getBuilder().setProjectID(projectId).setModuleName("naive").build()));
         ReactInstanceManager manager = ReactHostManager.getInstance().getManager(projectId);
-        // the host's own start ends first (its engine's natives are hollow here)
-        for (int i = 0; i < 100 && manager.getCurrentReactContext() == null; i++) {
+        // the host's own start ends first, its bundles loaded (its engine's natives are hollow here)
+        for (int i = 0; i < 200 && !ReactHostManager.getInstance().isActive(projectId); i++) {
             Thread.sleep(50);
             TestHost.idle();
         }
+        server.stop();
         Field current = manager.getClass().getDeclaredField("mCurrentReactContext");
         current.setAccessible(true);
         current.set(manager, context);

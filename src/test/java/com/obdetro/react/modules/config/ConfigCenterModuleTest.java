@@ -30,7 +30,7 @@ public class ConfigCenterModuleTest {
         ConfigCenterTest.redirectTo(server.port());
         ConfigCenter config = ConfigCenter.getInstance();
         config.init(RuntimeEnvironment.getApplication(), 120000);
-        for (int i = 0; i < 100 && config.getConfig() == null; i++) {
+        for (int i = 0; i < 100 && config.getString("name", null) == null; i++) {
             Thread.sleep(50);
         }
         Answer got = new Answer();
