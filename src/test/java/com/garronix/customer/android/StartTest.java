@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,15 +63,7 @@ public class StartTest {
         System.out.println("launcher: " + launch.getComponent().getClassName());
         System.out.println("react packages: " + AnnotationFinder.getProvidedClasses(ReactPackageRegistration.class));
 
-        // frames come as the clock is advanced: React Native's UI queue asks for every next frame
-        ShadowChoreographer.setPaused(true);
-        SplashActivity splash = TestHost.launch(SplashActivity.class, launch);
-        Intent page = null;
-        for (int i = 0; i < 600 && page == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            page = shadowOf(splash).getNextStartedActivity();
-            Thread.sleep(50);
-        }
+        Intent page = TestHost.openPage(launch);
         server.stop();
         System.out.println("events: " + events);
         assertNotNull("no page opened", page);

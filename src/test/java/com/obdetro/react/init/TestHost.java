@@ -12,8 +12,10 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 
 /**
@@ -21,6 +23,24 @@ import java.util.Collections;
  * ending a start flow the engine never answers.
  */
 public class TestHost {
+
+    /**
+     * The program's start: the launcher activity launched from the launcher intent, and the main
+     * looper run until it opens a page (frames come as the clock is advanced: React Native's UI queue
+     * asks for every next frame). Answers the page's intent, null if none was opened.
+     */
+    @SuppressWarnings("unchecked")
+    public static Intent openPage(Intent launch) throws Exception {
+        ShadowChoreographer.setPaused(true);
+        Activity splash = launch((Class<Activity>) Class.forName(launch.getComponent().getClassName()), launch);
+        Intent page = null;
+        for (int i = 0; i < 600 && page == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            page = shadowOf(splash).getNextStartedActivity();
+            Thread.sleep(50);
+        }
+        return page;
+    }
 
     /** Launches the activity as the base of the app's running task. */
     public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
