@@ -39,6 +39,7 @@ public class ViewFinder extends ViewFinderBase {
         // constructor calls restoreDefaults before this class's field initializers run; the
         // overridden setters called from super.restoreDefaults already need mPaint.
         mPath = new Path();
+        mViewfinderRectForCurrentPath = null;
         mPaint = new Paint();
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setAntiAlias(true);
@@ -67,6 +68,7 @@ public class ViewFinder extends ViewFinderBase {
     @Override
     public void setCornerRadius(int radius) {
         super.setCornerRadius(radius);
+        mViewfinderRectForCurrentPath = null;
     }
 
     @Override
@@ -85,7 +87,7 @@ public class ViewFinder extends ViewFinderBase {
 
     @Override
     void drawIndicatorInRect(Context context, Canvas canvas, Rect rect) {
-        // The path is rebuilt only when the rectangle changes; otherwise the cached path is drawn
+        // The path is rebuilt only when the rectangle or corner radius changes; otherwise the cached path is drawn
         // again.
         if (mViewfinderRectForCurrentPath == null || !mViewfinderRectForCurrentPath.equals(rect)) {
             mPath.reset();
