@@ -92,7 +92,7 @@ public class GlobalEnv {
         synchronized (sLock) {
             // Listeners run while sLock is held, so a listener that adds or removes a listener
             // from another thread will wait until notification ends.
-            for (EnvironmentListener l : sEnvironmentListeners) l.onEnvironmentChanged(key, value);
+            for (EnvironmentListener l : new ArrayList<>(sEnvironmentListeners)) l.onEnvironmentChanged(key, value);
         }
     }
 
