@@ -66,9 +66,12 @@ public class AlarmOPSSender {
         flushTask = new TimerTask() {
             @Override
             public void run() {
-                JSONArray jsonArray = drainPending();
-                // 不管成功还是失败，都应该清零
-                pendingAlarms.clear();
+                JSONArray jsonArray;
+                synchronized (AlarmOPSSender.this) {
+                    jsonArray = drainPending();
+                    // 不管成功还是失败，都应该清零
+                    pendingAlarms.clear();
+                }
                 if (jsonArray != null && jsonArray.length() > 0) {
                     // retryCount is shared by all sends, including reportNow and the timer
                     // batches, so overlapping sends affect each other's limit.
