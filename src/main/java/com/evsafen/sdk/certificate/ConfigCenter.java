@@ -308,15 +308,14 @@ public class ConfigCenter {
     }
 
     /**
-     * A missing key or wrong type gives defaultValue. If config is null the result is null even
-     * when a default is given, so the primitive getters would throw a NullPointerException on
-     * unboxing. A type not listed throws IllegalArgumentException.
+     * A missing key, wrong type or null config gives defaultValue. A type not listed throws
+     * IllegalArgumentException.
      */
     private <T> T getValue(String s, Class<T> clazz, T defaultValue) {
         T result;
 
         if (config == null) {
-            result = null;
+            result = defaultValue;
         } else {
             try {
                 if (clazz == Boolean.class || clazz == boolean.class) {
