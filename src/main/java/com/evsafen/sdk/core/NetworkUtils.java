@@ -216,7 +216,7 @@ public class NetworkUtils {
     /**
      * Lists only Ethernet addresses, separated by spaces, with a trailing space.
      */
-    @RequiresApi(b = Build.VERSION_CODES.LOLLIPOP)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public static String getIpAddresses(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return "";
@@ -248,7 +248,7 @@ public class NetworkUtils {
     /**
      * Prefix lengths of Ethernet addresses, for example "24 " for a /24 network, not dotted masks.
      */
-    @RequiresApi(b = Build.VERSION_CODES.LOLLIPOP)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public static String getSubnetMasks(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return "";
@@ -284,7 +284,7 @@ public class NetworkUtils {
     /**
      * Gathers DNS servers from every network, not just Ethernet; duplicates stay in the list.
      */
-    @RequiresApi(b = Build.VERSION_CODES.LOLLIPOP)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public static List<String> getDnsServers(Context context) {
         List<String> dnsServers = new ArrayList<>();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -313,7 +313,7 @@ public class NetworkUtils {
     /**
      * Ethernet gateways come from the route table; Wi-Fi adds the DHCP gateway.
      */
-    @RequiresApi(b = Build.VERSION_CODES.LOLLIPOP)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public static List<String> getGateways(Context context) {
         LinkProperties linkProperties;
         List<String> gateways = new ArrayList<>();
@@ -363,7 +363,7 @@ public class NetworkUtils {
         return getNetworkTypeName(context).equals("WiFi") ? WifiUtils.getBssid(context) : "";
     }
 
-    @RequiresApi(b = Build.VERSION_CODES.LOLLIPOP)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public static String getSubnetMask(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return "";
