@@ -66,6 +66,10 @@ public class CRDataManager {
                 Log.i(TAG, "创建目录成功,映射目录名：" + dirMapName + "," + dirName);
                 // The whole set is written back after each add, so the stored copy always holds
                 // every directory.
+                Object storedDirs = spData.get("dirs");
+                if (storedDirs instanceof Set) {
+                    crDirs.addAll((Set<String>) storedDirs);
+                }
                 crDirs.add(dirName);
                 // put  dirs
                 CRHelper.spManager.putValueToSPWithRefreshData("dirs", crDirs);
