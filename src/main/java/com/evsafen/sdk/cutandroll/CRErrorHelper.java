@@ -55,8 +55,8 @@ public class CRErrorHelper extends CRHelper {
 
     /**
      * Removes, from every entry, the keys whose values are the same in all entries, e.g. a shared
-     * rnx_pid is dropped from each log. Keys missing from the first entry are left alone, since
-     * j1.get throws and the rest of that entry is skipped.
+     * rnx_pid is dropped from each log. Keys missing from any entry are not common and are left
+     * alone.
      */
     public JSONArray pickCommon(JSONArray ueLogs) {
         int length = ueLogs.length(); //take the JSONArray's length
@@ -66,10 +66,11 @@ public class CRErrorHelper extends CRHelper {
                 if (i == 0) { // 把第一个值的副本作为基线值
                     j1 = new JSONObject(((JSONObject) ueLogs.get(i)).toString());
                 }
-                Iterator<String> ite = ((JSONObject) ueLogs.get(i)).keys();
-                while (ite.hasNext()) {
-                    String k = ite.next();
-                    if (!j1.get(k).equals(((JSONObject) ueLogs.get(i)).get(k))) {
+                JSONObject cur = (JSONObject) ueLogs.get(i);
+                JSONArray names = j1.names();
+                for (int n = 0; names != null && n < names.length(); n++) {
+                    String k = names.getString(n);
+                    if (!cur.has(k) || !j1.get(k).equals(cur.get(k))) {
                         j1.remove(k); //拿基线值对比删除不一样的值
                     }
                 }
