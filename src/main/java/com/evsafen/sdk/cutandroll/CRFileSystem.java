@@ -301,17 +301,19 @@ class CRFileSystem {
             byte[] headSize = new byte[LEN_SIZE];
             try {
                 //当该文件读完毕的时候，跳出循环
-                if (bufferedSource.read(headId) <= 0) {
+                if (bufferedSource.exhausted()) {
                     Log.i(TAG, "文件读取完毕:" + fileName);
                     break;
                 }
+                bufferedSource.readFully(headId);
                 id = bytes2Int(headId);
 
-                if (bufferedSource.read(headSize) <= 0) {
+                if (bufferedSource.exhausted()) {
                     mFileOperateListener.onReadException(dirName, fileName, len, "获取log大小时发生错误文件已经读完 !fileName:"
                             + fileName + ",id:" + id);
                     break;
                 }
+                bufferedSource.readFully(headSize);
                 for (byte aHeadSize : headSize) {
                     Log.i(TAG, "sizebyte" + aHeadSize);
                 }
@@ -332,9 +334,8 @@ class CRFileSystem {
                 }
 
                 byte[] data = new byte[size];
-                // The result of read is not checked, so a short read leaves the tail of data as
-                // zeros.
-                bufferedSource.read(data);
+                // readFully fills data completely or throws if the file ends first.
+                bufferedSource.readFully(data);
                 Log.i(TAG, "读取一条数据：id: " + id + ",size: " + size + ",data: " + data[0] + "---"
                         + data[data.length - 1]);
                 // Records with a repeated id overwrite earlier ones. LinkedHashMap keeps the order
@@ -395,21 +396,21 @@ class CRFileSystem {
         int id = spManager.getDirItemId(bean.dirMapName) + 1;
 
         try {
-            // The file is opened at offset 0 and not appended to, so this record always starts at
-            // the beginning of writeFile.
+            // The record starts at the current end of writeFile, after any earlier records.
             randomAccessFile = new RandomAccessFile(file, "rw");
+            long start = randomAccessFile.length();
             int readLen;
             while ((readLen = is.read(buff)) != -1) {
                 //seek移动文件指针，跳过头部
-                randomAccessFile.seek(len + LEN_ID + LEN_SIZE);
+                randomAccessFile.seek(start + len + LEN_ID + LEN_SIZE);
                 //把内容写到文件末尾
                 randomAccessFile.write(buff, 0, readLen);
                 len += readLen;
             }
             //因为头部数据在最前面，所以得求出len,再作为头部写入文件
-            randomAccessFile.seek(0);
+            randomAccessFile.seek(start);
             randomAccessFile.write(int2Bytes(id));
-            randomAccessFile.seek(LEN_ID);
+            randomAccessFile.seek(start + LEN_ID);
             randomAccessFile.write(int2Bytes(len));
         } catch (IOException e) {
             sErrorHelper.saveErrorFromNative(e.getMessage());
