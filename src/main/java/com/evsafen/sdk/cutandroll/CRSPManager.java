@@ -434,9 +434,9 @@ public class CRSPManager {
     }
 
     void addIdToFile(String file, int id) {
-        // The set returned may be the same instance held in spData, so adding to it also changes
-        // the cached value before it is written back.
-        Set<String> idsSet = getIdsFromFile(file);
+        // The set returned may be the same instance held in spData, so it is copied before adding
+        // and the cached value only changes when the copy is written back.
+        Set<String> idsSet = new HashSet<>(getIdsFromFile(file));
         idsSet.add(id + "");
         String key = file + "_ids";
         putValueToSPWithRefreshData(key, idsSet);
@@ -479,7 +479,7 @@ public class CRSPManager {
     }
 
     void addDeleteErrorFile(String dirName, String file) {
-        Set<String> errorFiles = getDeleteErrorFile(dirName);
+        Set<String> errorFiles = new HashSet<>(getDeleteErrorFile(dirName));
         errorFiles.add(file);
         String key = dirName + "_delete_error_file";
         putValueToSPWithRefreshData(key, errorFiles);
