@@ -240,8 +240,7 @@ public class LogFileManager {
                     written = appendPayload(file, buildHeader(itemId, command), command);
                     break;
                 default:
-                    // Stream records are written starting at offset 0 of the chosen file, not
-                    // appended after existing data.
+                    // Stream records are appended after existing data of the chosen file.
                     written = appendRecord(file, command);
                     break;
             }
@@ -350,7 +349,7 @@ public class LogFileManager {
                     while (true) {
                         byte[] logIdBytes = new byte[HEADER_ID_BYTES];
                         byte[] logSizeBytes = new byte[HEADER_SIZE_BYTES];
-                        int num = bufferedSource.read(logIdBytes);
+                        int num = readFull(bufferedSource, logIdBytes);
                         if (num > 0) {
                             int content = bytesToInt(logIdBytes);
                             int size = CRConfigStore.getInstance().getIndexedValue(fileName, content);
@@ -358,7 +357,7 @@ public class LogFileManager {
                                CRDataManager.callback.onReadError(fileNameTmp, fileName, 0L, "读取数据: 异常,id:" + content + ",log的size在sp中的值为0:文件名:" + fileName);
                                 break;
                             }
-                            if (bufferedSource.read(logSizeBytes) <= 0) {
+                            if (readFull(bufferedSource, logSizeBytes) <= 0) {
                                 CRDataManager.callback.onReadError(fileNameTmp, fileName, fileLen, "读取数据: 异常,id:" + content + ",获取log大小时发生错误文件已经读完:fileName:" + fileName);
                                 break;
 
@@ -401,6 +400,18 @@ public class LogFileManager {
 
             return result;
         }
+    }
+
+    private static int readFull(BufferedSource source, byte[] sink) throws IOException {
+        int total = 0;
+        while (total < sink.length) {
+            int n = source.read(sink, total, sink.length - total);
+            if (n == -1) {
+                break;
+            }
+            total += n;
+        }
+        return total == 0 ? -1 : total;
     }
 
     private InputStream openStream(File file) {
@@ -451,11 +462,12 @@ public class LogFileManager {
         int itemId = CRConfigStore.getInstance().getItemId(command.name) + 1;
         try {
             raf = new RandomAccessFile(file, "rw");
+            long base = raf.length();
             while (true) {
                 int readCount = inputStream.read(bytes);
                 if (readCount != -1) {
                     //需要跳过头部id,size各4字节的长度
-                    raf.seek(writeIndex + HEADER_ID_BYTES + HEADER_SIZE_BYTES);
+                    raf.seek(base + writeIndex + HEADER_ID_BYTES + HEADER_SIZE_BYTES);
                     raf.write(bytes, 0, readCount);
                     writeIndex += readCount;
                 } else {
@@ -463,11 +475,11 @@ public class LogFileManager {
                 }
             }
             //移动指针到头部后写入logid,size
-            raf.seek(0);
+            raf.seek(base);
             byte[] logIdBytes = intToBytes(itemId);
             raf.write(logIdBytes);
             byte[] logSizeBytes = intToBytes(writeIndex);
-            raf.seek(4);
+            raf.seek(base + 4);
             raf.write(logSizeBytes);
         } catch (IOException e) {
             result = false;
