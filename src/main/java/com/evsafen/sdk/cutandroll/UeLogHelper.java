@@ -173,9 +173,8 @@ public class UeLogHelper extends CRHelper {
     }
 
     /**
-     * The first pass trims the first element down to the key/value pairs that all elements share.
-     * The second pass strips those keys from every element. Because the first element is itself
-     * the reference object, it ends up with none of the shared keys left.
+     * The first pass trims a copy of the first element down to the key/value pairs that all elements
+     * share. The second pass strips those keys from every element, the first element included.
      */
     public JSONArray removeCommonKeys(JSONArray jsonArray) {
         JSONObject jsonObject = new JSONObject();
@@ -183,12 +182,17 @@ public class UeLogHelper extends CRHelper {
         for (int k = 0; k < jsonArray.length(); k++) {
             try {
                 if (k == 0) {
-                    jsonObject = (JSONObject) jsonArray.get(k);
+                    JSONObject first = (JSONObject) jsonArray.get(k);
+                    Iterator<String> firstKeys = first.keys();
+                    while (firstKeys.hasNext()) {
+                        String firstKey = firstKeys.next();
+                        jsonObject.put(firstKey, first.get(firstKey));
+                    }
                 }
-                Iterator<String> iterator = ((JSONObject) jsonArray.get(k)).keys();
-                while (iterator.hasNext()) {
-                    String key = iterator.next();
-                    if (!jsonObject.get(key).equals(((JSONObject) jsonArray.get(k)).get(key))) {
+                JSONArray names = jsonObject.names();
+                for (int n = 0; names != null && n < names.length(); n++) {
+                    String key = names.getString(n);
+                    if (!jsonObject.get(key).equals(((JSONObject) jsonArray.get(k)).opt(key))) {
                         jsonObject.remove(key);
                     }
                 }
