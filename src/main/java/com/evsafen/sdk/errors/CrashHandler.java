@@ -21,7 +21,7 @@ public class CrashHandler {
 
     try {
       System.loadLibrary("breakpad");
-    } catch (Exception e) {
+    } catch (Throwable e) {
       Log.i("native_crash", "load breakpad fail..", e);
     } finally {
       PerfTrace.endTrace();
