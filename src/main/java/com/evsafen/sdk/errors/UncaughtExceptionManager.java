@@ -169,7 +169,7 @@ public class UncaughtExceptionManager {
                     // lock() blocks until it gets the lock rather than returning null. A failed
                     // attempt is only logged, and reading proceeds after the attempts even without
                     // a lock.
-                    fileLock = fileInputStream.getChannel().lock();
+                    fileLock = fileInputStream.getChannel().lock(0L, Long.MAX_VALUE, true);
                     if (fileLock == null) {
                         Thread.sleep(UncaughtExceptionManager.lockRetryDelayMs);//毫秒
                     } else {
