@@ -234,7 +234,7 @@ public class NetworkUtils {
                         for (int index = 0; index < routes.size(); index++) {
                             RouteInfo routeInfo = routes.get(index);
                             String gateway = routeInfo.getGateway().toString();
-                            if (!gateway.contains("0.0.0.0")) {
+                            if (!gateway.contains("0.0.0.0") && !routeInfo.getGateway().isAnyLocalAddress()) {
                                 gateway.startsWith("/");
                                 gateway = gateway.replaceFirst("/", "");
                                 ipBuilder.append(gateway).append(" ");
