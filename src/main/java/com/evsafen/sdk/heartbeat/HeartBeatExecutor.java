@@ -205,8 +205,8 @@ public class HeartBeatExecutor {
                                 .append(")\n");
                         logStr.append(e.getMessage()).append(stringWriter.toString());
                         time2 = System.currentTimeMillis();
-                        // The response is not read or closed. Only reaching the host matters.
-                        mOkHttpClient.newCall(new Request.Builder().url(HEART_BEAT_BACKUP_URL).build()).execute();
+                        // The response is closed without being read. Only reaching the host matters.
+                        mOkHttpClient.newCall(new Request.Builder().url(HEART_BEAT_BACKUP_URL).build()).execute().close();
                         logStr.append("baidu(time=")
                                 .append(mSimpleDateFormat.format(new Date(time2)))
                                 .append(" duration=")
