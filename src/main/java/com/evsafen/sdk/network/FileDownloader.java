@@ -321,20 +321,23 @@ public class FileDownloader {
                     saveHistory();
                     try {
                         InputStream stream = response.body().byteStream();
-                        // If contentLength() is -1 (unknown), this sum equals finalTotalBytes - 1,
+                        // Only a 206 response continues the partial file; any other success
+                        // status carries the whole body from byte 0.
+                        final long resumedBytes = response.code() == 206 ? finalTotalBytes : 0;
+                        // If contentLength() is -1 (unknown), this sum equals resumedBytes - 1,
                         // not -1, so the unknown-length branch only triggers when nothing was
                         // resumed; e.g. resume at 500 with unknown length gives 499.
-                        long partialTotal = finalTotalBytes + response.body().contentLength();
+                        long partialTotal = resumedBytes + response.body().contentLength();
                         if (partialTotal != -1) {
-                            trimCache(partialTotal - finalTotalBytes);
+                            trimCache(partialTotal - resumedBytes);
                             // With breakPoint false the partial file is truncated, which matches a
                             // request sent without a Range header.
-                            FileOutputStream outputStream = new FileOutputStream(partialFile, breakPoint);
-                            long downloadTotal = finalTotalBytes;
+                            FileOutputStream outputStream = new FileOutputStream(partialFile, resumedBytes > 0);
+                            long downloadTotal = resumedBytes;
                             // Progress is reported in 4% steps, and percent counts steps, not
                             // percent; e.g. resuming at 50 of 200 bytes gives 25% / 4 = 6, so the
                             // next callback fires at 24% or more.
-                            int percent = (int) ((finalTotalBytes * 1.f / partialTotal) * 100) / 4;
+                            int percent = (int) ((resumedBytes * 1.f / partialTotal) * 100) / 4;
 
                             byte[] buf = new byte[2048];
                             int c;
