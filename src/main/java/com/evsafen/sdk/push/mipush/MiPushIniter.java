@@ -117,10 +117,10 @@ public class MiPushIniter {
          * android 6.0 adaptation, wait activityCreate, then request xiaomi permission
          */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // Asks only when both storage write and phone state permissions are missing. If either
-            // one is held, only a log line is written.
+            // Asks when either the storage write or the phone state permission is missing. If both
+            // are held, only a log line is written.
             if (PermissionManager.getInstance().checkPermission2(
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED &&
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED ||
                     PermissionManager.getInstance().checkPermission2(
                             Manifest.permission.READ_PHONE_STATE, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
 
@@ -167,7 +167,7 @@ public class MiPushIniter {
                     }
                 });
             } else {
-                Logger.info(TAG, "mipush has permission android.permission.WRITE_EXTERNAL_STORAGE OR android.permission.READ_PHONE_STATE");
+                Logger.info(TAG, "mipush has permission android.permission.WRITE_EXTERNAL_STORAGE AND android.permission.READ_PHONE_STATE");
             }
         }
     }
