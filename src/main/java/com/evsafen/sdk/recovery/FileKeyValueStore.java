@@ -54,11 +54,14 @@ public class FileKeyValueStore {
                 return map;
             }
             String s = source.readUtf8Line();
-            // A non-numeric count line throws NumberFormatException, which is not caught here.
+            // A missing or non-numeric count line throws NumberFormatException, which is caught below.
             int size = Integer.parseInt(s);
             for (int i = 0; i < size; i++) {
-                // If the file has fewer lines than the count says, line is null and split throws.
+                // If the file has fewer lines than the count says, line is null and reading stops.
                 String line = source.readUtf8Line();
+                if (line == null) {
+                    break;
+                }
                 String[] split = line.split(KEY_VALUE_SEPARATOR);
                 // Lines whose key or value contains the separator split into more than two parts
                 // and are dropped, as are empty values.
@@ -66,7 +69,7 @@ public class FileKeyValueStore {
                     map.put(split[0], split[1]);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
         } finally {
             try {
