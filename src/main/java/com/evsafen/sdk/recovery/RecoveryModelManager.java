@@ -127,6 +127,7 @@ public class RecoveryModelManager {
             map.put(NON_BG_DEATH_TIMES, "0");
             map.put(NON_STOP_CRASH_TIMES, "0");
             nonBgDeathTimes = 0;
+            nonStopCrashTimes = 0;
         }
         logState("log_times");
         // Both checks are independent; a wipe does not stop the later write of the map.
