@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -15,7 +16,6 @@ import android.util.Log;
 
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.errors.ThrowableStringifier;
-import com.evsafen.sdk.utils.MainThreadHandler;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -70,17 +70,20 @@ public class UeLogReporter {
   }
 
   /**
-   * The records go to the main-thread handler. With timeout_ms greater than 0 the caller waits up
+   * The records go to a background handler thread. With timeout_ms greater than 0 the caller waits up
    * to that long for the first attempt. With 0 or less it returns at once. A null or empty array
    * sends nothing.
    */
   public static void send(final JSONObject[] objects, final long timeout_ms) {
     if (objects == null || objects.length <= 0)
       return;
-    // The handler is fetched lazily on the first send. UploadTask's retry path relies on it being
+    // The handler is created lazily on the first send. UploadTask's retry path relies on it being
     // set.
-    if (null == handler)
-      handler = MainThreadHandler.getMainHandler();
+    if (null == handler) {
+      HandlerThread thread = new HandlerThread(LOG_TAG);
+      thread.start();
+      handler = new Handler(thread.getLooper());
+    }
     final UploadTask task = new UploadTask(objects);
     handler.post(task);
     if (timeout_ms > 0) {
@@ -637,6 +640,7 @@ public class UeLogReporter {
      */
     public void await(final long timeout) {
       if (!done.get()) {
+        final CountDownLatch waitLatch;
         synchronized (done) {
           if (done.get()) {
             return;
@@ -646,11 +650,12 @@ public class UeLogReporter {
           if (null == latch) {
             latch = new CountDownLatch(1);
           }
+          waitLatch = latch;
         }
         try {
-          // The latch is read outside the lock. The task runs on the main-thread handler, so
-          // calling await from the main thread holds up the upload for the whole timeout.
-          latch.await(timeout, TimeUnit.MILLISECONDS);
+          // The wait uses the copy of the latch taken under the lock, so run() clearing the field
+          // does not affect it.
+          waitLatch.await(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
           Log.e(LOG_TAG, ThrowableStringifier.stringify(e));
         }
