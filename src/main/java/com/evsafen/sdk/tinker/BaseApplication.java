@@ -30,10 +30,9 @@ public class BaseApplication extends StandardEvsafenApplication {
         // The recovery model is set up before the superclass onCreate runs.
         RecoveryModelManager.getInstance().init(this);
         super.onCreate();
-        // Outside the main process, super.onCreate runs a second time, followed by the async init
-        // registry, build config and crash handler setup.
+        // Outside the main process, where super.onCreate runs no init tasks, the async init
+        // registry, build config and crash handler are set up here.
         if (!ProcessChecker.isMainProcess(this)) {
-            super.onCreate();
             AsyncInitRegistry.init();
             BuildEnvConfig.init(this);
             UncaughtInitHelper.init(this);
