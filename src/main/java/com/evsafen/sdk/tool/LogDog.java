@@ -69,10 +69,10 @@ public class LogDog {
     private static final String TAG = "LogDog";
 
     /**
-     * Set when the singleton is constructed, so it is empty only before instance is created. It is
+     * Set when the singleton is constructed, so it is unset only before instance is created. It is
      * prepended to message content in buildMailBody.
      */
-    static String udidPrefix = "";
+    static String udidPrefix;
 
     /**
      * 单例 初始化
