@@ -143,7 +143,9 @@ public class MetricReporter2 {
             }
             if (value instanceof JSONObject) {
                 JSONObject valueJson = (JSONObject) value;
-                mergeInto(valueJson, target.getJSONObject(key));
+                JSONObject child = new JSONObject();
+                target.put(key, child);
+                mergeInto(valueJson, child);
             } else {
                 target.put(key, value);
             }
