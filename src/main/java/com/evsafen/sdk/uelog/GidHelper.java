@@ -102,11 +102,11 @@ public class GidHelper {
     // 等待gid，必须没有gid才注册
     public void awaitGid(GidCallback callback) {
         // Unlocked fast path; cachedGid is volatile, so a set value is seen here.
-        if (cachedGid != null) {
+        if (!TextUtils.isEmpty(cachedGid)) {
             callback.onGidReady(cachedGid);
         } else {
             synchronized (LOCK) {
-                if (cachedGid == null) {
+                if (TextUtils.isEmpty(cachedGid)) {
                     pendingCallbacks.add(callback);
                 } else {
                     callback.onGidReady(cachedGid);
