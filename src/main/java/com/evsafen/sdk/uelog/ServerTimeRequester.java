@@ -37,6 +37,11 @@ public class ServerTimeRequester {
      */
     private static boolean firstRequest = true;
 
+    /**
+     * Whether a dependable stored offset existed when this launch got its first valid response.
+     */
+    private static boolean launchOffsetRestored = false;
+
     private static final String serverTimeUrl = GlobalEnv.isProduct() ?
             "https://ms.prod.example/app/time" : "http://ms.test.example/app/time";
 
@@ -133,10 +138,14 @@ public class ServerTimeRequester {
                             //时候 两次获取时间 时北京差大于我们预期误差时间
                             long serverTime = ServerTimeHolder.getServerTime2();
                             boolean preBootTimeIsAvailable = SharedPreferencesUtil.getDefaultBoolean(bootTimeDependableKey, true);
+                            if (firstRequest) {
+                                launchOffsetRestored = preBootTimeIsAvailable;
+                            }
                             // Compares the local estimate with the new server time; over 10 000 ms
-                            // apart marks boot time unreliable, except on the first request.
+                            // apart marks boot time unreliable, except on the first request or when
+                            // no stored offset was restored at launch.
                             boolean diffBootTime = Math.abs(serverTime - serverTimeLong) > 10_000;
-                            if (diffBootTime && !firstRequest) {
+                            if (diffBootTime && !firstRequest && launchOffsetRestored) {
                                 Logger.debug(logTag, "Get ServerTime: bootTime is undependable and set it to false.");
                                 // Only ever set to false here, so once cleared the offset fallback
                                 // stays off.
