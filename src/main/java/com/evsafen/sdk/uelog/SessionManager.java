@@ -19,6 +19,7 @@ public class SessionManager {
     private static String sSession;
 
     private long mBackgroundTime;
+    private int mStartedCount;
     private SessionManager(Application application) {
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
@@ -34,6 +35,7 @@ public class SessionManager {
                     generateSession();
                 }
                 mBackgroundTime = 0;
+                mStartedCount++;
             }
 
             @Override
@@ -48,9 +50,14 @@ public class SessionManager {
 
             @Override
             public void onActivityStopped(Activity activity) {
-                // Records the time of every stop, so switching between activities also sets it
-                // briefly until the next start.
-                mBackgroundTime = SystemClock.elapsedRealtime();
+                // Records the time only when no started activity remains, so switching between
+                // activities does not set it.
+                if (mStartedCount > 0) {
+                    mStartedCount--;
+                }
+                if (mStartedCount == 0) {
+                    mBackgroundTime = SystemClock.elapsedRealtime();
+                }
             }
 
             @Override
