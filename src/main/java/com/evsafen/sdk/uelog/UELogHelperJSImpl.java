@@ -299,6 +299,7 @@ public class UELogHelperJSImpl extends UELogHelper {
     public void sendLogs() {
 
         JSONArray array = new JSONArray();
+        final List<JSONObject> sentBatch = new ArrayList<>();
         boolean isOldFiles = false;
         synchronized (lock) {
             // Backlog files are sent before the in-memory logs, and only one batch is in flight at
@@ -320,6 +321,7 @@ public class UELogHelperJSImpl extends UELogHelper {
 
             for (JSONObject jsonObject : pending) {
                 array.put(jsonObject);
+                sentBatch.add(jsonObject);
             }
         }
 
@@ -355,9 +357,9 @@ public class UELogHelperJSImpl extends UELogHelper {
                                 readNextOldFile();
                             } else{
                                 synchronized (lock) {
-                                    // This clears every pending log, including any added after the
-                                    // batch was copied, so those are never sent.
-                                    pendingLogs.clear();
+                                    // Only the logs of this batch are removed; logs added after the
+                                    // batch was copied stay pending.
+                                    pendingLogs.removeAll(sentBatch);
                                 }
                                 readNextOldFile();
                             }
@@ -373,6 +375,7 @@ public class UELogHelperJSImpl extends UELogHelper {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            sending.set(false);
         }
     }
 
