@@ -437,6 +437,7 @@ public class UELogUploader extends UELogHelper {
                         .post(body)
                         .build();
 
+                final List<JSONObject> sentLogs = new ArrayList<>(logs);
                 OkHttpClientProvider.getClient().newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -450,15 +451,15 @@ public class UELogUploader extends UELogHelper {
                         try {
                             if (response.isSuccessful()) {
                                 // On success an old file is deleted and the next one loaded.
-                                // Otherwise pendingLogs is cleared, which also drops any entries
-                                // added after the request was built. A failed response keeps the
+                                // Otherwise the sent entries are removed from pendingLogs, keeping
+                                // any added after the request was built. A failed response keeps the
                                 // data so it can be retried.
                                 if (isOldFiles) {
                                     deleteOldFile();
                                     readNextOldFile();
                                 } else {
                                     synchronized (lock) {
-                                        pendingLogs.clear();
+                                        pendingLogs.removeAll(sentLogs);
                                     }
                                     readNextOldFile();
                                 }
