@@ -410,6 +410,9 @@ public class UpdateUtil {
             return;
         }
         final Context context = activityRef.get();
+        if (context == null) {
+            return;
+        }
         Handler updateHandler = new Handler(context.getMainLooper());
         updateHandler.post(new Runnable() {
 
