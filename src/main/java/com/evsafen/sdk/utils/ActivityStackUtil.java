@@ -99,6 +99,7 @@ public class ActivityStackUtil {
                             record.activityRef = new WeakReference<>(activity);
 
                             activityStack.push(record);
+                            allActivities.add(record);
                         }
 
                         if (DEBUG) {
@@ -228,7 +229,7 @@ public class ActivityStackUtil {
     }
 
     public static ActivityRecord findRecordByToken(int token) {
-        for (ActivityStackUtil.ActivityRecord record : allActivities) {
+        for (ActivityStackUtil.ActivityRecord record : activityStack) {
             if (record.token == token) {
                 return record;
             }
