@@ -104,6 +104,9 @@ public class ApkInstaller {
         // The installer can read the content URI only through this grant. setFlags replaces any
         // flags set earlier.
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(intent);
     }
 
