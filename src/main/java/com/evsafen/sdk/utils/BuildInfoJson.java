@@ -27,7 +27,9 @@ public class BuildInfoJson {
                         stringBuffer.append(abi + ",");
                     }
                     // Removes the trailing comma left by the loop.
-                    stringBuffer.deleteCharAt(stringBuffer.length() - 1);
+                    if (stringBuffer.length() > 0) {
+                        stringBuffer.deleteCharAt(stringBuffer.length() - 1);
+                    }
                     try {
 
                         jsonObject.put(fields[i].getName(), stringBuffer.toString());
