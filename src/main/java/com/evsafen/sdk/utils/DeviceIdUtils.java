@@ -187,7 +187,12 @@ public class DeviceIdUtils {
         }
 
         TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-        imei = tm.getDeviceId();
+        try {
+            imei = tm.getDeviceId();
+        } catch (SecurityException e) {
+            Logger.error(LOG_TAG, "Cannot get device id", e);
+            return "";
+        }
 
         return isValidId(imei) ? imei : "";
     }
