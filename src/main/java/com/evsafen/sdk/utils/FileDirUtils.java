@@ -21,6 +21,7 @@ import java.util.Set;
 import okio.BufferedSink;
 import okio.BufferedSource;
 import okio.Okio;
+import okio.Source;
 
 /**
  * 文件工具类
@@ -332,9 +333,11 @@ public class FileDirUtils {
 
         boolean isSuccess = false;
         BufferedSink sink = null;
+        Source source = null;
         try {
             sink = Okio.buffer(Okio.sink(new BufferedOutputStream(new FileOutputStream(dest))));
-            sink.write(Okio.source(src), src.length());
+            source = Okio.source(src);
+            sink.write(source, src.length());
             sink.flush();
             isSuccess = true;
         } catch (FileNotFoundException ex1) {
@@ -342,6 +345,7 @@ public class FileDirUtils {
         } catch (IOException ex2) {
             Logger.error(FILE_UTIL_TAG, ex2.getMessage(), ex2);
         } finally {
+            closeQuietly(source);
             if (sink != null) {
                 try {
                     sink.close();
