@@ -69,6 +69,7 @@ public class NetworkUtils {
                     callback.onSuccess(response.body().byteStream());
                 } else {
                     Logger.info(TAG, "response status code:" + response.code());
+                    response.close();
                     callback.onFailure3();
                 }
             }
@@ -276,7 +277,7 @@ public class NetworkUtils {
                 if (null != linkProperties) {
                     List<LinkAddress> linkAddresses = linkProperties.getLinkAddresses();
                     for (int i = 0; i < linkAddresses.size(); i++) {
-                        ip.append(linkAddresses.get(i).getAddress().toString()).append(" ");
+                        ip.append(linkAddresses.get(i).getAddress().getHostAddress()).append(" ");
                     }
 
                 }
