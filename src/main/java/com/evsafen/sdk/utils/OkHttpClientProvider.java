@@ -316,11 +316,13 @@ public class OkHttpClientProvider {
     }
 
     /**
-     * Always throws, so the configurer is never registered.
+     * Throws once the client has been built; otherwise registers the configurer.
      */
     public static void addBuilderInterceptor(BuilderConfigurer configurer) {
-        clientBuilt = true;
-        throw new RuntimeException("addBuilderInterceptor只能在createClient之前调用！");
+        if (clientBuilt) {
+            throw new RuntimeException("addBuilderInterceptor只能在createClient之前调用！");
+        }
+        builderInterceptors.add(configurer);
     }
 
     /**
