@@ -174,6 +174,11 @@ public class PartialInterceptor implements Interceptor {
             if (response.code() == 416) {
                 Logger.error(TAG, "Range not satisfiable! Local file length=" + file.length()
                         + " Remote file range = " + response.header("Context-Range"));
+                if (partial && file.delete()) {
+                    logRequest(file, partial, newRequest, response);
+                    response.close();
+                    return intercept(chain);
+                }
             }
             if (response.code() == 304 || response.code() == 416) {
                 logRequest(file, partial, newRequest, response);
@@ -187,7 +192,7 @@ public class PartialInterceptor implements Interceptor {
             ResponseBody responseBody = null;
             try {
                 responseBody = response.body();
-                sink = Okio.buffer(Okio.sink(new FileOutputStream(file, true)));
+                sink = Okio.buffer(Okio.sink(new FileOutputStream(file, response.code() == 206)));
                 sink.writeAll(responseBody.source());
                 sink.flush();
                 String contentType = response.header("Content-Type");
