@@ -323,7 +323,7 @@ public class ScreenShotTools {
         int width = activity.getWindowManager().getDefaultDisplay().getWidth();
         int height = activity.getWindowManager().getDefaultDisplay().getHeight();
         MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        MediaProjection mediaProjection = mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, data);
+        final MediaProjection mediaProjection = mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, data);
 
         // maxImages is 1, so only the latest frame is kept and acquireLatestImage returns that
         // one.
@@ -410,7 +410,7 @@ public class ScreenShotTools {
                         // sides, or an existing rect is shifted the same way.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             if (options.cropRect == null) {
-                                options.cropRect = new RectF(rowPadding, 0, width - rowPadding, height);
+                                options.cropRect = new RectF(rowPadding, 0, width - rowPadding, height - (options.includeStatusBar ? getStatusBarHeight() : 0));
                             } else {
                                 options.cropRect = new RectF(options.cropRect.left + rowPadding, options.cropRect.top, options.cropRect.right - rowPadding, options.cropRect.bottom);
                             }
@@ -422,6 +422,7 @@ public class ScreenShotTools {
                         // screenshot; the early returns above leave them open.
                         virtualDisplay.release();
                         imageReader.close();
+                        mediaProjection.stop();
                     }
                 }, 200);
             }
