@@ -154,9 +154,9 @@ public class ScreenShotUtil {
 	}
 
 	public static ScreenShotTools.ScreenShotOptions findRequest(int requestCode) {
-		// Throws NullPointerException if no activity capture has been started yet, because
+		// Returns null if no activity capture has been started yet, because
 		// pendingRequest is still null.
-		if (requestCode == pendingRequest.first) {
+		if (pendingRequest != null && requestCode == pendingRequest.first) {
 			return pendingRequest.second;
 		}
 		return null;
