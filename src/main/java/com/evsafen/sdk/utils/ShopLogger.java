@@ -156,7 +156,7 @@ public class ShopLogger implements Logger.LogBackend {
                     // Segments without '=' are skipped.
                     if (str.contains("=")) {
                         // Only the first two pieces are used, so "ENABLE_D=true=x" yields "true".
-                        String[] keyValue = str.split("=");
+                        String[] keyValue = str.split("=", -1);
                         cfg.put(keyValue[0], keyValue[1]);
                     }
                 }
