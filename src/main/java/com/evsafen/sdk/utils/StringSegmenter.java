@@ -43,6 +43,11 @@ public class StringSegmenter {
       ch = newCh;
     }
     // Empty input yields a single empty text segment.
+    if (type == TYPE_DIGIT && ((strOrig.length() - start) % 2) != 0) {
+      ret.add(new Pair<>(type, strOrig.substring(start, strOrig.length() - 1)));
+      start = strOrig.length() - 1;
+      type = TYPE_NON_DIGIT;
+    }
     ret.add(new Pair<>(type, strOrig.substring(start)));
     return ret;
   }
