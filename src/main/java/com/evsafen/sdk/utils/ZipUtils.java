@@ -73,6 +73,7 @@ public class ZipUtils {
             // reject entries that would be written outside the destination directory
             if (!file.getCanonicalPath().startsWith(destPath)) {
                 is.close();
+                zfile.close();
                 throw new ZipException("Entry outside destination: " + ze.getName());
             }
             // will not unzip a ZipEntry names end with File.separator
@@ -92,6 +93,7 @@ public class ZipUtils {
             is.close();
             os.close();
         }
+        zfile.close();
     }
 
     public static ArrayList<File> unzipMatching(File zipFile, String dest, String match)
@@ -120,6 +122,7 @@ public class ZipUtils {
             // reject entries that would be written outside the destination directory
             if (!file.getCanonicalPath().startsWith(destPath)) {
                 is.close();
+                zfile.close();
                 throw new ZipException("Entry outside destination: " + ze.getName());
             }
             // will not unzip a ZipEntry names end with File.separator
@@ -139,6 +142,7 @@ public class ZipUtils {
             os.close();
             result.add(file);
         }
+        zfile.close();
         return result;
     }
 
@@ -148,7 +152,7 @@ public class ZipUtils {
             ZipEntry entry = (ZipEntry) entries.nextElement();
             // This is the reverse of the GB2312 mapping in getEntryName, so the names come back in
             // the form stored in the archive.
-            names.add(new String(getEntryName(entry).getBytes("GB2312"), "8859_1"));
+            names.add(new String(getEntryName(entry).getBytes("8859_1"), "GB2312"));
         }
         return names;
     }
