@@ -126,7 +126,7 @@ public class PerfTrace {
     private final ThreadQueue shadowThread;
 
     public static void postToMain(Runnable runnable, String traceName) {
-        if (tracingEnabled) {
+        if (tracingEnabled && traceName != null) {
             // The name is stored before posting so it is present when the printer sees the
             // dispatch line.
             getInstance().pendingTraces.put(runnable.toString(), traceName);
@@ -149,7 +149,7 @@ public class PerfTrace {
     }
 
     public static void postToBackground(Runnable runnable, String traceName) {
-        if (tracingEnabled) {
+        if (tracingEnabled && traceName != null) {
             getInstance().pendingTraces.put(runnable.toString(), traceName);
         }
         getInstance().backgroundThread.handler.post(runnable);
@@ -169,7 +169,7 @@ public class PerfTrace {
     }
 
     public static void postToShadow(Runnable runnable, String traceName) {
-        if (tracingEnabled) {
+        if (tracingEnabled && traceName != null) {
             getInstance().pendingTraces.put(runnable.toString(), traceName);
         }
         getInstance().shadowThread.handler.post(runnable);
@@ -232,6 +232,7 @@ public class PerfTrace {
                 if (traceName != null && tracingEnabled) {
                     endTrace();
                 }
+                getInstance().idleHandlers.remove(runnable);
                 // Returning false removes the handler after a single run.
                 return false;
             }
@@ -261,6 +262,7 @@ public class PerfTrace {
             getInstance().shadowThread.queue.removeIdleHandler(getInstance().idleHandlers.get(runnable));
         }
         getInstance().pendingTraces.remove(runnable.toString());
+        getInstance().idleHandlers.remove(runnable);
     }
 
     private PerfTrace() {
@@ -277,6 +279,8 @@ public class PerfTrace {
         shadowThread.start();
         this.shadowThread.handler = new Handler(shadowThread.getLooper());
         Looper shadowThreadLooper = this.shadowThread.handler.getLooper();
+        this.pendingTraces = new ConcurrentHashMap<>();
+        this.idleHandlers = new ConcurrentHashMap<>();
         // Printers are attached only here, so turning tracing on later never traces posted
         // runnables through the Looper path.
         if (tracingEnabled) {
@@ -304,9 +308,6 @@ public class PerfTrace {
                 Log.e("QUtil", e.getMessage());
             }
         }
-
-        this.pendingTraces = new ConcurrentHashMap<>();
-        this.idleHandlers = new ConcurrentHashMap<>();
     }
 
 }
