@@ -62,7 +62,10 @@ class ThreadWatcher {
      */
     synchronized void onPost(Object obj) {
         final MonitorTask task = new MonitorTask();
-        pendingTasks.put(obj, task);
+        MonitorTask previous = pendingTasks.put(obj, task);
+        if (previous != null && previous.timeoutTask != null) {
+            handler.removeCallbacks(previous.timeoutTask);
+        }
         task.postTime = System.currentTimeMillis();
 
 
