@@ -5,6 +5,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
+import com.facebook.react.bridge.ReactContext;
 import com.obdetro.react.init.ReactHostManager;
 import com.obdetro.react.init.ReactIniter;
 import com.obdetro.react.init.ReactPageStack;
@@ -89,15 +90,31 @@ public class ReactPageActivity extends ReactActivity {
         ReactPageStack.getInstance().setProjectId(this, initer.projectID);
         if (rootViewWithSplash.getSplashView() != null) {
             // JS 通知闪屏可以关闭时，移除启动图
-            ReactHostManager.getInstance().getManager(initer.projectID).getCurrentReactContext().getNativeModule(SplashModule.class)
-                    .setRemoveSplashCallback(new SplashModule.RemoveSplashCallback() {
-                        @Override
-                        public boolean isReadyToDismiss() {
-                            rootViewWithSplash.setSplashView(null);
-                            return true;
-                        }
-                    });
+            final ReactInstanceManager manager = ReactHostManager.getInstance().getManager(initer.projectID);
+            ReactContext currentContext = manager.getCurrentReactContext();
+            if (currentContext != null) {
+                setRemoveSplashCallback(currentContext);
+            } else {
+                manager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
+                    @Override
+                    public void onReactContextInitialized(ReactContext context) {
+                        manager.removeReactInstanceEventListener(this);
+                        setRemoveSplashCallback(context);
+                    }
+                });
+            }
         }
+    }
+
+    private void setRemoveSplashCallback(ReactContext context) {
+        context.getNativeModule(SplashModule.class)
+                .setRemoveSplashCallback(new SplashModule.RemoveSplashCallback() {
+                    @Override
+                    public boolean isReadyToDismiss() {
+                        rootViewWithSplash.setSplashView(null);
+                        return true;
+                    }
+                });
     }
 
     @Override
