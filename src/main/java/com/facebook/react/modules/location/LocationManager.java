@@ -167,10 +167,13 @@ public class LocationManager extends ReactContextBaseJavaModule {
         // arrive.
         final AtomicLong requestTimeDuration = new AtomicLong();
         // The client is reused across calls, but a new listener is registered each time. Calling
-        // this method again without stopping first leaves the earlier listener registered on the
-        // same client.
+        // this method again without stopping first replaces the earlier listener on the same
+        // client.
         if (mLocationClient == null) {
             mLocationClient = new LocationClient(getReactApplicationContext());
+        }
+        if (locationListener != null) {
+            mLocationClient.unRegisterLocationListener(locationListener);
         }
         locationListener = new BDLocationListener() {
             @Override
@@ -212,8 +215,8 @@ public class LocationManager extends ReactContextBaseJavaModule {
         option.setIsNeedAltitude(true); // 返回海拔高度
         mLocationClient.setLocOption(option);
 
-        // Each call registers a fresh receiver and overwrites the field, so repeated starts leave
-        // earlier receivers registered with no reference kept.
+        // Each call replaces the earlier receiver with a fresh one.
+        unregisterReceiver();
         registerReceiver();
 
         // 控制回调频率，使用restart来实现
