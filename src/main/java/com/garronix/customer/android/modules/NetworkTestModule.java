@@ -90,11 +90,17 @@ public class NetworkTestModule extends ReactContextBaseJavaModule {
                     });
                     mClient = builder.build();
                 }
-                Request.Builder requestBuilder = new Request.Builder()
-                    .url(url)
-                    .headers(okHeaders)
-                    .method(method, TextUtils.isEmpty(body) ? getEmptyBody(method)
-                        : RequestBody.create(MediaType.parse(type), body));
+                Request.Builder requestBuilder;
+                try {
+                    requestBuilder = new Request.Builder()
+                        .url(url)
+                        .headers(okHeaders)
+                        .method(method, TextUtils.isEmpty(body) ? getEmptyBody(method)
+                            : RequestBody.create(MediaType.parse(type), body));
+                } catch (IllegalArgumentException e) {
+                    promise.reject("1001", "invalid url or method", e);
+                    return;
+                }
                 mClient.newCall(requestBuilder.build()).enqueue(new Callback() {
                     private void attachRequestProcess(OkHttpRequestModel callPerfLog, WritableMap param) {
                         if (callPerfLog != null) {
