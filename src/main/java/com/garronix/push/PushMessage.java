@@ -145,8 +145,8 @@ public class PushMessage {
     }
 
     /**
-     * Always a non-null map here, but fromBundle replaces it with whatever the bundle holds, which
-     * can be null.
+     * Always a non-null map here; fromBundle copies whatever entries the bundle holds into it, and
+     * leaves it empty when there are none.
      */
     private HashMap<String, String> extra = new HashMap<String, String>();
 
@@ -227,8 +227,8 @@ public class PushMessage {
         message.notifyId = bundle.getInt("notifyId");
         message.notifyType = bundle.getInt("notifyType");
         message.category = bundle.getString("category");
-        // Leaves extra null when the bundle has no "extra" key, unlike a new PushMessage.
-        message.extra = (HashMap<String, String>) bundle.getSerializable("extra");
+        // Leaves extra empty when the bundle has no "extra" key, like a new PushMessage.
+        message.setExtra((HashMap<String, String>) bundle.getSerializable("extra"));
         return message;
     }
 
