@@ -209,7 +209,7 @@ public class DebugButtonManager {
                     buildTypeName = "release";
                 }
                 // If the chosen build type has no map in the model this line throws
-                // NullPointerException, which the catch below does not handle.
+                // NullPointerException, which the catch below turns into the original value.
                 String newValue = configModel.mBuildTypeNameAndValues.get(buildTypeName).get(valueNameKey);
                 if (GlobalEnv.isProduct()) {
                     Logger.info("DebugButton", String.format("(key : %s)当前配置为%s,返回值为%s", valueNameKey, buildTypeName, newValue));
@@ -222,6 +222,9 @@ public class DebugButtonManager {
             // A SecurityException yields null rather than originalValue, so callers must handle
             // null.
             return null;
+        } catch (NullPointerException | NumberFormatException exception) {
+            Logger.error("DebugButton", exception.getMessage(), exception);
+            return originalValue;
         }
     }
 
