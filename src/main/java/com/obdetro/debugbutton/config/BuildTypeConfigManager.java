@@ -112,7 +112,12 @@ public class BuildTypeConfigManager {
                 Logger.error("DebugButton", String.format("Download fail:%s, load from local", e.getMessage()));
                 if (!fromLocal1) {
                   if (currentIndex + 1 >= CONFIG_URL_TEMPLATES.length) {
-                    notifyFailed(callbacks, e.getMessage());
+                    if (loadMethod == 1 && loadLocalConfig(ansName)) {
+                      applyCustomOverrides(ansName);
+                      notifyStarted(ansName, callbacks);
+                    } else {
+                      notifyFailed(callbacks, e.getMessage());
+                    }
                   } else {
                     downloadConfig(ansName, loadMethod, currentIndex + 1, callbacks);
                   }
@@ -125,7 +130,12 @@ public class BuildTypeConfigManager {
                   Logger.error("DebugButton", String.format("Download fail:%s, load from local", response.code()));
                   if (!fromLocal1) {
                     if (currentIndex + 1 >= CONFIG_URL_TEMPLATES.length) {
-                      notifyFailed(callbacks, String.valueOf(response.code()));
+                      if (loadMethod == 1 && loadLocalConfig(ansName)) {
+                        applyCustomOverrides(ansName);
+                        notifyStarted(ansName, callbacks);
+                      } else {
+                        notifyFailed(callbacks, String.valueOf(response.code()));
+                      }
                     } else {
                       downloadConfig(ansName, loadMethod, currentIndex + 1, callbacks);
                     }
