@@ -298,8 +298,10 @@ public class ConfigManager {
             mCurrentBuildTypeMap = (Map<String, String>) ois.readObject();
         } catch (IOException e) {
             e.printStackTrace();
+            mCurrentBuildTypeMap = new HashMap<>();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            mCurrentBuildTypeMap = new HashMap<>();
         } finally {
             if (ois != null) {
                 try {
