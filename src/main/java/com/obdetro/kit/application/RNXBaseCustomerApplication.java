@@ -122,18 +122,24 @@ public abstract class RNXBaseCustomerApplication extends RNXBaseApplication {
             // created activity, not per activity.
             boolean haveCheckUpdate = false;
             boolean havePatchCheckUpdate = false;
+            Activity currentActivity;
 
             @Override
             public void onActivityCreated(final Activity activity, Bundle savedInstanceState) {
                 BehaviorTracker.getInstance(AppContextHolder.getContext()).log("onActivityCreated: " + activity.toString());
+                currentActivity = activity;
                 if (!haveCheckUpdate) {
                     haveCheckUpdate = true;
-                    // The runnable captures the first activity and keeps using it for every retry.
+                    // The runnable uses the current live activity for every retry.
                     handler = new Handler(Looper.getMainLooper());
                     runnable = new Runnable() {
                         @Override
                         public void run() {
-                            UpdateUtil.checkUpdate(activity, getPid(), getVid(), new UpdateUtil.UpdateCallback() {
+                            if (currentActivity == null) {
+                                handler.postDelayed(runnable, 10000);
+                                return;
+                            }
+                            UpdateUtil.checkUpdate(currentActivity, getPid(), getVid(), new UpdateUtil.UpdateCallback() {
                                 @Override
                                 public void onResponseResult(boolean needDownload) {
                                     AppLogger.debug("UpdateApp", "onResponse: " + needDownload);
@@ -157,7 +163,11 @@ public abstract class RNXBaseCustomerApplication extends RNXBaseApplication {
                     patchRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            UpdatePatchUtil.checkPatchUpdate(activity, getPid(), getVid(), new UpdatePatchUtil.PatchCallback() {
+                            if (currentActivity == null) {
+                                handler.postDelayed(patchRunnable, 10000);
+                                return;
+                            }
+                            UpdatePatchUtil.checkPatchUpdate(currentActivity, getPid(), getVid(), new UpdatePatchUtil.PatchCallback() {
                                 @Override
                                 public void onResponseResult(boolean needDownload) {
                                     AppLogger.debug("UpdatePatchUtil", "onResponse: " + needDownload);
@@ -186,6 +196,7 @@ public abstract class RNXBaseCustomerApplication extends RNXBaseApplication {
             @Override
             public void onActivityResumed(Activity activity) {
                 BehaviorTracker.getInstance(AppContextHolder.getContext()).log("onActivityResumed: " + activity.toString());
+                currentActivity = activity;
                 // Umeng page callbacks are skipped when no key is configured.
                 if (!TextUtils.isEmpty(getUmengKey())) {
                     c_2.b(activity);
@@ -213,6 +224,9 @@ public abstract class RNXBaseCustomerApplication extends RNXBaseApplication {
             @Override
             public void onActivityDestroyed(Activity activity) {
                 BehaviorTracker.getInstance(AppContextHolder.getContext()).log("onActivityDestroyed: " + activity.toString());
+                if (currentActivity == activity) {
+                    currentActivity = null;
+                }
             }
         });
     }
