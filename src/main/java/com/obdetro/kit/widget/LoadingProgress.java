@@ -51,6 +51,7 @@ public class LoadingProgress extends LinearLayout {
     private ValueAnimator swingAnimator;
     private OnFinishListener onFinishListener;
     private ValueAnimator tipAnimator;
+    private boolean hidden=false;
     public interface OnFinishListener {
         void onFinish();
     }
@@ -120,15 +121,22 @@ public class LoadingProgress extends LinearLayout {
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                // This check runs on the timer thread, not the main thread. The listener is
-                // cleared after its first call, so onFinish fires at most once.
+                // This check runs on the timer thread, but the listener is called on the main
+                // thread. The listener is cleared after its first call, so onFinish fires at most
+                // once.
                 if(progressBar.getProgress()==100){
-                    if(onFinishListener!=null){
-                        onFinishListener.onFinish();
-                        onFinishListener=null;
-                    }
-                    if(timer!=null){
-                        timer.cancel();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(onFinishListener!=null){
+                                onFinishListener.onFinish();
+                                onFinishListener=null;
+                            }
+                        }
+                    });
+                    Timer current=timer;
+                    if(current!=null){
+                        current.cancel();
                     }
                 }else {
                     // One Runnable is built lazily and reused, so removeCallbacks in the timer
@@ -195,9 +203,9 @@ public class LoadingProgress extends LinearLayout {
         };
         timer = new Timer();
         // The timer thread ticks every 10 ms, so progress climbs at most one percent per tick: 0
-        // to 100 takes about a second at the fastest, however far the target jumps. A cancelled
-        // Timer cannot be rescheduled, so once it stops, no further ticks or finish callbacks
-        // happen.
+        // to 100 takes about a second at the fastest, however far the target jumps. Ticks stop
+        // while the view is detached and resume when it is attached again, unless hideLoading
+        // was called.
         timer.schedule(timerTask,10,10);
 
     }
@@ -206,6 +214,32 @@ public class LoadingProgress extends LinearLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timer == null && !hidden) {
+            timer = new Timer();
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    timerTask.run();
+                }
+            }, 10, 10);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (progressUpdater != null) {
+            handler.removeCallbacks(progressUpdater);
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -270,6 +304,7 @@ public class LoadingProgress extends LinearLayout {
             return;
         }
         // Cancelling the timer stops progress updates and the finish callback for good.
+        hidden=true;
         setVisibility(INVISIBLE);
         if(repeatAnimator!=null){
             repeatAnimator.cancel();
@@ -279,6 +314,15 @@ public class LoadingProgress extends LinearLayout {
         }
         if(tipAnimator!=null){
             tipAnimator.cancel();
+        }
+        if(floatUpAnimator!=null){
+            floatUpAnimator.cancel();
+        }
+        if(swingAnimator!=null){
+            swingAnimator.cancel();
+        }
+        if(endAnimator!=null){
+            endAnimator.cancel();
         }
         if(timer!=null){
             timer.cancel();
