@@ -213,7 +213,7 @@ public class DevJsBundleLoadWayActivity extends Activity implements View.OnClick
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Log.e("UpdateCheckFail", "check update fail :" + ThrowableStringifier.stringify(e));
-                        ToastUtils.show(Toast.makeText(getApplicationContext(), "Please Check Network", Toast.LENGTH_LONG));
+                        showToastOnMainThread("Please Check Network");
                     }
 
                     @Override
@@ -222,7 +222,7 @@ public class DevJsBundleLoadWayActivity extends Activity implements View.OnClick
                         // posted to the main thread.
                         if (!response.isSuccessful()) {
                             Log.e("UpdateCheckFail", "check update fail :" + response.code());
-                            ToastUtils.show(Toast.makeText(getApplicationContext(), "Please Check Network", Toast.LENGTH_LONG));
+                            showToastOnMainThread("Please Check Network");
                             return;
                         }
 
@@ -234,11 +234,17 @@ public class DevJsBundleLoadWayActivity extends Activity implements View.OnClick
 
                         // parseKeyValues throws on any line without '=', so a malformed response
                         // ends this callback without a dialog.
-                        final Map<String, String> appInfo = parseKeyValues(body.string());
+                        final Map<String, String> appInfo;
+                        try {
+                            appInfo = parseKeyValues(body.string());
+                        } catch (RuntimeException e) {
+                            Log.e("UpdateCheckFail", "check update fail parse", e);
+                            return;
+                        }
 
                         if (TextUtils.isEmpty(appInfo.get("app_url"))) {
                             Log.e("UpdateCheckFail", "app_url is null");
-                            ToastUtils.show(Toast.makeText(getApplicationContext(), "tool check update faile", Toast.LENGTH_LONG));
+                            showToastOnMainThread("tool check update faile");
                             return;
                         }
 
@@ -274,6 +280,15 @@ public class DevJsBundleLoadWayActivity extends Activity implements View.OnClick
                     }
                 });
         return false;
+    }
+
+    private void showToastOnMainThread(final String text) {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                ToastUtils.show(Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG));
+            }
+        });
     }
 
     /**
