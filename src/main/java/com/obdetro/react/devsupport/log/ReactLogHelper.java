@@ -107,6 +107,7 @@ public class ReactLogHelper {
                 // Pending logs are kept after a failed request and resent with the next batch.
                 pendingLogs.clear();
             }
+            response.close();
         } catch (IOException e) {
             Lg.e("ReactLogHelper", e.getMessage(), e);
         }
@@ -124,7 +125,7 @@ public class ReactLogHelper {
             // 200.
             int subSize = pendingLogs.size() - MAX_LOG_COUNT;
             if (subSize > 0) {
-                pendingLogs.subList(subSize, pendingLogs.size() - 1);
+                pendingLogs.subList(0, subSize).clear();
             }
             result = JsonUtils.toJsonString(pendingLogs);
         }
