@@ -122,7 +122,7 @@ public class ReactJsBundleListView extends LinearLayout implements View.OnClickL
 			dialog.cancel();
 			dialog.show();
 		}
-		// Returning false leaves the long press unconsumed.
-		return false;
+		// Returning true consumes the long press so no click follows it.
+		return true;
 	}
 }
