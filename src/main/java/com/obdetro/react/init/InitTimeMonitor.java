@@ -170,11 +170,11 @@ public class InitTimeMonitor {
         } else {
             String[] parts = history.split(",");
             // Keeps only the newest entries so that, after the new value is prepended, at most
-            // MAX_HISTORY_COUNT remain. Example: with 5 stored, startIndex is 1, so 4 old values
+            // MAX_HISTORY_COUNT remain. Example: with 5 stored, the first 4 old values
             // are kept plus the new one, giving 5. With 3 stored, all 3 are kept plus the new one,
             // giving 4.
-            int startIndex = parts.length < MAX_HISTORY_COUNT ? 0 : parts.length - MAX_HISTORY_COUNT + 1;
-            for (int i = startIndex; i < parts.length; i++) {
+            int endIndex = parts.length < MAX_HISTORY_COUNT ? parts.length : MAX_HISTORY_COUNT - 1;
+            for (int i = 0; i < endIndex; i++) {
                 builder.append(",").append(parts[i]);
             }
             prefs.edit().putString(key, builder.toString()).apply();
