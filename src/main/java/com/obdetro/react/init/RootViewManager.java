@@ -72,7 +72,7 @@ public class RootViewManager {
             @Override
             public void accept(Object o) throws Exception {
                 // Creation runs on the main thread because it builds views. Release below is not
-                // moved to the main thread, yet it changes the same map.
+                // moved to the main thread, so both changes to the map lock this manager.
                 createRootView((ReactIniter) ((BusEvent) o).data);
             }
         });
@@ -88,7 +88,9 @@ public class RootViewManager {
             @Override
             public void accept(Object o) throws Exception {
                 ReactIniter initer = (ReactIniter) ((BusEvent) o).data;
-                rootViews.remove(initer.uuid);
+                synchronized (RootViewManager.this) {
+                    rootViews.remove(initer.uuid);
+                }
             }
         });
     }
@@ -171,7 +173,9 @@ public class RootViewManager {
                 InitTimeMonitor.JsPrepareMonitor.endRunApp(initer.projectID);
                 // The view becomes available to getRootView only once it is initialised.
                 // Before that, lookups return null.
-                rootViews.put(initer.uuid, rootViewWithSplash);
+                synchronized (RootViewManager.this) {
+                    rootViews.put(initer.uuid, rootViewWithSplash);
+                }
                 RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_ROOT_VIEW_INITIALIZED, initer));
                 PerfTrace.endTrace();
             }
