@@ -81,7 +81,7 @@ public class AlertManager extends ReactContextBaseJavaModule {
 				for (int i = 0, n = Math.min(actions.length(), 2); i < n; i++) {
 					final int index = i;
 					JSONObject item = actions.getJSONObject(i);
-					String type = item.getString("type");
+					String type = item.optString("type");
 					if (TextUtils.isEmpty(type)) {
 						type = i == 0 ? "positive" : "negative";
 					}
@@ -107,6 +107,7 @@ public class AlertManager extends ReactContextBaseJavaModule {
 			}
 		} catch (JSONException e) {
 			Logger.warn(getName(), ThrowableStringifier.stringify(e));
+			return;
 		}
 
 		UpdateDialog dialog = builder.create();
