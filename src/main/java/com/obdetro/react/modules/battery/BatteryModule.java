@@ -26,8 +26,7 @@ public class BatteryModule extends ReactContextBaseJavaModule {
 
 	private static final String TAG = "BatteryModule";
 	/**
-	 * Static, so every instance shares the handler set by the latest constructor; removing all its
-	 * callbacks affects every pending request.
+	 * Static, so every instance shares the handler set by the latest constructor.
 	 */
 	private static Handler mHandler;
 
@@ -50,7 +49,7 @@ public class BatteryModule extends ReactContextBaseJavaModule {
 		IntentFilter ifilter = new IntentFilter();
 		ifilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 
-		mHandler.postDelayed(new Runnable() {
+		final Runnable timeout = new Runnable() {
 			@Override
 			public void run() {
 				// Timeout path: after 1000 ms with no battery broadcast the promise is rejected.
@@ -58,7 +57,8 @@ public class BatteryModule extends ReactContextBaseJavaModule {
 					promise.reject("do not get the BatteryInfo");
 				}
 			}
-		},1000);
+		};
+		mHandler.postDelayed(timeout, 1000);
 
 		getReactApplicationContext().registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -69,9 +69,8 @@ public class BatteryModule extends ReactContextBaseJavaModule {
 					if (!received.compareAndSet(false, true)) {
 						return;
 					}
-					// Clears every pending callback on the shared main handler, not only this
-					// request's timeout.
-					mHandler.removeCallbacksAndMessages(null); //取消EmptyPromise Reject任务
+					// Clears only this request's timeout from the shared main handler.
+					mHandler.removeCallbacks(timeout); //取消EmptyPromise Reject任务
 
 					// Level defaults to 0 and status to unknown when the extras are absent.
 					int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
