@@ -13,8 +13,10 @@ import com.facebook.react.common.SystemClock;
 import com.facebook.react.modules.core.JSTimersExecution;
 import com.evsafen.sdk.utils.MainThreadHandler;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
 
@@ -80,6 +82,7 @@ public class RNXTiming extends ReactContextBaseJavaModule implements OnExecutorU
 
         // Fires every due timer and batches their ids per executor so each executor gets one
         // callTimers call.
+        List<TimerEntry> rescheduled = new ArrayList<>();
         while (!mTimers.isEmpty() && mTimers.peek().fireTime <= frameTimeMillis) {
 
             TimerEntry timer = mTimers.poll();
@@ -95,7 +98,7 @@ public class RNXTiming extends ReactContextBaseJavaModule implements OnExecutorU
                 // Repeats reschedule from the current time, so drift from a late wakeup is not
                 // caught up.
                 timer.fireTime = frameTimeMillis + timer.interval;
-                mTimers.add(timer);
+                rescheduled.add(timer);
                 MainThreadHandler.getMainHandler().postDelayed(delayRunable,timer.interval);
             } else {
                 SparseArray<TimerEntry> timers = mTimerIdsToTimers.get(timer.executorToken);
@@ -104,6 +107,7 @@ public class RNXTiming extends ReactContextBaseJavaModule implements OnExecutorU
                 }
             }
         }
+        mTimers.addAll(rescheduled);
         for (Map.Entry<ExecutorToken, WritableArray> entry : mTimersToCall.entrySet()) {
             getReactApplicationContext().getJSModule(entry.getKey(), JSTimersExecution.class)
                     .callTimers(entry.getValue());
