@@ -134,11 +134,16 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
-        // A second start only logs; the earlier scanner reference and callback are replaced.
+        // A second start logs and stops the earlier scan; the scanner reference and callback are replaced.
+        BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
+        if (scanner == null) {
+            return;
+        }
         if (bluetoothLeScanner != null) {
             Logger.warn(TAG, "已经startScan过了");
+            stopScan();
         }
-        bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        bluetoothLeScanner = scanner;
         List<ScanFilter> scanFilters = new ArrayList<>();
         StringBuilder msg = new StringBuilder("invoke scanDevices() :");
         // A null or empty list scans without filters; null entries are skipped.
