@@ -155,6 +155,8 @@ public class CookieManagerModule extends ReactContextBaseJavaModule {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                // Only status and headers are read, so the body can be released up front.
+                response.close();
                 if (!response.isSuccessful()) {
                     // A non-2xx status rejects with that status code as the error code.
                     promise.reject(response.code() + "", response.message());
