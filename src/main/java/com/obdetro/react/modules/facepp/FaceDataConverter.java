@@ -57,8 +57,8 @@ public class FaceDataConverter {
             WritableMap position = Arguments.createMap();
             // Position is computed from the detector's rect before that rect is overwritten in
             // place below. Reordering these steps would change the output.
-            RectF rf = mapFaceRect(face, transportFrame, preview);
             if (face.rect != null) {
+                RectF rf = mapFaceRect(face, transportFrame, preview);
                 position.putString("Left", "" + rf.left);
                 position.putString("Right", "" + rf.right);
                 position.putString("Top", "" + rf.top);
@@ -68,13 +68,16 @@ public class FaceDataConverter {
 
             // ImagePosition comes out doubled: a rect of (10,20,50,60) becomes (20,40,100,120).
             // The face object is modified, so anything else holding it sees the doubled values.
-            RectF frf = scaleRect(new RectF(face.rect.a, face.rect.b,
-                            face.rect.c, face.rect.d),
-                    preview.getCameraManager().isFrontFacing(), transportFrame.b);
-            face.rect.d = (int) frf.bottom;
-            face.rect.b = (int) frf.top;
-            face.rect.a = (int) frf.left;
-            face.rect.c = (int) frf.right;
+            RectF frf = null;
+            if (face.rect != null) {
+                frf = scaleRect(new RectF(face.rect.a, face.rect.b,
+                                face.rect.c, face.rect.d),
+                        preview.getCameraManager().isFrontFacing(), transportFrame.b);
+                face.rect.d = (int) frf.bottom;
+                face.rect.b = (int) frf.top;
+                face.rect.a = (int) frf.left;
+                face.rect.c = (int) frf.right;
+            }
 
             WritableMap attribute = Arguments.createMap();
             WritableMap pose = Arguments.createMap();
