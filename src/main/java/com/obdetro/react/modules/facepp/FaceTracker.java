@@ -30,8 +30,7 @@ public class FaceTracker implements Camera.PreviewCallback, com.obdetro.react.mo
 
     private static final String TAG = FaceTracker.class.getSimpleName();
     /**
-     * Set before construction is tried, so a failed init is never retried and tracker stays null
-     * for every later instance.
+     * Set before construction is tried and cleared again if init fails, so a later start retries.
      */
     private static boolean trackerStarted = false;
     private static MegfaceCompleteTracker tracker;
@@ -105,7 +104,7 @@ public class FaceTracker implements Camera.PreviewCallback, com.obdetro.react.mo
             track = false;
         }
         // 判断是否需要进行人脸识别
-        if (track && session.shouldTrack()) {
+        if (track && session.shouldTrack() && tracker != null) {
             // The tracker gets its own copy of the frame bytes, independent of the buffer the
             // camera handed to this callback.
             c_2 frame = new c_2(data.clone(),
@@ -151,6 +150,8 @@ public class FaceTracker implements Camera.PreviewCallback, com.obdetro.react.mo
                         this, 1, types);
                 tracker.start();
             } catch (Exception e) {
+                tracker = null;
+                trackerStarted = false;
                 Logger.error("tracker", "Tracker init fail");
             }
         } else {
