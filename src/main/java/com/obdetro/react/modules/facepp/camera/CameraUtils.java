@@ -211,6 +211,11 @@ public class CameraUtils {
         // 计算出来的rgb值copy到bmpout
         out.copyTo(bmpout);
 
+        in.destroy();
+        out.destroy();
+        yuvToRgbIntrinsic.destroy();
+        rs.destroy();
+
         // 处理图片旋转
         Bitmap finalBitmap = rotateBitmap(bmpout, width, height, -90);
 
