@@ -57,6 +57,7 @@ public class FileUploader extends ReactContextBaseJavaModule {
         mExecutor.submit(new Runnable() {
             @Override
             public void run() {
+                try {
                 if (TextUtils.isEmpty(uploadKey) || TextUtils.isEmpty(url)) {
                     promise.reject(ErrorType.PARAM_NULL.getCode(), "参数缺失");
                     return;
@@ -126,6 +127,9 @@ public class FileUploader extends ReactContextBaseJavaModule {
                         }
                     }
                 });
+                } catch (Exception e) {
+                    promise.reject(ErrorType.EXCEPTION.getCode(), "文件上传失败", e);
+                }
             }
         });
     }
