@@ -144,7 +144,7 @@ public class NewFileModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void lastModified(String path, Promise promise) {
-        promise.resolve(new File(path).lastModified());
+        promise.resolve((double) new File(path).lastModified());
     }
 
     @ReactMethod
@@ -164,12 +164,12 @@ public class NewFileModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getTotalSpace(String path, Promise promise) {
-        promise.resolve(new File(path).getTotalSpace());
+        promise.resolve((double) new File(path).getTotalSpace());
     }
 
     @ReactMethod
     public void getFreeSpace(String path, Promise promise) {
-        promise.resolve(new File(path).getFreeSpace());
+        promise.resolve((double) new File(path).getFreeSpace());
     }
 
     @ReactMethod
