@@ -200,6 +200,8 @@ public class ReactFontManagerWrapper {
             os.flush();
         } catch (IOException e) {
             Lg.e(TAG, "IOException", e);
+            targetPath.delete();
+            return null;
         } finally {
             // Closing the buffered wrappers also closes the response stream and the file stream.
             closeIgnoreException(is, os);
