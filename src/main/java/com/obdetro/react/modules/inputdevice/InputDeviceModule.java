@@ -226,7 +226,7 @@ public class InputDeviceModule extends ReactContextBaseJavaModule {
         if (oldRegisteredDevice != null) {
             // Every registration for one descriptor shares a single listener, so its mode must
             // match the mode already registered. A different mode throws instead of replacing it.
-            if (!oldRegisteredDevice.mode.equals(mode)) {
+            if (oldRegisteredDevice.mode == null ? mode != null : !oldRegisteredDevice.mode.equals(mode)) {
                 throw new IllegalArgumentException("不支持对同样的descriptor设置不同的mode，已存在mode:" + oldRegisteredDevice.mode + "新设置mode:" + mode);
             }
             // A repeat start only bumps the count. Each start must be matched by one stop before
