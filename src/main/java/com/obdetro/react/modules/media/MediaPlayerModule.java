@@ -90,8 +90,8 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
         final File file;
 
         // Without a path the download lands in the cache dir and is then renamed into the private
-        // media dir; with a path both the temp and final file share that directory, so the rename
-        // targets the same name.
+        // media dir; with a path both the temp and final file share that directory, and the temp
+        // file carries its own suffix until the rename.
         if (TextUtils.isEmpty(path)) {
             tempDir = getReactApplicationContext().getCacheDir();
             file = new File(mDir, tempFileName);
@@ -129,7 +129,7 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
                                     return;
                                 }
                                 try {
-                                    File tempFile = new File(tempDir, tempFileName);
+                                    File tempFile = new File(tempDir, tempFileName + ".tmp");
                                     BufferedSource source = body.source();
                                     // The body is written fully to the temp file before the
                                     // rename, so the final name only ever refers to a completed
