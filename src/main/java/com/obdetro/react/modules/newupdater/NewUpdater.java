@@ -107,8 +107,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
             public void onDownloadProgress(Package aPackage, long downloadedBytes, long totalBytes) {
                 int percent_int = 0;
                 if(aPackage != null && moduleInitComplete) {
-                    // A totalBytes of 0 makes this division yield NaN or infinity, and (int) of
-                    // either never equals the threshold, so nothing is sent.
+                    // A totalBytes of 0 makes this division yield NaN or infinity.
                     double percent = (double) downloadedBytes / totalBytes;
                     // The map is static and keyed by packageId, so progress state is shared by
                     // every module instance and outlives any one download.
@@ -123,23 +122,23 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                         time = System.currentTimeMillis();
                         Logger.error(TAG,"startTime:"+time);
                     }
-                    // Sends only when the current percent has reached the stored threshold
-                    // exactly. The threshold starts at 0 and goes up by 5 after each send, so a
-                    // jump such as 10% to 17% skips the threshold of 15 and no further progress
-                    // events go out for that package until the threshold matches again.
-                    if((percent_int - (int)(percent * 100)) == 0) {
+                    // Sends when the current percent has reached or passed the stored threshold.
+                    // The threshold starts at 0 and after each send becomes the next multiple of
+                    // 5 above the current percent, so a jump such as 10% to 17% still reports.
+                    int current_int = (int)(percent * 100);
+                    if(current_int >= percent_int) {
                         WritableMap pkgMap = getWritablePkgMap(aPackage, percent);
                         ReactEventSender.sendEventOrInit(getReactApplicationContext(),
                                 ReactHostManager.getInstance().getProjectId(getReactApplicationContext()),
                                 mJsUpdateProgressEventName,
                                 pkgMap,
                                 false);
-                        // At threshold 100 the entry is reset to 0 so the next download of the
+                        // At 100% the entry is reset to 0 so the next download of the
                         // same package reports from the start again. Otherwise the threshold is
-                        // raised by 5, for example 20 becomes 25.
-                        if(percent_int != 100) {
+                        // raised to the next multiple of 5, for example 20 or 22 becomes 25.
+                        if(current_int < 100) {
                             //每5%发送一次,percen_int用于判断是否需要发送
-                            sendFlagMap.put(aPackage.packageId,percent_int+5);
+                            sendFlagMap.put(aPackage.packageId,current_int - current_int % 5 + 5);
                         }else{
                             long endTime = System.currentTimeMillis();
                             Logger.error(TAG,"endTime:"+endTime);
