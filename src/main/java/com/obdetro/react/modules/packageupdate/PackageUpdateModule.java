@@ -103,7 +103,7 @@ public class PackageUpdateModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getUpdateLocalPackageVersion(Callback callback) {
-        String packageId = ReactHostManager.getInstance().getProjectId(mReactContext) + "_android";
+        String packageId = ReactHostManager.getInstance().getProjectId(getReactApplicationContext()) + "_android";
         Package aPackage = ResWizard.getInstance().getUpdatedPackage(packageId);
         if (aPackage != null) {
             callback.invoke(getWritableMapByPackage(aPackage));
