@@ -213,6 +213,10 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
         final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The capture is written to a new file in the public Pictures directory.
         final File file = createNewFile();
+        if (file == null) {
+            promise.reject(ERROR_SAVE_IMAGE_ERROR, "create file failed");
+            return;
+        }
 
         final Uri outputUri;
         // Above API 23 the file is shared through the app's FileProvider under
@@ -269,6 +273,10 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
     private void cropImageFile(final Activity activity, final Uri uri, final Promise promise) {
         // The cropped image goes to a separate new file, leaving the source untouched.
         final File outFile = createNewFile();
+        if (outFile == null) {
+            promise.reject(ERROR_SAVE_IMAGE_ERROR, "create file failed");
+            return;
+        }
         final Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
         intent.putExtra("crop", "true");
@@ -394,9 +402,9 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
                     promise.reject("108", String.format("cant find view with tag:%s", tag));
                     return;
                 }
-                // RectF takes left, top, right, bottom, but width and height are passed as the
-                // last two values.
-                bounds = new RectF(csoNode.getLayoutX(), csoNode.getLayoutY(), csoNode.getLayoutWidth(), csoNode.getLayoutHeight());
+                // RectF takes left, top, right, bottom, so the edges are derived from the
+                // position plus width and height.
+                bounds = new RectF(csoNode.getLayoutX(), csoNode.getLayoutY(), csoNode.getLayoutX() + csoNode.getLayoutWidth(), csoNode.getLayoutY() + csoNode.getLayoutHeight());
             }
             ScreenShotCallback callback = new ScreenShotCallback(promise);
             ScreenShotUtil.captureView(view, bounds, ScreenShotPositionMapper.toSavePosition(position), null, callback);
@@ -472,8 +480,8 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
     }
 
     /**
-     * May return a file that was not created: on IOException, or when all five names are taken,
-     * the last name tried is returned.
+     * Returns null on IOException; when all five names are taken, the last name tried is
+     * returned.
      */
     private File createNewFile() {
         File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -499,6 +507,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
             file.createNewFile();
         } catch (IOException e) {
             Logger.error(TAG, "create new file exception", e);
+            return null;
         }
         return file;
     }
