@@ -40,7 +40,7 @@ public class BarcodeEncoder {
 		return BarcodeEncoder.createBitmap(src, width, height, color, 0xFFFFFFFF);
 	}
 
-	// Only bars are painted with the given color; all other pixels stay transparent
+	// Bars are painted with the given color; all other pixels get the background color
 	public static Bitmap createBitmap(String src , int width, int height, int color, int back) {
 		Bitmap bitmap = null;
 		try {
@@ -52,14 +52,15 @@ public class BarcodeEncoder {
 			MultiFormatWriter writer = new MultiFormatWriter();
 			BitMatrix matrix = writer.encode(src, format, width, height, hintMap);
 
-			// The array starts at zero, which is transparent black in ARGB_8888; only bar pixels
-			// get written.
+			// Every pixel is written: bar pixels get the bar color, the rest the background.
 			int[] pixels = new int[width*height];
 			for (int y=0; y<height; y++) {
 				int offset = y*width;
 				for (int x=0; x<width; x++) {
 					if (matrix.get(x, y)) {
 						pixels[offset + x] = color;
+					} else {
+						pixels[offset + x] = back;
 					}
 				}
 			}
