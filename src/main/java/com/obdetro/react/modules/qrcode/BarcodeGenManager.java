@@ -5,11 +5,14 @@ import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import javax.annotation.Nullable;
 
 /**
- * One manager instance serves every view, so the stored type and content are shared across all
- * barcode views it creates.
+ * One manager instance serves every view, so the stored type is shared across all barcode views
+ * it creates; content is kept for each view.
  */
 public class BarcodeGenManager extends SimpleViewManager<BarcodeImageView> {
     private static final String REACT_CLASS = "RNXBarCodeView";
@@ -18,6 +21,7 @@ public class BarcodeGenManager extends SimpleViewManager<BarcodeImageView> {
     private BarcodeImageView mImageView;
     private String type = DEFAULT_TYPE;
     private String content = "";
+    private final Map<BarcodeImageView, String> contents = new WeakHashMap<>();
 
     @Override
     public String getName() {
@@ -36,6 +40,7 @@ public class BarcodeGenManager extends SimpleViewManager<BarcodeImageView> {
     public void setContent(BarcodeImageView view, @Nullable String content) {
         if (content != null) {
             this.content = content;
+            contents.put(view, content);
             view.setContent(content);
         }
     }
@@ -67,8 +72,9 @@ public class BarcodeGenManager extends SimpleViewManager<BarcodeImageView> {
     protected void onAfterUpdateTransaction(BarcodeImageView view) {
         super.onAfterUpdateTransaction(view);
         // Runs after each batch of prop updates; the view only regenerates if a setter flagged it,
-        // and passes the last content seen by any view.
-        view.updateContent(this.content);
+        // and passes the last content set on that view.
+        String viewContent = contents.get(view);
+        view.updateContent(viewContent != null ? viewContent : "");
     }
 
 }
