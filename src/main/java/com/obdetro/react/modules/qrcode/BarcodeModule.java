@@ -38,6 +38,7 @@ public class BarcodeModule extends ReactContextBaseJavaModule {
      * whether it succeeded or failed.
      */
     public final CountDownLatch latch = new CountDownLatch(2);
+    private volatile boolean loadFailed;
 
 
     public BarcodeModule(ReactApplicationContext reactContext) {
@@ -83,6 +84,7 @@ public class BarcodeModule extends ReactContextBaseJavaModule {
         try {
             System.loadLibrary("bcmodule");
         } catch (Throwable e) {
+            loadFailed = true;
             Lg.e(BARCODE_TAG, "load so fail", e);
             Logger.error(BARCODE_TAG, ThrowableStringifier.stringify(e));
         } finally {
@@ -132,6 +134,10 @@ public class BarcodeModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void genBarcode(String userId, Promise promise) {
         checkOrLoad();
+        if (loadFailed) {
+            promise.reject(BARCODE_DEFAULT_ERROR_CODE, "load so fail");
+            return;
+        }
         // Server time is passed to the native code in whole seconds, truncated to int.
         int serverTime = (int) (ServerTimeHolder.getServerTime2() / 1000);
         long currentTime = System.currentTimeMillis();
@@ -194,6 +200,10 @@ public class BarcodeModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void saveContent(String content, Promise promise) {
         checkOrLoad();
+        if (loadFailed) {
+            promise.reject("fail", "load so fail");
+            return;
+        }
         byte[] cbyte = {};
         // The literal "delete" is passed through as its raw bytes rather than decoded.
         if ("delete".equals(content)) {
@@ -222,6 +232,10 @@ public class BarcodeModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getContent(String idsn, String metadata, Promise promise) {
         checkOrLoad();
+        if (loadFailed) {
+            promise.reject("fail", "load so fail");
+            return;
+        }
         if (TextUtils.isEmpty(idsn)) {
             promise.reject("fail", "uid is empty");
             return;
