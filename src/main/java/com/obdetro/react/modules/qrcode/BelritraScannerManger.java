@@ -56,6 +56,9 @@ public class BelritraScannerManger extends ViewGroupManager<BelritraView> {
 
     @ReactProp(name = "scanArea")
     public void setScanArea(BelritraView belritraView, ReadableMap rect) {
+        if (rect == null) {
+            return;
+        }
         belritraView.setScanArea(rect.getDouble("x"), rect.getDouble("y"), rect.getDouble("width"), rect.getDouble("height"));
     }
 
@@ -66,6 +69,9 @@ public class BelritraScannerManger extends ViewGroupManager<BelritraView> {
 
     @ReactProp(name = "logoPosition")
     public void setLogoPosition(BelritraView belritraView, ReadableMap position) {
+        if (position == null) {
+            return;
+        }
         belritraView.setTranslation(position.getDouble("x"), position.getDouble("y"));
     }
 
@@ -130,6 +136,21 @@ public class BelritraScannerManger extends ViewGroupManager<BelritraView> {
     public void addView(BelritraView parent, View child, int index) {
         // The child is shifted by one so index 0 stays with the scanner's own first child.
         parent.addView(child, index + 1);
+    }
+
+    @Override
+    public int getChildCount(BelritraView parent) {
+        return parent.getChildCount() - 1;
+    }
+
+    @Override
+    public View getChildAt(BelritraView parent, int index) {
+        return parent.getChildAt(index + 1);
+    }
+
+    @Override
+    public void removeViewAt(BelritraView parent, int index) {
+        parent.removeViewAt(index + 1);
     }
 
 
