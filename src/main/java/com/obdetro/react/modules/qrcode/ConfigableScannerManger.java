@@ -58,6 +58,9 @@ public class ConfigableScannerManger extends ViewGroupManager<ViewGroup> {
 
     @ReactProp(name = "scanArea")
     public void setScanArea(ViewGroup viewGroup, ReadableMap rect) {
+        if (rect == null) {
+            return;
+        }
         // The rect map must contain numeric x, y, width and height, otherwise the read fails.
         castToScanner(viewGroup).setScanArea(rect.getDouble("x"), rect.getDouble("y"), rect.getDouble("width"), rect.getDouble("height"));
     }
@@ -69,6 +72,9 @@ public class ConfigableScannerManger extends ViewGroupManager<ViewGroup> {
 
     @ReactProp(name = "logoPosition")
     public void setLogoPosition(ViewGroup view, ReadableMap position) {
+        if (position == null) {
+            return;
+        }
         castToScanner(view).setTranslation(position.getDouble("x"), position.getDouble("y"));
     }
     @Override
