@@ -35,7 +35,7 @@ public final class ZXingScannerView extends BaseScannerView implements Lifecycle
      * Set by startScanning and stopScanning; onHostPause reads it to decide whether a restart is
      * owed.
      */
-    private boolean scanStopped;
+    private boolean scanStopped = true;
     /**
      * True only between a host stop that interrupted an active scan and the next host start.
      */
