@@ -128,7 +128,8 @@ public class RingtoneModule extends ReactContextBaseJavaModule {
         Ringtone rt = RingtoneManager.getRingtone(getReactApplicationContext(),
                 RingtoneManager.getActualDefaultRingtoneUri(getReactApplicationContext(), RingtoneManager.TYPE_NOTIFICATION));
 
-        rt.play();
+        if (rt != null)
+            rt.play();
     }
 
     @Override
