@@ -110,6 +110,7 @@ public class BeaconManager {
         if (!scanning) {
             scanner.startScan(callback);
             scanning = true;
+            handler.removeCallbacks(reporter);
             handler.postDelayed(reporter, reportInterval * 1000L);
         }
     }
