@@ -180,7 +180,7 @@ public class BeaconModule extends ReactContextBaseJavaModule {
             promise.resolve(true);
         } else if (adapter.isEnabled() ^ enabled) {
             // Enabling or disabling runs on a new thread and the promise resolves with the result
-            // of the call. Only enable is wrapped in a catch, which turns an exception into false.
+            // of the call. Both calls are wrapped in a catch, which turns an exception into false.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -193,7 +193,13 @@ public class BeaconModule extends ReactContextBaseJavaModule {
                         }
                         promise.resolve(success);
                     } else {
-                        promise.resolve(adapter.disable());
+                        boolean success = false;
+                        try {
+                            success = adapter.disable();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        promise.resolve(success);
                     }
                 }
             }).start();
