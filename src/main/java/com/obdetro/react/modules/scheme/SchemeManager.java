@@ -124,7 +124,7 @@ public class SchemeManager {
             while (iterator.hasNext()) {
                 Pair<String, SchemeInterceptor> interceptor = iterator.next();
                 if (interceptor.first.equals(schemePrefix)) {
-                    iterator.remove();
+                    interceptors.remove(interceptor);
                     return true;
                 }
             }
@@ -202,7 +202,7 @@ public class SchemeManager {
             if (uri != null) {
                 outterCallbackID = "rnx-" + uri.getQueryParameter(KEY_BACK_SCHEME) + BACK_DATA_CALLBACK_URL + "?" + "code=" + code + "&" +
                         KEY_CALLBACK_ID + "=" + uri.getQueryParameter(KEY_CALLBACK_ID) + "&" +
-                        "data=" + (data != null ? data.toString() : "");
+                        "data=" + (data != null ? Uri.encode(data.toString()) : "");
                 handleScheme(outterCallbackID, null);
             }
         }
