@@ -105,7 +105,10 @@ public class SchemeModule extends ReactContextBaseJavaModule {
         // to JS.
         if (schemeActivity != null) {
             Intent intent = new Intent();
-            intent.putExtras(Arguments.toBundle(dataMap));
+            Bundle bundle = Arguments.toBundle(dataMap);
+            if (bundle != null) {
+                intent.putExtras(bundle);
+            }
             schemeActivity.setResult(Activity.RESULT_OK, intent);
         }
     }
