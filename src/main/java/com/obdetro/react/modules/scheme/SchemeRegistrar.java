@@ -108,8 +108,15 @@ public class SchemeRegistrar {
 
                     // 判断壳版本，是否满足前端的最小要求
                     final String _adrMinVid = uri.getQueryParameter("adrMinVid");
-                    if (!TextUtils.isEmpty(_adrMinVid)
-                            && Integer.parseInt(GlobalEnv.getVid()) < Integer.parseInt(_adrMinVid)) {
+                    boolean appVersionTooLow = false;
+                    if (!TextUtils.isEmpty(_adrMinVid)) {
+                        try {
+                            appVersionTooLow = Integer.parseInt(GlobalEnv.getVid()) < Integer.parseInt(_adrMinVid);
+                        } catch (NumberFormatException e) {
+                            Logger.warn(TAG, "Invalid adrMinVid: " + _adrMinVid);
+                        }
+                    }
+                    if (appVersionTooLow) {
                         invokeCallback(callbackId, CODE_APP_VERSION_TOO_LOW, buildErrorJson(CODE_APP_VERSION_TOO_LOW, "\u58f3\u7248\u672c\u592a\u4f4e"));
                         return true;
                     }
@@ -117,7 +124,12 @@ public class SchemeRegistrar {
                     // 检测离线包版本
                     final String _minJsVersion = uri.getQueryParameter("minJSVersion");
                     if (pkg != null && !TextUtils.isEmpty(_minJsVersion)) {
-                        int minJsVersion = Integer.parseInt(_minJsVersion);
+                        int minJsVersion = Integer.MIN_VALUE;
+                        try {
+                            minJsVersion = Integer.parseInt(_minJsVersion);
+                        } catch (NumberFormatException e) {
+                            Logger.warn(TAG, "Invalid minJSVersion: " + _minJsVersion);
+                        }
                         if (pkg.version < minJsVersion) {
                             invokeCallback(callbackId, CODE_PACKAGE_VERSION_TOO_LOW, buildErrorJson(CODE_PACKAGE_VERSION_TOO_LOW, "\u79bb\u7ebf\u5305\u7248\u672c\u592a\u4f4e"));
                             return true;
