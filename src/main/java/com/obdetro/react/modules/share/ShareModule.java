@@ -171,7 +171,13 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
                         return;
                     }
                     UMMin miniProgram = new UMMin(params.getString("webpageUrl"));
-                    File img = new File(URI.create(params.getString("thumb")));
+                    File img;
+                    try {
+                        img = new File(URI.create(params.getString("thumb")));
+                    } catch (IllegalArgumentException e) {
+                        promise.reject("4", "Illegal thumb param: " + params.getString("thumb"));
+                        return;
+                    }
                     if (!img.isFile()) {
                         promise.reject("4", "Illegal thumb param: " + img.getAbsolutePath());
                         return;
