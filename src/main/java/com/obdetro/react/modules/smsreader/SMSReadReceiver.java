@@ -42,16 +42,20 @@ public class SMSReadReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(ACTION_SMS_RECEIVED)) {
             Bundle bundle = intent.getExtras();
             Object[] objects = (Object[]) bundle.get("pdus");
-            // Each PDU is emitted as its own event, so a multipart message arrives as several
-            // partial bodies.
+            // All PDUs are joined into one body, so a multipart message arrives as a single
+            // event.
+            StringBuilder body = new StringBuilder();
+            String address = null;
             for (Object object : objects) {
                 // This is the single-argument createFromPdu, which picks the PDU format without
                 // being given one.
                 SmsMessage smsMessage = SmsMessage.createFromPdu((byte[]) object);
-                String address = smsMessage.getDisplayOriginatingAddress();
-                String body = smsMessage.getDisplayMessageBody();
+                address = smsMessage.getDisplayOriginatingAddress();
+                body.append(smsMessage.getDisplayMessageBody());
+            }
+            if (objects.length > 0) {
                 Bundle data = new Bundle();
-                data.putString(KEY_DATA, body);
+                data.putString(KEY_DATA, body.toString());
                 data.putString(KEY_SENDER, address);
                 ReactEventSender.sendEventOrInit(
                         reactContext,
