@@ -28,6 +28,7 @@ public class ScreenWakeLock {
 		if (powerManager == null) {
 			powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 			wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "screenon");
+			wakeLock.setReferenceCounted(false);
 		}
 		wakeLock.acquire();
 		screenOnHeld = true;
