@@ -60,6 +60,10 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
 
     private LifecycleEventListener restorer;
 
+    private BroadcastReceiver mHeadsetStateReceiver;
+
+    private BroadcastReceiver mVolumeChangedReceiver;
+
     //app version code
 
     private int mVersionCode;
@@ -90,6 +94,19 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
         super.initialize();
         registerHeadSetStateReceiver();
         registerVolumeChangedReceiver();
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        super.onCatalystInstanceDestroy();
+        if (mHeadsetStateReceiver != null) {
+            ApplicationUtil.getApplication().unregisterReceiver(mHeadsetStateReceiver);
+            mHeadsetStateReceiver = null;
+        }
+        if (mVolumeChangedReceiver != null) {
+            ApplicationUtil.getApplication().unregisterReceiver(mVolumeChangedReceiver);
+            mVolumeChangedReceiver = null;
+        }
     }
 
     /* 获取设备码 */
@@ -487,6 +504,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
             }
         };
         ApplicationUtil.getApplication().registerReceiver(headsetReceiver, intentFilter);
+        mHeadsetStateReceiver = headsetReceiver;
     }
 
     private void registerVolumeChangedReceiver() {
@@ -506,6 +524,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
             }
         };
         ApplicationUtil.getApplication().registerReceiver(headsetReceiver, intentFilter);
+        mVolumeChangedReceiver = headsetReceiver;
     }
 
     /**
