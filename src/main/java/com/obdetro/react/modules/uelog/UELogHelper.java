@@ -164,6 +164,7 @@ public class UELogHelper {
                 if (response.isSuccessful()) {
                     clearLogs(sendingNum);
                 }
+                response.close();
                 mIsOnRequest.set(false);
             }
         });
@@ -178,7 +179,7 @@ public class UELogHelper {
             if (number >= mLogs.size()) {
                 mLogs.clear();
             } else {
-                mLogs = mLogs.subList(number, mLogs.size());
+                mLogs = new ArrayList<>(mLogs.subList(number, mLogs.size()));
             }
             BufferedSink logSink = null;
             try {
