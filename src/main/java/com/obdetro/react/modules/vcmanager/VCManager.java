@@ -347,9 +347,12 @@ public class VCManager extends ReactContextBaseJavaModule {
             return;
         }
         if (autoRotation) {
-            // Only one listener is kept. Pointing rotation at a different activity replaces the
-            // old listener without disabling it.
+            // Only one listener is kept. Pointing rotation at a different activity disables and
+            // replaces the old listener.
             if (mOrientationListener == null || mOrientationListener.activity != acitivty) {
+                if (mOrientationListener != null) {
+                    mOrientationListener.disable();
+                }
                 mOrientationListener = new AutoRotateListener(acitivty);
             }
             mOrientationListener.enable();
