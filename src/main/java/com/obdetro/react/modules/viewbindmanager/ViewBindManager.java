@@ -49,7 +49,7 @@ public class ViewBindManager extends BaseJavaModule {
         }
         ViewTreeObserver viewTreeObserver = firstView.getViewTreeObserver();
         if (viewTreeObserver != null && viewTreeObserver.isAlive()) {
-            viewTreeObserver.addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+            final ViewTreeObserver.OnScrollChangedListener scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
                 // Snapshot of first X, first Y, second X, second Y, used to tell which view moved
                 // since the last callback.
                 int lastScrolls[] = {firstView.getScrollX(), firstView.getScrollY(), secondView.getScrollX(), secondView.getScrollY()};
@@ -74,6 +74,20 @@ public class ViewBindManager extends BaseJavaModule {
                     // Refreshed after the mirrored scrollTo, so the echo callback sees no
                     // difference and does not bounce back.
                     lastScrolls = new int[]{firstView.getScrollX(), firstView.getScrollY(), secondView.getScrollX(), secondView.getScrollY()};
+                }
+            };
+            viewTreeObserver.addOnScrollChangedListener(scrollListener);
+            firstView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    ViewTreeObserver observer = v.getViewTreeObserver();
+                    observer.removeOnScrollChangedListener(scrollListener);
+                    observer.addOnScrollChangedListener(scrollListener);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    v.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
                 }
             });
         }
