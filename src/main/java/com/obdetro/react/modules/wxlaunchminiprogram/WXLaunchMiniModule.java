@@ -59,8 +59,9 @@ public class WXLaunchMiniModule extends ReactContextBaseJavaModule{
         req.path = path;
         req.miniprogramType = miniprogramType;
         req.transaction = WXShareHelper.withTimestamp("mini_program");
-        // Throws if the holder returns null; the promise only reports whether the request was
-        // sent, not the mini program's outcome.
+        // The API is set up again if a host's teardown released it; the promise only reports
+        // whether the request was sent, not the mini program's outcome.
+        WXApiHolder.initIfNeed(getReactApplicationContext());
         boolean result = WXApiHolder.getWXAPI().sendReq(req);
         if (!result) {
             promise.reject("0", "Launch mini program fail");
