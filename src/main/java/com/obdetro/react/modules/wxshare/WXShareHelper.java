@@ -437,7 +437,7 @@ public class WXShareHelper {
             e.printStackTrace();
         }
 
-        if (quality < 0) {
+        if (result.length / 1024 > maxBytesLimitKB) {
             return null;
         } else {
             return result;
