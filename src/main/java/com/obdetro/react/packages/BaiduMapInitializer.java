@@ -57,9 +57,12 @@ public class BaiduMapInitializer {
             }
             return;
         }
-        // If this throws, the count stays at 1 and every later caller waits forever.
-        SDKInitializer.initialize(application);
-        initLatch.countDown();
+        // The count reaches 0 even if this throws, so later callers do not wait forever.
+        try {
+            SDKInitializer.initialize(application);
+        } finally {
+            initLatch.countDown();
+        }
     }
 
 }
