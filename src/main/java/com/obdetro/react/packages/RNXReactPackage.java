@@ -96,10 +96,7 @@ import java.util.WeakHashMap;
  */
 @ReactPackageRegistration
 public class RNXReactPackage implements ReactPackage {
-    // The face view's manager also takes JS commands (@ReactMethod), so one instance is both.
-    private FacePPModule facePPModule;
-
-    // The splash, web, time picker and map views' managers are native modules too (the start hands the
+    // The splash, face, web, time picker and map views' managers are native modules too (the start hands the
     // splash to its manager; the others take JS calls with a view's tag): one instance of each per host
     // (its context), both module and view manager, as the hosts share this package; the host holds them.
     private final Map<ReactApplicationContext, Map<Class<?>, WeakReference<Object>>> hostManagers = new WeakHashMap<>();
@@ -114,20 +111,17 @@ public class RNXReactPackage implements ReactPackage {
         Object manager = reference == null ? null : reference.get();
         if (manager == null) {
             try {
-                manager = managerClass.getConstructor(ReactApplicationContext.class).newInstance(reactContext);
+                try {
+                    manager = managerClass.getConstructor(ReactApplicationContext.class).newInstance(reactContext);
+                } catch (NoSuchMethodException e) {
+                    manager = managerClass.getConstructor().newInstance();
+                }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
             managers.put(managerClass, new WeakReference<>(manager));
         }
         return managerClass.cast(manager);
-    }
-
-    private FacePPModule getFacePPModule() {
-        if (facePPModule == null) {
-            facePPModule = new FacePPModule();
-        }
-        return facePPModule;
     }
 
     @Override
@@ -192,7 +186,7 @@ public class RNXReactPackage implements ReactPackage {
                 new PackageUpdateModule(reactContext),
                 new NewUpdater(reactContext),
                 forHost(reactContext, SplashViewManger.class),
-                getFacePPModule(),
+                forHost(reactContext, FacePPModule.class),
                 forHost(reactContext, HyWebViewManager.class),
                 forHost(reactContext, ReactTimePickerManager.class),
                 forHost(reactContext, BMapViewManager.class)
@@ -229,7 +223,7 @@ public class RNXReactPackage implements ReactPackage {
                 new GesturesBlackHoleViewManager(),
                 new BarcodeGenManager(),
                 new ConfigableScannerManger(),
-                getFacePPModule()
+                forHost(reactContext, FacePPModule.class)
         );
     }
 }
