@@ -98,9 +98,9 @@ public class PartialInterceptor implements Interceptor
             try
             {
                 ResponseBody requestBody = response.body();
-                // The file is opened in append mode, so the fetched range is written after the
-                // bytes already cached.
-                FileOutputStream out = new FileOutputStream(file, true);
+                // The file is opened in append mode for a 206 reply, so the fetched range is written
+                // after the bytes already cached; a full body replaces the file.
+                FileOutputStream out = new FileOutputStream(file, response.code() == 206);
                 sink = Okio.buffer(Okio.sink(out));
                 sink.writeAll(requestBody.source());
                 sink.flush();
@@ -122,6 +122,7 @@ public class PartialInterceptor implements Interceptor
                             .protocol(Protocol.HTTP_1_1)
                             .body(responseBody)
                             .code(200)
+                            .message("OK")
                             .build();
                 }
             }
