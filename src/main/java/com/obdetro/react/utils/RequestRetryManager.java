@@ -87,9 +87,12 @@ public class RequestRetryManager {
 
   public void cancel() {
     cancelled.set(true);
-    // A null token clears every pending post on the shared handler, including those queued by
-    // other instances.
-    handler.removeCallbacksAndMessages(null);
+    // Only this instance's retry task is removed from the shared handler; a queued start post sees
+    // the cancelled flag and posts nothing.
+    Runnable task = retryTask;
+    if (task != null) {
+      handler.removeCallbacks(task);
+    }
   }
 
   private void scheduleRetry(long delay) {
