@@ -219,8 +219,9 @@ public class UnuploadVideoCapture extends BaseVideoCapture {
 
     @Override
     public void reset() {
-        // middleSuccessData is not cleared here, so a previous middle success still affects the
+        // middleSuccessData is cleared here, so a previous middle success does not affect the
         // next session.
+        middleSuccessData = null;
         frameInfos = new ArrayList<>(100);
         VideoUploader.clearCacheFiles();
     }
