@@ -36,7 +36,7 @@ public final class V8CodeCache {
   }
 
   /**
-   * A failed write still runs the rename step below, so a partial temp file can replace the cache.
+   * A failed write returns before the rename step below, so the existing cache is kept.
    * Errors are logged, not thrown.
    */
   public static void writePlatformCache(String key, byte[] data) {
@@ -49,8 +49,10 @@ public final class V8CodeCache {
     try {
       sink = Okio.buffer(Okio.sink(tempFile));
       sink.write(data);
+      sink.flush();
     } catch (IOException e) {
       Logger.reportError(LOG_TAG, "Error while writing code cache file " + tempFile.getName(), e);
+      return;
     } finally {
       FileDirUtils.closeQuietly(sink);
     }
@@ -104,8 +106,10 @@ public final class V8CodeCache {
     try {
       sink = Okio.buffer(Okio.sink(tempFile));
       sink.write(data);
+      sink.flush();
     } catch (IOException e) {
       Logger.reportError(LOG_TAG, "Error while writing code cache file " + tempFile.getName(), e);
+      return;
     } finally {
       FileDirUtils.closeQuietly(sink);
     }
