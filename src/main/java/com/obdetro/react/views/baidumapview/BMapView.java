@@ -430,9 +430,9 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        // Children are positioned only when this view's bounds change; a child whose size changes
-        // later keeps its old frame until then.
-        if (changed) {
+        // Children are positioned on every layout pass, so a child whose size changes later, such
+        // as the label after a text change, gets a new frame.
+        {
             int width = right - left;
             int height = bottom - top;
 
@@ -462,7 +462,9 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
 
                 // The max width takes effect only at the next measure, because this runs after the
                 // label has already been measured.
-                labelView.setMaxWidth(width / 2);
+                if (changed) {
+                    labelView.setMaxWidth(width / 2);
+                }
                 labelView.layout(leftOffset, labelBottom - measuredHeight, leftOffset + measuredWidth, labelBottom);
             }
             if (locationButton != null) {
@@ -1317,6 +1319,8 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
     }
 
     public void destroy() {
+
+        stopLocation();
 
         if (routePlanSearch != null) {
             routePlanSearch.destroy();
