@@ -217,7 +217,10 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
 
     @ReactProp(name = "mapType")
     public void setMapType(BMapView view, String type) {
-        view.setMapType(MAP_TYPES.get(type).intValue());
+        Integer mapType = MAP_TYPES.get(type);
+        if (mapType != null) {
+            view.setMapType(mapType.intValue());
+        }
     }
 
     @ReactProp(name = "userTrackingMode")
@@ -645,6 +648,7 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
                 Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
                 if (bitmap != null) {
                     view.setCompassImage(bitmap);
+                    promise.resolve(null);
                 } else {
                     promise.reject("error", "failed to decode image");
                 }
