@@ -49,7 +49,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
-import java.text.NumberFormat;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -139,6 +139,8 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
 
     @Override
     public void onDropViewInstance(View view) {
+        MapView mapView = (MapView) view.findViewById(R.id.map_view);
+        mapView.onDestroy();
         stopLocationService();
         instance = null;
     }
@@ -237,12 +239,11 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
 
                 String id = null;
 
-                // Numeric ids are formatted with the default-locale NumberFormat, so 1234 may
-                // become "1,234" and fractions are rounded to its digit limit.
-                if (annotation.getType("id") == ReadableType.String) {
+                // Numeric ids are written in plain decimal form, without grouping or rounding.
+                if (annotation.hasKey("id") && annotation.getType("id") == ReadableType.String) {
                     id = annotation.getString("id");
-                } else if (annotation.getType("id") == ReadableType.Number) {
-                    id = NumberFormat.getInstance().format(annotation.getDouble("id"));
+                } else if (annotation.hasKey("id") && annotation.getType("id") == ReadableType.Number) {
+                    id = BigDecimal.valueOf(annotation.getDouble("id")).stripTrailingZeros().toPlainString();
                 }
 
                 Bundle extraInfo = new Bundle();
