@@ -71,12 +71,16 @@ public class MapCircle extends MapOverlay {
     public CircleOptions options() {
         int strokeColor = this.strokeColor;
         // opacity replaces the alpha channel of the color
-        strokeColor = strokeOpacity << 24 | (strokeColor & 0x00FFFFFF);
+        if (strokeColor != Color.TRANSPARENT) {
+            strokeColor = strokeOpacity << 24 | (strokeColor & 0x00FFFFFF);
+        }
         Stroke stroke = new Stroke(strokeWidth, strokeColor);
 
         int fillColor = this.fillColor;
 
-        fillColor = fillOpacity << 24 | (fillColor & 0x00FFFFFF);
+        if (fillColor != Color.TRANSPARENT) {
+            fillColor = fillOpacity << 24 | (fillColor & 0x00FFFFFF);
+        }
 
         CircleOptions options = new CircleOptions()
                 .fillColor(fillColor)
