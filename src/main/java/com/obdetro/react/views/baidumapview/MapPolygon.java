@@ -72,9 +72,9 @@ public class MapPolygon extends MapOverlay {
 
     @Override
     public PolygonOptions options() {
-        int strokeColor = (strokeOpacity << 6) | this.strokeColor;
+        int strokeColor = ((Color.alpha(this.strokeColor) * strokeOpacity / 255) << 24) | (this.strokeColor & 0x00FFFFFF);
         Stroke stroke = new Stroke(strokeWidth, strokeColor);
-        int  fillColor = (fillOpacity << 6) | this.fillColor;
+        int  fillColor = ((Color.alpha(this.fillColor) * fillOpacity / 255) << 24) | (this.fillColor & 0x00FFFFFF);
         return new PolygonOptions()
                 .points(points)
                 .fillColor(fillColor)
