@@ -70,7 +70,7 @@ public class MapPolyline extends MapOverlay {
 
     @Override
     public PolylineOptions options() {
-        int strokeColor = (strokeOpacity << 6) | this.strokeColor;
+        int strokeColor = ((Color.alpha(this.strokeColor) * strokeOpacity / 255) << 24) | (this.strokeColor & 0x00FFFFFF);
         return new PolylineOptions()
                 .points(points)
                 .color(strokeColor)
