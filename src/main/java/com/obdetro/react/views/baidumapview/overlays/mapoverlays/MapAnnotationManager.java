@@ -58,7 +58,7 @@ public class MapAnnotationManager extends SimpleViewManager<MapAnnotation> {
     @ReactProp(name = "imageSize")
     public void setImageSize(MapAnnotation annotation, ReadableMap size) {
         // Ignored unless both width and height are given.
-        if (size.hasKey("width") && size.hasKey("height")) {
+        if (size != null && size.hasKey("width") && size.hasKey("height")) {
             int width = size.getInt("width");
             int height = size.getInt("height");
             annotation.setImageSize(width, height);
@@ -66,7 +66,7 @@ public class MapAnnotationManager extends SimpleViewManager<MapAnnotation> {
     }
     @ReactProp(name = "centerOffset")
     public void setCenterOffset(MapAnnotation annotation, ReadableMap offset) {
-        if (offset.hasKey("x") && offset.hasKey("y")) {
+        if (offset != null && offset.hasKey("x") && offset.hasKey("y")) {
             int offsetX = offset.getInt("x");
             int offsetY = offset.getInt("y");
             annotation.setCenterOffset(offsetX, offsetY);
@@ -86,7 +86,7 @@ public class MapAnnotationManager extends SimpleViewManager<MapAnnotation> {
     @ReactProp(name = "anchor")
     public void setAnchor(MapAnnotation annotation, ReadableMap anchor) {
         // Anchor values are fractions taken as given; both keys are needed.
-        if (anchor.hasKey("x") && anchor.hasKey("y")) {
+        if (anchor != null && anchor.hasKey("x") && anchor.hasKey("y")) {
             double x = anchor.getDouble("x");
             double y = anchor.getDouble("y");
             annotation.setAnchorX((float) x);
