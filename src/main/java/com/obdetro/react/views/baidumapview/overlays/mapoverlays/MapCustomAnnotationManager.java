@@ -2,6 +2,7 @@ package com.obdetro.react.views.baidumapview.overlays.mapoverlays;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.baidu.mapapi.model.LatLng;
 import com.facebook.react.bridge.ReadableMap;
@@ -63,7 +64,7 @@ public class MapCustomAnnotationManager extends ViewGroupManager<CustomAnnotatio
     @ReactProp(name = "anchor")
     public void setAnchor(CustomAnnotationView annotation, ReadableMap anchor) {
         // Both anchor keys are required, otherwise the anchor is left unchanged.
-        if (anchor.hasKey("x") && anchor.hasKey("y")) {
+        if (anchor != null && anchor.hasKey("x") && anchor.hasKey("y")) {
             double x = anchor.getDouble("x");
             double y = anchor.getDouble("y");
             annotation.setAnchorX((float) x);
@@ -78,20 +79,20 @@ public class MapCustomAnnotationManager extends ViewGroupManager<CustomAnnotatio
                 + " height:" + view.getMeasuredHeight());
         // The redraw waits 500 ms on the main thread, so the child views have time to measure and
         // lay out first. The measured size logged just before may still be zero.
-        mUIHandler.postDelayed(new Runnable() {
+        mUIHandler.postAtTime(new Runnable() {
 
             @Override
             public void run() {
                 view.redrawOverlay();
             }
-        }, 500);
+        }, view, SystemClock.uptimeMillis() + 500);
     }
 
     @Override
     public void onDropViewInstance(CustomAnnotationView view) {
         super.onDropViewInstance(view);
-        // A null token removes every callback and message on this handler, which is shared by all
-        // views of this manager.
-        mUIHandler.removeCallbacks(null);
+        // Only the pending redraws posted with this view as token are removed; the handler is
+        // shared by all views of this manager.
+        mUIHandler.removeCallbacksAndMessages(view);
     }
 }
