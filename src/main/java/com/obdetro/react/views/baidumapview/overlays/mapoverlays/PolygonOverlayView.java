@@ -61,7 +61,7 @@ public class PolygonOverlayView extends BaseViewOverlay {
     }
 
     public void setCoordinates(ReadableArray coordinates) {
-        this.coordinates = TypeUtils.toLatLngList(coordinates);
+        this.coordinates = coordinates == null ? null : TypeUtils.toLatLngList(coordinates);
     }
 
     public void setStrokeColor(String hexColor) {
@@ -87,9 +87,9 @@ public class PolygonOverlayView extends BaseViewOverlay {
 
     public PolygonOptions buildPolygonOptions() {
         PolygonOptions polygonOptions = null;
-        // setCoordinates must have run before this. Fewer than three points logs an error and
+        // No coordinates or fewer than three points logs an error and
         // returns null, while exactly three is accepted.
-        if (this.coordinates.size() < 3) {
+        if (this.coordinates == null || this.coordinates.size() < 3) {
             Logger.error("MapPolygon", "MapPolygon must have more than three points");
         } else {
             // Opacity is merged into the stroke color and into the fill color separately.
