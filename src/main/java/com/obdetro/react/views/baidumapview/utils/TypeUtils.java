@@ -198,7 +198,7 @@ public class TypeUtils {
 
     /**
      * Only the first inner array of "coordinates" is used, so the value is expected as an array of
-     * coordinate arrays. The fill color is read from the key "fileColor".
+     * coordinate arrays. The fill color is read from the key "fillColor", falling back to "fileColor".
      */
     public static MapOverlayItem toPolyline(ReadableMap polylineObj, Context context) {
         if (!polylineObj.hasKey("coordinates")) {
@@ -207,7 +207,7 @@ public class TypeUtils {
         MapOverlayItem mapOverlayItem = new MapOverlayItem(context);
         ReadableArray coordinates = polylineObj.getArray("coordinates");
         mapOverlayItem.setCoordinates(coordinates.getArray(0));
-        mapOverlayItem.setFillColor(readString(polylineObj, "fileColor", ""));
+        mapOverlayItem.setFillColor(readString(polylineObj, "fillColor", readString(polylineObj, "fileColor", "")));
         // Fill opacity is read as an int, so a string such as "0.5" falls back to 1.
         mapOverlayItem.setFillOpacity(readInt(polylineObj, "fillOpacity", 1));
         mapOverlayItem.setStrokeColor(readString(polylineObj, "strokeColor", ""));
