@@ -62,7 +62,9 @@ public class ImageChooserHelper {
                         Uri chosenFileUri = null;
                         // A canceled or failed pick yields null, which the WebView treats as no
                         // file chosen.
-                        if (intent != null && resultCode == Activity.RESULT_OK) {
+                        if (resultCode == Activity.RESULT_OK && requestCode == TAKE_PHOTO) {
+                            chosenFileUri = pendingCameraUri;
+                        } else if (intent != null && resultCode == Activity.RESULT_OK) {
                             chosenFileUri = intent.getData();
                         }
                         // The multi-file callback takes priority when both are set.
@@ -204,11 +206,16 @@ public class ImageChooserHelper {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, pendingCameraUri);
         try {
-            // If launching fails only a warning is logged, and the stored callback stays
-            // unanswered.
+            // If launching fails a warning is logged and the stored callback is answered with
+            // null.
             ActivityStackUtil.getTopActivity().startActivityForResult(takePictureIntent, TAKE_PHOTO);
         } catch (Exception e) {
             Logger.warn(TAG,e == null ? "" : e.getMessage());
+            if (fileCallback != null) {
+                fileCallback.onReceiveValue(null);
+                fileCallback = null;
+            }
+            deliverResults(null);
         }
 
     }
