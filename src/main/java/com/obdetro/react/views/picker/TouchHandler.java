@@ -116,9 +116,9 @@ public class TouchHandler implements ITouchable<WheelView> {
         } else if (mMotionEventAction == MotionEvent.ACTION_MOVE) {
             event = obtainMotionEvent(mMotionEventAction, mMotionEventRawY);
         } else if (mMotionEventAction == MotionEvent.ACTION_UP || mMotionEventAction == MotionEvent.ACTION_CANCEL) {
-            // Up and cancel use the view-relative y while down and move use rawY, so the two
-            // coordinate spaces are mixed within one gesture.
-            event = obtainMotionEvent(mMotionEventAction, mMotionEventY);
+            // Up and cancel use rawY like down and move, so one gesture stays in one
+            // coordinate space.
+            event = obtainMotionEvent(mMotionEventAction, mMotionEventRawY);
         }
         return event;
     }
