@@ -375,9 +375,9 @@ public class DateUtil {
      * @return
      */
     private static int getDiffTimeZoneRawOffset(int timeZoneOffsetInMinutes) {
-        // Returns milliseconds. For example, a device raw offset of +8h with a requested offset of
-        // 0 minutes gives 28,800,000. The raw offset ignores daylight saving.
-        return TimeZone.getDefault().getRawOffset() - timeZoneOffsetInMinutes * 60 * 1000;
+        // Returns milliseconds. For example, a device offset of +8h with a requested offset of
+        // 0 minutes gives 28,800,000. The device offset includes daylight saving in effect now.
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis()) - timeZoneOffsetInMinutes * 60 * 1000;
     }
 
     /**
