@@ -103,11 +103,11 @@ public class CircleCheckView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int cx = getWidth() / 2;
-        int cy = getHeight() / 2;
+        int cx = getMeasuredWidth() / 2;
+        int cy = getMeasuredHeight() / 2;
         // Radius is the smallest dimension
         float radius =
-                getWidth() < getHeight() ? cx - strokeWidth : cy - strokeWidth;
+                getMeasuredWidth() < getMeasuredHeight() ? cx - strokeWidth : cy - strokeWidth;
         // The stroke is rescaled to one twentieth of the radius here, replacing any value from
         // setStrokeWidth on each measure.
         paint.setStrokeWidth(radius / 20);
