@@ -91,12 +91,12 @@ public class AliProgressView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Uses getWidth() and getHeight(), which can still be 0 on the first measure pass. All the
+        // Uses getMeasuredWidth() and getMeasuredHeight(), which are set by super.onMeasure. All the
         // geometry is rebuilt on each measure.
-        float cx = getWidth() / 2;
-        float cy = getHeight() / 2;
+        float cx = getMeasuredWidth() / 2;
+        float cy = getMeasuredHeight() / 2;
         float radius;
-        if (getWidth() < getHeight()) {
+        if (getMeasuredWidth() < getMeasuredHeight()) {
             radius = cx - mStrokeWidth;
         } else {
             radius = cy - mStrokeWidth;
