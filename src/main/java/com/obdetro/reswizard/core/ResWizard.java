@@ -298,7 +298,7 @@ public class ResWizard {
           continue;
         }
         Pair<Package, Map<String, Resource>> oldPkg = local.put(curPackage.packageId, new Pair<>(curPackage, resMap));
-        if (oldPkg != null) {
+        if (oldPkg != null && !QPIOUtils.getPackageFile(oldPkg.first, "").equals(tmp)) {
           QPIOUtils.deletePackageFile(oldPkg.first, "");
         }
       }
@@ -392,7 +392,7 @@ public class ResWizard {
         }
         // Counts opens per package.
         pkg.isLoaded += 1;
-        QpLogger.logDebug(TAG, String.format("Get resource: " + r.fingerPrint()));
+        QpLogger.logDebug(TAG, "Get resource: " + r.fingerPrint());
         result.setResult(r.createInputStream());
       }
     });
