@@ -38,6 +38,7 @@ public class ResourceWizardInterceptor implements Interceptor {
             // Synthetic 200 reply; it carries no real server headers.
             response = new Response.Builder()
                     .code(200)
+                    .message("OK")
                     .protocol(Protocol.HTTP_1_1)
                     .body(body)
                     .request(request)
