@@ -312,6 +312,7 @@ public class BelritraView extends RelativeLayout implements BelritraSDK, SbCamer
         params.context = new WeakReference<Context>(context);
 
         params.deviceProfile.adjustSettings(config.getScanSettings());
+        params.deviceProfile.adjustSettings(params.scanSettings);
 
         // The engine is a process-wide singleton. Each instance initializes it again and registers
         // itself as a camera listener.
