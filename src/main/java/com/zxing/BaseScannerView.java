@@ -158,7 +158,7 @@ public class BaseScannerView extends FrameLayout implements SurfaceHolder.Callba
             camera = null;
         }
         if (decodeThread != null) {
-            decodeThread.quit();
+            decodeThread.quitSafely();
             decodeThread = null;
             decodeHandler = null;
         }
