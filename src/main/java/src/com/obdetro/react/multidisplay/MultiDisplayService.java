@@ -31,8 +31,8 @@ public class MultiDisplayService extends Service {
     public static final int COMMAND_INIT_PRESENTATION  = 0; // 初始化一个presentation
     public static final int COMMAND_BIND_CONTEXT = 1; // 把Context绑定到相应的presentation
     /**
-     * Static, so it outlives the service: an id stays marked after its presentation is dismissed
-     * or the service is recreated, and it cannot be set up again.
+     * Static, so it outlives the service: it is cleared when the service is created, and an id is
+     * removed when its presentation is dismissed.
      */
     private static final Set<Integer> initializedDisplays = new HashSet<>();
     private final String TAG = "SecondDisplayApp";
@@ -47,6 +47,7 @@ public class MultiDisplayService extends Service {
     public void onCreate() {
         super.onCreate();
         Logger.error(TAG,"SecondDisplayService: onCreate:");
+        initializedDisplays.clear();
         displayManager = (DisplayManager) getSystemService(Service.DISPLAY_SERVICE);
     }
 
@@ -77,8 +78,7 @@ public class MultiDisplayService extends Service {
             }
         }
 
-        // Not recreated after being killed, which is why initializedDisplays and presentations can
-        // stop matching.
+        // Not recreated after being killed.
         return START_NOT_STICKY;
     }
 
@@ -103,15 +103,19 @@ public class MultiDisplayService extends Service {
             presentation.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    // Only the map entry is removed; the id stays in initializedDisplays.
+                    // Both the map entry and the id in initializedDisplays are removed.
                     presentations.remove(displayId);
+                    initializedDisplays.remove(displayId);
                 }
             });
             // TYPE_SYSTEM_ALERT lets the window be shown from a Service without an Activity token,
             // which needs the system alert window permission. From Android 11 the presentation
             // made from a Service is a window context of its own type, which refuses another type.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            // From Android 8 apps must use TYPE_APPLICATION_OVERLAY instead.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 presentation.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                presentation.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             }
             presentation.show();
         }
@@ -127,10 +131,13 @@ public class MultiDisplayService extends Service {
         } else if (!initializedDisplays.contains(displayId)) {
             Logger.error(TAG, "Haven't init presentation. id=" + displayId);
         } else {
-            // This can be null if the presentation was dismissed, or if the id was set up by an
-            // earlier service instance.
+            // Guard against a missing presentation for this id.
             SecondDisplayPresentation presentation = presentations.get(displayId);
-            presentation.bindReactIniter(reactIniter);
+            if (presentation == null) {
+                Logger.error(TAG, "Haven't init presentation. id=" + displayId);
+            } else {
+                presentation.bindReactIniter(reactIniter);
+            }
         }
     }
 }

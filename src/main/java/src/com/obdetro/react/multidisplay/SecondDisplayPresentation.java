@@ -3,7 +3,6 @@ package com.obdetro.react.multidisplay;
 import android.app.Activity;
 import android.app.Presentation;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.view.Display;
@@ -83,17 +82,6 @@ public class SecondDisplayPresentation extends Presentation {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // This takes the place of the listener the service set before show(), so the service's
-        // presentations entry is not removed when this is dismissed.
-        setOnDismissListener(new OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                if (dialog == SecondDisplayPresentation.this && rootView != null) {
-                    rootView.getReactRootView().unmountReactApplication();
-                }
-            }
-        });
-
         // 设置布局
         setContentView(R.layout.activity_splash);
         // launchImageRes defaults to 1 when the intent has none; that value must be a valid
@@ -123,6 +111,11 @@ public class SecondDisplayPresentation extends Presentation {
         }
         if (reactInstanceManager != null) {
             reactInstanceManager.onHostStop();
+        }
+        // A dialog stops only when it is dismissed; the root view is unmounted here so that the
+        // dismiss listener the service set before show() stays in place.
+        if (rootView != null) {
+            rootView.getReactRootView().unmountReactApplication();
         }
     }
 }
