@@ -80,6 +80,7 @@ public class NetworkUtils {
                     callback.onSuccess(response.body().byteStream());
                 } else {
                     Logger.warn(TAG, "response status code:" + response.code());
+                    response.close();
                     callback.onError();
                 }
             }
@@ -235,7 +236,7 @@ public class NetworkUtils {
                 if (properties != null) {
                     List<LinkAddress> linkAddresses = properties.getLinkAddresses();
                     for (int i = 0; i < linkAddresses.size(); i++) {
-                        String hostAddress = linkAddresses.get(i).getAddress().toString();
+                        String hostAddress = linkAddresses.get(i).getAddress().getHostAddress();
                         stringBuilder.append(hostAddress).append(" ");
                     }
                 }
@@ -337,7 +338,7 @@ public class NetworkUtils {
                 List<RouteInfo> routes = linkProperties.getRoutes();
                 for (int i = 0; i < routes.size(); i++) {
                     String gateway = routes.get(i).getGateway().toString();
-                    if (gateway.contains("0.0.0.0")) {
+                    if (gateway.contains("0.0.0.0") || routes.get(i).getGateway().isAnyLocalAddress()) {
                         continue;
                     }
                     gateway.startsWith("/");

@@ -50,6 +50,7 @@ public class NetworkUtils {
                     return;
                 }
                 Lg.d(TAG, "response status code:" + response.code());
+                response.close();
                 networkCallback.onFailure();
             }
 

@@ -123,9 +123,7 @@ public class NetworkUtils {
                     List<LinkAddress> linkAddresses = linkProperties.getLinkAddresses();
                     for (int index = 0; index < linkAddresses.size(); index++) {
                         LinkAddress linkAddress = linkAddresses.get(index);
-                        // InetAddress.toString() yields "hostname/address", so with no hostname
-                        // the text starts with '/'.
-                        String address = linkAddress.getAddress().toString();
+                        String address = linkAddress.getAddress().getHostAddress();
                         ipBuilder.append(address).append(" ");
                     }
                 }
