@@ -202,8 +202,8 @@ public class CRLogUploader extends UELogHelper {
     }
 
     /**
-     * A JSONException is only printed and the uploading flag is left set, so no later call can
-     * start a new upload.
+     * An exception is only printed and the uploading flag is cleared, so a later call can try
+     * again.
      */
     private void upload(JSONArray logs) {
         JSONObject entity = new JSONObject();
@@ -218,8 +218,9 @@ public class CRLogUploader extends UELogHelper {
                     .post(requestBody)
                     .build();
             OkHttpClientProvider.getClient().newCall(request).enqueue(uploadCallback);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+            uploading.set(false);
         }
     }
 
