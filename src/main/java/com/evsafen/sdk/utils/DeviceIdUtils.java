@@ -214,7 +214,12 @@ public class DeviceIdUtils {
         }
 
         TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-        sim = tm.getSimSerialNumber();
+        try {
+            sim = tm.getSimSerialNumber();
+        } catch (SecurityException e) {
+            Logger.error(LOG_TAG, "Cannot get sim serial number", e);
+            return "";
+        }
 
         return isValidId(sim) ? sim : "";
     }

@@ -186,7 +186,12 @@ public class DeviceInfoUtils {
         }
 
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String s = telephonyManager.getDeviceId();
+        String s;
+        try {
+            s = telephonyManager.getDeviceId();
+        } catch (SecurityException e) {
+            return "";
+        }
         if (isValid(s)) {
             return s;
         }
@@ -207,7 +212,12 @@ public class DeviceInfoUtils {
             simSerial = "";
         } else {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String s = telephonyManager.getSimSerialNumber();
+            String s;
+            try {
+                s = telephonyManager.getSimSerialNumber();
+            } catch (SecurityException e) {
+                s = "";
+            }
             if (isValid(s)) {
                 simSerial = s;
             } else {

@@ -115,7 +115,12 @@ public class DeviceInfoUtils {
 				context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			String deviceId = tm.getDeviceId();
+			String deviceId;
+			try {
+				deviceId = tm.getDeviceId();
+			} catch (SecurityException e) {
+				return "";
+			}
 			if (!isValid(deviceId)) {
 				deviceId = "";
 			}
@@ -139,7 +144,12 @@ public class DeviceInfoUtils {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
 				context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			String simSerialNumber = tm.getSimSerialNumber();
+			String simSerialNumber;
+			try {
+				simSerialNumber = tm.getSimSerialNumber();
+			} catch (SecurityException e) {
+				return "";
+			}
 			if (!isValid(simSerialNumber)) {
 				simSerialNumber = "";
 			}
