@@ -83,11 +83,16 @@ public class PartialInterceptor implements Interceptor
         response = mOkHttpClient.newCall(trueRequest).execute();
         if(!response.isSuccessful())
         {
-            // A 416 usually means the local file already covers or exceeds the remote length; it
-            // is logged and the file is discarded like any other failure.
+            // A 416 usually means the local file already covers or exceeds the remote length; the
+            // file is discarded and the request sent again without a range.
             if(response.code() == 416)
             {
                 Log.e(TAG, "Range not satisfiable! Local file length=" + file.length() + " Remote file range = " + response.header("Content-Range"));
+                if(hitFile && file.delete())
+                {
+                    response.close();
+                    return intercept(chain);
+                }
             }
             // 无论有任何错误清理本地文件
             file.delete();
