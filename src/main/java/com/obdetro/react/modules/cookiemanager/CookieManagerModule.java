@@ -145,7 +145,13 @@ public class CookieManagerModule extends ReactContextBaseJavaModule {
     public void getFromResponse(final String url, final Promise promise)
             throws URISyntaxException, IOException {
         OkHttpClient client = OkHttpClientProvider.getClient();
-        Request request = new Request.Builder().url(url).get().build();
+        Request request;
+        try {
+            request = new Request.Builder().url(url).get().build();
+        } catch (IllegalArgumentException e) {
+            promise.reject("1001", ThrowableStringifier.stringify(e));
+            return;
+        }
         // Runs asynchronously; the promise settles on an OkHttp thread.
         client.newCall(request).enqueue(new Callback() {
             @Override

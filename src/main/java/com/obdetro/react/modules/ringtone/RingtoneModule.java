@@ -62,7 +62,14 @@ public class RingtoneModule extends ReactContextBaseJavaModule {
         OkHttpClient client = OkHttpClientProvider.getClient();
         // The OkHttp callbacks run on a background thread, so the promise is settled off the JS
         // thread.
-        client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
+        Request request;
+        try {
+            request = new Request.Builder().url(url).build();
+        } catch (IllegalArgumentException e) {
+            promise.reject(e);
+            return;
+        }
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 promise.reject(e);

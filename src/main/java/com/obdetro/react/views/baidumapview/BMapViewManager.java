@@ -630,10 +630,16 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        Request request = new Request.Builder()
-                .url(url)
-                .get()
-                .build();
+        Request request;
+        try {
+            request = new Request.Builder()
+                    .url(url)
+                    .get()
+                    .build();
+        } catch (IllegalArgumentException e) {
+            promise.reject("error", "invalid url");
+            return;
+        }
         mLoadCompassImgCall = OkHttpClientProvider.getClient().newCall(request);
         mLoadCompassImgCall.enqueue(new Callback() {
             @Override
