@@ -652,6 +652,7 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
                 // Runs on the OkHttp callback thread. The body stream is decoded directly, and a
                 // null bitmap means the bytes were not a decodable image.
                 Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+                response.close();
                 if (bitmap != null) {
                     view.setCompassImage(bitmap);
                     promise.resolve(null);
