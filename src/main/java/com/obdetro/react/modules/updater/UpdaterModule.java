@@ -120,7 +120,7 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
 	 */
 	@ReactMethod
 	public void checkJsOfflinePackageUpdate(Promise promise) {
-		String projectId = ReactHostManager.getInstance().getProjectId(mReactContext);
+		String projectId = ReactHostManager.getInstance().getProjectId(getReactApplicationContext());
 		Package realInstallPackage = ResWizard.getInstance().getUpdatedPackage(projectId + "_android");
 		Logger.error(TAG, "js\u83b7\u53d6\u672a\u5f53\u524d\u4e1a\u52a1\u5df2\u4e0b\u8f7d\u4f46\u52a0\u8f7d\u7684\u79bb\u7ebf\u5305");
 		if (realInstallPackage != null) {
@@ -129,7 +129,7 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
 			// With no downloaded package, resolves with an empty version string instead of
 			// rejecting.
 			WritableMap nPackage = Arguments.createMap();
-			nPackage.putString("packageid", ReactHostManager.getInstance().getProjectId(mReactContext));
+			nPackage.putString("packageid", ReactHostManager.getInstance().getProjectId(getReactApplicationContext()));
 			nPackage.putString("version", "");
 			promise.resolve(nPackage);
 		}
