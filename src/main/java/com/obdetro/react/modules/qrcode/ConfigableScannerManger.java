@@ -213,6 +213,21 @@ public class ConfigableScannerManger extends ViewGroupManager<ViewGroup> {
         parent.addView(child, index + 1);
     }
 
+    @Override
+    public int getChildCount(ViewGroup parent) {
+        return parent.getChildCount() - 1;
+    }
+
+    @Override
+    public View getChildAt(ViewGroup parent, int index) {
+        return parent.getChildAt(index + 1);
+    }
+
+    @Override
+    public void removeViewAt(ViewGroup parent, int index) {
+        parent.removeViewAt(index + 1);
+    }
+
     /**
      * 将ViewGroup强制转换为ScannerController视图
      *

@@ -190,6 +190,9 @@ public class ConfigableScannerManger extends ViewGroupManager<ViewGroup> {
 
     @ReactProp(name = "scanArea")
     public void setScanArea(ViewGroup root, ReadableMap scanArea) {
+        if (scanArea == null) {
+            return;
+        }
         // getDouble throws if any of x, y, width or height is missing or not a number.
         double x = scanArea.getDouble("x");
         double y = scanArea.getDouble("y");
@@ -201,6 +204,9 @@ public class ConfigableScannerManger extends ViewGroupManager<ViewGroup> {
 
     @ReactProp(name = "logoPosition")
     public void setLogoPosition(ViewGroup root, ReadableMap logoPosition) {
+        if (logoPosition == null) {
+            return;
+        }
         double x = logoPosition.getDouble("x");
         double y = logoPosition.getDouble("y");
         i_2 scanner = castToScanner(root);
@@ -214,5 +220,20 @@ public class ConfigableScannerManger extends ViewGroupManager<ViewGroup> {
     @Override
     public void addView(ViewGroup parent, View child, int index) {
         parent.addView(child, index + 1);
+    }
+
+    @Override
+    public int getChildCount(ViewGroup parent) {
+        return parent.getChildCount() - 1;
+    }
+
+    @Override
+    public View getChildAt(ViewGroup parent, int index) {
+        return parent.getChildAt(index + 1);
+    }
+
+    @Override
+    public void removeViewAt(ViewGroup parent, int index) {
+        parent.removeViewAt(index + 1);
     }
 }

@@ -46,6 +46,9 @@ public class ZXingScannerViewManager extends ViewGroupManager<ZXingScannerView> 
 
     @ReactProp(name = "scanArea")
     public void setScanArea(ZXingScannerView view, ReadableMap scanArea) {
+        if (scanArea == null) {
+            return;
+        }
         // scanArea must carry x, y, width and height; the view treats them as fractions of its own
         // size when drawing the outline.
         view.setScanArea(scanArea.getDouble("x"), scanArea.getDouble("y"), scanArea.getDouble("width"), scanArea.getDouble("height"));
@@ -59,6 +62,9 @@ public class ZXingScannerViewManager extends ViewGroupManager<ZXingScannerView> 
 
     @ReactProp(name = "logoPosition")
     public void setLogoPosition(ZXingScannerView view, ReadableMap position) {
+        if (position == null) {
+            return;
+        }
         view.setTranslation(position.getDouble("x"), position.getDouble("y"));
     }
 
@@ -107,6 +113,21 @@ public class ZXingScannerViewManager extends ViewGroupManager<ZXingScannerView> 
 
         // child indices are shifted by one past the scanner view's own first child
         parent.addView(child, index + 1);
+    }
+
+    @Override
+    public int getChildCount(ZXingScannerView parent) {
+        return parent.getChildCount() - 1;
+    }
+
+    @Override
+    public View getChildAt(ZXingScannerView parent, int index) {
+        return parent.getChildAt(index + 1);
+    }
+
+    @Override
+    public void removeViewAt(ZXingScannerView parent, int index) {
+        parent.removeViewAt(index + 1);
     }
 
 
