@@ -278,6 +278,7 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
         }
 
         if (isWx(media)) {
+            WXApiHolder.initIfNeed(getReactApplicationContext());
             promise.resolve(WXShareHelper.INSTANCE.isWeChatInstalled());
             return;
         }
@@ -297,6 +298,7 @@ public class ShareModule extends ReactContextBaseJavaModule implements Lifecycle
             return;
         }
         if (isWx(media)) {
+            WXApiHolder.initIfNeed(getReactApplicationContext());
             promise.resolve(WXShareHelper.INSTANCE.supportsShareApi());
             return;
         }
