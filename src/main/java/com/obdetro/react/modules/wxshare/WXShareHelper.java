@@ -188,12 +188,17 @@ public class WXShareHelper {
 
                 String thumb = params.getString("thumb");
                 // An http thumb is downloaded and compressed like a link thumb. Any other value
-                // must be an absolute file URI, because File(URI) throws IllegalArgumentException
-                // for other URIs.
+                // must be an absolute file URI; anything else rejects with "4".
                 if (thumb.startsWith("http")) {
                     loadThumb(thumb, callback, message);
                 } else {
-                    File thumbFile = new File(URI.create(thumb));
+                    File thumbFile;
+                    try {
+                        thumbFile = new File(URI.create(thumb));
+                    } catch (IllegalArgumentException e) {
+                        promise.reject("4", "Illegal thumb param: " + thumb);
+                        return false;
+                    }
                     if (thumbFile.isFile()) {
                         Bitmap bitmap = BitmapFactory.decodeFile(thumbFile.getAbsolutePath());
                         message.setThumbImage(bitmap);
