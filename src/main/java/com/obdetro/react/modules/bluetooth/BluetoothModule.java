@@ -129,6 +129,14 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
         return NAME;
     }
 
+    @Override
+    public void onCatalystInstanceDestroy() {
+        super.onCatalystInstanceDestroy();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getReactApplicationContext().unregisterReceiver(mBluetoothStateBroadcastReceiver);
+        }
+    }
+
     @ReactMethod
     public void startScan(ReadableArray filterList) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
