@@ -225,7 +225,10 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
 
     @ReactProp(name = "userTrackingMode")
     public void setUserTrackingMode(BMapView view, String mode) {
-        view.setUserTrackingMode(USER_TRACKING_MODES.get(mode));
+        MyLocationConfiguration.LocationMode locationMode = USER_TRACKING_MODES.get(mode);
+        if (locationMode != null) {
+            view.setUserTrackingMode(locationMode);
+        }
     }
 
     /**
