@@ -342,7 +342,7 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
      */
     @ReactProp(name = "mapScaleBarPosition")
     public void setMapScaleBarPosition(BMapView view, ReadableMap map) {
-        if (map.hasKey("x") && map.hasKey("y")) {
+        if (map != null && map.hasKey("x") && map.hasKey("y")) {
             int x = map.getInt("x");
             int y = map.getInt("y");
             view.setMapScaleBarPosition(new Point(x, y));

@@ -121,7 +121,7 @@ public class TypeUtils {
      */
     public static Point toPoint(ReadableMap point){
         Point pointResult = null;
-        if(point.hasKey("x") && point.hasKey("y")) {
+        if(point != null && point.hasKey("x") && point.hasKey("y")) {
             int x = point.getInt("x");
             int y = point.getInt("y");
             pointResult = new Point(x,y);
