@@ -50,7 +50,7 @@ public class MapArcManager extends SimpleViewManager<ArcOverlayView> {
     public void setCoordinates(ArcOverlayView overlay, ReadableArray coordinates) {
         // Invalid points are dropped before reaching the view, so the list can be shorter than the
         // JS array.
-        List<LatLng> coordinateList = TypeUtils.toLatLngList(coordinates);
+        List<LatLng> coordinateList = coordinates == null ? null : TypeUtils.toLatLngList(coordinates);
         overlay.setCoordinates(coordinateList);
     }
 

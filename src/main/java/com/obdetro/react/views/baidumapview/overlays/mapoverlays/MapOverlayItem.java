@@ -64,7 +64,7 @@ public class MapOverlayItem extends BaseViewOverlay {
     }
 
     public void setCoordinates(ReadableArray coordinates) {
-        this.coordinates = TypeUtils.toLatLngList(coordinates);
+        this.coordinates = coordinates == null ? null : TypeUtils.toLatLngList(coordinates);
         // Only a coordinate change calls redrawOverlay. The other setters just store values, which
         // take effect on the next build.
         this.redrawOverlay();
@@ -97,9 +97,9 @@ public class MapOverlayItem extends BaseViewOverlay {
 
     public PolylineOptions buildPolylineOptions() {
         PolylineOptions polylineOptions = null;
-        // setCoordinates must have run before this. Fewer than two points logs an error and
+        // No coordinates or fewer than two points logs an error and
         // returns null, while exactly two is accepted.
-        if (this.coordinates.size() < 2) {
+        if (this.coordinates == null || this.coordinates.size() < 2) {
             Logger.error("MapPolyline", "MapPolyline must have more than two points");
         } else {
             int colorWithOpacity = ColorUtils.toColorWithOpacity(this.strokeOpacity, this.strokeColor);
