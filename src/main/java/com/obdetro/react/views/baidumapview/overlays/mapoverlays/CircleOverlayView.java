@@ -83,7 +83,7 @@ public class CircleOverlayView extends BaseViewOverlay {
         int argb = ColorUtils.toColorWithOpacity(strokeOpacity, strokeColor);
         Stroke stroke = new Stroke(strokeWidth, argb);
 
-        argb = ColorUtils.toColorWithOpacity(fillOpacity, fillColor);
+        argb = fillColor == 0 ? 0 : ColorUtils.toColorWithOpacity(fillOpacity, fillColor);
 
         return new CircleOptions()
                 .fillColor(argb)

@@ -95,7 +95,7 @@ public class PolygonOverlayView extends BaseViewOverlay {
             // Opacity is merged into the stroke color and into the fill color separately.
             int colorWithOpacity = ColorUtils.toColorWithOpacity(this.strokeOpacity, this.strokeColor);
             Stroke stroke = new Stroke(this.strokeWidth, colorWithOpacity);
-            colorWithOpacity = ColorUtils.toColorWithOpacity(this.fillOpacity, this.fillColor);
+            colorWithOpacity = this.fillColor == 0 ? 0 : ColorUtils.toColorWithOpacity(this.fillOpacity, this.fillColor);
             polygonOptions = new PolygonOptions().points(this.coordinates).fillColor(colorWithOpacity).stroke(stroke);
         }
 
