@@ -227,7 +227,7 @@ public class PickerDateUtils {
     }
 
     private static int getOffsetMillis(int offsetInMinutes) {
-        return TimeZone.getDefault().getRawOffset() - offsetInMinutes * 60 * 1000;
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis()) - offsetInMinutes * 60 * 1000;
     }
 
     public static int getDaysBeforeMonth(int year, int month) {
