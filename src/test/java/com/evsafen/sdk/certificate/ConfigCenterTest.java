@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.IOException;
 
@@ -45,6 +46,15 @@ public class ConfigCenterTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void answersDefaultsBeforeAnyConfigIsLoaded() {
+        // the app has not started, so no config (not even the bundled one) is loaded yet
+        ConfigCenter config = ConfigCenter.getInstance();
+        assertFalse(config.getBoolean("flagB", false));
+        assertEquals(7, config.getInt("n", 7));
     }
 
     /**
