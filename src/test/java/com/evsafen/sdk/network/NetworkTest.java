@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evsafen.sdk.tinker.BaseApplication;
+import com.evsafen.sdk.utils.Md5Util;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -59,7 +60,7 @@ public class NetworkTest {
 
             final File target = new File(RuntimeEnvironment.getApplication().getFilesDir(), "a.apk");
             final BlockingQueue<String> done = new ArrayBlockingQueue<>(1);
-            FileDownloader.getInstance().download(base + "/a.apk", target, new FileDownloader.DownloadListener() {
+            FileDownloader.DownloadListener listener = new FileDownloader.DownloadListener() {
                 @Override
                 public void onSuccess(File file) {
                     done.offer("ok");
@@ -69,7 +70,18 @@ public class NetworkTest {
                 public void onError(int code, String errMsg, Exception e) {
                     done.offer("error " + code + " " + errMsg);
                 }
-            });
+            };
+            FileDownloader.getInstance().download(base + "/a.apk", target, listener);
+            assertEquals("ok", done.poll(10, TimeUnit.SECONDS));
+            assertEquals("apk-bytes", new String(Files.readAllBytes(target.toPath()), "UTF-8"));
+
+            // an interrupted download left "apk-"; resuming asks for a Range the server ignores,
+            // and its 200 carries the whole file, which replaces the partial bytes
+            String url = base + "/b.apk";
+            File partial = new File(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "partial"),
+                    Md5Util.md5Hex(url));
+            Files.write(partial.toPath(), "apk-".getBytes("UTF-8"));
+            FileDownloader.getInstance().download(url, target, listener, true);
             assertEquals("ok", done.poll(10, TimeUnit.SECONDS));
             assertEquals("apk-bytes", new String(Files.readAllBytes(target.toPath()), "UTF-8"));
         } finally {
