@@ -1,10 +1,13 @@
 package com.evsafen.sdk.recovery;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
+import com.evsafen.sdk.SdkInitHelper;
 import com.obdetro.react.modules.LoopbackServer;
 
 import org.junit.Test;
@@ -12,7 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.net.ProxySelector;
+import java.nio.file.Files;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,6 +44,30 @@ public class UeLogReporterTest {
         } finally {
             ProxySelector.setDefault(old);
             server.stop();
+        }
+    }
+
+    @Test
+    public void aBrokenMarkerOrAnUpgradeAfterCrashesStartsNormally() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File marker = new File(app.getFilesDir(), RecoveryModelManager.MARKER_FILE_NAME);
+        SdkInitHelper.recoveryModelEnabled = true;
+        try {
+            // a marker cut short after its header, or before the entries its count promises
+            Files.write(marker.toPath(), "--FILE_MAP--\n".getBytes("UTF-8"));
+            RecoveryModelManager.getInstance().init(app);
+            Files.write(marker.toPath(), "--FILE_MAP--\n3\nrecovery_code_:_123456".getBytes("UTF-8"));
+            RecoveryModelManager.getInstance().init(app);
+
+            // three crashes counted for the old version: the new version starts afresh
+            File kept = new File(app.getFilesDir(), "kept");
+            Files.write(kept.toPath(), "data".getBytes("UTF-8"));
+            Files.write(marker.toPath(), "--FILE_MAP--\n2\nlast_vid_:_1\nnon_stop_crash_times_:_3".getBytes("UTF-8"));
+            RecoveryModelManager.getInstance().init(app);
+            assertTrue(kept.isFile());
+            assertFalse(RecoveryModelManager.getInstance().isInRecoveryModel());
+        } finally {
+            SdkInitHelper.recoveryModelEnabled = false;
         }
     }
 }
