@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -33,9 +34,21 @@ import java.util.concurrent.TimeUnit;
 public class MiPushPermissionTest {
 
     @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
     public void storageGrantedOnTheFirstReactPageRegistersPush() throws Exception {
+        // the app's background thread waits until the app holds the phone state permission
+        CountDownLatch phoneStateHeld = new CountDownLatch(1);
+        PerfTrace.postToBackground(() -> {
+            try {
+                phoneStateHeld.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }, "test");
         Application app = RuntimeEnvironment.getApplication();
-        // the start's push init, on the app's background thread, finds no storage permission
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        phoneStateHeld.countDown();
+        // the start's push init, on the app's background thread, finds phone state but no storage permission
         CountDownLatch initDone = new CountDownLatch(1);
         PerfTrace.postToBackground(initDone::countDown, "test");
         initDone.await(5, TimeUnit.SECONDS);
