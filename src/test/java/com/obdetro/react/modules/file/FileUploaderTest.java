@@ -52,13 +52,17 @@ public class FileUploaderTest {
                     TypedMap.of("shop", "42"), TypedMap.of("X-Token", "t"), upload);
             Answer noUrl = new Answer();
             module.uploadFile("k2", TypedMap.of(), "", null, null, noUrl);
-            for (int i = 0; i < 100 && (!upload.resolved || noUrl.code == null); i++) {
+            Answer noKey = new Answer();
+            module.uploadFile("k3", TypedMap.of("filePath", file.getPath()),
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/upload", null, null, noKey);
+            for (int i = 0; i < 100 && (!upload.resolved || noUrl.code == null || noKey.code == null); i++) {
                 Thread.sleep(50);
             }
             assertEquals(upload.code + " " + upload.message, "stored", upload.value());
             assertEquals(true, posted[0].contains("\r\npayload\r\n"));
             assertEquals(true, posted[0].contains("filename=\"photo.jpg\""));
             assertEquals("PARAM_NULL", noUrl.code);
+            assertEquals("EXCEPTION", noKey.code);
         } finally {
             server.stop(0);
         }
