@@ -3,6 +3,7 @@ package com.obdetro.react.modules.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.obdetro.react.modules.Answer;
 
@@ -28,6 +29,13 @@ public class NewFileModuleTest {
         Answer length = new Answer();
         module.length(path, length);
         assertEquals(2.0, length.value());
+        Answer modified = new Answer();
+        module.lastModified(path, modified);
+        assertEquals((double) new File(path).lastModified(), modified.value());
+        Answer free = new Answer();
+        module.getFreeSpace(path, free);
+        // What the bridge does with a resolved value; it throws for a type JS has no number for.
+        Arguments.fromJavaArgs(new Object[]{free.value()});
 
         Answer missing = new Answer();
         module.readUtf8(path + ".none", missing);
