@@ -64,6 +64,14 @@ public class InputDeviceModuleTest {
         module.stopReceiveDateFromDevice(device.getString("descriptor"));
         activity.dispatchKeyEvent(key);
         assertEquals(count, host.emitted.size());
+
+        // a null mode is raw; a second start with it counts up, so after one stop the keys still go to JS
+        module.startReceiveDateFromDevice(device.getString("descriptor"), null);
+        module.startReceiveDateFromDevice(device.getString("descriptor"), null);
+        module.stopReceiveDateFromDevice(device.getString("descriptor"));
+        activity.dispatchKeyEvent(key);
+        assertEquals(count + 1, host.emitted.size());
+        module.stopReceiveDateFromDevice(device.getString("descriptor"));
     }
 
     @After
