@@ -1,6 +1,8 @@
 package com.obdetro.react.modules.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import com.evsafen.sdk.utils.Md5Util;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.obdetro.react.modules.Answer;
 import com.obdetro.react.modules.LoopbackServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /** The downloaded file plays for one second on the player (Robolectric's, which decodes nothing). */
@@ -60,6 +65,29 @@ public class MediaPlayerModuleTest {
         idlePlayerThread();
         assertTrue(played.resolved);
         server.stop();
+    }
+
+    @Test
+    public void aDownloadCutMidwayLeavesNoFileUnderTheFinalName() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/cut.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write("ID3".getBytes(StandardCharsets.UTF_8));
+            exchange.close(); // 3 of the 100 bytes promised: the connection drops
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/cut.mp3";
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sounds");
+        dir.mkdirs();
+        Answer cut = new Answer();
+        new MediaPlayerModule(new ReactApplicationContext(RuntimeEnvironment.getApplication()))
+                .playAudioWithPath(url, 5, dir.getPath(), cut);
+        for (int i = 0; i < 100 && cut.code == null; i++) {
+            Thread.sleep(50);
+        }
+        server.stop(0);
+        assertNotNull(cut.code);
+        assertFalse(new File(dir, Md5Util.md5Hex(url)).isFile());
     }
 
     private static void idlePlayerThread() {
