@@ -5,20 +5,32 @@ import static org.junit.Assert.assertTrue;
 
 import com.evsafen.sdk.update.NewAppInfo;
 import com.evsafen.sdk.update.UpdateUtil;
+import com.evsafen.standardwormpex.thread.PerfTrace;
 import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.obdetro.react.init.TestHost;
 import com.obdetro.react.modules.Answer;
 import com.obdetro.react.modules.newupdater.NewUpdater;
 import com.obdetro.react.modules.packageupdate.PackageUpdateModule;
 import com.obdetro.react.packages.RNXReactPackageTest;
+import com.obdetro.react.monitor.JsHost;
 import com.obdetro.react.views.TestReactHost;
+import com.obdetro.reswizard.core.PackageUpdateObserver;
+import com.obdetro.reswizard.core.ResWizard;
+import com.obdetro.reswizard.core.model.Package;
 import com.obdetro.reswizard.core.QPIOUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -70,5 +82,45 @@ public class UpdaterModulesTest {
         Answer cost = new Answer();
         updater.checkUpdatePackageCostWithProjectId("shop", cost);
         assertEquals(String.valueOf(NewUpdater.ConnotFindPackage), cost.code);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aPackagesDownloadProgressReachesJsAtEachStep() throws Exception {
+        JsHost js = new JsHost().asProject("shop");
+        NewUpdater updater = new NewUpdater(js.context);
+        updater.initialize();
+        Field manager = ResWizard.class.getDeclaredField("updateManager");
+        manager.setAccessible(true);
+        Field observers = manager.getType().getDeclaredField("observers");
+        observers.setAccessible(true);
+        List<PackageUpdateObserver> list = (List<PackageUpdateObserver>) observers.get(manager.get(ResWizard.getInstance()));
+        Package pkg = new Package();
+        pkg.packageId = "shop_android";
+        CountDownLatch fed = new CountDownLatch(1);
+        // once the module's observer is added, the download reports as it does, in 4% steps
+        PerfTrace.postToBackground(() -> QPIOUtils.post2(() -> {
+            for (PackageUpdateObserver observer : list) {
+                if (observer.getObserverName().equals("RNXNewUpdatershop_android")) {
+                    observer.onDownloadProgress(pkg, 0, 100);
+                    observer.onDownloadProgress(pkg, 8, 100);
+                    observer.onDownloadProgress(pkg, 12, 100);
+                }
+            }
+            fed.countDown();
+        }), null);
+        assertTrue(fed.await(10, TimeUnit.SECONDS));
+        List<Double> percents = new ArrayList<>();
+        for (Object[] event : js.emitted) {
+            if ("jsUpdateProgressEvent".equals(event[0])) {
+                percents.add(((ReadableMap) event[1]).getDouble("percent"));
+            }
+        }
+        assertEquals(Arrays.asList(0.0, 0.08, 0.12), percents);
+    }
+
+    @After
+    public void endFlow() throws Exception {
+        TestHost.endFlow();
     }
 }
