@@ -49,6 +49,27 @@ public class BarcodeGenManagerTest {
         assertNull(QrCodeBitmapEncoder.encode("", 100));
     }
 
+    @Test
+    public void aViewThatOnlyChangesItsWidthKeepsItsOwnCode() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BarcodeGenManager manager = new BarcodeGenManager();
+        ThemedReactContext context = new ThemedReactContext(new ScanTestHost().context, activity);
+        BarcodeImageView first = manager.createViewInstance(context);
+        BarcodeImageView second = manager.createViewInstance(context);
+        manager.setContent(first, "A-1");
+        manager.setWidth(first, 150);
+        manager.onAfterUpdateTransaction(first);
+        Bitmap shown = awaitBitmap(first, null);
+        manager.setContent(second, "B-2");
+        manager.setWidth(second, 150);
+        manager.onAfterUpdateTransaction(second);
+        awaitBitmap(second, null);
+
+        manager.setWidth(first, 160);
+        manager.onAfterUpdateTransaction(first);
+        assertEquals("A-1", ScanTestHost.decode(awaitBitmap(first, shown)));
+    }
+
     private static Bitmap awaitBitmap(final BarcodeImageView view, final Bitmap previous) throws Exception {
         ScanTestHost.await(new Callable<Boolean>() {
             @Override
