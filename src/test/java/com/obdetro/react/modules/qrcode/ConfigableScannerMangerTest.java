@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
 import android.hardware.Camera;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.evsafen.sdk.certificate.ConfigCenter;
@@ -52,6 +54,17 @@ public class ConfigableScannerMangerTest {
         assertTrue(zxing instanceof ZXingScannerView);
         manager.setScanArea(zxing, JavaOnlyMap.of("x", 0.1, "y", 0.2, "width", 0.8, "height", 0.5));
         assertArrayEquals(new double[]{0.1, 0.2, 0.8, 0.5}, (double[]) field(zxing, "scanArea"), 0);
+        // cleared props are ignored; React's child 0 is its own child, not the camera layer
+        manager.setScanArea(zxing, null);
+        manager.setLogoPosition(zxing, null);
+        assertArrayEquals(new double[]{0.1, 0.2, 0.8, 0.5}, (double[]) field(zxing, "scanArea"), 0);
+        View camera = zxing.getChildAt(0);
+        View child = new View(activity);
+        manager.addView(zxing, child, 0);
+        assertSame(child, manager.getChildAt(zxing, 0));
+        manager.removeViewAt(zxing, 0);
+        assertSame(camera, zxing.getChildAt(0));
+        assertNull(child.getParent());
         manager.receiveCommand(zxing, commands.get("start"), null);
         assertNotNull(field(zxing, "camera"));
         File dir = new File(app.getCacheDir(), "frames");
