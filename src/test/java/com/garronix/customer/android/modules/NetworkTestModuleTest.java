@@ -52,6 +52,10 @@ public class NetworkTestModuleTest {
         Answer untyped = new Answer();
         module.sendRequest(url, "POST", JavaOnlyArray.of(JavaOnlyArray.of("accept", "text/plain")), "ping", untyped);
         assertEquals("no content-type", untyped.message);
+
+        Answer notHttp = new Answer();
+        module.sendRequest("ftp://127.0.0.1/echo", "GET", JavaOnlyArray.of(JavaOnlyArray.of("content-type", "text/plain")), "", notHttp);
+        assertEquals("1001", notHttp.code);
         server.stop(0);
     }
 }
