@@ -42,4 +42,15 @@ public class BluetoothModuleTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(open.resolved);
     }
+
+    @Test
+    public void aScanAskedForWithTheAdapterOffReturnsQuietly() {
+        Context app = RuntimeEnvironment.getApplication();
+        BluetoothModule module = new BluetoothModule(new ReactApplicationContext(app));
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        // off, and no BLE scanning while off: the adapter has no LE scanner to give
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        adapter.disable();
+        module.startScan(null);
+    }
 }
