@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.obdetro.react.modules.Answer;
+import com.obdetro.react.modules.wxlogin.WXLoginModule;
 import com.obdetro.react.wxapi.WXApiHolder;
 
 import org.junit.Test;
@@ -24,5 +25,11 @@ public class WXLaunchMiniModuleTest {
         module.launchMiniProgram("gh_0000", "pages/index", 0, launch);
         assertEquals("0", launch.code);
         assertEquals("Launch mini program fail", launch.message);
+
+        // another host's teardown releases the shared WeChat API; the next launch still answers
+        new WXLoginModule(new ReactApplicationContext(RuntimeEnvironment.getApplication())).onCatalystInstanceDestroy();
+        Answer again = new Answer();
+        module.launchMiniProgram("gh_0000", "pages/index", 0, again);
+        assertEquals("0", again.code);
     }
 }
