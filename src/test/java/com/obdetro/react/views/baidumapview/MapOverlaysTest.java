@@ -12,12 +12,14 @@ import com.baidu.mapapi.map.MapView;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.uimanager.ViewGroupManager;
 import com.facebook.react.uimanager.ViewManager;
+import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapAnnotation;
 import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapAnnotationManager;
 import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapArcManager;
 import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapCircleManager;
 import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapCustomAnnotationManager;
 import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapPolygonManager;
 import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapPolylineManager;
+import com.obdetro.react.views.baidumapview.overlays.mapoverlays.PolygonOverlayView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,6 +112,33 @@ public class MapOverlaysTest {
                 JsMap.of("latitude", 30.01, "longitude", 120.01, "id", "b", "title", "B"))));
         assertEquals("[Marker, Marker]", overlays(mapView).toString());
         mapManager.receiveCommand(map, mapManager.getCommandsMap().get("removeAnnotation"), JavaOnlyArray.of(first));
+        assertEquals("[Marker]", overlays(mapView).toString());
+    }
+
+    @Test
+    public void removedPropsAndAPolygonWithNoCoordinatesLeaveTheMapAsItWas() throws Exception {
+        MapTestHost host = new MapTestHost();
+        BMapViewManager mapManager = new BMapViewManager(host.appContext);
+        BMapView map = host.create(mapManager);
+        MapView mapView = (MapView) map.getChildAt(0);
+        MapTestHost.layout(map, 400, 800);
+        host.idle(100);
+
+        MapAnnotationManager annotations = new MapAnnotationManager();
+        MapAnnotation annotation = make(annotations, host, "coordinate", at(30.0, 120.0), "id", "p1",
+                "anchor", JsMap.of("x", 0.5, "y", 1.0), "imageSize", JsMap.of("width", 20, "height", 20));
+        ViewGroupManager customs = new MapCustomAnnotationManager();
+        View custom = make(customs, host, "coordinate", at(30.005, 120.005), "id", "c1", "anchor", JsMap.of("x", 0.5, "y", 1.0));
+        MapPolygonManager polygons = new MapPolygonManager();
+        PolygonOverlayView polygon = make(polygons, host, "fillColor", "#0f0");
+        mapManager.addView(map, annotation, 0);
+        mapManager.addView(map, polygon, 1);
+        assertEquals("[Marker]", overlays(mapView).toString());
+
+        // JS removes the props: the setters get null and the overlays stay as they were
+        annotations.updateProperties(annotation, props("anchor", null, "imageSize", null, "centerOffset", null));
+        customs.updateProperties(custom, props("anchor", null));
+        polygons.updateProperties(polygon, props("coordinates", null));
         assertEquals("[Marker]", overlays(mapView).toString());
     }
 }
