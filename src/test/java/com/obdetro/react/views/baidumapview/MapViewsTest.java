@@ -1,6 +1,7 @@
 package com.obdetro.react.views.baidumapview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -13,6 +14,7 @@ import com.facebook.react.R;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
+import com.obdetro.react.modules.LoopbackServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,5 +101,30 @@ public class MapViewsTest {
 
         manager.receiveCommand(view, BaiduMapViewManager.COMMAND_ON_DEACTIVED, null);
         assertEquals(View.VISIBLE, view.findViewById(R.id.view_mask).getVisibility());
+    }
+
+    @Test
+    public void aRemovedMapTypeIsIgnoredAndACompassImageThatLoadsResolvesThePromise() throws Exception {
+        MapTestHost host = new MapTestHost();
+        BMapViewManager manager = new BMapViewManager(host.appContext);
+        BMapView view = host.create(manager);
+        manager.updateProperties(view, props("mapType", "satellite"));
+        manager.updateProperties(view, props("mapType", null));
+
+        // a 1x1 BMP, all of whose bytes are ASCII
+        String image = new String(new char[]{'B', 'M', 58, 0, 0, 0, 0, 0, 0, 0, 54, 0, 0, 0, 40, 0, 0, 0, 1, 0, 0, 0,
+                1, 0, 0, 0, 1, 0, 24, 0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 127, 0});
+        LoopbackServer server = new LoopbackServer().answer("/compass.bmp", 200, image);
+        try {
+            RecordingPromise loaded = new RecordingPromise();
+            manager.setCompassImage(view, "http://127.0.0.1:" + server.port() + "/compass.bmp", loaded);
+            for (int i = 0; i < 50 && loaded.settled == 0; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(1, loaded.settled);
+            assertNull(loaded.code);
+        } finally {
+            server.stop();
+        }
     }
 }
