@@ -2,6 +2,7 @@ package com.obdetro.react.views.hywebview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,6 +198,14 @@ public class HyWebViewTest {
         assertEquals("com.garronix.customer.android.provider", output.getAuthority());
         host.context.onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
         assertEquals(output, chosen.get(1)[0]);
+
+        // with no camera app to start, the page is answered with no file
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        chrome.onShowFileChooser(web, page, null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        assertEquals(3, chosen.size());
+        assertNull(chosen.get(2));
     }
 
     private static WebResourceRequest get(final Uri url) {
