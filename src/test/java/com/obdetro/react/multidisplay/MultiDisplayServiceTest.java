@@ -2,12 +2,15 @@ package com.obdetro.react.multidisplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.garronix.customer.android.R;
@@ -44,5 +47,18 @@ public class MultiDisplayServiceTest {
         // the display is set up already: no second presentation
         service.onStartCommand(intent, 0, 2);
         assertSame(shown, ShadowDialog.getLatestDialog());
+
+        // once it is dismissed, the display gets a new presentation
+        shown.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onStartCommand(intent, 0, 3);
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertNotSame(shown, again);
+        assertTrue(again instanceof SecondDisplayPresentation);
+        assertTrue(again.isShowing());
+
+        // a service started anew sets the display up again
+        Robolectric.buildService(MultiDisplayService.class, intent).create().get().onStartCommand(intent, 0, 1);
+        assertNotSame(again, ShadowDialog.getLatestDialog());
     }
 }
