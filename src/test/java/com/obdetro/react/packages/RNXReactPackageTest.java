@@ -1,5 +1,6 @@
 package com.obdetro.react.packages;
 
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.ReactPackage;
@@ -70,5 +71,9 @@ public class RNXReactPackageTest {
         // the splash view's manager is the native module the start hands its splash to, one per host
         started().createViewManagers(new TestReactHost(RuntimeEnvironment.getApplication()).context);
         assertTrue(modules.contains(manager(host, "RNXSplashView")));
+        // and so is the face view's
+        TestReactHost other = new TestReactHost(RuntimeEnvironment.getApplication());
+        assertTrue(modules.contains(manager(host, "RNXFaceDistinguishView")));
+        assertNotSame(manager(host, "RNXFaceDistinguishView"), manager(other, "RNXFaceDistinguishView"));
     }
 }
