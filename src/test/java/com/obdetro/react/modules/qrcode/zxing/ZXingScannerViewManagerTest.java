@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
@@ -19,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZXingScannerViewManagerTest {
@@ -57,6 +61,42 @@ public class ZXingScannerViewManagerTest {
         assertEquals("QR_CODE", data.getString("type"));
         assertEquals("wscan", data.getString("engine"));
         manager.receiveCommand(view, 2, null);
+    }
+
+    @Test
+    public void aDecodeStillQueuedWhenScanningStopsDoesNotKeepTheRestartedScanFromDecoding() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final ScanTestHost host = new ScanTestHost();
+        ZXingScannerViewManager manager = new ZXingScannerViewManager();
+        ZXingScannerView view = manager.createViewInstance(new ThemedReactContext(host.context, activity));
+        activity.setContentView(view);
+        manager.receiveCommand(view, 1, null);
+
+        // the decode thread is busy, so a blank frame's decode is still queued when scanning stops
+        HandlerThread decodeThread = ReflectionHelpers.getField(view, "decodeThread");
+        final CountDownLatch busy = new CountDownLatch(1);
+        ((Handler) ReflectionHelpers.getField(view, "decodeHandler")).post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Camera.Size size = ((Camera) ReflectionHelpers.getField(view, "camera")).getParameters().getPreviewSize();
+        shadowOf((Camera) ReflectionHelpers.getField(view, "camera")).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        manager.receiveCommand(view, 2, null);
+        busy.countDown();
+        decodeThread.join(5000);
+
+        manager.receiveCommand(view, 1, null);
+        try {
+            shadowOf((Camera) ReflectionHelpers.getField(view, "camera")).invokePreviewCallback(nv21(size.width, size.height, "WX:scan?code=7731"));
+            ScanTestHost.await(() -> host.call("receiveEvent") != null);
+            assertEquals("WX:scan?code=7731", ((WritableMap) host.call("receiveEvent")[4]).getString("data"));
+        } finally {
+            manager.receiveCommand(view, 2, null);
+        }
     }
 
     /** A camera frame (NV21): the QR code in black on white, chroma neutral. */
