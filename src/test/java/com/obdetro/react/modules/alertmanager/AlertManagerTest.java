@@ -54,4 +54,25 @@ public class AlertManagerTest {
         module.hidden(2, again);
         assertEquals("1001", again.code);
     }
+
+    @Test
+    public void actionsWithoutATypeAreAPositiveThenANegativeButton() {
+        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
+        AlertManager module = new AlertManager(context);
+
+        JavaOnlyArray actions = new JavaOnlyArray() {
+            @Override
+            public ReadableType getType(int index) {
+                return ReadableType.Map;
+            }
+        };
+        actions.pushMap(TypedMap.of("text", "确定"));
+        actions.pushMap(TypedMap.of("text", "取消"));
+        Answer tapped = new Answer();
+        module.alert(1, "title", "text", actions, tapped);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_action).performClick();
+        assertEquals(0, tapped.value());
+    }
 }
