@@ -1,6 +1,7 @@
 package com.obdetro.react.modules.bgtiming;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -57,5 +58,34 @@ public class RNXTimingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[[1], [7]]", host.called.toString());
+    }
+
+    @Test
+    public void aRepeatingTimerWithNoIntervalIsCalledOncePerWakeUp() throws Exception {
+        final Thread[] queue = new Thread[1];
+        TimersHost host = new TimersHost(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                if (!"runOnQueue".equals(method.getName())) {
+                    return super.invoke(proxy, method, args);
+                }
+                // the modules' queue is a thread of its own, as in the app, so a hang there can't hang the test
+                if (queue[0] != null) {
+                    throw new IllegalStateException("the modules' queue is taken");
+                }
+                queue[0] = new Thread((Runnable) args[0], "native modules");
+                queue[0].setDaemon(true);
+                queue[0].start();
+                return null;
+            }
+        };
+        RNXTiming module = new RNXTiming(host.context);
+        shadowOf(Looper.getMainLooper()).idle();
+        module.createTimer(null, 3, 0, SystemClock.currentTimeMillis(), true);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        queue[0].join(5000);
+        assertFalse("the modules' queue is still in the timers' run", queue[0].isAlive());
+        assertEquals("[[3]]", host.called.toString());
+        module.onCatalystInstanceDestroy();
     }
 }
