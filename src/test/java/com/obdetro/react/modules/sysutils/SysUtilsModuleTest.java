@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -24,9 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,5 +74,28 @@ public class SysUtilsModuleTest {
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         module.playSoundEffect("beep");
         assertTrue(players.get(0).isPlaying());
+    }
+
+    @Test
+    public void anApkIsInstalledFromANewTaskWithoutAPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SysUtilsModule module = new SysUtilsModule(new ReactApplicationContext(app));
+        assertTrue(new File(app.getExternalCacheDir(), "app.apk").createNewFile());
+        Answer answer = new Answer();
+        module.installAPP("app.apk", "cache", answer);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("succ", answer.value());
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void theScreenKeptOnTwiceIsLetGoAtOnce() {
+        SysUtilsModule module = new SysUtilsModule(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
+        module.setIdleTimerDisabled(true, new Answer());
+        module.setIdleTimerDisabled(true, new Answer());
+        module.setIdleTimerDisabled(false, new Answer());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
