@@ -59,4 +59,29 @@ public class SchemeActivityTest {
     public void endFlow() throws Exception {
         TestHost.endFlow();
     }
+
+    @Test
+    public void aRemovedInterceptorNoLongerTakesItsLinks() {
+        SchemeManager.addInterceptor2("x-test://", new SchemeManager.SchemeInterceptor() {
+            @Override
+            public boolean handle(Uri uri, String callbackId) {
+                return true;
+            }
+        });
+        assertTrue(SchemeManager.getInstance().dispatchScheme("x-test://a", null, SchemeManager.MODE_INTERNAL));
+        assertTrue(SchemeManager.removeInterceptor("x-test://"));
+        assertFalse(SchemeManager.getInstance().dispatchScheme("x-test://a", null, SchemeManager.MODE_INTERNAL));
+    }
+
+    @Test
+    public void aLinkWithVersionsThatAreNotNumbersStillOpens() throws Exception {
+        Field packages = ResWizard.class.getDeclaredField("packages");
+        packages.setAccessible(true);
+        ((Map<String, Package>) packages.get(ResWizard.getInstance())).put("demo_android", new Package());
+        for (String versions : new String[]{"adrMinVid=1.2.0", "minJSVersion=2.0.1"}) {
+            assertTrue(versions, SchemeManager.getInstance().dispatchScheme("garronix://demo/open?" + versions, null,
+                    SchemeManager.MODE_INTERNAL));
+            TestHost.endFlow();
+        }
+    }
 }
