@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
+import com.garronix.customer.android.SchemeActivity;
 import com.obdetro.react.init.TestHost;
 import com.obdetro.react.modules.Answer;
 import com.obdetro.react.modules.TypedMap;
@@ -44,5 +46,15 @@ public class SchemeModuleTest {
         module.sendScheme("nowhere://x", data, refused);
         assertEquals(false, refused.map().getBoolean("ret"));
         assertEquals(false, refused.map().hasKey("code"));
+    }
+
+    @Test
+    public void theLinksActivityIsAnsweredOkAlsoWithNoData() {
+        SchemeModule module = new SchemeModule(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("garronix://garronix-app/open?projectId=unknown"))
+                .putExtra("intent_ignore_is_task_root", true);
+        SchemeActivity opened = TestHost.launch(SchemeActivity.class, link, false);
+        module.schemeCallback("garronix://garronix-app/open", null);
+        assertEquals(Activity.RESULT_OK, shadowOf(opened).getResultCode());
     }
 }
