@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -62,5 +63,17 @@ public class DevScreensTest {
         }
         assertEquals(GlobalSettingActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedCheckForTheScanToolToastsToCheckTheNetwork() throws Exception {
+        DevJsBundleLoadWayActivity loadWay = TestHost.launch(DevJsBundleLoadWayActivity.class, new Intent());
+        // the scan tool is not installed: its download info is asked for, and the proxy port is closed
+        loadWay.findViewById(R.id.dev_jsbundle_detail_container).findViewById(R.id.tv_to_scan_branch).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Please Check Network", ShadowToast.getTextOfLatestToast());
     }
 }
