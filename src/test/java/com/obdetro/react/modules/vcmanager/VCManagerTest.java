@@ -2,6 +2,7 @@ package com.obdetro.react.modules.vcmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -65,6 +66,25 @@ public class VCManagerTest {
         vc.closeVC(tag);
         TestHost.idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPageRecreatedForAConfigurationChangeKeepsItsTag() throws Exception {
+        JsHost host = new JsHost().asProject("vcdemo");
+        VCManager vc = new VCManager(host.context);
+        ReactIniter initer = ReactHostManager.getInstance().getIniter("vcdemo");
+        Class<? extends ReactActivity> page = ActivityHolder.getInstance().getEmptyActivityClass2("vcdemo");
+        Activity activity = TestHost.launch(page, new Intent(RuntimeEnvironment.getApplication(), page)
+                .putExtra(ReactIniter.INTENT_REACT_INITER, initer));
+        int tag = ActivityStackUtil.findRecord(activity).token;
+
+        activity.recreate();
+        TestHost.idle();
+        Activity recreated = ActivityStackUtil.getTopActivity();
+        assertNotSame(activity, recreated);
+        vc.closeVC(tag);
+        TestHost.idle();
+        assertTrue(recreated.isFinishing());
     }
 
     @After
