@@ -59,7 +59,7 @@ public class ForegroundTimer {
     /**
      * 返回(startTimestamp, endTimestamp)时间区间内与记录的后台时间段重叠的总时长
      */
-    public long foregroundTimeBetween(long startTimestamp, long endTimestamp) {
+    public long backgroundTimeBetween(long startTimestamp, long endTimestamp) {
 
         long ret = 0;
 

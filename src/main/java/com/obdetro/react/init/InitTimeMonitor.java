@@ -279,7 +279,7 @@ public class InitTimeMonitor {
             // This value is treated as background time. Zero means the whole interval counted as
             // clean, and only then is the duration saved into history, so the median is built only
             // from clean runs.
-            backgroundTime = ForegroundTimer.getInstance().foregroundTimeBetween(timer.startTime, stopTime);
+            backgroundTime = ForegroundTimer.getInstance().backgroundTimeBetween(timer.startTime, stopTime);
             if (track && backgroundTime == 0) {
                 // The elapsed time is narrowed to int milliseconds, and history parsing later
                 // relies on that integer format.

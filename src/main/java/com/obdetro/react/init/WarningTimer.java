@@ -24,7 +24,7 @@ public class WarningTimer {
         @Override
         public void run() {
             long now = InitTimeMonitor.elapsedRealtime();
-            long bgTime = ForegroundTimer.getInstance().foregroundTimeBetween(startTime, now);
+            long bgTime = ForegroundTimer.getInstance().backgroundTimeBetween(startTime, now);
             callback.onWarning(baseTime, startTime, level, grads, bgTime);
             level++;
             schedule();
