@@ -45,10 +45,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 class PackageUpdateManager {
-    void init(Context context, List<PackageUpdateObserver> observers, boolean autoUpdate) {
+    void init(Context context, List<PackageUpdateObserver> observers, boolean debugMode) {
         ensureDefaultObserver(observers);
         this.observers = observers;
-        this.autoUpdate = autoUpdate;
+        this.debugMode = debugMode;
     }
 
     public static class BasePackage {
@@ -62,7 +62,7 @@ class PackageUpdateManager {
     }
 
     private List<PackageUpdateObserver> observers;
-    private boolean autoUpdate = true;
+    private boolean debugMode = true;
     public static final String TAG = "PkgUpdateManager";
     /**
      * Starts at 1 so no request can run until resetPendingDownloads sets it to 0. While it is
@@ -91,8 +91,8 @@ class PackageUpdateManager {
     }
 
     void scheduleRequest() {
-        // Only with autoUpdate off does this queue an update request.
-        if (!autoUpdate) {
+        // Only outside debug mode does this queue an update request.
+        if (!debugMode) {
             QPIOUtils.post2(requestTask);
         }
     }
