@@ -24,7 +24,7 @@ public class RequestRetryHandler {
     private int retryCount = 0;
     private int retryLimit = -1;
     private long maxDelay;
-    private final boolean repeatOnSuccess;
+    private final boolean stopOnSuccess;
     private final Callback callback;
 
     private long firstAttemptTime = -1;
@@ -39,12 +39,12 @@ public class RequestRetryHandler {
                                Request request,
                                long maxDelay,
                                long maxElapsedTime,
-                               boolean repeatOnSuccess,
+                               boolean stopOnSuccess,
                                Callback callback) {
         this.client = client;
         this.request = request;
         this.maxElapsedTime = maxElapsedTime;
-        this.repeatOnSuccess = repeatOnSuccess;
+        this.stopOnSuccess = stopOnSuccess;
         this.callback = callback;
         this.maxDelay = maxDelay;
     }
@@ -118,9 +118,9 @@ public class RequestRetryHandler {
         Logger.debug(TAG, request + "success");
         // A success resets the backoff, so the next failure waits 1 second again.
         retryCount = 0;
-        // When repeatOnSuccess is false, a success schedules the next request after maxDelay; when
+        // When stopOnSuccess is false, a success schedules the next request after maxDelay; when
         // it is true, the cycle stops after a success.
-        if (!repeatOnSuccess) {
+        if (!stopOnSuccess) {
             scheduleAttempt(maxDelay);
         }
     }
