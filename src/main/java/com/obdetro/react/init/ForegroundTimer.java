@@ -41,7 +41,8 @@ public class ForegroundTimer {
 
         @Override
         public boolean onForeground() {
-            // Closes the span only when the app really is no longer in the background state.
+            // AppStateUtil calls this before it sets its foreground flag, so the state still reads
+            // background here while a span is open; only then is the span closed.
             if (!AppStateUtil.isForeground()) {
                 long ts = SystemClock.elapsedRealtime();
                 endTimes[index % WINDOW_SIZE] = ts;
