@@ -432,49 +432,47 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Children are positioned on every layout pass, so a child whose size changes later, such
         // as the label after a text change, gets a new frame.
-        {
-            int width = right - left;
-            int height = bottom - top;
+        int width = right - left;
+        int height = bottom - top;
 
-            if (mapView != null) {
-                int measuredWidth = mapView.getMeasuredWidth();
-                int measuredHeight = mapView.getMeasuredHeight();
+        if (mapView != null) {
+            int measuredWidth = mapView.getMeasuredWidth();
+            int measuredHeight = mapView.getMeasuredHeight();
 
-                mapView.layout(0, 0, measuredWidth, measuredHeight);
+            mapView.layout(0, 0, measuredWidth, measuredHeight);
+        }
+
+        int labelTopOffset = 0;
+        if (pinView != null) {
+            int pinLeft = (width - pinView.getMeasuredWidth()) / 2;
+            int pinRight = pinLeft + pinView.getMeasuredWidth();
+            // The pin's bottom sits on the vertical centre so its tip marks the map centre.
+            // The label is placed relative to the pin's top, shifted down 3 px.
+            labelTopOffset = (height / 2) + 3 - pinView.getMeasuredHeight();
+            pinView.layout(pinLeft, height / 2 - pinView.getMeasuredHeight(), pinRight, height / 2);
+        }
+        if (labelView != null) {
+            int measuredWidth = labelView.getMeasuredWidth();
+            int measuredHeight = labelView.getMeasuredHeight();
+
+            int leftOffset = (width - measuredWidth) / 2;
+            // The label's bottom sits 12 dp above the pin top.
+            int labelBottom = labelTopOffset - dpToPx(12);
+
+            // The max width takes effect only at the next measure, because this runs after the
+            // label has already been measured.
+            if (changed) {
+                labelView.setMaxWidth(width / 2);
             }
+            labelView.layout(leftOffset, labelBottom - measuredHeight, leftOffset + measuredWidth, labelBottom);
+        }
+        if (locationButton != null) {
+            int btnMargin = dpToPx(15);
+            int measuredWidth = locationButton.getMeasuredWidth();
+            int measuredHeight = locationButton.getMeasuredHeight();
 
-            int labelTopOffset = 0;
-            if (pinView != null) {
-                int pinLeft = (width - pinView.getMeasuredWidth()) / 2;
-                int pinRight = pinLeft + pinView.getMeasuredWidth();
-                // The pin's bottom sits on the vertical centre so its tip marks the map centre.
-                // The label is placed relative to the pin's top, shifted down 3 px.
-                labelTopOffset = (height / 2) + 3 - pinView.getMeasuredHeight();
-                pinView.layout(pinLeft, height / 2 - pinView.getMeasuredHeight(), pinRight, height / 2);
-            }
-            if (labelView != null) {
-                int measuredWidth = labelView.getMeasuredWidth();
-                int measuredHeight = labelView.getMeasuredHeight();
-
-                int leftOffset = (width - measuredWidth) / 2;
-                // The label's bottom sits 12 dp above the pin top.
-                int labelBottom = labelTopOffset - dpToPx(12);
-
-                // The max width takes effect only at the next measure, because this runs after the
-                // label has already been measured.
-                if (changed) {
-                    labelView.setMaxWidth(width / 2);
-                }
-                labelView.layout(leftOffset, labelBottom - measuredHeight, leftOffset + measuredWidth, labelBottom);
-            }
-            if (locationButton != null) {
-                int btnMargin = dpToPx(15);
-                int measuredWidth = locationButton.getMeasuredWidth();
-                int measuredHeight = locationButton.getMeasuredHeight();
-
-                // Pins the location button to the bottom-left corner with a 15 dp margin.
-                locationButton.layout(btnMargin, height - btnMargin - measuredHeight, measuredWidth + btnMargin, height - btnMargin);
-            }
+            // Pins the location button to the bottom-left corner with a 15 dp margin.
+            locationButton.layout(btnMargin, height - btnMargin - measuredHeight, measuredWidth + btnMargin, height - btnMargin);
         }
     }
 
