@@ -26,16 +26,8 @@ public class AlertManagerTest {
 
     @Test
     public void aTappedButtonAnswersItsIndexAndOnlyAShownAlertCanBeHidden() {
-        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-        context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
-        AlertManager module = new AlertManager(context);
-
-        JavaOnlyArray actions = new JavaOnlyArray() {
-            @Override
-            public ReadableType getType(int index) {
-                return ReadableType.Map;
-            }
-        };
+        AlertManager module = newModule();
+        JavaOnlyArray actions = mapArray();
         actions.pushMap(TypedMap.of("type", "negative", "text", "取消"));
         actions.pushMap(TypedMap.of("type", "positive", "text", "确定"));
         Answer tapped = new Answer();
@@ -57,16 +49,8 @@ public class AlertManagerTest {
 
     @Test
     public void actionsWithoutATypeAreAPositiveThenANegativeButton() {
-        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-        context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
-        AlertManager module = new AlertManager(context);
-
-        JavaOnlyArray actions = new JavaOnlyArray() {
-            @Override
-            public ReadableType getType(int index) {
-                return ReadableType.Map;
-            }
-        };
+        AlertManager module = newModule();
+        JavaOnlyArray actions = mapArray();
         actions.pushMap(TypedMap.of("text", "确定"));
         actions.pushMap(TypedMap.of("text", "取消"));
         Answer tapped = new Answer();
@@ -74,5 +58,20 @@ public class AlertManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_action).performClick();
         assertEquals(0, tapped.value());
+    }
+
+    private static AlertManager newModule() {
+        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
+        return new AlertManager(context);
+    }
+
+    private static JavaOnlyArray mapArray() {
+        return new JavaOnlyArray() {
+            @Override
+            public ReadableType getType(int index) {
+                return ReadableType.Map;
+            }
+        };
     }
 }

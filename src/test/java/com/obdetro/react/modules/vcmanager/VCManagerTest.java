@@ -31,12 +31,8 @@ public class VCManagerTest {
 
     @Test
     public void jsListsNamesGoesBackToAndClosesItsOwnPageAndAnUnknownTagIsRejected() throws Exception {
-        JsHost host = new JsHost().asProject("vcdemo");
-        VCManager vc = new VCManager(host.context);
-        ReactIniter initer = ReactHostManager.getInstance().getIniter("vcdemo");
-        Class<? extends ReactActivity> page = ActivityHolder.getInstance().getEmptyActivityClass2("vcdemo");
-        Activity activity = TestHost.launch(page, new Intent(RuntimeEnvironment.getApplication(), page)
-                .putExtra(ReactIniter.INTENT_REACT_INITER, initer));
+        VCManager vc = new VCManager(new JsHost().asProject("vcdemo").context);
+        Activity activity = openVcdemoPage();
         int tag = ActivityStackUtil.findRecord(activity).token;
 
         vc.recordViewHistory(tag, JavaOnlyArray.of("Home", "Detail"), new Answer());
@@ -70,12 +66,8 @@ public class VCManagerTest {
 
     @Test
     public void aPageRecreatedForAConfigurationChangeKeepsItsTag() throws Exception {
-        JsHost host = new JsHost().asProject("vcdemo");
-        VCManager vc = new VCManager(host.context);
-        ReactIniter initer = ReactHostManager.getInstance().getIniter("vcdemo");
-        Class<? extends ReactActivity> page = ActivityHolder.getInstance().getEmptyActivityClass2("vcdemo");
-        Activity activity = TestHost.launch(page, new Intent(RuntimeEnvironment.getApplication(), page)
-                .putExtra(ReactIniter.INTENT_REACT_INITER, initer));
+        VCManager vc = new VCManager(new JsHost().asProject("vcdemo").context);
+        Activity activity = openVcdemoPage();
         int tag = ActivityStackUtil.findRecord(activity).token;
 
         activity.recreate();
@@ -85,6 +77,13 @@ public class VCManagerTest {
         vc.closeVC(tag);
         TestHost.idle();
         assertTrue(recreated.isFinishing());
+    }
+
+    private static Activity openVcdemoPage() throws Exception {
+        ReactIniter initer = ReactHostManager.getInstance().getIniter("vcdemo");
+        Class<? extends ReactActivity> page = ActivityHolder.getInstance().getEmptyActivityClass2("vcdemo");
+        return TestHost.launch(page, new Intent(RuntimeEnvironment.getApplication(), page)
+                .putExtra(ReactIniter.INTENT_REACT_INITER, initer));
     }
 
     @After

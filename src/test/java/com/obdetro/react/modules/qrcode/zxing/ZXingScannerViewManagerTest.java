@@ -30,16 +30,12 @@ import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZXingScannerViewManagerTest {
+    private ScanTestHost host;
+    private ZXingScannerViewManager manager;
 
     @Test
     public void qrCodeInAPreviewFrameReachesJsAsTopChange() throws Exception {
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final ScanTestHost host = new ScanTestHost();
-        ZXingScannerViewManager manager = new ZXingScannerViewManager();
-        ZXingScannerView view = manager.createViewInstance(new ThemedReactContext(host.context, activity));
-        activity.setContentView(view);
-        manager.receiveCommand(view, 1, null);
+        ZXingScannerView view = startScanning();
 
         Field f = BaseScannerView.class.getDeclaredField("camera");
         f.setAccessible(true);
@@ -65,13 +61,7 @@ public class ZXingScannerViewManagerTest {
 
     @Test
     public void aDecodeStillQueuedWhenScanningStopsDoesNotKeepTheRestartedScanFromDecoding() throws Exception {
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final ScanTestHost host = new ScanTestHost();
-        ZXingScannerViewManager manager = new ZXingScannerViewManager();
-        ZXingScannerView view = manager.createViewInstance(new ThemedReactContext(host.context, activity));
-        activity.setContentView(view);
-        manager.receiveCommand(view, 1, null);
+        ZXingScannerView view = startScanning();
 
         // the decode thread is busy, so a blank frame's decode is still queued when scanning stops
         HandlerThread decodeThread = ReflectionHelpers.getField(view, "decodeThread");
@@ -97,6 +87,18 @@ public class ZXingScannerViewManagerTest {
         } finally {
             manager.receiveCommand(view, 2, null);
         }
+    }
+
+    /** A scanner view on a page, with its scan started by JS's command. */
+    private ZXingScannerView startScanning() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        host = new ScanTestHost();
+        manager = new ZXingScannerViewManager();
+        ZXingScannerView view = manager.createViewInstance(new ThemedReactContext(host.context, activity));
+        activity.setContentView(view);
+        manager.receiveCommand(view, 1, null);
+        return view;
     }
 
     /** A camera frame (NV21): the QR code in black on white, chroma neutral. */
