@@ -283,7 +283,10 @@ public class FileModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void deleteFileWithAbsolutePath(String path, Promise promise) {
         File file = new File(path);
-        if (!file.exists()) {
+        if (!isInsideDirectory(new File(FileDirUtils.getDirPath(getReactApplicationContext(), FileDirUtils.DATA_DIR_TYPE)), file)
+                && !isInsideDirectory(new File(FileDirUtils.getDirPath(getReactApplicationContext(), FileDirUtils.CACHE_DIR_TYPE)), file)) {
+            promise.reject(ErrorType.PARAM_INVALID.getCode(), "path is invalid!");
+        } else if (!file.exists()) {
             promise.reject(ErrorType.PARAM_INVALID.getCode(), "文件不存在");
         } else {
             promise.resolve(file.delete());

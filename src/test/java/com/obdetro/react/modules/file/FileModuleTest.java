@@ -36,6 +36,24 @@ public class FileModuleTest {
     }
 
     @Test
+    public void deleteByPathTakesOnlyTheAppsFiles() throws Exception {
+        FileModule module = new FileModule(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
+        module.writeFile("old.txt", "x", "data", false, new Answer());
+        Answer path = new Answer();
+        module.getFileAbsolutePath("old.txt", "data", path);
+        Answer deleted = new Answer();
+        module.deleteFileWithAbsolutePath((String) path.value(), deleted);
+        assertEquals(true, deleted.value());
+
+        File outside = File.createTempFile("keep", ".txt");
+        Answer refused = new Answer();
+        module.deleteFileWithAbsolutePath(outside.getAbsolutePath(), refused);
+        assertEquals("path is invalid!", refused.message);
+        assertTrue(outside.exists());
+        outside.delete();
+    }
+
+    @Test
     public void aDownloadIntoAFolderLandsThere() throws Exception {
         LoopbackServer server = new LoopbackServer().answer("/zone-c.bin", 200, "zone c");
         JsHost host = new JsHost().asProject("filedemo");
