@@ -122,7 +122,7 @@ public class ResourceWebViewClient extends WebViewClient {
                     ins = responseBody.byteStream();
                 }
 
-                ret = new WebResourceResponse(type, charset, status, TextUtils.isEmpty(response.message()) ? "" : response.message(), map, ins);
+                ret = new WebResourceResponse(type, charset, status, TextUtils.isEmpty(response.message()) ? "OK" : response.message(), map, ins);
             }
 
         } catch (IOException ex) {

@@ -76,6 +76,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nullable;
 
+import org.json.JSONObject;
+
 /**
  * extended WebView
  */
@@ -259,8 +261,31 @@ public class HyWebView extends WebView implements LifecycleEventListener {
     private JsPromptResult pendingPromptResult = null;
 
     @Override
-    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-      callback.invoke(origin, true, false);
+    public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+      Activity activity = ActivityStackUtil.getTopActivity();
+      if (activity == null || activity.isFinishing()) {
+        callback.invoke(origin, false, false);
+        return;
+      }
+      AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
+      alertDialogBuilder.setMessage(origin + " 请求获取您的位置信息");
+      alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        public void onClick(DialogInterface dialog, int which) {
+          callback.invoke(origin, true, false);
+        }
+      });
+      alertDialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        public void onClick(DialogInterface dialog, int which) {
+          callback.invoke(origin, false, false);
+        }
+      });
+      alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        @Override
+        public void onCancel(DialogInterface dialog) {
+          callback.invoke(origin, false, false);
+        }
+      });
+      alertDialogBuilder.show();
     }
 
     @Override
@@ -654,7 +679,7 @@ public class HyWebView extends WebView implements LifecycleEventListener {
       script.append(scriptSource).append(";");
       script.append(HYBRID_FLAG).append("=true").append(";");
       script.append("return ").append(BRIDGE_READY_VAR).append("=(")
-          .append(PAGE_URL_EXPR).append("==='").append(pageUrl).append("')");
+          .append(PAGE_URL_EXPR).append("===decodeURI(").append(JSONObject.quote(pageUrl)).append("))");
       script.append("})()");
       webView.evaluateJavascript(script.toString(), new ValueCallback<String>() {
         @Override

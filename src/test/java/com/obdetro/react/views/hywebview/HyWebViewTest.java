@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -114,6 +117,13 @@ public class HyWebViewTest {
         WebResourceResponse page = client.shouldInterceptRequest(web, get(Uri.parse(url())));
         assertEquals("text/html", page.getMimeType());
         assertTrue(new Scanner(page.getData(), "UTF-8").useDelimiter("\\A").next().contains("<title>P</title>"));
+        // a reply with no reason phrase (as every HTTP/2 reply) still reaches the page
+        server.createContext("/bare", exchange -> {
+            exchange.sendResponseHeaders(299, -1);
+            exchange.close();
+        });
+        WebResourceResponse bare = client.shouldInterceptRequest(web, get(Uri.parse(url().replace("/page", "/bare"))));
+        assertEquals(299, bare.getStatusCode());
         chrome.onProgressChanged(web, 60);
         client.onPageFinished(web, url());
         client.onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", url());
@@ -206,6 +216,20 @@ public class HyWebViewTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         assertEquals(3, chosen.size());
         assertNull(chosen.get(2));
+    }
+
+    @Test
+    public void aPageGetsTheLocationOnlyWhenTheUserAllowsIt() {
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        final List<String> answers = new ArrayList<>();
+        GeolocationPermissions.Callback page = (origin, allow, retain) -> answers.add(origin + " " + allow);
+        chrome.onGeolocationPermissionsShowPrompt("http://127.0.0.1", page);
+        assertTrue(answers.isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        chrome.onGeolocationPermissionsShowPrompt("http://127.0.0.1", page);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[http://127.0.0.1 false, http://127.0.0.1 true]", answers.toString());
     }
 
     private static WebResourceRequest get(final Uri url) {
