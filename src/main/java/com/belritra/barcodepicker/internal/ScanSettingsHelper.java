@@ -28,7 +28,9 @@ public class ScanSettingsHelper {
             sym = 1;
         } else if(checksum == SymbologySettings.CHECKSUM_MOD_11) {
             sym = 2;
-        } else if(checksum == SymbologySettings.CHECKSUM_MOD_1010 || checksum == SymbologySettings.CHECKSUM_MOD_1110) {
+        } else if(checksum == SymbologySettings.CHECKSUM_MOD_1010) {
+            sym = 3;
+        } else if(checksum == SymbologySettings.CHECKSUM_MOD_1110) {
             sym = 4;
         } else if(checksum == SymbologySettings.CHECKSUM_MOD_103) {
             sym = 5;
