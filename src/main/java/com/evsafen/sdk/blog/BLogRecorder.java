@@ -331,11 +331,16 @@ public class BLogRecorder {
                 ranges.add(new LogIdRange(logIds[0], logIds[0]));
             }
             // An empty array throws here, since logIds[0] is read without a length check.
-            int hit = logIds[0];
-            int preReserve = logIds[0];
+            // A later pass starts at the first id that an earlier pass left.
+            int start = 0;
+            while (logIds[start] == -1) {
+                start++;
+            }
+            int hit = logIds[start];
+            int preReserve = logIds[start];
             int cur;
-            logIds[0] = -1;
-            for (int i = 1; i < logIds.length; i++) {
+            logIds[start] = -1;
+            for (int i = start + 1; i < logIds.length; i++) {
                 cur = logIds[i];
                 if (cur != -1 && cur == preReserve) {
                     // duplicate id, left for another pass
@@ -352,7 +357,10 @@ public class BLogRecorder {
                     preReserve = cur;
                 }
             }
-            // The range open at the end of the loop is added only when the loop meets a later gap.
+            // The range still open when the loop ends; a one-id array's range was added above.
+            if (logIds.length > 1) {
+                ranges.add(new LogIdRange(hit, preReserve));
+            }
             if (dup) {
                 buildRanges(logIds);
             }
@@ -385,11 +393,11 @@ public class BLogRecorder {
          */
         boolean tryMerge(LogIdRange another) {
             if (another.startId - endId == 1) {
-                startId = another.startId;
+                endId = another.endId;
                 isSingle = false;
                 return true;
             } else if (startId - another.endId == 1) {
-                endId = another.endId;
+                startId = another.startId;
                 isSingle = false;
                 return true;
             }
