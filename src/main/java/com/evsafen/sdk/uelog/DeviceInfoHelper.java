@@ -318,10 +318,9 @@ public class DeviceInfoHelper {
                         }
                     } finally {
                         response.close();
+                        // Also after a body that fails to parse, so the next round uploads again.
+                        uploading.set(false);
                     }
-                    // Runs after the body is closed. An exception thrown while parsing skips this
-                    // line, which leaves uploading true and stops all further uploads.
-                    uploading.set(false);
                 }
             });
 

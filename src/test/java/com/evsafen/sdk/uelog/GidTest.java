@@ -1,8 +1,10 @@
 package com.evsafen.sdk.uelog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.evsafen.sdk.bean.request.GidParam;
 import com.evsafen.sdk.certificate.ConfigCenterTest;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
 import com.sun.net.httpserver.HttpServer;
@@ -14,12 +16,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.Scanner;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Request;
 
@@ -30,6 +35,7 @@ public class GidTest {
     @Test
     public void deviceInfoSentAtStartGetsTheGidThatLaterRequestsCarry() throws Exception {
         final BlockingQueue<String> received = new ArrayBlockingQueue<>(20);
+        final AtomicBoolean unreadable = new AtomicBoolean();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             Scanner in = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
@@ -37,7 +43,7 @@ public class GidTest {
             received.offer(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("ws_gid")
                     + " " + URLDecoder.decode(body, "UTF-8"));
             byte[] answer = (exchange.getRequestURI().getPath().equals("/stat/app/gid")
-                    ? "{\"ret\":true,\"data\":{\"gid\":\"g-77\"}}" : "{}").getBytes("UTF-8");
+                    ? (unreadable.get() ? "not json" : "{\"ret\":true,\"data\":{\"gid\":\"g-77\"}}") : "{}").getBytes("UTF-8");
             exchange.sendResponseHeaders(200, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);
@@ -67,6 +73,21 @@ public class GidTest {
                 ping = received.poll(10, TimeUnit.SECONDS);
             } while (!ping.startsWith("/ping "));
             assertTrue(ping, ping.startsWith("/ping g-77 "));
+
+            // an answer that can't be read still frees the upload, so the loop's next round sends again
+            unreadable.set(true);
+            DeviceInfoHelper helper = DeviceInfoHelper.getInstance(RuntimeEnvironment.getApplication());
+            Field uploading = DeviceInfoHelper.class.getDeclaredField("uploading");
+            uploading.setAccessible(true);
+            AtomicBoolean flag = (AtomicBoolean) uploading.get(helper);
+            flag.set(true);   // as the loop takes it before it sends
+            Method upload = DeviceInfoHelper.class.getDeclaredMethod("uploadDeviceInfo", GidParam.class);
+            upload.setAccessible(true);
+            upload.invoke(helper, new GidParam());
+            for (int i = 0; i < 200 && flag.get(); i++) {
+                Thread.sleep(50);
+            }
+            assertFalse(flag.get());
         } finally {
             server.stop(0);
         }
