@@ -6,9 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
@@ -145,9 +147,13 @@ public abstract class RNXBaseShopApplication extends RNXBaseApplication {
     public void hookUpdate(String downloadPath) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Opens the system installer for the downloaded APK; NEW_TASK is required because this
-        // starts from the application context.
-        intent.setDataAndType(Uri.fromFile(new File(downloadPath)), "application/vnd.android.package-archive");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // starts from the application context. From Android 7 the file goes through the app's
+        // FileProvider, as a file URI can no longer be passed to another app.
+        Uri apkUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? FileProvider.getUriForFile(getApplication(), getApplication().getPackageName() + ".provider", new File(downloadPath))
+                : Uri.fromFile(new File(downloadPath));
+        intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         getApplication().startActivity(intent);
     }
 
