@@ -47,9 +47,8 @@ public class TransparentLoadingActivity extends Activity {
         final String projectId = intent.getStringExtra("projectId");
         Bundle nilProps = null;
         DefaultProgressDialog loadingIndicator;
-        // The indicator is built only when "showLoading" is false or absent; a true extra passes
-        // null.
-        if (intent.getBooleanExtra("showLoading", false)) {
+        // The indicator is built unless "showLoading" is false; an absent extra shows it too.
+        if (!intent.getBooleanExtra("showLoading", true)) {
             loadingIndicator = null;
         } else {
             loadingIndicator = new DefaultProgressDialog();

@@ -77,6 +77,10 @@ public class DefaultProgressDialog implements ReactInitListener {
                 rotate.setInterpolator(new LinearInterpolator());
                 imageView.setAnimation(rotate);
                 imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.progress_loading));
+                // the dialog shown on an earlier activity goes, as only one reference is kept
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 progressDialog = new Dialog(context, R.style.pub_react_AlertViewStyle);
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.setContentView(imageView);

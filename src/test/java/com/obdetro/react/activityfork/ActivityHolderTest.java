@@ -1,8 +1,11 @@
 package com.obdetro.react.activityfork;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 
@@ -57,6 +60,12 @@ public class ActivityHolderTest {
         assertTrue(ReactPageStack.getInstance().getPages().stream().anyMatch(p -> "pagedemo".equals(p.projectId)));
 
         TestHost.launch(TransparentLoadingActivity.class, new Intent().putExtra("projectId", "loadingdemo"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // the indicator follows the user to the next page: the dialog on the page left behind goes
+        Dialog left = ShadowDialog.getLatestDialog();
+        TestHost.launch(Activity.class, new Intent());
+        assertFalse(left.isShowing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
