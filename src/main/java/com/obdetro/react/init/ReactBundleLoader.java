@@ -171,7 +171,7 @@ public class ReactBundleLoader<Void> extends JSBundleLoader {
                 byte[] bundleBytes;
                 final String pid = GlobalEnv.getPid();
                 final String vid = GlobalEnv.getVid();
-                if ((!GlobalEnv.isProduct() && (hybridIdDetail == null || (hybridIdDetail.curModule != InitEnvironment.RELEASE)))) {
+                if ((!GlobalEnv.isProduct() && hybridIdDetail != null && hybridIdDetail.curModule != InitEnvironment.RELEASE)) {
                     if (!GlobalEnv.isProduct() && hybridIdDetail != null && hybridIdDetail.curModule == InitEnvironment.BETA) {
                         bundleUrl = String.format(BETA_BUNDLE_URL_FORMAT, projectId, hybridIdDetail.betaBranch);
                         codeCache = null;

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.ReactBridge;
+import com.facebook.react.bridge.queue.MessageQueueThread;
+import com.facebook.react.bridge.queue.ReactQueueConfiguration;
 import com.obdetro.react.devsupport.InitEnvironment;
 import com.evsafen.BuildEnvConfig;
+import com.evsafen.sdk.certificate.ConfigCenterTest;
 import com.evsafen.standardwormpex.annotation.AnnotationFinder;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,6 +82,28 @@ public class ReactStartFlowTest {
             String path = "/index.android.bundle?platform=android&bundleType=platform&dev=true&minify=false";
             assertEquals(Collections.singletonList(path), asked);
             assertEquals("http://127.0.0.1:" + initer.debugDetail.port + path, loader.getSourceUrl());
+
+            // a project with no id gets no debug detail: its business bundle loads as a release's
+            ConfigCenterTest.redirectTo(server.getAddress().getPort());
+            Field bundleClient = ReactBundleLoader.class.getDeclaredField("httpClient");
+            bundleClient.setAccessible(true);
+            bundleClient.set(null, null);   // made anew from the app's client, which now comes here
+            ReactBundleLoader noDetail = new ReactBundleLoader(RuntimeEnvironment.getApplication(),
+                    ReactIniter.getBuilder().setProjectID("").build());
+            noDetail.loadScript(new ReactBridge(null, null, null));
+            MessageQueueThread inline = (MessageQueueThread) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class[]{MessageQueueThread.class}, (p, m, a) -> {
+                        if (m.getName().equals("runOnQueue")) {
+                            ((Runnable) a[0]).run();
+                        }
+                        return null;
+                    });
+            ReactQueueConfiguration queues = (ReactQueueConfiguration) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class[]{ReactQueueConfiguration.class}, (p, m, a) -> inline);
+            noDetail.setCatalystInstance((CatalystInstance) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class[]{CatalystInstance.class}, (p, m, a) -> queues));
+            noDetail.loadBizBundle();
+            assertTrue(noDetail.getLastSourceUrl(), noDetail.getLastSourceUrl().startsWith("https://ms.bizhost.example/"));
         } finally {
             BuildEnvConfig.buildEnv = buildEnv;
             server.stop(0);
