@@ -178,11 +178,10 @@ public class PushNotificationHandler implements PushListener {
     }
 
     private static void ensureReactReady() {
-        RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_UPDATE_PACKAGE));
         // Latch of one, released by the first success or failure event.
         final CountDownLatch latch = new CountDownLatch(1);
-        // The listener is added after the update request is posted, so an outcome event sent
-        // before this point is not seen and await may never return.
+        // The listener is added before the update request is posted, so an outcome event sent
+        // while posting is seen too.
         RxBus.getInstance().observeEvents().filter(new Predicate<BusEvent>() {
             @Override
             public boolean test(BusEvent event) throws Exception {
@@ -195,6 +194,7 @@ public class PushNotificationHandler implements PushListener {
                 latch.countDown();
             }
         });
+        RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_UPDATE_PACKAGE));
         try {
             // Waits with no timeout.
             latch.await();

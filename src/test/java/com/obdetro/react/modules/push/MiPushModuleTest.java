@@ -1,13 +1,18 @@
 package com.obdetro.react.modules.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 
+import com.evsafen.sdk.rxbus.BusEvent;
+import com.evsafen.sdk.rxbus.RxBus;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.garronix.push.PushMessage;
+import com.obdetro.kit.KitConstants;
 import com.obdetro.react.init.TestHost;
 import com.obdetro.react.modules.Answer;
 import com.obdetro.react.monitor.JsHost;
@@ -20,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.HashMap;
+
+import io.reactivex.disposables.Disposable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiPushModuleTest {
@@ -85,6 +92,19 @@ public class MiPushModuleTest {
         assertEquals("MI_PUSH m-2 T pushdemo", message.getString("pushType") + " "
                 + message.getMap("message").getString("messageId") + " " + message.getMap("message").getString("title")
                 + " " + message.getMap("message").getMap("extra").getString("projectId"));
+
+        // a message that says the packages were updated waits for the update, also one that ends at once
+        Disposable updater = RxBus.getInstance().observeEvents().filter(e -> e.code == KitConstants.EVENT_UPDATE_PACKAGE)
+                .subscribe(e -> RxBus.getInstance().post(new BusEvent(KitConstants.EVENT_UPDATE_PACKAGE_SUCCESS)));
+        PushMessage update = new PushMessage();
+        HashMap<String, String> flags = new HashMap<>();
+        flags.put("packageUpdated", "true");
+        update.setExtra(flags);
+        Thread push = new Thread(() -> new PushNotificationHandler().onMessageReceived("MI_PUSH", update));
+        push.start();
+        push.join(5000);
+        updater.dispose();
+        assertFalse(push.isAlive());
     }
 
     private static ReadableMap data(JsHost host, int event) {
