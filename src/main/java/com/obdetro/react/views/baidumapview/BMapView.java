@@ -873,7 +873,7 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
     }
 
     public void setUpdateTargetScreenPtWhenMapPaddingChanged(boolean showing) {
-        mapView.getMap().getUiSettings().setRotateGesturesEnabled(showing);
+        mapView.getMap().setUpdateTargetScreenPtWhenMapPaddingChanged(showing);
     }
 
     public void setMapStatus2(MapStatus mapStatus) {

@@ -168,6 +168,7 @@ public class MapAnnotation extends MapOverlay {
 
     public void setTitle(String title){
         this.title = title;
+        this.icon = null;
         this.update();
     }
 
@@ -185,6 +186,7 @@ public class MapAnnotation extends MapOverlay {
 
     public void setDisable(boolean disable){
         this.disable = disable;
+        this.icon = null;
         this.update();
     }
 
@@ -228,6 +230,7 @@ public class MapAnnotation extends MapOverlay {
         this.width = this.dpToPx(imageWidth);
         this.height = this.dpToPx(imageHeight);
         this.updateAnchor();
+        this.icon = null;
         this.update();
     }
 
@@ -245,9 +248,10 @@ public class MapAnnotation extends MapOverlay {
 
     public void setShowTitle(boolean showTitle){
         this.showTitle = showTitle;
-        // The cached icon is cleared because the layout with a title differs. Other setters keep
-        // the cached icon, so their changes reach it only if it is cleared elsewhere.
+        // The cached icon is cleared because the layout with a title differs, as every setter
+        // that changes the icon's look clears it. The anchor differs with a title too.
         this.icon = null;
+        this.updateAnchor();
         this.update();
     }
 
@@ -342,6 +346,7 @@ public class MapAnnotation extends MapOverlay {
                                     bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
                                     customIcon = BitmapDescriptorFactory.fromBitmap(bitmap);
                                     Log.d(TAG, "bitmap set " + imageSrc);
+                                    icon = null;
                                     update();
                                 }
                             }

@@ -3,12 +3,18 @@ package com.obdetro.react.views.baidumapview;
 import static com.obdetro.react.views.baidumapview.MapViewsTest.at;
 import static com.obdetro.react.views.baidumapview.MapViewsTest.props;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.v4.util.LruCache;
 import android.view.View;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.BitmapDescriptor;
 import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.model.LatLng;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.uimanager.ViewGroupManager;
 import com.facebook.react.uimanager.ViewManager;
@@ -20,6 +26,7 @@ import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapCustomAnnota
 import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapPolygonManager;
 import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapPolylineManager;
 import com.obdetro.react.views.baidumapview.overlays.mapoverlays.PolygonOverlayView;
+import com.obdetro.react.views.baidumapview.utils.TypeUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,5 +147,56 @@ public class MapOverlaysTest {
         customs.updateProperties(custom, props("anchor", null));
         polygons.updateProperties(polygon, props("coordinates", null));
         assertEquals("[Marker]", overlays(mapView).toString());
+    }
+
+    private static Bitmap icon(Object markerOptions) throws Exception {
+        return ((BitmapDescriptor) MapViewsTest.field(markerOptions, "icon")).getBitmap();
+    }
+
+    private static Bitmap solid(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void markersShowWhatALaterPropChangesAndAPolylineItsFillOpacity() throws Exception {
+        MapTestHost host = new MapTestHost();
+        new BMapViewManager(host.appContext);
+        // a marker of the map's annotations prop, and one of the older marker class: disabled and given
+        // a title after their icons were drawn
+        MapAnnotation marker = TypeUtils.toAnnotation(JsMap.of("latitude", 30.0, "longitude", 120.0, "id", "a"), host.context);
+        Bitmap enabled = icon(marker.createMarkerOptions());
+        marker.setDisable(true);
+        assertFalse(enabled.sameAs(icon(marker.createMarkerOptions())));
+        marker.setShowTitle(true);
+        assertEquals(0.69863015f, (float) MapViewsTest.field(marker.createMarkerOptions(), "anchorY"), 1e-6f);
+        com.obdetro.react.views.baidumapview.MapAnnotation pin = new com.obdetro.react.views.baidumapview.MapAnnotation(host.context);
+        pin.setCoordinate(new LatLng(30.0, 120.0));
+        enabled = icon(pin.options());
+        pin.setDisable(true);
+        assertFalse(enabled.sameAs(icon(pin.options())));
+        pin.setShowTitle(true);
+        assertEquals(0.69863015f, (float) MapViewsTest.field(pin.options(), "anchorY"), 1e-6f);
+        // a polyline object's fractional fill opacity, as a number or a string
+        JavaOnlyArray line = JavaOnlyArray.of(JavaOnlyArray.of(at(30.0, 120.0), at(30.01, 120.0)));
+        assertEquals(0.5, (double) MapViewsTest.field(TypeUtils.toPolyline(
+                JsMap.of("coordinates", line, "fillOpacity", 0.5), host.context), "fillOpacity"), 1e-9);
+        assertEquals(0.25, (double) MapViewsTest.field(TypeUtils.toPolyline(
+                JsMap.of("coordinates", line, "fillOpacity", "0.25"), host.context), "fillOpacity"), 1e-9);
+
+        // an RNXMapAnnotation whose image changes after the first one was drawn (both images loaded before)
+        Field loaded = MapAnnotation.class.getDeclaredField("bitmapCache");
+        loaded.setAccessible(true);
+        LruCache<String, Bitmap> images = (LruCache<String, Bitmap>) loaded.get(null);
+        images.put("file:///red.png", solid(Color.RED));
+        images.put("file:///blue.png", solid(Color.BLUE));
+        MapAnnotationManager annotations = new MapAnnotationManager();
+        MapAnnotation annotation = make(annotations, host, "coordinate", at(30.0, 120.0), "id", "p1",
+                "imageSrc", JsMap.of("uri", "file:///red.png"));
+        assertEquals(Color.RED, icon(annotation.createMarkerOptions()).getPixel(4, 4));
+        annotations.updateProperties(annotation, props("imageSrc", JsMap.of("uri", "file:///blue.png")));
+        assertEquals(Color.BLUE, icon(annotation.createMarkerOptions()).getPixel(4, 4));
     }
 }

@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+
 /**
  * Job 1: the map view managers make a map and apply their props; the map's events reach JS.
  */
@@ -34,13 +36,23 @@ public class MapViewsTest {
         return JsMap.of("latitude", lat, "longitude", lng);
     }
 
+    static Object field(Object holder, String name) throws Exception {
+        Field field = holder.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(holder);
+    }
+
     @Test
-    public void bMapViewAppliesPropsAndSendsMapEvents() {
+    public void bMapViewAppliesPropsAndSendsMapEvents() throws Exception {
         MapTestHost host = new MapTestHost();
         BMapViewManager manager = new BMapViewManager(host.appContext);
         BMapView view = host.create(manager);
-        manager.updateProperties(view, props("zoomLevel", 15.0, "location", at(31.23, 121.47), "mapType", "satellite"));
+        manager.updateProperties(view, props("zoomLevel", 15.0, "location", at(31.23, 121.47), "mapType", "satellite",
+                "updateTargetScreenPtWhenMapPaddingChanged", false));
         MapView mapView = (MapView) view.getChildAt(0);
+        // the padding switch goes to the map and leaves the rotate gestures on
+        assertEquals(false, field(mapView.getMap(), "updateTargetScreenPtWhenMapPaddingChanged"));
+        assertEquals(true, field(mapView.getMap().getUiSettings(), "rotateGesturesEnabled"));
         MapTestHost.layout(view, 400, 800);
         host.idle(100);
 

@@ -92,6 +92,7 @@ public class BaiduMap {
     private final Point compassPosition = new Point();
     private Bitmap compassIcon;
     private final int[] viewPadding = new int[4];
+    private boolean updateTargetScreenPtWhenMapPaddingChanged = true;
 
     private boolean myLocationEnabled;
     private MyLocationData locationData;
@@ -278,6 +279,10 @@ public class BaiduMap {
         viewPadding[1] = top;
         viewPadding[2] = right;
         viewPadding[3] = bottom;
+    }
+
+    public final void setUpdateTargetScreenPtWhenMapPaddingChanged(boolean update) {
+        updateTargetScreenPtWhenMapPaddingChanged = update;
     }
 
     // ---- my location ----

@@ -199,6 +199,7 @@ public class TypeUtils {
     /**
      * Only the first inner array of "coordinates" is used, so the value is expected as an array of
      * coordinate arrays. The fill color is read from the key "fillColor", falling back to "fileColor".
+     * Missing colors keep the item's own defaults (no fill, a transparent white stroke).
      */
     public static MapOverlayItem toPolyline(ReadableMap polylineObj, Context context) {
         if (!polylineObj.hasKey("coordinates")) {
@@ -207,10 +208,9 @@ public class TypeUtils {
         MapOverlayItem mapOverlayItem = new MapOverlayItem(context);
         ReadableArray coordinates = polylineObj.getArray("coordinates");
         mapOverlayItem.setCoordinates(coordinates.getArray(0));
-        mapOverlayItem.setFillColor(readString(polylineObj, "fillColor", readString(polylineObj, "fileColor", "")));
-        // Fill opacity is read as an int, so a string such as "0.5" falls back to 1.
-        mapOverlayItem.setFillOpacity(readInt(polylineObj, "fillOpacity", 1));
-        mapOverlayItem.setStrokeColor(readString(polylineObj, "strokeColor", ""));
+        mapOverlayItem.setFillColor(readString(polylineObj, "fillColor", readString(polylineObj, "fileColor", "#00000000")));
+        mapOverlayItem.setFillOpacity(readDouble(polylineObj, "fillOpacity", 1));
+        mapOverlayItem.setStrokeColor(readString(polylineObj, "strokeColor", "#00ffffff"));
         mapOverlayItem.setStrokeOpacity(readDouble(polylineObj, "strokeOpacity", 1));
         mapOverlayItem.setStrokeWidth(readInt(polylineObj, "strokeWidth", 0));
         return mapOverlayItem;

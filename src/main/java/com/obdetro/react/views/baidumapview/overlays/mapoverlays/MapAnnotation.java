@@ -231,6 +231,7 @@ public class MapAnnotation extends BaseViewOverlay {
 
     public void setTitle(String title) {
         this.title = title;
+        icon = null;
     }
 
     public boolean isDisable() {
@@ -239,6 +240,7 @@ public class MapAnnotation extends BaseViewOverlay {
 
     public void setDisable(boolean disable) {
         this.disable = disable;
+        icon = null;
     }
 
     /**
@@ -247,6 +249,7 @@ public class MapAnnotation extends BaseViewOverlay {
      */
     public void setImageSrc(ReadableMap imageSrc) {
         useDefaultIcon = false;
+        icon = null;
 
         if (imageSrc.hasKey("uri") && ReadableType.String.equals(imageSrc.getType("uri"))) {
             final String uri = imageSrc.getString("uri");
@@ -258,6 +261,8 @@ public class MapAnnotation extends BaseViewOverlay {
             if (cache != null) {
                 bitmap = cache;
             } else {
+                // the previous image's bitmap would be built and cached under this uri's key
+                bitmap = null;
                 UiThreadUtil.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -327,6 +332,7 @@ public class MapAnnotation extends BaseViewOverlay {
     public void setImageSize(int width, int height) {
         imageWidth = dpToPx(width);
         imageHeight = dpToPx(height);
+        icon = null;
 
         // A custom-image anchor depends on the size, so it is recomputed here.
         updateAnchor();
@@ -346,9 +352,10 @@ public class MapAnnotation extends BaseViewOverlay {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
-        // Only this setter clears the built icon. Title, disable and image changes alone leave the
-        // previous icon in place.
+        // Every setter that changes the icon's look clears the built icon. The anchor differs
+        // with a title too.
         icon = null;
+        updateAnchor();
     }
 
     public void setAnimationType(String animationType) {
