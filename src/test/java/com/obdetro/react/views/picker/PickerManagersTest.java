@@ -104,11 +104,45 @@ public class PickerManagersTest {
         Object[] sent = host.jsEvents.get(host.jsEvents.size() - 1);
         assertEquals(5, sent[0]);
         assertEquals("topChange", sent[1]);
+        assertEquals(Arrays.asList(2024, 4, 16, 10, 30), sentTime());
+    }
+
+    @Test
+    public void onTheMinimumDateTheWheelsStartFromItsTime() {
+        views.createView(host.themed, 6, "RCTTimePickerView", new ReactStylesDiffMap(JavaOnlyMap.of(
+                "mode", "datetime",
+                "minimumDate", JavaOnlyArray.of(2024, 4, 15, 10, 20),
+                "maximumDate", JavaOnlyArray.of(2030, 11, 28, 23, 59),
+                "date", JavaOnlyArray.of(2024, 4, 15, 10, 30))));
+        ViewGroup root = (ViewGroup) views.resolveView(6);
+        show(root);
+        WheelView hour = (WheelView) root.findViewById(com.facebook.react.R.id.time_hour);
+        WheelView minute = (WheelView) root.findViewById(com.facebook.react.R.id.time_min);
+        drag(minute, -minute.getHeight() / 5);   // 10:31
+        drag(hour, -hour.getHeight() / 5);   // 11:31, the minute kept
+        assertEquals(Arrays.asList(2024, 4, 15, 11, 31), sentTime());
+
+        // the week wheel, whose items are the days of the year: back to the minimum's day
+        views.createView(host.themed, 7, "RCTTimePickerView", new ReactStylesDiffMap(JavaOnlyMap.of(
+                "mode", "MONTH_DAY_HOUR_MIN",
+                "minimumDate", JavaOnlyArray.of(2024, 0, 15, 10, 0),
+                "maximumDate", JavaOnlyArray.of(2030, 11, 28, 23, 59),
+                "date", JavaOnlyArray.of(2024, 0, 16, 12, 0))));
+        root = (ViewGroup) views.resolveView(7);
+        show(root);
+        WheelView week = (WheelView) root.findViewById(com.facebook.react.R.id.time_week);
+        drag(week, week.getHeight() / 5);
+        hour = (WheelView) root.findViewById(com.facebook.react.R.id.time_hour);
+        assertEquals(14, hour.getAdapter().getItemsCount());   // 10 to 23
+        assertEquals(Arrays.asList(2024, 0, 15, 12, 0), sentTime());
+    }
+
+    private List<Integer> sentTime() {
+        Object[] sent = host.jsEvents.get(host.jsEvents.size() - 1);
         Calendar chosen = Calendar.getInstance();
         chosen.setTimeInMillis((long) ((ReadableMap) sent[2]).getDouble("timestamp"));
-        assertEquals(Arrays.asList(2024, 4, 16, 10, 30), Arrays.asList(chosen.get(Calendar.YEAR),
-                chosen.get(Calendar.MONTH), chosen.get(Calendar.DAY_OF_MONTH),
-                chosen.get(Calendar.HOUR_OF_DAY), chosen.get(Calendar.MINUTE)));
+        return Arrays.asList(chosen.get(Calendar.YEAR), chosen.get(Calendar.MONTH), chosen.get(Calendar.DAY_OF_MONTH),
+                chosen.get(Calendar.HOUR_OF_DAY), chosen.get(Calendar.MINUTE));
     }
 
     private void show(View view) {

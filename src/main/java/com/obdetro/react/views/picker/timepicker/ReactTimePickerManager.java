@@ -28,6 +28,7 @@ import com.obdetro.react.views.picker.wheel.OnWheelChangedListener;
 import com.evsafen.sdk.utils.Logger;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
@@ -129,9 +130,8 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
         TimePickerHolder holder = (TimePickerHolder) tap.getTag();
 
         if (holder.pickerType == Type.MONTH_DAY_HOUR_MIN) {
-            holder.weekWheel.setTime(holder.hourWheel
-                    .getCurrentItem(), holder.minuteWheel
-                    .getCurrentItem() * holder.minuteInterval);
+            holder.weekWheel.setTime((Integer) holder.hourWheel.getAdapter().getItem(holder.hourWheel.getCurrentItem()),
+                    (Integer) holder.minuteWheel.getAdapter().getItem(holder.minuteWheel.getCurrentItem()));
             promise.resolve((double) holder.weekWheel.getTimeStamp());
         } else {
             promise.resolve(
@@ -310,9 +310,12 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
             OnWheelChangedListener weekListener = new OnWheelChangedListener() {
                 @Override
                 public void onChanged(int newValue) {
-                    Integer[] limits = PickerDateUtils.getLimits(selectedValues, minimumValues, maximumValues, 2);
-                    int newDay = limits[0] + newValue;
-                    if (newDay != selectedValues.get(2)) {
+                    // the week wheel's index is the day of the year, counted from 0
+                    Calendar date = PickerDateUtils.createCalendarWithSeconds(selectedValues.get(0), 0, newValue + 1, 0, 0, 0);
+                    int newMonth = date.get(Calendar.MONTH);
+                    int newDay = date.get(Calendar.DAY_OF_MONTH);
+                    if (newMonth != selectedValues.get(1) || newDay != selectedValues.get(2)) {
+                        selectedValues.set(1, newMonth);
                         selectedValues.set(2, newDay);
                         clampSelection();
                         updateHourWheel();
@@ -335,8 +338,8 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
             OnWheelChangedListener minuteListener = new OnWheelChangedListener() {
                 @Override
                 public void onChanged(int newValue) {
-                    Integer[] limits = PickerDateUtils.getLimits(selectedValues, minimumValues, maximumValues, 3);
-                    int newMinute = (limits[0] + newValue) * minuteInterval;
+                    Integer[] limits = PickerDateUtils.getLimits(selectedValues, minimumValues, maximumValues, 4);
+                    int newMinute = limits[0] + newValue * minuteInterval;
                     if (newMinute != selectedValues.get(4)) {
                         selectedValues.set(4, newMinute);
                         clampSelection();
@@ -447,9 +450,8 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
         private void sendTimeChangeEvent(View root) {
             WritableMap event = Arguments.createMap();
             if (pickerType == Type.MONTH_DAY_HOUR_MIN) {
-                weekWheel.setTime(hourWheel
-                        .getCurrentItem(), minuteWheel
-                        .getCurrentItem() * minuteInterval);
+                weekWheel.setTime((Integer) hourWheel.getAdapter().getItem(hourWheel.getCurrentItem()),
+                        (Integer) minuteWheel.getAdapter().getItem(minuteWheel.getCurrentItem()));
                 event.putDouble("timestamp", weekWheel.getTimeStamp());
             } else {
                 event.putDouble("timestamp",
