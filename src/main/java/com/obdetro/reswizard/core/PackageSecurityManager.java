@@ -141,9 +141,8 @@ class PackageSecurityManager {
         mFileObserver.startWatching();
 
         final Map<String, Package> loadedPackage = ResWizard.ourInstance.mLoadedPackage;
-        // The counter must equal the number of packages before the worker runs, because each
-        // syncCheckFileCorrect call decrements it. With no packages, the update thread is started
-        // directly.
+        // The counter must equal the number of packages before the worker runs, because the scan
+        // decrements it once for each. With no packages, the update thread is started directly.
         mCheck = new AtomicInteger(loadedPackage.size());
         if (loadedPackage.size() == 0) {
             mUpdateThread.start();
@@ -154,14 +153,18 @@ class PackageSecurityManager {
             public void run() {
                 for (Package uncheckedPackage : loadedPackage.values()) {
                     syncCheckFileCorrect(uncheckedPackage);
+                    // 全部检查完毕后启动更新线程
+                    if (mCheck.decrementAndGet() == 0) {
+                        mUpdateThread.start();
+                    }
                 }
             }
         });
     }
 
     /**
-     * Every call decrements mCheck, including calls for packages that were already checked. Calls
-     * from outside the initial scan therefore count toward starting the update thread too.
+     * Only the initial scan counts its calls toward starting the update thread; a call from
+     * outside it checks the package alone.
      */
     boolean syncCheckFileCorrect(Package uncheckedPackage) {
         boolean result = false;
@@ -192,10 +195,6 @@ class PackageSecurityManager {
                     result = true;
                 }
             }
-        }
-        // 全部检查完毕后启动更新线程
-        if (mCheck.decrementAndGet() == 0) {
-            mUpdateThread.start();
         }
         return result;
     }
