@@ -192,8 +192,9 @@ public class MapAnnotation extends MapOverlay {
 
     public void setImageSrc(ReadableMap source){
         // Any source turns off the default icon, even one without a usable uri; customIcon stays
-        // null until the image arrives.
+        // null until the image arrives. The anchor now follows the size and offset.
         defaultIcon = false;
+        this.updateAnchor();
         if (source.hasKey("uri")&&ReadableType.String.equals(source.getType("uri"))) {
             String uri = source.getString("uri");
             this.imageSrc = uri;
@@ -275,11 +276,11 @@ public class MapAnnotation extends MapOverlay {
                 int iconWidth = customIcon.getBitmap().getWidth();
                 int iconHeight = customIcon.getBitmap().getHeight();
                 // The bitmap is rescaled only when a positive target size differs from the bitmap.
-                // A zero dimension would give a zero scale there.
+                // A dimension that is not positive keeps the bitmap's own size on that axis.
                 if((height > 0 && iconHeight != height)||(width > 0 && iconWidth != width))
                 {
                     Matrix matrix = new Matrix();
-                    matrix.setScale((float)width / iconWidth, (float)height / iconHeight);
+                    matrix.setScale(width > 0 ? (float)width / iconWidth : 1, height > 0 ? (float)height / iconHeight : 1);
                     Bitmap bitmap = Bitmap.createBitmap(customIcon.getBitmap(),0,0,iconWidth,iconHeight,matrix,true);
                     this.icon = BitmapDescriptorFactory.fromBitmap(bitmap);
                 }else

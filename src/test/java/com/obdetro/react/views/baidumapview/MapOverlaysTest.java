@@ -196,7 +196,15 @@ public class MapOverlaysTest {
         MapAnnotation annotation = make(annotations, host, "coordinate", at(30.0, 120.0), "id", "p1",
                 "imageSrc", JsMap.of("uri", "file:///red.png"));
         assertEquals(Color.RED, icon(annotation.createMarkerOptions()).getPixel(4, 4));
+        // with no size or offset given, the image is anchored by the default ones (30x41 px, -20 px up)
+        assertEquals(40.5f / 41, (float) MapViewsTest.field(annotation.createMarkerOptions(), "anchorY"), 1e-6f);
         annotations.updateProperties(annotation, props("imageSrc", JsMap.of("uri", "file:///blue.png")));
         assertEquals(Color.BLUE, icon(annotation.createMarkerOptions()).getPixel(4, 4));
+        // a size with one dimension zero keeps the image's own size on that axis
+        annotations.updateProperties(annotation, props("imageSize", JsMap.of("width", 0, "height", 16)));
+        assertEquals(8, icon(annotation.createMarkerOptions()).getWidth());
+        pin.setShowTitle(false);
+        pin.setImageSrc(JsMap.of("uri", "asset:///pin.png"));
+        assertEquals(40.5f / 41, (float) MapViewsTest.field(pin, "anchorY"), 1e-6f);
     }
 }

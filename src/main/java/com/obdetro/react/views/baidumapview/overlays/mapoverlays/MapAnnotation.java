@@ -245,11 +245,12 @@ public class MapAnnotation extends BaseViewOverlay {
 
     /**
      * The default icon is switched off even when there is no string "uri", which leaves no icon
-     * source. The anchor is not recomputed here, so it keeps whatever updateAnchor last computed.
+     * source. The anchor is recomputed from the size and offset set so far.
      */
     public void setImageSrc(ReadableMap imageSrc) {
         useDefaultIcon = false;
         icon = null;
+        updateAnchor();
 
         if (imageSrc.hasKey("uri") && ReadableType.String.equals(imageSrc.getType("uri"))) {
             final String uri = imageSrc.getString("uri");
@@ -410,8 +411,9 @@ public class MapAnnotation extends BaseViewOverlay {
             int height = bitmap.getHeight();
             if ((imageHeight > 0 && height != imageHeight) || (imageWidth > 0 && width != imageWidth)) {
                 Matrix matrix = new Matrix();
-                // Example: a 60x82 bitmap with a 30x41 target is scaled by 0.5 on both axes.
-                matrix.setScale((float) imageWidth / width, (float) imageHeight / height);
+                // Example: a 60x82 bitmap with a 30x41 target is scaled by 0.5 on both axes. A
+                // dimension that is not positive keeps the bitmap's own size on that axis.
+                matrix.setScale(imageWidth > 0 ? (float) imageWidth / width : 1, imageHeight > 0 ? (float) imageHeight / height : 1);
                 scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
             }
 
