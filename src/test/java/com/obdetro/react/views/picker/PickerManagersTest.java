@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.uimanager.DisplayMetricsHolder;
 import com.facebook.react.uimanager.NativeViewHierarchyManager;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.UIViewOperationQueue;
@@ -135,6 +137,38 @@ public class PickerManagersTest {
         hour = (WheelView) root.findViewById(com.facebook.react.R.id.time_hour);
         assertEquals(14, hour.getAdapter().getItemsCount());   // 10 to 23
         assertEquals(Arrays.asList(2024, 0, 15, 12, 0), sentTime());
+    }
+
+    @Test
+    public void theModeKeepsATextSizeGivenInDpAndAnUnknownModeChangesNothing() {
+        DisplayMetrics before = DisplayMetricsHolder.getWindowDisplayMetrics();
+        DisplayMetrics dense = new DisplayMetrics();
+        dense.setTo(activity.getResources().getDisplayMetrics());
+        dense.density = 2;
+        DisplayMetricsHolder.setWindowDisplayMetrics(dense);
+        try {
+            views.createView(host.themed, 8, "RCTTimePickerView", new ReactStylesDiffMap(JavaOnlyMap.of(
+                    "textSize", 20.0,
+                    "minimumDate", JavaOnlyArray.of(2020, 0, 1, 0, 0),
+                    "maximumDate", JavaOnlyArray.of(2030, 11, 28, 23, 59),
+                    "date", JavaOnlyArray.of(2024, 4, 15, 10, 30))));
+            views.updateProperties(8, new ReactStylesDiffMap(JavaOnlyMap.of("mode", "date")));
+            ViewGroup root = (ViewGroup) views.resolveView(8);
+            show(root);
+            final List<Float> sizes = new ArrayList<>();
+            root.findViewById(com.facebook.react.R.id.time_day).draw(new Canvas() {
+                @Override
+                public void drawText(String text, float x, float y, Paint paint) {
+                    sizes.add(paint.getTextSize());
+                }
+            });
+            assertEquals(40f, sizes.get(0), 0.01f);
+            // a mode that the picker does not know leaves it as it was
+            views.updateProperties(8, new ReactStylesDiffMap(JavaOnlyMap.of("mode", "weekly")));
+            assertEquals(View.GONE, root.findViewById(com.facebook.react.R.id.time_hour).getVisibility());
+        } finally {
+            DisplayMetricsHolder.setWindowDisplayMetrics(before);
+        }
     }
 
     private List<Integer> sentTime() {

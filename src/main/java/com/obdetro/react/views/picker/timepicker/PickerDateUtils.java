@@ -217,8 +217,8 @@ public class PickerDateUtils {
     public static List<Integer> shiftByTimeZone(List<Integer> date, int offset) {
         List<Integer> result = null;
         try {
-            int offsetMillis = getOffsetMillis(offset);
             Date parsedDate = DATE_FORMAT.parse(toDateString(date));
+            int offsetMillis = getOffsetMillis(offset, parsedDate.getTime());
             result = parseDate(DATE_FORMAT.format(new Date(parsedDate.getTime() - offsetMillis)));
         } catch (ParseException e) {
 
@@ -226,8 +226,8 @@ public class PickerDateUtils {
         return result;
     }
 
-    private static int getOffsetMillis(int offsetInMinutes) {
-        return TimeZone.getDefault().getOffset(System.currentTimeMillis()) - offsetInMinutes * 60 * 1000;
+    private static int getOffsetMillis(int offsetInMinutes, long date) {
+        return TimeZone.getDefault().getOffset(date) - offsetInMinutes * 60 * 1000;
     }
 
     public static int getDaysBeforeMonth(int year, int month) {

@@ -193,6 +193,10 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
 
 
         public void setPickerType(Type type) {
+            // a mode that is not in the type map leaves the picker as it is
+            if (type == null) {
+                return;
+            }
             pickerType = type;
             float textSize = PixelUtil.toPixelFromDIP(4f);
             switch (pickerType) {
@@ -231,7 +235,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
                     break;
             }
             if (textSizeOverride > 0) {
-                textSize = textSizeOverride;
+                textSize = PixelUtil.toPixelFromDIP(textSizeOverride);
             }
             dayWheel.setTextSize(textSize);
             monthWheel.setTextSize(textSize);
