@@ -298,6 +298,8 @@ public class DebugButtonManager {
             out = (T) Short.valueOf(newValue);
         } else if (originalValue instanceof Integer) {
             out = (T) Integer.valueOf(newValue);
+        } else if (originalValue instanceof Long) {
+            out = (T) Long.valueOf(newValue);
         } else if (originalValue instanceof Float) {
             out = (T) Float.valueOf(newValue);
         } else if (originalValue instanceof Double) {

@@ -12,9 +12,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import com.evsafen.BuildEnvConfig;
 import com.facebook.react.R;
 import com.obdetro.debugbutton.DebugButtonManager;
 import com.obdetro.debugbutton.GlobalSettingActivity;
+import com.obdetro.debugbutton.config.BuildTypeConfigManager;
+import com.obdetro.debugbutton.config.ConfigModel;
 import com.obdetro.debugbutton.surface.DebugButtonView;
 import com.obdetro.react.devsupport.log.DevLogActivity;
 import com.obdetro.react.init.TestHost;
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevScreensTest {
@@ -63,6 +67,18 @@ public class DevScreensTest {
         }
         assertEquals(GlobalSettingActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // in a debug build, a loaded project's setting read for a long value
+        ConfigModel project = new ConfigModel("dev-screens");
+        project.mBuildTypeNameAndValues.put("release", Collections.singletonMap("timeout", "5000"));
+        BuildTypeConfigManager.getInstance().getAnsToConfigModelMap().put("dev-screens", project);
+        int buildEnv = BuildEnvConfig.buildEnv;
+        BuildEnvConfig.buildEnv = 2; // what BuildEnvConfig.init sets for the "debug" variant
+        try {
+            assertEquals(Long.valueOf(5000), DebugButtonManager.getInstance().getConfigValue("dev-screens", "timeout", 1000L));
+        } finally {
+            BuildEnvConfig.buildEnv = buildEnv;
+        }
     }
 
     @Test
