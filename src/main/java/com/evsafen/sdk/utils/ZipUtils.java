@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
@@ -66,9 +67,8 @@ public class ZipUtils {
             ze = zList.nextElement();
             InputStream is = zfile.getInputStream(ze);
             String newFileName = dest + File.separator + ze.getName();
-            // The name is reinterpreted as GB2312 to undo the ISO-8859-1 decoding of raw entry
-            // bytes; it is the reverse of the mapping used in addToZip.
-            newFileName = new String(newFileName.getBytes("8859_1"), "GB2312");
+            // The name is mapped as in getEntryName, the reverse of the mapping used in addToZip.
+            newFileName = new String(newFileName.getBytes("GB2312"), "8859_1");
             file = new File(newFileName);
             // reject entries that would be written outside the destination directory
             if (!file.getCanonicalPath().startsWith(destPath)) {
@@ -117,7 +117,7 @@ public class ZipUtils {
             if (!ze.getName().contains(match)) continue;
             InputStream is = zfile.getInputStream(ze);
             String newFileName = dest + File.separator + ze.getName();
-            newFileName = new String(newFileName.getBytes("8859_1"), "GB2312");
+            newFileName = new String(newFileName.getBytes("GB2312"), "8859_1");
             file = new File(newFileName);
             // reject entries that would be written outside the destination directory
             if (!file.getCanonicalPath().startsWith(destPath)) {
@@ -159,7 +159,12 @@ public class ZipUtils {
 
     public static Enumeration<?> entries2(File zipFile) throws ZipException, IOException {
         ZipFile zipfile = new ZipFile(zipFile);
-        return zipfile.entries();
+        // the entries are read out before the file is closed
+        try {
+            return Collections.enumeration(Collections.list(zipfile.entries()));
+        } finally {
+            zipfile.close();
+        }
     }
 
     /**
