@@ -243,7 +243,12 @@ public class BLogRecorder {
                 if (errFiles.length >= 1) {
                     // read at most 5K of the last error file
                     File errFile = errFiles[errFiles.length - 1];
-                    errStr = readLimitedUtf8(Okio.buffer(Okio.source(errFile)), 5 * 1024, errFile.length());
+                    BufferedSource errSource = Okio.buffer(Okio.source(errFile));
+                    try {
+                        errStr = readLimitedUtf8(errSource, 5 * 1024, errFile.length());
+                    } finally {
+                        errSource.close();
+                    }
                 }
 
                 for (File f : errFiles) {
@@ -316,6 +321,7 @@ public class BLogRecorder {
          * Sorts the given array in place, so the caller's array is changed.
          */
         LogIdRangeSet(int[] logIds) {
+            mergedRanges = new ArrayList<>();
             Arrays.sort(logIds);
             buildRanges(logIds);
         }

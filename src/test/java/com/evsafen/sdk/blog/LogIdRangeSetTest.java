@@ -29,10 +29,14 @@ public class LogIdRangeSetTest {
     }
 
     @Test
-    public void aRangeMergesWithOneThatFollowsOrPrecedesIt() {
+    public void aRangeMergesWithOneThatFollowsOrPrecedesIt() throws Exception {
         BLogRecorder.LogIdRange range = new BLogRecorder.LogIdRange(4, 6);
         range.tryMerge(new BLogRecorder.LogIdRange(7, 9));
         range.tryMerge(new BLogRecorder.LogIdRange(1, 3));
         assertEquals("1..9", range.startId + ".." + range.endId);
+        // a set built from ids takes in the ranges of another set that it touches
+        BLogRecorder.LogIdRangeSet set = new BLogRecorder.LogIdRangeSet(new int[]{2, 1});
+        set.collectMergeable(new BLogRecorder.LogIdRangeSet(new int[]{3, 4}));
+        assertEquals("[1..4]", ranges(set));
     }
 }
