@@ -76,7 +76,11 @@ public class ZipUtils {
                 zfile.close();
                 throw new ZipException("Entry outside destination: " + ze.getName());
             }
-            // will not unzip a ZipEntry names end with File.separator
+            // will not unzip a ZipEntry names end with File.separator: the files in it make its folders
+            if (ze.isDirectory()) {
+                is.close();
+                continue;
+            }
             if (!file.exists()) {
                 File parent = file.getParentFile();
                 if (!parent.exists()) {
@@ -125,7 +129,11 @@ public class ZipUtils {
                 zfile.close();
                 throw new ZipException("Entry outside destination: " + ze.getName());
             }
-            // will not unzip a ZipEntry names end with File.separator
+            // will not unzip a ZipEntry names end with File.separator: the files in it make its folders
+            if (ze.isDirectory()) {
+                is.close();
+                continue;
+            }
             if (!file.exists()) {
                 File parent = file.getParentFile();
                 if (!parent.exists()) {

@@ -20,10 +20,12 @@ public class ZipUtilsTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void entriesWithChineseNamesKeepTheirOwnFilesAndListingClosesTheArchive() throws Exception {
+    public void aFolderWithChineseNamesUnzipsWholeAndListingClosesTheArchive() throws Exception {
         File zip = folder.newFile("names.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String name : new String[]{"中文.txt", "英文.txt"}) {
+            out.putNextEntry(new ZipEntry("docs/"));
+            out.closeEntry();
+            for (String name : new String[]{"docs/中文.txt", "docs/英文.txt"}) {
                 out.putNextEntry(new ZipEntry(name));
                 out.write(name.getBytes("UTF-8"));
                 out.closeEntry();
@@ -31,9 +33,9 @@ public class ZipUtilsTest {
         }
         File dest = folder.newFolder("out");
         ZipUtils.unzip(zip, dest.getPath());
-        assertEquals(2, dest.list().length);
+        assertEquals(2, new File(dest, "docs").list().length);
 
-        assertEquals(2, ZipUtils.listEntryNames(zip).size());
+        assertEquals(3, ZipUtils.listEntryNames(zip).size());
         List<String> open = new ArrayList<>();
         for (File fd : new File("/proc/self/fd").listFiles()) {
             try {
