@@ -28,11 +28,14 @@ public class BlockMonitorTest {
 
         final CountDownLatch started = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
+        final Thread[] blocked = new Thread[1];
         host.getReactQueueConfiguration().getNativeModulesQueueThread().runOnQueue(() -> {
+            blocked[0] = Thread.currentThread();
             started.countDown();
             longCall(release);
         });
         assertTrue(started.await(5, TimeUnit.SECONDS));
+        inLongCall(blocked[0]);
         // Robolectric's clock moves only when told: past the 5000 ms loop timeout
         ShadowSystemClock.advanceBy(Duration.ofMillis(5100));
         String report = reports.poll(5, TimeUnit.SECONDS);
@@ -49,13 +52,16 @@ public class BlockMonitorTest {
 
         final CountDownLatch started = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
+        final Thread[] blocked = new Thread[1];
         // a native module call that calls into JS, whose task then runs too long
         host.getReactQueueConfiguration().getNativeModulesQueueThread().runOnQueue(() ->
                 host.getReactQueueConfiguration().getJSQueueThread().runOnQueue(() -> {
+                    blocked[0] = Thread.currentThread();
                     started.countDown();
                     longCall(release);
                 }));
         assertTrue(started.await(5, TimeUnit.SECONDS));
+        inLongCall(blocked[0]);
         ShadowSystemClock.advanceBy(Duration.ofMillis(5100));
         String report = reports.poll(5, TimeUnit.SECONDS);
         release.countDown();
@@ -87,6 +93,13 @@ public class BlockMonitorTest {
             }
         });
         return reports;
+    }
+
+    /** Waits until the thread sits in longCall's wait, so that its stack shows longCall when the monitor looks. */
+    private static void inLongCall(Thread thread) throws InterruptedException {
+        while (thread.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(1);
+        }
     }
 
     private static void longCall(CountDownLatch release) {
